@@ -1,0 +1,22 @@
+package com.qualara.ac.acregres.emmeans;
+
+public enum EmmeansType {
+	LINEAR_PREDICTOR,
+	RESPONSE;
+
+    /**
+     * Returns null for a name that matches no constant, or for null input.
+     */
+    public static EmmeansType fromString(final String value)
+    {
+        for (EmmeansType type: values())
+        {
+            if (type.name().equals(value))
+            {
+                return type;
+            }
+        }
+
+        return null;
+    }
+}

@@ -1,0 +1,16 @@
+package com.qualara.ac.acpmml.model.regression;
+
+import com.qualara.ac.acmetadata.Variable;
+
+import java.util.Map;
+
+/**
+ * when normalizationMethod="cauchit" y = 1/2 + arctan( f(x) )/pi
+ */
+public class CauchitNormalization extends Normalization {
+
+    @Override
+    public double[] getProbabilities(Variable target, Map<Double, Double> categoryToEvaluation) {
+        return null;
+    }
+}

@@ -1,0 +1,17 @@
+package com.qualara.ac.acpmml.model.regression;
+
+import com.qualara.ac.acmetadata.Variable;
+
+import java.util.Map;
+
+/**
+ * when normalizationMethod="cloglog":
+ * y = 1 - exp( -exp(f(x)) ) 
+ */
+public class CloglogNormalization extends Normalization {
+
+    @Override
+    public double[] getProbabilities(Variable target, Map<Double, Double> categoryToEvaluation) {
+        return null;
+    }
+}

@@ -1,0 +1,17 @@
+package com.qualara.ac.acpmml.model.regression;
+
+import com.qualara.ac.acmetadata.Variable;
+
+import java.util.Map;
+
+/**
+ * when normalizationMethod="probit":
+ * y = CDF(f(x))
+ */
+public class ProbitNormalization extends Normalization {
+
+    @Override
+    public double[] getProbabilities(Variable target, Map<Double, Double> categoryToEvaluation) {
+        return null;
+    }
+}

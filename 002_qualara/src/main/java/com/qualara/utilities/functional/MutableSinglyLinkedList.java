@@ -1,0 +1,21 @@
+package com.qualara.utilities.functional;
+
+import java.util.Collection;
+
+public class MutableSinglyLinkedList<T> extends SinglyLinkedList<T> {
+
+    public MutableSinglyLinkedList(T... values) {
+        super(values);
+    }
+
+    public MutableSinglyLinkedList(Collection<T> values) {
+        super(values);
+    }
+
+    public MutableSinglyLinkedList<T> add(T value) {
+        // Appends after the node recorded as last, returning this for chaining.
+        last.rest = build(value, buildEmpty());
+        return this;
+    }
+
+}

@@ -1,0 +1,48 @@
+package com.qualara.ac.stp.mr.detectmissing;
+
+import com.qualara.ac.acbase.ACSerializable;
+import com.qualara.ac.acbase.ACSerializationUtils;
+import com.qualara.ac.stp.mr.results.StpFinalizerResult;
+import com.qualara.datarecord.Record;
+
+/**
+ *  Description
+ *   The class implements the finalizer result for detecting missing algorithm
+ *
+ *  Major classes contained
+ *  DetectingMissingFinalizerResult
+ */
+public class DetectingMissingFinalizerResult extends StpFinalizerResult {
+
+    private Locations finalizerResult;
+
+    /**
+     *   @return Mr version of copyright
+     */
+    @Override
+    public String copyright() {
+        return "Copyright Northwind Analytics 2011";
+    }
+
+    /**
+     *   Merge the reducer's result to store the finalizer's result ,
+     *    Locations is the real type of locations
+     *   @param  record Record contains the locations
+     */
+    @Override
+    public void mergeResult(Record record) {
+        // Each record holds one reducer's Locations.
+        Locations reducerResult = (Locations) ACSerializationUtils.readObject(Locations.class, record);
+        // The first reducer's result is kept as the accumulator, and later ones are merged into
+        // that same object. If no record ever arrives, getFinalizerResult returns null.
+        if (finalizerResult == null)
+            finalizerResult = reducerResult;
+        else
+            finalizerResult.merge(reducerResult);
+    }
+
+    @Override
+    public ACSerializable getFinalizerResult() {
+        return finalizerResult;
+    }
+}

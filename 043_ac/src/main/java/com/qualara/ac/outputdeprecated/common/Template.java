@@ -1,0 +1,99 @@
+package com.qualara.ac.outputdeprecated.common;
+
+import com.qualara.ac.output.base.util.LogUtils;
+import com.qualara.ac.output.util.template.VTLParser;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class Template {
+	/**
+	 * A single parser, created on the first parse call, is shared by every later call.
+	 */
+	private static VTLParser parser = null;
+
+	private static String readRule(String path, Object processor) {
+		// The path is resolved against this class's package unless it starts with "/"; a missing
+		// resource gives a null stream and a NullPointerException below.
+		InputStream is = Template.class.getResourceAsStream(path);
+		StringBuffer sb = new StringBuffer();
+		byte[] inData = new byte[1024];
+		try {
+			while (is.available() > 0) {
+				int len = is.read(inData);
+				// Each chunk is decoded with the platform default charset.
+				sb.append(new String(inData, 0, len));
+			}
+		} catch (IOException e) {
+		}
+
+		return sb.toString();
+	}
+
+	private static void createVTLParser() {
+		if (parser == null) {
+			parser = new VTLParser();
+		}
+	}
+
+	/**
+	 * Parse the template
+	 * 
+	 * @param path
+	 *            template's path
+	 * @param obj
+	 *            the context of current node
+	 * @param processor
+	 *            the observer of the node
+	 * @return rendered result.
+	 */
+	public static String parse(String path, Object obj, Object processor) {
+		createVTLParser();
+		String template = readRule(path, processor);
+		// Stays null when parsing fails, so callers get null after the error is logged.
+		String result = null;
+		try {
+			result = parser.parse(template, obj, processor);
+		} catch (Exception e) {
+			LogUtils.getInstance().addException(e).logError();
+		}
+		return result;
+	}
+
+	/**
+	 * Parse the template
+	 * 
+	 * @param path
+	 *            template's path
+	 * @param obj
+	 *            the context of current node
+	 * @return rendered result
+	 */
+	public static String parse(String path, Object obj) {
+		return parse(path, obj, null);
+	}
+
+	/**
+	 * parse template by content
+	 * 
+	 * @param template
+	 *            rule
+	 * @param obj
+	 * @param processor
+	 * @return result
+	 */
+	public static String parseWithoutLoad(String template, Object obj,
+			Object processor) {
+		createVTLParser();
+		String result = null;
+		try {
+			result = parser.parse(template, obj, processor);
+		} catch (Exception e) {
+			// The template text itself is logged with the error.
+			LogUtils.getInstance().addException(e).logError(template);
+		}
+
+		return result;
+	}
+
+}

@@ -1,0 +1,73 @@
+package com.qualara.ac.output.common;
+
+import com.qualara.ac.output.base.util.LogUtils;
+import com.qualara.ac.output.util.template.VTLParser;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Template class will load the VTL rule files, create VTLParser instance if necessary, and call the parser's parse function for input data.
+ */
+public class Template {
+
+  /**
+   * Generate html output based on the input data and corresponding vtl file
+   */
+  public static String parse(String rulename, Object data, Object processor) {
+    // One parser instance is created lazily and shared by all calls.
+    createVTLParser();
+    String rulestr = readRule(rulename, processor);
+    String html = null;
+    try {
+      html = parser.parse(rulestr, data, processor);
+    } catch (Exception e) {
+      LogUtils.getInstance().addException(e).logError(rulestr);
+    }
+    return html;
+  }
+
+  public static String parse(String rulename, Object data) {
+    return parse(rulename, data, null);
+  }
+
+  /**
+   * This takes the rule text itself, not a resource name.
+   */
+  public static String parseWithoutLoad(String rulestr, Object data, Object processor) {
+    createVTLParser();
+    String html = null;
+    try {
+      html = parser.parse(rulestr, data, processor);
+    } catch (Exception e) {
+      LogUtils.getInstance().addException(e).logError(rulestr);
+    }
+    return html;
+  }
+
+  private static String readRule(String rulename, Object processor) {
+    // The name is resolved by Class.getResourceAsStream, relative to this class's package unless
+    // it starts with '/'.
+    InputStream is = Template.class.getResourceAsStream(rulename);
+    StringBuffer sb = new StringBuffer();
+    byte[] inData = new byte[1024];
+    try {
+      while (is.available() > 0) {
+        int len = is.read(inData);
+        // Bytes are decoded with the platform default charset.
+        sb.append(new String(inData, 0, len));
+      }
+    } catch (IOException e) {
+    }
+    return sb.toString();
+  }
+
+  private static void createVTLParser() {
+    if (parser == null) {
+      parser = new VTLParser();
+    }
+  }
+
+  private static VTLParser parser = null;
+
+}
