@@ -1,0 +1,63 @@
+package com.qualara.analyticframework.api.parameters.values;
+
+import com.qualara.analyticframework.api.parameters.ParamType;
+import com.qualara.analyticframework.api.parameters.ParamValue;
+import com.qualara.analyticframework.api.parameters.Parameter;
+import com.qualara.analyticframework.api.parameters.Parameters;
+import com.qualara.analyticframework.api.parameters.values.types.StructParamType;
+
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * A structure of named parameters.
+ */
+public class StructParamValue extends ParamValue implements Iterable<Parameter> {
+    private final Parameters members;
+
+    public StructParamValue(Parameter... members) {
+        this.members = new Parameters(members);
+    }
+
+    public StructParamValue(Iterable<Parameter> members) {
+        this.members = new Parameters(members);
+    }
+
+    /**
+     * The member of that name, or null.
+     */
+    public Parameter get(String name) {
+        return members.getParameter(name);
+    }
+
+    public int size() {
+        return members.size();
+    }
+
+    @Override
+    public Iterator<Parameter> iterator() {
+        return members.iterator();
+    }
+
+    /**
+     * The members' raw values by name.
+     */
+    @Override
+    public Object getRawValue() {
+        Map<String, Object> raw = new LinkedHashMap<String, Object>();
+        for (Parameter p : members)
+            raw.put(p.getName(), p.getRawValue());
+        return raw;
+    }
+
+    @Override
+    public ParamType getType() {
+        return new StructParamType();
+    }
+
+    @Override
+    public String toString() {
+        return members.toString();
+    }
+}

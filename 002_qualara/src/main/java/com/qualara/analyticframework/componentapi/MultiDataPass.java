@@ -1,0 +1,7 @@
+package com.qualara.analyticframework.componentapi;
+
+/**
+ * Marks a component that reads its input records more than once.
+ */
+public interface MultiDataPass {
+}

@@ -1,0 +1,8 @@
+package com.qualara.analyticframework.directorapi.plans;
+
+/**
+ * A data-parallel plan whose map output is sorted on the plan's sort fields before the reduce
+ * stream reads it.
+ */
+public interface SortExecutionPlan extends DataParallelPlan {
+}

@@ -1,0 +1,326 @@
+package com.qualara.analyticframework.directorrunner;
+
+import com.ibm.json.java.JSONObject;
+import com.qualara.ac.acbase.json.JsonParamConvertor;
+import com.qualara.ae.iodata.IODataService;
+import com.qualara.ae.iodatadef.parser.Parser;
+import com.qualara.ae.iodatadef.writer.Writer;
+import com.qualara.ae.module.Module;
+import com.qualara.ae.module.ReleasableModule;
+import com.qualara.analyticframework.api.container.ReadableContainer;
+import com.qualara.analyticframework.api.container.zip.ContainerFiles;
+import com.qualara.analyticframework.api.parameters.Parameters;
+import com.qualara.analyticframework.api.pull.ContainerChannel;
+import com.qualara.analyticframework.api.pull.ContainerIterator;
+import com.qualara.analyticframework.api.pull.RecordChannel;
+import com.qualara.analyticframework.api.pull.RecordIterator;
+import com.qualara.analyticframework.directorapi.DirectorExecutionResults;
+import com.qualara.analyticframework.directorapi.DirectorExecutionResults.Result;
+import com.qualara.analyticframework.directorrunner.state.DirectorWork;
+import com.qualara.datamodel.DataModel;
+import com.qualara.datarecord.Record;
+import com.qualara.utilities.i18n.LocException;
+import com.qualara.utilities.io.IOUtils;
+import com.qualara.utilities.path.Path;
+import com.qualara.utilities.services.ServiceRegistrar;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+/**
+ * The program's start: runs one director, or one component, named by module id and id.
+ *
+ * <pre>
+ * DirectorRunnerMain moduleId id [--data input.csv] [--datamodel model.xml] [--params params.json]
+ *                    [--container file]... [--out folder] [--set key=value]...
+ * </pre>
+ *
+ * Input records are read with the parser the engine registered for the data file's extension
+ * (CSV: the delimited parser), described by the data model XML file or, without one, by the file's
+ * header. Parameters come from a JSON object file. Each --container file (a container zip, or a
+ * PMML/StatXML/data-model XML file wrapped as a one-entry container) is an input container. Each
+ * data result is written with the engine's CSV writer to folder/name.csv, each output container to
+ * folder/name.zip. --set passes a parser setting (delimiter, header, dateFormat ...).
+ */
+public class DirectorRunnerMain {
+
+    public static void main(String[] args) {
+        try {
+            System.exit(run(args, System.out));
+        } catch (LocException e) {
+            System.err.println("Error: " + e.getMessage());
+            System.exit(1);
+        } catch (IllegalArgumentException e) {
+            System.err.println("Error: " + e.getMessage());
+            System.exit(2);
+        }
+    }
+
+    /**
+     * Runs as main does and returns the exit status; the files written are listed on out.
+     */
+    public static int run(String[] args, PrintStream out) {
+        if (args.length < 2)
+            throw new IllegalArgumentException("usage: moduleId id [--data file] [--datamodel file] "
+                    + "[--params file] [--container file]... [--out folder] [--set key=value]...");
+        String moduleId = args[0], id = args[1];
+        File data = null, dataModelFile = null, paramsFile = null, outFolder = new File("output");
+        List<File> containerFiles = new ArrayList<File>();
+        Properties parserProps = new Properties();
+        for (int i = 2; i < args.length; i++) {
+            String option = args[i];
+            if (i + 1 >= args.length)
+                throw new IllegalArgumentException("missing value after " + option);
+            String value = args[++i];
+            if (option.equals("--data"))
+                data = existing(value);
+            else if (option.equals("--datamodel"))
+                dataModelFile = existing(value);
+            else if (option.equals("--params"))
+                paramsFile = existing(value);
+            else if (option.equals("--container"))
+                containerFiles.add(existing(value));
+            else if (option.equals("--out"))
+                outFolder = new File(value);
+            else if (option.equals("--set") && value.contains("="))
+                parserProps.setProperty(value.substring(0, value.indexOf('=')), value.substring(value.indexOf('=') + 1));
+            else
+                throw new IllegalArgumentException("unknown option " + option + " " + value);
+        }
+
+        RegistryPluginProvider provider = RegistryPluginProvider.get();
+        List<Module> modules = bootModules(provider.getEngineModules());
+        DirectorRunner runner = new DirectorRunner(provider, new RunExecutionContext());
+        try {
+            IODataService io = ServiceRegistrar.get().getService(IODataService.class);
+            if (dataModelFile != null) {
+                DataModel model = new DataModel();
+                model.fromXMLString(read(dataModelFile));
+                parserProps.put("dataModel", model);
+            }
+            RecordChannel input = data == null ? null : new FileRecordChannel(io, data, parserProps);
+            Parameters parameters = paramsFile == null ? new Parameters() : readParameters(paramsFile);
+            ContainerChannel containers = containerFiles.isEmpty() ? null : containerChannel(containerFiles);
+
+            DirectorExecutionResults results;
+            if (provider.getDirector(moduleId, id) != null) {
+                File context = Files.createTempDirectory("af-" + moduleId).toFile();
+                context.deleteOnExit();
+                results = runner.run(new DirectorWork(moduleId, id, parameters, input, containers,
+                        new Path(context.getAbsolutePath())));
+            } else {
+                results = runner.runComponent(moduleId, id, parameters, input, containers);
+            }
+            writeResults(io, results, outFolder, out);
+            return 0;
+        } catch (IOException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        } finally {
+            runner.terminate();
+            for (Module m : modules)
+                if (m instanceof ReleasableModule)
+                    ((ReleasableModule) m).release();
+        }
+    }
+
+    /**
+     * Boots the engine modules in order, as the engine does; returns them for release.
+     */
+    static List<Module> bootModules(List<String> classNames) {
+        List<Module> modules = new ArrayList<Module>();
+        for (String name : classNames) {
+            try {
+                Module m = (Module) Class.forName(name).getDeclaredConstructor().newInstance();
+                m.boot();
+                modules.add(m);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Cannot boot engine module " + name, e);
+            }
+        }
+        return modules;
+    }
+
+    static Parameters readParameters(File file) throws IOException {
+        InputStream in = new FileInputStream(file);
+        try {
+            return JsonParamConvertor.json2Params(JSONObject.parse(in));
+        } finally {
+            IOUtils.close(in);
+        }
+    }
+
+    static ContainerChannel containerChannel(final List<File> files) {
+        final List<ReadableContainer> containers = new ArrayList<ReadableContainer>();
+        for (File f : files)
+            containers.add(ContainerFiles.readContainer(f));
+        return new ContainerChannel() {
+            @Override
+            public String getName() {
+                return "input";
+            }
+
+            @Override
+            public ContainerIterator getContainerIterator() {
+                return new ContainerIterator() {
+                    private int next = 0;
+
+                    @Override
+                    public boolean hasNext() {
+                        return next < containers.size();
+                    }
+
+                    @Override
+                    public ReadableContainer next() {
+                        return containers.get(next++);
+                    }
+                };
+            }
+        };
+    }
+
+    /**
+     * Writes each data result as CSV and each container as a zip file; results that share a name
+     * get a numbered suffix.
+     */
+    static void writeResults(IODataService io, DirectorExecutionResults results, File folder, PrintStream out)
+            throws IOException {
+        if (!folder.isDirectory() && !folder.mkdirs())
+            throw new IOException("Cannot create output folder " + folder);
+        Map<String, Integer> used = new LinkedHashMap<String, Integer>();
+        for (Result result : results) {
+            if (result.getType() == Result.ResultType.DATA) {
+                RecordChannel channel = result.asRecordChannel();
+                File file = new File(folder, unique(used, safe(result.getLocation())) + ".csv");
+                Writer writer = io.createWriter("csv");
+                writer.init(new FileOutputStream(file), channel.getDataModel(), new Properties());
+                long count = 0;
+                RecordIterator it = channel.getRecordIterator();
+                while (it.hasNext()) {
+                    Record r = it.next();
+                    if (r != null) {
+                        writer.write(r);
+                        count++;
+                    }
+                }
+                writer.close();
+                out.println("wrote " + file.getPath() + " (" + count + " records)");
+            } else {
+                ContainerIterator it = result.asContainerChannel().getContainerIterator();
+                while (it.hasNext()) {
+                    ReadableContainer c = it.next();
+                    String name = c.getName() != null ? c.getName() : result.getLocation();
+                    File file = new File(folder, unique(used, safe(name)) + ".zip");
+                    ContainerFiles.writeContainer(c, file);
+                    out.println("wrote " + file.getPath() + " (container " + name + ")");
+                }
+            }
+        }
+    }
+
+    private static String unique(Map<String, Integer> used, String name) {
+        Integer n = used.get(name);
+        used.put(name, n == null ? 1 : n + 1);
+        return n == null ? name : name + "-" + (n + 1);
+    }
+
+    private static String safe(String name) {
+        return name == null || name.isEmpty() ? "result" : name.replaceAll("[^A-Za-z0-9._-]", "_");
+    }
+
+    private static File existing(String path) {
+        File f = new File(path);
+        if (!f.isFile())
+            throw new IllegalArgumentException("no such file: " + path);
+        return f;
+    }
+
+    private static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+    }
+
+    /**
+     * The records of a data file; every pass parses the file again with a new parser.
+     */
+    static class FileRecordChannel implements RecordChannel {
+        private final IODataService io;
+        private final File file;
+        private final Properties props;
+        private final String format;
+        private DataModel dataModel;
+
+        FileRecordChannel(IODataService io, File file, Properties props) {
+            this.io = io;
+            this.file = file;
+            this.props = props;
+            String name = file.getName();
+            this.format = name.contains(".") ? name.substring(name.lastIndexOf('.') + 1).toLowerCase() : "csv";
+            this.dataModel = (DataModel) props.get("dataModel");
+        }
+
+        @Override
+        public String getName() {
+            return file.getName();
+        }
+
+        @Override
+        public synchronized DataModel getDataModel() {
+            if (dataModel == null) {
+                Parser parser = open();
+                dataModel = parser.getDataModel();
+                parser.close();
+                // Later passes read the file with this model, so every pass types values alike.
+                props.put("dataModel", dataModel);
+            }
+            return dataModel;
+        }
+
+        private Parser open() {
+            Parser parser = io.createParser(format);
+            try {
+                parser.init(new FileInputStream(file), props);
+            } catch (IOException e) {
+                throw new IllegalArgumentException("cannot read " + file, e);
+            }
+            return parser;
+        }
+
+        @Override
+        public RecordIterator getRecordIterator() {
+            getDataModel();
+            final Parser parser = open();
+            return new RecordIterator() {
+                private boolean closed = false;
+
+                @Override
+                public boolean hasNext() {
+                    boolean more = !closed && parser.hasNext();
+                    if (!more && !closed) {
+                        parser.close();
+                        closed = true;
+                    }
+                    return more;
+                }
+
+                @Override
+                public Record next() {
+                    return parser.next();
+                }
+
+                @Override
+                public float getProgress() {
+                    return closed ? 1f : parser.getProgress();
+                }
+            };
+        }
+    }
+}
