@@ -1,19 +1,23 @@
 package com.qualara.analyticframework.api;
 
 import com.qualara.analyticframework.api.pull.ContainerChannel;
+import com.qualara.analyticframework.api.pull.EmptyChannel;
 import com.qualara.analyticframework.api.pull.RecordChannel;
 
 /**
- * What one component of a stream hands to the application: its record channels and its container
- * channel, either of which may be null.
+ * What one component of a stream hands to the application: its record channels, its container
+ * channel and, for a component that hands nothing on, its empty channel; each may be null.
  */
 public class ComponentOutput {
     private final Traversable<? extends RecordChannel> recordChannels;
     private final ContainerChannel containerChannel;
+    private final EmptyChannel emptyChannel;
 
-    public ComponentOutput(Traversable<? extends RecordChannel> recordChannels, ContainerChannel containerChannel) {
+    public ComponentOutput(Traversable<? extends RecordChannel> recordChannels, ContainerChannel containerChannel,
+            EmptyChannel emptyChannel) {
         this.recordChannels = recordChannels;
         this.containerChannel = containerChannel;
+        this.emptyChannel = emptyChannel;
     }
 
     public Traversable<? extends RecordChannel> getRecordChannels() {
@@ -22,5 +26,9 @@ public class ComponentOutput {
 
     public ContainerChannel getContainerChannel() {
         return containerChannel;
+    }
+
+    public EmptyChannel getEmptyChannel() {
+        return emptyChannel;
     }
 }

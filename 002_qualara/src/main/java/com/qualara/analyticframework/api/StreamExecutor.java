@@ -6,16 +6,19 @@ import com.qualara.analyticframework.api.listeners.ExecutionListener;
 import com.qualara.analyticframework.api.listeners.MessageListener;
 import com.qualara.analyticframework.api.parameters.Parameters;
 import com.qualara.analyticframework.api.pull.ContainerChannel;
+import com.qualara.analyticframework.api.pull.EmptyChannel;
 import com.qualara.analyticframework.api.pull.RecordChannel;
 import com.qualara.analyticframework.api.stream.Components;
 import com.qualara.analyticframework.api.stream.DataConnections;
 import com.qualara.analyticframework.api.stream.ExecutionStream;
 import com.qualara.analyticframework.api.stream.StreamComponent;
 import com.qualara.analyticframework.api.temp.TempFileService;
+import com.qualara.analyticframework.cache.CacheManager;
 import com.qualara.analyticframework.commons.TraversableOperations;
 import com.qualara.analyticframework.componentapi.AnalyticComponent;
 import com.qualara.analyticframework.componentapi.ComponentContext;
 import com.qualara.analyticframework.componentapi.componenttype.ContainerProducer;
+import com.qualara.analyticframework.componentapi.componenttype.EmptyProducer;
 import com.qualara.analyticframework.componentapi.componenttype.RecordProducer;
 import com.qualara.analyticframework.i18n.Messages;
 import com.qualara.utilities.i18n.LocMsg;
@@ -42,6 +45,7 @@ public class StreamExecutor {
     private final ExecutionContext context;
     private final ExecutionConfig config;
     private final ContainerService containerService = new ZipContainerService();
+    private final CacheManager cacheManager = new CacheManager();
     private final Map<String, AnalyticComponent> components = new LinkedHashMap<String, AnalyticComponent>();
     private IdMapping<ComponentOutput> outputs;
 
@@ -97,9 +101,11 @@ public class StreamExecutor {
                     || stream.getDataConnections().getOutputNodes().contains(id);
             boolean containerOut = stream.getContainerConnections() == null
                     || stream.getContainerConnections().getOutputNodes().contains(id);
-            if (dataOut || containerOut)
+            AnalyticComponent c = e.getValue();
+            EmptyChannel empty = c instanceof EmptyProducer ? ((EmptyProducer) c).getEmptyChannel() : null;
+            if (dataOut || containerOut || empty != null)
                 outputs.mapId(id, new ComponentOutput(dataOut ? recordChannelsOf(id) : null,
-                        containerOut ? containerChannelOf(id) : null));
+                        containerOut ? containerChannelOf(id) : null, empty));
         }
     }
 

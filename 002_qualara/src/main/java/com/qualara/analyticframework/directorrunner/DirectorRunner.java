@@ -1,6 +1,21 @@
 package com.qualara.analyticframework.directorrunner;
 
 import com.qualara.analyticframework.api.ApplicationInfo;
+import com.qualara.analyticframework.api.ComponentId;
+import com.qualara.analyticframework.api.pull.KeyedRecord;
+import com.qualara.analyticframework.directorapi.plans.ParallelExecutionPlan;
+import com.qualara.analyticframework.directorapi.plans.TaskParallelPlan;
+import com.qualara.analyticframework.directorapi.plans.mixins.JobAware;
+import com.qualara.analyticframework.directorapi.plans.mixins.MapperSharedData;
+import com.qualara.analyticframework.directorapi.plans.mixins.MappersShareDataSource;
+import com.qualara.analyticframework.directorapi.plans.mixins.ReducerSharedData;
+import com.qualara.datarecord.OpaqueVal;
+import com.qualara.utilities.io.IOUtils;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.Collection;
+import java.util.Properties;
 import com.qualara.analyticframework.api.ComponentOutput;
 import com.qualara.analyticframework.api.ExecutionContext;
 import com.qualara.analyticframework.api.IdMapping;
@@ -174,7 +189,7 @@ public class DirectorRunner {
         if (inputContainers != null)
             stream = new ExecutionStream.Builder(stream).setApplicationInputContainers(
                     new IdMapping<ContainerChannel>().mapId("0", inputContainers)).build();
-        return collectResults(runStream(stream, inputData), true);
+        return collectResults(runStream(stream, inputData, null));
     }
 
     /**
@@ -182,27 +197,105 @@ public class DirectorRunner {
      */
     public DirectorExecutionResults executePlan(DirectorWork work) {
         ExecutionPlan plan = work.getExecutionPlan();
+        if (plan instanceof JobAware)
+            ((JobAware) plan).setProperties(jobProperties());
         if (plan instanceof DelegateExecutionPlan) {
             DelegateExecutionPlan delegate = (DelegateExecutionPlan) plan;
             DirectorWork delegateWork = new DirectorWork(delegate.getModuleId(), delegate.getDirectorId(),
                     delegate.getParameters(), work.getInputData(), delegate.getInputContainers(), work.getContextPath());
             return run(delegateWork);
         }
-        if (plan instanceof DataParallelPlan)
-            return executeDataParallel((DataParallelPlan) plan, work.getInputData());
+        if (plan instanceof ParallelExecutionPlan) {
+            List<Result> results = new ArrayList<Result>();
+            for (ExecutionPlan part : ((ParallelExecutionPlan) plan).getPlans()) {
+                DirectorWork partWork = new DirectorWork(work.getModuleId(), work.getDirectorId(), work.getParameters(),
+                        work.getInputData(), work.getInputContainers(), work.getContextPath());
+                partWork.setDirector(work.getDirector());
+                partWork.setExecutionPlan(part);
+                for (Result r : executePlan(partWork))
+                    results.add(r);
+            }
+            return new DirectorExecutionResults(results);
+        }
+        if (plan instanceof DataParallelPlan) {
+            DataParallelPlan dp = (DataParallelPlan) plan;
+            return mapReduce(plan, dp.getMapStream(), dp.getReduceStream(), work.getInputData(), 1);
+        }
+        if (plan instanceof TaskParallelPlan) {
+            TaskParallelPlan tp = (TaskParallelPlan) plan;
+            int tasks = 1;
+            if (plan instanceof JobDimension && ((JobDimension) plan).getNumMappersHint() != null)
+                tasks = Math.max(1, ((JobDimension) plan).getNumMappersHint());
+            return mapReduce(plan, tp.getMapStream(), tp.getReduceStream(), null, tasks);
+        }
         throw new ComponentException(new LocMsg(Messages.AEQAF0100E, plan.getClass().getName()));
     }
 
-    private DirectorExecutionResults executeDataParallel(DataParallelPlan plan, RecordChannel input) {
-        StreamExecutor map = runStream(plan.getMapStream(), input);
-        ExecutionStream reduceStream = plan.getReduceStream();
+    /**
+     * Settings a JobAware plan receives: how many map and reduce tasks may run at once here.
+     */
+    private Properties jobProperties() {
+        Properties props = new Properties();
+        String cores = String.valueOf(Runtime.getRuntime().availableProcessors());
+        props.setProperty("max.map.parallel.tasks", cores);
+        props.setProperty("max.reduce.parallel.tasks", cores);
+        return props;
+    }
+
+    /**
+     * Runs the map stream as tasks (one over the input data, or one per instruction / mapper hint
+     * for task-parallel plans), then, when there is a reduce stream, sorts and partitions the map
+     * output and runs the reduce stream over each partition.
+     */
+    private DirectorExecutionResults mapReduce(ExecutionPlan plan, ExecutionStream mapStream, ExecutionStream reduceStream,
+            RecordChannel input, int tasks) {
+        List<Map<String, List<RecordChannel>>> taskInputs = new ArrayList<Map<String, List<RecordChannel>>>();
+        List<byte[]> instructions = new ArrayList<byte[]>();
+        String instructionName = null;
+        if (plan instanceof MappersShareDataSource) {
+            Tuple2<String, Collection<InputStream>> ins = ((MappersShareDataSource) plan).getMapperInstructions();
+            if (ins != null && ins._2() != null) {
+                instructionName = ins._1();
+                for (InputStream in : ins._2())
+                    instructions.add(bytes(in));
+                tasks = Math.max(1, instructions.size());
+            }
+        }
+        byte[] mapShared = null;
+        String mapSharedName = null;
+        String mapTarget = null;
+        if (plan instanceof MapperSharedData) {
+            Tuple2<String, InputStream> shared = ((MapperSharedData) plan).getMapperSharedData();
+            if (shared != null && shared._2() != null) {
+                mapSharedName = shared._1();
+                mapShared = bytes(shared._2());
+            }
+            mapTarget = streamId(mapStream, ((MapperSharedData) plan).getMapperTargetComponent());
+        }
+        if (mapTarget == null)
+            mapTarget = startNode(mapStream);
+        for (int t = 0; t < tasks; t++) {
+            Map<String, List<RecordChannel>> extra = new LinkedHashMap<String, List<RecordChannel>>();
+            List<RecordChannel> channels = new ArrayList<RecordChannel>();
+            if (mapShared != null)
+                channels.add(sharedDataChannel(mapSharedName, mapShared));
+            if (instructionName != null && t < instructions.size())
+                channels.add(sharedDataChannel(instructionName, instructions.get(t)));
+            extra.put(mapTarget, channels);
+            taskInputs.add(extra);
+        }
+
+        List<Result> mapResults = new ArrayList<Result>();
+        for (Map<String, List<RecordChannel>> extra : taskInputs)
+            for (Result r : collectResults(runStream(mapStream, input, extra)))
+                mapResults.add(r);
         if (reduceStream == null)
-            return collectResults(map, true);
+            return new DirectorExecutionResults(mergeSameNamed(mapResults));
 
         // Map output: data channels feed the reducers, custom channels and containers are results.
         List<Result> results = new ArrayList<Result>();
         List<RecordChannel> mapData = new ArrayList<RecordChannel>();
-        for (Result r : collectResults(map, false)) {
+        for (Result r : mapResults) {
             if (r.getType() == Result.ResultType.DATA && !(r.asRecordChannel() instanceof CustomRecordChannel))
                 mapData.add(r.asRecordChannel());
             else
@@ -210,21 +303,31 @@ public class DirectorRunner {
         }
         DataModel mapModel = mapData.isEmpty() ? new DataModel() : mapData.get(0).getDataModel();
         List<Record> records = new ArrayList<Record>();
+        boolean keyed = true;
         for (RecordChannel channel : mapData) {
             RecordIterator it = channel.getRecordIterator();
             while (it.hasNext()) {
                 Record r = it.next();
-                if (r != null)
+                if (r != null) {
+                    keyed &= r instanceof KeyedRecord;
                     records.add(copy(r));
+                }
             }
         }
         List<Tuple2<Integer, SortSpec.Direction>> groupKey = new ArrayList<Tuple2<Integer, SortSpec.Direction>>();
-        List<Tuple2<Integer, SortSpec.Direction>> order = new ArrayList<Tuple2<Integer, SortSpec.Direction>>();
         if (plan instanceof SortSpec) {
             groupKey = fieldIndexes(mapModel, ((SortSpec) plan).getSortingFields());
-            order.addAll(groupKey);
+            List<Tuple2<Integer, SortSpec.Direction>> order = new ArrayList<Tuple2<Integer, SortSpec.Direction>>(groupKey);
             order.addAll(fieldIndexes(mapModel, ((SortSpec) plan).getSecondarySortingFields()));
             Collections.sort(records, comparator(order));
+        } else if (keyed && !records.isEmpty()) {
+            // Keyed map output reaches the reducers grouped by key.
+            Collections.sort(records, new Comparator<Record>() {
+                @Override
+                public int compare(Record a, Record b) {
+                    return String.valueOf(((KeyedRecord) a).getKey()).compareTo(String.valueOf(((KeyedRecord) b).getKey()));
+                }
+            });
         }
         int reducers = 1;
         if (plan instanceof JobDimension && ((JobDimension) plan).getNumReducersHint() != null)
@@ -235,47 +338,139 @@ public class DirectorRunner {
         for (Record r : records)
             partitions.get(reducers == 1 ? 0 : partition(r, groupKey, reducers)).add(r);
 
-        Map<String, List<RecordChannel>> reduced = new LinkedHashMap<String, List<RecordChannel>>();
+        Map<String, List<RecordChannel>> reduceExtra = new LinkedHashMap<String, List<RecordChannel>>();
+        if (plan instanceof ReducerSharedData) {
+            Tuple2<String, InputStream> shared = ((ReducerSharedData) plan).getReducerSharedData();
+            String target = streamId(reduceStream, ((ReducerSharedData) plan).getReducerTargetComponent());
+            if (shared != null && shared._2() != null)
+                reduceExtra.put(target == null ? startNode(reduceStream) : target,
+                        Collections.singletonList(sharedDataChannel(shared._1(), bytes(shared._2()))));
+        }
+        List<Result> reduced = new ArrayList<Result>();
         for (List<Record> partition : partitions) {
             if (partition.isEmpty() && reducers > 1)
                 continue;
             RecordChannel channel = listChannel(mapData.isEmpty() ? "map" : mapData.get(0).getName(), mapModel, partition);
-            for (Result r : collectResults(runStream(reduceStream, channel), true)) {
-                if (r.getType() == Result.ResultType.DATA) {
-                    List<RecordChannel> same = reduced.get(r.getLocation());
-                    if (same == null)
-                        reduced.put(r.getLocation(), same = new ArrayList<RecordChannel>());
-                    same.add(r.asRecordChannel());
-                } else {
-                    results.add(r);
-                }
-            }
+            for (Result r : collectResults(runStream(reduceStream, channel, reduceExtra)))
+                reduced.add(r);
         }
-        for (List<RecordChannel> same : reduced.values())
-            results.add(new ChannelResult(same.size() == 1 ? same.get(0) : concat(same)));
+        results.addAll(mergeSameNamed(reduced));
         return new DirectorExecutionResults(results);
     }
 
     /**
-     * Builds an executor for the stream with the input records mapped to its first start node (its
-     * first component when it has no data connections).
+     * Data results of the same name (one per task) become one result reading them in turn.
      */
-    private StreamExecutor runStream(ExecutionStream stream, final RecordChannel input) {
-        ExecutionStream run = stream;
-        String start = null;
+    private static List<Result> mergeSameNamed(List<Result> results) {
+        Map<String, List<RecordChannel>> data = new LinkedHashMap<String, List<RecordChannel>>();
+        List<Result> merged = new ArrayList<Result>();
+        for (Result r : results) {
+            if (r.getType() == Result.ResultType.DATA) {
+                List<RecordChannel> same = data.get(r.getLocation());
+                if (same == null) {
+                    data.put(r.getLocation(), same = new ArrayList<RecordChannel>());
+                    merged.add(null);
+                }
+                same.add(r.asRecordChannel());
+            } else {
+                merged.add(r);
+            }
+        }
+        java.util.Iterator<List<RecordChannel>> it = data.values().iterator();
+        for (int i = 0; i < merged.size(); i++) {
+            if (merged.get(i) == null) {
+                List<RecordChannel> same = it.next();
+                merged.set(i, new ChannelResult(same.size() == 1 ? same.get(0) : concat(same)));
+            }
+        }
+        return merged;
+    }
+
+    /**
+     * The channel of shared data or an instruction: one record whose single opaque field holds
+     * the bytes.
+     */
+    static RecordChannel sharedDataChannel(String name, byte[] data) {
+        DataModel model = new DataModel.Builder().setFields(new com.qualara.datamodel.Fields.Builder()
+                .addField(new com.qualara.datamodel.Field(name, com.qualara.datamodel.Measure.TYPELESS,
+                        com.qualara.datamodel.Storage.UNKNOWN, com.qualara.datamodel.Role.INPUT)).build()).build();
+        final OpaqueVal value = new OpaqueVal(ByteBuffer.wrap(data));
+        return listChannel(name, model, Collections.singletonList(copy(new Record() {
+            @Override
+            public DataVal getField(int index) {
+                return value;
+            }
+
+            @Override
+            public int getNumFields() {
+                return 1;
+            }
+        })));
+    }
+
+    private static byte[] bytes(InputStream in) {
+        try {
+            return IOUtils.toRawBytes(in);
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot read shared data", e);
+        }
+    }
+
+    /**
+     * The stream id of the component named by module and component id, or null.
+     */
+    private static String streamId(ExecutionStream stream, ComponentId target) {
+        if (target == null || stream == null || stream.getComponents() == null)
+            return null;
+        for (StreamComponent c : stream.getComponents())
+            if (target.getModuleId().equals(c.getModuleId()) && target.getComponentId().equals(c.getComponentId()))
+                return c.getId();
+        return null;
+    }
+
+    /**
+     * The component that reads the stream's input: its first start node, or its first component
+     * when it has no data connections.
+     */
+    private static String startNode(ExecutionStream stream) {
+        if (stream == null)
+            return null;
         if (stream.getDataConnections() != null && !stream.getDataConnections().getStartNodes().isEmpty())
-            start = stream.getDataConnections().getStartNodes().iterator().next();
-        else if (stream.getDataConnections() == null && stream.getComponents() != null
-                && stream.getComponents().iterator().hasNext())
-            start = stream.getComponents().iterator().next().getId();
-        if (input != null && start != null) {
+            return stream.getDataConnections().getStartNodes().iterator().next();
+        if (stream.getComponents() != null && stream.getComponents().iterator().hasNext())
+            return stream.getComponents().iterator().next().getId();
+        return null;
+    }
+
+    /**
+     * Builds an executor for the stream with the input records mapped to its start node and the
+     * extra channels mapped to the ids they are keyed by.
+     */
+    private StreamExecutor runStream(ExecutionStream stream, RecordChannel input, Map<String, List<RecordChannel>> extra) {
+        Map<String, List<RecordChannel>> add = new LinkedHashMap<String, List<RecordChannel>>();
+        String start = startNode(stream);
+        if (input != null && start != null)
+            add.put(start, new ArrayList<RecordChannel>(Collections.singletonList(input)));
+        if (extra != null) {
+            for (Map.Entry<String, List<RecordChannel>> e : extra.entrySet()) {
+                if (e.getKey() == null || e.getValue().isEmpty())
+                    continue;
+                if (!add.containsKey(e.getKey()))
+                    add.put(e.getKey(), new ArrayList<RecordChannel>());
+                add.get(e.getKey()).addAll(e.getValue());
+            }
+        }
+        ExecutionStream run = stream;
+        if (!add.isEmpty()) {
             IdMapping<TraversableBuilder<RecordChannel>> data = new IdMapping<TraversableBuilder<RecordChannel>>(
                     stream.getApplicationInputData());
-            TraversableBuilder<RecordChannel> existing = data.getItem(start);
-            TraversableBuilder<RecordChannel> in = AFUtils.toTraversableBuilder(input);
-            if (existing != null)
-                in = TraversableOperations.composeTraversableBuilders(Arrays.asList(in, existing));
-            data.mapId(start, in);
+            for (Map.Entry<String, List<RecordChannel>> e : add.entrySet()) {
+                TraversableBuilder<RecordChannel> in = AFUtils.toTraversableBuilder(e.getValue());
+                TraversableBuilder<RecordChannel> existing = data.getItem(e.getKey());
+                if (existing != null)
+                    in = TraversableOperations.composeTraversableBuilders(Arrays.asList(in, existing));
+                data.mapId(e.getKey(), in);
+            }
             run = new ExecutionStream.Builder(stream).setApplicationInputData(data).build();
         }
         StreamExecutor executor = StreamExecutor.newExecutor(run, context, config);
@@ -284,10 +479,10 @@ public class DirectorRunner {
     }
 
     /**
-     * The outputs of the executor as results: each record channel a DATA result (custom channels
-     * only when withCustom), each container channel a CONTAINER result.
+     * The outputs of the executor as results: each record channel a DATA result, each container
+     * channel a CONTAINER result; empty channels are computed.
      */
-    private DirectorExecutionResults collectResults(StreamExecutor executor, boolean withCustom) {
+    private DirectorExecutionResults collectResults(StreamExecutor executor) {
         List<Result> results = new ArrayList<Result>();
         IdMapping<ComponentOutput> outputs = executor.getOutputs();
         for (String id : outputs.getIdsSet()) {
@@ -295,13 +490,16 @@ public class DirectorRunner {
             Traversable<? extends RecordChannel> channels = out.getRecordChannels();
             while (channels != null && channels.hasNext()) {
                 RecordChannel channel = channels.next();
-                results.add(new ChannelResult(channel));
+                if (channel != null)
+                    results.add(new ChannelResult(channel));
             }
             if (out.getContainerChannel() != null) {
                 List<ReadableContainer> containers = readContainers(out.getContainerChannel());
                 if (!containers.isEmpty())
                     results.add(new ContainersResult(out.getContainerChannel().getName(), containers));
             }
+            if (out.getEmptyChannel() != null)
+                out.getEmptyChannel().compute();
         }
         return new DirectorExecutionResults(results);
     }
@@ -353,6 +551,8 @@ public class DirectorRunner {
     }
 
     private static int partition(Record r, List<Tuple2<Integer, SortSpec.Direction>> key, int partitions) {
+        if (key.isEmpty() && r instanceof KeyedRecord)
+            return (String.valueOf(((KeyedRecord) r).getKey()).hashCode() & Integer.MAX_VALUE) % partitions;
         int h = 17;
         for (Tuple2<Integer, SortSpec.Direction> f : key) {
             DataVal v = r.getField(f._1());
@@ -368,6 +568,8 @@ public class DirectorRunner {
         final DataVal[] values = new DataVal[r.getNumFields()];
         for (int i = 0; i < values.length; i++)
             values[i] = r.getField(i);
+        if (r instanceof KeyedRecord)
+            return new KeyedRecord(((KeyedRecord) r).getKey(), copy(((KeyedRecord) r).getRecord()));
         return new Record() {
             @Override
             public DataVal getField(int index) {

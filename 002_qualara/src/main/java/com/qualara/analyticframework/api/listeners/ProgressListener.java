@@ -1,0 +1,7 @@
+package com.qualara.analyticframework.api.listeners;
+
+/**
+ * Marks a listener that follows the progress of a run.
+ */
+public interface ProgressListener extends ExecutionListener {
+}
