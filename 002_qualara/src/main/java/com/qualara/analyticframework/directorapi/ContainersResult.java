@@ -43,6 +43,11 @@ public class ContainersResult extends DirectorExecutionResults.Result {
                     public ReadableContainer next() {
                         return containers.get(next++);
                     }
+
+                    @Override
+                    public float getProgress() {
+                        return containers.isEmpty() ? 1f : (float) next / containers.size();
+                    }
                 };
             }
         };

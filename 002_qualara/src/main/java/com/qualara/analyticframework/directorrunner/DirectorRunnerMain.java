@@ -183,6 +183,11 @@ public class DirectorRunnerMain {
                     public ReadableContainer next() {
                         return containers.get(next++);
                     }
+
+                    @Override
+                    public float getProgress() {
+                        return containers.isEmpty() ? 1f : (float) next / containers.size();
+                    }
                 };
             }
         };
