@@ -1,7 +1,10 @@
 package com.qualara.datamodel;
 
 import com.qualara.datamodel.dataSummaries.DatasetSummaries;
+import com.qualara.utilities.format.FormatWriter;
 import com.qualara.utilities.functional.Function1;
+import com.qualara.utilities.graph.MetaGraphBuilder;
+import com.qualara.utilities.graph.PropertyGraph;
 
 import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
@@ -27,6 +30,7 @@ import javax.xml.stream.XMLStreamWriter;
  *     &lt;/Field&gt;
  *   &lt;/Fields&gt;
  *   &lt;DatasetSummaries&gt;...&lt;/DatasetSummaries&gt;  (optional)
+ *   &lt;MetaGraphs&gt;...&lt;/MetaGraphs&gt;  (optional, see MetaGraphBuilder)
  * &lt;/DataModel&gt;
  * </pre>
  * Storage spellings: integer, real, string, date, time, timestamp, unknown. Measure: continuous,
@@ -37,12 +41,13 @@ import javax.xml.stream.XMLStreamWriter;
  * continuous) and a missing storage follows the measure (continuous: real, typeless: unknown,
  * others: string).
  */
-public class DataModel implements XmlWritable {
+public class DataModel implements XmlWritable, FormatWriter<XMLStreamWriter> {
     protected Fields fields = new Fields();
     protected FieldFormats fieldFormats;
     protected FieldGroups fieldGroups;
     protected RecordCounts recordCounts;
     protected DatasetSummaries dataSummaries;
+    protected MetaGraphBuilder graphBuilder;
 
     public DataModel() {
     }
@@ -61,6 +66,7 @@ public class DataModel implements XmlWritable {
             this.fieldGroups = other.fieldGroups;
             this.recordCounts = other.recordCounts;
             this.dataSummaries = other.dataSummaries;
+            this.graphBuilder = other.graphBuilder;
         }
     }
 
@@ -82,6 +88,21 @@ public class DataModel implements XmlWritable {
 
     public DatasetSummaries getDataSummaries() {
         return dataSummaries;
+    }
+
+    /**
+     * The metadata graphs of this model (e.g. a taxonomy of categories), or null when it has none.
+     */
+    public MetaGraphBuilder getMetaGraphBuilder() {
+        return graphBuilder;
+    }
+
+    /**
+     * The metadata graph with the given name ("" is the default graph), or null when the model has
+     * no such graph.
+     */
+    public PropertyGraph getMetaGraph(String name) {
+        return graphBuilder == null ? null : graphBuilder.getGraph(name);
     }
 
     /**
@@ -170,6 +191,7 @@ public class DataModel implements XmlWritable {
         fieldGroups = null;
         recordCounts = null;
         dataSummaries = null;
+        graphBuilder = null;
         if (r.getLocalName().equals("Fields")) {
             fields.readXml(r, strict);
             return;
@@ -192,6 +214,9 @@ public class DataModel implements XmlWritable {
             } else if (tag.equals("DatasetSummaries")) {
                 dataSummaries = new DatasetSummaries();
                 dataSummaries.read(r);
+            } else if (tag.equals("MetaGraphs")) {
+                graphBuilder = new MetaGraphBuilder();
+                graphBuilder.read(r);
             } else if (tag.equals("Field") && !strict) {
                 // Forgiving: Field elements directly inside DataModel.
                 Field f = new Field();
@@ -218,6 +243,8 @@ public class DataModel implements XmlWritable {
         (fields != null ? fields : new Fields()).write(writer);
         if (dataSummaries != null)
             dataSummaries.write(writer);
+        if (graphBuilder != null)
+            graphBuilder.write(writer);
         writer.writeEndElement();
     }
 

@@ -43,14 +43,17 @@ import java.util.Properties;
  * <pre>
  * DirectorRunnerMain moduleId id [--data input.csv] [--datamodel model.xml] [--params params.json]
  *                    [--container file]... [--out folder] [--set key=value]...
+ *                    [--format parser] [--output-format writer]
  * </pre>
  *
  * Input records are read with the parser the engine registered for the data file's extension
  * (CSV: the delimited parser), described by the data model XML file or, without one, by the file's
  * header. Parameters come from a JSON object file. Each --container file (a container zip, or a
  * PMML/StatXML/data-model XML file wrapped as a one-entry container) is an input container. Each
- * data result is written with the engine's CSV writer to folder/name.csv, each output container to
- * folder/name.zip. --set passes a parser setting (delimiter, header, dateFormat ...).
+ * data result is written with the engine's writer for --output-format (a writer name or MIME type,
+ * default csv) to folder/name.format, each output container to folder/name.zip. The input parser
+ * is the one registered for --format (a parser name or MIME type), by default for the data file's
+ * extension. --set passes a parser setting (delimiter, header, dateFormat, fieldWidths ...).
  */
 public class DirectorRunnerMain {
 
@@ -72,9 +75,11 @@ public class DirectorRunnerMain {
     public static int run(String[] args, PrintStream out) {
         if (args.length < 2)
             throw new IllegalArgumentException("usage: moduleId id [--data file] [--datamodel file] "
-                    + "[--params file] [--container file]... [--out folder] [--set key=value]...");
+                    + "[--params file] [--container file]... [--out folder] [--set key=value]... [--format parser] "
+                    + "[--output-format writer]");
         String moduleId = args[0], id = args[1];
         File data = null, dataModelFile = null, paramsFile = null, outFolder = new File("output");
+        String inputFormat = null, outputFormat = "csv";
         List<File> containerFiles = new ArrayList<File>();
         Properties parserProps = new Properties();
         for (int i = 2; i < args.length; i++) {
@@ -92,6 +97,10 @@ public class DirectorRunnerMain {
                 containerFiles.add(existing(value));
             else if (option.equals("--out"))
                 outFolder = new File(value);
+            else if (option.equals("--format"))
+                inputFormat = value;
+            else if (option.equals("--output-format"))
+                outputFormat = value;
             else if (option.equals("--set") && value.contains("="))
                 parserProps.setProperty(value.substring(0, value.indexOf('=')), value.substring(value.indexOf('=') + 1));
             else
@@ -108,7 +117,7 @@ public class DirectorRunnerMain {
                 model.fromXMLString(read(dataModelFile));
                 parserProps.put("dataModel", model);
             }
-            RecordChannel input = data == null ? null : new FileRecordChannel(io, data, parserProps);
+            RecordChannel input = data == null ? null : new FileRecordChannel(io, data, inputFormat, parserProps);
             Parameters parameters = paramsFile == null ? new Parameters() : readParameters(paramsFile);
             ContainerChannel containers = containerFiles.isEmpty() ? null : containerChannel(containerFiles);
 
@@ -121,7 +130,7 @@ public class DirectorRunnerMain {
             } else {
                 results = runner.runComponent(moduleId, id, parameters, input, containers);
             }
-            writeResults(io, results, outFolder, out);
+            writeResults(io, outputFormat, results, outFolder, out);
             return 0;
         } catch (IOException e) {
             throw new IllegalArgumentException(e.getMessage(), e);
@@ -197,7 +206,7 @@ public class DirectorRunnerMain {
      * Writes each data result as CSV and each container as a zip file; results that share a name
      * get a numbered suffix.
      */
-    static void writeResults(IODataService io, DirectorExecutionResults results, File folder, PrintStream out)
+    static void writeResults(IODataService io, String format, DirectorExecutionResults results, File folder, PrintStream out)
             throws IOException {
         if (!folder.isDirectory() && !folder.mkdirs())
             throw new IOException("Cannot create output folder " + folder);
@@ -205,8 +214,9 @@ public class DirectorRunnerMain {
         for (Result result : results) {
             if (result.getType() == Result.ResultType.DATA) {
                 RecordChannel channel = result.asRecordChannel();
-                File file = new File(folder, unique(used, safe(result.getLocation())) + ".csv");
-                Writer writer = io.createWriter("csv");
+                Writer writer = io.createWriter(format);
+                String extension = format.contains("/") ? writer.getName() : format;
+                File file = new File(folder, unique(used, safe(result.getLocation())) + "." + extension);
                 writer.init(new FileOutputStream(file), channel.getDataModel(), new Properties());
                 long count = 0;
                 RecordIterator it = channel.getRecordIterator();
@@ -263,12 +273,13 @@ public class DirectorRunnerMain {
         private final String format;
         private DataModel dataModel;
 
-        FileRecordChannel(IODataService io, File file, Properties props) {
+        FileRecordChannel(IODataService io, File file, String format, Properties props) {
             this.io = io;
             this.file = file;
             this.props = props;
             String name = file.getName();
-            this.format = name.contains(".") ? name.substring(name.lastIndexOf('.') + 1).toLowerCase() : "csv";
+            this.format = format != null ? format
+                    : name.contains(".") ? name.substring(name.lastIndexOf('.') + 1).toLowerCase() : "csv";
             this.dataModel = (DataModel) props.get("dataModel");
         }
 

@@ -33,7 +33,18 @@ public class RunExecutionContext extends ExecutionContext {
     private static final String COMPONENT_FRAMEWORK_BIN_PATH = "component.framework.bin.path";
     private static final String AF_IO_CACHE_SIZE = "af.io.cache.size";
 
-    ContextProperties props = new ContextProperties();
+    protected ContextProperties props = new ContextProperties();
+
+    public RunExecutionContext() {
+    }
+
+    /**
+     * The context of one Spark task (partition taskId): like the default context, with the task in
+     * the execution id. Subclasses may put task settings into props.
+     */
+    public RunExecutionContext(int taskId) {
+        this.executionId = executionId + "_task" + taskId;
+    }
 
     @Override
     public String getExecutionId() {

@@ -1,0 +1,56 @@
+package com.qualara.ae.security;
+
+import java.io.Serializable;
+
+/**
+ * STAND-IN (engine data modules issue): a plain holder written so that the file system, store and
+ * read provider modules run; the engine service modules issue (security, users) owns this type
+ * and may extend it. There is no sign-in service behind it: whoever creates a User vouches for it.
+ * <p>
+ * A user of the engine: a name within a consumer. Two users are equal when name and consumer
+ * are.
+ */
+public class User implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private final Consumer consumer;
+    private final String name;
+
+    public User(Consumer consumer, String name) {
+        this.consumer = consumer == null ? new Consumer(null) : consumer;
+        this.name = name;
+    }
+
+    /**
+     * @return the user's name (the account the file systems act for)
+     */
+    public String getName() {
+        return name;
+    }
+
+    /**
+     * @return the consumer the user belongs to; never null
+     */
+    public Consumer getConsumer() {
+        return consumer;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (!(obj instanceof User)) {
+            return false;
+        }
+        User other = (User) obj;
+        return consumer.equals(other.consumer) && (name == null ? other.name == null : name.equals(other.name));
+    }
+
+    @Override
+    public int hashCode() {
+        return consumer.hashCode() * 31 + (name == null ? 0 : name.hashCode());
+    }
+
+    @Override
+    public String toString() {
+        return consumer.getName() == null ? String.valueOf(name) : consumer.getName() + "/" + name; //$NON-NLS-1$
+    }
+}
