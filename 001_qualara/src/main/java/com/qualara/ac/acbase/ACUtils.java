@@ -48,6 +48,14 @@ public class ACUtils {
         return com.qualara.ac.acbase.collections.ACUtils.toList(arr);
     }
 
+    public static List<Integer> toList(int[] arr) {
+        return com.qualara.ac.acbase.collections.ACUtils.toList(arr);
+    }
+
+    public static <T> List<T> toList(T[] arr) {
+        return com.qualara.ac.acbase.collections.ACUtils.toList(arr);
+    }
+
     /**
      * The value of an INT or real-typed value as a double; NaN for other types.
      */

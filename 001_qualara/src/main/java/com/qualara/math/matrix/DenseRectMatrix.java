@@ -109,6 +109,27 @@ public class DenseRectMatrix implements RectMatrix {
         resize(nRows, nCols);
     }
 
+    /** Sets every element to zero. */
+    public void clear() {
+        Arrays.fill(matrix, 0.0);
+    }
+
+    /**
+     * Replaces this matrix by its transpose (nRows and nCols swap).
+     */
+    public void transpose() {
+        double[] t = new double[matrix.length];
+        for (int i = 0; i < nRows; i++) {
+            for (int j = 0; j < nCols; j++) {
+                t[j * nRows + i] = matrix[i * nCols + j];
+            }
+        }
+        int r = nRows;
+        nRows = nCols;
+        nCols = r;
+        matrix = t;
+    }
+
     /**
      * Makes target an equal copy of this matrix (target is resized as needed).
      */

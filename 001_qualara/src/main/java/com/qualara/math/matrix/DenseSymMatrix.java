@@ -20,7 +20,7 @@ import java.util.Arrays;
  * solutions with zeros for the redundant parameters. Redundancy is reported through a
  * {@link CCBitSet} in which a set bit marks a non-redundant column.
  */
-public class DenseSymMatrix implements SymMatrix {
+public class DenseSymMatrix implements SymMatrix, Cloneable {
 
     /** order of the matrix */
     private int nRows;
@@ -987,6 +987,14 @@ public class DenseSymMatrix implements SymMatrix {
             matrix[i] = dataInput.readDouble();
         }
         return this;
+    }
+
+    /**
+     * @return an independent copy of this matrix
+     */
+    @Override
+    public DenseSymMatrix clone() {
+        return new DenseSymMatrix(this);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.qualara.analyticframework.directorrunner;
 
+import com.qualara.ae.orchestrator.engine.AnalyticEngine;
 import com.qualara.analyticframework.api.ApplicationInfo;
 import com.qualara.analyticframework.api.ComponentId;
 import com.qualara.analyticframework.api.pull.KeyedRecord;
@@ -86,9 +87,10 @@ import org.apache.log4j.Logger;
  * a data-parallel plan's map stream reads the input records, its output is sorted on the plan's
  * sort fields (records of one group end up adjacent) and split into as many partitions as the plan
  * asks reducers (whole groups per partition), and the reduce stream reads each partition.
- * Components and executors stay alive until terminate(), so results can be read after run.
+ * Components and executors stay alive until terminate(), so results can be read after run. The
+ * start registers it as the engine (AnalyticEngine) that modules plug into.
  */
-public class DirectorRunner {
+public class DirectorRunner implements AnalyticEngine {
     private static final Logger log = Logger.getLogger(DirectorRunner.class);
 
     private final PluginProvider pluginProvider;

@@ -7,6 +7,9 @@ import com.qualara.ae.iodatadef.parser.Parser;
 import com.qualara.ae.iodatadef.writer.Writer;
 import com.qualara.ae.module.Module;
 import com.qualara.ae.module.ReleasableModule;
+import com.qualara.ae.orchestrator.engine.AnalyticEngine;
+import com.qualara.ae.orchestrator.reader.DataReadProviderService;
+import com.qualara.ae.orchestrator.reader.impl.DataReadProviderServiceImpl;
 import com.qualara.analyticframework.api.container.ReadableContainer;
 import com.qualara.analyticframework.api.container.zip.ContainerFiles;
 import com.qualara.analyticframework.api.parameters.Parameters;
@@ -108,8 +111,11 @@ public class DirectorRunnerMain {
         }
 
         RegistryPluginProvider provider = RegistryPluginProvider.get();
-        List<Module> modules = bootModules(provider.getEngineModules());
         DirectorRunner runner = new DirectorRunner(provider, new RunExecutionContext());
+        // The engine's own services, which modules plug into once they are there.
+        ServiceRegistrar.get().registerServiceIfMissing(AnalyticEngine.class, runner);
+        ServiceRegistrar.get().registerServiceIfMissing(DataReadProviderService.class, new DataReadProviderServiceImpl());
+        List<Module> modules = bootModules(provider.getEngineModules());
         try {
             IODataService io = ServiceRegistrar.get().getService(IODataService.class);
             if (dataModelFile != null) {

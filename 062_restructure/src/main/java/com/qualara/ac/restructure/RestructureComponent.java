@@ -110,7 +110,7 @@ public class RestructureComponent implements AnalyticComponent, RecordProducer {
 					private final RecordIterator inputIterator = inputData.getRecordIterator();
 					// In value-field mode the count is input fields plus one per key value per
 					// value field. For example, 5 + 3 key values × 2 value fields = 11.
-					private final int numFields = inputData.getDataModel().getFields().getNumberOfFields() + keyValues.size() * (valueFieldPositions==null?2:valueFieldPositions.size());
+					private final int numFields = inputData.getDataModel().getFields().getNumberOfFields() + keyValues.size() * (valueFieldPositions==null?1:valueFieldPositions.size());
 
 					@Override
 					public boolean hasNext() {

@@ -48,13 +48,6 @@ public class FsStoreFolder {
     }
 
     /**
-     * @return the folder the entries are kept in
-     */
-    public Path getFolder() {
-        return folder;
-    }
-
-    /**
      * Keeps the entry, replacing an entry of the same key.
      */
     public void put(String key, byte[] content) throws FileSystemException {
@@ -82,13 +75,6 @@ public class FsStoreFolder {
         } finally {
             IOUtils.close(in);
         }
-    }
-
-    /**
-     * @return whether there is an entry of the key
-     */
-    public boolean contains(String key) throws FileSystemException {
-        return provider.get().exists(pathOf(key));
     }
 
     /**

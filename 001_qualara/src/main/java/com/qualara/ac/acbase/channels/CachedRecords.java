@@ -31,10 +31,6 @@ public class CachedRecords {
         return records.size();
     }
 
-    public boolean isEmpty() {
-        return records.isEmpty();
-    }
-
     public Record get(int index) {
         final DataVal[] values = records.get(index);
         return new Record() {
@@ -48,10 +44,6 @@ public class CachedRecords {
                 return values.length;
             }
         };
-    }
-
-    public void clear() {
-        records.clear();
     }
 
     /**

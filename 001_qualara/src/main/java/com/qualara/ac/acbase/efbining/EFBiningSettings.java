@@ -18,15 +18,15 @@ import java.util.List;
 public class EFBiningSettings implements ACSerializable {
 
     /** Four bins, whose cut points are the quartiles. */
-    public static final int DEFAULT_NUM_OF_EFBININGS = 4;
+    private static final int DEFAULT_NUM_OF_EFBININGS = 4;
 
-    public static final int DEFAULT_MAX_NUM_OF_BINS = 100;
+    private static final int DEFAULT_MAX_NUM_OF_BINS = 100;
 
-    public static final int DEFAULT_MAX_NUM_OF_CACHED_BINS = 100;
+    private static final int DEFAULT_MAX_NUM_OF_CACHED_BINS = 100;
 
-    public static final int DEFAULT_MAX_NUM_OF_CLUSTERS = 100;
+    private static final int DEFAULT_MAX_NUM_OF_CLUSTERS = 100;
 
-    public static final double DEFAULT_COMPRESS_RANGE_THRESHOLD = 0.05;
+    private static final double DEFAULT_COMPRESS_RANGE_THRESHOLD = 0.05;
 
     private int numOfEFbinings;
 
@@ -75,10 +75,6 @@ public class EFBiningSettings implements ACSerializable {
             }
         }
         Collections.sort(percentages);
-    }
-
-    public int getNumOfEFbinings() {
-        return numOfEFbinings;
     }
 
     public int getMaxNumOfBins() {

@@ -11,7 +11,6 @@ import com.qualara.analyticframework.api.parameters.values.StringParamValue;
 import com.qualara.analyticframework.api.parameters.values.StructParamValue;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import javax.xml.stream.XMLStreamConstants;
@@ -19,11 +18,12 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 
 /**
- * Parameters that can be changed after they are built: a parameter can be set (replacing one of
- * the same name) or removed. Directors use it to adjust their settings between iterations and to
- * hand changed parameters on to plans.
+ * The framework's changeable parameters (a parameter can be set, replacing one of the same name,
+ * or removed), as the analytic components build them: also from a list or a copy of other
+ * parameters, and read from XML. Directors use them to adjust their settings between iterations
+ * and to hand changed parameters on to plans.
  */
-public class MutableParameters extends Parameters {
+public class MutableParameters extends com.qualara.analyticframework.api.parameters.MutableParameters {
 
     public MutableParameters(Parameter... parameters) {
         super(parameters);
@@ -37,36 +37,7 @@ public class MutableParameters extends Parameters {
      * A copy of parameters; later changes to either do not show in the other.
      */
     public MutableParameters(Parameters parameters) {
-        super(parameters);
-    }
-
-    /**
-     * Adds the parameter, or replaces the parameter of the same name in its place.
-     */
-    public void setParameter(Parameter parameter) {
-        put(parameter);
-    }
-
-    /**
-     * Removes the parameter of that name; returns it, or null when there was none.
-     */
-    public Parameter removeParameter(String name) {
-        Iterator<Parameter> it = parameters.iterator();
-        while (it.hasNext()) {
-            Parameter p = it.next();
-            if (p.getName().equals(name)) {
-                it.remove();
-                return p;
-            }
-        }
-        return null;
-    }
-
-    /**
-     * Removes the parameter of the same name as parameter; true when one was removed.
-     */
-    public boolean removeParameter(Parameter parameter) {
-        return parameter != null && removeParameter(parameter.getName()) != null;
+        super((Iterable<Parameter>) parameters);
     }
 
     /**

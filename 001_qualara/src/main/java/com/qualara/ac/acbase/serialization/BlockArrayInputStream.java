@@ -21,10 +21,6 @@ public class BlockArrayInputStream extends InputStream {
     /** Read position within the current block. */
     private int offset = 0;
 
-    /** Block and offset saved by mark. */
-    private int markBlock = 0;
-    private int markOffset = 0;
-
     public BlockArrayInputStream(ArrayList<byte[]> blocks) {
         this.blocks = blocks == null ? new ArrayList<byte[]>() : blocks;
     }
@@ -100,22 +96,5 @@ public class BlockArrayInputStream extends InputStream {
             }
         }
         return (int) Math.min(Integer.MAX_VALUE, Math.max(0, left));
-    }
-
-    @Override
-    public boolean markSupported() {
-        return true;
-    }
-
-    @Override
-    public synchronized void mark(int readlimit) {
-        markBlock = block;
-        markOffset = offset;
-    }
-
-    @Override
-    public synchronized void reset() throws IOException {
-        block = markBlock;
-        offset = markOffset;
     }
 }

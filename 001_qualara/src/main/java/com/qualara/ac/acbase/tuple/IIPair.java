@@ -1,9 +1,10 @@
 package com.qualara.ac.acbase.tuple;
 
 /**
- * A mutable pair of ints, usable as a map key (equals and hashCode compare the values).
+ * A mutable pair of ints, usable as a map key (equals and hashCode compare the values). Ordered by
+ * first, then second.
  */
-public class IIPair {
+public class IIPair implements Comparable<IIPair> {
     public int first;
     public int second;
 
@@ -13,6 +14,12 @@ public class IIPair {
     public IIPair(int first, int second) {
         this.first = first;
         this.second = second;
+    }
+
+    @Override
+    public int compareTo(IIPair other) {
+        int c = Integer.compare(first, other.first);
+        return c != 0 ? c : Integer.compare(second, other.second);
     }
 
     @Override

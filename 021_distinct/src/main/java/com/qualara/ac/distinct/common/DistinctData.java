@@ -64,9 +64,21 @@ public class DistinctData {
      */
     private Boolean mode;
 
+    /**
+     * The input data model the sort-by fields are resolved against (may be null).
+     */
+    private DataModel dataModel;
+
+    /**
+     * Sort-by field indexes and directions, resolved on first use.
+     */
+    private int[] sortByIndexes = null;
+    private Direction[] sortByDirections = null;
+
     public DistinctData(Parameters params, DataModel dm ){
 
         this.params = params;
+        this.dataModel = dm;
         sortFields = setSortFields(params.getParameter(Constants.GROUP_BY));
         // Without a data model, keysIndexes and directions stay null.
         if(dm != null)
@@ -174,6 +186,66 @@ public class DistinctData {
      */
     public Direction[] getDirections() {
         return directions;
+    }
+
+    /**
+     * True when the first record of each group (the one ranking lowest on the sort-by fields) is
+     * kept, false when it is the one discarded.
+     */
+    public boolean includeFirst() {
+        return mode;
+    }
+
+    /**
+     * Positions of the group-by fields in the input data model, in group-by order.
+     */
+    public int[] getGroupByIndexes() {
+        return keysIndexes;
+    }
+
+    /**
+     * Directions of the group-by fields, parallel to getGroupByIndexes().
+     */
+    public Direction[] getGroupByDirections() {
+        return directions;
+    }
+
+    /**
+     * Positions of the sort-by fields in the input data model, in sort-by order; empty without
+     * sortBy. A name the data model lacks throws ComponentException.
+     */
+    public int[] getSortByIndexes() {
+        resolveSortBy();
+        return sortByIndexes;
+    }
+
+    /**
+     * Directions of the sort-by fields, parallel to getSortByIndexes().
+     */
+    public Direction[] getSortByDirections() {
+        resolveSortBy();
+        return sortByDirections;
+    }
+
+    private void resolveSortBy() {
+        if (sortByIndexes != null)
+            return;
+        List<Tuple2<String, Direction>> fields = new ArrayList<>();
+        if (secondarySortFields != null)
+            fields.addAll(secondarySortFields);
+        int[] indexes = new int[fields.size()];
+        Direction[] dirs = new Direction[fields.size()];
+        Fields dmFields = dataModel == null ? null : dataModel.getFields();
+        for (int i = 0; i < indexes.length; i++) {
+            String fieldName = fields.get(i)._1();
+            Integer fieldIndex = (fieldName != null && dmFields != null) ? dmFields.getFieldPos(fieldName) : null;
+            if (fieldIndex == null)
+                throw new ComponentException(new LocMsg(Messages.INVALID_INPUT_FIELD_NAME, new Object[]{ fieldName }));
+            indexes[i] = fieldIndex;
+            dirs[i] = fields.get(i)._2();
+        }
+        sortByDirections = dirs;
+        sortByIndexes = indexes;
     }
 
     /**

@@ -1,7 +1,5 @@
 package com.qualara.ae.orchestrator.reader;
 
-import java.util.Set;
-
 /**
  * The engine's data read providers by data source type ("sql", "geospatial" ...). Provider
  * modules register theirs once this service is there.
@@ -22,9 +20,4 @@ public interface DataReadProviderService {
      * @return the provider of the type, or null
      */
     DataReadProvider getProvider(String dataSourceType);
-
-    /**
-     * @return the types providers are registered for
-     */
-    Set<String> getDataSourceTypes();
 }

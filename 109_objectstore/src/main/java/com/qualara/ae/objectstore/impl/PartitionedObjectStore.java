@@ -33,11 +33,9 @@ public class PartitionedObjectStore implements ObjectStore {
 
     private static final String SUFFIX = ".obj"; //$NON-NLS-1$
 
-    private final User user;
     private final FsStoreFolder folder;
 
     public PartitionedObjectStore(final User user) {
-        this.user = user;
         String root = Config.getString("root.folder.path", System.getProperty("user.home") + "/analytic-root"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         Path base = new Path(Config.getString(FOLDER_KEY, root + "/objectstore")); //$NON-NLS-1$
         String consumer = user == null || user.getConsumer().getName() == null ? "_default" : user.getConsumer().getName(); //$NON-NLS-1$
@@ -48,13 +46,6 @@ public class PartitionedObjectStore implements ObjectStore {
                 return ServiceRegistrar.get().getService(FileSystemProvider.class).getInstance(user);
             }
         }, partition, SUFFIX);
-    }
-
-    /**
-     * @return the user whose objects this store holds (null: the engine's)
-     */
-    public User getUser() {
-        return user;
     }
 
     @Override

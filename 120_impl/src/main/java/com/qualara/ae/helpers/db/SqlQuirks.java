@@ -85,8 +85,8 @@ public final class SqlQuirks {
     }
 
     /**
-     * @return the name as it is written in SQL for the database type: quoted exactly for quotable
-     *         databases, else as {@link #quotateStringForDBType}
+     * @return the name (of a column, table or alias) as generated SQL writes it for the database
+     *         type, i.e. as {@link #quotateStringForDBType}
      */
     public static String quoteName(String dbType, String name) {
         return quotateStringForDBType(dbType, name);

@@ -28,13 +28,6 @@ public class Column implements Selectable {
         return table;
     }
 
-    /**
-     * @return the column's name in its table
-     */
-    public String getName() {
-        return name;
-    }
-
     @Override
     public String getAlias() {
         return alias;

@@ -27,20 +27,9 @@ public class SqlFunction implements Selectable {
         this.args = args == null ? new Matchable[0] : args.clone();
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public String getAlias() {
         return alias;
-    }
-
-    /**
-     * @return the arguments (a copy)
-     */
-    public Matchable[] getArgs() {
-        return args.clone();
     }
 
     @Override

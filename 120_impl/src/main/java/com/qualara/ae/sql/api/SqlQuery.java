@@ -155,13 +155,6 @@ public class SqlQuery {
     }
 
     /**
-     * @return the conditions (read only)
-     */
-    public List<Condition> getConditions() {
-        return Collections.unmodifiableList(conditions);
-    }
-
-    /**
      * @return a new query with the same selections, tables and conditions (the pieces are shared,
      *         the lists are not)
      */

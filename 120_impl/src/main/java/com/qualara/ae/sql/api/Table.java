@@ -50,24 +50,10 @@ public class Table {
     }
 
     /**
-     * @return the database table's name, null for a sub query or SQL text
-     */
-    public String getName() {
-        return name;
-    }
-
-    /**
      * @return the sub query, null for a database table or SQL text
      */
     public SqlQuery getQuery() {
         return query;
-    }
-
-    /**
-     * @return the given SQL text, null for a database table or a sub query
-     */
-    public String getSql() {
-        return sql;
     }
 
     /**

@@ -13,13 +13,6 @@ public class StringCondition implements Condition {
         this.sql = sql == null ? "" : sql; //$NON-NLS-1$
     }
 
-    /**
-     * @return the condition's SQL text
-     */
-    public String getSql() {
-        return sql;
-    }
-
     @Override
     public void toSql(SqlRenderContext context) {
         context.append(sql);

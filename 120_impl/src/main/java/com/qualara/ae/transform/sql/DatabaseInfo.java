@@ -32,14 +32,6 @@ public class DatabaseInfo implements Serializable {
         return dbType;
     }
 
-    public String getUrl() {
-        return url;
-    }
-
-    public String getUser() {
-        return user;
-    }
-
     /**
      * @return a new connection; the caller closes it
      */

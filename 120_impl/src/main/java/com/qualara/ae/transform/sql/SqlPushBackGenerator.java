@@ -40,13 +40,6 @@ public abstract class SqlPushBackGenerator implements PushBackGenerator {
     }
 
     /**
-     * @return what a failed generation had generated before it failed, or null
-     */
-    public SqlPushBack getPartialPushBack() {
-        return pPushBack;
-    }
-
-    /**
      * Generates this step on top of the given push-back.
      *
      * @throws PushBackGenerationException when the step cannot be pushed back

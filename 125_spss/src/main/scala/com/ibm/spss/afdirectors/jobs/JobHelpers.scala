@@ -203,7 +203,7 @@ object JobHelpers {
         val sharedDatas = es.getApplicationInputData
         sharedDatas match {
           // The type argument is erased, so any IdMapping matches here.
-          case sc: IdMapping[com.qualara.analyticframework.api.TraversableBuilder] => {
+          case sc: IdMapping[com.qualara.analyticframework.api.TraversableBuilder[_]] => {
             var output: List[(String, String, SerializableRecordSet)] = List()
 		        sc.getIdsSet.foreach { id =>
               val recordChannels = sc.getItem(id).build()

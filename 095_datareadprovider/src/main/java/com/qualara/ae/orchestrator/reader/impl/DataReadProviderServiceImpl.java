@@ -3,10 +3,7 @@ package com.qualara.ae.orchestrator.reader.impl;
 import com.qualara.ae.orchestrator.reader.DataReadProvider;
 import com.qualara.ae.orchestrator.reader.DataReadProviderService;
 
-import java.util.Collections;
 import java.util.Map;
-import java.util.Set;
-import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -34,10 +31,5 @@ public class DataReadProviderServiceImpl implements DataReadProviderService {
     @Override
     public DataReadProvider getProvider(String dataSourceType) {
         return dataSourceType == null ? null : providers.get(dataSourceType);
-    }
-
-    @Override
-    public Set<String> getDataSourceTypes() {
-        return Collections.unmodifiableSet(new TreeSet<String>(providers.keySet()));
     }
 }
