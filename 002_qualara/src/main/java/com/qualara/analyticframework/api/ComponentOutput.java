@@ -9,18 +9,18 @@ import com.qualara.analyticframework.api.pull.RecordChannel;
  * channel and, for a component that hands nothing on, its empty channel; each may be null.
  */
 public class ComponentOutput {
-    private final Traversable<? extends RecordChannel> recordChannels;
+    private final Traversable<RecordChannel> recordChannels;
     private final ContainerChannel containerChannel;
     private final EmptyChannel emptyChannel;
 
-    public ComponentOutput(Traversable<? extends RecordChannel> recordChannels, ContainerChannel containerChannel,
+    public ComponentOutput(Traversable<RecordChannel> recordChannels, ContainerChannel containerChannel,
             EmptyChannel emptyChannel) {
         this.recordChannels = recordChannels;
         this.containerChannel = containerChannel;
         this.emptyChannel = emptyChannel;
     }
 
-    public Traversable<? extends RecordChannel> getRecordChannels() {
+    public Traversable<RecordChannel> getRecordChannels() {
         return recordChannels;
     }
 

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 import org.apache.log4j.Logger;
 
@@ -46,6 +47,7 @@ public class StreamExecutor {
     private final ExecutionConfig config;
     private final ContainerService containerService = new ZipContainerService();
     private final CacheManager cacheManager = new CacheManager();
+    private final Map<String, List<RecordChannel>> cachedOutputs = new LinkedHashMap<String, List<RecordChannel>>();
     private final Map<String, AnalyticComponent> components = new LinkedHashMap<String, AnalyticComponent>();
     private IdMapping<ComponentOutput> outputs;
 
@@ -149,7 +151,7 @@ public class StreamExecutor {
                         @Override
                         @SuppressWarnings("unchecked")
                         public Traversable<RecordChannel> build() {
-                            return (Traversable<RecordChannel>) recordChannelsOf(from);
+                            return recordChannelsOf(from);
                         }
                     });
                 }
@@ -167,9 +169,24 @@ public class StreamExecutor {
         };
     }
 
-    private Traversable<? extends RecordChannel> recordChannelsOf(String id) {
+    @SuppressWarnings("unchecked")
+    private Traversable<RecordChannel> recordChannelsOf(String id) {
         AnalyticComponent c = components.get(id);
-        return c instanceof RecordProducer ? ((RecordProducer) c).getRecordChannels() : null;
+        if (!(c instanceof RecordProducer))
+            return null;
+        // Traversables are read-only, so one of a subtype can stand for one of RecordChannel.
+        Traversable<RecordChannel> channels = (Traversable<RecordChannel>) ((RecordProducer) c).getRecordChannels();
+        StreamComponent sc = stream.getComponents().getComponent(id);
+        if (channels == null || !sc.isCacheOutput())
+            return channels;
+        List<RecordChannel> cached = cachedOutputs.get(id);
+        if (cached == null) {
+            cached = new ArrayList<RecordChannel>();
+            while (channels.hasNext())
+                cached.add(cacheManager.cache(channels.next()));
+            cachedOutputs.put(id, cached);
+        }
+        return com.qualara.analyticframework.commons.AFUtils.toTraversable(cached.iterator());
     }
 
     private ContainerChannel containerChannelOf(String id) {
@@ -229,6 +246,11 @@ public class StreamExecutor {
             @Override
             public boolean isNoDataMode() {
                 return false;
+            }
+
+            @Override
+            public Random getRandomizer(int seed) {
+                return new Random(seed);
             }
         };
     }

@@ -7,6 +7,8 @@ import com.qualara.analyticframework.api.StreamExecutorService;
 import com.qualara.analyticframework.api.container.ContainerService;
 import com.qualara.analyticframework.api.temp.TempFileService;
 
+import java.util.Random;
+
 /**
  * What the framework gives a component: settings, services and the run's identity.
  */
@@ -33,4 +35,13 @@ public interface ComponentContext {
      * True when the component runs only to report its output data model, without data.
      */
     boolean isNoDataMode();
+
+    /**
+     * A random number generator started from the seed: the same seed gives the same sequence, so
+     * a component's random choices (e.g. sampling records) repeat from run to run. Each call gives
+     * a new generator.
+     */
+    default Random getRandomizer(int seed) {
+        return new Random(seed);
+    }
 }

@@ -83,7 +83,7 @@ object SparkDirectorRunner {
 
   /**
    * A Spark application on master that stays on the loopback interface, with Spark's task log
-   * shown (INFO of the task scheduler) unless logging says otherwise.
+   * (INFO of the task scheduler) and the jobs' stage log shown unless logging says otherwise.
    */
   def start(master: String): SQLContext = {
     val host = Option(System.getenv("SPARK_LOCAL_IP")).getOrElse("127.0.0.1")
@@ -91,7 +91,7 @@ object SparkDirectorRunner {
       .setIfMissing("spark.driver.host", host)
       .setIfMissing("spark.driver.bindAddress", host)
       .setIfMissing("spark.ui.enabled", "false")
-    for (name <- List("org.apache.spark.scheduler.TaskSetManager", "org.apache.spark.scheduler.DAGScheduler")) {
+    for (name <- List("org.apache.spark.scheduler.TaskSetManager", "com.ibm.spss.afdirectors")) {
       val logger = Logger.getLogger(name)
       if (logger.getLevel == null) logger.setLevel(Level.INFO)
     }

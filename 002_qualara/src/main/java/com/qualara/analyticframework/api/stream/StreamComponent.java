@@ -11,6 +11,11 @@ public class StreamComponent {
     protected String moduleId;
     protected String componentId;
     protected Parameters parameters;
+    /**
+     * Keep this component's output records after their first pass, for consumers that read them
+     * more than once.
+     */
+    protected boolean cacheOutput;
 
     public StreamComponent() {
     }
@@ -36,6 +41,10 @@ public class StreamComponent {
 
     public Parameters getParameters() {
         return parameters;
+    }
+
+    public boolean isCacheOutput() {
+        return cacheOutput;
     }
 
     @Override

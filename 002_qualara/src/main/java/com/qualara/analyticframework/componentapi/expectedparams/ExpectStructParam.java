@@ -5,6 +5,11 @@ import com.qualara.analyticframework.api.parameters.ParamType;
 import com.qualara.analyticframework.api.parameters.ParamValue;
 import com.qualara.analyticframework.api.parameters.Parameter;
 import com.qualara.analyticframework.api.parameters.Parameters;
+import com.qualara.analyticframework.api.parameters.values.BoolParamValue;
+import com.qualara.analyticframework.api.parameters.values.IntParamValue;
+import com.qualara.analyticframework.api.parameters.values.ListParamValue;
+import com.qualara.analyticframework.api.parameters.values.RealParamValue;
+import com.qualara.analyticframework.api.parameters.values.StringParamValue;
 import com.qualara.analyticframework.api.parameters.values.StructParamValue;
 import com.qualara.analyticframework.api.parameters.values.types.StructParamType;
 import com.qualara.analyticframework.i18n.Messages;
@@ -13,10 +18,12 @@ import com.qualara.utilities.i18n.LocMsg;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Expects a structure whose members meet the given member descriptions: every required member is
- * present with a value, no member is unknown, and each value meets its description. The same
+ * present with a value, no member is unknown, each value meets its description, and an optional
+ * member left out takes its description's default when it has one. The same
  * rules check a director's or component's parameters against its supported parameters.
  */
 public class ExpectStructParam extends ParamValue implements ExpectParamValue {
@@ -74,7 +81,11 @@ public class ExpectStructParam extends ParamValue implements ExpectParamValue {
             if (value == null) {
                 if (!(expected instanceof ExpectParam) || !((ExpectParam) expected).isOptional())
                     throw new ParamValidationException(new LocMsg(Messages.AEQAF0001E, component, name));
-                if (actual != null)
+                // An optional parameter left out takes its description's default, if it has one.
+                ParamValue defaultValue = expected.getValue() == null ? null : toParamValue(expected.getValue().getRawValue());
+                if (defaultValue != null)
+                    result.add(new Parameter(expected.getName(), defaultValue));
+                else if (actual != null)
                     result.add(actual);
                 continue;
             }
@@ -84,6 +95,36 @@ public class ExpectStructParam extends ParamValue implements ExpectParamValue {
             result.add(new Parameter(actual.getName(), value));
         }
         return result;
+    }
+
+    /**
+     * The parameter value of a plain Java value (String, integer, real, Boolean, List or Map), or
+     * null for null.
+     */
+    static ParamValue toParamValue(Object raw) {
+        if (raw == null)
+            return null;
+        if (raw instanceof String)
+            return new StringParamValue((String) raw);
+        if (raw instanceof Long || raw instanceof Integer || raw instanceof Short || raw instanceof Byte)
+            return new IntParamValue(((Number) raw).longValue());
+        if (raw instanceof Number)
+            return new RealParamValue(((Number) raw).doubleValue());
+        if (raw instanceof Boolean)
+            return new BoolParamValue((Boolean) raw);
+        if (raw instanceof List) {
+            List<ParamValue> values = new ArrayList<ParamValue>();
+            for (Object o : (List<?>) raw)
+                values.add(toParamValue(o));
+            return new ListParamValue(values);
+        }
+        if (raw instanceof Map) {
+            List<Parameter> members = new ArrayList<Parameter>();
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) raw).entrySet())
+                members.add(new Parameter(String.valueOf(e.getKey()), toParamValue(e.getValue())));
+            return new StructParamValue(members);
+        }
+        return null;
     }
 
     static String path(String parent, String name) {

@@ -4,8 +4,13 @@ import com.qualara.analyticframework.api.parameters.Parameters;
 import com.qualara.analyticframework.api.pull.ContainerChannel;
 import com.qualara.analyticframework.api.pull.RecordChannel;
 import com.qualara.analyticframework.directorapi.ExecutionDirector;
+import com.qualara.analyticframework.api.pull.RecordIterator;
 import com.qualara.analyticframework.directorapi.plans.ExecutionPlan;
+import com.qualara.datamodel.DataModel;
 import com.qualara.utilities.path.Path;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * One director run: which director, on which input records and containers, with which
@@ -20,6 +25,8 @@ public class DirectorWork {
     private final Path contextPath;
     private ExecutionDirector director;
     private ExecutionPlan executionPlan;
+    private final List<RecordChannel> moreInputData = new ArrayList<RecordChannel>();
+    private DataModel inputDataModel;
 
     public DirectorWork(String moduleId, String directorId, Parameters parameters, RecordChannel inputData,
             ContainerChannel inputContainers, Path contextPath) {
@@ -47,7 +54,62 @@ public class DirectorWork {
      * The input records; each getRecordIterator() call reads them from the start.
      */
     public RecordChannel getInputData() {
-        return inputData;
+        return described(inputData);
+    }
+
+    /**
+     * Every input record channel in order: the one given to the constructor, then those added
+     * with addInputData. Plans that read several inputs (a union) read them all; the others read
+     * getInputData().
+     */
+    public List<RecordChannel> getInputDataChannels() {
+        List<RecordChannel> all = new ArrayList<RecordChannel>();
+        if (inputData != null)
+            all.add(described(inputData));
+        for (RecordChannel c : moreInputData)
+            all.add(described(c));
+        return all;
+    }
+
+    /**
+     * Adds a further input record channel (a further branch of the input).
+     */
+    public void addInputData(RecordChannel channel) {
+        if (channel != null)
+            moreInputData.add(channel);
+    }
+
+    /**
+     * A data model that describes the input records in place of the channels' own ones (the
+     * parameters described the fields); null keeps the channels' models.
+     */
+    public void setInputDataModel(DataModel dataModel) {
+        this.inputDataModel = dataModel;
+    }
+
+    public DataModel getInputDataModel() {
+        return inputDataModel;
+    }
+
+    private RecordChannel described(final RecordChannel channel) {
+        if (channel == null || inputDataModel == null)
+            return channel;
+        return new RecordChannel() {
+            @Override
+            public String getName() {
+                return channel.getName();
+            }
+
+            @Override
+            public DataModel getDataModel() {
+                return inputDataModel;
+            }
+
+            @Override
+            public RecordIterator getRecordIterator() {
+                return channel.getRecordIterator();
+            }
+        };
     }
 
     public ContainerChannel getInputContainers() {

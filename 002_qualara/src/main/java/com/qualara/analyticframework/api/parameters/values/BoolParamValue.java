@@ -1,10 +1,9 @@
 package com.qualara.analyticframework.api.parameters.values;
 
 import com.qualara.analyticframework.api.parameters.ParamType;
-import com.qualara.analyticframework.api.parameters.ParamValue;
 import com.qualara.analyticframework.api.parameters.values.types.BoolParamType;
 
-public class BoolParamValue extends ParamValue {
+public class BoolParamValue extends TypedParamValue<Boolean> {
     private final Boolean value;
 
     public BoolParamValue(Boolean value) {
@@ -15,14 +14,11 @@ public class BoolParamValue extends ParamValue {
         this(Boolean.valueOf(value));
     }
 
+    @Override
     public Boolean getValue() {
         return value;
     }
 
-    @Override
-    public Object getRawValue() {
-        return value;
-    }
 
     @Override
     public ParamType getType() {

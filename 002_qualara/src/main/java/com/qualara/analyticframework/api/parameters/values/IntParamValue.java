@@ -1,13 +1,12 @@
 package com.qualara.analyticframework.api.parameters.values;
 
 import com.qualara.analyticframework.api.parameters.ParamType;
-import com.qualara.analyticframework.api.parameters.ParamValue;
 import com.qualara.analyticframework.api.parameters.values.types.IntParamType;
 
 /**
  * An integer value, held as a Long.
  */
-public class IntParamValue extends ParamValue {
+public class IntParamValue extends TypedParamValue<Long> {
     private final Long value;
 
     public IntParamValue(Long value) {
@@ -26,14 +25,11 @@ public class IntParamValue extends ParamValue {
         this(Long.valueOf(value));
     }
 
+    @Override
     public Long getValue() {
         return value;
     }
 
-    @Override
-    public Object getRawValue() {
-        return value;
-    }
 
     @Override
     public ParamType getType() {

@@ -1,13 +1,12 @@
 package com.qualara.analyticframework.api.parameters.values;
 
 import com.qualara.analyticframework.api.parameters.ParamType;
-import com.qualara.analyticframework.api.parameters.ParamValue;
 import com.qualara.analyticframework.api.parameters.values.types.RealParamType;
 
 /**
  * A real value, held as a Double.
  */
-public class RealParamValue extends ParamValue {
+public class RealParamValue extends TypedParamValue<Double> {
     private final Double value;
 
     public RealParamValue(Double value) {
@@ -22,14 +21,11 @@ public class RealParamValue extends ParamValue {
         this(Double.valueOf(value));
     }
 
+    @Override
     public Double getValue() {
         return value;
     }
 
-    @Override
-    public Object getRawValue() {
-        return value;
-    }
 
     @Override
     public ParamType getType() {
