@@ -18,6 +18,14 @@ public class ContextProperties extends HashMap<String, Object> {
     }
 
     /**
+     * The value when it is of the type, otherwise null (also when absent).
+     */
+    public <T> T getAs(String key, Class<T> type) {
+        Object value = get(key);
+        return type.isInstance(value) ? type.cast(value) : null;
+    }
+
+    /**
      * The value as an Integer, parsing a string value; null when absent.
      */
     public Integer getInt(String key) {

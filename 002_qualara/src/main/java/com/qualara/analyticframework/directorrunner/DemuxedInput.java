@@ -66,7 +66,6 @@ final class DemuxedInput {
                 }
             });
         }
-        strategy.stop();
         return result;
     }
 

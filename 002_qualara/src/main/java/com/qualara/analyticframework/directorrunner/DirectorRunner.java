@@ -6,6 +6,7 @@ import com.qualara.analyticframework.api.ComponentId;
 import com.qualara.analyticframework.api.pull.KeyedRecord;
 import com.qualara.analyticframework.directorapi.plans.ParallelExecutionPlan;
 import com.qualara.analyticframework.directorapi.plans.TaskParallelPlan;
+import com.qualara.analyticframework.directorapi.plans.UnionExecutionPlan;
 import com.qualara.analyticframework.directorapi.plans.mixins.JobAware;
 import com.qualara.analyticframework.directorapi.plans.mixins.MapperSharedData;
 import com.qualara.analyticframework.directorapi.plans.mixins.MappersShareDataSource;
@@ -137,11 +138,17 @@ public class DirectorRunner implements AnalyticEngine {
         if (director == null)
             throw new ComponentException(new LocMsg(Messages.AEQAF0007E, work.getModuleId(), work.getDirectorId()));
         work.setDirector(director);
+        Parameters given = work.getParameters();
+        // Parameters describing the input fields give the data model of the input (and the director).
+        if (DescribedFields.describesFields(director.getDescriptor().getSupportedParameters(), given)) {
+            work.setInputDataModel(DescribedFields.dataModel(given));
+            given = DescribedFields.withoutFields(given);
+        }
         Parameters parameters = ExpectStructParam.validate(work.getModuleId() + "/" + work.getDirectorId(),
-                director.getDescriptor().getSupportedParameters(), work.getParameters());
+                director.getDescriptor().getSupportedParameters(), given);
         if (director instanceof DataModelConsumer)
-            ((DataModelConsumer) director).setDataModel(work.getInputData() == null ? new DataModel()
-                    : work.getInputData().getDataModel());
+            ((DataModelConsumer) director).setDataModel(work.getInputDataModel() != null ? work.getInputDataModel()
+                    : work.getInputData() == null ? new DataModel() : work.getInputData().getDataModel());
         if (director instanceof ContainerConsumerDirector && work.getInputContainers() != null)
             ((ContainerConsumerDirector) director).setContainers(work.getInputContainers());
         director.init(parameters, newDirectorContext(work));
@@ -180,6 +187,16 @@ public class DirectorRunner implements AnalyticEngine {
      */
     public DirectorExecutionResults runComponent(String moduleId, String componentId, Parameters parameters,
             RecordChannel inputData, final ContainerChannel inputContainers) {
+        return runComponent(moduleId, componentId, parameters,
+                inputData == null ? Collections.<RecordChannel>emptyList() : Collections.singletonList(inputData),
+                inputContainers);
+    }
+
+    /**
+     * As runComponent above, with several input record channels, all of which the component reads.
+     */
+    public DirectorExecutionResults runComponent(String moduleId, String componentId, Parameters parameters,
+            List<RecordChannel> inputData, final ContainerChannel inputContainers) {
         AnalyticComponent component = pluginProvider.getComponent(moduleId, componentId);
         if (component == null)
             throw new ComponentException(new LocMsg(Messages.AEQAF0006E, moduleId, componentId));
@@ -191,7 +208,9 @@ public class DirectorRunner implements AnalyticEngine {
         if (inputContainers != null)
             stream = new ExecutionStream.Builder(stream).setApplicationInputContainers(
                     new IdMapping<ContainerChannel>().mapId("0", inputContainers)).build();
-        return collectResults(runStream(stream, inputData, null));
+        Map<String, List<RecordChannel>> inputs = new LinkedHashMap<String, List<RecordChannel>>();
+        inputs.put("0", new ArrayList<RecordChannel>(inputData));
+        return collectResults(runStream(stream, null, inputs));
     }
 
     /**
@@ -205,6 +224,7 @@ public class DirectorRunner implements AnalyticEngine {
             DelegateExecutionPlan delegate = (DelegateExecutionPlan) plan;
             DirectorWork delegateWork = new DirectorWork(delegate.getModuleId(), delegate.getDirectorId(),
                     delegate.getParameters(), work.getInputData(), delegate.getInputContainers(), work.getContextPath());
+            addMoreInputs(work, delegateWork);
             return run(delegateWork);
         }
         if (plan instanceof ParallelExecutionPlan) {
@@ -213,15 +233,20 @@ public class DirectorRunner implements AnalyticEngine {
                 DirectorWork partWork = new DirectorWork(work.getModuleId(), work.getDirectorId(), work.getParameters(),
                         work.getInputData(), work.getInputContainers(), work.getContextPath());
                 partWork.setDirector(work.getDirector());
+                addMoreInputs(work, partWork);
                 partWork.setExecutionPlan(part);
                 for (Result r : executePlan(partWork))
                     results.add(r);
             }
             return new DirectorExecutionResults(results);
         }
+        if (plan instanceof UnionExecutionPlan)
+            return new DirectorExecutionResults(Collections.<Result>singletonList(
+                    new ChannelResult(new UnionRecordChannel((UnionExecutionPlan) plan, work.getInputDataChannels()))));
         if (plan instanceof DataParallelPlan) {
             DataParallelPlan dp = (DataParallelPlan) plan;
-            return mapReduce(plan, dp.getMapStream(), dp.getReduceStream(), work.getInputData(), 1);
+            int tasks = DemuxedInput.mapTasks(plan instanceof JobDimension ? ((JobDimension) plan).getNumMappersHint() : null);
+            return mapReduce(plan, dp.getMapStream(), dp.getReduceStream(), work.getInputData(), tasks);
         }
         if (plan instanceof TaskParallelPlan) {
             TaskParallelPlan tp = (TaskParallelPlan) plan;
@@ -231,6 +256,15 @@ public class DirectorRunner implements AnalyticEngine {
             return mapReduce(plan, tp.getMapStream(), tp.getReduceStream(), null, tasks);
         }
         throw new ComponentException(new LocMsg(Messages.AEQAF0100E, plan.getClass().getName()));
+    }
+
+    /**
+     * The inputs after the first (further branches) go along to a plan's own work.
+     */
+    private static void addMoreInputs(DirectorWork from, DirectorWork to) {
+        List<RecordChannel> inputs = from.getInputDataChannels();
+        for (int i = 1; i < inputs.size(); i++)
+            to.addInputData(inputs.get(i));
     }
 
     /**
@@ -245,8 +279,9 @@ public class DirectorRunner implements AnalyticEngine {
     }
 
     /**
-     * Runs the map stream as tasks (one over the input data, or one per instruction / mapper hint
-     * for task-parallel plans), then, when there is a reduce stream, sorts and partitions the map
+     * Runs the map stream as tasks (over the input data: one task, or several each reading its share
+     * of the input through a demux strategy; for task-parallel plans one per instruction / mapper
+     * hint), then, when there is a reduce stream, sorts and partitions the map
      * output and runs the reduce stream over each partition.
      */
     private DirectorExecutionResults mapReduce(ExecutionPlan plan, ExecutionStream mapStream, ExecutionStream reduceStream,
@@ -276,6 +311,9 @@ public class DirectorRunner implements AnalyticEngine {
         }
         if (mapTarget == null)
             mapTarget = startNode(mapStream);
+        // Several map tasks over input data each read their share of it.
+        List<RecordChannel> taskData = input != null && tasks > 1 ? DemuxedInput.split(input, tasks)
+                : Collections.<RecordChannel>emptyList();
         for (int t = 0; t < tasks; t++) {
             Map<String, List<RecordChannel>> extra = new LinkedHashMap<String, List<RecordChannel>>();
             List<RecordChannel> channels = new ArrayList<RecordChannel>();
@@ -288,8 +326,8 @@ public class DirectorRunner implements AnalyticEngine {
         }
 
         List<Result> mapResults = new ArrayList<Result>();
-        for (Map<String, List<RecordChannel>> extra : taskInputs)
-            for (Result r : collectResults(runStream(mapStream, input, extra)))
+        for (int t = 0; t < taskInputs.size(); t++)
+            for (Result r : collectResults(runStream(mapStream, taskData.isEmpty() ? input : taskData.get(t), taskInputs.get(t))))
                 mapResults.add(r);
         if (reduceStream == null)
             return new DirectorExecutionResults(mergeSameNamed(mapResults));

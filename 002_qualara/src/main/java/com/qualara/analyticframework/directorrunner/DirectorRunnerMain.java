@@ -18,6 +18,7 @@ import com.qualara.analyticframework.api.pull.ContainerIterator;
 import com.qualara.analyticframework.api.pull.RecordChannel;
 import com.qualara.analyticframework.api.pull.RecordIterator;
 import com.qualara.analyticframework.directorapi.DirectorExecutionResults;
+import com.qualara.analyticframework.directorapi.ExecutionDirector;
 import com.qualara.analyticframework.directorapi.DirectorExecutionResults.Result;
 import com.qualara.analyticframework.directorrunner.state.DirectorWork;
 import com.qualara.datamodel.DataModel;
@@ -44,7 +45,7 @@ import java.util.Properties;
  * The program's start: runs one director, or one component, named by module id and id.
  *
  * <pre>
- * DirectorRunnerMain moduleId id [--data input.csv] [--datamodel model.xml] [--params params.json]
+ * DirectorRunnerMain moduleId id [--data input.csv]... [--datamodel model.xml] [--params params.json]
  *                    [--container file]... [--out folder] [--set key=value]...
  *                    [--format parser] [--output-format writer]
  * </pre>
@@ -57,6 +58,10 @@ import java.util.Properties;
  * default csv) to folder/name.format, each output container to folder/name.zip. The input parser
  * is the one registered for --format (a parser name or MIME type), by default for the data file's
  * extension. --set passes a parser setting (delimiter, header, dateFormat, fieldWidths ...).
+ * Several --data files are several inputs (the first is the main one; a union reads them all).
+ * Parameters whose "fields" list describes the input fields (and a director that takes no
+ * "fields" parameter of its own) give the data model the records are read with, unless
+ * --datamodel is given.
  */
 public class DirectorRunnerMain {
 
@@ -77,11 +82,12 @@ public class DirectorRunnerMain {
      */
     public static int run(String[] args, PrintStream out) {
         if (args.length < 2)
-            throw new IllegalArgumentException("usage: moduleId id [--data file] [--datamodel file] "
+            throw new IllegalArgumentException("usage: moduleId id [--data file]... [--datamodel file] "
                     + "[--params file] [--container file]... [--out folder] [--set key=value]... [--format parser] "
                     + "[--output-format writer]");
         String moduleId = args[0], id = args[1];
-        File data = null, dataModelFile = null, paramsFile = null, outFolder = new File("output");
+        File dataModelFile = null, paramsFile = null, outFolder = new File("output");
+        List<File> dataFiles = new ArrayList<File>();
         String inputFormat = null, outputFormat = "csv";
         List<File> containerFiles = new ArrayList<File>();
         Properties parserProps = new Properties();
@@ -91,7 +97,7 @@ public class DirectorRunnerMain {
                 throw new IllegalArgumentException("missing value after " + option);
             String value = args[++i];
             if (option.equals("--data"))
-                data = existing(value);
+                dataFiles.add(existing(value));
             else if (option.equals("--datamodel"))
                 dataModelFile = existing(value);
             else if (option.equals("--params"))
@@ -123,18 +129,29 @@ public class DirectorRunnerMain {
                 model.fromXMLString(read(dataModelFile));
                 parserProps.put("dataModel", model);
             }
-            RecordChannel input = data == null ? null : new FileRecordChannel(io, data, inputFormat, parserProps);
             Parameters parameters = paramsFile == null ? new Parameters() : readParameters(paramsFile);
+            // Parameters describing the fields of the input say how its values are read.
+            ExecutionDirector named = provider.getDirector(moduleId, id);
+            if (dataModelFile == null && named != null
+                    && DescribedFields.describesFields(named.getDescriptor().getSupportedParameters(), parameters))
+                parserProps.put("dataModel", DescribedFields.dataModel(parameters));
+            List<RecordChannel> inputs = new ArrayList<RecordChannel>();
+            for (File data : dataFiles)
+                inputs.add(new FileRecordChannel(io, data, inputFormat, (Properties) parserProps.clone()));
+            RecordChannel input = inputs.isEmpty() ? null : inputs.get(0);
             ContainerChannel containers = containerFiles.isEmpty() ? null : containerChannel(containerFiles);
 
             DirectorExecutionResults results;
             if (provider.getDirector(moduleId, id) != null) {
                 File context = Files.createTempDirectory("af-" + moduleId).toFile();
                 context.deleteOnExit();
-                results = runner.run(new DirectorWork(moduleId, id, parameters, input, containers,
-                        new Path(context.getAbsolutePath())));
+                DirectorWork work = new DirectorWork(moduleId, id, parameters, input, containers,
+                        new Path(context.getAbsolutePath()));
+                for (int i = 1; i < inputs.size(); i++)
+                    work.addInputData(inputs.get(i));
+                results = runner.run(work);
             } else {
-                results = runner.runComponent(moduleId, id, parameters, input, containers);
+                results = runner.runComponent(moduleId, id, parameters, inputs, containers);
             }
             writeResults(io, outputFormat, results, outFolder, out);
             return 0;

@@ -148,7 +148,7 @@ public class ProvMeans implements ACSerializable {
                 if (ib < 0 || ib > ia) {
                     continue;
                 }
-                // a pair of entries with the same position counts once per ordered pair below it
+                // every ordered pair with ib <= ia; entries sharing a position add up correctly
                 m[ia * (ia + 1) / 2 + ib] += weight * values[a] * values[b];
             }
         }

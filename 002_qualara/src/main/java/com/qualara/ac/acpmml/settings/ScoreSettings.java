@@ -509,4 +509,77 @@ public class ScoreSettings {
 				+ ", bRuleSetFirstID=" + bRuleSetFirstID + ", bRuleSetDLProbability=" + bRuleSetDLProbability + "]";
 	}
 
+    /*
+     * Names of the older settings interface, still called by the tree, two-step cluster, general
+     * regression and random forest models. Each returns the same flag as its isOutput... twin.
+     */
+
+    public boolean isPrediction() {
+        return isOutputPrediction();
+    }
+
+    public boolean isProbability() {
+        return isOutputProbability();
+    }
+
+    public boolean isProbabilityCategory() {
+        return isOutputProbabilityCategory();
+    }
+
+    public boolean isConfidence() {
+        return isOutputConfidence();
+    }
+
+    public boolean isStandardDeviation() {
+        return isOutputStandardDeviation();
+    }
+
+    public boolean isPropensity() {
+        return isOutputPropensity();
+    }
+
+    public boolean isRawPropensity() {
+        return isOutputRawPropensity();
+    }
+
+    public boolean isNodeID() {
+        return isOutputNodeID();
+    }
+
+    public boolean isCumHazard() {
+        return isOutputCumHazard();
+    }
+
+    public boolean isNeighbor() {
+        return isOutputNeighbor();
+    }
+
+    public boolean isDistance() {
+        return isOutputDistance();
+    }
+
+    public boolean isOthers() {
+        return isOutputOthers();
+    }
+
+    public boolean isEnsemble() {
+        return isOutputEnsemble();
+    }
+
+    public boolean isBaseModels() {
+        return isOutputBaseModels();
+    }
+
+    public boolean isReferenceModel() {
+        return isOutputReferenceModel();
+    }
+
+    public boolean isKohonenX() {
+        return isOutputKohonenX();
+    }
+
+    public boolean isKohonenY() {
+        return isOutputKohonenY();
+    }
+
 }

@@ -21,6 +21,7 @@ public enum ModelType
 	TextModel,
 	TimeSeriesModel,
 	TreeModel,
+	DiscriminantModel,
 	
 	/**
 	 * fromString stops at this constant, so these extension types and any added below always
@@ -29,7 +30,12 @@ public enum ModelType
 	Ext_Transformations,
 	Ext_TSCXML,
 	Ext_SplitModels,
-	Ext_MultiModels;
+	Ext_MultiModels,
+	
+	/** The Bayesian network models (self-learning and Bayes net kinds of the NaiveBayesModel tag). */
+	BayesNetModel,
+	/** The model that holds the PMML header and dictionaries for the top-level model. */
+	RootModel;
 	
 	// only the PMML model types (those before Ext_Transformations) can be resolved by name
 	public static ModelType fromString(String value) {

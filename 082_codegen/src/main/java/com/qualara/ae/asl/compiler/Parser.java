@@ -557,7 +557,7 @@ public class Parser {
                         sb.append(d);
                     }
                 }
-                out.add(new Token(Kind.TEXT, s.substring(0, 0), sb.toString(), line, column));
+                out.add(new Token(Kind.TEXT, "", sb.toString(), line, column));
             } else {
                 String symbol = null;
                 for (String candidate : SYMBOLS) {

@@ -77,7 +77,13 @@ public final class TypeRules {
         Type e = root(expected);
         if (a == e || e == AnyType.get())
             return;
-        if (a instanceof TypeVariable || e instanceof TypeVariable) {
+        if (a instanceof TypeVariable && e instanceof RecordType) {
+            // A record only needs the fields the other type names: an inferred record stays open.
+            TypeVariable v = (TypeVariable) a;
+            if (v.getBound() == null)
+                v.setBound(new OpenRecordType());
+            constrain(v.getBound(), e);
+        } else if (a instanceof TypeVariable || e instanceof TypeVariable) {
             unify(a, e);
         } else if (a instanceof RecordType && e instanceof RecordType) {
             for (RecordType.FieldType wanted : ((RecordType) e).getFieldTypes()) {
