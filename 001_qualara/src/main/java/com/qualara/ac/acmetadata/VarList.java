@@ -21,7 +21,7 @@ import java.util.Set;
  * VarList is the list of variables of the model.
  *
  */
-public class VarList implements ACSerializable, Iterable<Variable>, Cloneable {
+public class VarList implements com.qualara.ac.acbase.ACSerializable, Iterable<Variable>, Cloneable {
 	private static final long serialVersionUID = 5726095813022335379L;
 
 	protected ArrayList<Variable> variables = new ArrayList<Variable>();

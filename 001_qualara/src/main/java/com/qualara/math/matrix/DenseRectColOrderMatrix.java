@@ -31,19 +31,6 @@ public class DenseRectColOrderMatrix {
         }
     }
 
-    public int getNRows() {
-        return nRows;
-    }
-
-    public int getNCols() {
-        return nCols;
-    }
-
-    /** @return the element at (iRow, iCol) */
-    public double getElem(int iRow, int iCol) {
-        return matrix[iCol * nRows + iRow];
-    }
-
     /**
      * Computes S * R, S the full symmetric matrix and R this matrix, into out (resized to R's
      * size if needed).

@@ -311,6 +311,52 @@ public class DenseSymMatrix implements SymMatrix, Cloneable {
     }
 
     /**
+     * Adds weight * x * x' for a sparse x of n entries: values[k] at position indices[k] (every
+     * other element 0); entries sharing a position add up.
+     *
+     * @return false (and nothing added) if n exceeds the arrays or a position is out of range
+     */
+    public boolean updateXXSparse(int n, int[] indices, double[] values, double weight) {
+        if (indices == null || values == null || n < 0 || n > indices.length || n > values.length) {
+            return false;
+        }
+        for (int k = 0; k < n; k++) {
+            if (indices[k] < 0 || indices[k] >= nRows) {
+                return false;
+            }
+        }
+        for (int a = 0; a < n; a++) {
+            int ia = indices[a];
+            double wva = weight * values[a];
+            for (int b = 0; b < n; b++) {
+                int ib = indices[b];
+                if (ib < ia) {
+                    matrix[ia * (ia + 1) / 2 + ib] += wva * values[b];
+                } else if (ib == ia) {
+                    // each ordered pair on the diagonal counts once
+                    matrix[ia * (ia + 3) / 2] += wva * values[b];
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Computes this := a * x + this.
+     *
+     * @return false (and nothing changed) if x is not of the same order
+     */
+    public boolean computeAXpY(double a, DenseSymMatrix x) {
+        if (x == null || x.nRows != nRows) {
+            return false;
+        }
+        for (int i = 0; i < matrix.length; i++) {
+            matrix[i] += a * x.matrix[i];
+        }
+        return true;
+    }
+
+    /**
      * Sets this matrix to v * v', of order v.length.
      */
     public void setToVV(double[] v) {

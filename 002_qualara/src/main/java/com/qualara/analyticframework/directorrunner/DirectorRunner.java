@@ -333,10 +333,15 @@ public class DirectorRunner implements AnalyticEngine {
             return new DirectorExecutionResults(mergeSameNamed(mapResults));
 
         // Map output: data channels feed the reducers, custom channels and containers are results.
+        // A map stream whose only data output is custom channels (mappers that send serialized
+        // partial results, e.g. "mapResultsChannel") feeds those to the reducers instead.
         List<Result> results = new ArrayList<Result>();
         List<RecordChannel> mapData = new ArrayList<RecordChannel>();
+        boolean plainData = false;
+        for (Result r : mapResults)
+            plainData |= r.getType() == Result.ResultType.DATA && !(r.asRecordChannel() instanceof CustomRecordChannel);
         for (Result r : mapResults) {
-            if (r.getType() == Result.ResultType.DATA && !(r.asRecordChannel() instanceof CustomRecordChannel))
+            if (r.getType() == Result.ResultType.DATA && (!plainData || !(r.asRecordChannel() instanceof CustomRecordChannel)))
                 mapData.add(r.asRecordChannel());
             else
                 results.add(r);

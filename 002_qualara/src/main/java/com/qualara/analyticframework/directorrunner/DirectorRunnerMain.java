@@ -10,8 +10,12 @@ import com.qualara.ae.module.ReleasableModule;
 import com.qualara.ae.orchestrator.engine.AnalyticEngine;
 import com.qualara.ae.orchestrator.reader.DataReadProviderService;
 import com.qualara.ae.orchestrator.reader.impl.DataReadProviderServiceImpl;
+import com.qualara.analyticframework.api.container.ContainerEntry;
+import com.qualara.analyticframework.api.container.ContainerReadEntry;
+import com.qualara.analyticframework.api.container.MetaData;
 import com.qualara.analyticframework.api.container.ReadableContainer;
 import com.qualara.analyticframework.api.container.zip.ContainerFiles;
+import com.qualara.analyticframework.api.container.zip.ZipMemoryWriteContainer;
 import com.qualara.analyticframework.api.parameters.Parameters;
 import com.qualara.analyticframework.api.pull.ContainerChannel;
 import com.qualara.analyticframework.api.pull.ContainerIterator;
@@ -23,6 +27,8 @@ import com.qualara.analyticframework.directorapi.DirectorExecutionResults.Result
 import com.qualara.analyticframework.directorrunner.state.DirectorWork;
 import com.qualara.datamodel.DataModel;
 import com.qualara.datarecord.Record;
+import com.qualara.utilities.container.ContainerMetaData;
+import com.qualara.utilities.functional.Tuple2;
 import com.qualara.utilities.i18n.LocException;
 import com.qualara.utilities.io.IOUtils;
 import com.qualara.utilities.path.Path;
@@ -33,6 +39,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -40,6 +47,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 /**
  * The program's start: runs one director, or one component, named by module id and id.
@@ -47,13 +55,14 @@ import java.util.Properties;
  * <pre>
  * DirectorRunnerMain moduleId id [--data input.csv]... [--datamodel model.xml] [--params params.json]
  *                    [--container file]... [--out folder] [--set key=value]...
- *                    [--format parser] [--output-format writer]
+ *                    [--format parser] [--output-format writer] [--spark master]
  * </pre>
  *
  * Input records are read with the parser the engine registered for the data file's extension
  * (CSV: the delimited parser), described by the data model XML file or, without one, by the file's
  * header. Parameters come from a JSON object file. Each --container file (a container zip, or a
- * PMML/StatXML/data-model XML file wrapped as a one-entry container) is an input container. Each
+ * PMML/StatXML/data-model XML file wrapped as a one-entry container) is an input container;
+ * --container NAME=file names it (attribute aeName, a plain file's entry "MAIN"). Each
  * data result is written with the engine's writer for --output-format (a writer name or MIME type,
  * default csv) to folder/name.format, each output container to folder/name.zip. The input parser
  * is the one registered for --format (a parser name or MIME type), by default for the data file's
@@ -62,6 +71,8 @@ import java.util.Properties;
  * Parameters whose "fields" list describes the input fields (and a director that takes no
  * "fields" parameter of its own) give the data model the records are read with, unless
  * --datamodel is given.
+ * --spark runs the director's plans as Spark jobs (125_spss's AFController) on that master, e.g.
+ * local[*].
  */
 public class DirectorRunnerMain {
 
@@ -84,12 +95,14 @@ public class DirectorRunnerMain {
         if (args.length < 2)
             throw new IllegalArgumentException("usage: moduleId id [--data file]... [--datamodel file] "
                     + "[--params file] [--container file]... [--out folder] [--set key=value]... [--format parser] "
-                    + "[--output-format writer]");
+                    + "[--output-format writer] [--spark master]");
         String moduleId = args[0], id = args[1];
         File dataModelFile = null, paramsFile = null, outFolder = new File("output");
         List<File> dataFiles = new ArrayList<File>();
         String inputFormat = null, outputFormat = "csv";
+        String spark = null;
         List<File> containerFiles = new ArrayList<File>();
+        List<String> containerNames = new ArrayList<String>();
         Properties parserProps = new Properties();
         for (int i = 2; i < args.length; i++) {
             String option = args[i];
@@ -102,14 +115,21 @@ public class DirectorRunnerMain {
                 dataModelFile = existing(value);
             else if (option.equals("--params"))
                 paramsFile = existing(value);
-            else if (option.equals("--container"))
-                containerFiles.add(existing(value));
+            else if (option.equals("--container")) {
+                // NAME=file names the container (its aeName attribute) for components that sort
+                // their input containers by name.
+                boolean named = value.indexOf('=') > 0 && !new File(value).isFile();
+                containerNames.add(named ? value.substring(0, value.indexOf('=')) : null);
+                containerFiles.add(existing(named ? value.substring(value.indexOf('=') + 1) : value));
+            }
             else if (option.equals("--out"))
                 outFolder = new File(value);
             else if (option.equals("--format"))
                 inputFormat = value;
             else if (option.equals("--output-format"))
                 outputFormat = value;
+            else if (option.equals("--spark"))
+                spark = value;
             else if (option.equals("--set") && value.contains("="))
                 parserProps.setProperty(value.substring(0, value.indexOf('=')), value.substring(value.indexOf('=') + 1));
             else
@@ -117,7 +137,8 @@ public class DirectorRunnerMain {
         }
 
         RegistryPluginProvider provider = RegistryPluginProvider.get();
-        DirectorRunner runner = new DirectorRunner(provider, new RunExecutionContext());
+        DirectorRunner runner = spark == null ? new DirectorRunner(provider, new RunExecutionContext())
+                : sparkRunner(provider, spark);
         // The engine's own services, which modules plug into once they are there.
         ServiceRegistrar.get().registerServiceIfMissing(AnalyticEngine.class, runner);
         ServiceRegistrar.get().registerServiceIfMissing(DataReadProviderService.class, new DataReadProviderServiceImpl());
@@ -139,7 +160,7 @@ public class DirectorRunnerMain {
             for (File data : dataFiles)
                 inputs.add(new FileRecordChannel(io, data, inputFormat, (Properties) parserProps.clone()));
             RecordChannel input = inputs.isEmpty() ? null : inputs.get(0);
-            ContainerChannel containers = containerFiles.isEmpty() ? null : containerChannel(containerFiles);
+            ContainerChannel containers = containerFiles.isEmpty() ? null : containerChannel(containerFiles, containerNames);
 
             DirectorExecutionResults results;
             if (provider.getDirector(moduleId, id) != null) {
@@ -162,6 +183,23 @@ public class DirectorRunnerMain {
             for (Module m : modules)
                 if (m instanceof ReleasableModule)
                     ((ReleasableModule) m).release();
+        }
+    }
+
+    /**
+     * The runner of --spark: 125_spss's SparkDirectorRunner on a Spark application started on
+     * master; its terminate() stops the application. Loaded by name, since that part is Scala.
+     */
+    static DirectorRunner sparkRunner(PluginProvider provider, String master) {
+        try {
+            return (DirectorRunner) Class.forName("com.ibm.spss.afdirectors.SparkDirectorRunner")
+                    .getConstructor(PluginProvider.class, com.qualara.analyticframework.api.ExecutionContext.class,
+                            String.class)
+                    .newInstance(provider, new RunExecutionContext(), master);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw new IllegalStateException("Cannot start Spark on " + master + ": " + e.getCause(), e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Spark runner not available", e);
         }
     }
 
@@ -191,10 +229,11 @@ public class DirectorRunnerMain {
         }
     }
 
-    static ContainerChannel containerChannel(final List<File> files) {
+    static ContainerChannel containerChannel(final List<File> files, List<String> names) {
         final List<ReadableContainer> containers = new ArrayList<ReadableContainer>();
-        for (File f : files)
-            containers.add(ContainerFiles.readContainer(f));
+        for (int i = 0; i < files.size(); i++)
+            containers.add(names.get(i) == null ? ContainerFiles.readContainer(files.get(i))
+                    : namedContainer(names.get(i), files.get(i)));
         return new ContainerChannel() {
             @Override
             public String getName() {
@@ -223,6 +262,65 @@ public class DirectorRunnerMain {
                 };
             }
         };
+    }
+
+    /**
+     * The container of the file named name, with the attribute aeName=name; a plain (not zip)
+     * file becomes its single entry "MAIN".
+     */
+    static ReadableContainer namedContainer(final String name, File file) {
+        final MetaData attrs = new MetaData(new Tuple2<String, String>("aeName", name));
+        if (ContainerFiles.isZipFile(file)) {
+            final ReadableContainer zip = ContainerFiles.readContainer(file);
+            return new ReadableContainer() {
+                public void open() {
+                    zip.open();
+                }
+
+                public void close() {
+                    zip.close();
+                }
+
+                public String getName() {
+                    return name;
+                }
+
+                public Set<String> getEntriesSet() {
+                    return zip.getEntriesSet();
+                }
+
+                public ContainerReadEntry getEntry(String entry) {
+                    return zip.getEntry(entry);
+                }
+
+                public ContainerReadEntry getEntryByMimeType(String mimeType) {
+                    return zip.getEntryByMimeType(mimeType);
+                }
+
+                public MetaData getMetaData() {
+                    return new MetaData(new ContainerMetaData(zip.getMetaData() == null ? new ContainerMetaData()
+                            : zip.getMetaData(), attrs));
+                }
+
+                public InputStream asInputStream() {
+                    return zip.asInputStream();
+                }
+            };
+        }
+        String mimeType = ContainerFiles.guessMimeType(file);
+        ZipMemoryWriteContainer container = new ZipMemoryWriteContainer(name, new MetaData(
+                new Tuple2<String, String>("aeName", name), new Tuple2<String, String>(ContainerMetaData.MIME_TYPE, mimeType)));
+        container.open();
+        try {
+            OutputStream os = container.createEntry(new ContainerEntry("MAIN",
+                    new MetaData(new Tuple2<String, String>(ContainerMetaData.MIME_TYPE, mimeType))));
+            os.write(Files.readAllBytes(file.toPath()));
+            os.close();
+        } catch (IOException e) {
+            throw new IllegalArgumentException("cannot read " + file, e);
+        }
+        container.close();
+        return container.asReadableContainer();
     }
 
     /**

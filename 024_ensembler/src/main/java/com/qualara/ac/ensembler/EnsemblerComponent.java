@@ -132,9 +132,9 @@ public class EnsemblerComponent implements AnalyticComponent, ContainerProducer 
 				} else if ("REFSTATXML".equals(aeName)) {
 					ContainerReadEntry entry = container.getEntry("MAIN");
 					referenceStatXml = XmlElem.fromReader(new InputStreamReader(entry.getData())).asElem();
-				} else if (aeName.startsWith("BASEPMML")) {
+				} else if (aeName != null && aeName.startsWith("BASEPMML")) {
 					pmmlContainers.add(container);
-				} else if (aeName.startsWith("BASESTATXML")) {
+				} else if (aeName != null && aeName.startsWith("BASESTATXML")) {
 					statXmlContainers.add(container);
 				} else {
 					if (log.isEnabled(Level.ERROR)) {

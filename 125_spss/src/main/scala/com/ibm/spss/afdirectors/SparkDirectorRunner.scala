@@ -58,6 +58,8 @@ class SparkDirectorRunner(pluginProvider: PluginProvider, context: ExecutionCont
           val partWork = new DirectorWork(work.getModuleId, work.getDirectorId, work.getParameters, work.getInputData,
             work.getInputContainers, work.getContextPath)
           partWork.setDirector(work.getDirector)
+          // the inputs after the first (further branches) go along, as in process
+          for (more <- work.getInputDataChannels.drop(1)) partWork.addInputData(more)
           partWork.setExecutionPlan(part)
           route(partWork, sparkExecutor).toList
         }

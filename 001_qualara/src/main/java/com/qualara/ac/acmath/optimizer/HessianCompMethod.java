@@ -15,11 +15,4 @@ public enum HessianCompMethod {
     public static HessianCompMethod fromCommon(com.qualara.ac.acmath.optimizer.common.HessianCompMethod method) {
         return method == null ? null : valueOf(method.name());
     }
-
-    /**
-     * @return the method of the same name in the common package
-     */
-    public com.qualara.ac.acmath.optimizer.common.HessianCompMethod toCommon() {
-        return com.qualara.ac.acmath.optimizer.common.HessianCompMethod.valueOf(name());
-    }
 }

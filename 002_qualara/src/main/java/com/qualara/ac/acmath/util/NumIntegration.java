@@ -99,16 +99,6 @@ public class NumIntegration {
         return integral;
     }
 
-    /** Return the last estimated error (change between the last two estimates). */
-    public double getError() {
-        return error;
-    }
-
-    /** Return the number of doublings of the number of sub-intervals in the last estimate(). */
-    public int getNDoublings() {
-        return nDoublings;
-    }
-
     /** Default desired precision. */
     private double eps = 1.e-8;
     /** Default maximum number of doublings of the number of sub-intervals. */

@@ -3,6 +3,7 @@ package com.qualara.ac.acpmml.common;
 import com.qualara.ac.acmetadata.VarList;
 import com.qualara.ac.acmetadata.Variable;
 import com.qualara.ac.acmetadata.record.ChainedRecord;
+import com.qualara.ac.acmetadata.score.ScoreResultType;
 import com.qualara.ac.acpmml.record.ScoreRecord;
 import com.qualara.datarecord.Record;
 
@@ -173,6 +174,63 @@ public class Output extends VarList {
     public List<OutputField> getFieldsByResultFeature(ResultFeature feature) {
         // Returns null when no field with that feature was added.
         return this.featureToVarsMap.get(feature);
+    }
+
+    /**
+     * Returns the OutputFields of the feature that corresponds to a score result type
+     * (PredictedValue: predictedValue, Probability: probability, Confidence: confidence,
+     * StandardError: standardError, ClusterId: clusterId, ClusterAffinity: clusterAffinity,
+     * EntityId: entityId, EntityAffinity: entityAffinity, Residual: residual, Warning: warning,
+     * RuleValue: ruleValue, RecordId: recordId, and the DMG features of the same name).
+     *
+     * @param type the score result type
+     * @return the fields, or an empty list when there are none
+     */
+    public List<OutputField> getFieldsByResultFeature(ScoreResultType type) {
+        ResultFeature feature;
+        switch (type) {
+        case PredictedValue:
+            feature = ResultFeature.predictedValue;
+            break;
+        case Probability:
+            feature = ResultFeature.probability;
+            break;
+        case Confidence:
+            feature = ResultFeature.confidence;
+            break;
+        case StandardError:
+            feature = ResultFeature.standardError;
+            break;
+        case ClusterId:
+            feature = ResultFeature.clusterId;
+            break;
+        case ClusterAffinity:
+            feature = ResultFeature.clusterAffinity;
+            break;
+        case EntityId:
+            feature = ResultFeature.entityId;
+            break;
+        case EntityAffinity:
+            feature = ResultFeature.entityAffinity;
+            break;
+        case Residual:
+            feature = ResultFeature.residual;
+            break;
+        case Warning:
+            feature = ResultFeature.warning;
+            break;
+        case RuleValue:
+            feature = ResultFeature.ruleValue;
+            break;
+        case RecordId:
+            feature = ResultFeature.recordId;
+            break;
+        default:
+            feature = ResultFeature.fromString(type.name());
+            break;
+        }
+        List<OutputField> fields = this.featureToVarsMap.get(feature);
+        return fields != null ? fields : new ArrayList<OutputField>();
     }
 
     /**

@@ -3,6 +3,7 @@ package com.qualara.ac.acpmml.common;
 import com.qualara.ac.acmetadata.MeasureLevel;
 import com.qualara.ac.acmetadata.VariableStorage;
 import com.qualara.ac.acpmml.transformations.TransformVar;
+import com.qualara.datarecord.DataVal;
 
 /**
 * Defines output content that is not just the predicted value<br>
@@ -29,6 +30,12 @@ public class OutputField extends TransformVar {
     * OutputFieldの出力値が最終結果であるかを表す。<br>
     */
    protected boolean isFinalResult = true;
+
+   /**
+    * The category a probability field is about (PMML value attribute), null for the probability
+    * of the predicted category.
+    */
+   protected DataVal value = null;
    
    /**
     * OutputFieldを構築する。<br>
@@ -139,6 +146,20 @@ public class OutputField extends TransformVar {
     */
    public boolean isFinalResult() {
        return this.isFinalResult;
+   }
+
+   /**
+    * @return the category of a probability field, or null
+    */
+   public DataVal getValue() {
+       return this.value;
+   }
+
+   /**
+    * @param value the category of a probability field
+    */
+   public void setValue(DataVal value) {
+       this.value = value;
    }
 
    /**

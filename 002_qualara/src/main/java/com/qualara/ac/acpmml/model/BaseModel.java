@@ -11,6 +11,7 @@ import com.qualara.ac.acmetadata.score.DateTimeType;
 import com.qualara.ac.acmetadata.score.ScoreResultDescriptor;
 import com.qualara.ac.acmetadata.score.ScoreResultType;
 import com.qualara.ac.acpmml.base.ScoreUtils;
+import com.qualara.ac.acpmml.common.BasicScoreResult;
 import com.qualara.ac.acpmml.common.Header;
 import com.qualara.ac.acpmml.common.MiningFunction;
 import com.qualara.ac.acpmml.common.ModelType;
@@ -19,9 +20,13 @@ import com.qualara.ac.acpmml.common.OutputField;
 import com.qualara.ac.acpmml.common.ResultFeature;
 import com.qualara.ac.acpmml.common.ResultField;
 import com.qualara.ac.acpmml.common.ResultFields;
+import com.qualara.ac.acpmml.i18n.Messages;
 import com.qualara.ac.acpmml.model.bayesnet.ParamLearnMethod;
+import com.qualara.ac.acpmml.model.miningmodel.MiningModel;
+import com.qualara.ac.acpmml.model.miningmodel.MultipleModelMethod;
 import com.qualara.ac.acpmml.output.OutputUtils;
 import com.qualara.ac.acpmml.record.DateTimeVal;
+import com.qualara.ac.acpmml.record.EncodedRecord;
 import com.qualara.ac.acpmml.record.MissingOutlierHandler;
 import com.qualara.ac.acpmml.record.OutputRecord;
 import com.qualara.ac.acpmml.record.ScoreRecord;
@@ -31,6 +36,7 @@ import com.qualara.ac.acpmml.transformations.Transformations;
 import com.qualara.analyticframework.api.pull.RecordIterator;
 import com.qualara.datamodel.DataModel;
 import com.qualara.datarecord.DataVal;
+import com.qualara.datarecord.RealVal;
 import com.qualara.datarecord.Record;
 
 import java.util.ArrayList;
@@ -86,6 +92,27 @@ public abstract class BaseModel implements ScoreModel {
     protected Map<Integer, DateTimeType> wrappedFields = null;
     protected ResultFields resultFields = null;
     protected List<Double> importance = null;
+
+    /*
+     * State read by the model classes that build their own missing value handler and encoded
+     * record for every score call (regression, support vector machine).
+     */
+    /** The derived predictors, resolved by finishSetup. */
+    protected List<TransformVar> derivedVars = null;
+    /** Replace missing input values by the missingValueReplacement of their field. */
+    protected boolean isHandleMissing = false;
+    /** Treat input values outside the field's range by its outlier treatment. */
+    protected boolean isHandleOutlier = false;
+    /** Count missing factor (categorical) values. */
+    protected boolean isHandleFactorMissing = false;
+    /** Check input values against the valid values of their field. */
+    protected boolean isHandleInvalidValue = false;
+    /** The model was written with the vendor extensions of its model element. */
+    protected boolean isExtension = false;
+
+    public String copyright() {
+        return "Copyright Example Vendor 2011";
+    }
 
     /**
      * Constructor.
@@ -191,7 +218,9 @@ public abstract class BaseModel implements ScoreModel {
 
     @Override
     public ModelType getType() {
-        return ModelType.Unknown;
+        // Every model class names its own type; a plain BaseModel without a parent is the holder
+        // of the PMML header and dictionaries that the top-level model hangs from.
+        return this.parent == null ? ModelType.RootModel : ModelType.Unknown;
     }
 
     @Override
@@ -478,6 +507,7 @@ public abstract class BaseModel implements ScoreModel {
         // resolved by the steps above.
         this.missingOutlierHandler = new MissingOutlierHandler(getPredictors(),
             getDerivedPredictors());
+        this.derivedVars = getDerivedPredictors();
 
         return true;
     }
@@ -524,6 +554,15 @@ public abstract class BaseModel implements ScoreModel {
     @Override
     public boolean preScore(VarList inputVarList) {
         if (inputVarList != null) {
+            // Every active field of the mining schema must be in the input data; a derived field
+            // is computed and needs no column.
+            if (this.inputVars != null) {
+                for (Variable var : this.inputVars) {
+                    if (!var.isDerived() && inputVarList.indexOf(var.getName()) == -1) {
+                        throw new ACException(Messages.VAR_NOT_FOUND_ERROR, var.getName());
+                    }
+                }
+            }
 
             if (this.varList != null) {
                 // Each var gets its column position in the incoming list, or -1 when the name is
@@ -599,11 +638,24 @@ public abstract class BaseModel implements ScoreModel {
 
     @Override
     public Record score(Record inputRecord, boolean isEncoded) {
+        return score(inputRecord, isEncoded, this.missingOutlierHandler);
+    }
+
+    /**
+     * Prepares a record for scoring with the given missing value and outlier handler instead of
+     * the one built by finishSetup.
+     * 
+     * @param inputRecord the input record
+     * @param isEncoded flag indicates whether the input data is encoded
+     * @param missingOutlierHandler the handler
+     * @return the record with handled values and the derived fields appended
+     */
+    protected Record score(Record inputRecord, boolean isEncoded, MissingOutlierHandler missingOutlierHandler) {
         // Scoring runs in a fixed order: missing and outlier handling on raw values, then
         // date/time wrapping, then the root's transformations, then local transformations, then
         // the derived-value check. Transformations therefore see values that are already handled
         // and wrapped.
-        Record result = this.missingOutlierHandler.processRawDataValues(inputRecord, isEncoded);
+        Record result = missingOutlierHandler.processRawDataValues(inputRecord, isEncoded);
         if (wrappedFields != null) {
             ScoreRecord record = null;
             // When the handler's result equals the input, a new ScoreRecord of the same width is
@@ -645,9 +697,141 @@ public abstract class BaseModel implements ScoreModel {
             // for derived fields, the result field type is sometimes string, but its value is
             // double.
             // so we need do a check.
-            result = this.missingOutlierHandler.processDerivedValues(result, isEncoded);
+            result = missingOutlierHandler.processDerivedValues(result, isEncoded);
         }
         return result;
+    }
+
+    /**
+     * Creates the encoded record of the possible predictors (the predictors followed by the
+     * derived predictors) for one score call.
+     * 
+     * @param missingOutlierHandler the handler that processed the record
+     * @return the encoded record
+     */
+    protected EncodedRecord createEncoder(MissingOutlierHandler missingOutlierHandler) {
+        return new EncodedRecord(getPossiblePredictors(), missingOutlierHandler);
+    }
+
+    /**
+     * Returns the output record with every field set to a null value of its storage, the result
+     * of a record that cannot be scored.
+     * 
+     * @return the output record
+     */
+    public Record getOutputRecordWihtMissingValue() {
+        OutputRecord record = getOutputRecord();
+        List<ScoreResultDescriptor> descriptors = record.getResultDescriptors();
+        for (int i = 0; i < record.getNumFields(); i++) {
+            ScoreResultDescriptor descriptor = descriptors.get(i);
+            VariableStorage storage = descriptor.getResultType() == ScoreResultType.PredictedValue
+                    || descriptor.getStorage() == null ? descriptor.getTargetStorage() : descriptor.getStorage();
+            if (descriptor.getResultType() != ScoreResultType.PredictedValue
+                    && descriptor.getResultType() != ScoreResultType.ClusterId
+                    && descriptor.getResultType() != ScoreResultType.EntityId) {
+                // Confidences, probabilities and errors are real numbers whatever the target is.
+                storage = VariableStorage.Real;
+            }
+            record.setField(i, storage != null ? ScoreUtils.makeNullVal(storage) : RealVal.makeNull());
+        }
+        return record;
+    }
+
+    /**
+     * Fills the output record from a score result: the predicted value, confidence, standard
+     * error and category probabilities of each target go to the fields whose descriptors ask for
+     * them. A probability without a category is the probability of the predicted category.
+     * Fields with no value in the result get a null value.
+     * 
+     * @param inputRecord the scored record (the fields of an Output element are computed on it)
+     * @param result the score result
+     * @return the output record
+     */
+    public OutputRecord getScoreRecord(Record inputRecord, BasicScoreResult result) {
+        OutputRecord record = getOutputRecord();
+        List<ScoreResultDescriptor> descriptors = record.getResultDescriptors();
+        Variable defaultTarget = getTarget();
+        for (int i = 0; i < record.getNumFields(); i++) {
+            ScoreResultDescriptor descriptor = descriptors.get(i);
+            String targetName = descriptor.getTarget();
+            Variable target = targetName != null ? getVar(targetName) : null;
+            if (target == null) {
+                target = defaultTarget;
+            }
+            if (targetName == null && target != null) {
+                targetName = target.getName();
+            }
+            DataVal predicted = result.getPredictedValueOfTarget(targetName);
+            DataVal value = null;
+            switch (descriptor.getResultType()) {
+                case PredictedValue:
+                    value = predicted;
+                    break;
+                case Confidence:
+                    value = realOrNull(result.getPredictedConfidenceOfTarget(targetName));
+                    break;
+                case StandardError:
+                    value = realOrNull(result.getStandardError(targetName));
+                    break;
+                case Probability: {
+                    double[] probabilities = result.getCategoryProbabilityOfTarget(targetName);
+                    DataVal category = descriptor.getCategory() != null ? descriptor.getCategory() : predicted;
+                    if (probabilities != null && category != null && !category.isNull() && target != null
+                            && target.getEncoder() != null) {
+                        double code = target.getEncoder().encodeConst(category);
+                        if (!Double.isNaN(code) && code >= 0 && code < probabilities.length) {
+                            value = realOrNull(probabilities[(int) code]);
+                        }
+                    }
+                    break;
+                }
+                case Extended:
+                    // transformedValue fields of an Output element are computed on the record.
+                    if (this.output != null && descriptor.getTag() != null) {
+                        Variable field = this.output.getVar(descriptor.getTag());
+                        if (field instanceof TransformVar) {
+                            value = ((TransformVar) field).getValue(inputRecord);
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+            if (value == null) {
+                VariableStorage storage = descriptor.getResultType() == ScoreResultType.PredictedValue
+                        && target != null ? target.getStorage() : VariableStorage.Real;
+                value = ScoreUtils.makeNullVal(storage);
+            }
+            record.setField(i, value);
+        }
+        return record;
+    }
+
+    private static DataVal realOrNull(double value) {
+        return Double.isNaN(value) ? RealVal.makeNull() : new RealVal(value);
+    }
+
+    /**
+     * @return true when the model was written with the vendor extensions of its model element
+     */
+    public boolean isExtension() {
+        return isExtension;
+    }
+
+    public void setExtension(boolean isExtension) {
+        this.isExtension = isExtension;
+    }
+
+    @Override
+    public boolean needProbabilities() {
+        // A mining model that combines the category probabilities of its segments reads them from
+        // the segments' output records.
+        if (this instanceof MiningModel) {
+            MultipleModelMethod method = ((MiningModel) this).getMultipleModelMethod();
+            return method == MultipleModelMethod.average || method == MultipleModelMethod.weightedAverage
+                    || method == MultipleModelMethod.max || method == MultipleModelMethod.median;
+        }
+        return false;
     }
 
     @Override
@@ -872,6 +1056,10 @@ public abstract class BaseModel implements ScoreModel {
                     if (type != ScoreResultType.Unknown) {
                         ScoreResultDescriptor descriptor = new ScoreResultDescriptor(type, field
                             .getName(), field.getStorage());
+                        if (field.getValue() != null) {
+                            // A probability field about one category.
+                            descriptor.setCategory(field.getValue());
+                        }
                         descriptor.setExtendedType(feature.toString());
                         descriptor.setTag(field.getName());
                         descriptor.setMearureLevel(field.getMeasureLevel());

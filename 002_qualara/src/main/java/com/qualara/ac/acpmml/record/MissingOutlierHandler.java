@@ -73,6 +73,17 @@ public class MissingOutlierHandler {
 	 */
 	protected ScoreRecord wholeScoreRecord = null;
 	
+	/**
+	 * Whether input values are checked against the valid values of their field.
+	 */
+	protected boolean isHandleInvalidValue = false;
+	
+	/**
+	 * Set by processRawDataValues when a non-missing input value is not a valid value of its
+	 * field; cleared at the start of each call.
+	 */
+	protected boolean hasInvalidValues = false;
+	
 	public MissingOutlierHandler(List<Variable> inputVars, List<TransformVar> derivedVars) {
 		this(inputVars, derivedVars, false, false, false);
 	}
@@ -140,6 +151,24 @@ public class MissingOutlierHandler {
 	}
 
 	/**
+	 * Like the five-argument constructor, and also checks every input value against the valid
+	 * values of its field when isHandleInvalidValue is set (see {@link #isHasInvalidValues()}).
+	 */
+	public MissingOutlierHandler(List<Variable> inputVars, List<TransformVar> derivedVars, boolean isHandleMissing, boolean isHandleOutlier,
+			boolean isHandleFactorMissing, boolean isHandleInvalidValue) {
+		this(inputVars, derivedVars, isHandleMissing, isHandleOutlier, isHandleFactorMissing);
+		this.isHandleInvalidValue = isHandleInvalidValue;
+	}
+
+	/**
+	 * @return true when the last record passed to processRawDataValues held a value that is not
+	 *         valid for its field (checked only when invalid value handling is on)
+	 */
+	public boolean isHasInvalidValues() {
+		return hasInvalidValues;
+	}
+
+	/**
 	 * 输入场景数据验证离群值处理函数
 	 * @param record
 	 * @param isEncoded 验证值是否已编码
@@ -184,6 +213,21 @@ public class MissingOutlierHandler {
 					}
 					else {
 						_record.setField(index, dataVal);
+					}
+				}
+			}
+		}
+		// Invalid values are looked for before any replacement.
+		this.hasInvalidValues = false;
+		if (this.isHandleInvalidValue && null != this.inputVars) {
+			for (Variable var : this.inputVars) {
+				int index = var.getValueIndex();
+				if (index >= 0 && index < record.getNumFields()) {
+					DataVal dataVal = record.getField(index);
+					if (dataVal != null && !dataVal.isNull() && !isEncoded && var.getEncoder() != null
+							&& var.getEncoder().isInvalidValue(dataVal)) {
+						this.hasInvalidValues = true;
+						break;
 					}
 				}
 			}

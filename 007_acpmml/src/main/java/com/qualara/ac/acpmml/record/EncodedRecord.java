@@ -5,6 +5,7 @@ import com.qualara.ac.acmetadata.Variable;
 import com.qualara.ac.acmetadata.VariableStorage;
 import com.qualara.ac.acmetadata.score.OutlierTreatmentMethod;
 import com.qualara.ac.acmetadata.stats.ContinuousStats;
+import com.qualara.ac.acpmml.transformations.TransformVar;
 import com.qualara.datarecord.DataVal;
 import com.qualara.datarecord.RealVal;
 import com.qualara.datarecord.Record;
@@ -32,6 +33,11 @@ public class EncodedRecord implements Record{
 	protected boolean 		isEncoded;
 	protected double[] 		encodedArray;
 	protected int 			rawLength;
+	/**
+	 * The handler that already processed the records this one encodes; null for the flag-based
+	 * constructor.
+	 */
+	protected MissingOutlierHandler missingOutlierHandler;
 	
 	public EncodedRecord(List<Variable> inputVars, boolean isHandleMissing, boolean isHandleOutlier){
 		this.inputVars = inputVars;
@@ -40,6 +46,19 @@ public class EncodedRecord implements Record{
 		
 		// Starts with one slot per input variable, each holding the missing marker.
 		encodedArray = ACUtils.newArray(inputVars.size(),MissingValue.getMissing());
+	}
+	
+	/**
+	 * Creates an encoded record for records that a MissingOutlierHandler has already processed:
+	 * missing value replacement and outlier treatment are left to the handler, so encoding only
+	 * maps the values. The count of missing value replacements is the handler's.
+	 * 
+	 * @param inputVars the variables to encode, at their value indexes
+	 * @param missingOutlierHandler the handler that processes the records before encoding
+	 */
+	public EncodedRecord(List<Variable> inputVars, MissingOutlierHandler missingOutlierHandler){
+		this(inputVars, false, false);
+		this.missingOutlierHandler = missingOutlierHandler;
 	}
 	
 	/**
@@ -81,6 +100,10 @@ public class EncodedRecord implements Record{
 				// An index at or beyond the raw record's length yields null and is treated as
 				// missing.
 				dataVal = getField(index);
+			}
+			// A derived field that the record does not carry is computed from the record.
+			if (dataVal == null && var instanceof TransformVar && index >= rawLength){
+				dataVal = ((TransformVar) var).getValue(record);
 			}
 			
 			boolean isMissing = true;
@@ -169,6 +192,9 @@ public class EncodedRecord implements Record{
 	 * Get number of missing value replacement
 	 */
 	public int getNumOfMissingReplacement(){
+		if (missingOutlierHandler != null){
+			return missingOutlierHandler.getNumOfMissingReplacement();
+		}
 		return numOfMissingReplacement;
 	}
 }

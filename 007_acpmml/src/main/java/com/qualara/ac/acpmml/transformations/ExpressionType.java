@@ -8,5 +8,5 @@ public enum ExpressionType {
 	/**
 	 * One constant per kind of expression. Each implementation's getType returns its own constant.
 	 */
-	Constant, FieldRef, NormContinuous, NormDiscrete, Discretize, MapValues, Apply, Aggregate;
+	Constant, FieldRef, NormContinuous, NormDiscrete, Discretize, MapValues, Apply, Aggregate, Lag;
 }

@@ -162,6 +162,51 @@ public class NormContinuous implements Expression {
 		this.origVar = origVar;
 	}
 	/**
+	 * @return the field that is normalized
+	 */
+	public Variable getOrigVar() {
+		return this.origVar;
+	}
+
+	/**
+	 * Maps a normalized value back to the original scale by inverting the piecewise linear
+	 * normalization; a value outside the normalized range is extended along the nearest segment
+	 * (e.g. with points (0,0) and (10,1) the value 0.5 gives 5 and 1.2 gives 12).
+	 * 
+	 * @param normValue the normalized value
+	 * @return the original value, missing when normValue is missing or no points are set
+	 */
+	public double computeDeNormValue(double normValue) {
+		if (MissingValue.isMissing(normValue) || normValues == null || normValues.length < 2) {
+			return MissingValue.getMissing();
+		}
+		int n = normValues.length;
+		// Segment whose normalized range holds the value; the first or last one outside it.
+		int seg = -1;
+		for (int i = 0; i < n - 1; i++) {
+			double lo = Math.min(normValues[i], normValues[i + 1]);
+			double hi = Math.max(normValues[i], normValues[i + 1]);
+			if (normValue >= lo && normValue <= hi) {
+				seg = i;
+				break;
+			}
+		}
+		if (seg == -1) {
+			boolean ascending = normValues[n - 1] >= normValues[0];
+			boolean below = ascending ? normValue < normValues[0] : normValue > normValues[0];
+			seg = below ? 0 : n - 2;
+		}
+		double b1 = normValues[seg];
+		double b2 = normValues[seg + 1];
+		double a1 = origValues[seg];
+		double a2 = origValues[seg + 1];
+		if (b1 == b2) {
+			return a1;
+		}
+		return a1 + (normValue - b1) * (a2 - a1) / (b2 - b1);
+	}
+
+	/**
 	 * Set Map Missing To to this NormContinuous
 	 * @param number
 	 */

@@ -51,6 +51,14 @@ public class TransformVar extends Variable {
 	}
 	
 	/**
+	 * A TransformVar is a derived field: its value is computed by its expression.
+	 */
+	@Override
+	public boolean isDerived() {
+		return true;
+	}
+
+	/**
 	 * Get derived value
 	 * @param record the record the expression is evaluated on
 	 * @return the derived value, or null if no expression is set

@@ -8,6 +8,7 @@ import com.qualara.datarecord.Record;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * I represent for container of transformation
@@ -95,13 +96,31 @@ public class Transformations extends VarList{
 			totalRecord.addRecord(derivedRecord);
 		}
 
+		int offset = record.getNumFields();
 		for (Variable var : this) {
-			// Each expression is evaluated against the input record only, not against fields
-			// derived earlier in this pass.
-			derivedRecord.setField(iPos++, ((TransformVar) var).getValue(record));
+			// A derived field without a position takes its place in the chained record, after the
+			// input fields, so the fields that use it read it there.
+			if (var.getValueIndex() < 0) {
+				var.setValueIndex(offset + iPos);
+			}
+			// Each expression is evaluated against the chained record, so it can read the input
+			// fields and the fields derived before it in this pass.
+			derivedRecord.setField(iPos++, ((TransformVar) var).getValue(totalRecord));
 		}
 		
 		return totalRecord;
+	}
+
+	/**
+	 * @return the derived fields of this dictionary, in definition order; a model can use each
+	 *         of them as an input
+	 */
+	public List<TransformVar> getDerivedInputs() {
+		List<TransformVar> result = new ArrayList<TransformVar>(size());
+		for (Variable var : this) {
+			result.add((TransformVar) var);
+		}
+		return result;
 	}
 
 	/**

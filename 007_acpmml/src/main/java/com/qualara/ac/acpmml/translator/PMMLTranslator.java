@@ -16,6 +16,9 @@ import com.qualara.ac.acmetadata.stats.ContinuousStats;
 import com.qualara.ac.acpmml.base.ScoreUtils;
 import com.qualara.ac.acpmml.common.Header;
 import com.qualara.ac.acpmml.common.MiningFunction;
+import com.qualara.ac.acpmml.common.Output;
+import com.qualara.ac.acpmml.common.OutputField;
+import com.qualara.ac.acpmml.common.ResultFeature;
 import com.qualara.ac.acpmml.common.predicate.CompoundBooleanOperator;
 import com.qualara.ac.acpmml.common.predicate.CompoundPredicate;
 import com.qualara.ac.acpmml.common.predicate.FalsePredicate;
@@ -29,8 +32,14 @@ import com.qualara.ac.acpmml.i18n.Messages;
 import com.qualara.ac.acpmml.model.ScoreClsDistribution;
 import com.qualara.ac.acpmml.model.ScoreModel;
 import com.qualara.ac.acpmml.transformations.ClosureType;
+import com.qualara.ac.acpmml.transformations.Constant;
 import com.qualara.ac.acpmml.transformations.Discretizer;
+import com.qualara.ac.acpmml.transformations.FieldRef;
+import com.qualara.ac.acpmml.transformations.InlineTable;
+import com.qualara.ac.acpmml.transformations.MapValues;
 import com.qualara.ac.acpmml.transformations.NormContinuous;
+import com.qualara.ac.acpmml.transformations.NormDiscrete;
+import com.qualara.ac.acpmml.transformations.Row;
 import com.qualara.ac.acpmml.transformations.TransformVar;
 import com.qualara.ac.acpmml.transformations.Transformations;
 import com.qualara.ac.acpmml.util.ModelFactory;
@@ -38,11 +47,14 @@ import com.qualara.ac.acregres.LiteDesignMatrix;
 import com.qualara.ac.acregres.RegrParameter;
 import com.qualara.ac.acxml.PMMLHelper;
 import com.qualara.ac.acxml.XMLHelper;
+import com.qualara.ac.acbase.tuple.Tuple2;
 import com.qualara.datarecord.DataVal;
 import com.qualara.datarecord.RealVal;
+import com.qualara.datarecord.StringVal;
 import com.qualara.math.MissingValue;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -1186,22 +1198,21 @@ public abstract class PMMLTranslator extends BaseTranslator implements
                     if (tag.equals("Extension")) {
                         continue;
                     } else if (tag.equals("Constant")) {
-                        continue;
+                        handleConstant(xmlReader, derivedVar);
                     } else if (tag.equals("FieldRef")) {
-                        continue;
+                        handleFieldRef(xmlReader, derivedVar, dataDict, transDict);
                     } else if (tag.equals("NormContinuous")) {
                         // Only NormContinuous and Discretize set an expression on the derived
                         // variable; the other children are passed over here.
                         handleNormContinuous(xmlReader, derivedVar, dataDict,
                                 transDict);
                     } else if (tag.equals("NormDiscrete")) {
-                        continue;
+                        handleNormDiscrete(xmlReader, derivedVar, dataDict, transDict);
                     } else if (tag.equals("Discretize")) {
                         handleDiscretize(xmlReader, derivedVar, dataDict,
                                 transDict);
                     } else if (tag.equals("MapValues")) {
-
-                        continue;
+                        handleMapValues(xmlReader, derivedVar, dataDict, transDict);
                     } else if (tag.equals("Apply")) {
                         continue;
                     } else if (tag.equals("Aggregate")) {
@@ -1598,6 +1609,421 @@ public abstract class PMMLTranslator extends BaseTranslator implements
 
             // The expression is set only after all bins are read.
             derivedVar.setExpression(discretizer);
+        }
+    }
+
+    /*
+     * Handlers shared by the model translators: local transformations, Output elements and the
+     * expressions of derived fields.
+     */
+
+    /**
+     * Finds a field for an expression: first in the data dictionary, then among the derived
+     * fields parsed so far.
+     */
+    private static Variable findField(String field, VarList dataDict, Transformations transDict) {
+        Variable var = dataDict != null ? dataDict.getVar(field) : null;
+        if (var == null && transDict != null) {
+            var = transDict.getVar(field);
+        }
+        return var;
+    }
+
+    private static Variable findFieldForced(XMLStreamReader xmlReader, String field, VarList dataDict,
+            Transformations transDict) {
+        Variable var = findField(field, dataDict, transDict);
+        if (var == null) {
+            if (log.isEnabledFor(Level.ERROR)) {
+                log.error("Score error: Variable " + field
+                        + " can not be in DataDictionary or TransformationDictionary.");
+            }
+            throw new ACException(Messages.VAR_NOT_FOUND_ERROR, field);
+        }
+        return var;
+    }
+
+    /**
+     * Parses the Constant element of a derived field. The value is converted to the storage of
+     * the derived field (or of the dataType attribute).
+     */
+    public static void handleConstant(XMLStreamReader xmlReader, TransformVar derivedVar) {
+        if (xmlReader.isStartElement() && xmlReader.getLocalName().equals("Constant")) {
+            try {
+                String text = xmlReader.getElementText();
+                DataVal value = null;
+                if (text != null && !text.trim().isEmpty()) {
+                    value = toDataVal(derivedVar, text.trim());
+                }
+                derivedVar.setExpression(new Constant(value));
+            } catch (XMLStreamException e) {
+                if (log.isEnabledFor(Level.ERROR)) {
+                    log.error("Score error: A XML stream exception thrown { " + e + "}");
+                }
+                throw new ACException(e, ACMessages.PMML_PARSE_ERROR);
+            }
+        }
+    }
+
+    /**
+     * Parses the FieldRef element of a derived field.
+     */
+    public static void handleFieldRef(XMLStreamReader xmlReader, TransformVar derivedVar, VarList dataDict,
+            Transformations transDict) {
+        if (xmlReader.isStartElement() && xmlReader.getLocalName().equals("FieldRef")) {
+            String field = getAttributeForced(xmlReader, "field");
+            Variable var = findFieldForced(xmlReader, field, dataDict, transDict);
+            String mapMissingTo = getAttribute(xmlReader, "mapMissingTo");
+            derivedVar.setExpression(new FieldRef(var, mapMissingTo != null ? toDataVal(derivedVar, mapMissingTo)
+                    : null));
+        }
+    }
+
+    /**
+     * Parses a FieldRef element that refers to a field of the model (e.g. in a PredictorTerm).
+     * 
+     * @return the field reference
+     */
+    public static FieldRef handleFieldRef(XMLStreamReader xmlReader, ScoreModel model) {
+        FieldRef result = null;
+        if (xmlReader.isStartElement() && xmlReader.getLocalName().equals("FieldRef")) {
+            String field = getAttributeForced(xmlReader, "field");
+            Variable var = model.getVar(field);
+            if (var == null) {
+                if (log.isEnabledFor(Level.ERROR)) {
+                    log.error("Score error: " + field + " is NOT in the dictionary");
+                }
+                throw new ACException(Messages.VAR_NOT_FOUND_ERROR, field);
+            }
+            String mapMissingTo = getAttribute(xmlReader, "mapMissingTo");
+            result = new FieldRef(var, mapMissingTo != null ? toDataVal(var, mapMissingTo) : null);
+        }
+        return result;
+    }
+
+    /**
+     * Parses the NormDiscrete element of a derived field: 1 when the field has the given value,
+     * else 0.
+     */
+    public static void handleNormDiscrete(XMLStreamReader xmlReader, TransformVar derivedVar, VarList dataDict,
+            Transformations transDict) {
+        if (xmlReader.isStartElement() && xmlReader.getLocalName().equals("NormDiscrete")) {
+            String field = getAttributeForced(xmlReader, "field");
+            Variable var = findFieldForced(xmlReader, field, dataDict, transDict);
+            String value = getAttributeForced(xmlReader, "value");
+            NormDiscrete normDiscrete = new NormDiscrete(var, value);
+            String mapMissingTo = getAttribute(xmlReader, "mapMissingTo");
+            if (mapMissingTo != null) {
+                normDiscrete.setMapMissingTo(verifyDouble(mapMissingTo));
+            }
+            derivedVar.setExpression(normDiscrete);
+        }
+    }
+
+    /**
+     * Parses the MapValues element of a derived field: its FieldColumnPairs and InlineTable rows.
+     */
+    public static void handleMapValues(XMLStreamReader xmlReader, TransformVar derivedVar, VarList dataDict,
+            Transformations transDict) {
+        if (xmlReader.isStartElement() && xmlReader.getLocalName().equals("MapValues")) {
+            String outputColumn = getAttributeForced(xmlReader, "outputColumn");
+            MapValues mapValues = new MapValues(getAttribute(xmlReader, "mapMissingTo"),
+                    getAttribute(xmlReader, "defaultValue"), outputColumn, derivedVar.getStorage());
+            // field name -> column name, and the fields the rows are matched on
+            Map<String, String> fieldColumnPair = new LinkedHashMap<String, String>();
+            List<InlineTable> inlineTables = new ArrayList<InlineTable>();
+            VarList rowFields = new VarList();
+            try {
+                boolean done = false;
+                while (!done) {
+                    int event = XMLHelper.nextTag(xmlReader);
+                    final String tag = xmlReader.getLocalName();
+                    if (event == XMLStreamReader.END_ELEMENT && tag.equals("MapValues")) {
+                        done = true;
+                        break;
+                    }
+                    if (event != XMLStreamReader.START_ELEMENT) {
+                        continue;
+                    }
+                    if (tag.equals("FieldColumnPair")) {
+                        String field = getAttributeForced(xmlReader, "field");
+                        String column = getAttributeForced(xmlReader, "column");
+                        Variable var = findFieldForced(xmlReader, field, dataDict, transDict);
+                        fieldColumnPair.put(field, column);
+                        rowFields.addVar(var);
+                    } else if (tag.equals("InlineTable")) {
+                        inlineTables.add(parseMapValuesTable(xmlReader, fieldColumnPair, rowFields, derivedVar,
+                                outputColumn));
+                    } else {
+                        XMLHelper.skipTag(xmlReader);
+                    }
+                }
+            } catch (XMLStreamException e) {
+                if (log.isEnabledFor(Level.ERROR)) {
+                    log.error("Score error: A XML stream exception thrown { " + e + "}");
+                }
+                throw new ACException(e, ACMessages.PMML_PARSE_ERROR);
+            }
+            mapValues.setFieldColumnPair(fieldColumnPair);
+            mapValues.setInlineTables(inlineTables);
+            mapValues.setDataDic(rowFields);
+            derivedVar.setExpression(mapValues);
+        }
+    }
+
+    /**
+     * Parses the InlineTable of a MapValues element: each row gives the value of every input
+     * column and the value of the output column.
+     */
+    private static InlineTable parseMapValuesTable(XMLStreamReader xmlReader, Map<String, String> fieldColumnPair,
+            VarList rowFields, TransformVar derivedVar, String outputColumn) throws XMLStreamException {
+        InlineTable table = new InlineTable();
+        Map<String, String> cells = null;
+        int depth = 0;
+        while (true) {
+            int event = XMLHelper.nextTag(xmlReader);
+            String tag = xmlReader.getLocalName();
+            if (event == XMLStreamReader.END_ELEMENT && tag.equals("InlineTable")) {
+                break;
+            }
+            if (event == XMLStreamReader.START_ELEMENT && tag.equals("row")) {
+                cells = new LinkedHashMap<String, String>();
+                depth = 1;
+            } else if (event == XMLStreamReader.START_ELEMENT && tag.equals("Extension")) {
+                XMLHelper.skipTag(xmlReader);
+            } else if (event == XMLStreamReader.START_ELEMENT && cells != null && depth == 1) {
+                cells.put(tag, xmlReader.getElementText());
+            } else if (event == XMLStreamReader.END_ELEMENT && tag.equals("row") && cells != null) {
+                List<Tuple2<String, DataVal>> keys = new ArrayList<Tuple2<String, DataVal>>();
+                for (Map.Entry<String, String> pair : fieldColumnPair.entrySet()) {
+                    Variable var = rowFields.getVar(pair.getKey());
+                    String text = cells.get(pair.getValue());
+                    keys.add(new Tuple2<String, DataVal>(pair.getKey(), text != null ? var.toDataVal(text.trim())
+                            : null));
+                }
+                Row row = new Row();
+                row.setInputkeys(keys);
+                String out = cells.get(outputColumn);
+                row.setOutputColumnVal(out != null ? toDataVal(derivedVar, out.trim()) : null);
+                table.addRow(row);
+                cells = null;
+                depth = 0;
+            }
+        }
+        return table;
+    }
+
+    /**
+     * Parses a LocalTransformations element of a model. The derived fields may refer to the
+     * fields of the data dictionary, of the transformation dictionary and of the local
+     * transformations of the enclosing models. The result becomes the model's local
+     * transformations. The reader is left on the LocalTransformations end tag.
+     * 
+     * @return the local transformations
+     */
+    public static Transformations parseTransformations(XMLStreamReader xmlReader, ScoreModel model) {
+        Transformations result = new Transformations();
+        if (xmlReader.isStartElement() && xmlReader.getLocalName().equals("LocalTransformations")) {
+            VarList lookup = new VarList();
+            addAll(lookup, model.getVarList());
+            addAll(lookup, model.getTransformations());
+            for (ScoreModel m = model; m != null; m = m.getParent()) {
+                addAll(lookup, m.getLocalTransformations());
+            }
+            try {
+                boolean done = false;
+                while (!done) {
+                    int event = XMLHelper.nextTag(xmlReader);
+                    final String tag = xmlReader.getLocalName();
+                    if (event == XMLStreamReader.END_ELEMENT && tag.equals("LocalTransformations")) {
+                        done = true;
+                        break;
+                    }
+                    if (event != XMLStreamReader.START_ELEMENT) {
+                        continue;
+                    }
+                    if (tag.equals("DerivedField")) {
+                        handleDerivedField(xmlReader, lookup, result);
+                    } else {
+                        XMLHelper.skipTag(xmlReader);
+                    }
+                }
+            } catch (XMLStreamException e) {
+                if (log.isEnabledFor(Level.ERROR)) {
+                    log.error("Score error: A XML stream exception thrown { " + e + "}");
+                }
+                throw new ACException(e, ACMessages.PMML_PARSE_ERROR);
+            }
+        }
+        model.setLocalTransformations(result);
+        return result;
+    }
+
+    private static void addAll(VarList target, VarList source) {
+        if (source != null) {
+            for (Variable var : source) {
+                target.addVar(var);
+            }
+        }
+    }
+
+    /**
+     * Parses the Output element of a model into the model's Output (set before this call). Each
+     * OutputField keeps its feature, target field, the category of a probability field, and the
+     * expression of a transformedValue field. The reader is left on the Output end tag.
+     */
+    public static void handleOutput(XMLStreamReader xmlReader, ScoreModel model) {
+        if (!(xmlReader.isStartElement() && xmlReader.getLocalName().equals("Output"))) {
+            return;
+        }
+        Output output = model.getOutput();
+        if (output == null) {
+            output = new Output();
+            model.setOutput(output);
+        }
+        try {
+            boolean done = false;
+            while (!done) {
+                int event = XMLHelper.nextTag(xmlReader);
+                final String tag = xmlReader.getLocalName();
+                if (event == XMLStreamReader.END_ELEMENT && tag.equals("Output")) {
+                    done = true;
+                    break;
+                }
+                if (event != XMLStreamReader.START_ELEMENT) {
+                    continue;
+                }
+                if (tag.equals("OutputField")) {
+                    handleOutputField(xmlReader, model, output);
+                } else {
+                    XMLHelper.skipTag(xmlReader);
+                }
+            }
+        } catch (XMLStreamException e) {
+            if (log.isEnabledFor(Level.ERROR)) {
+                log.error("Score error: A XML stream exception thrown { " + e + "}");
+            }
+            throw new ACException(e, ACMessages.PMML_PARSE_ERROR);
+        }
+    }
+
+    private static void handleOutputField(XMLStreamReader xmlReader, ScoreModel model, Output output)
+            throws XMLStreamException {
+        String name = getAttributeForced(xmlReader, "name");
+        ResultFeature feature = ResultFeature.fromString(getAttribute(xmlReader, "feature"));
+        if (feature == ResultFeature.unknown) {
+            feature = ResultFeature.predictedValue;
+        }
+        String targetField = getAttribute(xmlReader, "targetField");
+        Variable target = targetField != null ? model.getVar(targetField) : model.getTarget();
+
+        // The storage and measure level come from dataType and optype, else from the feature.
+        VariableStorage storage = storageOf(getAttribute(xmlReader, "dataType"));
+        MeasureLevel level = levelOf(getAttribute(xmlReader, "optype"));
+        boolean valueOfTarget = feature == ResultFeature.predictedValue || feature == ResultFeature.clusterId
+                || feature == ResultFeature.entityId;
+        if (storage == null) {
+            storage = valueOfTarget && target != null ? target.getStorage() : VariableStorage.Real;
+        }
+        if (level == null) {
+            level = valueOfTarget && target != null ? target.getMeasureLevel()
+                    : (storage == VariableStorage.String ? MeasureLevel.Nominal : MeasureLevel.Continuous);
+        }
+        OutputField field = new OutputField(name, level, storage, feature, targetField != null ? targetField
+                : (target != null ? target.getName() : ""));
+        String isFinalResult = getAttribute(xmlReader, "isFinalResult");
+        if (isFinalResult != null) {
+            field.setFinalResult(!"false".equals(isFinalResult.trim()));
+        }
+        String value = getAttribute(xmlReader, "value");
+        if (value != null && target != null) {
+            field.setValue(toDataVal(target, value));
+        }
+        // A transformedValue field carries its expression as a child element.
+        boolean done = false;
+        while (!done) {
+            int event = XMLHelper.nextTag(xmlReader);
+            final String tag = xmlReader.getLocalName();
+            if (event == XMLStreamReader.END_ELEMENT && tag.equals("OutputField")) {
+                done = true;
+                break;
+            }
+            if (event != XMLStreamReader.START_ELEMENT) {
+                continue;
+            }
+            VarList dict = model.getVarList();
+            Transformations trans = model.getTransformations();
+            if (tag.equals("FieldRef")) {
+                handleFieldRef(xmlReader, field, dict, trans);
+            } else if (tag.equals("NormContinuous")) {
+                handleNormContinuous(xmlReader, field, dict, trans);
+            } else if (tag.equals("NormDiscrete")) {
+                handleNormDiscrete(xmlReader, field, dict, trans);
+            } else if (tag.equals("Discretize")) {
+                handleDiscretize(xmlReader, field, dict, trans);
+            } else if (tag.equals("MapValues")) {
+                handleMapValues(xmlReader, field, dict, trans);
+            } else if (tag.equals("Constant")) {
+                handleConstant(xmlReader, field);
+            } else {
+                XMLHelper.skipTag(xmlReader);
+            }
+        }
+        output.addVar(field);
+    }
+
+    private static VariableStorage storageOf(String dataType) {
+        if (dataType == null) {
+            return null;
+        }
+        if (dataType.equals("string")) {
+            return VariableStorage.String;
+        }
+        if (dataType.equals("integer") || dataType.equals("boolean")) {
+            return VariableStorage.Integer;
+        }
+        if (dataType.equals("double") || dataType.equals("float")) {
+            return VariableStorage.Real;
+        }
+        if (dataType.equals("date")) {
+            return VariableStorage.Date;
+        }
+        if (dataType.equals("time")) {
+            return VariableStorage.Time;
+        }
+        if (dataType.equals("dateTime")) {
+            return VariableStorage.Timestamp;
+        }
+        return null;
+    }
+
+    private static MeasureLevel levelOf(String optype) {
+        if ("continuous".equals(optype)) {
+            return MeasureLevel.Continuous;
+        }
+        if ("categorical".equals(optype)) {
+            return MeasureLevel.Nominal;
+        }
+        if ("ordinal".equals(optype)) {
+            return MeasureLevel.Ordinal;
+        }
+        return null;
+    }
+
+    /**
+     * Handles an Extension of a model element: the modelID extension names the model, any other
+     * is skipped. The reader is left on the Extension end tag.
+     */
+    public static void handleExtension(XMLStreamReader xmlReader, ScoreModel model) {
+        if (xmlReader.isStartElement() && xmlReader.getLocalName().equals("Extension")) {
+            handleModelId(xmlReader, model);
+            try {
+                PMMLHelper.skipExtension(xmlReader);
+            } catch (XMLStreamException e) {
+                if (log.isEnabledFor(Level.ERROR)) {
+                    log.error("Score error: A XML stream exception thrown { " + e + "}");
+                }
+                throw new ACException(e, ACMessages.PMML_PARSE_ERROR);
+            }
         }
     }
 }

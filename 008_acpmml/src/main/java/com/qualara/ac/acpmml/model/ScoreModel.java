@@ -6,9 +6,13 @@ import com.qualara.ac.acmetadata.score.ScoreResultDescriptor;
 import com.qualara.ac.acpmml.common.Header;
 import com.qualara.ac.acpmml.common.MiningFunction;
 import com.qualara.ac.acpmml.common.ModelType;
+import com.qualara.ac.acpmml.common.Output;
+import com.qualara.ac.acpmml.model.bayesnet.ParamLearnMethod;
 import com.qualara.ac.acpmml.output.InputDataModelProducer;
 import com.qualara.ac.acpmml.output.OutputDataModelProducer;
+import com.qualara.ac.acpmml.record.MissingOutlierHandler;
 import com.qualara.ac.acpmml.settings.ScoreSettings;
+import com.qualara.ac.acpmml.transformations.TransformVar;
 import com.qualara.ac.acpmml.transformations.Transformations;
 import com.qualara.analyticframework.api.pull.RecordIterator;
 import com.qualara.datarecord.Record;
@@ -234,4 +238,112 @@ public interface ScoreModel extends InputDataModelProducer,
      * @return iterator of scored record
      */
     RecordIterator score(RecordIterator inputIterator, boolean isEncoded);
+
+    /*
+     * Members of the nested-model interface: the models of a mining model, of a tree node or of a
+     * chain reach the dictionaries, transformations and settings of the models around them.
+     */
+
+    /**
+     * Get the enclosing model
+     * @return the parent model, or null for the top of the nesting
+     */
+    ScoreModel getParent();
+
+    /**
+     * Get the parameter learning method of a Bayesian network model
+     * @return the method, or null
+     */
+    ParamLearnMethod getParamLearnMethod();
+
+    /**
+     * Set the parameter learning method of a Bayesian network model
+     * @param paramLearnMethod the method
+     */
+    void setParamLearnMethod(ParamLearnMethod paramLearnMethod);
+
+    /**
+     * Get the transformations defined while the model is parsed (e.g. the derived fields of
+     * neural inputs)
+     * @return the transformations, or null
+     */
+    Transformations getParsingTransformations();
+
+    /**
+     * Set the transformations defined while the model is parsed
+     * @param parsingTransDict the transformations
+     */
+    void setParsingTransformations(Transformations parsingTransDict);
+
+    /**
+     * Get the derived fields the model can use as inputs: its own local transformations and those
+     * of the models around it
+     * @return list of derived variables
+     */
+    List<TransformVar> getDerivedPredictors();
+
+    /**
+     * Get the predictors followed by the derived predictors
+     * @return list of variables
+     */
+    List<Variable> getPossiblePredictors();
+
+    /**
+     * Compute the derived fields of the local transformations of this model and the models
+     * around it
+     * @param record the input record
+     * @param isEncoded flag indicates whether the input data is encoded
+     * @return the record with the derived values appended
+     */
+    Record getValuesOfDerivedVars(Record record, boolean isEncoded);
+
+    /**
+     * Get the missing value and outlier handler built by finishSetup
+     * @return the handler
+     */
+    MissingOutlierHandler getMissingOutlierHandler();
+
+    /**
+     * Check whether scoring computes the derived fields
+     * @return boolean indicator
+     */
+    boolean isComputeDerivedVars();
+
+    /**
+     * Set whether scoring computes the derived fields
+     * @param isComputeDerivedVars the flag
+     */
+    void setComputeDerivedVars(boolean isComputeDerivedVars);
+
+    /**
+     * Get the PMML Output element of the model
+     * @return the output fields, or null
+     */
+    Output getOutput();
+
+    /**
+     * Set the PMML Output element of the model
+     * @param output the output fields
+     */
+    void setOutput(Output output);
+
+    /**
+     * Get the importance of the predictors, in predictor order
+     * @return list of importance values, or null
+     */
+    List<Double> getImportance();
+
+    /**
+     * Add the importance of the next predictor
+     * @param importance the importance value
+     */
+    void addImportance(double importance);
+
+    /**
+     * Check whether the scores of this model must include the probability of every target
+     * category, because the model that combines it (e.g. a mining model averaging
+     * probabilities) reads them
+     * @return boolean indicator
+     */
+    boolean needProbabilities();
 }

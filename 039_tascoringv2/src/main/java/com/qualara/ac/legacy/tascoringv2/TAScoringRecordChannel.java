@@ -1,12 +1,16 @@
 package com.qualara.ac.legacy.tascoringv2;
 
+import com.ibm.spss.textanalytics.extractor.ExtractorException;
+import com.qualara.ac.legacy.tascoringv2.i18n.Messages;
 import com.qualara.analyticframework.api.container.ReadableContainer;
+import com.qualara.analyticframework.api.exceptions.ComponentException;
 import com.qualara.analyticframework.api.parameters.Parameters;
 import com.qualara.analyticframework.api.pull.RecordChannel;
 import com.qualara.analyticframework.api.pull.RecordIterator;
 import com.qualara.analyticframework.componentapi.ComponentContext;
 import com.qualara.datamodel.DataModel;
 import com.qualara.utilities.control.Cancelable;
+import com.qualara.utilities.i18n.LocMsg;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,10 +46,22 @@ public class TAScoringRecordChannel implements RecordChannel, Cancelable {
         iterators.add(newIterator());
     }
 
+    /**
+     * A new iterator, initialised: a text model the engine cannot load ends in a ComponentException
+     * telling why.
+     */
     private TAScoringRecordIterator newIterator() {
         TAScoringRecordIterator it = new TAScoringRecordIterator(context, inputRecordChannel, parameters,
                 modelContainer, inputDataModelStr);
-        it.init();
+        try {
+            it.init();
+        } catch (RuntimeException e) {
+            if (e.getCause() instanceof ExtractorException) {
+                throw new ComponentException(new LocMsg(Messages.TEXT_MODEL_NOT_USABLE, e.getCause().getMessage()),
+                        e.getCause());
+            }
+            throw e;
+        }
         return it;
     }
 

@@ -115,13 +115,14 @@ private[jobs] class SparkJob(val work: DirectorWork, val pluginProvider: PluginP
    * The stream's own application inputs travel with it.
    */
   def stageDef(stage: String, stream: ExecutionStream, input: Option[(String, DataModel)], totalBlocks: Int,
-               moreShared: List[(String, String, com.ibm.spss.datarecord.rec.SerializableRecordSet)] = Nil): StageDef = {
+               moreShared: List[(String, String, com.ibm.spss.datarecord.rec.SerializableRecordSet)] = Nil,
+               sideChannelsFeedOn: Boolean = false): StageDef = {
     if (stream == null)
       throw new IllegalArgumentException("The plan of " + work.getModuleId + "/" + work.getDirectorId + " has no stream for " + stage)
     StageDef(StreamSpec.of(stream), props(stage, totalBlocks),
       input.map { case (n, dm) => (n, (if (dm == null) new DataModel() else dm).toXmlString) },
       JobHelpers.getSharedChannelRecordSet(stream).getOrElse(Nil) ::: moreShared,
-      JobHelpers.getApplicationInputContainersListAsRow(stream).getOrElse(Nil))
+      JobHelpers.getApplicationInputContainersListAsRow(stream).getOrElse(Nil), sideChannelsFeedOn)
   }
 
   /**
@@ -278,13 +279,14 @@ private[jobs] class SparkJob(val work: DirectorWork, val pluginProvider: PluginP
 
   /**
    * Map stage over input (None: tasks of their own, taskInputs of them), then, with a reduce
-   * stream, the reduce stage over the shuffled map output. Results: the map stage's side channels
-   * and containers, then the last stage's data, side channels and containers.
+   * stream, the reduce stage over the shuffled map output (a map stream whose only record output
+   * is side channels feeds those to the reducers). Results: the map stage's side channels and
+   * containers, then the last stage's data, side channels and containers.
    */
   def mapReduce(mapStream: ExecutionStream, reduceStream: ExecutionStream, input: RDD[EagerRecord],
                 inputDef: Option[(String, DataModel)], perTask: Map[Int, List[(String, String, Array[Byte])]]): DirectorExecutionResults = {
     val blocks = input.getNumPartitions
-    val mapDef = stageDef("map", mapStream, inputDef, blocks)
+    val mapDef = stageDef("map", mapStream, inputDef, blocks, sideChannelsFeedOn = reduceStream != null)
     val mapOut = runStage("map", input, mapDef, mapperShared(mapStream), perTask)
     if (reduceStream == null) {
       results(dataResults("map", mapOut) ::: sideResults("map"))

@@ -4,7 +4,7 @@ import com.ibm.spss.datarecord.rec.{EagerRecord, SerializableRecordSet}
 import com.ibm.spss.utils.{ExecutionUtils, Props}
 import com.ibm.spss.utils.TraversableImplicits._
 import com.qualara.analyticframework.api.container.ReadableContainer
-import com.qualara.analyticframework.api.pull.RecordChannel
+import com.qualara.analyticframework.api.pull.{CustomRecordChannel, RecordChannel}
 import com.qualara.analyticframework.api.stream.ExecutionStream
 import com.qualara.datamodel.DataModel
 import com.qualara.datarecord.{DataVal, Record}
@@ -15,14 +15,17 @@ import org.apache.hadoop.fs.FileSystem
  * the stage's folder), the name and data model (XML) of the records each task reads (None: the
  * tasks read no records, as the map tasks of a task-parallel plan), and the application inputs of
  * the stream: record sets by stream id and channel name, containers (zip bytes) by stream id and
- * channel name.
+ * channel name. With sideChannelsFeedOn, a stream whose only record output is side (custom)
+ * channels hands those on as its records (map tasks that send serialized partial results to the
+ * reducers).
  */
 private[jobs] case class StageDef(
   stream: StreamSpec,
   props: Props,
   input: Option[(String, String)],
   sharedRecords: List[(String, String, SerializableRecordSet)],
-  inputContainers: List[(String, String, List[Array[Byte]])])
+  inputContainers: List[(String, String, List[Array[Byte]])],
+  sideChannelsFeedOn: Boolean = false)
 
 private[jobs] object StageDef {
   /** Subfolder of a stage's folder holding the containers its tasks produced. */
@@ -65,11 +68,17 @@ private[jobs] class StageTask(stage: StageDef) extends PartitionTask {
 
   /**
    * Side channels are written to the stage folder (when the output has been read) instead of
-   * joining the output records; the data models of the other channels are written now.
+   * joining the output records, unless they are the only output of a stage whose side channels
+   * feed on; the data models of the channels handed out are written now.
    */
   override def preprocessDataChannel(dataChannels: List[RecordChannel], endDataCallbackd: List[() => Unit]): (List[RecordChannel], List[() => Unit]) = {
-    val (standard, sideCallbacks) = filterCustomChannels(dataChannels)
-    super.preprocessDataChannel(standard, endDataCallbackd ::: sideCallbacks)
+    val onlySide = dataChannels.nonEmpty && dataChannels.forall(_.isInstanceOf[CustomRecordChannel])
+    if (onlySide && stage.sideChannelsFeedOn) {
+      super.preprocessDataChannel(dataChannels, endDataCallbackd)
+    } else {
+      val (standard, sideCallbacks) = filterCustomChannels(dataChannels)
+      super.preprocessDataChannel(standard, endDataCallbackd ::: sideCallbacks)
+    }
   }
 
   /**

@@ -137,10 +137,6 @@ public abstract class BaseOptAccumStats {
         return accumStatsIndicator;
     }
 
-    public int getNEstParams() {
-        return nEstParams;
-    }
-
     public double getAccumWeight() {
         return accumWeight;
     }
@@ -210,10 +206,6 @@ public abstract class BaseOptAccumStats {
         nStepHalvings = values.length;
     }
 
-    public int getNStepHalvings() {
-        return nStepHalvings;
-    }
-
     /**
      * Sets the number of step-halving points (the step-halving values are cleared).
      */
@@ -266,10 +258,6 @@ public abstract class BaseOptAccumStats {
 
     public void setMinimizeObjFun(boolean minimizeObjFun) {
         this.minimizeObjFun = minimizeObjFun;
-    }
-
-    public boolean getMinimizeObjFun() {
-        return minimizeObjFun;
     }
 
     /**

@@ -44,6 +44,12 @@ public class MRCatUniStat implements MRUnivariateStatistics, ACSerializable
     }
 
 
+    public MRCatUniStat(int initialNumOfCats)
+    {
+        this(initialNumOfCats, false);
+    }
+
+
     public MRCatUniStat(int initialNumOfCats, boolean isTreatMissingsAsCategory)
     {
         this.initialNumOfCats = initialNumOfCats;

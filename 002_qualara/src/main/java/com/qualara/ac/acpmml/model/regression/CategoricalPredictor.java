@@ -43,4 +43,17 @@ public class CategoricalPredictor extends Predictor {
 		return coefficient;
 	}
 
+	/**
+	 * Returns the coefficient when the encoded value is this predictor's category, 0 otherwise;
+	 * as above, a missing value contributes 0.
+	 */
+	@Override
+	double getEvaluation(double[] encodedRecord, boolean isClassification) {
+		double code = encodedValue(encodedRecord, var);
+		if (MissingValue.isMissing(code) || this.value != (int) code) {
+			return 0;
+		}
+		return coefficient;
+	}
+
 }

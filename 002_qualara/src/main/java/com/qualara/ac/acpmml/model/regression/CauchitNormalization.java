@@ -11,6 +11,11 @@ public class CauchitNormalization extends Normalization {
 
     @Override
     public double[] getProbabilities(Variable target, Map<Double, Double> categoryToEvaluation) {
-        return null;
+        return linkProbabilities(target, categoryToEvaluation);
+    }
+
+    @Override
+    protected double inverseLink(double value) {
+        return 0.5 + Math.atan(value) / Math.PI;
     }
 }

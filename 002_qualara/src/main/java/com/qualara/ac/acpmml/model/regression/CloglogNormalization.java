@@ -12,6 +12,11 @@ public class CloglogNormalization extends Normalization {
 
     @Override
     public double[] getProbabilities(Variable target, Map<Double, Double> categoryToEvaluation) {
-        return null;
+        return linkProbabilities(target, categoryToEvaluation);
+    }
+
+    @Override
+    protected double inverseLink(double value) {
+        return 1.0 - Math.exp(-Math.exp(value));
     }
 }

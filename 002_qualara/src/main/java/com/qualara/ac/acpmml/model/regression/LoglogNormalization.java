@@ -12,6 +12,11 @@ public class LoglogNormalization extends Normalization {
 
     @Override
     public double[] getProbabilities(Variable target, Map<Double, Double> categoryToEvaluation) {
-        return null;
+        return linkProbabilities(target, categoryToEvaluation);
+    }
+
+    @Override
+    protected double inverseLink(double value) {
+        return Math.exp(-Math.exp(-value));
     }
 }

@@ -57,4 +57,16 @@ public class NumericPredictor extends Predictor {
 		return coefficient * Power.pow(inputVal, exponent);
 	}
 
+	/**
+	 * Returns coefficient * x^exponent with x the encoded (continuous) value, missing when x is.
+	 */
+	@Override
+	double getEvaluation(double[] encodedRecord, boolean isClassification) {
+		double inputVal = encodedValue(encodedRecord, var);
+		if (MissingValue.isMissing(inputVal)) {
+			return MissingValue.getMissing();
+		}
+		return coefficient * Power.pow(inputVal, exponent);
+	}
+
 }

@@ -38,4 +38,25 @@ public abstract class Predictor {
      * already encoded.
      */
     abstract double getEvaluation(Record inputRecord, boolean isEncoded);
+
+    /**
+     * Returns this term's contribution from an encoded record, whose values are read at the value
+     * index of each variable.
+     * 
+     * @param encodedRecord the encoded values
+     * @param isClassification true when the term belongs to a table of a classification model
+     * @return the contribution, missing when a value it needs is missing
+     */
+    abstract double getEvaluation(double[] encodedRecord, boolean isClassification);
+
+    /**
+     * Reads the encoded value of a variable, missing when it has no slot.
+     */
+    static double encodedValue(double[] encodedRecord, Variable var) {
+        int index = var.getValueIndex();
+        if (index < 0 || index >= encodedRecord.length) {
+            return MissingValue.getMissing();
+        }
+        return encodedRecord[index];
+    }
 }

@@ -4,6 +4,7 @@ import com.qualara.ac.acpmml.transformations.FieldRef;
 import com.qualara.datarecord.DataVal;
 import com.qualara.datarecord.RealVal;
 import com.qualara.datarecord.Record;
+import com.qualara.math.MissingValue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +37,23 @@ public class PredictorTerm extends Predictor {
 			DataVal inputVal = fieldRef.getValue(inputRecord);
 			RealVal val = (RealVal) fieldRef.getValue(inputVal);
 			retValue *= val.getVal();
+		}
+		return retValue * coefficient;
+	}
+
+	/**
+	 * Multiplies the encoded values of all referenced fields, then the coefficient; missing when
+	 * any of them is.
+	 */
+	@Override
+	double getEvaluation(double[] encodedRecord, boolean isClassification) {
+		double retValue = 1;
+		for (FieldRef fieldRef : fields) {
+			double value = encodedValue(encodedRecord, fieldRef.getVar());
+			if (MissingValue.isMissing(value)) {
+				return MissingValue.getMissing();
+			}
+			retValue *= value;
 		}
 		return retValue * coefficient;
 	}

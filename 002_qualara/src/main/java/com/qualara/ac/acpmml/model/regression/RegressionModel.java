@@ -26,6 +26,7 @@ import com.qualara.math.MissingValue;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -218,7 +219,7 @@ public class RegressionModel extends BaseModel implements Cloneable {
 				predicted = new RealVal(evaluation);
 			}
 		} else if (MiningFunction.classification == functionName) {
-			Map<Double, Double> categoryToEvaluation = new HashMap<Double, Double>();
+			Map<Double, Double> categoryToEvaluation = new LinkedHashMap<Double, Double>();
 			for (RegressionTable regTable : regressionTables) {
 				double targetCategory = regTable.getTargetCategory();
 				evaluation = getEvaluationOfRegressionTable(encodedValues,

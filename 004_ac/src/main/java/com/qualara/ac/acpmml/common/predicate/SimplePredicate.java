@@ -36,7 +36,7 @@ public class SimplePredicate extends AbstractPredicate implements ScorePredicate
         // equal against -1.
         PredicateResult result = PredicateResult.Unknown;
         //get the encoded value of splitVar
-        double inputValue = record.encodedArray[splitVar.valueIndex];
+        double inputValue = record.getEncodedField(splitVar.getValueIndex());
 
         // Only NaN fails self-equality, so a NaN slot in the encoded record is what marks the
         // input as missing.

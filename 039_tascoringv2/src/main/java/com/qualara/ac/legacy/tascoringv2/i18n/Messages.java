@@ -16,6 +16,8 @@ public enum Messages implements LocMsgId {
     INPUT_FIELD_NOT_FOUND("AEQFC3592E", "400"),
     /** The text field ({0}) does not hold strings. */
     TEXT_FIELD_NOT_STRING("AEQFC3593E", "400"),
+    /** The text-analytics engine cannot load the text model ({0}: why). */
+    TEXT_MODEL_NOT_USABLE("AEQFC3594E", "400"),
     ;
 
     private final String code;
