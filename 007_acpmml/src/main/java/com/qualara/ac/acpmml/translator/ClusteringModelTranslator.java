@@ -149,9 +149,6 @@ public class ClusteringModelTranslator extends PMMLTranslator implements ScoreTr
             model.setModelId(modelId);
         }
         model.setPredictors(new ArrayList<Variable>(holder.getPredictors()));
-        if (holder.getTargets() != null && holder.getTarget() != null && holder.getTarget() != parent.getTarget()) {
-            model.addTarget(holder.getTarget());
-        }
         Transformations local = holder.getLocalTransformations();
         if (local != null) {
             model.setLocalTransformations(local);

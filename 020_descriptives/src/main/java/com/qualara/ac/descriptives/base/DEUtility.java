@@ -14,6 +14,7 @@ import com.qualara.ac.acmetadata.VariableStorage;
 import com.qualara.ac.acmetadata.encoder.Encoder;
 import com.qualara.ac.acmetadata.score.DateTimeType;
 import com.qualara.ac.actimeseries.datetime.detect.SamplesProvider;
+import com.qualara.ac.actimeseries.datetime.detect.SortType;
 import com.qualara.ac.actimeseries.datetime.detect.TIDDataQualityInfo;
 import com.qualara.ac.actimeseries.datetime.detect.TIDJsonWriter;
 import com.qualara.ac.actimeseries.datetime.detect.TIDType;
@@ -1183,7 +1184,13 @@ public class DEUtility {
         // JSON output is written only when time interval detection has produced a result list, so
         // no JSON container exists otherwise.
         if (deResults.getTiDetectedResultList() != null) {
-            TIDJsonWriter tidWriter = new TIDJsonWriter(deResults.getTiDetectedResultList(),
+            // The data summary does not track the order of the time values, so each time field
+            // is reported as unordered.
+            List<SortType> sortTypes = new ArrayList<SortType>();
+            for (int i = 0; i < deResults.getTiDetectedResultList().size(); i++) {
+                sortTypes.add(SortType.UNORDERED);
+            }
+            final TIDJsonWriter tidWriter = new TIDJsonWriter(sortTypes, deResults.getTiDetectedResultList(),
                                                         deResults.getTiDataQualityInfo(),
                                                         settings.getTidSettings(), params, deResults.getVarList());
             writeStreamContainer(outputContainers,
@@ -1191,7 +1198,12 @@ public class DEUtility {
                                  MimeType.APPLICATION_VND_SPSS_DATA_BIN.getMimeType(),
                                  "JSON",
                                  "TIME_INTERVAL.json",
-                                 tidWriter);
+                                 new StreamExportor() {
+                                     @Override
+                                     public void export(OutputStream os) throws IOException {
+                                         tidWriter.export(os);
+                                     }
+                                 });
         }
     }
 
@@ -1253,8 +1265,9 @@ public class DEUtility {
      *                    record The input record
      *      Return      : The object in the record
      ** ***********************************************************************/
-    public static ACSerializable readZipObject(Class<? extends ACSerializable> clazz, Record record) {
-        ACSerializable result = null;
+    @SuppressWarnings("unchecked")
+    public static <T extends ACSerializable> T readZipObject(Class<T> clazz, Record record) {
+        T result = null;
         DataVal val = record.getField(0);
         // Field 0 must hold an opaque value produced by generateZipCustomRecordChannel. Any other
         // type is treated as a serialization error.
@@ -1270,7 +1283,7 @@ public class DEUtility {
                 throw new ACException(ACMessages.SERIALIZATION_ERROR);
             }
             DataInput dataInput = new DataInputStream(zis);
-            result = DEUtility.readObject(clazz, dataInput);
+            result = (T) DEUtility.readObject(clazz, dataInput);
         } else {
             throw new ACException(ACMessages.SERIALIZATION_ERROR);
         }
@@ -1346,7 +1359,15 @@ public class DEUtility {
         CustomRecordChannel customChannel = new CustomRecordChannel() {
 
             @Override
-            public KeyedRecordIterator getIterator() {
+            public DataModel getDataModel() {
+                // One opaque field holding the zipped object.
+                return new DataModel.Builder().setFields(new com.qualara.datamodel.Fields.Builder()
+                        .addField(new com.qualara.datamodel.Field("BinaryBlock", com.qualara.datamodel.Measure.TYPELESS,
+                                com.qualara.datamodel.Storage.UNKNOWN, com.qualara.datamodel.Role.INPUT)).build()).build();
+            }
+
+            @Override
+            public KeyedRecordIterator getRecordIterator() {
                 KeyedRecordIterator it = new KeyedRecordIterator() {
 
                     // This iterator is created once per call to getIterator, so each record

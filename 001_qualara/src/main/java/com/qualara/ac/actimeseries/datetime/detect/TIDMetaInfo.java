@@ -15,6 +15,7 @@ public class TIDMetaInfo {
 	private List<String> dimFields;
 	private boolean isDimEnough;
 	private List<String> candDimFields;
+	private List<String> suggestedDimOrder;
 
 	public String copyright() {
 		return "Copyright Example Software 2011"; //$NON-NLS-1$
@@ -66,5 +67,17 @@ public class TIDMetaInfo {
 
   protected void setCandDimFields(List<String> candDimFields) {
     this.candDimFields = candDimFields;
+  }
+
+  /**
+   * The dimension fields in the order suggested for the time series: string fields first, then
+   * numeric categorical ones, each by ascending number of categories.
+   */
+  public List<String> getSuggestedDimOrder() {
+    return suggestedDimOrder;
+  }
+
+  protected void setSuggestedDimOrder(List<String> suggestedDimOrder) {
+    this.suggestedDimOrder = suggestedDimOrder;
   }
 }

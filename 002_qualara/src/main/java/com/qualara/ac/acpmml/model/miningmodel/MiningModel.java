@@ -114,6 +114,20 @@ public class MiningModel extends BaseModel {
         return isScorable;
     }
 
+    /**
+     * The segments of a mining model that scores them itself rather than through a
+     * SegmentationMiningModel (which keeps its own).
+     */
+    private Segmentation segmentation = null;
+
+    public Segmentation getSegmentation() {
+        return segmentation;
+    }
+
+    public void setSegmentation(Segmentation segmentation) {
+        this.segmentation = segmentation;
+    }
+
     public void setScorable(boolean isScorable) {
         this.isScorable = isScorable;
     }

@@ -177,6 +177,8 @@ public class  SegmentationMiningModel extends MiningModel{
     // from the scorers' descriptors on first use.
     OutputRecord outputRecord = getOutputRecord();
     Record transformedRecord = super.score(inputRecord, isEncoded);
+    // The segment predicates read the encoded record.
+    encodedRecord.encode(transformedRecord, isEncoded);
     int index = 0;
     for (MultiModelScorer scorer : scorers) {
       Record record = null; 

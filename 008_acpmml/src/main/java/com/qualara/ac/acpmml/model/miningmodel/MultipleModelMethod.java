@@ -56,7 +56,13 @@ public enum MultipleModelMethod {
     /**
      * to compute the model chain.
      */
-    modelChain;
+    modelChain,
+
+    /**
+     * the weighted median of the predicted values (PMML 4.3; earlier documents name it in a
+     * qualara.com Extension of the Segmentation).
+     */
+    weightedMedian;
 
 
     /**
