@@ -575,6 +575,20 @@ public class TreeModel extends BaseModel implements ScoreModel {
         rootNode = node;
     }
 
+    /**
+     * @return the root node of the tree
+     */
+    public Node getRootNode() {
+        return rootNode;
+    }
+
+    /**
+     * @return the encoded record the predicates read, built by finishSetup
+     */
+    public EncodedRecord getEncodedRecord() {
+        return encodedRecord;
+    }
+
     public MissingValueStrategy getMissingValueStrategy() {
         return this.missingValueStrategy;
     }
