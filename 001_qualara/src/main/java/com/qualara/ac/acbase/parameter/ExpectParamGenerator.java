@@ -206,11 +206,12 @@ public class ExpectParamGenerator {
         };
     }
 
-    private static ExpectRealParam realParam(final Double defaultValue, final Double min, final Double max,
+    private static ExpectRealParam realParam(final Double dflt, final Double min, final Double max,
             final boolean minInclusive, final boolean maxInclusive) {
         return new ExpectRealParam() {
             {
-                this.defaultValue = defaultValue;
+                // (a parameter named defaultValue would be hidden here by the inherited field)
+                this.defaultValue = dflt;
                 minValue = min;
                 maxValue = max;
                 greaterThanOrEquals = minInclusive;

@@ -835,7 +835,7 @@ public abstract class BaseModel implements ScoreModel {
     }
 
     @Override
-    public final RecordIterator score(final RecordIterator inputIterator, final boolean isEncoded) {
+    public RecordIterator score(final RecordIterator inputIterator, final boolean isEncoded) {
         // The iterator scores one record on each next() call. hasNext and progress come straight
         // from the input iterator.
         return new RecordIterator() {

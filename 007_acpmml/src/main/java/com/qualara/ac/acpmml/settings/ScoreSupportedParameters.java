@@ -126,8 +126,8 @@ public class ScoreSupportedParameters {
 		// ExpectIntParam takes only a default here, so the bounds are set in an instance
 		// initializer that runs after its constructor.
 		return new ExpectParam(name, new ExpectIntParam(defaultValue){{
-			this.minValue = min;
-			this.maxValue = max;
+			this.minValue = (long) min;
+			this.maxValue = (long) max;
 		}},optional);
 	} 
 	

@@ -1858,6 +1858,70 @@ public abstract class PMMLTranslator extends BaseTranslator implements
         return result;
     }
 
+    /**
+     * Parses a DerivedField inside a model element (a neural input or output, a Bayes input).
+     * Its name is optional (defaultName when absent or taken); the field is continuous unless its
+     * optype says otherwise. A plain FieldRef to a data field becomes the identity normalization
+     * of that field. The reader is left on the DerivedField end tag.
+     */
+    public static TransformVar parseModelDerivedField(XMLStreamReader xmlReader, ScoreModel model, String defaultName)
+            throws XMLStreamException {
+        String name = getAttribute(xmlReader, "name");
+        if (name == null || name.isEmpty() || model.getVar(name) != null) {
+            name = defaultName;
+        }
+        String optype = getAttribute(xmlReader, "optype");
+        MeasureLevel level = "categorical".equals(optype) ? MeasureLevel.Nominal
+                : ("ordinal".equals(optype) ? MeasureLevel.Ordinal : MeasureLevel.Continuous);
+        TransformVar var = new TransformVar(name, name, level);
+        String dataType = getAttribute(xmlReader, "dataType");
+        var.setStorage("string".equals(dataType) ? VariableStorage.String
+                : ("integer".equals(dataType) ? VariableStorage.Integer : VariableStorage.Real));
+        var.setEncoder(var.isContinuous() ? EncoderFactory.newContEncoder() : EncoderFactory.newCatEncoder());
+
+        VarList lookup = new VarList();
+        addAll(lookup, model.getVarList());
+        addAll(lookup, model.getTransformations());
+        addAll(lookup, model.getLocalTransformations());
+        Transformations none = new Transformations();
+        while (true) {
+            int event = XMLHelper.nextTag(xmlReader);
+            String tag = xmlReader.getLocalName();
+            if (event == XMLStreamReader.END_ELEMENT && tag.equals("DerivedField")) {
+                break;
+            }
+            if (event != XMLStreamReader.START_ELEMENT) {
+                continue;
+            }
+            if (tag.equals("NormContinuous")) {
+                handleNormContinuous(xmlReader, var, lookup, none);
+            } else if (tag.equals("NormDiscrete")) {
+                handleNormDiscrete(xmlReader, var, lookup, none);
+            } else if (tag.equals("FieldRef")) {
+                handleFieldRef(xmlReader, var, lookup, none);
+                Variable field = ((FieldRef) var.getExpression()).getVar();
+                if (!(field instanceof TransformVar)) {
+                    NormContinuous identity = new NormContinuous();
+                    identity.setOrigVar(field);
+                    identity.addLinearNorm(new double[] { 0.0, 1.0 }, new double[] { 0.0, 1.0 });
+                    var.setExpression(identity);
+                }
+            } else if (tag.equals("MapValues")) {
+                handleMapValues(xmlReader, var, lookup, none);
+            } else if (tag.equals("Discretize")) {
+                handleDiscretize(xmlReader, var, lookup, none);
+            } else if (tag.equals("Constant")) {
+                handleConstant(xmlReader, var);
+            } else {
+                XMLHelper.skipTag(xmlReader);
+            }
+        }
+        if (var.getExpression() == null) {
+            throw new ACException(Messages.SEMANTIC_ERROR, "DerivedField");
+        }
+        return var;
+    }
+
     private static void addAll(VarList target, VarList source) {
         if (source != null) {
             for (Variable var : source) {

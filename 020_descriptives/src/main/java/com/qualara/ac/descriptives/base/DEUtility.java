@@ -786,6 +786,9 @@ public class DEUtility {
         // The parameter must exist and hold a list of structs of strings; otherwise a cast or a
         // null dereference fails.
         Parameter param = parameters.getParameter(paramName);
+        // An optional pair list that was not given has no value: no pairs.
+        if (param == null || param.getValue() == null)
+            return fieldPairList;
         ListParamValue listValues = (ListParamValue) param.getValue();
         for (ParamValue paramValue : listValues) {
             StructParamValue structValue = ((StructParamValue) paramValue);

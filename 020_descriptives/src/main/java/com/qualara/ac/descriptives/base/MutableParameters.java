@@ -23,6 +23,6 @@ public class MutableParameters extends Parameters
 	public void setParameter(Parameter param)
 	{
 		// Keyed by name, so this replaces any existing parameter with the same name.
-		this.params.put(param.getName(), param);
+		put(param);
 	}
 }

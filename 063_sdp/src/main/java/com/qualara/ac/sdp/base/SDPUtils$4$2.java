@@ -18,7 +18,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-class SDPUtils$4$2 extends KeyedRecordIterator {
+class SDPUtils$4$2 implements KeyedRecordIterator {
 	private Iterator<Map.Entry<String, ACSerializable>> it;
 	private String key;
 	private ByteArrayOutputStream outStream;

@@ -521,6 +521,9 @@ public class SDPUtils {
 	public static List<Tuple2<String, String>> parseFieldPairList(Parameters parameters, String paramName) {
 		List<Tuple2<String, String>> fieldPairList = new ArrayList<Tuple2<String, String>>();
 		Parameter param = parameters.getParameter(paramName);
+		// An optional pair list that was not given has no value: no pairs.
+		if (param == null || param.getValue() == null)
+			return fieldPairList;
 		ListParamValue listValues = (ListParamValue) param.getValue();
 
 		for (ParamValue paramValue : listValues) {
@@ -609,9 +612,9 @@ public class SDPUtils {
 		return result;
 	}
 	
-	public static ACSerializable readZipObject(Class<? extends ACSerializable> theClass, Record record)
+	public static <T extends ACSerializable> T readZipObject(Class<T> theClass, Record record)
 	{
-		ACSerializable result = null;
+		T result = null;
 		//Normally we have only one element in the record for this case.
 		DataVal val = record.getField(0);
 		// Only field 0 is read. It must be opaque bytes holding a zip whose first entry contains
@@ -627,7 +630,7 @@ public class SDPUtils {
 				throw new ACException(ACMessages.SERIALIZATION_ERROR);
 			}
 			DataInput input = new DataInputStream(zis);
-			result = readObject(theClass, input);
+			result = theClass.cast(readObject(theClass, input));
 		}
 		else
 		{

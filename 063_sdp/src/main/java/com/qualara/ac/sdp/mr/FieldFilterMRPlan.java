@@ -76,7 +76,7 @@ public class FieldFilterMRPlan
         {
             // add shared data
             IdMapping<TraversableBuilder<RecordChannel>> sharedData =
-                            new IdMapping<TraversableBuilder<RecordChannel>>(
+                            new IdMapping<TraversableBuilder<RecordChannel>>().mapId(
                                             "0",
                                             // wrap it in a builder
                                             AFUtils.toTraversableBuilder(new RecordChannel[]{
@@ -111,7 +111,7 @@ public class FieldFilterMRPlan
         {
             // add shared data
             IdMapping<TraversableBuilder<RecordChannel>> sharedData =
-                            new IdMapping<TraversableBuilder<RecordChannel>>(
+                            new IdMapping<TraversableBuilder<RecordChannel>>().mapId(
                                             "0",
                                             // wrap it in a builder
                                             AFUtils.toTraversableBuilder(new RecordChannel[]{
@@ -159,7 +159,6 @@ public class FieldFilterMRPlan
         long possibleSeriesCount = 1;
         
              
-        int listSubIdx = settings.getSubIndexForListInput();
         
         
         for (Integer index : settings.getInputIndexList()) 

@@ -38,7 +38,9 @@ public class TIDSupportedParams {
 												new ParamValue[] {
 														new ExpectStringParam("", new String[0])
 												})
-								})));
+								}),
+						// optional: TIDetectorSettings reads it only when it is given
+						true));
 		//general settings
 		supportParams.addIntParam("numOfSamples", 5000, 1, 10000);
 		supportParams.addStringParam("periodCalculateRule", 

@@ -26,7 +26,7 @@ public class NaiveBayesModel extends NaiveBayesBaseModel
 	public Record score(Record inputRecord, boolean isEncoded) 
 	{
 		// Passing null skips collecting the second-category probability.
-		return score(inputRecord,isEncoded,null);
+		return score(inputRecord,isEncoded,(List<Double>) null);
 	}
 
 	//----------------------------------------------------------------------

@@ -270,6 +270,38 @@ public abstract class GeneralRegressionModel extends BaseModel {
         return predictors;
     }
 
+    /**
+     * The predictors of an encoded record, for models that prepared the record first (missing
+     * value handling, derived fields). With stopOnMissing a missing predictor gives null, as in
+     * {@link #convertRecordToPredictor(double[])}; otherwise it is passed on as missing.
+     * 
+     * @param inputRecord the prepared record the encoded values come from
+     * @param stopOnMissing whether a missing predictor makes the record unscorable
+     * @param record the encoded values, at the value index of each variable
+     * @return the predictor values in predictor order, or null
+     */
+    protected double[] convertRecordToPredictor(Record inputRecord, boolean stopOnMissing, double[] record) {
+        if (stopOnMissing) {
+            return convertRecordToPredictor(record);
+        }
+        List<Variable> predictorList = getPredictors();
+        int i = 0;
+        for (Variable pred : predictorList) {
+            final int index = pred.getValueIndex();
+            predictors[i++] = index >= 0 && index < record.length ? record[index] : MissingValue.getMissing();
+        }
+        return predictors;
+    }
+
+    /**
+     * Builds the design-matrix row of the predictors into indexes_X and values_X.
+     * 
+     * @return false when the design matrix cannot expand the row
+     */
+    protected boolean getXVector(double[] predictors) {
+        return ppMatrix.expandRowX(predictors, indexes_X, values_X);
+    }
+
     public HashMap<Integer, HashMap<DataVal, Integer>> getFactorToCategoryIndicesMap() {
         return factorToCategoryIndicesMap;
     }

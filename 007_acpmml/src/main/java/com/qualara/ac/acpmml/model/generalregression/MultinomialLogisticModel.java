@@ -42,7 +42,8 @@ public class MultinomialLogisticModel extends MultinomialModel {
      * expands it. With them, a dense row of parameterCount entries is built here, one per
      * parameter.
      */
-    private boolean getXVector(double[] Inputpredictors) {
+    @Override
+    protected boolean getXVector(double[] Inputpredictors) {
         if (null == this.contrastMatricesMap) {
             if (!ppMatrix.expandRowX(Inputpredictors, indexes_X, values_X)) {
                 LOGGER.error("Scoring for multinomialLogisticModel : ExpandRowX() return false!");
