@@ -248,6 +248,8 @@ public class DescriptivesIterativeExecutionDirector implements IterativeExecutio
 			// loop stops.
 			if (ordSettings.getAccurayLevel().equals("exact")) {
 				exactParams = ExactOrdStatsHelper.prepareParameters(directorSettings.getFieldSettings(),	deResults.getVarList());
+				// the parameters this pass does not set are the user's
+				ExactOrdStatsHelper.mergeParamsWithInput(exactParams, parameters);
 				if (ExactOrdStatsHelper.computeExactOrderStats(ordSettings, deResults)) {
 					dsResult = ExactOrdStatsHelper.prepareSharedData(this.deResults);
 				}

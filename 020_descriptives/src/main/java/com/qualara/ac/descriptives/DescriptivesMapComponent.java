@@ -134,7 +134,7 @@ public class DescriptivesMapComponent implements AnalyticComponent,
 				// never reports 1.
 				progress = 0.1f;
 				dataModel = dataChannel.getDataModel();
-				varList = VarListHelper.createVarList(dataModel, parameters);
+				varList = VarListHelper.createVarList(dataModel, DEUtility.withoutFieldsMissingIn(dataModel, parameters));
 
 				DEMapReduceFactory mrfactory = new DEMapReduceFactory();
 				Mapper mapper = mrfactory.createMapper(mrJob);

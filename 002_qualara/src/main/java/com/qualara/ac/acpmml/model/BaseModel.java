@@ -9,6 +9,7 @@ import com.qualara.ac.acmetadata.Variable;
 import com.qualara.ac.acmetadata.VariableStorage;
 import com.qualara.ac.acmetadata.score.DateTimeType;
 import com.qualara.ac.acmetadata.score.ScoreResultDescriptor;
+import com.qualara.ac.acmetadata.encoder.Encoder;
 import com.qualara.ac.acmetadata.score.ScoreResultType;
 import com.qualara.ac.acpmml.base.ScoreUtils;
 import com.qualara.ac.acpmml.common.BasicScoreResult;
@@ -23,6 +24,7 @@ import com.qualara.ac.acpmml.common.ResultFields;
 import com.qualara.ac.acpmml.i18n.Messages;
 import com.qualara.ac.acpmml.model.bayesnet.ParamLearnMethod;
 import com.qualara.ac.acpmml.model.miningmodel.MiningModel;
+import com.qualara.ac.acpmml.model.miningmodel.SegmentationMiningModel;
 import com.qualara.ac.acpmml.model.miningmodel.MultipleModelMethod;
 import com.qualara.ac.acpmml.output.OutputUtils;
 import com.qualara.ac.acpmml.record.DateTimeVal;
@@ -278,6 +280,10 @@ public abstract class BaseModel implements ScoreModel {
                 result.addAll(0, trans.getDerivedInputs());
             }
         }
+        // The fields of the TransformationDictionary can be referenced by every model.
+        if (this.transDict != null) {
+            result.addAll(0, this.transDict.getDerivedInputs());
+        }
 
         return result;
     }
@@ -401,9 +407,39 @@ public abstract class BaseModel implements ScoreModel {
         if (this.desiredDescriptors == null) {
             // The default comes from the output fields if present, otherwise from the result
             // fields. If neither exists it stays null and is recomputed on each call.
-            this.desiredDescriptors = getPossibleResultDescriptors();
+            this.desiredDescriptors = addProbabilitiesForParent(getPossibleResultDescriptors());
         }
         return this.desiredDescriptors;
+    }
+
+    /**
+     * The segment of a mining model that combines its segments' category probabilities (see
+     * {@link #needProbabilities()}) reports the probability of every target category, whatever
+     * the score settings ask for: the descriptors missing for that are appended.
+     */
+    private List<ScoreResultDescriptor> addProbabilitiesForParent(List<ScoreResultDescriptor> possible) {
+        Variable target = getTarget();
+        if (possible == null || this.output != null || this.parent == null || !this.parent.needProbabilities()
+                || target == null || !target.isCategorical() || target.getEncoder() == null) {
+            return possible;
+        }
+        List<ScoreResultDescriptor> descriptors = new ArrayList<ScoreResultDescriptor>(possible);
+        Encoder encoder = target.getEncoder();
+        for (int i = 0; i < encoder.getNumOfCategories(); i++) {
+            DataVal category = encoder.decode(i);
+            boolean present = false;
+            for (ScoreResultDescriptor d : descriptors) {
+                if (d.getResultType() == ScoreResultType.Probability && category.equals(d.getCategory())) {
+                    present = true;
+                    break;
+                }
+            }
+            if (!present) {
+                descriptors.add(new ScoreResultDescriptor(ScoreResultType.Probability, target.getName(), target
+                        .getStorage(), category));
+            }
+        }
+        return descriptors;
     }
 
     @Override
@@ -655,7 +691,9 @@ public abstract class BaseModel implements ScoreModel {
         // date/time wrapping, then the root's transformations, then local transformations, then
         // the derived-value check. Transformations therefore see values that are already handled
         // and wrapped.
-        Record result = missingOutlierHandler.processRawDataValues(inputRecord, isEncoded);
+        // A model that skips the base setup has no handler; its values are taken as they are.
+        Record result = missingOutlierHandler != null ? missingOutlierHandler.processRawDataValues(inputRecord,
+                isEncoded) : inputRecord;
         if (wrappedFields != null) {
             ScoreRecord record = null;
             // When the handler's result equals the input, a new ScoreRecord of the same width is
@@ -697,7 +735,9 @@ public abstract class BaseModel implements ScoreModel {
             // for derived fields, the result field type is sometimes string, but its value is
             // double.
             // so we need do a check.
-            result = missingOutlierHandler.processDerivedValues(result, isEncoded);
+            if (missingOutlierHandler != null) {
+                result = missingOutlierHandler.processDerivedValues(result, isEncoded);
+            }
         }
         return result;
     }
@@ -755,6 +795,13 @@ public abstract class BaseModel implements ScoreModel {
             ScoreResultDescriptor descriptor = descriptors.get(i);
             String targetName = descriptor.getTarget();
             Variable target = targetName != null ? getVar(targetName) : null;
+            if (target instanceof OutputField) {
+                // A field of an Output element names the result by its own name; the value is
+                // the one of its target field.
+                String targetField = ((OutputField) target).getTargetField();
+                targetName = targetField != null && !targetField.isEmpty() ? targetField : null;
+                target = targetName != null ? getVar(targetName) : null;
+            }
             if (target == null) {
                 target = defaultTarget;
             }
@@ -827,9 +874,14 @@ public abstract class BaseModel implements ScoreModel {
         // A mining model that combines the category probabilities of its segments reads them from
         // the segments' output records.
         if (this instanceof MiningModel) {
+            if (this instanceof SegmentationMiningModel && ((SegmentationMiningModel) this).getSegmentation() == null) {
+                return false;
+            }
             MultipleModelMethod method = ((MiningModel) this).getMultipleModelMethod();
             return method == MultipleModelMethod.average || method == MultipleModelMethod.weightedAverage
-                    || method == MultipleModelMethod.max || method == MultipleModelMethod.median;
+                    || method == MultipleModelMethod.max || method == MultipleModelMethod.median
+                    || method == MultipleModelMethod.majorityVote || method == MultipleModelMethod.weightedMajorityVote
+                    || method == MultipleModelMethod.weightedMedian;
         }
         return false;
     }

@@ -205,6 +205,10 @@ public class MissingOutlierHandler {
 			
 			for (Variable var : stringCategoryVars) {
 				int index = var.getValueIndex();
+				// A derived field has its position after the raw fields and is not trimmed here.
+				if (index < 0 || index >= record.getNumFields()) {
+					continue;
+				}
 				DataVal dataVal = record.getField(index);
 				if(dataVal != null) {
 					if(dataVal.getDataType() == DataVal.DataType.STRING) {

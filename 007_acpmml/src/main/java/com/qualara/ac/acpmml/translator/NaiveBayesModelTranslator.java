@@ -311,7 +311,7 @@ public class NaiveBayesModelTranslator extends PMMLTranslator implements ScoreTr
                         getAttributeForced(xmlReader, "variance") });
                 XMLHelper.skipTag(xmlReader);
             } else {
-                throw new ACException(Messages.MODEL_NOT_RECOGNIZED, tag);
+                XMLHelper.skipTag(xmlReader);
             }
         }
     }

@@ -10,6 +10,7 @@ import com.qualara.ac.acmetadata.Variable;
 import com.qualara.ac.acmetadata.VariableRole;
 import com.qualara.ac.acmetadata.VariableStorage;
 import com.qualara.ac.acmetadata.encoder.Encoder;
+import com.qualara.ac.acmetadata.encoder.CategoricalEncoder;
 import com.qualara.ac.acmetadata.encoder.EncoderFactory;
 import com.qualara.ac.acmetadata.score.OutlierTreatmentMethod;
 import com.qualara.ac.acmetadata.stats.ContinuousStats;
@@ -1573,6 +1574,11 @@ public abstract class PMMLTranslator extends BaseTranslator implements
             String defaultValue = getAttribute(xmlReader, "defaultValue");
 
             String dataType = getAttribute(xmlReader, "dataType");
+            // dataType is optional in PMML; the bins then have the type of the derived field.
+            if (dataType == null) {
+                dataType = derivedVar.getStorage() == VariableStorage.String ? "string"
+                        : (derivedVar.getStorage() == VariableStorage.Integer ? "integer" : "double");
+            }
 
             Discretizer discretizer = new Discretizer(var, mapMissingTo,
                     defaultValue, dataType);
@@ -1609,6 +1615,12 @@ public abstract class PMMLTranslator extends BaseTranslator implements
 
             // The expression is set only after all bins are read.
             derivedVar.setExpression(discretizer);
+            // A categorical result has the bin values as its categories, so predicates and
+            // predictors about a bin can encode it.
+            List<String> bins = new ArrayList<String>(discretizer.getIntervalTobinValMap().values());
+            bins.add(defaultValue);
+            bins.add(mapMissingTo);
+            addCategories(derivedVar, bins);
         }
     }
 
@@ -1767,6 +1779,37 @@ public abstract class PMMLTranslator extends BaseTranslator implements
             mapValues.setInlineTables(inlineTables);
             mapValues.setDataDic(rowFields);
             derivedVar.setExpression(mapValues);
+            // A categorical result has the output values as its categories.
+            List<String> outputs = new ArrayList<String>();
+            for (InlineTable table : inlineTables) {
+                for (Row row : table.getRows()) {
+                    DataVal value = row.getOutputColumnVal();
+                    outputs.add(value != null && !value.isNull() ? value.toString() : null);
+                }
+            }
+            outputs.add(getAttributeValueOf(mapValues.getDefaultValue()));
+            outputs.add(getAttributeValueOf(mapValues.getMapMissingTo()));
+            addCategories(derivedVar, outputs);
+        }
+    }
+
+    private static String getAttributeValueOf(Object value) {
+        return value != null ? value.toString() : null;
+    }
+
+    /**
+     * Gives a categorical derived field whose encoder has no fixed categories the given values
+     * (nulls skipped) as its categories, in order.
+     */
+    private static void addCategories(TransformVar derivedVar, List<String> values) {
+        if (!derivedVar.isCategorical() || !(derivedVar.getEncoder() instanceof CategoricalEncoder)
+                || !((CategoricalEncoder) derivedVar.getEncoder()).isValidValuesEmpty()) {
+            return;
+        }
+        for (String value : values) {
+            if (value != null) {
+                derivedVar.getEncoder().encode(toDataVal(derivedVar, value));
+            }
         }
     }
 
@@ -1994,6 +2037,9 @@ public abstract class PMMLTranslator extends BaseTranslator implements
         }
         OutputField field = new OutputField(name, level, storage, feature, targetField != null ? targetField
                 : (target != null ? target.getName() : ""));
+        // A later model of a chain may use the field as a predictor, which encodes it.
+        field.setEncoder(level == MeasureLevel.Continuous ? EncoderFactory.newContEncoder() : EncoderFactory
+                .newCatEncoder());
         String isFinalResult = getAttribute(xmlReader, "isFinalResult");
         if (isFinalResult != null) {
             field.setFinalResult(!"false".equals(isFinalResult.trim()));

@@ -19,8 +19,8 @@ import java.util.List;
  * (its number, or missing) and every categorical field (its category code, or missing) and
  * returns the record's frequency weight. The raw values of the current record stay available
  * (getScaDataList, getCatDataList), and the valid, missing and invalid values of every field are
- * counted on the way (getScaCountStatList, getCatCountStatList); a record whose weight is below 1
- * counts once as missing.
+ * counted on the way (getScaCountStatList, getCatCountStatList, null when there are no such
+ * fields); a record whose weight is below 1 counts once as missing.
  */
 public class DERecordIterator {
 
@@ -144,11 +144,17 @@ public class DERecordIterator {
         return catDataList;
     }
 
+    /**
+     * Null when there are no scale fields (as DataDescriptive keeps no count list then).
+     */
     public List<CountStat> getScaCountStatList() {
-        return scaCountStatList;
+        return scaCountStatList.isEmpty() ? null : scaCountStatList;
     }
 
+    /**
+     * Null when there are no categorical fields.
+     */
     public List<CountStat> getCatCountStatList() {
-        return catCountStatList;
+        return catCountStatList.isEmpty() ? null : catCountStatList;
     }
 }

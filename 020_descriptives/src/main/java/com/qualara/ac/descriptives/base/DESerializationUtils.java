@@ -163,12 +163,13 @@ public final class DESerializationUtils {
     }
 
     /**
-     * A bin list: presence header, number of bins, then each bin.
+     * A bin list: presence header, number of bins, whether the list is exact, then each bin.
      */
     public static void writeScaBinList(ScaBinList binList, DataOutput dataOutput) throws IOException {
         ACSerializationUtils.writeObjectExistFlag("ScaBinList", binList != null, dataOutput);
         if (binList != null) {
             dataOutput.writeInt(binList.size());
+            dataOutput.writeBoolean(binList.isExact());
             for (ScaBin bin : binList) {
                 bin.writeObject(dataOutput);
             }
@@ -182,7 +183,9 @@ public final class DESerializationUtils {
         ScaBinList binList = null;
         if (ACSerializationUtils.readObjectExistFlag("ScaBinList", dataInput)) {
             int size = readSize(dataInput);
+            boolean exact = dataInput.readBoolean();
             binList = factory.createBinList(size);
+            binList.setExact(exact);
             for (int i = 0; i < size; i++) {
                 ScaBin bin = new ScaBin();
                 bin.readObject(dataInput);

@@ -2014,4 +2014,31 @@ public class DEUtility {
         return newValue;
     }
 
+    /**
+     * The parameters with the names in "inputFieldList" that the data model does not hold left
+     * out. The exact order statistics pass lists every scale field of the first pass, derived
+     * fields (such as the date-time transforms) included; the map component reads the raw input,
+     * which does not hold them (the mapper computes them from the shared variable list).
+     * Unknown names in the user's parameters are refused earlier, by the director.
+     */
+    public static Parameters withoutFieldsMissingIn(DataModel dataModel, Parameters parameters) {
+        Parameter inputs = parameters.getParameter("inputFieldList");
+        if (inputs == null || !(inputs.getValue() instanceof ListParamValue))
+            return parameters;
+        List<String> kept = new ArrayList<String>();
+        boolean dropped = false;
+        for (ParamValue value : (ListParamValue) inputs.getValue()) {
+            Object name = value == null ? null : value.getRawValue();
+            if (name != null && dataModel.getFields().getField(name.toString()) == null)
+                dropped = true;
+            else if (name != null)
+                kept.add(name.toString());
+        }
+        if (!dropped)
+            return parameters;
+        MutableParameters result = new MutableParameters(parameters);
+        result.setParameter(createStringListParam("inputFieldList", kept));
+        return result;
+    }
+
 } // <<< EO DEUtility

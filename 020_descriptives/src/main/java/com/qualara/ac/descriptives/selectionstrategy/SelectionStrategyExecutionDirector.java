@@ -258,6 +258,8 @@ public class SelectionStrategyExecutionDirector implements
             // Set only after the container is written, so getContainerChannel never returns
             // partial output.
             state = ACConstants.State.Finished;
+            // The reducers' serialized partial results are internal; the output is the container.
+            return new DirectorExecutionResults();
         }
 
         return results;

@@ -136,13 +136,18 @@ public class Analysis {
 					this.sdpSettings, this.dsSettings, this.varList,
 					targetIndex, regInputIndexList, this.bcResult);
 			// Regular fields are filtered first. Surviving list sub-fields and then $MAP
-			// sub-fields are appended to remainFields. Their stats are appended to bivStatList in
+			// sub-fields are appended to remainFields. Their stats are appended to keptStats in
 			// the same order, so the two lists stay parallel.
 			RemoveLowQualityFields removeLQField = new RemoveLowQualityFields(
 					regInputFieldsList, target, bivStatList, this.sdpSettings,
 					this.varList);
 			// first get non-list fields
 			List<String> remainFields = removeLQField.getRemainedFields();
+			// the statistics of the kept fields, parallel to remainFields
+			List<SDPBivStat> keptStats = new ArrayList<SDPBivStat>(remainFields.size());
+			for (String fieldName : remainFields) {
+				keptStats.add(bivStatList.get(regInputFieldsList.indexOf(fieldName)));
+			}
 			// then get fields in List
 			for (int m = 0; m < listInputIndexList.size(); m++) {
 				String mField = listInputFieldsList.get(m);
@@ -174,9 +179,8 @@ public class Analysis {
 					// The position of a kept sub-field's name gives its statistic. Sub-field names
 					// must be unique, or the first match is used.
 					int rIndex = subFieldList.indexOf(fieldName);
-					bivStatList.add(bivStat_list.get(rIndex));
+					keptStats.add(bivStat_list.get(rIndex));
 				}
-				bivStatsListAll.add(bivStatList);
 			}
 			// then from fields in $MAP
 			for (int m = 0; m < mapIndexList.size(); m++) {
@@ -201,10 +205,10 @@ public class Analysis {
 				for (String fieldName : remainFields_list) {
 					remainFields.add(fieldName);
 					int rIndex = subFieldList.indexOf(fieldName);
-					bivStatList.add(bivStat_list.get(rIndex));
+					keptStats.add(bivStat_list.get(rIndex));
 				}
-				bivStatsListAll.add(bivStatList);
 			}
+			bivStatsListAll.add(keptStats);
 			remainedFieldsForEachTarget.add(remainFields);
 		}
 

@@ -460,7 +460,11 @@ public class SDPUtils {
 		int tIndex =-1;
 		// Returns null when no valid target is found. Unknown target or input names throw in
 		// getFieldIndex. An input equal to its target throws.
-		ListParamValue inputFieldsList = (ListParamValue) params.getParameter("inputFieldListForTarget").getValue();
+		Parameter inputFieldsParam = params.getParameter("inputFieldListForTarget");
+		// The parameter is optional; not given, no target has inputs of its own.
+		if (inputFieldsParam == null || inputFieldsParam.getValue() == null)
+			return null;
+		ListParamValue inputFieldsList = (ListParamValue) inputFieldsParam.getValue();
 		Iterator<ParamValue> iter = inputFieldsList.iterator();
 		StructParamValue fieldsForTarget = null;
 		StringParamValue targetNameParam = null;
@@ -653,7 +657,7 @@ public class SDPUtils {
 	public static CustomRecordChannel generateZipCustomRecordChannel(final String channelName, 
 			final Map<String, ACSerializable> vals)
 	{	
-		return new SDPUtils$4(channelName, vals);
+		return new ZipRecordChannel(channelName, vals);
 	}
 	public static DataInput prepareSharedData(ACSerializable object) {
 		DataInput result = null;

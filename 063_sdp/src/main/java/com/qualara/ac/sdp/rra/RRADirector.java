@@ -192,6 +192,8 @@ public class RRADirector implements IterativeExecutionDirector, DataModelConsume
             // to outputContainers.
             SDPOutput.export(context.getContainerService(), dataModel, "RRAOutput.json", sdpSettings, parameters, filter, varList, sdpResults, outputContainers);
             state = ACConstants.State.Finished;
+            // The reducer's serialized statistics are internal; the output is the container.
+            return new DirectorExecutionResults();
         }
         return previousResults;
     }

@@ -98,7 +98,9 @@ public class SDPSupportedParameters {
                 new ExpectStructParam( new Parameter[]{
                     new ExpectParam( "targetName", new ExpectStringParam( "", new String[]{} ) ),
                     new ExpectParam( "inputFieldList", new ExpectListParam(
-                        new ParamValue[]{new ExpectStringParam( "", new String[]{} )} ) ) } ) } ) );
+                        new ParamValue[]{new ExpectStringParam( "", new String[]{} )} ) ) } ) } ),
+           // optional: without it every target takes the inputs of inputFieldList
+           true );
         parameters.addExpectParam( inputFieldForTarget );
         // Each element is a struct with two string members named "0" and "1", one for each side of
         // a pair.

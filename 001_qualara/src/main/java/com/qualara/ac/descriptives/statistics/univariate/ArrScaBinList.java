@@ -216,6 +216,11 @@ public class ArrScaBinList implements ScaBinList, Cloneable {
     }
 
     @Override
+    public void setExact(boolean exact) {
+        this.isExact = exact;
+    }
+
+    @Override
     public boolean merge(ScaBinList other) {
         if (other == null) {
             return true;

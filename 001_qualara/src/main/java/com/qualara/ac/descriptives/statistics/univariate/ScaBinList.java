@@ -87,6 +87,13 @@ public interface ScaBinList extends Iterable<ScaBin> {
     boolean isExact();
 
     /**
+     * Marks the list as exact (its bins hold the data exactly, e.g. rebuilt in an exact pass) or
+     * not; a list of one-value bins is exact either way. Lists that cannot be marked ignore it.
+     */
+    default void setExact(boolean exact) {
+    }
+
+    /**
      * Merges another list with the same bins (same bounds, in the same order) into this one, bin
      * by bin. Returns false, and changes nothing, when the lists differ in size.
      */

@@ -38,6 +38,9 @@ public class MultiModelScorer {
      */
     public Record score(Record inputRecord, boolean isEncoded) {
         List<Segment> segments = ((SegmentationMiningModel) model).segmentation.getSegments();
+        // The outputs of the previous record are dropped.
+        baseModelOutputs.clear();
+        baseModelWeights.clear();
 
         for (int i = 0; i < segments.size(); i++) {
             Segment seg = segments.get(i);

@@ -138,6 +138,9 @@ public class  SegmentationMiningModel extends MiningModel{
         if(target.isCategorical()){
           return new WeightedAverageClassificationScorer(this);
         }
+        else{
+          return new WeightedAverageRegressionScorer(this);
+        }
       case median:
         if(target.isCategorical()){
           return new MedianClassificationScorer(this);

@@ -1,5 +1,8 @@
 package com.qualara.ac.acpmml.model.associationmodel;
 
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
 import java.io.Serializable;
 
 /**
@@ -319,6 +322,31 @@ public final class ItemSet implements Serializable {
 
             return true;
         }
+    }
+
+    /**
+     * Writes the number of items and then the items; the links are not written.
+     */
+    public void writeObject(DataOutput dataOutput) throws IOException {
+        dataOutput.writeInt(theArray.length);
+        for (int item : theArray) {
+            dataOutput.writeInt(item);
+        }
+    }
+
+    /**
+     * Reads what writeObject wrote into this set, sorted and rehashed.
+     * 
+     * @return this set
+     */
+    public Object readObject(DataInput dataInput) throws IOException {
+        int length = dataInput.readInt();
+        theArray = new int[length];
+        for (int i = 0; i < length; i++) {
+            theArray[i] = dataInput.readInt();
+        }
+        sort();
+        return this;
     }
 
     @Override

@@ -383,7 +383,8 @@ public class TreeModel extends BaseModel implements ScoreModel {
                     // A class node with zero records and zero confidence borrows the stats of
                     // parent, the node whose children were last examined; if the walk stopped
                     // without descending, parent is node itself.
-                    if ((conf == 0.0D) && (cstat.getRecordCount() == 0.0D)) {
+                    if ((conf == 0.0D) && (cstat.getRecordCount() == 0.0D)
+                            && (parent.getNodeStats().getRecordCount() > 0.0D)) {
                         cstat = (TreeClsNodeStats) parent.getNodeStats();
                         conf = cstat.getConfidence();
                     }

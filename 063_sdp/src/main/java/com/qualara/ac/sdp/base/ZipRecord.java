@@ -4,12 +4,12 @@ import com.qualara.datarecord.DataVal;
 import com.qualara.datarecord.OpaqueVal;
 import com.qualara.datarecord.Record;
 
-class SDPUtils$4$2$1 implements Record {
+class ZipRecord implements Record {
 	//The same one value
 	OpaqueVal value;
-	final SDPUtils$4$2 owner;
+	final ZipRecordIterator owner;
 
-	SDPUtils$4$2$1(SDPUtils$4$2 iterator) {
+	ZipRecord(ZipRecordIterator iterator) {
 		this.owner = iterator;
 		// Building the value advances the owner's iterator and sets its key. This is why the
 		// record is created before the key is used.

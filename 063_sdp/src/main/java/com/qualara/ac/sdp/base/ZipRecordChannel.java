@@ -14,27 +14,29 @@ import java.util.Map;
 
 /**
  * The channel SDPUtils.generateZipCustomRecordChannel returns: one keyed record per map entry,
- * whose single opaque field holds the zipped serialized value (see SDPUtils$4$2). The first commit
- * held this anonymous class only through its inner classes; this is it, under the name they use.
+ * whose single opaque field holds the zipped serialized value (see ZipRecordIterator). The first
+ * commit held this class (a decompiled anonymous class) only through its inner classes, named
+ * SDPUtils$4$2, SDPUtils$4$2$1 and SDPUtils$4$2$2; those names are the ones javac gives the
+ * anonymous classes of SDPUtils, so the four classes carry names of their own here.
  */
-class SDPUtils$4 implements CustomRecordChannel {
+class ZipRecordChannel implements CustomRecordChannel {
 
-    final String val$channelName;
-    final Map<String, ACSerializable> val$vals;
+    final String channelName;
+    final Map<String, ACSerializable> vals;
 
-    SDPUtils$4(String channelName, Map<String, ACSerializable> vals) {
-        this.val$channelName = channelName;
-        this.val$vals = vals;
+    ZipRecordChannel(String channelName, Map<String, ACSerializable> vals) {
+        this.channelName = channelName;
+        this.vals = vals;
     }
 
     @Override
     public String getName() {
-        return val$channelName;
+        return channelName;
     }
 
     @Override
     public KeyedRecordIterator getRecordIterator() {
-        return new SDPUtils$4$2(this);
+        return new ZipRecordIterator(this);
     }
 
     /**

@@ -18,15 +18,15 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-class SDPUtils$4$2 implements KeyedRecordIterator {
+class ZipRecordIterator implements KeyedRecordIterator {
 	private Iterator<Map.Entry<String, ACSerializable>> it;
 	private String key;
 	private ByteArrayOutputStream outStream;
-	final SDPUtils$4 owner;
+	final ZipRecordChannel owner;
 
-	SDPUtils$4$2(final SDPUtils$4 channel) {
+	ZipRecordIterator(final ZipRecordChannel channel) {
 		this.owner = channel;
-		it = this.owner.val$vals.entrySet().iterator();
+		it = this.owner.vals.entrySet().iterator();
 		key = null;
 		outStream = new ByteArrayOutputStream(10240);
 	}
@@ -71,9 +71,9 @@ class SDPUtils$4$2 implements KeyedRecordIterator {
 	public KeyedRecord next()
 	{
 		// the record builds the next value and sets key before key is read
-		Record inRec = new SDPUtils$4$2$1(this);
+		Record inRec = new ZipRecord(this);
 		
-		return new SDPUtils$4$2$2(this, key, inRec);
+		return new ZipKeyedRecord(this, key, inRec);
 	}
 	@Override
 	public float getProgress()
