@@ -34,7 +34,7 @@ import org.apache.log4j.Logger;
 /**
  * Runs one execution stream in this process. Building the executor instantiates the stream's
  * components through the config's provider and wires them in dependency order: each component is
- * initialised, then given the containers and record channels of the components connected to it
+ * initialised, then given the record channels and then the containers of the components connected to it
  * (and the application's inputs mapped to its id). A stream without data (container) connections
  * sends every component's records (containers) to the application. Records are pulled lazily: nothing is read
  * until a consumer iterates an output channel. terminate() releases the components.
@@ -130,17 +130,6 @@ public class StreamExecutor {
         component.init(newComponentContext(sc), sc.getParameters() == null ? new Parameters() : sc.getParameters());
         components.put(sc.getId(), component);
 
-        List<TraversableBuilder<ContainerChannel>> containers = new ArrayList<TraversableBuilder<ContainerChannel>>();
-        if (stream.getApplicationInputContainers() != null && stream.getApplicationInputContainers().getItem(sc.getId()) != null) {
-            final ContainerChannel channel = stream.getApplicationInputContainers().getItem(sc.getId());
-            containers.add(single(channel));
-        }
-        if (stream.getContainerConnections() != null)
-            for (String from : stream.getContainerConnections().getSources(sc.getId()))
-                if (components.containsKey(from) && containerChannelOf(from) != null)
-                    containers.add(single(containerChannelOf(from)));
-        component.setInputContainers(TraversableOperations.composeTraversableBuilders(containers));
-
         List<TraversableBuilder<RecordChannel>> data = new ArrayList<TraversableBuilder<RecordChannel>>();
         if (stream.getApplicationInputData() != null && stream.getApplicationInputData().getItem(sc.getId()) != null)
             data.add(stream.getApplicationInputData().getItem(sc.getId()));
@@ -158,6 +147,17 @@ public class StreamExecutor {
             }
         }
         component.setInputData(TraversableOperations.composeTraversableBuilders(data));
+
+        List<TraversableBuilder<ContainerChannel>> containers = new ArrayList<TraversableBuilder<ContainerChannel>>();
+        if (stream.getApplicationInputContainers() != null && stream.getApplicationInputContainers().getItem(sc.getId()) != null) {
+            final ContainerChannel channel = stream.getApplicationInputContainers().getItem(sc.getId());
+            containers.add(single(channel));
+        }
+        if (stream.getContainerConnections() != null)
+            for (String from : stream.getContainerConnections().getSources(sc.getId()))
+                if (components.containsKey(from) && containerChannelOf(from) != null)
+                    containers.add(single(containerChannelOf(from)));
+        component.setInputContainers(TraversableOperations.composeTraversableBuilders(containers));
     }
 
     private static <T> TraversableBuilder<T> single(final T item) {

@@ -6,7 +6,7 @@ import com.qualara.analyticframework.api.pull.ContainerChannel;
 import com.qualara.analyticframework.api.pull.RecordChannel;
 
 /**
- * A unit of work in a stream. The framework calls init, then setInputContainers and setInputData,
+ * A unit of work in a stream. The framework calls init, then setInputData and setInputContainers,
  * then reads the outputs of the producer interfaces it implements, and finally release. cancel may
  * come at any time from another thread.
  */

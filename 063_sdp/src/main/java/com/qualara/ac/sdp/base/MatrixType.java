@@ -1,9 +1,0 @@
-package com.qualara.ac.sdp.base;
-
-/**
- * How a SDP matrix stores its cells: DENSE keeps every cell in an array, SPARSE keeps
- * only the cells that were set, keyed by their index pair.
- */
-public enum MatrixType {
-    DENSE, SPARSE
-}
