@@ -1,44 +1,25 @@
 package com.qualara.ae.fixedparser;
 
+import com.qualara.ae.iodatadef.parser.CountingInputStream;
+import com.qualara.ae.iodatadef.parser.ParsedRecord;
 import com.qualara.ae.iodatadef.parser.Parser;
+import com.qualara.ae.iodatadef.parser.TextColumns;
 import com.qualara.datamodel.DataModel;
-import com.qualara.datamodel.Field;
-import com.qualara.datamodel.Fields;
-import com.qualara.datamodel.Measure;
-import com.qualara.datamodel.Role;
 import com.qualara.datamodel.Storage;
-import com.qualara.datamodel.Structure;
 import com.qualara.datarecord.DataVal;
-import com.qualara.datarecord.DateVal;
-import com.qualara.datarecord.IntVal;
-import com.qualara.datarecord.ListVal;
-import com.qualara.datarecord.RealVal;
 import com.qualara.datarecord.Record;
-import com.qualara.datarecord.StringVal;
-import com.qualara.datarecord.TimeVal;
-import com.qualara.datarecord.TimestampVal;
 
 import java.io.BufferedReader;
-import java.io.FileInputStream;
-import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.text.ParsePosition;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.Properties;
-import java.util.Set;
-import java.util.TimeZone;
-import java.util.regex.Pattern;
 
 /**
  * Parser for fixed-width text: every line holds the fields at the same character columns.
@@ -65,10 +46,9 @@ import java.util.regex.Pattern;
  * a doubled quote standing for one). A blank cell, or a cell missing because the line is short,
  * is the null value of its field; a quoted empty cell of a string field is the empty string.
  * Blank lines are skipped; a line with text past the last field is an error naming the line.
- * Values are typed as by the delimited parser: INT, REAL, DATE (days since 1970-01-01), TIME
- * (seconds since midnight), TIMESTAMP (seconds since the epoch) or STRING, where an inferred
- * column with a quoted cell is a STRING column; cells of list fields hold the elements separated
- * by ";".
+ * Values are typed as by the delimited parser (see {@link TextColumns}), where an inferred column
+ * with a quoted cell is a STRING column; cells of list fields hold the elements separated by ";",
+ * each trimmed.
  */
 public class FixedParser implements Parser {
 
@@ -76,17 +56,7 @@ public class FixedParser implements Parser {
     private static final String PROP_HEADER = "header"; //$NON-NLS-1$
     private static final String PROP_QUOTE = "quote"; //$NON-NLS-1$
     private static final String PROP_DATA_MODEL = "dataModel"; //$NON-NLS-1$
-    private static final String PROP_DATE_FORMAT = "dateFormat"; //$NON-NLS-1$
-    private static final String PROP_TIME_FORMAT = "timeFormat"; //$NON-NLS-1$
-    private static final String PROP_TIMESTAMP_FORMAT = "timestampFormat"; //$NON-NLS-1$
     private static final String PROP_ENCODING = "encoding"; //$NON-NLS-1$
-
-    private static final char LIST_SEPARATOR = ';';
-    private static final double MILLIS_PER_DAY = 86400000.0;
-
-    private static final Pattern INTEGER = Pattern.compile("[+-]?\\d+"); //$NON-NLS-1$
-    private static final Pattern DECIMAL =
-            Pattern.compile("[+-]?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?"); //$NON-NLS-1$
 
     private CountingInputStream counter;
     private long totalBytes;
@@ -98,13 +68,7 @@ public class FixedParser implements Parser {
     private int[] starts;
     private int[] ends;
 
-    private DataModel dataModel;
-    private String[] names;
-    private Storage[] storages;
-    private boolean[] lists;
-    private SimpleDateFormat dateFormat;
-    private SimpleDateFormat timeFormat;
-    private SimpleDateFormat timestampFormat;
+    private TextColumns columns;
 
     /** Rows read during init (column or type inference); null when streaming. */
     private List<Row> buffered;
@@ -123,23 +87,21 @@ public class FixedParser implements Parser {
         if (props == null) {
             props = new Properties();
         }
-        boolean header = Boolean.parseBoolean(stringProp(props, PROP_HEADER, "true").trim()); //$NON-NLS-1$
-        String q = stringProp(props, PROP_QUOTE, "\""); //$NON-NLS-1$
+        boolean header = Boolean.parseBoolean(TextColumns.stringProp(props, PROP_HEADER, "true").trim()); //$NON-NLS-1$
+        String q = TextColumns.stringProp(props, PROP_QUOTE, "\""); //$NON-NLS-1$
         if (q.length() > 1) {
             throw new IllegalArgumentException("FixedParser: the quote must be one character, not '" + q + "'"); //$NON-NLS-1$ //$NON-NLS-2$
         }
         quote = q.isEmpty() ? -1 : q.charAt(0);
-        dateFormat = utcFormat(stringProp(props, PROP_DATE_FORMAT, "yyyy-MM-dd")); //$NON-NLS-1$
-        timeFormat = utcFormat(stringProp(props, PROP_TIME_FORMAT, "HH:mm:ss")); //$NON-NLS-1$
-        timestampFormat = utcFormat(stringProp(props, PROP_TIMESTAMP_FORMAT, "yyyy-MM-dd HH:mm:ss")); //$NON-NLS-1$
-        Charset charset = Charset.forName(stringProp(props, PROP_ENCODING, StandardCharsets.UTF_8.name()));
+        columns = new TextColumns(props, true);
+        Charset charset = Charset.forName(TextColumns.stringProp(props, PROP_ENCODING, StandardCharsets.UTF_8.name()));
         Object dm = props.get(PROP_DATA_MODEL);
         if (dm != null && !(dm instanceof DataModel)) {
             throw new IllegalArgumentException("FixedParser: property \"dataModel\" is a " //$NON-NLS-1$
                     + dm.getClass().getName() + ", not a DataModel"); //$NON-NLS-1$
         }
 
-        totalBytes = sizeOf(in);
+        totalBytes = TextColumns.sizeOf(in);
         counter = new CountingInputStream(in);
         reader = new BufferedReader(new InputStreamReader(counter, charset));
         lineNumber = 0;
@@ -148,7 +110,7 @@ public class FixedParser implements Parser {
         pending = null;
         finished = false;
 
-        String widths = stringProp(props, PROP_FIELD_WIDTHS, null);
+        String widths = TextColumns.stringProp(props, PROP_FIELD_WIDTHS, null);
         Row headerRow = null;
         if (widths != null) {
             columnsFromWidths(widths);
@@ -171,11 +133,11 @@ public class FixedParser implements Parser {
         }
 
         if (dm != null) {
-            useDataModel((DataModel) dm);
-            if (names.length != starts.length) {
+            columns.useDataModel((DataModel) dm);
+            if (columns.size() != starts.length) {
                 throw new IllegalArgumentException("FixedParser: the input has " + starts.length //$NON-NLS-1$
                         + (widths != null ? " columns by \"fieldWidths\"" : " columns") //$NON-NLS-1$ //$NON-NLS-2$
-                        + " but the data model has " + names.length + " fields"); //$NON-NLS-1$ //$NON-NLS-2$
+                        + " but the data model has " + columns.size() + " fields"); //$NON-NLS-1$ //$NON-NLS-2$
             }
             return;
         }
@@ -192,7 +154,7 @@ public class FixedParser implements Parser {
 
     @Override
     public DataModel getDataModel() {
-        return dataModel;
+        return columns == null ? null : columns.getDataModel();
     }
 
     @Override
@@ -240,7 +202,7 @@ public class FixedParser implements Parser {
         if (totalBytes <= 0) {
             return 0f;
         }
-        return (float) Math.min(1.0, (double) counter.count / totalBytes);
+        return (float) Math.min(1.0, (double) counter.getCount() / totalBytes);
     }
 
     @Override
@@ -340,99 +302,24 @@ public class FixedParser implements Parser {
 
     // ---------------------------------------------------------------- data model
 
-    private void useDataModel(DataModel dm) {
-        Fields fields = dm.getFields();
-        int n = fields == null ? 0 : fields.getNumberOfFields();
-        names = new String[n];
-        storages = new Storage[n];
-        lists = new boolean[n];
-        for (int i = 0; i < n; i++) {
-            Field field = fields.getField(i);
-            names[i] = field.getName();
-            storages[i] = field.getStorage();
-            lists[i] = field.getStructure() == Structure.LIST;
-        }
-        dataModel = dm;
-    }
-
     private void inferDataModel(Row headerRow) {
-        int n = starts.length;
-        names = new String[n];
-        Set<String> used = new HashSet<String>();
-        for (int i = 0; i < n; i++) {
-            String name = headerRow == null ? "" : cell(headerRow, i).text; //$NON-NLS-1$
-            if (name == null || name.isEmpty()) {
-                name = "Field_" + i; //$NON-NLS-1$
-            }
-            String unique = name;
-            for (int k = 2; used.contains(unique); k++) {
-                unique = name + "_" + k; //$NON-NLS-1$
-            }
-            used.add(unique);
-            names[i] = unique;
+        String[] header = new String[starts.length];
+        for (int i = 0; headerRow != null && i < header.length; i++) {
+            header[i] = cell(headerRow, i).text;
         }
-        storages = new Storage[n];
-        lists = new boolean[n];
-        Fields.Builder fields = new Fields.Builder();
-        for (int i = 0; i < n; i++) {
-            storages[i] = inferStorage(i);
-            Measure measure = storages[i] == Storage.STRING ? Measure.NOMINAL : Measure.CONTINUOUS;
-            fields.addField(new Field(names[i], measure, storages[i], Role.INPUT));
-        }
-        dataModel = new DataModel.Builder().setFields(fields.build()).build();
+        columns.inferDataModel(header, starts.length, this::inferStorage);
     }
 
     private Storage inferStorage(int column) {
-        boolean allInt = true;
-        boolean allNumeric = true;
-        boolean allDate = true;
-        boolean allTimestamp = true;
-        boolean allTime = true;
-        boolean any = false;
+        TextColumns.StorageInference inference = columns.newStorageInference();
         for (Row row : buffered) {
             Cell cell = cell(row, column);
-            if (cell.quoted) {
-                // A quoted cell keeps its text as it is: the column holds strings.
-                return Storage.STRING;
-            }
-            String value = cell.text;
-            if (value.isEmpty()) {
-                continue;
-            }
-            any = true;
-            if (allInt && !(INTEGER.matcher(value).matches() && fitsLong(value))) {
-                allInt = false;
-            }
-            if (allNumeric && !allInt && !DECIMAL.matcher(value).matches()) {
-                allNumeric = false;
-            }
-            if (allNumeric) {
-                allDate = allTimestamp = allTime = false;
-                continue;
-            }
-            allDate = allDate && parseDate(dateFormat, value) != null;
-            allTimestamp = allTimestamp && parseDate(timestampFormat, value) != null;
-            allTime = allTime && parseDate(timeFormat, value) != null;
-            if (!allDate && !allTimestamp && !allTime) {
+            // A quoted cell keeps its text as it is: the column holds strings.
+            if (cell.quoted || !inference.add(cell.text)) {
                 return Storage.STRING;
             }
         }
-        if (!any) {
-            return Storage.STRING;
-        }
-        if (allInt) {
-            return Storage.INT;
-        }
-        if (allNumeric) {
-            return Storage.REAL;
-        }
-        if (allDate) {
-            return Storage.DATE;
-        }
-        if (allTimestamp) {
-            return Storage.TIMESTAMP;
-        }
-        return allTime ? Storage.TIME : Storage.STRING;
+        return inference.storage();
     }
 
     // ---------------------------------------------------------------- lines to records
@@ -477,154 +364,22 @@ public class FixedParser implements Parser {
     }
 
     private String fieldName(int i) {
-        return names != null && i < names.length ? "'" + names[i] + "'" : String.valueOf(i + 1); //$NON-NLS-1$ //$NON-NLS-2$
+        return i < columns.size() ? "'" + columns.getName(i) + "'" : String.valueOf(i + 1); //$NON-NLS-1$ //$NON-NLS-2$
     }
 
     private Record toRecord(Row row) {
         checkWidth(row);
-        DataVal[] values = new DataVal[names.length];
+        DataVal[] values = new DataVal[columns.size()];
         for (int i = 0; i < values.length; i++) {
             Cell cell = cell(row, i);
             try {
-                values[i] = lists[i] ? toList(storages[i], cell.text) : toValue(storages[i], cell);
+                values[i] = columns.toValue(i, cell.text, cell.quoted);
             } catch (IllegalArgumentException e) {
-                throw new IllegalArgumentException("FixedParser: line " + row.line + ", field '" + names[i] //$NON-NLS-1$ //$NON-NLS-2$
-                        + "': " + e.getMessage(), e); //$NON-NLS-1$
+                throw new IllegalArgumentException("FixedParser: line " + row.line + ", field '" //$NON-NLS-1$ //$NON-NLS-2$
+                        + columns.getName(i) + "': " + e.getMessage(), e); //$NON-NLS-1$
             }
         }
-        return new FixedRecord(values);
-    }
-
-    private DataVal toList(Storage storage, String text) {
-        if (text.isEmpty()) {
-            return ListVal.makeNull();
-        }
-        List<DataVal> elements = new ArrayList<DataVal>();
-        for (String element : text.split(String.valueOf(LIST_SEPARATOR), -1)) {
-            elements.add(toValue(storage, new Cell(element.trim(), false)));
-        }
-        return new ListVal(dataTypeOf(storage), elements);
-    }
-
-    private static DataVal.DataType dataTypeOf(Storage storage) {
-        if (storage == Storage.INT) {
-            return DataVal.DataType.INT;
-        }
-        if (storage == Storage.REAL) {
-            return DataVal.DataType.REAL;
-        }
-        if (storage == Storage.DATE) {
-            return DataVal.DataType.DATE;
-        }
-        if (storage == Storage.TIME) {
-            return DataVal.DataType.TIME;
-        }
-        if (storage == Storage.TIMESTAMP) {
-            return DataVal.DataType.TIMESTAMP;
-        }
-        return DataVal.DataType.STRING;
-    }
-
-    private DataVal toValue(Storage storage, Cell cell) {
-        String value = cell.text;
-        if (storage == Storage.INT) {
-            return value.isEmpty() ? IntVal.makeNull() : new IntVal(parseLong(value));
-        }
-        if (storage == Storage.REAL) {
-            return value.isEmpty() ? RealVal.makeNull() : new RealVal(parseDouble(value));
-        }
-        if (storage == Storage.DATE) {
-            return value.isEmpty() ? DateVal.makeNull()
-                    : new DateVal(parseMillis(dateFormat, value, "date") / MILLIS_PER_DAY); //$NON-NLS-1$
-        }
-        if (storage == Storage.TIME) {
-            return value.isEmpty() ? TimeVal.makeNull()
-                    : new TimeVal(parseMillis(timeFormat, value, "time") / 1000.0); //$NON-NLS-1$
-        }
-        if (storage == Storage.TIMESTAMP) {
-            return value.isEmpty() ? TimestampVal.makeNull()
-                    : new TimestampVal(parseMillis(timestampFormat, value, "timestamp") / 1000.0); //$NON-NLS-1$
-        }
-        if (value.isEmpty() && !cell.quoted) {
-            return StringVal.makeNull();
-        }
-        return new StringVal(value);
-    }
-
-    private static boolean fitsLong(String value) {
-        try {
-            Long.parseLong(value.startsWith("+") ? value.substring(1) : value); //$NON-NLS-1$
-            return true;
-        } catch (NumberFormatException e) {
-            return false;
-        }
-    }
-
-    private static long parseLong(String value) {
-        try {
-            return Long.parseLong(value.startsWith("+") ? value.substring(1) : value); //$NON-NLS-1$
-        } catch (NumberFormatException e) {
-            double d = parseDouble(value);
-            if (d == Math.rint(d) && Math.abs(d) < 9.2e18) {
-                return (long) d;
-            }
-            throw new IllegalArgumentException("'" + value + "' is not an integer"); //$NON-NLS-1$ //$NON-NLS-2$
-        }
-    }
-
-    private static double parseDouble(String value) {
-        try {
-            return Double.parseDouble(value);
-        } catch (NumberFormatException e) {
-            throw new IllegalArgumentException("'" + value + "' is not a number"); //$NON-NLS-1$ //$NON-NLS-2$
-        }
-    }
-
-    private static long parseMillis(SimpleDateFormat format, String value, String what) {
-        Date date = parseDate(format, value);
-        if (date == null) {
-            throw new IllegalArgumentException("'" + value + "' is not a " + what + " of the form '" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-                    + format.toPattern() + "'"); //$NON-NLS-1$
-        }
-        return date.getTime();
-    }
-
-    private static Date parseDate(SimpleDateFormat format, String value) {
-        ParsePosition pos = new ParsePosition(0);
-        Date date = format.parse(value, pos);
-        if (date == null || pos.getIndex() != value.length()) {
-            return null;
-        }
-        return date;
-    }
-
-    private static SimpleDateFormat utcFormat(String pattern) {
-        SimpleDateFormat format = new SimpleDateFormat(pattern);
-        format.setTimeZone(TimeZone.getTimeZone("UTC")); //$NON-NLS-1$
-        format.setLenient(false);
-        return format;
-    }
-
-    // ---------------------------------------------------------------- properties
-
-    private static String stringProp(Properties props, String key, String def) {
-        Object value = props.get(key);
-        if (value == null) {
-            value = props.getProperty(key);
-        }
-        return value == null ? def : String.valueOf(value);
-    }
-
-    private static long sizeOf(InputStream in) {
-        try {
-            if (in instanceof FileInputStream) {
-                FileInputStream fin = (FileInputStream) in;
-                return fin.getChannel().size() - fin.getChannel().position();
-            }
-            return in.available();
-        } catch (IOException e) {
-            return -1;
-        }
+        return new ParsedRecord(values);
     }
 
     // ---------------------------------------------------------------- helpers
@@ -648,67 +403,6 @@ public class FixedParser implements Parser {
         Cell(String text, boolean quoted) {
             this.text = text;
             this.quoted = quoted;
-        }
-    }
-
-    /** Counts the bytes read from the input, for the progress. */
-    private static final class CountingInputStream extends FilterInputStream {
-        long count;
-
-        CountingInputStream(InputStream in) {
-            super(in);
-        }
-
-        @Override
-        public int read() throws IOException {
-            int b = super.read();
-            if (b >= 0) {
-                count++;
-            }
-            return b;
-        }
-
-        @Override
-        public int read(byte[] b, int off, int len) throws IOException {
-            int n = super.read(b, off, len);
-            if (n > 0) {
-                count += n;
-            }
-            return n;
-        }
-    }
-
-    /** A parsed record: the values of one line, in the order of the data model's fields. */
-    static final class FixedRecord implements Record {
-        private final DataVal[] values;
-
-        FixedRecord(DataVal[] values) {
-            this.values = values;
-        }
-
-        @Override
-        public DataVal getField(int index) {
-            return values[index];
-        }
-
-        @Override
-        public int getNumFields() {
-            return values.length;
-        }
-
-        @Override
-        public String toString() {
-            return Arrays.toString(values);
-        }
-
-        @Override
-        public boolean equals(Object obj) {
-            return obj instanceof FixedRecord && Arrays.equals(values, ((FixedRecord) obj).values);
-        }
-
-        @Override
-        public int hashCode() {
-            return Arrays.hashCode(values);
         }
     }
 }

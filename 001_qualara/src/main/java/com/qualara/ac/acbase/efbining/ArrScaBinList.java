@@ -11,15 +11,28 @@ import java.util.List;
  */
 public class ArrScaBinList implements ScaBinList, Cloneable {
 
+    private static final int DEFAULT_CAPACITY = 200;
+
     private ArrayList<ScaBin> bins;
 
-    public ArrScaBinList(int initialCapacity) {
-        bins = new ArrayList<ScaBin>(Math.max(0, initialCapacity));
+    /**
+     * Set when the bins were refilled from the data with fixed bounds (the descriptives
+     * MRExactOrdStat sets it directly); a discrete list is exact without it.
+     */
+    public boolean isExact = false;
+
+    public ArrScaBinList() {
+        this(DEFAULT_CAPACITY);
     }
 
-    @Override
-    public void update(double value, double weight) {
-        // Binary search for the first bin whose upper bound is not below the value.
+    public ArrScaBinList(int initialCapacity) {
+        bins = new ArrayList<ScaBin>(Math.max(0, Math.min(initialCapacity, 100000)));
+    }
+
+    /**
+     * The index of the first bin whose upper bound is not below the value (size when none).
+     */
+    private int firstNotBelow(double value) {
         int low = 0;
         int high = bins.size() - 1;
         while (low <= high) {
@@ -30,10 +43,16 @@ public class ArrScaBinList implements ScaBinList, Cloneable {
                 high = mid - 1;
             }
         }
-        if (low < bins.size() && bins.get(low).contains(value)) {
-            bins.get(low).update(value, weight);
+        return low;
+    }
+
+    @Override
+    public void update(double value, double weight) {
+        int pos = firstNotBelow(value);
+        if (pos < bins.size() && bins.get(pos).contains(value)) {
+            bins.get(pos).update(value, weight);
         } else {
-            bins.add(low, new ScaBin(value, weight));
+            bins.add(pos, new ScaBin(value, weight));
         }
     }
 
@@ -75,62 +94,77 @@ public class ArrScaBinList implements ScaBinList, Cloneable {
 
     @Override
     public void compress(int maxNumOfBins, double compressRangeThreshold) {
+        bins = compress(bins, maxNumOfBins, compressRangeThreshold);
+    }
+
+    /**
+     * Groups the bins into exactly min(size, maxNumOfBins) runs of neighbours. The tails (a
+     * compressRangeThreshold fraction at each end, at most (maxNumOfBins - 1) / 2 bins each) stay
+     * single; the middle is cut greedily into runs of about equal weight, each run taking at least
+     * one bin and leaving at least one bin for every run still to come. The given bins are not
+     * changed (a run of several bins is a merged copy).
+     */
+    public static ArrayList<ScaBin> compress(List<ScaBin> bins, int maxNumOfBins, double compressRangeThreshold) {
         int n = bins.size();
+        ArrayList<ScaBin> result = new ArrayList<ScaBin>(bins);
         if (maxNumOfBins <= 0 || n <= maxNumOfBins) {
-            return;
+            return result;
         }
-        // Tails stay apart, but at least one group is left for the middle.
         int tail = Math.min((int) (n * compressRangeThreshold), (maxNumOfBins - 1) / 2);
         int groups = maxNumOfBins - 2 * tail;
         int middleEnd = n - tail;
 
-        double middleWeight = 0.0;
+        double remainingWeight = 0.0;
         for (int i = tail; i < middleEnd; i++) {
-            middleWeight += bins.get(i).weight;
+            remainingWeight += bins.get(i).weight;
         }
 
-        ArrayList<ScaBin> result = new ArrayList<ScaBin>(maxNumOfBins);
+        result = new ArrayList<ScaBin>(maxNumOfBins);
         for (int i = 0; i < tail; i++) {
             result.add(bins.get(i));
         }
-        // Each middle bin goes to the group its weight midpoint falls in, so the groups are runs
-        // of neighbouring bins of about middleWeight / groups each.
-        ScaBin current = null;
-        int currentGroup = -1;
-        double accum = 0.0;
-        for (int i = tail; i < middleEnd; i++) {
-            ScaBin bin = bins.get(i);
-            int group;
-            if (middleWeight > 0) {
-                group = (int) ((accum + bin.weight / 2.0) / middleWeight * groups);
-            } else {
-                group = (int) ((long) (i - tail) * groups / (middleEnd - tail));
+        int i = tail;
+        for (int g = 0; g < groups; g++) {
+            int groupsLeft = groups - g;
+            double target = remainingWeight / groupsLeft;
+            ScaBin current = bins.get(i).clone();
+            double accum = current.weight;
+            i++;
+            // Take more bins while the run is light and enough bins stay for the later runs; a bin
+            // joins when that brings the run nearer to its target weight.
+            while (i < middleEnd && middleEnd - i > groupsLeft - 1) {
+                ScaBin next = bins.get(i);
+                if (groupsLeft == 1 || Math.abs(accum + next.weight - target) <= Math.abs(accum - target)) {
+                    current.merge(next);
+                    accum += next.weight;
+                    i++;
+                } else {
+                    break;
+                }
             }
-            group = Math.min(groups - 1, Math.max(group, currentGroup));
-            accum += bin.weight;
-            if (current != null && group == currentGroup) {
-                current.merge(bin);
-            } else {
-                current = bin;
-                currentGroup = group;
-                result.add(current);
-            }
+            remainingWeight -= accum;
+            result.add(current);
         }
-        for (int i = middleEnd; i < n; i++) {
-            result.add(bins.get(i));
+        for (int k = middleEnd; k < n; k++) {
+            result.add(bins.get(k));
         }
-        bins = result;
+        return result;
     }
 
     @Override
     public Tuple2<Double, Double> getCompressRange(double compressRangeThreshold, boolean excludeZero) {
-        List<ScaBin> considered = bins;
-        if (excludeZero) {
-            considered = new ArrayList<ScaBin>(bins.size());
-            for (ScaBin bin : bins) {
-                if (!(bin.containOneValue() && bin.lower == 0)) {
-                    considered.add(bin);
-                }
+        return compressRange(bins, compressRangeThreshold, excludeZero);
+    }
+
+    /**
+     * See getCompressRange; for any sequence of sorted bins.
+     */
+    public static Tuple2<Double, Double> compressRange(Iterable<ScaBin> bins, double compressRangeThreshold,
+            boolean excludeZero) {
+        List<ScaBin> considered = new ArrayList<ScaBin>();
+        for (ScaBin bin : bins) {
+            if (!(excludeZero && bin.containOneValue() && bin.lower == 0)) {
+                considered.add(bin);
             }
         }
         int n = considered.size();
@@ -147,13 +181,70 @@ public class ArrScaBinList implements ScaBinList, Cloneable {
     }
 
     @Override
-    public boolean isExact() {
+    public int findBinContainingValue(double value) {
+        int n = bins.size();
+        if (n == 0 || Double.isNaN(value) || value < bins.get(0).lower || value > bins.get(n - 1).upper) {
+            return -1;
+        }
+        int pos = firstNotBelow(value);
+        if (bins.get(pos).lower <= value || pos == 0) {
+            return pos;
+        }
+        // In the gap between bin pos - 1 and bin pos.
+        return value - bins.get(pos - 1).upper <= bins.get(pos).lower - value ? pos - 1 : pos;
+    }
+
+    @Override
+    public boolean removeBin(double value) {
+        int pos = firstNotBelow(value);
+        if (pos < bins.size() && bins.get(pos).containOneValue() && bins.get(pos).lower == value) {
+            bins.remove(pos);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public boolean isDiscrete() {
         for (ScaBin bin : bins) {
             if (!bin.containOneValue()) {
                 return false;
             }
         }
         return true;
+    }
+
+    @Override
+    public boolean isExact() {
+        return isExact || isDiscrete();
+    }
+
+    @Override
+    public void setExact(boolean exact) {
+        this.isExact = exact;
+    }
+
+    @Override
+    public boolean merge(ScaBinList other) {
+        if (other == null) {
+            return true;
+        }
+        if (other.size() != size()) {
+            return false;
+        }
+        for (int i = 0; i < bins.size(); i++) {
+            bins.get(i).merge(other.get(i));
+        }
+        return true;
+    }
+
+    @Override
+    public double getTotalWeight() {
+        double total = 0.0;
+        for (ScaBin bin : bins) {
+            total += bin.weight;
+        }
+        return total;
     }
 
     @Override
@@ -167,8 +258,17 @@ public class ArrScaBinList implements ScaBinList, Cloneable {
      */
     @Override
     public ArrScaBinList clone() {
-        ArrScaBinList copy = new ArrScaBinList(bins.size());
-        for (ScaBin bin : bins) {
+        ArrScaBinList copy = copyOf(this);
+        copy.isExact = isExact;
+        return copy;
+    }
+
+    /**
+     * An in-memory list with copies of the bins of any bin list (not marked exact).
+     */
+    public static ArrScaBinList copyOf(ScaBinList list) {
+        ArrScaBinList copy = new ArrScaBinList(list.size());
+        for (ScaBin bin : list) {
             copy.bins.add(bin.clone());
         }
         return copy;

@@ -8,7 +8,8 @@ import java.io.IOException;
 
 /**
  * Writes and reads bin lists: a "ScaBinList" presence header (as ACSerializationUtils writes for
- * every value), the number of bins and then each bin.
+ * every value), the number of bins, whether the list is exact (ScaBinList.isExact) and then each
+ * bin.
  */
 public class EFBinSerializationUtils {
 
@@ -16,6 +17,7 @@ public class EFBinSerializationUtils {
         ACSerializationUtils.writeObjectExistFlag("ScaBinList", binList != null, dataOutput);
         if (binList != null) {
             dataOutput.writeInt(binList.size());
+            dataOutput.writeBoolean(binList.isExact());
             for (ScaBin bin : binList) {
                 bin.writeObject(dataOutput);
             }
@@ -32,7 +34,9 @@ public class EFBinSerializationUtils {
             if (size < 0) {
                 throw new IOException("Invalid size: " + size);
             }
+            boolean exact = dataInput.readBoolean();
             binList = factory.createBinList(size);
+            binList.setExact(exact);
             for (int i = 0; i < size; i++) {
                 ScaBin bin = new ScaBin();
                 bin.readObject(dataInput);

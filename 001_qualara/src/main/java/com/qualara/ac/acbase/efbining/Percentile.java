@@ -19,22 +19,22 @@ public class Percentile implements ACSerializable {
     /**
      * Percentage of percentile.
      */
-    double percentage;
+    public double percentage;
 
     /**
      * Percentile value.
      */
-    double value;
+    public double value;
 
     /**
      * Min and Max value of bin.
      **/
-    double lower;
+    public double lower;
     /**
      * lower and upper bound the percentile. When the merge sets them, upper is the running max
      * upper, so it can exceed the bin's own upper.
      */
-    double upper;
+    public double upper;
 
     public Percentile() {
         this(0);

@@ -46,9 +46,9 @@ public interface ScaBinList extends Iterable<ScaBin> {
     void handleOverlapAndGap(double mergeThreshold);
 
     /**
-     * Reduces the list to at most maxNumOfBins bins. The first and last compressRangeThreshold
-     * fraction of the bins are the tails of the distribution and are kept apart; the bins in
-     * between are merged into groups of about equal weight.
+     * Reduces the list to exactly min(size, maxNumOfBins) bins. The first and last
+     * compressRangeThreshold fraction of the bins are the tails of the distribution and are kept
+     * apart; the bins in between are merged into runs of about equal weight.
      */
     void compress(int maxNumOfBins, double compressRangeThreshold);
 
@@ -61,7 +61,44 @@ public interface ScaBinList extends Iterable<ScaBin> {
     Tuple2<Double, Double> getCompressRange(double compressRangeThreshold, boolean excludeZero);
 
     /**
-     * True while every bin still holds one distinct value, i.e. no compression merged values.
+     * The index of the bin whose range holds the value; a value in a gap between two bins goes to
+     * the nearer bin. -1 when the value lies outside the whole list.
+     */
+    int findBinContainingValue(double value);
+
+    /**
+     * Removes the single-value bin holding exactly this value, if there is one; returns whether a
+     * bin was removed.
+     */
+    boolean removeBin(double value);
+
+    /**
+     * True while every bin holds one distinct value, i.e. the list is the variable's distinct
+     * values with their weights.
+     */
+    boolean isDiscrete();
+
+    /**
+     * True when the bins' weights and means are exact: the list is discrete, or its bins were
+     * refilled from the data after their bounds were fixed (the exact order statistics pass).
      */
     boolean isExact();
+
+    /**
+     * Marks the list as exact (its bins hold the data exactly, e.g. rebuilt in an exact pass) or
+     * not; a list of one-value bins is exact either way. Lists that cannot be marked ignore it.
+     */
+    default void setExact(boolean exact) {
+    }
+
+    /**
+     * Merges another list with the same bins (same bounds, in the same order) into this one, bin
+     * by bin. Returns false, and changes nothing, when the lists differ in size.
+     */
+    boolean merge(ScaBinList other);
+
+    /**
+     * The total weight of all bins.
+     */
+    double getTotalWeight();
 }

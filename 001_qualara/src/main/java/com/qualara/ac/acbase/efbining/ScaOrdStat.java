@@ -17,13 +17,13 @@ public class ScaOrdStat implements ACSerializable {
   private static final long serialVersionUID = -1079673180314055365L;
   
   /** The bin list. */
-  protected ScaBinList binList;
+  public ScaBinList binList;
 
   /** The percentile list. */
-  protected PercentileList percentileList;
+  public PercentileList percentileList;
   
   /** The total non-missing input weight. */
-  protected double totalWeight;
+  public double totalWeight;
   
   /**
    * Instantiates a new order statistics.

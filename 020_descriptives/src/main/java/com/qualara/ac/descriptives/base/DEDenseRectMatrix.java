@@ -121,7 +121,7 @@ public class DEDenseRectMatrix<T> implements DERectMatrix<T> {
 
     @Override
     public String toString() {
-        return "DEDenseRectMatrix [numRows=" + numRows + ", numCols=" + numCols + ", cells=" + Arrays.toString(cells)
-                + "]";
+        return getClass().getSimpleName() + " [numRows=" + numRows + ", numCols=" + numCols + ", cells="
+                + Arrays.toString(cells) + "]";
     }
 }

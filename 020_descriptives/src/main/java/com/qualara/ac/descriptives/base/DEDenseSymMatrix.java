@@ -81,6 +81,6 @@ public class DEDenseSymMatrix<T> implements DESymMatrix<T> {
 
     @Override
     public String toString() {
-        return "DEDenseSymMatrix [dim=" + dim + ", cells=" + Arrays.toString(cells) + "]";
+        return getClass().getSimpleName() + " [dim=" + dim + ", cells=" + Arrays.toString(cells) + "]";
     }
 }

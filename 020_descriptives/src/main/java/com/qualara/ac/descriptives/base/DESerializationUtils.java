@@ -3,9 +3,9 @@ package com.qualara.ac.descriptives.base;
 import com.qualara.ac.acbase.Tuple3;
 import com.qualara.ac.acbase.serialization.ACSerializable;
 import com.qualara.ac.acbase.serialization.ACSerializationUtils;
-import com.qualara.ac.descriptives.statistics.univariate.ScaBin;
-import com.qualara.ac.descriptives.statistics.univariate.ScaBinList;
-import com.qualara.ac.descriptives.statistics.univariate.ScaBinListFactory;
+import com.qualara.ac.acbase.efbining.EFBinSerializationUtils;
+import com.qualara.ac.acbase.efbining.ScaBinList;
+import com.qualara.ac.acbase.efbining.ScaBinListFactory;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -15,15 +15,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.Function;
 
 /**
  * Writes and reads the descriptives results: single objects and lists (as ACSerializationUtils
  * does, each value behind a presence header), maps keyed by field index, matrices (their storage
- * type, shape and set cells) and bin lists.
+ * type, shape and set cells) and bin lists. SDPSerializationUtils builds on it.
  */
-public final class DESerializationUtils {
+public class DESerializationUtils {
 
-    private DESerializationUtils() {
+    protected DESerializationUtils() {
     }
 
     public static <T extends ACSerializable> void writeObject(Class<? extends ACSerializable> clazz, T obj,
@@ -91,9 +92,18 @@ public final class DESerializationUtils {
 
     public static <T extends ACSerializable> DESymMatrix<T> readSymMatrix(Class<T> clazz, DataInput dataInput)
             throws IOException {
-        DESymMatrix<T> matrix = null;
+        return readSymMatrix(clazz, dataInput, type -> DEMatrixFactory.<T>createSymMatrix(type));
+    }
+
+    /**
+     * A symmetric matrix as writeSymMatrix writes it, made empty by create for the storage type
+     * written.
+     */
+    protected static <T extends ACSerializable, M extends DESymMatrix<T>> M readSymMatrix(Class<T> clazz,
+            DataInput dataInput, Function<MatrixType, M> create) throws IOException {
+        M matrix = null;
         if (ACSerializationUtils.readObjectExistFlag("DESymMatrix", dataInput)) {
-            matrix = DEMatrixFactory.createSymMatrix(readMatrixType(dataInput));
+            matrix = create.apply(readMatrixType(dataInput));
             matrix.init(readSize(dataInput));
             readCells(clazz, matrix, dataInput);
         }
@@ -117,9 +127,18 @@ public final class DESerializationUtils {
 
     public static <T extends ACSerializable> DERectMatrix<T> readRectMatrix(Class<T> clazz, DataInput dataInput)
             throws IOException {
-        DERectMatrix<T> matrix = null;
+        return readRectMatrix(clazz, dataInput, type -> DEMatrixFactory.<T>createRectMatrix(type));
+    }
+
+    /**
+     * A rectangular matrix as writeRectMatrix writes it, made empty by create for the storage type
+     * written.
+     */
+    protected static <T extends ACSerializable, M extends DERectMatrix<T>> M readRectMatrix(Class<T> clazz,
+            DataInput dataInput, Function<MatrixType, M> create) throws IOException {
+        M matrix = null;
         if (ACSerializationUtils.readObjectExistFlag("DERectMatrix", dataInput)) {
-            matrix = DEMatrixFactory.createRectMatrix(readMatrixType(dataInput));
+            matrix = create.apply(readMatrixType(dataInput));
             int rows = readSize(dataInput);
             matrix.init(rows, readSize(dataInput));
             readCells(clazz, matrix, dataInput);
@@ -163,39 +182,20 @@ public final class DESerializationUtils {
     }
 
     /**
-     * A bin list: presence header, number of bins, whether the list is exact, then each bin.
+     * A bin list as EFBinSerializationUtils writes it (with its exact flag).
      */
     public static void writeScaBinList(ScaBinList binList, DataOutput dataOutput) throws IOException {
-        ACSerializationUtils.writeObjectExistFlag("ScaBinList", binList != null, dataOutput);
-        if (binList != null) {
-            dataOutput.writeInt(binList.size());
-            dataOutput.writeBoolean(binList.isExact());
-            for (ScaBin bin : binList) {
-                bin.writeObject(dataOutput);
-            }
-        }
+        EFBinSerializationUtils.writeScaBinList(binList, dataOutput);
     }
 
     /**
      * The bin list made by the factory; null when none was written.
      */
     public static ScaBinList readScaBinList(DataInput dataInput, ScaBinListFactory factory) throws IOException {
-        ScaBinList binList = null;
-        if (ACSerializationUtils.readObjectExistFlag("ScaBinList", dataInput)) {
-            int size = readSize(dataInput);
-            boolean exact = dataInput.readBoolean();
-            binList = factory.createBinList(size);
-            binList.setExact(exact);
-            for (int i = 0; i < size; i++) {
-                ScaBin bin = new ScaBin();
-                bin.readObject(dataInput);
-                binList.pushBack(bin);
-            }
-        }
-        return binList;
+        return EFBinSerializationUtils.readScaBinList(dataInput, factory);
     }
 
-    private static int readSize(DataInput dataInput) throws IOException {
+    protected static int readSize(DataInput dataInput) throws IOException {
         int size = dataInput.readInt();
         if (size < 0)
             throw new IOException("Invalid size: " + size);

@@ -98,6 +98,7 @@ public class DESparseRectMatrix<T> implements DERectMatrix<T> {
 
     @Override
     public String toString() {
-        return "DESparseRectMatrix [numRows=" + numRows + ", numCols=" + numCols + ", container=" + container + "]";
+        return getClass().getSimpleName() + " [numRows=" + numRows + ", numCols=" + numCols + ", container="
+                + container + "]";
     }
 }

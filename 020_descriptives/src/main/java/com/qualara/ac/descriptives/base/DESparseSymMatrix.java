@@ -95,6 +95,6 @@ public class DESparseSymMatrix<T> implements DESymMatrix<T> {
 
     @Override
     public String toString() {
-        return "DESparseSymMatrix [dim=" + dim + ", container=" + container + "]";
+        return getClass().getSimpleName() + " [dim=" + dim + ", container=" + container + "]";
     }
 }

@@ -40,7 +40,7 @@ import com.qualara.ac.descriptives.statistics.MRBivariateStatistics;
 import com.qualara.ac.descriptives.statistics.bivariate.Crosstabulation;
 import com.qualara.ac.descriptives.statistics.univariate.CatUniStat;
 import com.qualara.ac.descriptives.statistics.univariate.CountStat;
-import com.qualara.ac.descriptives.statistics.univariate.ScaBinList;
+import com.qualara.ac.acbase.efbining.ScaBinList;
 import com.qualara.ac.descriptives.statistics.univariate.ScaOrdStat;
 import com.qualara.ac.descriptives.transformationrules.TransformType;
 import com.qualara.ac.descriptives.udp.TrimType;

@@ -16,7 +16,7 @@ import com.qualara.ac.descriptives.statistics.bivariate.MissingCrossTable;
 import com.qualara.ac.descriptives.statistics.bivariate.ScaBivStat;
 import com.qualara.ac.descriptives.statistics.bivariate.ScaByCatBivStat;
 import com.qualara.ac.descriptives.statistics.univariate.CatUniStat;
-import com.qualara.ac.descriptives.statistics.univariate.ScaBinList;
+import com.qualara.ac.acbase.efbining.ScaBinList;
 import com.qualara.ac.descriptives.statistics.univariate.ScaOrdStat;
 import com.qualara.ac.descriptives.statistics.univariate.ScaUniStat;
 import com.qualara.ac.descriptives.transformationrules.BinningRule;

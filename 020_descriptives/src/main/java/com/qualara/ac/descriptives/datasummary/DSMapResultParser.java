@@ -3,10 +3,10 @@ package com.qualara.ac.descriptives.datasummary;
 import com.qualara.ac.accode.ACException;
 import com.qualara.ac.accode.i18n.ACMessages;
 import com.qualara.ac.descriptives.base.DEVarList;
-import com.qualara.ac.descriptives.statistics.univariate.ArrScaBinList;
+import com.qualara.ac.acbase.efbining.ArrScaBinList;
 import com.qualara.ac.descriptives.statistics.univariate.MRApprOrdStatEx;
 import com.qualara.ac.descriptives.statistics.univariate.MRFieldStatistics;
-import com.qualara.ac.descriptives.statistics.univariate.ScaBinList;
+import com.qualara.ac.acbase.efbining.ScaBinList;
 import com.qualara.analyticframework.api.pull.RecordIterator;
 import com.qualara.datarecord.Record;
 

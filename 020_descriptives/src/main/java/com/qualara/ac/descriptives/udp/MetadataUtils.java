@@ -1,7 +1,7 @@
 package com.qualara.ac.descriptives.udp;
 
-import com.qualara.ac.descriptives.statistics.univariate.ScaBin;
-import com.qualara.ac.descriptives.statistics.univariate.ScaBinList;
+import com.qualara.ac.acbase.efbining.ScaBin;
+import com.qualara.ac.acbase.efbining.ScaBinList;
 
 import java.util.List;
 

@@ -1,31 +1,29 @@
 package com.qualara.ac.sdp.base;
 
-/**
- * Creates empty matrices of one storage type (dense unless told otherwise). Callers init the
- * matrices they get.
- */
-public class SDPMatrixFactory {
+import com.qualara.ac.descriptives.base.DEMatrixFactory;
+import com.qualara.ac.descriptives.base.MatrixType;
 
-    private final MatrixType matrixType;
+/**
+ * Creates empty SDP matrices of one storage type (dense unless told otherwise); see
+ * com.qualara.ac.descriptives.base.DEMatrixFactory. Callers init the matrices they get.
+ */
+public class SDPMatrixFactory extends DEMatrixFactory {
 
     public SDPMatrixFactory() {
-        this(MatrixType.DENSE);
     }
 
     public SDPMatrixFactory(MatrixType matrixType) {
-        this.matrixType = matrixType == null ? MatrixType.DENSE : matrixType;
+        super(matrixType);
     }
 
-    public MatrixType getMatrixType() {
-        return matrixType;
-    }
-
+    @Override
     public <T> SDPSymMatrix<T> createSymMatrix() {
-        return createSymMatrix(matrixType);
+        return createSymMatrix(getMatrixType());
     }
 
+    @Override
     public <T> SDPRectMatrix<T> createRectMatrix() {
-        return createRectMatrix(matrixType);
+        return createRectMatrix(getMatrixType());
     }
 
     public static <T> SDPSymMatrix<T> createSymMatrix(MatrixType type) {

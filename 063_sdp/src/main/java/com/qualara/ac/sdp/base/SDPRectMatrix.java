@@ -1,17 +1,10 @@
 package com.qualara.ac.sdp.base;
 
+import com.qualara.ac.descriptives.base.DERectMatrix;
+
 /**
- * A rectangular matrix of numRows x numCols cells (in SDP: scale fields by categorical
- * fields).
+ * A rectangular matrix (in SDP: scale fields by categorical fields) under the SDP name; see
+ * com.qualara.ac.descriptives.base.DERectMatrix.
  */
-public interface SDPRectMatrix<T> extends SDPMatrix<T> {
-
-    int getNumRows();
-
-    int getNumCols();
-
-    /**
-     * Sets the shape and drops all values.
-     */
-    void init(int numRows, int numCols);
+public interface SDPRectMatrix<T> extends SDPMatrix<T>, DERectMatrix<T> {
 }

@@ -1,15 +1,9 @@
 package com.qualara.ac.sdp.base;
 
+import com.qualara.ac.descriptives.base.DESymMatrix;
+
 /**
- * A symmetric matrix of dim x dim cells: (i, j) and (j, i) are the same cell. Iteration visits the
- * strict lower triangle (row greater than column).
+ * A symmetric matrix under the SDP name; see com.qualara.ac.descriptives.base.DESymMatrix.
  */
-public interface SDPSymMatrix<T> extends SDPMatrix<T> {
-
-    int getDim();
-
-    /**
-     * Sets the dimension and drops all values.
-     */
-    void init(int dim);
+public interface SDPSymMatrix<T> extends SDPMatrix<T>, DESymMatrix<T> {
 }

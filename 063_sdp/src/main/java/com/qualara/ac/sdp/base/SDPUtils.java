@@ -5,6 +5,8 @@ import com.qualara.ac.acbase.tuple.Tuple2;
 import com.qualara.ac.acbase.tuple.Tuple3;
 import com.qualara.ac.accode.ACException;
 import com.qualara.ac.accode.i18n.ACMessages;
+import com.qualara.ac.descriptives.base.IndexPair;
+import com.qualara.ac.descriptives.base.MatrixType;
 import com.qualara.ac.acmetadata.MeasureLevel;
 import com.qualara.ac.acmetadata.UniqueNameGenerator;
 import com.qualara.ac.acmetadata.VarList;

@@ -7,7 +7,7 @@ import com.qualara.ac.acmapreduce.Mapper;
 import com.qualara.ac.acmapreduce.Reducer;
 import com.qualara.ac.acmetadata.VarList;
 import com.qualara.ac.acmetadata.encoder.CategoricalEncoder;
-import com.qualara.ac.sdp.base.MatrixType;
+import com.qualara.ac.descriptives.base.MatrixType;
 import com.qualara.ac.sdp.base.MutableParameters;
 import com.qualara.ac.sdp.base.SDPMatrixFactory;
 import com.qualara.ac.sdp.base.SDPRectMatrix;

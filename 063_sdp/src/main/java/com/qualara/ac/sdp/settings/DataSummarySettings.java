@@ -7,7 +7,7 @@ import com.qualara.ac.accode.ACException;
 import com.qualara.ac.acmetadata.VarList;
 import com.qualara.ac.acmetadata.Variable;
 import com.qualara.ac.acmetadata.VariableRole;
-import com.qualara.ac.sdp.base.MatrixType;
+import com.qualara.ac.descriptives.base.MatrixType;
 import com.qualara.ac.sdp.base.SDPDenseRectMatrix;
 import com.qualara.ac.sdp.base.SDPDenseSymMatrix;
 import com.qualara.ac.sdp.base.SDPMatrixFactory;

@@ -6,7 +6,10 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.JsonToken;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.qualara.ae.iodatadef.parser.CountingInputStream;
+import com.qualara.ae.iodatadef.parser.ParsedRecord;
 import com.qualara.ae.iodatadef.parser.Parser;
+import com.qualara.ae.iodatadef.parser.TextColumns;
 import com.qualara.datamodel.BaseFieldContent;
 import com.qualara.datamodel.DataModel;
 import com.qualara.datamodel.Field;
@@ -29,7 +32,6 @@ import com.qualara.datarecord.TimestampVal;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -37,11 +39,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.text.ParsePosition;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -52,7 +51,6 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Properties;
 import java.util.Set;
-import java.util.TimeZone;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -180,7 +178,7 @@ public class EsriDataParser implements Parser {
         }
         DataVal[] values = pending;
         pending = null;
-        return new EsriRecord(values);
+        return new ParsedRecord(values);
     }
 
     @Override
@@ -652,7 +650,7 @@ public class EsriDataParser implements Parser {
             if (buffered != null) {
                 return buffered.isEmpty() ? 1f : (float) bufferedPos / buffered.size();
             }
-            return total <= 0 ? 0f : (float) Math.min(1.0, (double) counter.count / total);
+            return total <= 0 ? 0f : (float) Math.min(1.0, (double) counter.getCount() / total);
         }
 
         @Override
@@ -1009,23 +1007,11 @@ public class EsriDataParser implements Parser {
     // ---------------------------------------------------------------- helpers
 
     private static long millis(String pattern, String value, String what) {
-        SimpleDateFormat format = new SimpleDateFormat(pattern);
-        format.setTimeZone(TimeZone.getTimeZone("UTC")); //$NON-NLS-1$
-        format.setLenient(false);
-        ParsePosition pos = new ParsePosition(0);
-        Date date = format.parse(value.trim(), pos);
-        if (date == null || pos.getIndex() != value.trim().length()) {
-            throw new IllegalArgumentException("'" + value + "' is not a " + what + " of the form '" + pattern + "'"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-        }
-        return date.getTime();
+        return TextColumns.parseMillis(TextColumns.utcFormat(pattern), value.trim(), what);
     }
 
     private static String stringProp(Properties props, String key) {
-        Object value = props.get(key);
-        if (value == null) {
-            value = props.getProperty(key);
-        }
-        return value == null ? null : String.valueOf(value);
+        return TextColumns.stringProp(props, key, null);
     }
 
     private static int readUpTo(InputStream in, byte[] buffer) throws IOException {
@@ -1047,66 +1033,5 @@ public class EsriDataParser implements Parser {
             out.write(buffer, 0, n);
         }
         return out.toByteArray();
-    }
-
-    /** Counts the bytes read from the input, for the progress. */
-    private static final class CountingInputStream extends FilterInputStream {
-        long count;
-
-        CountingInputStream(InputStream in) {
-            super(in);
-        }
-
-        @Override
-        public int read() throws IOException {
-            int b = super.read();
-            if (b >= 0) {
-                count++;
-            }
-            return b;
-        }
-
-        @Override
-        public int read(byte[] b, int off, int len) throws IOException {
-            int n = super.read(b, off, len);
-            if (n > 0) {
-                count += n;
-            }
-            return n;
-        }
-    }
-
-    /** One feature: its attribute values followed by its geometry. */
-    static final class EsriRecord implements Record {
-        private final DataVal[] values;
-
-        EsriRecord(DataVal[] values) {
-            this.values = values;
-        }
-
-        @Override
-        public DataVal getField(int index) {
-            return values[index];
-        }
-
-        @Override
-        public int getNumFields() {
-            return values.length;
-        }
-
-        @Override
-        public String toString() {
-            return Arrays.toString(values);
-        }
-
-        @Override
-        public boolean equals(Object obj) {
-            return obj instanceof EsriRecord && Arrays.equals(values, ((EsriRecord) obj).values);
-        }
-
-        @Override
-        public int hashCode() {
-            return Arrays.hashCode(values);
-        }
     }
 }

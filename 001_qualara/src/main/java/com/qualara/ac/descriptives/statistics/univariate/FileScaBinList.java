@@ -1,6 +1,9 @@
 package com.qualara.ac.descriptives.statistics.univariate;
 
-import com.qualara.ac.acbase.Tuple2;
+import com.qualara.ac.acbase.efbining.ArrScaBinList;
+import com.qualara.ac.acbase.efbining.ScaBin;
+import com.qualara.ac.acbase.efbining.ScaBinList;
+import com.qualara.ac.acbase.tuple.Tuple2;
 import com.qualara.ac.accode.ACException;
 import com.qualara.ac.accode.i18n.ACMessages;
 
@@ -49,10 +52,10 @@ public class FileScaBinList implements ScaBinList {
     private void write(long index, ScaBin bin) {
         try {
             data.seek(index * BIN_BYTES);
-            data.writeDouble(bin.lower);
-            data.writeDouble(bin.upper);
-            data.writeDouble(bin.mean);
-            data.writeDouble(bin.weight);
+            data.writeDouble(bin.getLower());
+            data.writeDouble(bin.getUpper());
+            data.writeDouble(bin.getMean());
+            data.writeDouble(bin.getWeight());
         } catch (IOException e) {
             throw new ACException(e, ACMessages.INTERNAL_ERROR);
         }
@@ -89,7 +92,7 @@ public class FileScaBinList implements ScaBinList {
         long high = numOfBins - 1;
         while (low <= high) {
             long mid = (low + high) >>> 1;
-            if (read(mid).upper < value) {
+            if (read(mid).getUpper() < value) {
                 low = mid + 1;
             } else {
                 high = mid - 1;
@@ -157,8 +160,9 @@ public class FileScaBinList implements ScaBinList {
         }
         ScaBin previous = read(numOfBins - 2);
         ScaBin last = read(numOfBins - 1);
-        boolean overlap = last.lower <= previous.upper;
-        boolean narrow = Math.max(last.upper, previous.upper) - Math.min(last.lower, previous.lower) <= mergeThreshold;
+        boolean overlap = last.getLower() <= previous.getUpper();
+        boolean narrow = Math.max(last.getUpper(), previous.getUpper())
+                - Math.min(last.getLower(), previous.getLower()) <= mergeThreshold;
         if (overlap || narrow) {
             previous.merge(last);
             write(numOfBins - 2, previous);
@@ -180,14 +184,15 @@ public class FileScaBinList implements ScaBinList {
 
     @Override
     public int findBinContainingValue(double value) {
-        if (size() == 0 || Double.isNaN(value) || value < read(start).lower || value > read(numOfBins - 1).upper) {
+        if (size() == 0 || Double.isNaN(value) || value < read(start).getLower()
+                || value > read(numOfBins - 1).getUpper()) {
             return -1;
         }
         long pos = firstNotBelow(value);
-        if (read(pos).lower <= value || pos == start) {
+        if (read(pos).getLower() <= value || pos == start) {
             return (int) (pos - start);
         }
-        return (int) ((value - read(pos - 1).upper <= read(pos).lower - value ? pos - 1 : pos) - start);
+        return (int) ((value - read(pos - 1).getUpper() <= read(pos).getLower() - value ? pos - 1 : pos) - start);
     }
 
     @Override
@@ -195,7 +200,7 @@ public class FileScaBinList implements ScaBinList {
         long pos = firstNotBelow(value);
         if (pos < numOfBins) {
             ScaBin bin = read(pos);
-            if (bin.containOneValue() && bin.lower == value) {
+            if (bin.containOneValue() && bin.getLower() == value) {
                 for (long i = pos + 1; i < numOfBins; i++) {
                     write(i - 1, read(i));
                 }
@@ -241,7 +246,7 @@ public class FileScaBinList implements ScaBinList {
     public double getTotalWeight() {
         double total = 0.0;
         for (ScaBin bin : this) {
-            total += bin.weight;
+            total += bin.getWeight();
         }
         return total;
     }

@@ -1,7 +1,14 @@
 package com.qualara.ac.descriptives.statistics.univariate;
 
 import com.qualara.ac.acbase.ACSerializable;
-import com.qualara.ac.acbase.Tuple2;
+import com.qualara.ac.acbase.efbining.ArrScaBinList;
+import com.qualara.ac.acbase.efbining.Percentile;
+import com.qualara.ac.acbase.efbining.PercentileList;
+import com.qualara.ac.acbase.efbining.ScaBin;
+import com.qualara.ac.acbase.efbining.ScaBinList;
+import com.qualara.ac.acbase.efbining.ScaBinListFactory;
+import com.qualara.ac.acbase.efbining.Tuple2Bin;
+import com.qualara.ac.acbase.tuple.Tuple2;
 import com.qualara.ac.descriptives.base.DESerializationUtils;
 import com.qualara.ac.descriptives.settings.OrdStatSettings;
 import com.qualara.ac.descriptives.statistics.MRUnivariateStatistics;
@@ -149,8 +156,8 @@ public class MRApprOrdStat implements MRUnivariateStatistics, MapPostOperation, 
         }
         if (MissingValue.isMissing(range))
             initMergeState(compressUpper > compressLower ? compressUpper - compressLower : Double.MAX_VALUE);
-        for (ScaBin bin : other.binList) {
-            if (!mergeBin(bin.clone(), totalWeight))
+        for (ScaBin bin : ArrScaBinList.copyOf(other.binList)) {
+            if (!mergeBin(bin, totalWeight))
                 return;
         }
     }
@@ -167,28 +174,24 @@ public class MRApprOrdStat implements MRUnivariateStatistics, MapPostOperation, 
         for (MRUnivariateStatistics r : mapResults) {
             MRApprOrdStat stat = (MRApprOrdStat) r;
             totalWeight += stat.totalWeight;
-            if (stat.binList != null) {
-                ArrScaBinList copy = new ArrScaBinList(stat.binList.size());
-                for (ScaBin bin : stat.binList)
-                    copy.pushBack(bin.clone());
-                lists.add(copy);
-            }
+            if (stat.binList != null)
+                lists.add(ArrScaBinList.copyOf(stat.binList));
         }
         if (treatZeroAsMissing)
             isValidStatAfterZeroInf = true;
         initMergeState(rangeOfBinLists(lists));
 
-        List<Tuple2<ScaBin, Integer>> front = new ArrayList<Tuple2<ScaBin, Integer>>(lists.size());
+        List<Tuple2Bin> front = new ArrayList<Tuple2Bin>(lists.size());
         for (int i = 0; i < lists.size(); i++)
             if (lists.get(i).size() > 0)
-                front.add(new Tuple2<ScaBin, Integer>(lists.get(i).pop(), i));
-        Collections.sort(front, BIN_ORDER);
+                front.add(new Tuple2Bin(lists.get(i).pop(), i));
+        Collections.sort(front);
         while (!front.isEmpty()) {
-            Tuple2<ScaBin, Integer> head = front.remove(0);
+            Tuple2Bin head = front.remove(0);
             int list = head.second;
             if (lists.get(list).size() > 0) {
-                Tuple2<ScaBin, Integer> next = new Tuple2<ScaBin, Integer>(lists.get(list).pop(), list);
-                int pos = Collections.binarySearch(front, next, BIN_ORDER);
+                Tuple2Bin next = new Tuple2Bin(lists.get(list).pop(), list);
+                int pos = Collections.binarySearch(front, next);
                 front.add(pos < 0 ? -pos - 1 : pos, next);
             }
             if (!mergeBin(head.first, totalWeight))
@@ -196,18 +199,6 @@ public class MRApprOrdStat implements MRUnivariateStatistics, MapPostOperation, 
         }
         doReducePostOp();
     }
-
-    private static final java.util.Comparator<Tuple2<ScaBin, Integer>> BIN_ORDER = new java.util.Comparator<Tuple2<ScaBin, Integer>>() {
-        @Override
-        public int compare(Tuple2<ScaBin, Integer> a, Tuple2<ScaBin, Integer> b) {
-            int c = Double.compare(a.first.lower, b.first.lower);
-            if (c == 0)
-                c = Double.compare(a.first.upper, b.first.upper);
-            if (c == 0)
-                c = a.second.compareTo(b.second);
-            return c;
-        }
-    };
 
     private void initMergeState(double range) {
         this.range = range;
@@ -240,9 +231,9 @@ public class MRApprOrdStat implements MRUnivariateStatistics, MapPostOperation, 
                 minValueWithoutZero = bin.getLower();
             }
         }
-        accumWeight += bin.weight;
-        if (curMaxUpper < bin.upper)
-            curMaxUpper = bin.upper;
+        accumWeight += bin.getWeight();
+        if (curMaxUpper < bin.getUpper())
+            curMaxUpper = bin.getUpper();
         curPerctIndex = calcApprPerctAndInterQuartMean(bin, curMaxUpper, accumWeight, totalWeight, curPerctIndex);
         binList.pushBack(bin);
         binList.handleOverlapAndGap(mergeThreshold);
@@ -280,12 +271,8 @@ public class MRApprOrdStat implements MRUnivariateStatistics, MapPostOperation, 
             all.add(own);
             merge(all);
         }
-        ScaOrdStat ordStat = new ScaOrdStat();
-        ordStat.binList = binList;
-        ordStat.percentileList = percentileList;
-        ordStat.totalWeight = totalWeight;
+        ScaOrdStat ordStat = new ScaOrdStat(binList, percentileList, totalWeight);
         ordStat.interQuartMean = interQuartMean;
-        ordStat.interQuartRange = percentileList.getInterQuartRange();
         return ordStat;
     }
 
@@ -299,15 +286,15 @@ public class MRApprOrdStat implements MRUnivariateStatistics, MapPostOperation, 
         for (; i < percentileList.size(); ++i) {
             Percentile percentile = percentileList.get(i);
             if (accum >= percentile.getPercentage() * total) {
-                percentile.lower = bin.lower;
+                percentile.lower = bin.getLower();
                 percentile.upper = maxUpper;
-                percentile.value = bin.mean;
+                percentile.value = bin.getMean();
             } else {
                 break;
             }
         }
         if (accum > 0.25 * total && accum <= 0.75 * total)
-            interQuartMean.update(bin.mean, bin.weight);
+            interQuartMean.update(bin.getMean(), bin.getWeight());
         return i;
     }
 
@@ -317,10 +304,10 @@ public class MRApprOrdStat implements MRUnivariateStatistics, MapPostOperation, 
         for (ScaBinList list : lists) {
             int begin = (int) (list.size() * ordStatSettings.getCompressRangeThreshold());
             int end = list.size() - begin - 1;
-            if (begin >= 0 && begin < list.size() && list.get(begin).lower < minLower)
-                minLower = list.get(begin).lower;
-            if (end >= 0 && end < list.size() && list.get(end).upper > maxUpper)
-                maxUpper = list.get(end).upper;
+            if (begin >= 0 && begin < list.size() && list.get(begin).getLower() < minLower)
+                minLower = list.get(begin).getLower();
+            if (end >= 0 && end < list.size() && list.get(end).getUpper() > maxUpper)
+                maxUpper = list.get(end).getUpper();
         }
         return maxUpper > minLower ? maxUpper - minLower : Double.MAX_VALUE;
     }

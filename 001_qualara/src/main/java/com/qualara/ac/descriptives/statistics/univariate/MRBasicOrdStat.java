@@ -1,5 +1,6 @@
 package com.qualara.ac.descriptives.statistics.univariate;
 
+import com.qualara.ac.acbase.efbining.ScaBinList;
 import com.qualara.ac.acbase.serialization.ACSerializable;
 import com.qualara.ac.descriptives.settings.FieldSettings;
 import com.qualara.ac.descriptives.statistics.MRUnivariateStatistics;

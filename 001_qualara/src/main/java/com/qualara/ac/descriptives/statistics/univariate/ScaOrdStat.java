@@ -2,7 +2,9 @@ package com.qualara.ac.descriptives.statistics.univariate;
 
 import com.qualara.ac.acbase.ACSerializable;
 import com.qualara.ac.acbase.ACSerializationUtils;
-import com.qualara.ac.descriptives.base.DESerializationUtils;
+import com.qualara.ac.acbase.efbining.Percentile;
+import com.qualara.ac.acbase.efbining.PercentileList;
+import com.qualara.ac.acbase.efbining.ScaBinList;
 import com.qualara.math.MissingValue;
 
 import java.io.DataInput;
@@ -10,18 +12,16 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 /**
- * The order statistics of a continuous field: its bin list (a compressed histogram, or the
- * distinct values), its percentiles (quartiles included), the interquartile mean and range and
- * the total weight of the valid values. Approximate order statistics have percentiles with a
- * range (lower, upper); exact ones have lower = upper.
+ * The order statistics of a continuous field: those of com.qualara.ac.acbase.efbining.ScaOrdStat
+ * (its bin list, a compressed histogram or the distinct values, its percentiles, quartiles
+ * included, and the total weight of the valid values) plus the interquartile mean and range.
+ * Approximate order statistics have percentiles with a range (lower, upper); exact ones have
+ * lower = upper.
  */
-public class ScaOrdStat implements ACSerializable {
+public class ScaOrdStat extends com.qualara.ac.acbase.efbining.ScaOrdStat implements ACSerializable {
 
     private static final long serialVersionUID = -1079673180314055365L;
 
-    protected ScaBinList binList = null;
-    protected PercentileList percentileList = null;
-    protected double totalWeight = MissingValue.getMissing();
     protected InterQuartMean interQuartMean = null;
     protected double interQuartRange = MissingValue.getMissing();
 
@@ -29,29 +29,17 @@ public class ScaOrdStat implements ACSerializable {
     }
 
     public ScaOrdStat(ScaBinList binList, PercentileList percentileList, double totalWeight) {
-        this.binList = binList;
-        this.percentileList = percentileList;
-        this.totalWeight = totalWeight;
+        super(binList, percentileList, totalWeight);
         this.interQuartRange = percentileList == null ? MissingValue.getMissing() : percentileList.getInterQuartRange();
     }
 
     /**
-     * True when both the bin list and the percentiles are exact.
+     * True when both the bin list and the percentiles are exact; a list not computed counts as
+     * exact.
      */
+    @Override
     public boolean isExact() {
         return (binList == null || binList.isExact()) && (percentileList == null || percentileList.isExact());
-    }
-
-    public ScaBinList getBinList() {
-        return binList;
-    }
-
-    public PercentileList getPercentileList() {
-        return percentileList;
-    }
-
-    public double getTotalWeight() {
-        return totalWeight;
     }
 
     public InterQuartMean getInterQuartMean() {
@@ -75,41 +63,25 @@ public class ScaOrdStat implements ACSerializable {
 
     @Override
     public void writeObject(DataOutput dataOutput) throws IOException {
-        DESerializationUtils.writeScaBinList(binList, dataOutput);
-        ACSerializationUtils.writeObject(PercentileList.class, percentileList, dataOutput);
-        dataOutput.writeDouble(totalWeight);
+        super.writeObject(dataOutput);
         ACSerializationUtils.writeObject(InterQuartMean.class, interQuartMean, dataOutput);
         dataOutput.writeDouble(interQuartRange);
     }
 
     @Override
     public ScaOrdStat readObject(DataInput dataInput) throws IOException {
-        binList = DESerializationUtils.readScaBinList(dataInput, new ScaBinListFactory());
-        percentileList = ACSerializationUtils.readObject(PercentileList.class, dataInput);
-        totalWeight = dataInput.readDouble();
+        super.readObject(dataInput);
         interQuartMean = ACSerializationUtils.readObject(InterQuartMean.class, dataInput);
         interQuartRange = dataInput.readDouble();
         return this;
     }
 
     @Override
-    public int hashCode() {
-        long t = Double.doubleToLongBits(totalWeight);
-        return 31 * (31 * (binList == null ? 0 : binList.hashCode())
-                + (percentileList == null ? 0 : percentileList.hashCode())) + (int) (t ^ (t >>> 32));
-    }
-
-    @Override
     public boolean equals(Object obj) {
-        if (this == obj)
-            return true;
-        if (!(obj instanceof ScaOrdStat))
+        if (!super.equals(obj))
             return false;
         ScaOrdStat o = (ScaOrdStat) obj;
-        return (binList == null ? o.binList == null : binList.equals(o.binList))
-                && (percentileList == null ? o.percentileList == null : percentileList.equals(o.percentileList))
-                && Double.compare(totalWeight, o.totalWeight) == 0
-                && Double.compare(interQuartRange, o.interQuartRange) == 0
+        return Double.compare(interQuartRange, o.interQuartRange) == 0
                 && (interQuartMean == null ? o.interQuartMean == null : interQuartMean.equals(o.interQuartMean));
     }
 

@@ -1,8 +1,8 @@
 package com.qualara.ac.descriptives.statistics.bivariate;
 
 import com.qualara.ac.acbase.ACSerializable;
-import com.qualara.ac.descriptives.statistics.univariate.ScaBin;
-import com.qualara.ac.descriptives.statistics.univariate.ScaBinList;
+import com.qualara.ac.acbase.efbining.ScaBin;
+import com.qualara.ac.acbase.efbining.ScaBinList;
 import com.qualara.ac.descriptives.statistics.univariate.ScaUniStat;
 import com.qualara.datarecord.DataVal;
 import com.qualara.math.MissingValue;

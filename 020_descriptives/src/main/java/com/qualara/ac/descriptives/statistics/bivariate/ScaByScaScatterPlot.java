@@ -7,9 +7,9 @@ import com.qualara.ac.descriptives.base.DEDenseRectMatrix;
 import com.qualara.ac.descriptives.base.DERectMatrix;
 import com.qualara.ac.descriptives.base.DESerializationUtils;
 import com.qualara.ac.descriptives.statistics.MRBivariateStatistics;
-import com.qualara.ac.descriptives.statistics.univariate.ArrScaBinList;
-import com.qualara.ac.descriptives.statistics.univariate.ScaBinList;
-import com.qualara.ac.descriptives.statistics.univariate.ScaBinListFactory;
+import com.qualara.ac.acbase.efbining.ArrScaBinList;
+import com.qualara.ac.acbase.efbining.ScaBinList;
+import com.qualara.ac.acbase.efbining.ScaBinListFactory;
 import com.qualara.math.MissingValue;
 
 import java.io.DataInput;

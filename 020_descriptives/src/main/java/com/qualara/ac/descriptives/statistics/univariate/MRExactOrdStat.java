@@ -2,7 +2,13 @@ package com.qualara.ac.descriptives.statistics.univariate;
 
 import com.qualara.ac.acbase.ACSerializable;
 import com.qualara.ac.acbase.ACSerializationUtils;
-import com.qualara.ac.acbase.Tuple3;
+import com.qualara.ac.acbase.efbining.ArrScaBinList;
+import com.qualara.ac.acbase.efbining.Percentile;
+import com.qualara.ac.acbase.efbining.PercentileList;
+import com.qualara.ac.acbase.efbining.ScaBin;
+import com.qualara.ac.acbase.efbining.ScaBinList;
+import com.qualara.ac.acbase.efbining.ScaBinListFactory;
+import com.qualara.ac.acbase.tuple.Tuple3;
 import com.qualara.ac.accode.ACException;
 import com.qualara.ac.accode.i18n.ACMessages;
 import com.qualara.ac.descriptives.base.DESerializationUtils;
