@@ -13,7 +13,7 @@ import com.qualara.ac.descriptives.statistics.test.TestStatUtils;
 import com.qualara.ac.descriptives.statistics.univariate.MRApprOrdStat;
 import com.qualara.ac.descriptives.statistics.univariate.MRExactOrdStat;
 import com.qualara.ac.descriptives.statistics.univariate.MRScaUniStat;
-import com.qualara.ac.descriptives.statistics.univariate.Percentile;
+import com.qualara.ac.acbase.efbining.Percentile;
 import com.qualara.ac.descriptives.statistics.univariate.ScaOrdStat;
 import com.qualara.ac.descriptives.statistics.univariate.ScaUniStat;
 
