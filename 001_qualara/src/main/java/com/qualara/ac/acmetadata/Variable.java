@@ -47,6 +47,12 @@ public class Variable implements ACSerializable, Cloneable {
    * The flag means whether the variable is all missing or not.
    */
   protected boolean                  bAllMissing               = false;
+
+  /**
+   * The flag means whether the variable's values are single-precision floats (a PMML DataField
+   * of dataType "float"), so that predicates compare them in float. It is not serialized.
+   */
+  protected boolean                  bFloat                    = false;
   protected OutlierTreatmentMethod   outlierTreatmentMethod    = OutlierTreatmentMethod.asIs;
   protected DateTimeType             dateTimeType              = DateTimeType.Unknown;
   /**
@@ -356,6 +362,25 @@ public class Variable implements ACSerializable, Cloneable {
    */
   public void setAllMissing(boolean bAllMissing) {
     this.bAllMissing = bAllMissing;
+  }
+
+  /**
+   * Gets the flag that indicates whether the variable holds single-precision float values.
+   * 
+   * @return the flag
+   */
+  public boolean isFloat() {
+    return bFloat;
+  }
+
+  /**
+   * Sets the flag that indicates whether the variable holds single-precision float values.
+   * 
+   * @param bFloat
+   *          the flag
+   */
+  public void setFloat(boolean bFloat) {
+    this.bFloat = bFloat;
   }
 
   /**

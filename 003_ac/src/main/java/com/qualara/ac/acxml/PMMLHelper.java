@@ -548,7 +548,8 @@ public class PMMLHelper {
      * <p>
      * optype categorical gives a nominal variable, ordinal an ordinal one, continuous a
      * continuous one. dataType gives the storage (integer: integer; double, float: real; date
-     * types: date, time or timestamp with the date/time type set; others: string). Valid Values
+     * types: date, time or timestamp with the date/time type set; others: string); float also
+     * sets the variable's float flag (Variable.isFloat). Valid Values
      * become the categories of a categorical encoder (in document order, labels from
      * displayValue); without them the encoder learns categories from the data. Values with
      * property missing become user-missing values, Intervals the valid range of a continuous
@@ -606,6 +607,8 @@ public class PMMLHelper {
         DateTimeType dtt = DateTimeType.fromPMML(dataType);
         var.setDateTimeType(dtt);
         var.setStorage(toStorage(dataType, dtt));
+        // float fields are stored as real but compared in single precision by the predicates.
+        var.setFloat("float".equals(dataType));
 
         List<DataVal> validValues = new ArrayList<DataVal>();
         List<String> validLabels = new ArrayList<String>();
