@@ -52,16 +52,24 @@ class ReencodeFieldJobTest {
     private static final String DATA = "color,size,member,amount\n" + "0,0,1,10.5\n" + "1,2,0,20\n" + "2,1,1,7.25\n";
 
     private List<String> run(String fields) throws IOException {
+        return run(fields, "DataModel.xml", "", "DataModel");
+    }
+
+    /**
+     * Runs with the data model container written to file and given as prefix + its path; the
+     * parameters name it containerName.
+     */
+    private List<String> run(String fields, String file, String prefix, String containerName) throws IOException {
         File data = write("encoded.csv", DATA);
         File model = write("encoded.xml", ENCODED_MODEL);
-        File container = write("DataModel.xml", OTHER_MODEL);
+        File container = write(file, OTHER_MODEL);
         File json = write("params.json", "{\"reencodeFieldSetting\": {\"reencodeFieldNameList\": " + fields + ","
-                + "\"nominalFieldSetting\": {\"containerNameList\": [\"DataModel\"]},"
+                + "\"nominalFieldSetting\": {\"containerNameList\": [\"" + containerName + "\"]},"
                 + "\"ordinalFieldSetting\": [{\"fieldName\": \"size\", \"valueOrderList\": [\"L\", \"M\", \"S\"]}],"
                 + "\"flagFieldSetting\": [{\"fieldName\": \"member\", \"valueOrderList\": [\"Y\", \"N\"]}]}}");
         File out = new File(dir, "out");
         DirectorRunnerMain.run(new String[] { "ref", "ref_", "--data", data.getPath(), "--datamodel", model.getPath(),
-                "--container", container.getPath(), "--params", json.getPath(), "--out", out.getPath() },
+                "--container", prefix + container.getPath(), "--params", json.getPath(), "--out", out.getPath() },
                 new PrintStream(new ByteArrayOutputStream()));
         return Files.readAllLines(new File(out, "Reencode_record_channel.csv").toPath());
     }
@@ -76,6 +84,13 @@ class ReencodeFieldJobTest {
     void reencodesNominalOrdinalAndFlagCodes() throws IOException {
         assertEquals(Arrays.asList("color,size,member,amount", "1,2,0,10.5", "3,0,1,20.0", "0,1,0,7.25"),
                 run("[\"color\", \"size\", \"member\"]"));
+    }
+
+    @Test
+    void dataModelFileUnderAnotherName() throws IOException {
+        List<String> expected = Arrays.asList("color,size,member,amount", "1,2,0,10.5", "3,0,1,20.0", "0,1,0,7.25");
+        assertEquals(expected, run("[\"color\", \"size\", \"member\"]", "cats.xml", "", "cats"));
+        assertEquals(expected, run("[\"color\", \"size\", \"member\"]", "cats.xml", "DataModel=", "DataModel"));
     }
 
     @Test

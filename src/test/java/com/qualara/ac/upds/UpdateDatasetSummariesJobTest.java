@@ -37,12 +37,16 @@ class UpdateDatasetSummariesJobTest {
             + "</FieldSummary></FieldSummaries></DatasetSummaries></StatXML>";
 
     private DataModel run(String params, boolean withContainer) throws IOException {
+        return run(params, withContainer ? write("summaries.xml", STATXML) : null);
+    }
+
+    private DataModel run(String params, File container) throws IOException {
         File data = write("sales.csv", "region,sales\nNorth,120.5\nSouth,200\nNorth,80\n");
         File json = write("params.json", params);
         File out = new File(dir, "out");
-        String[] args = withContainer
-                ? new String[] { "upds", "upds_", "--data", data.getPath(), "--container",
-                        write("summaries.xml", STATXML).getPath(), "--params", json.getPath(), "--out", out.getPath() }
+        String[] args = container != null
+                ? new String[] { "upds", "upds_", "--data", data.getPath(), "--container", container.getPath(),
+                        "--params", json.getPath(), "--out", out.getPath() }
                 : new String[] { "upds", "upds_", "--data", data.getPath(), "--params", json.getPath(), "--out",
                         out.getPath() };
         DirectorRunnerMain.run(args, new PrintStream(new ByteArrayOutputStream()));
@@ -72,6 +76,19 @@ class UpdateDatasetSummariesJobTest {
         assertEquals(3.0, model.getRecordCounts().getUnweightedCounts(), 0.0);
         assertEquals("sales", model.getDataSummaries().getFieldSummaries().iterator().next().getFieldName());
         assertEquals(2, model.getFields().getNumberOfFields());
+    }
+
+    @Test
+    void summariesAndCountsOfTheDescriptivesOutput() throws IOException {
+        File params = write("de.json", "{\"inputFieldList\": [\"region\", \"sales\"]}");
+        File de = new File(dir, "de");
+        DirectorRunnerMain.run(new String[] { "descriptives", "descriptives", "--data",
+                write("sales.csv", "region,sales\nNorth,120.5\nSouth,200\nNorth,80\n").getPath(), "--params",
+                params.getPath(), "--out", de.getPath() }, new PrintStream(new ByteArrayOutputStream()));
+        DataModel model = run("{}", new File(de, "StatXML.zip"));
+        assertEquals(3.0, model.getRecordCounts().getUnweightedCounts(), 0.0);
+        assertEquals(200.0, model.getDataSummaries().getFieldSummaries().getFieldSummary("sales")
+                .getContinuousStatisticsExt().getMaximum(), 0.0);
     }
 
     @Test

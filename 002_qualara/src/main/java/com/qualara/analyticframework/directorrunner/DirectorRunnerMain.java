@@ -62,7 +62,8 @@ import java.util.Set;
  * (CSV: the delimited parser), described by the data model XML file or, without one, by the file's
  * header. Parameters come from a JSON object file. Each --container file (a container zip, or a
  * PMML/StatXML/data-model XML file wrapped as a one-entry container) is an input container;
- * --container NAME=file names it (attribute aeName, a plain file's entry "MAIN"). Each
+ * --container NAME=file names it (attribute aeName, a plain file's entry "MAIN"); a data model's
+ * entry is always DataModel.xml. Each
  * data result is written with the engine's writer for --output-format (a writer name or MIME type,
  * default csv) to folder/name.format, each output container to folder/name.zip. The input parser
  * is the one registered for --format (a parser name or MIME type), by default for the data file's
@@ -266,7 +267,7 @@ public class DirectorRunnerMain {
 
     /**
      * The container of the file named name, with the attribute aeName=name; a plain (not zip)
-     * file becomes its single entry "MAIN".
+     * file becomes its single entry "MAIN" (a data model: DataModel.xml).
      */
     static ReadableContainer namedContainer(final String name, File file) {
         final MetaData attrs = new MetaData(new Tuple2<String, String>("aeName", name));
@@ -312,7 +313,7 @@ public class DirectorRunnerMain {
                 new Tuple2<String, String>("aeName", name), new Tuple2<String, String>(ContainerMetaData.MIME_TYPE, mimeType)));
         container.open();
         try {
-            OutputStream os = container.createEntry(new ContainerEntry("MAIN",
+            OutputStream os = container.createEntry(new ContainerEntry(ContainerFiles.entryName("MAIN", mimeType),
                     new MetaData(new Tuple2<String, String>(ContainerMetaData.MIME_TYPE, mimeType))));
             os.write(Files.readAllBytes(file.toPath()));
             os.close();

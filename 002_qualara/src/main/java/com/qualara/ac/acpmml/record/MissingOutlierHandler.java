@@ -334,7 +334,7 @@ public class MissingOutlierHandler {
 	 * @param var
 	 * @param dataVal
 	 */
-	private DataVal hanldeMissingAndOutlier(Variable var, DataVal dataVal, boolean isEncoded) {
+	public DataVal hanldeMissingAndOutlier(Variable var, DataVal dataVal, boolean isEncoded) {
 		//验证值
 		DataVal result = dataVal;
 		boolean isMissing = true;

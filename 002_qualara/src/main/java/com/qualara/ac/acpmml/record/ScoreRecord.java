@@ -34,6 +34,13 @@ public class ScoreRecord implements Record, WriteableRecord {
 		return null;
 	}
 
+	/**
+	 * Grows (or cuts) the record to size fields, keeping the values it holds.
+	 */
+	public void resize(int size) {
+		values = Arrays.copyOf(values, size);
+	}
+
 	@Override
 	public int getNumFields() {
 		return values.length;

@@ -239,6 +239,19 @@ public class DEStatXMLWriter {
         }
         xmlWriter.writeEndElement();
         xmlWriter.writeEndElement();
+        buildRecordCounts(at(scaCounts, 0) != null ? at(scaCounts, 0) : at(catCounts, 0));
+        xmlWriter.writeEndElement();
+    }
+
+    /**
+     * The record counts of the data model: every field sees every record, so one field's valid,
+     * missing and invalid counts add up to the records read.
+     */
+    private void buildRecordCounts(CountStat counts) throws XMLStreamException {
+        xmlWriter.writeStartElement("RecordCounts");
+        xmlWriter.writeAttribute("weightedCount", format(counts == null ? 0 : counts.getWeightedTotalCount()));
+        xmlWriter.writeAttribute("unweightedCount", format(counts == null ? 0 : counts.getUnweightedTotalCount()));
+        xmlWriter.writeAttribute("droppedCount", "0");
         xmlWriter.writeEndElement();
     }
 

@@ -910,6 +910,23 @@ public class NeuralNetworkModel extends BaseModel {
 	}
 
 	/**
+	 * activation for the worker threads: a normalized radial basis unit raises maxVal[0], which
+	 * the thread keeps, instead of this model's maxVal.
+	 */
+	public double activation(double z, NeuralLayer neuralLayer, Neuron neuron, boolean softmax, double[] maxVal) {
+		NnActivationFunction activationFunction = neuralLayer.getActivFunc();
+		if (activationFunction == NnActivationFunction.unknow) {
+			activationFunction = nnActivationFunction;
+		}
+		if (algType == AlgType.RBF && neuralLayer.getLayerType() != LayerType.output
+				&& activationFunction == NnActivationFunction.NormalizedRadialBasis) {
+			maxVal[0] = Math.max(maxVal[0], -0.5 * z);
+			return -0.5 * z;
+		}
+		return activation(z, neuralLayer, neuron, softmax);
+	}
+
+	/**
 	 * Compute activation method.
 	 */
 	private double activation(double z, NeuralLayer neuralLayer, Neuron neuron, boolean softmax) {

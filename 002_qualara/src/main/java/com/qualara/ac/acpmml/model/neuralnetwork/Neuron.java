@@ -1,5 +1,7 @@
 package com.qualara.ac.acpmml.model.neuralnetwork;
 
+import com.qualara.ac.acmetadata.Variable;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,6 +16,14 @@ public class Neuron {
     private double width = Double.NaN;
     private double altitude = Double.NaN;
     private final List<Connection> connections = new ArrayList<Connection>();
+    /**
+     * Where the worker threads of a laid-out network find this neuron's inputs and output: per
+     * connection the slot of the neuron it comes from (or -1) and its input variable (or null),
+     * and this neuron's slot in the network's output values.
+     */
+    private int[] connectIndexs;
+    private Variable[] variables;
+    private int outputIndex = -1;
 
     public Neuron(String id) {
         this.id = id;
@@ -53,6 +63,40 @@ public class Neuron {
 
     public void addConnection(Connection connection) {
         connections.add(connection);
+    }
+
+    /**
+     * The weights of the incoming connections, in their order.
+     */
+    public double[] getWeights() {
+        double[] weights = new double[connections.size()];
+        for (int i = 0; i < weights.length; i++)
+            weights[i] = connections.get(i).getWeight();
+        return weights;
+    }
+
+    public int[] getConnectIndexs() {
+        return connectIndexs;
+    }
+
+    public void setConnectIndexs(int[] connectIndexs) {
+        this.connectIndexs = connectIndexs;
+    }
+
+    public Variable[] getVariables() {
+        return variables;
+    }
+
+    public void setVariables(Variable[] variables) {
+        this.variables = variables;
+    }
+
+    public int getOutputIndex() {
+        return outputIndex;
+    }
+
+    public void setOutputIndex(int outputIndex) {
+        this.outputIndex = outputIndex;
     }
 
     @Override

@@ -33,6 +33,11 @@ public final class ContainerFiles {
     /** Mime type of XML documents that are neither PMML, StatXML nor a data model. */
     public static final String APPLICATION_XML = "application/xml"; //$NON-NLS-1$
 
+    /**
+     * The name of the entry that holds a data model in the program's containers.
+     */
+    public static final String DATA_MODEL_ENTRY = "DataModel.xml"; //$NON-NLS-1$
+
     private static final int SNIFF_BYTES = 4096;
 
     private ContainerFiles() {
@@ -74,11 +79,12 @@ public final class ContainerFiles {
      * file and has the attribute "mime-type"; the container is named like the file without its
      * extension and carries the same "mime-type". For example model.xml holding PMML gives the
      * container "model" with the entry "model.xml" of mime type
-     * MimeType.APPLICATION_VND_SPSS_PMML_XML.
+     * MimeType.APPLICATION_VND_SPSS_PMML_XML. A data model's entry is named DATA_MODEL_ENTRY, as
+     * in the containers the program writes, whatever the file is called.
      */
     public static ReadableContainer wrapFile(File file, String mimeType) {
-        String entryName = file.getName();
-        String containerName = stripExtension(entryName);
+        String entryName = entryName(file.getName(), mimeType);
+        String containerName = stripExtension(file.getName());
         MetaData attrs = new MetaData(new Tuple2<String, String>(ContainerMetaData.MIME_TYPE, mimeType));
         ZipMemoryWriteContainer container = new ZipMemoryWriteContainer(containerName, attrs);
         InputStream in = null;
@@ -240,6 +246,14 @@ public final class ContainerFiles {
                 return xml.substring(lt + 1, end);
             }
         }
+    }
+
+    /**
+     * The entry name for a plain file of the given mime type: DATA_MODEL_ENTRY for a data model,
+     * else name.
+     */
+    public static String entryName(String name, String mimeType) {
+        return MimeType.APPLICATION_VND_SPSS_DATAMODEL_XML.getMimeType().equals(mimeType) ? DATA_MODEL_ENTRY : name;
     }
 
     private static String stripExtension(String fileName) {

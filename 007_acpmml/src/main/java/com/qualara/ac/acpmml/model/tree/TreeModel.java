@@ -51,6 +51,14 @@ public class TreeModel extends BaseModel implements ScoreModel {
      * Set together with missingValuePenalty by setMissingValuePenalty.
      */
     double missingValueSurrogatePenalty = 0.9D;
+    /**
+     * The number of levels the last scored record went down from the root.
+     */
+    private int depth;
+    /**
+     * Set by the mining model scorer when this tree is one segment of an ensemble.
+     */
+    private boolean baseModel;
 
     public TreeModel(ScoreModel parent) {
         super(parent);
@@ -65,6 +73,25 @@ public class TreeModel extends BaseModel implements ScoreModel {
         }
 
         return result;
+    }
+
+    /**
+     * Scores as score(inputRecord, isEncoded): the tree's predicates and missing-value strategy
+     * see missing values themselves, so hasMissingValues changes nothing here.
+     */
+    public Record score(Record inputRecord, boolean isEncoded, boolean hasMissingValues) {
+        return score(inputRecord, isEncoded);
+    }
+
+    /**
+     * The number of levels the last scored record went down from the root (0: the root).
+     */
+    public int getDepth() {
+        return depth;
+    }
+
+    public void setBaseModel(boolean baseModel) {
+        this.baseModel = baseModel;
     }
 
     @Override
@@ -91,6 +118,7 @@ public class TreeModel extends BaseModel implements ScoreModel {
         // else the no-true-child strategy.
         Node node = rootNode;
         Node parent = node;
+        depth = 0;
         int numOfSurrogate = 0;
         int numOfPenalty = 0;
         boolean done = false;
@@ -336,6 +364,7 @@ public class TreeModel extends BaseModel implements ScoreModel {
             if (child >= 0) {
                 Node child_node = node.getChild(child);
                 node = child_node;
+                depth++;
             } else {
                 // returnLastPrediction stops here and scores the current node from its own stats.
                 switch (this.noTrueChildStrategy) {
