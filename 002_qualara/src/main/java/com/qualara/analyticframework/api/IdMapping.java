@@ -23,6 +23,13 @@ public class IdMapping<T> {
             items.putAll(other.items);
     }
 
+    /**
+     * A mapping of one id to one item.
+     */
+    public IdMapping(String id, T item) {
+        items.put(id, item);
+    }
+
     public IdMapping(Map<String, T> items) {
         if (items != null)
             this.items.putAll(items);

@@ -397,10 +397,29 @@ public class DirectorRunner implements AnalyticEngine {
                 continue;
             RecordChannel channel = listChannel(mapData.isEmpty() ? "map" : mapData.get(0).getName(), mapModel, partition);
             for (Result r : collectResults(runStream(reduceStream, channel, reduceExtra)))
-                reduced.add(r);
+                reduced.add(complete(r));
         }
         results.addAll(mergeSameNamed(reduced));
         return new DirectorExecutionResults(results);
+    }
+
+    /**
+     * A reducer's plain data result, read to its end as a job's reducer output is written out
+     * before the director sees it: what the reducer computes while writing (e.g. summaries in
+     * its custom channels) is then complete. Other results are returned as they are.
+     */
+    private static Result complete(Result r) {
+        if (r.getType() != Result.ResultType.DATA || r.asRecordChannel() instanceof CustomRecordChannel)
+            return r;
+        RecordChannel channel = r.asRecordChannel();
+        List<Record> records = new ArrayList<Record>();
+        RecordIterator it = channel.getRecordIterator();
+        while (it.hasNext()) {
+            Record record = it.next();
+            if (record != null)
+                records.add(copy(record));
+        }
+        return new ChannelResult(listChannel(channel.getName(), channel.getDataModel(), records));
     }
 
     /**

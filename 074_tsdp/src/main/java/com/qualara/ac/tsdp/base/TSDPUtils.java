@@ -13,6 +13,9 @@ import com.qualara.ac.actimeseries.datetime.CyclicsEncoder;
 import com.qualara.ac.actimeseries.datetime.TimeInterval;
 import com.qualara.ac.tsdp.computation.Range;
 import com.qualara.ac.tsdp.settings.TSDPSettings;
+import com.qualara.analyticframework.commons.AFUtils;
+import com.qualara.analyticframework.api.Traversable;
+import com.qualara.analyticframework.api.pull.RecordChannel;
 import com.qualara.ac.tsdp.settings.ValuesSelectSettings;
 import com.qualara.analyticframework.api.container.MetaData;
 import com.qualara.analyticframework.api.container.ReadableContainer;
@@ -479,5 +482,14 @@ public class TSDPUtils {
 		}
 
 		return key.toString();
+	}
+
+	/**
+	 * The output of a component that has nothing to produce: no record channels.
+	 *
+	 * @return an empty traversable of record channels.
+	 */
+	public static Traversable<? extends RecordChannel> createNullRecordChannels() {
+		return AFUtils.toTraversable(new RecordChannel[0]);
 	}
 }

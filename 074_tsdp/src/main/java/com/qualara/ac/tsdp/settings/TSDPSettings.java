@@ -233,18 +233,18 @@ public class TSDPSettings {
 				Variable var = varList.getVar(dimIndex);
 				if (!var.isCategorical()) {
 					String varName = var.getName();
-					String key = Messages.INVALID_DIMFIELD_MEASURE;
+					Messages key = Messages.INVALID_DIMFIELD_MEASURE;
 					throw new ACException(key, new Object[] { varName });
 				}
 				if (var.isFlag() && var.getEncoder().getNumOfCategories() != 2) {
 					String varName = var.getName();
-					String key = Messages.INVALID_FLAG_FIELD;
+					Messages key = Messages.INVALID_FLAG_FIELD;
 					throw new ACException(key, new Object[] { varName });
 				}
 				if (!collectValsForDim 
 						&& var.getEncoder().getNumOfCategories() == 0) {
 					String varName = var.getName();
-					String key = Messages.EMPTY_VALUES_FOR_CATEGORICAL_FIELD;
+					Messages key = Messages.EMPTY_VALUES_FOR_CATEGORICAL_FIELD;
 					throw new ACException(key, new Object[] { varName });
 				}
                 dimFieldIndexList.add(dimIndex); // update the dimension index
@@ -267,7 +267,7 @@ public class TSDPSettings {
 				Variable var = varList.getVar(metricIndex);
 				if (!var.isNumeric()) {
 					String varName = var.getName();
-					String key = Messages.INVALID_METRICFIELD_STORAGE;
+					Messages key = Messages.INVALID_METRICFIELD_STORAGE;
 					throw new ACException(key, new Object[] { varName });
 				}
 				metricFieldIndexList.add(metricIndex); // update the metric-index
@@ -313,21 +313,21 @@ public class TSDPSettings {
                 Variable var = varList.getVar(index);
                 if (!var.isNumeric()) {
                     String varName = var.getName();
-                    String key = Messages.INVALID_CYCLIC_FIELD_STORAGE;
+                    Messages key = Messages.INVALID_CYCLIC_FIELD_STORAGE;
                     throw new ACException(key, new Object[] { varName });
                 }
 				cycIndexList.add(index);
 			}
 			if (cycIndexList.size() != outputConvertorSettings
 					.getCyclicRangeList().size()) {
-				String key = Messages.PARAMETER_SIZE_EQUALS_NUM;
+				Messages key = Messages.PARAMETER_SIZE_EQUALS_NUM;
 				throw new ACException(key, new Object[] { "cycPeriodList",
 						cycIndexList.size() - 1 });
 			}
 			// The aggregation level is a position among the cyclic fields, so it must lie in 0 to
 			// size minus 1.
 			if (outputConvertorSettings.getAggreLevel() >= cycIndexList.size()) {
-				String key = Messages.INVALID_PARAMETER;
+				Messages key = Messages.INVALID_PARAMETER;
 				throw new ACException(key, new Object[] {
 						outputConvertorSettings.getAggreLevel(), "aggreLevel" });
 			}
@@ -347,7 +347,7 @@ public class TSDPSettings {
                 boolean validOutputInterval = validIntervals
                         .contains(outputConvertorSettings.getTimeInterval());
                 if (!(validInputInterval && validOutputInterval)) {
-                    String key = Messages.INVALID_INTERVALS_FOR_TIME_FIELD;
+                    Messages key = Messages.INVALID_INTERVALS_FOR_TIME_FIELD;
                     throw new ACException(key, new Object[] {
                             var.getStorage().toString(), validIntervals });
                 } else {
@@ -367,7 +367,7 @@ public class TSDPSettings {
                 boolean validOutputInterval = validIntervals
                         .contains(outputConvertorSettings.getTimeInterval());
                 if (!(validInputInterval && validOutputInterval)) {
-                    String key = Messages.INVALID_INTERVALS_FOR_TIME_FIELD;
+                    Messages key = Messages.INVALID_INTERVALS_FOR_TIME_FIELD;
                     throw new ACException(key, new Object[] {
                             var.getStorage().toString(), validIntervals });
                 }
@@ -942,7 +942,7 @@ public class TSDPSettings {
 	protected Integer getFieldIndex(String fieldName, VarList varList) {
 		int index = varList.indexOf(fieldName);
 		if (index < 0) {
-			String key = ACMessages.METADATA_VAR_IS_MISSING;
+			ACMessages key = ACMessages.METADATA_VAR_IS_MISSING;
 			throw new ACException(key, new Object[] { fieldName });
 		} else {
 			return index;
@@ -1373,7 +1373,7 @@ public class TSDPSettings {
         Variable var = varList.getVar(index);
         if (!var.isDateTime()) {
             String varName = var.getName();
-            String key = Messages.INVALID_DATETIME_FIELD_STORAGE;
+            Messages key = Messages.INVALID_DATETIME_FIELD_STORAGE;
             throw new ACException(key, new Object[] { varName });
         }
         return index;

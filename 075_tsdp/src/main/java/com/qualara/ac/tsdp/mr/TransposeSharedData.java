@@ -1,6 +1,6 @@
 package com.qualara.ac.tsdp.mr;
 
-import com.qualara.ac.acbase.serialization.ACSerializable;
+import com.qualara.ac.acbase.ACSerializable;
 import com.qualara.ac.acbase.serialization.ACSerializationUtils;
 import com.qualara.ac.tsdp.computation.Range;
 import com.qualara.datamodel.DataModel;
