@@ -1,0 +1,115 @@
+package com.qualara.ac.tsdp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.qualara.ac.actimeseries.meta.TSDPOutput;
+import com.qualara.ac.descriptives.JobRun;
+import com.qualara.analyticframework.directorrunner.DirectorRunnerMain;
+import com.qualara.utilities.i18n.LocException;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The TSDP job through the program's start on examples/ts/sales.csv (two regions, 36 monthly sales
+ * values each, with a trend and a yearly pattern).
+ */
+class TSDPJobTest {
+
+    @TempDir
+    File dir;
+
+    /** Runs tsdp/tsdp on data with the example parameters, changed by the extra JSON members. */
+    private File run(File data, String extra) throws IOException {
+        String params = JobRun.example("ts/tsdp.json").trim();
+        if (!extra.isEmpty())
+            params = params.substring(0, params.length() - 1) + ", " + extra + "}";
+        File json = new File(dir, "tsdp.json");
+        Files.write(json.toPath(), params.getBytes(StandardCharsets.UTF_8));
+        File out = new File(dir, "out");
+        DirectorRunnerMain.run(new String[] { "tsdp", "tsdp", "--data", data.getPath(), "--params", json.getPath(),
+                "--out", out.getPath() }, new PrintStream(new ByteArrayOutputStream()));
+        return out;
+    }
+
+    /** The values of each series written, one array per row. */
+    private static List<double[]> series(File out) throws IOException {
+        List<double[]> result = new ArrayList<double[]>();
+        List<String> lines = Files.readAllLines(new File(out, "redDataRecordChannel.csv").toPath());
+        assertEquals("region,metric,values", lines.get(0));
+        for (String line : lines.subList(1, lines.size())) {
+            String[] values = line.substring(line.indexOf('"') + 1, line.lastIndexOf('"')).split(";");
+            double[] row = new double[values.length];
+            for (int i = 0; i < values.length; i++)
+                row[i] = Double.parseDouble(values[i]);
+            result.add(row);
+        }
+        return result;
+    }
+
+    private static double[] column(File csv, String region) throws IOException {
+        List<Double> values = new ArrayList<Double>();
+        for (String line : Files.readAllLines(csv.toPath()))
+            if (line.startsWith(region + ","))
+                values.add(Double.parseDouble(line.substring(line.lastIndexOf(',') + 1)));
+        double[] result = new double[values.size()];
+        for (int i = 0; i < result.length; i++)
+            result[i] = values.get(i);
+        return result;
+    }
+
+    @Test
+    void buildsOneMonthlySeriesPerRegionAndDescribesThemInTheOutputContainer() throws IOException {
+        File data = new File("examples/ts/sales.csv");
+        File out = run(data, "");
+        List<double[]> series = series(out);
+        assertEquals(2, series.size());
+        double[] north = column(data, "North");
+        assertEquals(36, series.get(0).length);
+        for (int i = 0; i < 36; i++)
+            assertEquals(north[i], series.get(0)[i], 1e-9);
+        TSDPOutput output = new TSDPOutput(new ByteArrayInputStream(
+                JobRun.entry(new File(out, "JSON.zip"), "TSDPOutput.json").getBytes(StandardCharsets.UTF_8)));
+        assertEquals(2, output.getNumberOfSeries());
+        assertEquals(12, output.getPeriod());
+        assertEquals("[region]", output.getDimFields().toString());
+        assertEquals("values", output.getValueField());
+        assertEquals(36, output.getDateTimeConvertor().getNumOfPoints());
+    }
+
+    @Test
+    void aMissingMonthIsInterpolatedAlongTheYearlyPeriodAndQuartersAreSummed() throws IOException {
+        File data = new File("examples/ts/sales.csv");
+        File gap = new File(dir, "gap.csv");
+        List<String> lines = new ArrayList<String>(Files.readAllLines(data.toPath()));
+        lines.removeIf(l -> l.startsWith("North,2021-05-01,"));
+        Files.write(gap.toPath(), lines);
+        double[] north = column(data, "North");
+        // May 2021 has no May before it: the line through May 2022 and May 2023, extended back.
+        double expected = north[28] + (north[16] - north[28]) * (4 - 28) / (16 - 28);
+        assertEquals(expected, series(run(gap, "")).get(0)[4], 1e-9);
+
+        double[] quarters = series(run(data, "\"outputInterval\": \"QUARTER\", \"aggregationType\": {\"sales\": \"SUM\"}")).get(0);
+        assertEquals(12, quarters.length);
+        assertEquals(north[33] + north[34] + north[35], quarters[11], 1e-9);
+    }
+
+    @Test
+    void aDateFieldThatDoesNotParseEndsWithTheCodesMessage() throws IOException {
+        File bad = new File(dir, "bad.csv");
+        Files.write(bad.toPath(), new String(Files.readAllBytes(new File("examples/ts/sales.csv").toPath()),
+                StandardCharsets.UTF_8).replace("2021-03-01", "2021-3-x").getBytes(StandardCharsets.UTF_8));
+        LocException e = assertThrows(LocException.class, () -> run(bad, ""));
+        assertTrue(e.getMessage().contains("INVALID_DATETIME_FIELD_STORAGE"), e.getMessage());
+    }
+}
