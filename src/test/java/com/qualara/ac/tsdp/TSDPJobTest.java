@@ -112,4 +112,24 @@ class TSDPJobTest {
         LocException e = assertThrows(LocException.class, () -> run(bad, ""));
         assertTrue(e.getMessage().contains("INVALID_DATETIME_FIELD_STORAGE"), e.getMessage());
     }
+
+    @Test
+    void theConvertorGivesTheTimesOfTheLastAndTheNextMonths() throws IOException {
+        File tsdp = run(new File("examples/ts/sales.csv"), "");
+        File out = new File(dir, "convertor");
+        DirectorRunnerMain.run(new String[] { "tsdp", "convertor", "--container", new File(tsdp, "JSON.zip").getPath(),
+                "--params", "examples/ts/convertor.json", "--out", out.getPath() },
+                new PrintStream(new ByteArrayOutputStream()));
+        com.ibm.json.java.JSONObject json = com.ibm.json.java.JSONObject.parse(
+                JobRun.entry(new File(out, "JSON.zip"), "TIME_POINTS.json"));
+        List<?> times = (List<?>) json.get("timePoints");
+        List<?> future = (List<?>) json.get("futureFlags");
+        assertEquals(6, times.size());
+        for (int i = 0; i < 6; i++) {
+            // startIndex -2 to endIndex 3 around the last observed month, December 2023.
+            long expected = java.time.LocalDate.of(2023, 10, 1).plusMonths(i).toEpochDay() * 86400L;
+            assertEquals(expected, ((Number) times.get(i)).doubleValue(), 1e-6);
+            assertEquals(i > 2, future.get(i));
+        }
+    }
 }
