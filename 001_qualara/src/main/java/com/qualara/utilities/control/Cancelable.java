@@ -5,4 +5,10 @@ package com.qualara.utilities.control;
  */
 public interface Cancelable {
     void cancel();
+
+    /**
+     * Releases what it holds once its work is over; by default there is nothing to release.
+     */
+    default void release() {
+    }
 }

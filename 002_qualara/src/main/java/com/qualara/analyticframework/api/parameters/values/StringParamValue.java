@@ -15,6 +15,11 @@ public class StringParamValue extends TypedParamValue<String> {
         return value;
     }
 
+    @Override
+    public String getRawValue() {
+        return value;
+    }
+
 
     @Override
     public ParamType getType() {
