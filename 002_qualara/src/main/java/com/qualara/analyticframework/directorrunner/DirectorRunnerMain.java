@@ -181,9 +181,7 @@ public class DirectorRunnerMain {
             throw new IllegalArgumentException(e.getMessage(), e);
         } finally {
             runner.terminate();
-            for (Module m : modules)
-                if (m instanceof ReleasableModule)
-                    ((ReleasableModule) m).release();
+            releaseModules(modules);
         }
     }
 
@@ -219,6 +217,16 @@ public class DirectorRunnerMain {
             }
         }
         return modules;
+    }
+
+    /**
+     * Releases the modules in the reverse order of boot, so a module still finds the services it
+     * booted on (monitoring unregisters from the notification service).
+     */
+    static void releaseModules(List<Module> modules) {
+        for (int i = modules.size() - 1; i >= 0; i--)
+            if (modules.get(i) instanceof ReleasableModule)
+                ((ReleasableModule) modules.get(i)).release();
     }
 
     static Parameters readParameters(File file) throws IOException {

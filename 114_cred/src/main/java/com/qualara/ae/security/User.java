@@ -1,5 +1,8 @@
 package com.qualara.ae.security;
 
+import java.io.IOException;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 import java.io.Serializable;
 
 /**
@@ -33,6 +36,22 @@ public class User implements Serializable {
      */
     public Consumer getConsumer() {
         return consumer;
+    }
+
+    /**
+     * Writes the user (consumer name, then user name) for {@link #extract(ObjectInput)}.
+     */
+    public void write(ObjectOutput out) throws IOException {
+        out.writeObject(consumer.getName());
+        out.writeObject(name);
+    }
+
+    /**
+     * Reads a user that {@link #write(ObjectOutput)} wrote.
+     */
+    public static User extract(ObjectInput in) throws IOException, ClassNotFoundException {
+        String consumerName = (String) in.readObject();
+        return new User(new Consumer(consumerName), (String) in.readObject());
     }
 
     @Override

@@ -1,7 +1,9 @@
 package com.qualara.ae.encryption.provider;
 
+import com.qualara.ae.encryption.provider.exception.EncryptionException;
 import com.qualara.utilities.config.Config;
 
+import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -40,11 +42,20 @@ public final class EncryptKeystorePassword {
     /**
      * @return the plain text of an encrypted value, or null when the value is not encrypted (has
      *         no "{aes}" prefix)
-     * @throws GeneralSecurityException when the value cannot be decrypted (wrong secret, damaged
+     * @throws EncryptionException when the value cannot be decrypted (wrong secret, damaged
      *         value)
+     * @throws UnsupportedEncodingException never: the plain text is UTF-8, which every JVM has
      * @throws IllegalStateException when no master secret is set
      */
-    public static String decryptKeystorePassword(String value) throws GeneralSecurityException {
+    public static String decryptKeystorePassword(String value) throws UnsupportedEncodingException, EncryptionException {
+        try {
+            return decrypt(value);
+        } catch (GeneralSecurityException e) {
+            throw new EncryptionException(e.getMessage(), e);
+        }
+    }
+
+    private static String decrypt(String value) throws GeneralSecurityException {
         if (value == null || !value.startsWith(PREFIX)) {
             return null;
         }

@@ -1,0 +1,8 @@
+package com.qualara.ae.http;
+
+/**
+ * The HTTP methods a REST request executor answers.
+ */
+public enum HTTPMethod {
+    GET, POST, PUT, DELETE
+}

@@ -1,0 +1,20 @@
+package com.qualara.ae.restusermanagementapi;
+
+import com.qualara.ae.rest.executor.RequestExecutor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The request executors of the user management REST API. None of them is part of this program yet, so
+ * the list is empty.
+ */
+public final class RestUserManagementExecutors {
+
+    private RestUserManagementExecutors() {
+    }
+
+    public static List<RequestExecutor> getExecutors() {
+        return new ArrayList<RequestExecutor>();
+    }
+}
