@@ -49,9 +49,13 @@ public class DirectorExecutionResults implements Iterable<DirectorExecutionResul
             DATA, CONTAINER
         }
 
-        private final String location;
-        private final ResultType type;
+        // Protected and settable, so a result that wraps another can copy them in its initializer.
+        protected String location;
+        protected ResultType type;
         private boolean intermediateResult = false;
+
+        protected Result() {
+        }
 
         public Result(String location, ResultType type) {
             this.location = location;

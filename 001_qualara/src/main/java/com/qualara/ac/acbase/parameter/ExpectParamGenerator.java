@@ -198,8 +198,8 @@ public class ExpectParamGenerator {
             final boolean minInclusive, final boolean maxInclusive) {
         return new ExpectIntParam(defaultValue) {
             {
-                minValue = min;
-                maxValue = max;
+                minValue = min == null ? Long.MIN_VALUE : min;
+                maxValue = max == null ? Long.MAX_VALUE : max;
                 greaterThanOrEquals = minInclusive;
                 lessThanOrEquals = maxInclusive;
             }

@@ -39,6 +39,12 @@ public class TSDPOutput
     /** Convertor for date/time */
     private DateTimeConvertor dateTimeConvertor;
 
+    /** The list of split fields (empty when the series are not split) */
+    private List<String> splitFieldList = new ArrayList<String>(0);
+
+    /** The time of each output time point */
+    private double[] timeVariable;
+
     /**
      * @return copyright statement
      */
@@ -98,6 +104,18 @@ public class TSDPOutput
         parse(inputStream, parseDateTimeConvertor);
     }
 
+    /**
+     * As above; parseTimeVariable also reads the time of each output time point.
+     *
+     * @param inputStream The stream to parse from
+     * @param parseDateTimeConvertor If true, parse all the information. If false, nothing related to date/time conversion
+     * @param parseTimeVariable If true, read the times of the time points
+     */
+    public TSDPOutput(InputStream inputStream, boolean parseDateTimeConvertor, boolean parseTimeVariable)
+    {
+        parse(inputStream, parseDateTimeConvertor, parseTimeVariable);
+    }
+
 
     /**
      * Parse all the information from the Stream, i.e.
@@ -129,6 +147,15 @@ public class TSDPOutput
     @SuppressWarnings("nls")
     public void parse(InputStream inputStream, boolean parseDateTimeConvertor)
     {
+        parse(inputStream, parseDateTimeConvertor, false);
+    }
+
+    /**
+     * As parse(inputStream, parseDateTimeConvertor), reading the times of the output time points
+     * too when parseTimeVariable is set.
+     */
+    public void parse(InputStream inputStream, boolean parseDateTimeConvertor, boolean parseTimeVariable)
+    {
 
         JsonParser tsdpOutputParser;
         try
@@ -144,6 +171,8 @@ public class TSDPOutput
             if (dimFieldList == null)
                 dimFieldList = new ArrayList<String>(0);
             metricField = fieldNameParser.getString("metricFieldName");
+            if (fieldNameParser.hasElement("splitFieldNameList"))
+                splitFieldList = ACUtils.toList(fieldNameParser.getStringArray("splitFieldNameList"));
             valueField = fieldNameParser.getString("valuesFieldName");
 
             // OUTPUT
@@ -167,6 +196,8 @@ public class TSDPOutput
             }
 
             // These are read whatever the flag is. They stay -1 only if parse has never run.
+            if (parseTimeVariable && outParser.hasElement("timeVariable"))
+                timeVariable = outParser.getDoubleArray("timeVariable");
             numberOfSeries = outParser.getInt("numOfSeries");
             period = outParser.getInt("period");
 
@@ -187,6 +218,22 @@ public class TSDPOutput
     public List<String> getDimFields()
     {
         return dimFieldList;
+    }
+
+    /**
+     * @return The list of split fields
+     */
+    public List<String> getSplitFieldList()
+    {
+        return splitFieldList;
+    }
+
+    /**
+     * @return The time of each output time point, or null when not read
+     */
+    public double[] getTimeVariable()
+    {
+        return timeVariable;
     }
 
     /**

@@ -14,8 +14,9 @@ import com.qualara.utilities.i18n.LocMsg;
  */
 public class ExpectIntParam extends ParamValue implements ExpectParamValue {
     protected Long defaultValue;
-    protected Long minValue = null;
-    protected Long maxValue = null;
+    // Primitive, so subclasses may assign an int or a long bound; the extremes mean no bound.
+    protected long minValue = Long.MIN_VALUE;
+    protected long maxValue = Long.MAX_VALUE;
     protected boolean greaterThanOrEquals = true;
     protected boolean lessThanOrEquals = true;
 
@@ -41,10 +42,10 @@ public class ExpectIntParam extends ParamValue implements ExpectParamValue {
             throw new ParamValidationException(new LocMsg(Messages.AEQAF0003E, component, parameter,
                     getType().getName(), value.getType()));
         Long v = ((IntParamValue) value).getValue();
-        if (v != null && minValue != null && (greaterThanOrEquals ? v < minValue : v <= minValue))
+        if (v != null && (greaterThanOrEquals ? v < minValue : v <= minValue))
             throw new ParamValidationException(new LocMsg(Messages.AEQAF0004E, component, parameter, v,
                     (greaterThanOrEquals ? ">= " : "> ") + minValue));
-        if (v != null && maxValue != null && (lessThanOrEquals ? v > maxValue : v >= maxValue))
+        if (v != null && (lessThanOrEquals ? v > maxValue : v >= maxValue))
             throw new ParamValidationException(new LocMsg(Messages.AEQAF0005E, component, parameter, v,
                     (lessThanOrEquals ? "<= " : "< ") + maxValue));
         return value;

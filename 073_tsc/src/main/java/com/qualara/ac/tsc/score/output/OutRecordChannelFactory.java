@@ -842,7 +842,7 @@ public class OutRecordChannelFactory {
 								dimMetricFieldIndex[dimMetricFieldIndex.length - 1],
 								dimMetricValue[dimMetricFieldIndex.length - 1],
 								paraName);
-				FieldID outputFieldID = new FieldID(outputIndex);
+				outputFieldID = new FieldID(outputIndex);
 
 				int orgLen = settings.getNumOfTimePoints();
 				newResidualVals = ArrayUtils.newArray(orgLen + forecastSpan,
@@ -872,7 +872,7 @@ public class OutRecordChannelFactory {
 								dimMetricFieldIndex[dimMetricFieldIndex.length - 1],
 								dimMetricValue[dimMetricFieldIndex.length - 1],
 								paraName);
-				FieldID outputFieldID = new FieldID(outputIndex);
+				outputFieldID = new FieldID(outputIndex);
 
 				int orgLen = settings.getNumOfTimePoints();
 				newResidualVals = ArrayUtils.newArray(orgLen + forecastSpan,
@@ -902,7 +902,7 @@ public class OutRecordChannelFactory {
 								dimMetricFieldIndex[dimMetricFieldIndex.length - 1],
 								dimMetricValue[dimMetricFieldIndex.length - 1],
 								paraName);
-				FieldID outputFieldID = new FieldID(outputIndex);
+				outputFieldID = new FieldID(outputIndex);
 
 				int orgLen = settings.getNumOfTimePoints();
 				newResidualVals = ArrayUtils.newArray(orgLen + forecastSpan,

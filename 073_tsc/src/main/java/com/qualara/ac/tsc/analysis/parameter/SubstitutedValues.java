@@ -1,0 +1,3 @@
+package com.qualara.ac.tsc.analysis.parameter;
+
+public class SubstitutedValues {}

@@ -1,0 +1,3 @@
+package com.qualara.ac.tsc.reestimate.mapreduce;
+
+public class ContainerParser4Reestimate {}
