@@ -98,8 +98,10 @@ public class StreamExecutor {
         outputs = new IdMapping<ComponentOutput>();
         for (Map.Entry<String, AnalyticComponent> e : components.entrySet()) {
             String id = e.getKey();
-            // Without connections of a kind, every component's output of that kind goes out.
+            // Without connections of a kind (none given, or an empty set), every component's output
+            // of that kind goes out.
             boolean dataOut = stream.getDataConnections() == null
+                    || stream.getDataConnections().getStartNodes().isEmpty()
                     || stream.getDataConnections().getOutputNodes().contains(id);
             boolean containerOut = stream.getContainerConnections() == null
                     || stream.getContainerConnections().getOutputNodes().contains(id);
