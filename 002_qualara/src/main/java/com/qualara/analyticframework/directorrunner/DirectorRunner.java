@@ -246,14 +246,15 @@ public class DirectorRunner implements AnalyticEngine {
         if (plan instanceof DataParallelPlan) {
             DataParallelPlan dp = (DataParallelPlan) plan;
             int tasks = DemuxedInput.mapTasks(plan instanceof JobDimension ? ((JobDimension) plan).getNumMappersHint() : null);
-            return mapReduce(plan, dp.getMapStream(), dp.getReduceStream(), work.getInputData(), tasks);
+            return mapReduce(plan, dp.getMapStream(), dp.getReduceStream(), work.getInputData(), tasks, true);
         }
         if (plan instanceof TaskParallelPlan) {
             TaskParallelPlan tp = (TaskParallelPlan) plan;
             int tasks = 1;
             if (plan instanceof JobDimension && ((JobDimension) plan).getNumMappersHint() != null)
                 tasks = Math.max(1, ((JobDimension) plan).getNumMappersHint());
-            return mapReduce(plan, tp.getMapStream(), tp.getReduceStream(), null, tasks);
+            // Each task of a task-parallel plan reads the whole input, as its instruction picks its work.
+            return mapReduce(plan, tp.getMapStream(), tp.getReduceStream(), work.getInputData(), tasks, false);
         }
         throw new ComponentException(new LocMsg(Messages.AEQAF0100E, plan.getClass().getName()));
     }
@@ -281,11 +282,11 @@ public class DirectorRunner implements AnalyticEngine {
     /**
      * Runs the map stream as tasks (over the input data: one task, or several each reading its share
      * of the input through a demux strategy; for task-parallel plans one per instruction / mapper
-     * hint), then, when there is a reduce stream, sorts and partitions the map
+     * hint, each reading all of it), then, when there is a reduce stream, sorts and partitions the map
      * output and runs the reduce stream over each partition.
      */
     private DirectorExecutionResults mapReduce(ExecutionPlan plan, ExecutionStream mapStream, ExecutionStream reduceStream,
-            RecordChannel input, int tasks) {
+            RecordChannel input, int tasks, boolean splitInput) {
         List<Map<String, List<RecordChannel>>> taskInputs = new ArrayList<Map<String, List<RecordChannel>>>();
         List<byte[]> instructions = new ArrayList<byte[]>();
         String instructionName = null;
@@ -312,7 +313,7 @@ public class DirectorRunner implements AnalyticEngine {
         if (mapTarget == null)
             mapTarget = startNode(mapStream);
         // Several map tasks over input data each read their share of it.
-        List<RecordChannel> taskData = input != null && tasks > 1 ? DemuxedInput.split(input, tasks)
+        List<RecordChannel> taskData = splitInput && input != null && tasks > 1 ? DemuxedInput.split(input, tasks)
                 : Collections.<RecordChannel>emptyList();
         for (int t = 0; t < tasks; t++) {
             Map<String, List<RecordChannel>> extra = new LinkedHashMap<String, List<RecordChannel>>();
