@@ -11,6 +11,13 @@ import com.qualara.analyticframework.api.pull.RecordChannel;
  * come at any time from another thread.
  */
 public interface AnalyticComponent {
+    /**
+     * The component's copyright notice (components that declare their own override it).
+     */
+    default String copyright() {
+        return "";
+    }
+
     ComponentDescriptor getDescriptor();
 
     void init(ComponentContext context, Parameters parameters);

@@ -977,4 +977,31 @@ public class TSUtils {
 		}
 		outputContainers.add(container.asReadableContainer());
 	}
+
+	/**
+	 * The id of a series in the codes of another variable list (the built model's): each field's
+	 * value decoded with the first list and looked up in the second; a value the second does not
+	 * know, or a wildcard, stays as it is.
+	 */
+	public static FieldID reencodeFieldID(FieldID fieldID, int[] dimMetricFieldIndex, VarList from, VarList to) {
+		int[] codes = fieldID.getDimMetricValue().clone();
+		for (int i = 0; i < codes.length && i < dimMetricFieldIndex.length; i++) {
+			if (codes[i] < 0) {
+				continue;
+			}
+			Object value = from.getVar(dimMetricFieldIndex[i]).getEncoder().decode(codes[i]);
+			int index = to.indexOf(from.getVar(dimMetricFieldIndex[i]).getName());
+			if (index < 0) {
+				continue;
+			}
+			Encoder encoder = to.getVar(index).getEncoder();
+			for (int c = 0; c < encoder.getNumOfCategories(); c++) {
+				if (String.valueOf(value).equals(String.valueOf((Object) encoder.decode(c)))) {
+					codes[i] = c;
+					break;
+				}
+			}
+		}
+		return new FieldID(codes);
+	}
 }

@@ -81,6 +81,16 @@ public abstract class ARMAForecastState extends ForecastState {
 		xDiffCoeffs.set(xIndex, diffCoeffs);
 	}
 
+	/**
+	 * Replaces the last values of a predictor (the inputs of its transfer function's lags) by
+	 * those given, the last given last.
+	 */
+	public void SetFinalX(int xIndex, double[] values) {
+		double[] history = finalX.get(xIndex);
+		int n = Math.min(history.length, values.length);
+		System.arraycopy(values, values.length - n, history, history.length - n, n);
+	}
+
 	public void setTargetDiffCoeffs(double[] coeffs) {
 		this.targetDiffCoeffs = coeffs;
 	}

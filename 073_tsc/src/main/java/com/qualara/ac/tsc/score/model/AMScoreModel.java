@@ -43,6 +43,7 @@ public class AMScoreModel {
 	private AMModel model;
 	private double[] y;
 	private final List<double[]> x = new ArrayList<double[]>();
+	private final java.util.Map<Integer, double[]> finalX = new java.util.HashMap<Integer, double[]>();
 	private double[] lower;
 	private double[] upper;
 
@@ -161,14 +162,12 @@ public class AMScoreModel {
 	}
 
 	/**
-	 * The last values of a predictor at the end of the target's span, as the data has them.
+	 * The last values of a predictor at the end of the target's span, as the data (or a
+	 * scenario) has them: the inputs of its transfer function's lags in the forecasts, the state
+	 * of the noise staying that of the model's values.
 	 */
-	public void setfinalX(int index, double[] finalX) {
-		double[] history = x.get(index);
-		int n = Math.min(finalX.length, Math.min(history.length, y.length));
-		for (int i = 0; i < n; i++) {
-			history[y.length - n + i] = finalX[finalX.length - n + i];
-		}
+	public void setfinalX(int index, double[] values) {
+		finalX.put(index, values);
 	}
 
 	private TSDataSeriesArray xSeries(int length) {
@@ -190,6 +189,9 @@ public class AMScoreModel {
 		if (state == null) {
 			TSBUtils.CheckCompStatus(status);
 			throw new ACException(ACMessages.UNKNOWN_ERROR);
+		}
+		for (java.util.Map.Entry<Integer, double[]> one : finalX.entrySet()) {
+			state.SetFinalX(one.getKey(), one.getValue());
 		}
 		TSDataSeriesArray futures = new TSDataSeriesArray();
 		for (int i = 0; i < x.size(); i++) {
