@@ -119,6 +119,21 @@ public class UniBuilder {
 	}
 
 	/**
+	 * The model estimated again on the series (and predictors) given: its statistics and fit as a
+	 * built model's; an ACException says why it failed.
+	 */
+	public TSFModel rebuildModel(TSModel model, double[] ySeries, TSDataSeriesArray xSeries, FieldID fid) {
+		historicalFit = new ArrayList<TSHistoricalFit>();
+		CompStatus status = new CompStatus();
+		TSFModel result = build(model, new TSDataSeries(ySeries), xSeries, new TSSpan(0, ySeries.length), fid, status);
+		if (result == null) {
+			TSBUtils.CheckCompStatus(status);
+			throw new ACException(Messages.EXP_NO_MODEL);
+		}
+		return result;
+	}
+
+	/**
 	 * As above, with predictors.
 	 */
 	TSFModel build(TSModel model, TSDataSeries y, TSDataSeriesArray noX, TSSpan span, FieldID fid, CompStatus status) {

@@ -243,6 +243,14 @@ public class AMScoreModel {
 		return result;
 	}
 
+	/**
+	 * A model of the same orders, constant, transformation and transfer functions, to be
+	 * estimated again.
+	 */
+	public AMModel newModel() {
+		return new AMModel(model.GetSpec().clone());
+	}
+
 	public double[] getConfidenceLowerLimits() {
 		return lower;
 	}

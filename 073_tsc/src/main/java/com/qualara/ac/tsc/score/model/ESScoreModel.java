@@ -108,6 +108,13 @@ public class ESScoreModel {
 		return model.Forecast(new TSDataSeriesArray(), span, scoreSettings.getConfidenceLevel(), lower, upper);
 	}
 
+	/**
+	 * A model of the same kind, season length and transformation, to be estimated again.
+	 */
+	public ESModel newModel() {
+		return new ESModel(spec.GetESModelType(), spec.GetSeasonLength(), spec.GetYTransformSpec());
+	}
+
 	public double[] getConfidenceLowerLimits() {
 		return lower;
 	}
@@ -116,7 +123,10 @@ public class ESScoreModel {
 		return upper;
 	}
 
-	static Document parse(InputStream inputStream) {
+	/**
+	 * The PMML document of an entry.
+	 */
+	public static Document parse(InputStream inputStream) {
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
