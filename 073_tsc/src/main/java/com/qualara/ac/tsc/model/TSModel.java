@@ -51,6 +51,13 @@ public abstract class TSModel {
 	}
 
 	/**
+	 * The error variance of the estimation.
+	 */
+	public double GetErrorVariance() {
+		return parms[parms.length - 1];
+	}
+
+	/**
 	 * The parameters that count against the Ljung-Box degrees of freedom.
 	 */
 	public int ParmCountLB() {

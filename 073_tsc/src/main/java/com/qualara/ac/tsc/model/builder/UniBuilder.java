@@ -8,6 +8,7 @@ import com.qualara.ac.tsc.forecast.TSHistoricalFit;
 import com.qualara.ac.tsc.i18n.Messages;
 import com.qualara.ac.tsc.model.BFSharedConst;
 import com.qualara.ac.tsc.model.CompStatus;
+import com.qualara.ac.tsc.model.TSAcf;
 import com.qualara.ac.tsc.model.TSBUtils;
 import com.qualara.ac.tsc.model.TSDataSeries;
 import com.qualara.ac.tsc.model.TSDataSeriesArray;
@@ -32,15 +33,16 @@ import com.qualara.math.MissingValue;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.math3.stat.regression.OLSMultipleLinearRegression;
+
 /**
  * Builds the models of one series alone (no predictors), as the settings ask: one exponential
  * smoothing model, one ARIMA model, or the expert's choice among candidates.
  * <p>
  * The expert tries, as its model types say: exponential smoothing with no, additive and damped
  * trend, each without and (with a season length and enough data) with additive and, for positive
- * series, multiplicative seasonality; ARIMA with the differencing that gives the smallest
- * standard deviation (d up to 2, D up to 1) and every p, q up to 2 and P, Q up to 1; or the
- * exhaustive ARIMA search over the settings' ranges. It keeps the model with the best criterion,
+ * series, multiplicative seasonality; ARIMA with the differencing the data asks for and every p,
+ * q up to 2 and P, Q up to 1; or the exhaustive ARIMA search over the settings' ranges. It keeps the model with the best criterion,
  * or the best maxOutputModels models less those an encompassing test finds covered by a better
  * one, weighted.
  */
@@ -143,7 +145,7 @@ public class UniBuilder {
 			return null;
 		}
 		EstimationInfo estInfo = new EstimationInfo(span, df[0]);
-		estInfo.SetErrorVariance(model.GetParm(model.ParmCount()));
+		estInfo.SetErrorVariance(model.GetErrorVariance());
 		TSHistoricalFit fit = new TSHistoricalFit();
 		try {
 			TSBUtils.ComputeModelStats(model, y, noX, span, df[0], estInfo, fit, settings);
@@ -281,38 +283,38 @@ public class UniBuilder {
 	}
 
 	/**
-	 * ARIMA candidates: the differencing with the smallest standard deviation, then every small
-	 * ARMA order; a constant only without differencing.
+	 * ARIMA candidates: the differencing the data asks for (one seasonal difference when, with at
+	 * least three cycles, the autocorrelation at the season length of the first differences is at
+	 * least 0.4; then non-seasonal differences while an augmented Dickey-Fuller test does not
+	 * reject a unit root at 5%, at most two), then every p, q up to 2 and P, Q up to 1; a constant
+	 * (a drift) with at most one difference.
 	 */
 	private static void addArimaCandidates(List<TSModel> candidates, TSDataSeries y, TSSpan span, int season,
 			TSTransformSpec transform, ExpertSettings expert) {
 		double[] z = new double[span.End()];
 		for (int t = 0; t < z.length; t++) {
-			z[t] = transform.Transform(y.get(t));
+			z[t] = t < span.Begin() ? MissingValue.getMissing() : transform.Transform(y.get(t));
 		}
-		int bestD = 0, bestSD = 0;
-		double bestStd = Double.MAX_VALUE;
-		for (int sd = 0; sd <= (season > 1 ? 1 : 0); sd++) {
-			for (int d = 0; d <= 2; d++) {
-				AMDiffNDelay diff = new AMDiffNDelay(d, sd, season, 0);
-				if (span.Length() - diff.DiffDegree() < 8) {
-					continue;
-				}
-				double std = std(diff.Apply(z));
-				if (std < bestStd * 0.95) {
-					bestStd = std;
-					bestD = d;
-					bestSD = sd;
-				}
+		int sd = 0;
+		if (season > 1 && span.Length() >= 3 * season) {
+			double[] acf = TSAcf.Acf(new TSDataSeries(new AMDiffNDelay(1, 0, 0, 0).Apply(z)), span, season);
+			if (acf[season - 1] >= 0.4) {
+				sd = 1;
+				z = new AMDiffNDelay(0, 1, season, 0).Apply(z);
 			}
+		}
+		int d = 0;
+		while (d < 2 && unitRoot(z)) {
+			z = new AMDiffNDelay(1, 0, 0, 0).Apply(z);
+			d++;
 		}
 		int maxSeasonal = season > 1 ? 1 : 0;
 		for (int p = 0; p <= 2; p++) {
 			for (int q = 0; q <= 2; q++) {
 				for (int sp = 0; sp <= maxSeasonal; sp++) {
 					for (int sq = 0; sq <= maxSeasonal; sq++) {
-						AMModelSpec spec = new AMModelSpec(p, bestD, q, sp, bestSD, sq, season,
-								expert.isIncludeConst() && bestD + bestSD == 0);
+						AMModelSpec spec = new AMModelSpec(p, d, q, sp, sd, sq, season,
+								expert.isIncludeConst() && d + sd <= 1);
 						spec.SetYTransformSpec(transform);
 						candidates.add(new AMModel(spec));
 					}
@@ -321,17 +323,36 @@ public class UniBuilder {
 		}
 	}
 
-	private static double std(double[] values) {
-		double sum = 0.0, sumSq = 0.0;
-		int n = 0;
-		for (double v : values) {
-			if (!MissingValue.isMissing(v)) {
-				sum += v;
-				sumSq += v * v;
-				n++;
+	/**
+	 * Whether the augmented Dickey-Fuller regression of dz(t) on a constant, z(t-1) and dz(t-1)
+	 * leaves z(t-1)'s coefficient within its 5% critical t-value (-2.89) of 0.
+	 */
+	private static boolean unitRoot(double[] z) {
+		List<double[]> rows = new ArrayList<double[]>();
+		List<Double> dz = new ArrayList<Double>();
+		for (int t = 2; t < z.length; t++) {
+			if (MissingValue.isMissing(z[t]) || MissingValue.isMissing(z[t - 1]) || MissingValue.isMissing(z[t - 2])) {
+				continue;
 			}
+			rows.add(new double[] { z[t - 1], z[t - 1] - z[t - 2] });
+			dz.add(z[t] - z[t - 1]);
 		}
-		return n > 1 ? Math.sqrt(Math.max(0.0, (sumSq - sum * sum / n) / (n - 1))) : Double.MAX_VALUE;
+		if (rows.size() < 8) {
+			return false;
+		}
+		OLSMultipleLinearRegression ols = new OLSMultipleLinearRegression();
+		double[] target = new double[dz.size()];
+		for (int i = 0; i < target.length; i++) {
+			target[i] = dz.get(i);
+		}
+		try {
+			ols.newSampleData(target, rows.toArray(new double[rows.size()][]));
+			double b = ols.estimateRegressionParameters()[1];
+			double se = ols.estimateRegressionParametersStandardErrors()[1];
+			return !(se > 0) || b / se > -2.89;
+		} catch (RuntimeException e) {
+			return false;
+		}
 	}
 
 	/**

@@ -146,6 +146,23 @@ public class ESModel extends TSModel {
 		return ESModelType.kESSimple;
 	}
 
+	/**
+	 * The weights and, with a season, the seasonal factors the first cycles fix (one less than
+	 * the season length): what the goodness-of-fit statistics count.
+	 */
+	@Override
+	public int ParmCount() {
+		return ParmNames(modelType).length + (IsSeasonal(modelType) ? Math.max(seasonLength - 1, 0) : 0);
+	}
+
+	/**
+	 * The weights.
+	 */
+	@Override
+	public int ParmCountLB() {
+		return ParmNames(modelType).length;
+	}
+
 	public ESModelType GetESModelType() {
 		return modelType;
 	}
