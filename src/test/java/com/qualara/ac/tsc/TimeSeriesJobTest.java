@@ -105,6 +105,32 @@ class TimeSeriesJobTest {
     }
 
     @Test
+    void severalKeptModelsGoOutWeightedAndScoreAsTheyWereBuilt() throws IOException {
+        File series = tsdp("examples/ts/sales.csv", "examples/ts/tsdp.json");
+        String json = new File(series, "JSON.zip").getPath();
+        File params = new File(dir, "top.json");
+        Files.write(params.toPath(), JobRun.example("ts/expert.json").replaceFirst("\\{",
+                "{ \"maxOutputModels\": 3, \"significantLevel\": 0.99, \"outputMiningModelsResult\": true,")
+                .getBytes("UTF-8"));
+        File out = tsc("expert", series, "examples/ts/series.xml", params.getPath(), json);
+        String north = JobRun.entry(new File(out, "PMML.zip"), "0-0.xml");
+        assertTrue(north.contains("<MiningModel") && north.contains("<Segment id=\"2\" weight=\"0.5\">"), north);
+        Map<String, double[]> built = tail(out, 6);
+        // the combination, then each model's forecast and limits: 9 series per region
+        assertEquals(18, built.size());
+        double[] combined = built.get("0,0");
+        for (int h = 0; h < 6; h++)
+            assertEquals(0.5 * built.get("0,3")[h] + 0.5 * built.get("0,6")[h], combined[h], 1e-9);
+        File score = new File(dir, "score.json");
+        Files.write(score.toPath(), JobRun.example("ts/score.json").replaceFirst("\\{",
+                "{ \"outputMiningModelsResult\": true,").getBytes("UTF-8"));
+        Map<String, double[]> scored = tail(tsc("score", series, "examples/ts/series.xml", score.getPath(),
+                new File(out, "PMML.zip").getPath(), json), 6);
+        for (Map.Entry<String, double[]> one : built.entrySet())
+            assertArrayEquals(one.getValue(), scored.get(one.getKey()), 1e-9);
+    }
+
+    @Test
     void anExponentialSmoothingModelScoresThroughPmmlScoringWithTheSameForecasts() throws IOException {
         File series = tsdp("examples/ts/sales.csv", "examples/ts/tsdp.json");
         File out = tsc("es", series, "examples/ts/series.xml", "examples/ts/es.json",

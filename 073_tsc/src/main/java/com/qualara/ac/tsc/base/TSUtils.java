@@ -419,8 +419,8 @@ public class TSUtils {
 	 * Puts what the score settings ask for a series into the results: its values, the fitted
 	 * values of its models over its span (with limits and residuals) and their forecasts past its
 	 * end (with limits at the confidence level). Predictors named "event" have no future effect
-	 * (0); the others are forecast by their own models. With several models and mining-model
-	 * results each model's outputs are numbered; the first is the best.
+	 * (0); the others are forecast by their own models. Several models give their weighted
+	 * combination, and with mining-model results each model's outputs too, numbered from 1.
 	 */
 	public static Map<FieldID, double[]> doScore(VarList varList, FieldID fid, double[] ySeries, TSFModel[] models,
 			List<TSHistoricalFit> fits, TSScoreSettings settings, Map<FieldID, double[]> scoreResults,
@@ -432,30 +432,39 @@ public class TSUtils {
 		int span = settings.getForecastSpan();
 		double level = settings.getConfidenceLevel();
 		boolean numbered = settings.isOutputMiningMOdelsResult() && models.length > 1;
-		int count = numbered ? models.length + 1 : 1;
-		for (int k = 0; k < count; k++) {
-			int m = Math.max(k - 1, 0);
-			TSFModel model = models[m];
-			double[] actual = ySeries != null ? ySeries : model.GetEstimationInfo().getHistotyValues();
-			int length = actual.length;
-			TSHistoricalFit fit = fits.get(m);
-			TSDataSeriesArray future = new TSDataSeriesArray();
-			if (predictors != null) {
-				for (int i = 0; i < predictors.size(); i++) {
-					boolean event = seriesTypes != null && "event".equals(seriesTypes.get(i));
-					TSFModel predictorModel = predictorModels == null ? null : predictorModels.get(predictors.get(i));
-					double[] values = new double[span];
-					if (!event && predictorModel != null) {
-						values = predictorModel.Forecast(new TSDataSeriesArray(), span, level, null, null);
-					}
-					future.add(new TSDataSeries(values));
+		TSDataSeriesArray future = new TSDataSeriesArray();
+		if (predictors != null) {
+			for (int i = 0; i < predictors.size(); i++) {
+				boolean event = seriesTypes != null && "event".equals(seriesTypes.get(i));
+				TSFModel predictorModel = predictorModels == null ? null : predictorModels.get(predictors.get(i));
+				double[] values = new double[span];
+				if (!event && predictorModel != null) {
+					values = predictorModel.Forecast(new TSDataSeriesArray(), span, level, null, null);
 				}
+				future.add(new TSDataSeries(values));
 			}
+		}
+		double[] actual = ySeries != null ? ySeries : models[0].GetEstimationInfo().getHistotyValues();
+		int length = actual.length;
+		// [model][output]: forecast, lower, upper, fitted, fitted lower, fitted upper, residual
+		double[][][] outputs = new double[models.length][][];
+		for (int m = 0; m < models.length; m++) {
+			TSHistoricalFit fit = fits.get(m);
 			double[] lower = new double[span];
 			double[] upper = new double[span];
-			double[] forecast = settings.isForecastRequired() ? model.Forecast(future, span, level, lower, upper) : null;
+			double[] forecast = settings.isForecastRequired() ? models[m].Forecast(future, span, level, lower, upper)
+					: null;
+			outputs[m] = new double[][] { forecast, settings.isForecastInterval() ? lower : null,
+					settings.isForecastInterval() ? upper : null, settings.isFit() ? fit.GetFittedValues(length) : null,
+					settings.isFitInterval() ? fit.GetFitLimits(length, level, false) : null,
+					settings.isFitInterval() ? fit.GetFitLimits(length, level, true) : null,
+					settings.isFitResidual() ? fit.GetResiduals(actual) : null };
+		}
+		for (int k = 0; k < (numbered ? models.length + 1 : 1); k++) {
+			double[][] out = k > 0 ? outputs[k - 1] : combine(models, outputs);
+			TSFModel model = models[Math.max(k - 1, 0)];
 			double[] noise = null, variance = null, tf = null;
-			if (settings.isOutputOthers() && forecast != null) {
+			if (settings.isOutputOthers() && out[0] != null) {
 				TSDataSeries f = new TSDataSeries();
 				TSDataSeries v = new TSDataSeries();
 				model.GetForecastState().Forecast(future, span, f, v);
@@ -465,14 +474,34 @@ public class TSUtils {
 				TSDataSeries t = model.GetForecastState().getFutureTF();
 				tf = t == null ? new double[span] : t.toArray();
 			}
-			OutRecordChannelFactory.putScoredResult(settings, varList, fid, k > 0 ? k : -1,
-					k == 0 ? actual : null, forecast, settings.isForecastInterval() ? lower : null,
-					settings.isForecastInterval() ? upper : null, settings.isFit() ? fit.GetFittedValues(length) : null,
-					settings.isFitInterval() ? fit.GetFitLimits(length, level, false) : null,
-					settings.isFitInterval() ? fit.GetFitLimits(length, level, true) : null,
-					settings.isFitResidual() ? fit.GetResiduals(actual) : null, noise, variance, tf, results);
+			OutRecordChannelFactory.putScoredResult(settings, varList, fid, k > 0 ? k : -1, k == 0 ? actual : null,
+					out[0], out[1], out[2], out[3], out[4], out[5], out[6], noise, variance, tf, results);
 		}
 		return results;
+	}
+
+	/**
+	 * The outputs of several models weighted by their estimation weights (those of the one model
+	 * as they are); an output a model lacks stays out.
+	 */
+	private static double[][] combine(TSFModel[] models, double[][][] outputs) {
+		if (models.length == 1) {
+			return outputs[0];
+		}
+		double[][] result = new double[outputs[0].length][];
+		for (int o = 0; o < result.length; o++) {
+			if (outputs[0][o] == null) {
+				continue;
+			}
+			result[o] = new double[outputs[0][o].length];
+			for (int m = 0; m < models.length; m++) {
+				double weight = models[m].GetEstimationInfo().getWeight();
+				for (int i = 0; i < result[o].length; i++) {
+					result[o][i] += weight * outputs[m][o][i];
+				}
+			}
+		}
+		return result;
 	}
 
 	/** The name of the model container and of its entries. */

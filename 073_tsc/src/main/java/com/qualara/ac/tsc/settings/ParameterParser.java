@@ -147,8 +147,19 @@ public class ParameterParser {
 		if (parser.hasParam("significantLevel")) {
 			settings.setSignificantLevel(parser.getDouble("significantLevel"));
 		}
-		settings.getScoreSettings().setOutputMiningMOdelsResult(
-				settings.getMaxOutputModels() > 1 && settings.getScoreSettings().isOutputMiningMOdelsResult());
+		boolean mining = settings.getMaxOutputModels() > 1 && settings.getScoreSettings().isOutputMiningMOdelsResult();
+		settings.getScoreSettings().setOutputMiningMOdelsResult(mining);
+		if (mining) {
+			// each target metric gets numbered outputs for up to maxOutputModels models
+			java.util.Map<String, Integer> metricNum = new java.util.HashMap<String, Integer>();
+			int metric = settings.getDimMetricFieldIndex().length - 1;
+			for (FieldID target : settings.getGlobalTargetList()) {
+				metricNum.put(String.valueOf((Object) varList.getVar(settings.getMetricFieldIndex()).getEncoder()
+						.decode(target.getDimMetricValue()[metric])), settings.getMaxOutputModels());
+			}
+			settings.getScoreSettings().setMetricNum(metricNum);
+			settings.getScoreSettings().setMetricValueList(new ArrayList<String>(metricNum.keySet()));
+		}
 	}
 
 	/**
