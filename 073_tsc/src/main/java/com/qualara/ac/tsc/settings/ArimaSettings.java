@@ -1,22 +1,18 @@
 package com.qualara.ac.tsc.settings;
 
 import com.qualara.ac.actimeseries.meta.FieldID;
-import com.qualara.ac.tsc.model.BFSharedConst;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
- * ARIMA: whether models have a constant, the orders of each target, the transfer function of
- * each of its predictors, and outliers at given time points.
+ * ARIMA: whether models have a constant, the orders of each target and the transfer function of
+ * each of its predictors.
  */
 public class ArimaSettings extends Settings {
 	private boolean includeConst = true;
 	private final Map<FieldID, ArimaVarParameter> targetOrders = new HashMap<FieldID, ArimaVarParameter>();
 	private final Map<FieldID, Map<FieldID, ArimaVarParameter>> tfOrders = new HashMap<FieldID, Map<FieldID, ArimaVarParameter>>();
-	private final Map<FieldID, List<Object[]>> outlierTimePoints = new HashMap<FieldID, List<Object[]>>();
 
 	public ArimaSettings() {
 		setModelType(TSModelType.Arima);
@@ -57,22 +53,5 @@ public class ArimaSettings extends Settings {
 			tfOrders.put(target, orders);
 		}
 		orders.put(predictor, order);
-	}
-
-	/**
-	 * The outliers given for a target: pairs of outlier type and time point index.
-	 */
-	public List<Object[]> getOutlierTimePoints(FieldID target) {
-		List<Object[]> list = outlierTimePoints.get(target);
-		return list == null ? new ArrayList<Object[]>() : list;
-	}
-
-	public void addOutlierTimePoint(FieldID target, BFSharedConst.OutlierType type, int timePoint) {
-		List<Object[]> list = outlierTimePoints.get(target);
-		if (list == null) {
-			list = new ArrayList<Object[]>();
-			outlierTimePoints.put(target, list);
-		}
-		list.add(new Object[] { type, timePoint });
 	}
 }

@@ -84,27 +84,6 @@ public class ParameterParser {
 				}
 			}
 		}
-		for (StructParamValue group : structs(parameters, "targetOutlierTimePoints")) {
-			List<FieldID> targets = fieldIDs(settings, group, "targetList");
-			Parameter points = group.get("outlierTimePoints");
-			if (points == null) {
-				continue;
-			}
-			for (ParamValue one : (ListParamValue) points.getValue()) {
-				StructParamValue point = (StructParamValue) one;
-				BFSharedConst.OutlierType type = BFSharedConst.OutlierType.fromString(
-						String.valueOf(point.get("outlierType").getValue().getRawValue()));
-				Parameter timePoints = point.get("timePoints");
-				if (timePoints == null) {
-					continue;
-				}
-				for (Object t : (List<?>) timePoints.getValue().getRawValue()) {
-					for (FieldID target : targets) {
-						settings.addOutlierTimePoint(target, type, ((Number) t).intValue());
-					}
-				}
-			}
-		}
 	}
 
 	public void parseExpert(ExpertSettings settings, MutableParameters parameters) {
