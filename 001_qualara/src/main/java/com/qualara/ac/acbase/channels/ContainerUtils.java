@@ -1,6 +1,8 @@
 package com.qualara.ac.acbase.channels;
 
 import com.qualara.ac.acbase.ACConstants;
+import com.qualara.ac.accode.ACException;
+import com.qualara.ac.accode.i18n.ACMessages;
 import com.qualara.analyticframework.api.container.ContainerEntry;
 import com.qualara.analyticframework.api.container.ContainerReadEntry;
 import com.qualara.analyticframework.api.container.ContainerService;
@@ -86,19 +88,22 @@ public class ContainerUtils {
 
     /**
      * Writes the whole stream as the entry name of an open container. The input stream is read to
-     * its end but not closed.
+     * its end but not closed; a failure to read or write ends with UNKNOWN_ERROR.
      */
-    public static void copyToContainer(WritableContainer container, MetaData metaData, String name, InputStream in)
-            throws IOException {
+    public static void copyToContainer(WritableContainer container, MetaData metaData, String name, InputStream in) {
         OutputStream out = createContainerEntry(container, name, metaData);
         try {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
+            try {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, n);
+                }
+            } finally {
+                out.close();
             }
-        } finally {
-            out.close();
+        } catch (IOException e) {
+            throw new ACException(e, ACMessages.UNKNOWN_ERROR);
         }
     }
 

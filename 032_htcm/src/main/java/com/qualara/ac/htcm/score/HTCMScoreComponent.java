@@ -23,7 +23,6 @@ import org.apache.log4j.Logger;
  */
 public class HTCMScoreComponent implements AnalyticComponent, RecordProducer
 {
-    @Override
     public String copyright()
     {
         return "Copyright IBM Corp. 2011";

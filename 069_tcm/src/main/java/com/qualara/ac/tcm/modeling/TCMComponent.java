@@ -19,7 +19,6 @@ import com.qualara.analyticframework.componentapi.componenttype.ContainerProduce
 public class TCMComponent implements AnalyticComponent, ContainerProducer {
 
 	/** {@inheritDoc} */
-	@Override
 	public String copyright() {
 		return "Copyright Northwind Ltd. 2011";
 	}

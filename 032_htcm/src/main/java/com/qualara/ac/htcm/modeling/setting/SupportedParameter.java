@@ -80,8 +80,8 @@ public class SupportedParameter {
 		// Double-brace initialisation builds an anonymous subclass whose initializer sets the
 		// inherited minValue and maxValue. This is why min and max must be final.
 		return new ExpectParam(name, new ExpectIntParam(defaultValue) {{
-			minValue = min;
-			maxValue = max;
+			minValue = (long) min;
+			maxValue = (long) max;
 		}}, optional);
 	}
 	
@@ -89,8 +89,8 @@ public class SupportedParameter {
 		// Same as above, but uses the no-argument ExpectIntParam constructor, so no default value
 		// is given.
 		return new ExpectParam(name, new ExpectIntParam() {{
-			minValue = min;
-			maxValue = max;
+			minValue = (long) min;
+			maxValue = (long) max;
 		}}, optional);
 	}
 

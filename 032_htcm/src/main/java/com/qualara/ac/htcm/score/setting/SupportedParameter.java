@@ -122,8 +122,8 @@ public class SupportedParameter {
         // ExpectIntParam constructor has run.
         return new ExpectParam(name, new ExpectIntParam(defaultValue) {
             {
-                minValue = min;
-                maxValue = max;
+                minValue = (long) min;
+                maxValue = (long) max;
             }
         }, optional);
     }

@@ -76,8 +76,8 @@ public class SupportedParameters {
 		// The instance initializer of an anonymous subclass sets the bounds on the created
 		// parameter.
 		return new ExpectParam(name, new ExpectIntParam(defaultValue) {{
-				minValue = min;
-				maxValue = max; 
+				minValue = (long) min;
+				maxValue = (long) max; 
 			} }, optional);
 	}
 }

@@ -1,5 +1,11 @@
 package com.qualara.ac.tcm.score.base;
 
+import com.qualara.ac.acbase.ACSerializable;
+import com.qualara.ac.acbase.ACSerializationUtils;
+import com.qualara.ac.acbase.CancelInfo;
+import com.qualara.ac.acbase.mr.ACMapReduceUtils;
+import com.qualara.ac.accode.ACException;
+import com.qualara.ac.accode.i18n.ACMessages;
 import com.qualara.ac.accode.ACMessageService;
 import com.qualara.ac.acmetadata.VarList;
 import com.qualara.ac.acmetadata.Variable;
@@ -8,14 +14,22 @@ import com.qualara.ac.acmetadata.encoder.ContinuousEncoder;
 import com.qualara.ac.acmetadata.encoder.Encoder;
 import com.qualara.ac.acmetadata.encoder.ListEncoder;
 import com.qualara.ac.actimeseries.meta.FieldID;
+import com.qualara.ac.actimeseries.meta.SeriesRecord;
 import com.qualara.ac.tcm.Constant;
 import com.qualara.ac.tcm.TargetPredictorGraph;
 import com.qualara.ac.tcm.Utility;
+import com.qualara.ac.tcm.i18n.Messages;
 import com.qualara.ac.tcm.score.parameter.TCMScoreSettings;
 import com.qualara.datarecord.DataVal;
+import com.qualara.datarecord.Record;
 import com.qualara.datarecord.StringVal;
+import com.qualara.math.MissingValue;
+import com.qualara.math.statistics.DistributionFunctions;
+import com.qualara.utilities.functional.Tuple2;
 import com.qualara.utilities.i18n.LocMsgId;
 
+import java.io.DataInput;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -288,5 +302,191 @@ public class TCMScoreUtils {
         if (log.isEnabledFor(Level.DEBUG)) {
             log.debug("warning " + msgId + ": " + text);
         }
+    }
+
+    /**
+     * The names of the series a forecast step works on (see the four-argument form); the needed
+     * series that are no target of the graph, which have an AR model, are added to arEntryNameList
+     * as well.
+     */
+    public static List<String> getEntryNameList(TargetPredictorGraph targetPredictGraph,
+            TCMScoreSettings settings, int forecastSpan, int forecastStep, List<String> arEntryNameList) {
+        List<String> result = getEntryNameList(targetPredictGraph, settings, forecastSpan, forecastStep);
+        List<String> targets = targetPredictGraph.getAllTargetSeries();
+        for (String series : result) {
+            if (!targets.contains(series)) {
+                arEntryNameList.add(series);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Whether the score input data has the variables of the data the model was built on: the
+     * same variable names in the same order, so that the field indexes of the model apply to it.
+     */
+    public static boolean isSameVarList(VarList inputVarList, VarList builtModelVarList) {
+        if (inputVarList == null || builtModelVarList == null
+                || inputVarList.size() != builtModelVarList.size()) {
+            return false;
+        }
+        for (int i = 0; i < inputVarList.size(); i++) {
+            if (!inputVarList.getVar(i).getName().equals(builtModelVarList.getVar(i).getName())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The FieldID of a score input series in the coding of the data the model was built on:
+     * encoded data carries the codes themselves, other data its values, which the variables of
+     * the model encode.
+     */
+    public static FieldID getFieldID(VarList inputVarList, SeriesRecord record, boolean isEncoded,
+            int[] dimMetricFieldIndex, VarList builtModelVarList) {
+        List<DataVal> values = record.getSeriesID().asList();
+        int[] ids = new int[dimMetricFieldIndex.length];
+        for (int i = 0; i < dimMetricFieldIndex.length; i++) {
+            DataVal value = values.get(i);
+            double code = isEncoded ? Double.parseDouble(value.toString())
+                    : builtModelVarList.getVar(dimMetricFieldIndex[i]).getEncoder().encodeConst(value);
+            if (MissingValue.isMissing(code)) {
+                return null;
+            }
+            ids[i] = (int) code;
+        }
+        return new FieldID(ids);
+    }
+
+    /**
+     * The codes of a series in the output data: each code of the model's coding (dimMetricValue)
+     * is decoded by the model's variable and encoded by the output variable at the same index.
+     */
+    public static int[] createOutputFieldIndex(VarList inputVarList, VarList builtModelVarList,
+            VarList outputVarList, int[] dimMetricFieldIndex, int[] dimMetricValue) {
+        int[] outputIndex = new int[dimMetricFieldIndex.length];
+        for (int i = 0; i < dimMetricFieldIndex.length; i++) {
+            DataVal dataVal = builtModelVarList.getVar(dimMetricFieldIndex[i]).getEncoder().decode(dimMetricValue[i]);
+            outputIndex[i] = (int) outputVarList.getVar(dimMetricFieldIndex[i]).getEncoder().encodeConst(dataVal);
+        }
+        return outputIndex;
+    }
+
+    /**
+     * The output code of the metric category "m_suffix" for the metric code metricValue of the
+     * model ("m" itself for a null suffix).
+     */
+    public static int getNewMetricEncodedValue(VarList builtModelVarList, VarList outputVarList,
+            int metricFieldIndex, int metricValue, String suffix) {
+        String metric = builtModelVarList.getVar(metricFieldIndex).getEncoder().decode(metricValue).toString();
+        StringVal value = new StringVal(suffix == null ? metric : metric + "_" + suffix);
+        return (int) outputVarList.getVar(metricFieldIndex).getEncoder().encodeConst(value);
+    }
+
+    /**
+     * Ends the run with the message of a status code of the score steps: 0 is no error, 1 that no
+     * target could be scored, 2 a TCMXML entry that misses an element or attribute, 3 a TCMXML
+     * entry that cannot be read, 4 that the data of the predictors are missing or too short.
+     */
+    public static void checkStatus(int errCode) {
+        switch (errCode) {
+        case 0:
+            return;
+        case 2:
+            throw new ACException(Messages.INVALID_TCM_XML);
+        case 3:
+            throw new ACException(ACMessages.XML_PARSE_ERROR);
+        case 1:
+        case 4:
+            throw new ACException(Messages.NO_ENOUGH_TIME_POINTS);
+        default:
+            throw new ACException("score status " + errCode, ACMessages.UNKNOWN_ERROR);
+        }
+    }
+
+    /**
+     * Logs the error of a director or component step and throws it on.
+     */
+    public static void reportErrorToAF(ACException e, String function, Logger logger) {
+        if (logger.isEnabledFor(Level.ERROR)) {
+            logger.error(function + "() failed: " + e.getMessage());
+        }
+        throw e;
+    }
+
+    public static void checkCancel(CancelInfo cancelInfo) {
+        Utility.checkCancel(cancelInfo);
+    }
+
+    public static DataInput createDataInput(Record record) {
+        return ACSerializationUtils.createDataInput(record);
+    }
+
+    public static Tuple2<String, InputStream> generateSharedData(String name, ACSerializable data) {
+        return ACMapReduceUtils.generateSharedData(name, data);
+    }
+
+    /**
+     * The dimension values and the metric value of each series, decoded by the variables of the
+     * model (dimension fields, then the metric field).
+     */
+    public static List<List<String>> getDecodedTimeSeriesList(List<FieldID> seriesList,
+            List<String> dimFieldList, String metricField, VarList builtModelVarList) {
+        List<String> fields = new ArrayList<String>();
+        if (dimFieldList != null) {
+            fields.addAll(dimFieldList);
+        }
+        fields.add(metricField);
+        List<List<String>> result = new ArrayList<List<String>>(seriesList.size());
+        for (FieldID series : seriesList) {
+            int[] codes = series.getDimMetricValue();
+            List<String> values = new ArrayList<String>(codes.length);
+            for (int i = 0; i < codes.length && i < fields.size(); i++) {
+                values.add(builtModelVarList.getVar(fields.get(i)).getEncoder().decode(codes[i]).toString());
+            }
+            result.add(values);
+        }
+        return result;
+    }
+
+    public static List<List<String>> getDecodedTimeSeriesList(List<FieldID> seriesList,
+            TCMScoreSettings settings, VarList builtModelVarList) {
+        return getDecodedTimeSeriesList(seriesList, settings.getDimFieldList(), settings.getMetricField(),
+                builtModelVarList);
+    }
+
+    /**
+     * The series as text, e.g. "[North, Sales], [South, Sales]".
+     */
+    public static StringBuilder changeSeriesListToString(List<List<String>> seriesList) {
+        StringBuilder sb = new StringBuilder();
+        for (List<String> series : seriesList) {
+            if (sb.length() > 0) {
+                sb.append(", ");
+            }
+            sb.append(dimMetricValueToString(series));
+        }
+        return sb;
+    }
+
+    /**
+     * The lower bound of the interval of a value: value - t(prob, df) * sqrt(variance), t the
+     * prob quantile of Student's t with df degrees of freedom (the normal one when df is missing
+     * or not positive).
+     */
+    public static double computeLowerInterVal(double value, double variance, double prob, double df) {
+        return value - quantile(prob, df) * Math.sqrt(variance);
+    }
+
+    public static double computeUpperInterVal(double value, double variance, double prob, double df) {
+        return value + quantile(prob, df) * Math.sqrt(variance);
+    }
+
+    private static double quantile(double prob, double df) {
+        if (MissingValue.isMissing(df) || df <= 0) {
+            return DistributionFunctions.idfStdNorm(prob);
+        }
+        return DistributionFunctions.idfT(prob, df);
     }
 }

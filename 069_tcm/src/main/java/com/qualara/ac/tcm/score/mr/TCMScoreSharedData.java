@@ -181,6 +181,14 @@ public class TCMScoreSharedData implements ACSerializable {
 		return forecastedVals;
 	}		
 	
+	public int getHasForecastedSteps(){
+		return hasForecasetedSteps;
+	}
+
+	public boolean isHasInterVal(){
+		return hasInterVal;
+	}
+
 	public int getModelLag(){
 		return modelLag;
 	}

@@ -350,4 +350,94 @@ public class TCMScoreSettings {
     public void setDataParallelMode(boolean isDataParallelMode) {
         this.isDataParallelMode = isDataParallelMode;
     }
+
+    /** The maximum lag of the model (from its StatXML). */
+    private int maxLag = 0;
+
+    /** The number of models one TCMXML entry of the model container holds. */
+    private int oneTCMXMLModels = 1;
+
+    /**
+     * The indexes of the dimension fields and, last, of the metric field in the input data.
+     */
+    public int[] getDimensionMetricFieldIndex() {
+        int[] result = new int[dimFieldIndexList.size() + 1];
+        for (int i = 0; i < dimFieldIndexList.size(); i++) {
+            result[i] = dimFieldIndexList.get(i);
+        }
+        result[dimFieldIndexList.size()] = metricFieldIndex;
+        return result;
+    }
+
+    public boolean isReestimate() {
+        return isReestimate;
+    }
+
+    public ParallelMode getForecastParallelMode() {
+        return forecastParallelMode;
+    }
+
+    public int getFitStartPosition() {
+        return fitStartPosition;
+    }
+
+    public double getConfidenLevel() {
+        return confidenLevel;
+    }
+
+    public boolean isOutFutureFlag() {
+        return isOutFutureFlag;
+    }
+
+    public MRJobType getCurJobType() {
+        return curJobType;
+    }
+
+    public int getCurForecaststep() {
+        return curForecaststep;
+    }
+
+    public int getMapMaxReestimateModels() {
+        return mapMaxReestimateModels;
+    }
+
+    public int getMapMaxFitModels() {
+        return mapMaxFitModels;
+    }
+
+    public int getMapMinFitModels() {
+        return mapMinFitModels;
+    }
+
+    public int getMapMaxForecastModels() {
+        return mapMaxForecastModels;
+    }
+
+    public int getMaxMultiStepForecastModels() {
+        return maxMultiStepForecastModels;
+    }
+
+    public boolean isUsedGraph() {
+        return isUsedGraph;
+    }
+
+    public boolean isMultiStpesForecast() {
+        return isMultiStpesForecast;
+    }
+
+    public boolean isDataParallelMode() {
+        return isDataParallelMode;
+    }
+
+    public int getMaxLag() {
+        return maxLag;
+    }
+
+    public void setMaxLag(int maxLag) {
+        this.maxLag = maxLag;
+    }
+
+    public int getOneTCMXMLModels() {
+        return oneTCMXMLModels;
+    }
 }

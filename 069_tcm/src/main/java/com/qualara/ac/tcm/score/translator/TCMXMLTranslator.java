@@ -3,7 +3,7 @@ package com.qualara.ac.tcm.score.translator;
 import com.qualara.ac.acmetadata.VarList;
 import com.qualara.ac.actimeseries.meta.FieldID;
 import com.qualara.ac.acxml.XMLHelper;
-import com.qualara.ac.tcm.score.base.Header;
+import com.qualara.ac.acpmml.common.Header;
 import com.qualara.ac.tcm.score.model.ARScoreModel;
 import com.qualara.ac.tcm.score.model.ModelType;
 import com.qualara.ac.tcm.score.model.PCovMatrix;

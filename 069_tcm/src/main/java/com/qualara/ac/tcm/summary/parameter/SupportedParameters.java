@@ -47,8 +47,8 @@ public class SupportedParameters {
 						new ExpectIntParam(
 							Integer.valueOf(defaultValue)) {
 				{
-					minValue = min;
-					maxValue = max;
+					minValue = (long) min;
+					maxValue = (long) max;
 				}
 			}, optional);
 
