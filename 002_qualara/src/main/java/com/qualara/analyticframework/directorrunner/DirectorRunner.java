@@ -253,7 +253,9 @@ public class DirectorRunner implements AnalyticEngine {
             int tasks = 1;
             if (plan instanceof JobDimension && ((JobDimension) plan).getNumMappersHint() != null)
                 tasks = Math.max(1, ((JobDimension) plan).getNumMappersHint());
-            return mapReduce(plan, tp.getMapStream(), tp.getReduceStream(), null, tasks);
+            // Mappers that share the data source each read the whole input with their instruction.
+            RecordChannel shared = plan instanceof MappersShareDataSource ? work.getInputData() : null;
+            return mapReduce(plan, tp.getMapStream(), tp.getReduceStream(), shared, tasks);
         }
         throw new ComponentException(new LocMsg(Messages.AEQAF0100E, plan.getClass().getName()));
     }
@@ -311,8 +313,9 @@ public class DirectorRunner implements AnalyticEngine {
         }
         if (mapTarget == null)
             mapTarget = startNode(mapStream);
-        // Several map tasks over input data each read their share of it.
-        List<RecordChannel> taskData = input != null && tasks > 1 ? DemuxedInput.split(input, tasks)
+        // Several map tasks over input data each read their share of it (task-parallel ones all of it).
+        List<RecordChannel> taskData = input != null && tasks > 1 && !(plan instanceof TaskParallelPlan)
+                ? DemuxedInput.split(input, tasks)
                 : Collections.<RecordChannel>emptyList();
         for (int t = 0; t < tasks; t++) {
             Map<String, List<RecordChannel>> extra = new LinkedHashMap<String, List<RecordChannel>>();

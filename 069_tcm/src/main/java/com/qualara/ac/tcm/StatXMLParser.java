@@ -11,7 +11,6 @@ import com.qualara.ac.acxml.StatXMLHelper;
 import com.qualara.ac.acxml.XMLHelper;
 import com.qualara.analyticframework.api.parameters.Parameter;
 import com.qualara.analyticframework.api.parameters.Parameters;
-import com.qualara.analyticframework.api.parameters.values.StringParamValue;
 import com.qualara.analyticframework.api.parameters.values.StructParamValue;
 import com.qualara.datamodel.DataModel;
 import com.qualara.xml.XmlUtils;
@@ -148,9 +147,9 @@ public class StatXMLParser {
                 StructParamValue paramValue = (StructParamValue) param
                         .getValueAs(StructParamValue.class);
                 Parameter paramLag = paramValue.get("value");
+                // The build writes the value as an Int, a hand-written StatXML may hold a String.
                 lag = Integer
-                        .parseInt((String) ((StringParamValue) paramLag
-                                .getValue()).getValue());
+                        .parseInt(String.valueOf(paramLag.getValue().getRawValue()));
             }
         } catch (XMLStreamException e) {
             if (log.isEnabledFor(Level.ERROR)) {

@@ -316,7 +316,7 @@ public class TCMModel
 			xtx.updateXX(v, 1);
 		}
 		DenseSymMatrix inverse = new DenseSymMatrix(columns + 1);
-		xtx.cholInverse(new double[columns + 1], Factorization.tol, inverse);
+		xtx.cholInverse(xtx.getDiagonal(), Factorization.tol, inverse);
 		inverse.multiplyByNumber(getMSE());
 		return inverse;
 	}
