@@ -336,6 +336,11 @@ public class ScoringComponent implements AnalyticComponent, RecordProducer,
 	}
 
 	private RecordIterator createOutputIterator() {
+		// A temporal causal model scores the series of all input records at once; its records
+		// follow its own output data model.
+		if (model.getType() == ModelType.TemporalCausalModeling) {
+			return model.score(inputRecordChannel.getRecordIterator(), false);
+		}
 
 		return new RecordIterator() {
 

@@ -1,6 +1,16 @@
 package com.qualara.ac.acpmml.model.tcm;
 
 import com.qualara.ac.acbase.ComponentUtils;
+import com.qualara.ac.acbase.JsonParamConvertor;
+import com.qualara.ac.accode.ACException;
+import com.qualara.ac.accode.i18n.ACMessages;
+import com.qualara.ac.acmetadata.VarList;
+import com.qualara.ac.acmetadata.VarListHelper;
+import com.qualara.ac.acmetadata.Variable;
+import com.qualara.ac.acmetadata.VariableStorage;
+import com.qualara.ac.actimeseries.datetime.DateTimeConvertor;
+import com.qualara.ac.actimeseries.datetime.DateTimeNormalizer;
+import com.qualara.ac.actimeseries.meta.TSDPOutput;
 import com.qualara.ac.acpmml.common.Header;
 import com.qualara.ac.acpmml.common.ModelType;
 import com.qualara.ac.acpmml.model.BaseModel;
@@ -24,13 +34,25 @@ import com.qualara.analyticframework.api.stream.StreamComponent;
 import com.qualara.analyticframework.commons.AFUtils;
 import com.qualara.analyticframework.componentapi.ComponentContext;
 import com.qualara.datamodel.DataModel;
+import com.qualara.datarecord.DataVal;
+import com.qualara.datarecord.DateVal;
+import com.qualara.datarecord.IntVal;
+import com.qualara.datarecord.ListVal;
+import com.qualara.datarecord.RealVal;
+import com.qualara.datarecord.Record;
+import com.qualara.datarecord.TimestampVal;
+import com.qualara.math.MissingValue;
+import com.ibm.json.java.JSONObject;
 import com.qualara.utilities.io.IOUtils;
 
 import java.io.Closeable;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The Class TCMModel.
@@ -44,6 +66,7 @@ public class TCMModel extends BaseModel implements ScoreModel {
 	ComponentContext context = null;
 	DataModel inputDataModel = null;
 	DataModel outputDataModel = null;
+	VarList scoreInputVarList = null;
 	ContainerChannel inputContainerChannel = null;
 	Header header = null;
 	
@@ -165,9 +188,261 @@ public class TCMModel extends BaseModel implements ScoreModel {
 		return outputDataModel;
 	}
 
+	/**
+	 * Keeps the variables of the score input; the input needs no model field of its own.
+	 */
+	@Override
+	public boolean preScore(VarList inputVarList) {
+		this.scoreInputVarList = inputVarList;
+		return true;
+	}
+
+	/**
+	 * Scores all input records at once: the time-series data preparation of the model (the
+	 * settings of its TSDPOutput.json) turns them into series, the TCM score component forecasts
+	 * them, and the scored series are turned back into records of the output data model, one per
+	 * series and time point that has a score: the date/time of the point (forecasts follow the
+	 * last input time point), the dimension fields and the score fields.
+	 */
 	@Override
 	public RecordIterator score(RecordIterator inputIterator, boolean isEncoded) {
-		return null;
+		// the input is read more than once by the data preparation
+		final List<Record> records = new ArrayList<Record>();
+		while (inputIterator.hasNext()) {
+			Record record = inputIterator.next();
+			final DataVal[] values = new DataVal[record.getNumFields()];
+			for (int i = 0; i < values.length; i++) {
+				values[i] = record.getField(i);
+			}
+			records.add(new Record() {
+				@Override
+				public DataVal getField(int index) {
+					return values[index];
+				}
+
+				@Override
+				public int getNumFields() {
+					return values.length;
+				}
+			});
+		}
+		RecordChannel flat = recordChannel("scoreInput", VarListHelper.createDataModel(scoreInputVarList), records);
+
+		// series
+		ComponentOutput tsdp = runComponent("tsdp_", "tsdp", tsdpParameters(), null, flat);
+		RecordChannel series = tsdp.getRecordChannels().next();
+		TSDPOutput tsdpOutput = readTSDPOutput(tsdp.getContainerChannel());
+
+		// scores
+		ComponentOutput scored = runComponent("score_", "tcm", parameters, inputContainerChannel, series);
+		RecordChannel scoredSeries = scored.getRecordChannels().next();
+		return recordIterator(flatten(scoredSeries, tsdpOutput));
+	}
+
+	/**
+	 * The records of the output data model from the scored series.
+	 */
+	private List<Record> flatten(RecordChannel scoredSeries, TSDPOutput tsdpOutput) {
+		VarList seriesVars = VarListHelper.createVarList(scoredSeries.getDataModel());
+		VarList outputVars = VarListHelper.createVarList(outputDataModel);
+		List<String> dimFields = tsdpOutput.getDimFields();
+		int valuesIndex = seriesVars.indexOf(tsdpOutput.getValueField());
+		int metricIndex = seriesVars.indexOf(tsdpOutput.getMetricField());
+		int numOfFields = outputVars.size();
+		int timeIndex = -1;
+		for (int i = 0; i < numOfFields; i++) {
+			if (!dimFields.contains(outputVars.getVar(i).getName())
+					&& outputVars.getVar(i).getStorage() != VariableStorage.Real) {
+				timeIndex = i;
+			}
+		}
+		DateTimeConvertor convertor = tsdpOutput.getDateTimeConvertor();
+		DateTimeNormalizer normalizer = timeIndex < 0 ? null
+				: new DateTimeNormalizer(convertor.getConvertorSettings(), outputVars.getVar(timeIndex).getStorage());
+
+		// one row per series key (the dimension values) and time point
+		Map<String, DataVal[]> rows = new LinkedHashMap<String, DataVal[]>();
+		RecordIterator it = scoredSeries.getRecordIterator();
+		while (it.hasNext()) {
+			Record record = it.next();
+			DataVal[] key = new DataVal[dimFields.size()];
+			StringBuilder keyText = new StringBuilder();
+			for (int d = 0; d < dimFields.size(); d++) {
+				int index = seriesVars.indexOf(dimFields.get(d));
+				Variable outVar = outputVars.getVar(dimFields.get(d));
+				DataVal value = decode(seriesVars.getVar(index), record.getField(index));
+				key[d] = outVar.getStorage() == VariableStorage.Integer
+						? new IntVal((long) outVar.getEncoder().encodeConst(value)) : value;
+				keyText.append(value).append('\t');
+			}
+			String metric = decode(seriesVars.getVar(metricIndex), record.getField(metricIndex)).toString();
+			int scoreIndex = outputVars.indexOf(metric);
+			if (scoreIndex < 0) {
+				continue;
+			}
+			ListVal values = (ListVal) record.getField(valuesIndex);
+			for (int t = 0; t < values.size(); t++) {
+				DataVal v = values.getElement(t);
+				if (v == null || v.isNull() || MissingValue.isMissing(((RealVal) v).getVal())) {
+					continue;
+				}
+				String rowKey = keyText.toString() + t;
+				DataVal[] row = rows.get(rowKey);
+				if (row == null) {
+					row = new DataVal[numOfFields];
+					for (int i = 0; i < numOfFields; i++) {
+						row[i] = RealVal.makeNull();
+					}
+					for (int d = 0; d < dimFields.size(); d++) {
+						row[outputVars.indexOf(dimFields.get(d))] = key[d];
+					}
+					if (timeIndex >= 0) {
+						double time = normalizer.back2StdDateTime(convertor.mapIndex2Time(t));
+						row[timeIndex] = outputVars.getVar(timeIndex).getStorage() == VariableStorage.Date
+								? new DateVal(time) : new TimestampVal(time);
+					}
+					rows.put(rowKey, row);
+				}
+				row[scoreIndex] = v;
+			}
+		}
+		List<Record> result = new ArrayList<Record>(rows.size());
+		for (final DataVal[] row : rows.values()) {
+			result.add(new Record() {
+				@Override
+				public DataVal getField(int index) {
+					return row[index];
+				}
+
+				@Override
+				public int getNumFields() {
+					return row.length;
+				}
+			});
+		}
+		return result;
+	}
+
+	/**
+	 * The value of an encoded field: its category (the code of an IntVal is the category index).
+	 */
+	private static DataVal decode(Variable var, DataVal value) {
+		if (value instanceof IntVal) {
+			return var.getEncoder().decode((int) ((IntVal) value).getVal());
+		}
+		return value;
+	}
+
+	/**
+	 * The settings of the model's data preparation, from its TSDPOutput.json.
+	 */
+	private Parameters tsdpParameters() {
+		JSONObject json = readJSON(inputContainerChannel, "TSDPOutput.json");
+		return JsonParamConvertor.json2Params((JSONObject) json.get("settings"));
+	}
+
+	private TSDPOutput readTSDPOutput(ContainerChannel channel) {
+		ContainerIterator it = channel.getContainerIterator();
+		while (it.hasNext()) {
+			ReadableContainer container = it.next();
+			container.open();
+			ContainerReadEntry entry = container.getEntry("TSDPOutput.json");
+			if (entry != null) {
+				InputStream is = entry.getData();
+				TSDPOutput result = new TSDPOutput(is, true);
+				IOUtils.close(new Closeable[] { is, container });
+				return result;
+			}
+			IOUtils.close(new Closeable[] { container });
+		}
+		throw new ACException(ACMessages.JSON_NOT_EXISTING);
+	}
+
+	private static JSONObject readJSON(ContainerChannel channel, String name) {
+		ContainerIterator it = channel.getContainerIterator();
+		while (it.hasNext()) {
+			ReadableContainer container = it.next();
+			container.open();
+			ContainerReadEntry entry = container.getEntry(name);
+			if (entry != null) {
+				InputStream is = entry.getData();
+				try {
+					return JSONObject.parse(is);
+				} catch (IOException e) {
+					throw new ACException(e, ACMessages.JSON_NOT_EXISTING);
+				} finally {
+					IOUtils.close(new Closeable[] { is, container });
+				}
+			}
+			IOUtils.close(new Closeable[] { container });
+		}
+		throw new ACException(ACMessages.JSON_NOT_EXISTING);
+	}
+
+	/**
+	 * Runs one component on the given data (and containers) and gives its output.
+	 */
+	private ComponentOutput runComponent(String componentId, String moduleId, Parameters params,
+			final ContainerChannel containers, RecordChannel data) {
+		ExecutionStream.Builder builder = new ExecutionStream.Builder();
+		List<StreamComponent> components = new ArrayList<StreamComponent>(1);
+		components.add(ComponentUtils.createStreamComponent("0", componentId, moduleId, params));
+		builder.setComponents(new Components(components));
+		builder.setDataConnections(new DataConnections().connect("0", "application"));
+		if (containers != null) {
+			builder.setApplicationInputContainers(new IdMapping<ContainerChannel>() {
+				{
+					mapId("0", containers);
+				}
+			});
+		}
+		final TraversableBuilder<RecordChannel> input = AFUtils.toTraversableBuilder(new RecordChannel[] { data });
+		builder.setApplicationInputData(new IdMapping<TraversableBuilder<RecordChannel>>() {
+			{
+				mapId("0", input);
+			}
+		});
+		StreamExecutor executor = context.getStreamExecutorService().build(builder.build());
+		return executor.getOutputs().getItems().iterator().next();
+	}
+
+	private static RecordIterator recordIterator(List<Record> records) {
+		final Iterator<Record> it = records.iterator();
+		return new RecordIterator() {
+			@Override
+			public boolean hasNext() {
+				return it.hasNext();
+			}
+
+			@Override
+			public Record next() {
+				return it.next();
+			}
+
+			@Override
+			public float getProgress() {
+				return 0;
+			}
+		};
+	}
+
+	private static RecordChannel recordChannel(final String name, final DataModel dataModel, final List<Record> records) {
+		return new RecordChannel() {
+			@Override
+			public String getName() {
+				return name;
+			}
+
+			@Override
+			public RecordIterator getRecordIterator() {
+				return recordIterator(records);
+			}
+
+			@Override
+			public DataModel getDataModel() {
+				return dataModel;
+			}
+		};
 	}
 
 	/**
