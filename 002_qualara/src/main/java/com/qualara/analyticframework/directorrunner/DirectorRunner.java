@@ -235,7 +235,11 @@ public class DirectorRunner implements AnalyticEngine {
                 partWork.setDirector(work.getDirector());
                 addMoreInputs(work, partWork);
                 partWork.setExecutionPlan(part);
-                for (Result r : executePlan(partWork))
+                DirectorExecutionResults partResults = executePlan(partWork);
+                // The director sees the results of each part as it ends, then those of all parts.
+                if (work.getDirector() != null)
+                    work.getDirector().postAnalyze(partResults);
+                for (Result r : partResults)
                     results.add(r);
             }
             return new DirectorExecutionResults(results);

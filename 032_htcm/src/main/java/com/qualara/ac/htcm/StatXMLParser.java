@@ -196,8 +196,9 @@ public class StatXMLParser {
             // Null names are dropped, so positions can shift. A null value gives an empty list.
             ListParamValue listParamVal = (ListParamValue) param;
             for (ParamValue paramVal : listParamVal) {
-                String varName = (String) ((StringParamValue) paramVal).getValue();
-                if (varName != null) ss.add(varName);
+                // The build writes the flags as Bool values, a hand-written StatXML may hold Strings.
+                Object varName = paramVal.getRawValue();
+                if (varName != null) ss.add(varName.toString());
             }
         }
         

@@ -6,6 +6,8 @@ import com.qualara.ac.acbase.channels.ContainerUtils;
 import com.qualara.ac.acbase.mr.ACMRJobsLog;
 import com.qualara.ac.acmetadata.VarList;
 import com.qualara.ac.acmetadata.VarListHelper;
+import com.qualara.ac.acmetadata.Variable;
+import com.qualara.ac.actimeseries.meta.FieldID;
 import com.qualara.ac.htcm.modeling.mr.TCMExecPlanBuilder;
 import com.qualara.ac.htcm.modeling.output.ExporterHelper;
 import com.qualara.ac.htcm.modeling.setting.InputContainerParser;
@@ -30,6 +32,7 @@ import com.qualara.datamodel.DataModel;
 import com.qualara.utilities.io.IOUtils;
 
 import java.io.Closeable;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,6 +87,8 @@ public class HTCMDirector implements IterativeExecutionDirector, DataModelConsum
      * Counts down from the number of worker plans. The output is exported when it reaches -1.
      */
     private int numberOfTCMPlan = 0;
+    /** the segment of each TCM plan, one value per dimension ("" when not segmented) */
+    private List<List<String>> segments = null;
 
     public DirectorDescriptor getDescriptor() {
         if (log.isEnabledFor(Level.INFO)) {
@@ -183,7 +188,9 @@ public class HTCMDirector implements IterativeExecutionDirector, DataModelConsum
                         "HTCMOutput", metaData);
                 tcmOutput.open();
 
-                ExporterHelper.exportTCMXML(tcmOutput, metaData, previousResults.iterator());
+                ExporterHelper.exportTCMXML(tcmOutput, metaData, previousResults.iterator(), segmentIDs());
+                InputStream hierarchy = inputContainerParser.getInputContainerStreamHierarchy();
+                ContainerUtils.copyToContainer(tcmOutput, metaData, "Hierarchy.json", hierarchy);
                 ExporterHelper.exportStatXML(tcmOutput, varList, dataModel, parameters, this.setting);
                 // The input stream is read here, before the parser is closed on the next line.
                 ExporterHelper.exportTSDPJson(tcmOutput, inputContainerParser
@@ -276,13 +283,34 @@ public class HTCMDirector implements IterativeExecutionDirector, DataModelConsum
     }
 
     /**
+     * The name of each segment's model in the output, its FieldID: the code of its value in each
+     * dimension (-1 for a dimension that is not segmented), e.g. "0" for the first region.
+     */
+    private List<String> segmentIDs() {
+        List<String> result = new ArrayList<String>(segments.size());
+        List<String> dimNames = setting.getDimensionFieldNameList();
+        for (List<String> segment : segments) {
+            int[] codes = new int[segment.size()];
+            for (int i = 0; i < codes.length; i++) {
+                Variable var = varList.getVar(dimNames.get(i));
+                codes[i] = segment.get(i).isEmpty() ? FieldID.encodedWildcard
+                        : (int) var.getEncoder().encodeConst(VarListHelper.toDataVal(segment.get(i), var.getStorage()));
+            }
+            result.add(new FieldID(codes).toString());
+        }
+        return result;
+    }
+
+    /**
      * create execution plan for MR part of TCM computation
      * 
      * @return ExecutionPlan for MR job
      */
     private ExecutionPlan createTCMExecutionPlan() {
 
-        List<ExecutionPlan> plan = new TCMExecPlanBuilder(setting, parameters, inputContainerParser).getPlans();
+        TCMExecPlanBuilder builder = new TCMExecPlanBuilder(setting, parameters, inputContainerParser);
+        segments = builder.getSegments();
+        List<ExecutionPlan> plan = builder.getPlans();
 
         // Stored for the countdown in postAnalyze.
         numberOfTCMPlan = plan.size();

@@ -20,6 +20,7 @@ public class TCMExecPlanBuilder {
 	}
 	
 	private List<ExecutionPlan> plan =new ArrayList<ExecutionPlan>();
+	private List<List<String>> segments = null;
 	
 	/** 
 	 * Construction method 
@@ -28,6 +29,7 @@ public class TCMExecPlanBuilder {
 	public TCMExecPlanBuilder(Setting setting,Parameters parameters,final InputContainerParser inputContainerParser) {
 		//build all tcm parameters here
 		TCMParameterBuilder pb = new TCMParameterBuilder(setting,parameters);
+		segments = pb.getSegments();
 		// One plan is built for each parameter set, in the order TCMParameterBuilder produced
 		// them.
 		for(final Parameters p:pb.getParameters()){
@@ -39,6 +41,13 @@ public class TCMExecPlanBuilder {
 	/**
 	 * Returns the internal list itself, so changes made by callers show up in this builder.
 	 */
+	/**
+	 * The segment of each plan, in plan order per target/predictor setting.
+	 */
+	public List<List<String>> getSegments(){
+		return segments;
+	}
+
 	public List<ExecutionPlan> getPlans(){
 		return plan;
 	}

@@ -3,6 +3,7 @@ package com.qualara.ac.htcm.modeling.mr;
 import com.qualara.ac.acbase.parameter.MutableParameters;
 import com.qualara.ac.htcm.hierarchy.DimensionHierarchy;
 import com.qualara.ac.htcm.hierarchy.Hierarchy;
+import com.qualara.ac.htcm.modeling.setting.ParameterName;
 import com.qualara.ac.htcm.modeling.setting.Setting;
 import com.qualara.ac.htcm.modeling.setting.TargetPredictorMetric;
 import com.qualara.analyticframework.api.parameters.ParamValue;
@@ -26,6 +27,8 @@ public class TCMParameterBuilder {
 	}
 	private List<MutableParameters> TCMParameter=null;
 	private Parameters parameters=null;
+	/** the segments, one value of each dimension ("" for a dimension not segmented) */
+	private List<List<String>> segments = null;
 
 	/** 
 	 * Construction method 
@@ -38,7 +41,7 @@ public class TCMParameterBuilder {
 		Hierarchy hierarchy = setting.getHierarchy();
 		
 		List<String> dimNames = setting.getDimensionFieldNameList();		
-		ArrayList<List<String>> segments = new ArrayList<List<String>>();
+		segments = new ArrayList<List<String>>();
 				
 		String [] frontier = setting.getFrontier();
 
@@ -90,6 +93,9 @@ public class TCMParameterBuilder {
 		}
 	}
 
+	public List<List<String>> getSegments(){
+		return segments;
+	}
 	public List<MutableParameters> getParameters(){
 		return TCMParameter;
 	}
@@ -97,6 +103,14 @@ public class TCMParameterBuilder {
 	private void buildTCMParameter(TCMTargetPredictor tcmtp) {		
 		//copy 	
 		MutableParameters mp = new MutableParameters(this.parameters);
+		// the hierarchy settings are HTCM's own, the TCM director takes none of them
+		for (String name : new String[] { ParameterName.targetPredictor, ParameterName.LEARN_FRONTIER,
+				ParameterName.FRONTIER, ParameterName.TO_SEGMENT, ParameterName.TO_AGGREGATE, ParameterName.LEAF_LEVEL }) {
+			mp.removeParameter(name);
+		}
+		// HTCM has no lag or predictor limit of its own: the TCM director takes its defaults
+		mp.setParameter(new Parameter("maxLag", new StructParamValue(Parameter.makeStringParam("source", "USE_DEFAULT"))));
+		mp.setParameter(new Parameter("maxNumberOfPredictor", new StructParamValue(Parameter.makeBoolParam("useDefault", true))));
 		// Each set starts from the shared input parameters and gets its own targetPredictorList.
 		TCMParameter.add(mp);		
 		// set param value 

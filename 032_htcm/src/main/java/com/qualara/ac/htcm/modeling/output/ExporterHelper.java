@@ -15,6 +15,7 @@ import com.qualara.utilities.mimetype.MimeType;
 
 import java.io.InputStream;
 import java.util.Iterator;
+import java.util.List;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -27,11 +28,13 @@ public class ExporterHelper {
 	
 	private static final Logger log = Logger.getLogger(ExporterHelper.class);
 	/**
-	 * Copies every entry of every container result into the output, all with the same metaData.
-	 * Results of other types are skipped and not counted.
+	 * Copies the TCM model containers of the container results (those holding a StatXML.xml;
+	 * the workers' containers are left out) into the output, the k-th one as the entry
+	 * segmentIDs[k], all with the same metaData. Results of other types are skipped and not
+	 * counted.
 	 */
 	public static void exportTCMXML(WritableContainer writableContainer, MetaData metaData,
-			Iterator<DirectorExecutionResults.Result> it) {
+			Iterator<DirectorExecutionResults.Result> it, List<String> segmentIDs) {
 		//copy tcm result to output		
 		if (log.isEnabledFor(Level.DEBUG)) log.debug("+");
 		int i = 0;
@@ -45,9 +48,13 @@ public class ExporterHelper {
 					ReadableContainer inContainer = (ReadableContainer) inContainerIterator.next();
 					// The container is opened before its stream is read.
 					inContainer.open();
+					if (inContainer.getEntry("StatXML.xml") == null || i >= segmentIDs.size()) {
+						IOUtils.close(inContainer);
+						continue;
+					}
 					InputStream is = inContainer.asInputStream(); 						
 					//new entry name
-					ContainerUtils.copyToContainer(writableContainer, metaData, inContainer.getName()+Integer.toString(i++), is);
+					ContainerUtils.copyToContainer(writableContainer, metaData, segmentIDs.get(i++), is);
 					IOUtils.close(is);
 				}
 				// This counts container results, not copied entries.

@@ -40,14 +40,12 @@ import com.qualara.analyticframework.api.container.ReadableContainer;
 import com.qualara.analyticframework.api.container.WritableContainer;
 import com.qualara.analyticframework.api.parameters.ParamValue;
 import com.qualara.analyticframework.api.parameters.Parameter;
+import com.qualara.analyticframework.api.parameters.values.ListParamValue;
 import com.qualara.analyticframework.api.parameters.Parameters;
 import com.qualara.analyticframework.api.parameters.values.IntParamValue;
 import com.qualara.analyticframework.api.pull.ContainerChannel;
 import com.qualara.analyticframework.api.pull.ContainerIterator;
 import com.qualara.analyticframework.api.pull.RecordIterator;
-import com.qualara.analyticframework.componentapi.expectedparams.ExpectBoolParam;
-import com.qualara.analyticframework.componentapi.expectedparams.ExpectListParam;
-import com.qualara.analyticframework.componentapi.expectedparams.ExpectParam;
 import com.qualara.analyticframework.directorapi.ContainerConsumerDirector;
 import com.qualara.analyticframework.directorapi.ContainerProducerDirector;
 import com.qualara.analyticframework.directorapi.DataModelConsumer;
@@ -323,15 +321,15 @@ public class RCADirector implements IterativeExecutionDirector, ContainerProduce
 
                         // Use the newly found outlier time points to start the next phase - RCA MR.
                         // Override autoOutlierDetection to be false.
-                        parameters.setParameter(new ExpectParam("autoOutlierDetection", new ExpectBoolParam(false)));
+                        parameters.setParameter(Parameter.makeBoolParam("autoOutlierDetection", false));
                         // One int value per outlier, in the same order as outlierTimePoints.
                         if (timeSettings.isStdTime()) {
                             ParamValue[] paramValues = new ParamValue[stdOutlierTimePoints.size()];
                             for (int i = 0; i < outlierTimePoints.size(); i++) {
                                 paramValues[i] = new IntParamValue(stdOutlierTimePoints.get(i));
                             }
-                            parameters.setParameter(new ExpectParam("stdOutlierTimePoints",
-                                    new ExpectListParam(paramValues)));
+                            parameters.setParameter(new Parameter("stdOutlierTimePoints",
+                                    new ListParamValue(paramValues)));
                         } else {
                             // Each non-standard point becomes a nested list of its cyclic
                             // components.
@@ -342,9 +340,9 @@ public class RCADirector implements IterativeExecutionDirector, ContainerProduce
                                 for (int j = 0; j < points.size(); j++) {
                                     paramValues2[j] = new IntParamValue(points.get(j));
                                 }
-                                paramValues[i] = new ExpectListParam(paramValues2);
+                                paramValues[i] = new ListParamValue(paramValues2);
                             }
-                            parameters.setParameter(new ExpectParam("nonStdOutlierTimePoints", new ExpectListParam(
+                            parameters.setParameter(new Parameter("nonStdOutlierTimePoints", new ListParamValue(
                                     paramValues)));
                         }
                         // The next getExecutionPlan now builds an RCAPlan. settings is not parsed
