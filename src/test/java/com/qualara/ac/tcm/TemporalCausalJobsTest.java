@@ -56,9 +56,12 @@ class TemporalCausalJobsTest {
         return out;
     }
 
-    static File runOnSeries(String module, String id, String params, File container) throws IOException {
-        return run(module, id, params, "--data", series.getPath(), "--datamodel", SERIES_MODEL, "--container",
-                container.getPath());
+    static File runOnSeries(String module, String id, String params, File container, String... extra)
+            throws IOException {
+        List<String> args = new ArrayList<String>(Arrays.asList("--data", series.getPath(), "--datamodel",
+                SERIES_MODEL, "--container", container.getPath()));
+        args.addAll(Arrays.asList(extra));
+        return run(module, id, params, args.toArray(new String[0]));
     }
 
     static String example(String name) throws IOException {
@@ -136,6 +139,17 @@ class TemporalCausalJobsTest {
     }
 
     @Test
+    void workersBuildTheSameModelDataParallel() throws IOException {
+        File out = runOnSeries("tcm", "tcm", example("build.json").replace("\"modelsPerJob\": 100",
+                "\"modelsPerJob\": 100, \"parallelMode\": \"DATA_PARALLEL\""), new File(tsdp, "JSON.zip"));
+        File workers = new File(out, "TCMXML.zip");
+        for (String name : new String[] { "TCMGraph.json", "0-1.xml", "1-1.xml", "0-0.xml" }) {
+            assertEquals(entry(model, name).replaceAll("<Header.*</Header>", ""),
+                    entry(workers, name).replaceAll("<Header.*</Header>", ""), name);
+        }
+    }
+
+    @Test
     void scoreForecastsTheNextPeriodsWithIntervals() throws IOException {
         File out = runOnSeries("tcm", "score", example("score.json"), model);
         File csv = new File(out, "mapResultsChannel.csv");
@@ -163,6 +177,24 @@ class TemporalCausalJobsTest {
         assertEquals(step1 + q * Math.sqrt(mse), upper[48], 1e-6);
         // later steps use forecasts, so their intervals widen
         assertTrue(upper[50] - lower[50] > upper[48] - lower[48]);
+    }
+
+    @Test
+    void reestimateAndFitGiveTheModelsAgainAndTheHistory() throws IOException {
+        File out = runOnSeries("tcm", "score", "{\"re-estimate\": true, \"forecast\": {\"doForecast\": true, "
+                + "\"forecastSpan\": 2}, \"fit\": {\"doFit\": true, \"fitResidual\": true}}", model,
+                "--container", new File(tsdp, "JSON.zip").getPath());
+        // the same data give the same models
+        File refit = new File(out, "TCMXML-reestimate.zip");
+        assertEquals(entry(model, "0-1.xml").replaceAll("<Header.*</Header>", ""),
+                entry(refit, "0-1.xml").replaceAll("<Header.*</Header>", ""));
+        // metric codes: 0 Sales_predicted, 1 Sales_residual; the outlier month has the residual 64.04 - 56.01
+        double[] fitted = values(new File(out, "mapResultsChannel.csv"), 0, 0);
+        double[] residual = values(new File(out, "mapResultsChannel.csv"), 0, 1);
+        assertTrue(Double.isNaN(fitted[1]) && !Double.isNaN(fitted[2]));
+        assertEquals(north(1)[40] - fitted[40], residual[40], 1e-9);
+        assertEquals(8.03, residual[40], 0.01);
+        assertEquals(50, fitted.length);
     }
 
     /** The history of North's series of one metric (0 Ads, 1 Sales) from the example CSV. */

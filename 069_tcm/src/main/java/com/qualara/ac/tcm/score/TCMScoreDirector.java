@@ -535,7 +535,8 @@ public class TCMScoreDirector implements IterativeExecutionDirector,
 					throw new ACException(Messages.INVALID_TCM_XML);
 				}
 			}
-			else if (mimeType.equals(MimeType.APPLICATION_VND_SPSS_DATA_BIN.getMimeType()))
+			else if (mimeType.equals(MimeType.APPLICATION_VND_SPSS_DATA_BIN.getMimeType())
+                    || mimeType.equals(MimeType.APPLICATION_JSON.getMimeType())) // TSDP writes its output as JSON
 			{
 				// For the data container, only whether TSDPOutput.json is present matters, so the
 				// stream is closed unread.

@@ -147,7 +147,8 @@ public class TCMScoreMapComponent
                     tsdpOutput = new TSDPOutput(tsdpOutputInSteam, false);
                     IOUtils.close(tsdpOutputInSteam);
                 }
-                else if (mimeType.equals(MimeType.APPLICATION_VND_SPSS_DATA_BIN.getMimeType()))
+                else if (mimeType.equals(MimeType.APPLICATION_VND_SPSS_DATA_BIN.getMimeType())
+                    || mimeType.equals(MimeType.APPLICATION_JSON.getMimeType())) // TSDP writes its output as JSON
                 {
                     InputStream tsdpOutputInSteam = readCont.getEntry("TSDPOutput.json").getData();
                     if (tsdpOutputInSteam == null)

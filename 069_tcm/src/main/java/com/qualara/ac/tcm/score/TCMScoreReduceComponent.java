@@ -200,7 +200,8 @@ public class TCMScoreReduceComponent
                     // is only checked for presence.
                     tsdpOutput = new TSDPOutput(tsdpOutputInstream, false);
                 }
-                else if (mimeType.equals(MimeType.APPLICATION_VND_SPSS_DATA_BIN.getMimeType()))
+                else if (mimeType.equals(MimeType.APPLICATION_VND_SPSS_DATA_BIN.getMimeType())
+                    || mimeType.equals(MimeType.APPLICATION_JSON.getMimeType())) // TSDP writes its output as JSON
                 {
                     InputStream tsdpOutputInstream = readCont.getEntry("TSDPOutput.json").getData();
                     if (tsdpOutputInstream == null)

@@ -121,7 +121,13 @@ public class TCMReestimateMapper {
 		container.open();
 		TCMXMLExporter exporter = new TCMXMLExporter(context.getApplicationInfo(), lag);
 		Set<String> written = new HashSet<String>();
-		for (String entry : entryList) {
+		for (String entryName : entryList) {
+			// entries may be named with or without the .xml suffix
+			String entry = entryName.endsWith(".xml") ? entryName.substring(0, entryName.length() - 4) : entryName;
+			if (!entry.matches("\\d+(-\\d+)*")) {
+				// StatXML.xml, TCMGraph.json, TSDPOutput.json: copied below
+				continue;
+			}
 			FieldID fid = TCMScoreUtils.getFieldIDFromStr(entry);
 			TCMScoreModel model = modelMgr.getTCMModel(fid);
 			if (model == null) {
