@@ -235,7 +235,11 @@ public class DirectorRunner implements AnalyticEngine {
                 partWork.setDirector(work.getDirector());
                 addMoreInputs(work, partWork);
                 partWork.setExecutionPlan(part);
-                for (Result r : executePlan(partWork))
+                DirectorExecutionResults partResults = executePlan(partWork);
+                // The director sees the results of each part as it ends, then those of all parts.
+                if (work.getDirector() != null)
+                    work.getDirector().postAnalyze(partResults);
+                for (Result r : partResults)
                     results.add(r);
             }
             return new DirectorExecutionResults(results);
@@ -253,8 +257,9 @@ public class DirectorRunner implements AnalyticEngine {
             int tasks = 1;
             if (plan instanceof JobDimension && ((JobDimension) plan).getNumMappersHint() != null)
                 tasks = Math.max(1, ((JobDimension) plan).getNumMappersHint());
-            // Each task of a task-parallel plan reads the whole input, as its instruction picks its work.
-            return mapReduce(plan, tp.getMapStream(), tp.getReduceStream(), work.getInputData(), tasks, false);
+            // Mappers that share the data source each read the whole input with their instruction.
+            RecordChannel shared = plan instanceof MappersShareDataSource ? work.getInputData() : null;
+            return mapReduce(plan, tp.getMapStream(), tp.getReduceStream(), shared, tasks, false);
         }
         throw new ComponentException(new LocMsg(Messages.AEQAF0100E, plan.getClass().getName()));
     }
