@@ -902,6 +902,48 @@ public class DenseSymMatrix implements SymMatrix, Cloneable {
         return nZero;
     }
 
+    /**
+     * Extracts the Type I hypothesis of the parameters firstPar..lastPar after they were swept:
+     * column c of out belongs to the c-th swept parameter j of that range and holds 1 at row j,
+     * 0 at every swept row and, at each unswept row k, the swept element (j, k) (the coefficient of
+     * parameter j in the regression of column k on the swept columns).
+     *
+     * @param firstPar first parameter of the range
+     * @param lastPar last parameter of the range (inclusive)
+     * @param sweptInfo the swept parameters
+     * @param out receives the hypothesis, getNRows() rows by one column per swept parameter of the
+     *            range
+     * @param extractedCols receives in [0] the number of columns
+     * @param hRowInfo receives the rows that are not all zero
+     */
+    public void extractH(int firstPar, int lastPar, CCBitSet sweptInfo, DenseRectMatrix out, int[] extractedCols,
+            CCBitSet hRowInfo) {
+        int nCols = 0;
+        for (int j = firstPar; j <= lastPar; j++) {
+            if (sweptInfo.isIn(j)) {
+                nCols++;
+            }
+        }
+        out.resize(nRows, nCols);
+        int c = 0;
+        for (int j = firstPar; j <= lastPar; j++) {
+            if (!sweptInfo.isIn(j)) {
+                continue;
+            }
+            for (int k = 0; k < nRows; k++) {
+                double v = (k == j) ? 1.0 : (sweptInfo.isIn(k) ? 0.0 : getElem(j, k));
+                out.setElem(k, c, v);
+                if (v != 0.0 && hRowInfo != null) {
+                    hRowInfo.set(k, true);
+                }
+            }
+            c++;
+        }
+        if (extractedCols != null && extractedCols.length > 0) {
+            extractedCols[0] = nCols;
+        }
+    }
+
     // ------------------------------------------------------------------ sweep operator
 
     /**

@@ -19,4 +19,18 @@ public enum EmmeansType {
 
         return null;
     }
+
+    /**
+     * Returns the names in declaration order, one per constant.
+     */
+    public static String[] allStringValues()
+    {
+        EmmeansType[] values = values();
+        String[] result = new String[values.length];
+        for (int i = 0; i < values.length; i++)
+        {
+            result[i] = values[i].toString();
+        }
+        return result;
+    }
 }

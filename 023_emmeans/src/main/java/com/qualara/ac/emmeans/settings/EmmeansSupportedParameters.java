@@ -3,6 +3,7 @@ package com.qualara.ac.emmeans.settings;
 import com.qualara.ac.acbase.parameter.ExpectParamGenerator;
 import com.qualara.ac.acregres.ContrastType;
 import com.qualara.ac.acregres.PAdjustType;
+import com.qualara.ac.acregres.emmeans.EmmeansType;
 import com.qualara.analyticframework.api.parameters.ParamValue;
 import com.qualara.analyticframework.api.parameters.Parameter;
 import com.qualara.analyticframework.api.parameters.Parameters;
