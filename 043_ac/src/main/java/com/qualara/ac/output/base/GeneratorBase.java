@@ -2,7 +2,13 @@ package com.qualara.ac.output.base;
 
 import com.ibm.json.java.JSONObject;
 import com.qualara.ac.output.base.tree.NodeBase;
+import com.qualara.ac.output.common.ResourceLoader;
+import com.qualara.ac.output.common.TableGenerator;
 import com.qualara.ac.output.common.exception.OutputMessageException;
+import com.qualara.ac.outputcommon.data.CommonOutputLocalizationProcessor;
+
+import java.io.IOException;
+import java.util.Locale;
 
 /**
  * This interface defines the methods that must be implemented by Generator
@@ -16,7 +22,8 @@ public interface GeneratorBase {
 	 * @param instance
 	 *            the unique instance for the generator.
 	 */
-	void setInstance(String instance);
+	default void setInstance(String instance) {
+	}
 
 	/**
 	 * Extracts information from the model and stores it in the appropriate
@@ -55,13 +62,31 @@ public interface GeneratorBase {
 	 * 
 	 */
 	@Deprecated
-	NodeBase generate(OutputSettingBase outputSetting);
+	default NodeBase generate(OutputSettingBase outputSetting) {
+		return generate(new TableGenerator(new CommonOutputLocalizationProcessor(new Locale(outputSetting.getClientLocale())),
+				new ResourceLoader()));
+	}
+
+	/**
+	 * Generates the tree node with the given template generator; the generators written against it
+	 * implement this instead of generate(OutputSettingBase).
+	 */
+	default NodeBase generate(TableGenerator generator) {
+		return null;
+	}
 	
 	
 	/**
 	 * Non-deprecated counterpart of generate(). It takes the same settings object and returns the
 	 * output as a JSONObject rather than a NodeBase tree.
 	 */
-	JSONObject generateJSONObject(OutputSettingBase outputSetting);
+	default JSONObject generateJSONObject(OutputSettingBase outputSetting) {
+		NodeBase node = generate(outputSetting);
+		try {
+			return node == null ? null : JSONObject.parse(node.toString());
+		} catch (IOException e) {
+			return null;
+		}
+	}
 
 }

@@ -44,6 +44,13 @@ public class InputContainer {
 		// assignment, not here.
 		return (T) inputContainer.get(type);
 	}
+	/**
+	 * The spelling most generators call getContainerWithoutException by.
+	 */
+	public <T> T getContainerWhithoutException(Container_Type type) {
+		return getContainerWithoutException(type);
+	}
+
 	public  interface Container_Type {
 
 	}

@@ -28,20 +28,18 @@ public class LeafJson extends NodeBase {
 	 *            node type see {@link JSON_TYPE}
 	 * @param title
 	 *            node label, used in TOC
-	 * @param description
-	 *            description of the node
 	 * @param outputJson
 	 *            Json content
 	 * @param otherJson
 	 *            Json in type-value pair, can be null
 	 */
 
-	public LeafJson(String selfName, JSON_TYPE type, String title, String description, String outputJson,
+	public LeafJson(String selfName, JSON_TYPE type, String title, String outputJson,
 			Map<String, String> otherJson) {
 		super(selfName);
 		this.type = type;
 		this.title = title;
-		this.description = description;
+		this.description = "";
 		this.outputJson = outputJson;
 		this.otherJson = otherJson;
 		this.warningMsg = null;
@@ -57,8 +55,6 @@ public class LeafJson extends NodeBase {
 	 *            node type see {@link JSON_TYPE}
 	 * @param title
 	 *            node label, used in TOC
-	 * @param description
-	 *            description of the node
 	 * @param outputJson
 	 *            Json content
 	 * @param otherJson
@@ -67,12 +63,12 @@ public class LeafJson extends NodeBase {
 	 *            Warning messages in type-value pair
 	 */
 
-	public LeafJson(String selfName, JSON_TYPE type, String title, String description, String outputJson,
+	public LeafJson(String selfName, JSON_TYPE type, String title, String outputJson,
 			Map<String, String> otherJson, Map<String, String> warningMsg) {
 		super(selfName);
 		this.type = type;
 		this.title = title;
-		this.description = description;
+		this.description = "";
 		this.outputJson = outputJson;
 		this.otherJson = otherJson;
 		this.warningMsg = warningMsg;

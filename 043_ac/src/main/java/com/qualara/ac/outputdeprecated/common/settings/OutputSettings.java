@@ -1,5 +1,6 @@
 package com.qualara.ac.outputdeprecated.common.settings;
 
+import com.qualara.ac.output.common.settings.ParameterNamesHelper;
 import com.qualara.ac.outputdeprecated.base.OutputSettingBase;
 import com.qualara.ac.outputdeprecated.common.ParameterTuple;
 import com.qualara.ac.outputdeprecated.common.ProcessStatus;

@@ -1,6 +1,6 @@
 package com.qualara.ac.output.stp.output;
 
-import com.qualara.ac.output.stp.json.Bin;
+import com.qualara.ac.output.acstem.container.Bin;
 import com.qualara.ac.output.stp.json.HexBinConfig;
 import com.qualara.ac.output.stp.settings.STPOutputSettings;
 import com.qualara.ac.outputdeprecated.common.Copyright;

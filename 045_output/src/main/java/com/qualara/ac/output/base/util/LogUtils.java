@@ -762,7 +762,7 @@ public class LogUtils {
 		JSONObject jo = getShortInfo();
 		try {
 			return jo.serialize();
-		} catch (IOException e) {
+		} catch (Exception e) {
 			return mMessage;
 		}
 	}
@@ -859,7 +859,7 @@ public class LogUtils {
 		// serialize to a string
 		try {
 			return jo.serialize();
-		} catch (IOException e) {
+		} catch (Exception e) {
 			return mMessage;
 		}
 	}
@@ -955,7 +955,7 @@ public class LogUtils {
 		addException(jo);
 		try {
 			return jo.serialize();
-		} catch (IOException e) {
+		} catch (Exception e) {
 			return e.getMessage();
 		}
 	}

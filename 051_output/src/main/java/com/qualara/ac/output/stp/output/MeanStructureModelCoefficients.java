@@ -14,7 +14,7 @@ import com.qualara.ac.outputdeprecated.common.data.DataHelper;
 import com.qualara.ac.outputdeprecated.common.data.vm.VMTextHelper;
 import com.qualara.ac.outputdeprecated.common.exception.OutputMessageException;
 import com.qualara.ac.outputdeprecated.common.i18n.as.OutputMessages;
-import com.qualara.output.format.IndexGenerator;
+import com.qualara.ac.output.common.IndexGenerator;
 
 import java.util.ArrayList;
 import java.util.HashMap;

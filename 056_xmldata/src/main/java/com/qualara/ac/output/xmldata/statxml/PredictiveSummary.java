@@ -1,6 +1,7 @@
 package com.qualara.ac.output.xmldata.statxml;
 
 import com.qualara.ac.output.xmldata.copyright.Copyright;
+import com.qualara.ac.output.xmldata.statxml.common.Counts;
 import com.qualara.ac.output.xmldata.statxml.common.Statistic;
 import com.qualara.ac.output.xmlhelper.annotation.Path;
 
@@ -19,6 +20,8 @@ public class PredictiveSummary {
     private Integer totalCount;
     private Integer droppedCount;
     private List<Statistic> stats;
+    private String algorithmName;
+    private Counts counts;
 
     /**
      * Sets the statistics and takes the predictors and modelSize values from them.
@@ -107,5 +110,28 @@ public class PredictiveSummary {
     @Path(xpath = "Counts/@droppedCount")
     public void setDroppedCount(Integer droppedCount) {
         this.droppedCount = droppedCount;
+    }
+
+    public String getAlgorithmName() {
+        return algorithmName;
+    }
+
+    public void setAlgorithmName(String algorithmName) {
+        this.algorithmName = algorithmName;
+    }
+
+    public Counts getCounts() {
+        return counts;
+    }
+
+    public void setCounts(Counts counts) {
+        this.counts = counts;
+    }
+
+    /**
+     * The weighted count of dropped records, or null.
+     */
+    public Integer getDroppedFreq() {
+        return counts == null ? null : counts.getDroppedFreq();
     }
 }

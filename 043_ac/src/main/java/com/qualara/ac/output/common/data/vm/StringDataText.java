@@ -1,6 +1,6 @@
 package com.qualara.ac.output.common.data.vm;
 
-import com.qualara.ac.output.xmlhelper.StringUtils;
+import com.qualara.utilities.strings.StringUtils;
 
 /**
  * Represents a text with variable reference.

@@ -7,6 +7,7 @@ import com.qualara.ac.output.xmldata.pmml.common.MiningField;
 import com.qualara.ac.output.xmldata.pmml.common.MiningSchema;
 import com.qualara.ac.output.xmldata.pmml.common.ModelStats;
 import com.qualara.ac.output.xmldata.pmml.common.Output;
+import com.qualara.ac.output.xmldata.pmml.dictionary.Extension;
 import com.qualara.ac.output.xmldata.pmml.modelexplanation.ModelExplanation;
 
 import java.util.ArrayList;

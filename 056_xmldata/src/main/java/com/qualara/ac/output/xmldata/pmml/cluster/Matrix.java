@@ -3,6 +3,8 @@ package com.qualara.ac.output.xmldata.pmml.cluster;
 import com.qualara.ac.output.xmldata.copyright.Copyright;
 import com.qualara.ac.output.xmldata.pmml.common.Array;
 
+import java.util.List;
+
 /**
  * Plain holder; nbRows, nbCols and both defaults start at 0, and array starts as null.
  */
@@ -22,6 +24,7 @@ public class Matrix {
     private double diagDefault;
     private double offDiagDefault;
     private Array array;
+    private List<Array> arrayList;
 
     public KindType getKind() {
         return kind;
@@ -71,4 +74,15 @@ public class Matrix {
         this.array = array;
     }
 
+
+    /**
+     * The rows of the matrix, one Array each.
+     */
+    public List<Array> getArrayList() {
+        return arrayList;
+    }
+
+    public void setArrayList(List<Array> arrayList) {
+        this.arrayList = arrayList;
+    }
 }

@@ -6,7 +6,7 @@ import com.qualara.ac.output.xmlhelper.copyright.Copyright;
 import com.qualara.ac.output.xmlhelper.exception.BadXMLException;
 import com.qualara.ac.output.xmlhelper.exception.XMLErrorCodeType;
 import com.qualara.ac.output.xmlhelper.reflect.ReflectUtil;
-import com.qualara.ac.output.xmlhelper.reflect.TypeClassifier;
+import com.qualara.ac.output.common.json.parser.TypeClassifier;
 import com.qualara.ac.output.xmlhelper.sax.impl.TypedXPath;
 import com.qualara.ac.output.xmlhelper.xpath.XPath;
 

@@ -1,0 +1,7 @@
+package com.qualara.ac.outputdeprecated.common;
+
+/**
+ * Marks the classes of the output component library.
+ */
+public @interface Copyright {
+}

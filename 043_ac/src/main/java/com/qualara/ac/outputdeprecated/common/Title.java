@@ -1,0 +1,7 @@
+package com.qualara.ac.outputdeprecated.common;
+
+/**
+ * The title of a table.
+ */
+public class Title {
+}

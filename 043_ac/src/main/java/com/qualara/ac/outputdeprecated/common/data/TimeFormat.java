@@ -1,0 +1,8 @@
+package com.qualara.ac.outputdeprecated.common.data;
+
+/**
+ * The kinds of time value a formatted field holds.
+ */
+public enum TimeFormat {
+    date, time, timestamp, CYCLIC_PERIOD
+}

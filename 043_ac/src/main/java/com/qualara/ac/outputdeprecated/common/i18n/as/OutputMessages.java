@@ -1,0 +1,38 @@
+package com.qualara.ac.outputdeprecated.common.i18n.as;
+
+import com.qualara.utilities.i18n.LocMsgId;
+
+/**
+ * The messages of the output library; the texts are in the OutputMessages bundle beside this class.
+ */
+public enum OutputMessages implements LocMsgId {
+    Bad_XML_File("AEQOP0001E"),
+    Parameter_Invalid("AEQOP0002E"),
+    Parameter_Missing("AEQOP0003E"),
+    Container_Missing("AEQOP0004E"),
+    Specified_Container_Missing("AEQOP0005E"),
+    InputData_Missing("AEQOP0006E"),
+    PMML_Element_Missing("AEQOP0007E"),
+    Illegal_Required("AEQOP0008E");
+
+    private final String code;
+
+    private OutputMessages(String code) {
+        this.code = code;
+    }
+
+    @Override
+    public String getCode() {
+        return code;
+    }
+
+    @Override
+    public String getSubCode() {
+        return null;
+    }
+
+    @Override
+    public String getBundleName() {
+        return "com.qualara.ac.outputdeprecated.common.i18n.as.OutputMessages";
+    }
+}

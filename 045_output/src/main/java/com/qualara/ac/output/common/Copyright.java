@@ -1,0 +1,7 @@
+package com.qualara.ac.output.common;
+
+/**
+ * Marks the classes of the output library.
+ */
+public @interface Copyright {
+}

@@ -1,0 +1,8 @@
+package com.qualara.ac.output.log.impl;
+
+/**
+ * The part of the output library a trace message comes from.
+ */
+public enum LogFacet {
+    PARSE, GENERATE, RENDER
+}

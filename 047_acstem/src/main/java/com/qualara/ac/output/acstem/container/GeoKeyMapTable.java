@@ -1,0 +1,4 @@
+package com.qualara.ac.output.acstem.container;
+
+public class GeoKeyMapTable {
+}

@@ -1,0 +1,16 @@
+package com.qualara.ac.output.xmldata.pmml;
+
+import com.qualara.ac.output.xmldata.copyright.Copyright;
+
+@Copyright
+public class DerivedFieldRef {
+    private String name;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}

@@ -1,0 +1,7 @@
+package com.qualara.ac.output.xmldata.pmml.timeseries;
+
+import com.qualara.ac.output.xmldata.copyright.Copyright;
+
+@Copyright
+public class FinalZ {
+}

@@ -1,0 +1,25 @@
+package com.qualara.ac.output.xmldata.statxml;
+
+import com.qualara.ac.output.xmldata.copyright.Copyright;
+
+@Copyright
+public class Parameter {
+    private String name;
+    private String value;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+}
