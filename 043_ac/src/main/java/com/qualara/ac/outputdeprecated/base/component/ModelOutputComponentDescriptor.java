@@ -1,8 +1,11 @@
 package com.qualara.ac.outputdeprecated.base.component;
 
-import com.qualara.analyticframework.api.parameters.Parameter;
 import com.qualara.analyticframework.api.parameters.Parameters;
 import com.qualara.analyticframework.componentapi.ComponentDescriptor;
+import com.qualara.analyticframework.componentapi.expectedparams.AnyStructParam;
+import com.qualara.analyticframework.componentapi.expectedparams.ExpectListParam;
+import com.qualara.analyticframework.componentapi.expectedparams.ExpectParam;
+import com.qualara.analyticframework.componentapi.expectedparams.ExpectStringParam;
 
 public class ModelOutputComponentDescriptor implements ComponentDescriptor
 {
@@ -36,7 +39,9 @@ public class ModelOutputComponentDescriptor implements ComponentDescriptor
     @Override
     public Parameters getSupportedParameters()
     {
-        return new Parameters(Parameter.makeStringParam("modelType", ""), Parameter.makeStringParam("locale", "en_US"));
+        return new Parameters(new ExpectParam("modelType", new ExpectStringParam()),
+                new ExpectParam("artifacts", new ExpectListParam(new AnyStructParam()), true),
+                new ExpectParam("locale", new ExpectStringParam("en_US"), true));
     }
 
     @Override
