@@ -34,7 +34,7 @@ class XmlReadingTest {
             + "<DataField name=\"age\" optype=\"continuous\" dataType=\"double\"/>"
             + "<DataField name=\"region\" optype=\"categorical\" dataType=\"string\"><Value value=\"N\" displayValue=\"North\"/><Value value=\"S\"/></DataField>"
             + "</DataDictionary><TreeModel functionName=\"classification\" algorithmName=\"CHAID\"><MiningSchema>"
-            + "<MiningField name=\"buy\" usageType=\"predicted\"/><MiningField name=\"age\" usageType=\"active\" importance=\"0.7\"/>"
+            + "<MiningField name=\"buy\" usageType=\"predicted\" importance=\"0\"/><MiningField name=\"age\" usageType=\"active\" importance=\"0.7\"/>"
             + "<MiningField name=\"region\" usageType=\"active\" importance=\"0.3\"/></MiningSchema>"
             + "<Node id=\"0\" score=\"no\" recordCount=\"100\"><True/>"
             + "<Node id=\"1\" score=\"yes\" recordCount=\"40\"><SimplePredicate field=\"age\" operator=\"lessThan\" value=\"30\"/></Node>"
