@@ -3,8 +3,5 @@ package com.qualara.ac.outputdeprecated.base;
 /**
  * Collects the warnings an output component raises.
  */
-public interface MessagePool {
-    void put(String message);
-
-    String generateMessage();
+public interface MessagePool extends com.qualara.ac.output.base.MessagePool {
 }

@@ -1,34 +1,14 @@
 package com.qualara.ac.outputdeprecated.common;
 
-import java.text.MessageFormat;
 import java.util.Locale;
-import java.util.MissingResourceException;
-import java.util.ResourceBundle;
 
 /**
- * Turns the resource keys of an output into text for a locale; a key the bundle lacks is returned
- * as it is.
+ * Turns the resource keys of an output component's outputs into text for a locale, as the output
+ * library's processor does.
  */
-public abstract class LocalizationProcessorBase {
-    private final Locale locale;
-    private ResourceBundle bundle;
+public abstract class LocalizationProcessorBase extends com.qualara.ac.output.common.LocalizationProcessorBase {
 
     protected LocalizationProcessorBase(String bundleName, Locale locale) {
-        this.locale = locale == null ? Locale.getDefault() : locale;
-        try {
-            bundle = ResourceBundle.getBundle(bundleName, this.locale);
-        } catch (MissingResourceException e) {
-            bundle = null;
-        }
-    }
-
-    public String process(String key) {
-        if (key != null && bundle != null && bundle.containsKey(key))
-            return bundle.getString(key);
-        return key;
-    }
-
-    public String process(String key, Object[] params) {
-        return new MessageFormat(process(key), locale).format(params);
+        super(bundleName, locale);
     }
 }

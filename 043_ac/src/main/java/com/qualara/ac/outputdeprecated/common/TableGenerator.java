@@ -1,31 +1,13 @@
 package com.qualara.ac.outputdeprecated.common;
 
-import com.qualara.ac.output.util.template.VTLParser;
+import com.qualara.ac.output.common.OutputJsonGenerator;
 
 /**
- * Renders an output's JSON from its velocity template, with the values as $output and the
- * localization processor as $processor.
+ * Renders an output component's JSON from its velocity templates, as the output library does.
  */
-public class TableGenerator {
-    private final LocalizationProcessorBase processor;
-    private final ResourceLoaderBase loader;
+public class TableGenerator extends OutputJsonGenerator {
 
     public TableGenerator(LocalizationProcessorBase processor, ResourceLoaderBase loader) {
-        this.processor = processor;
-        this.loader = loader;
-    }
-
-    public LocalizationProcessorBase getProcessor() {
-        return processor;
-    }
-
-    /**
-     * The rendered template at path; "" when there is no such template.
-     */
-    public String Generator(String path, Object output) {
-        String template = loader.getResource(path);
-        if (template == null)
-            return "";
-        return new VTLParser().parse(template, output, processor);
+        super(processor, loader);
     }
 }
