@@ -153,7 +153,7 @@ class ASBFParser(cont: SQLContext,
   @throws[IOException]
   def readDataModelFromAsbfHeader(dai: DataInputStream): DataModel = {
     for (i <- 0 to ASBF_FILE_HEADER.length - 1) {
-      val read = dai.read
+      val read = dai.read()
       // Only a stream that ends at the very first byte counts as empty; a later end fails the
       // header comparison.
       if (read < 0 && i == 0)
@@ -161,11 +161,11 @@ class ASBFParser(cont: SQLContext,
       if (read != ASBF_FILE_HEADER(i))
         throw new IOException("Invalid ASBF header")
     }
-    val verByteHi = dai.read
-    val verByteLo = dai.read
+    val verByteHi = dai.read()
+    val verByteLo = dai.read()
     // check file version
     if (verByteHi != VERSION(0) || verByteLo != VERSION(1)) {
-      val sb = new StringBuilder
+      val sb = new StringBuilder()
         .append(verByteHi).append('.').append(verByteLo)
       throw new IOException("Unsupported ASBF version " + sb.toString)
     }
@@ -182,7 +182,7 @@ class ASBFParser(cont: SQLContext,
         var depth = 0
         var structure: Structure = Structure.PRIMITIVE
         val fieldBuilder = new Field.Builder
-        val intFieldType = dai.read
+        val intFieldType = dai.read()
         var dType: DataVal.DataType = DataVal.DataType.fromInt(intFieldType)
         // List fields carry a depth byte and then the element type byte before the name.
         if (dType == DataType.LIST) {
@@ -190,7 +190,7 @@ class ASBFParser(cont: SQLContext,
           structure = Structure.LIST
           fieldBuilder.setStructure(structure)
           fieldBuilder.setDepth(depth)
-          val primitiveType = dai.read
+          val primitiveType = dai.read()
           dType = DataType.fromInt(primitiveType)
         }
         val fieldName = dai.readUTF
@@ -229,7 +229,7 @@ class ASBFParser(cont: SQLContext,
     var isBeginRs: Boolean = false
     while (true) {
       try {
-        val data = dataInputStream.read
+        val data = dataInputStream.read()
         if (data == -1) {
           eof = true
           return ;

@@ -89,7 +89,7 @@ class AcPerf {
   def transFormDF(df: DataFrame, schema: StructType, csvSetting: CsvPara, sqlContext: SQLContext): DataFrame = {
     // df.map runs on executors and the closure captures csvSetting, so CsvPara must be
     // serializable or Spark rejects the task.
-    val changed: RDD[Row] = df.map(r => {
+    val changed: RDD[Row] = df.rdd.map(r => {
       // Values are paired with schema fields by position, so row columns must be in schema order.
       // zip stops at the shorter side, so a row with fewer values than the schema yields a shorter
       // Row than createDataFrame expects.

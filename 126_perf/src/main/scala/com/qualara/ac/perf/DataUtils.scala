@@ -138,7 +138,7 @@ object DataUtils {
 
     // zip stops at the shorter of the row and the schema, so extra CSV columns are dropped and
     // short rows stay short.
-    val changed = df.map(r => Row.fromSeq(r.toSeq.zip(schema).map(v => (v._1, v._2.dataType) match {
+    val changed = df.rdd.map(r => Row.fromSeq(r.toSeq.zip(schema).map(v => (v._1, v._2.dataType) match {
       // Empty strings, a single space and the "$null$" marker all become null instead of reaching
       // the parser.
       case (v: String, DateType) => if(v.size > 0 && !v.equalsIgnoreCase(" ") && !v.equalsIgnoreCase("$null$")) dateParser(v) else null

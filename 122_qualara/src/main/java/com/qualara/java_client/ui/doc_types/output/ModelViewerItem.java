@@ -1,0 +1,53 @@
+package com.qualara.java_client.ui.doc_types.output;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A model shown in the output viewer: its fields with their importance, and the cluster
+ * membership field of the data. Syntax its dialogs make is kept for the client to run or paste.
+ */
+public class ModelViewerItem
+{
+	/** Where a model's parts are placed in the model viewer's map. */
+	public static class ModelMapInfo
+	{
+	}
+
+	private final Map<String, Double> mFieldImportance;
+	private final String mMemberVarName;
+	private final List<String> mSyntax = new ArrayList<String>();
+
+	public ModelViewerItem(Map<String, Double> fieldImportance, String memberVarName)
+	{
+		mFieldImportance = fieldImportance;
+		mMemberVarName = memberVarName;
+	}
+
+	public Map<String, Double> getFieldImportance()
+	{
+		return mFieldImportance;
+	}
+
+	public String getMemberVarName()
+	{
+		return mMemberVarName;
+	}
+
+	/**
+	 * 1 when the name may be a new field: a letter, "@" or "#" first, then letters, digits or
+	 * "_.@#$", not one of the model's fields; 0 otherwise.
+	 */
+	public int isValidVarName(String varName)
+	{
+		boolean valid = varName.matches("[\\p{L}@#][\\p{L}\\p{N}_.@#$]*") //$NON-NLS-1$
+				&& !mFieldImportance.containsKey(varName) && !varName.equalsIgnoreCase(mMemberVarName);
+		return valid ? 1 : 0;
+	}
+
+	public void pasteOrRunSyntax(String cmd, boolean paste)
+	{
+		mSyntax.add(cmd);
+	}
+}
