@@ -134,7 +134,7 @@ class ASBFParser(cont: SQLContext,
     }
 
     try {
-      getList(List[Row]())
+      getList(List[Row]()).reverse
     } finally {
       IOUtils.close(dataInputStream)
     }

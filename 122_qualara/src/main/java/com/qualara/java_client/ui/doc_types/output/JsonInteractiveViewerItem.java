@@ -28,9 +28,4 @@ public class JsonInteractiveViewerItem
 	{
 		mFollowing.add(item);
 	}
-
-	public List<Object> getFollowingItems()
-	{
-		return mFollowing;
-	}
 }
