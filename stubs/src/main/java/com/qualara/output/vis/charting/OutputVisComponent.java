@@ -23,7 +23,8 @@ import javax.swing.JPanel;
  * A chart drawn from its data ({"title", "categories": [...], "values": [...]}): one bar a
  * category. The categories named in the actions list are drawn selected. When the data names a
  * "clickAction" (and "hoverAction"), a click on (a move over) a bar is reported as
- * {"action": clickAction, itemKey: category}, itemKey being the data's "itemKey" or "item".
+ * {"action": clickAction, itemKey: category, "selected": whether it was}, itemKey being the
+ * data's "itemKey" or "item".
  */
 public class OutputVisComponent {
     private final JSONObject mData;
@@ -105,6 +106,7 @@ public class OutputVisComponent {
         JSONObject hit = new JSONObject();
         hit.put("action", action);
         hit.put(mData.get("itemKey") != null ? mData.get("itemKey") : "item", String.valueOf(cats.get(row)));
+        hit.put("selected", mSelected.contains(String.valueOf(cats.get(row))));
         mInteractivity.fire(event, hit);
     }
 
