@@ -1,6 +1,6 @@
 /*
  * Stand-in for the visualisation engine (com.ibm.vis), the maker's and not served. Written from
- * what this program calls.
+ * what this program calls (the output library and the client views).
  */
 package com.ibm.vis.engine.internal.nativeImpl;
 
@@ -58,5 +58,9 @@ public class BasicFactory {
 
     public static void removeAt(JSONArray array, int index) {
         array.remove(index);
+    }
+
+    public static boolean isObject(Object object) {
+        return object instanceof JSONObject;
     }
 }
