@@ -4,7 +4,7 @@ import com.qualara.ac.acbase.efbining.EqualFreqBinning;
 import com.qualara.ac.acbase.serialization.ACSerializable;
 import com.qualara.ac.acbase.serialization.ACSerializationUtils;
 import com.qualara.ac.acmapreduce.Mergeable;
-import com.qualara.ac.cme.base.CFEntry;
+import com.qualara.ac.cluster.twostep.model.CFEntry;
 import com.qualara.ac.cme.base.CMEUtils;
 import com.qualara.ac.cme.settings.OneModelFieldIndex;
 import com.qualara.ac.cme.settings.Settings;

@@ -1,7 +1,7 @@
 package com.qualara.ac.cme.output;
 
 import com.qualara.ac.acmetadata.VarList;
-import com.qualara.ac.cme.base.CFEntry;
+import com.qualara.ac.cluster.twostep.model.CFEntry;
 import com.qualara.ac.cme.base.CMEUtils;
 import com.qualara.ac.cme.mapreduce.ExterEvalDSIIOneClusterResult;
 import com.qualara.ac.cme.mapreduce.ExterEvalDSIIOneModelResult;

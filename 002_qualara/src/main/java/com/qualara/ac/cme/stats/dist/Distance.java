@@ -1,6 +1,6 @@
 package com.qualara.ac.cme.stats.dist;
 
-import com.qualara.ac.cme.base.CFEntry;
+import com.qualara.ac.cluster.twostep.model.CFEntry;
 
 /**
  * Interface to calculate the distance between two entries, and the entry tightness

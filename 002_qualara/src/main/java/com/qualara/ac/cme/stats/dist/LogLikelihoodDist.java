@@ -1,6 +1,6 @@
 package com.qualara.ac.cme.stats.dist;
 
-import com.qualara.ac.cme.base.CFEntry;
+import com.qualara.ac.cluster.twostep.model.CFEntry;
 import com.qualara.ac.cme.settings.Settings;
 import com.qualara.math.MissingValue;
 import com.qualara.math.statistics.CCBitSet;

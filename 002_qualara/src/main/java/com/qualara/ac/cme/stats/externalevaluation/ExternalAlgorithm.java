@@ -1,7 +1,7 @@
 package com.qualara.ac.cme.stats.externalevaluation;
 
 import com.qualara.ac.acbase.collections.ArrayUtils;
-import com.qualara.ac.cme.base.CFEntry;
+import com.qualara.ac.cluster.twostep.model.CFEntry;
 import com.qualara.ac.cme.base.CMEUtils;
 import com.qualara.ac.cme.mapreduce.ExterEvalDSIIOneClusterResult;
 import com.qualara.ac.cme.mapreduce.ExterEvalDSIIOneModelResult;

@@ -1,7 +1,7 @@
 package com.qualara.ac.cme.stats.internalevaluation;
 
 import com.qualara.ac.acmetadata.VarList;
-import com.qualara.ac.cme.base.CFEntry;
+import com.qualara.ac.cluster.twostep.model.CFEntry;
 import com.qualara.ac.cme.settings.Settings;
 import com.qualara.math.MissingValue;
 import com.qualara.math.statistics.DistributionFunctions;

@@ -1,0 +1,74 @@
+package com.qualara.ac.cme;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.qualara.ac.cme.base.CMEUtils;
+import com.qualara.ac.cme.stats.MeanVariance;
+import com.qualara.ac.descriptives.JobRun;
+import com.qualara.analyticframework.directorrunner.DirectorRunnerMain;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The model evaluation of a 3-cluster k-means model (examples/cme) on 36 cases: its two passes
+ * score the data with the model, summarize each cluster and compare the clusters with the
+ * evaluation field region. The expected numbers were computed from the CSV on their own.
+ */
+class CMEJobTest {
+
+    private static double statistic(String xml, int diagnostics, String name) {
+        String part = xml.split("<ModelDiagnostics")[diagnostics + 1];
+        Matcher m = Pattern.compile("<Statistic name=\"" + name + "\" value=\"([^\"]+)\"").matcher(part);
+        assertTrue(m.find(), name);
+        return Double.parseDouble(m.group(1));
+    }
+
+    @Test
+    void evaluatesTheClustersAgainstTheEvaluationField(@TempDir File dir) throws Exception {
+        File out = new File(dir, "out");
+        DirectorRunnerMain.run(new String[] { "cme", "cme", "--data", "examples/cme/cme.csv", "--datamodel",
+                "examples/cme/cme-datamodel.xml", "--container", "examples/cme/clusters.xml", "--params",
+                "examples/cme/cme.json", "--out", out.getPath() }, new PrintStream(new ByteArrayOutputStream()));
+        String xml = JobRun.entry(new File(out, "StatXML.zip"), "StatXML.xml");
+        // whole model: purity (8 + 8 + 4) / 36, Rand index and NMI (arithmetic normalization)
+        assertEquals(20.0 / 36, statistic(xml, 0, "Purity"), 1e-12);
+        assertEquals(0.7206349206349206, statistic(xml, 0, "RI"), 1e-12);
+        assertEquals(0.46878813701197014, statistic(xml, 0, "NMI"), 1e-12);
+        // cluster c1: 12 cases, x mean and variance, region counts east 4, north 8
+        String c1 = xml.split("targetField=\"c1\"")[1].split("</ModelDiagnostics>")[0];
+        assertTrue(c1.contains("<MultivariateData description=\"x\"><Statistic name=\"mean\" value=\"2.048333333333333"), c1);
+        assertTrue(c1.contains("<Statistic name=\"variance\" value=\"0.48648787878787"), c1);
+        assertTrue(c1.contains("<Array n=\"4\" type=\"int\">4 8 0 0</Array>"), c1);
+    }
+
+    @Test
+    void summariesMergeAsIfComputedInOnePass() {
+        double[] values = { 1.5, 2.0, 7.25, -3.0, 4.0 };
+        MeanVariance all = new MeanVariance();
+        MeanVariance a = new MeanVariance();
+        MeanVariance b = new MeanVariance();
+        for (int i = 0; i < values.length; i++) {
+            all.update(values[i]);
+            (i < 2 ? a : b).update(values[i]);
+        }
+        a.merge(b);
+        assertEquals(all.getfMean(), a.getfMean(), 1e-12);
+        assertEquals(all.getfVariance(), a.getfVariance(), 1e-12);
+        assertEquals(14.05, all.getfVariance(), 1e-12);
+
+        List<int[]> freq = CMEUtils.getCatFrequency(new int[] { 3, 5 }, new double[] { 1, 0, 2, 4, 5 });
+        assertEquals("[1, 0, 2]", Arrays.toString(freq.get(0)));
+        assertEquals("[4, 5]", Arrays.toString(freq.get(1)));
+    }
+}
