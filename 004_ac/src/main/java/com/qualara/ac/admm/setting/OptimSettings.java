@@ -1,8 +1,8 @@
 package com.qualara.ac.admm.setting;
 
 import com.qualara.ac.acbase.tuple.Tuple2;
-import com.qualara.ac.admm.fitting.common.LineSearchMethod;
-import com.qualara.ac.admm.fitting.common.LineSearchTermRule;
+import com.qualara.ac.acmath.optimizer.linesearch.LineSearchMethod;
+import com.qualara.ac.acmath.optimizer.linesearch.LineSearchTermRule;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,6 +1,6 @@
 package com.qualara.ac.admm.utils;
 
-import com.qualara.ac.acbase.tuple.Tuple5;
+import com.qualara.ac.acbase.tuple.Tuple4;
 import com.qualara.math.matrix.DenseSymMatrix;
 import com.qualara.math.statistics.CCBitSet;
 import com.qualara.math.statistics.MathFun;
@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Static helpers for the ADMM solver: penalty values, z-update shrinkage steps, convergence tests
- * and per-block updates of the multipliers held in element fourth of each Tuple5.
+ * and per-block updates of the multipliers held in element fourth of each Tuple4.
  */
 public class ADMMUtils {
     public static void daxpyWCon(final int n, final double alpha, final double[] x, final double[] y,
@@ -402,7 +402,7 @@ public class ADMMUtils {
      */
     //estimate the left hand side 
     public static double lhsPrimalConv(int nBlocks, int nParams,
-            List<Tuple5<Integer, double[], CCBitSet, double[], int[]>> dataList, double[] globalParams) {
+            List<Tuple4<Integer, double[], CCBitSet, double[]>> dataList, double[] globalParams) {
         //Primal convergence check
         double sumSqXZDiffNorm = 0d;
         for (int i = 0; i < nBlocks; i++) {//sum over the blocks
@@ -426,7 +426,7 @@ public class ADMMUtils {
     }
 
     public static boolean checkPrimalConv(int nBlocks, int nParams, double epsilonAbsolute, double epsilonRelative,
-            List<Tuple5<Integer, double[], CCBitSet, double[], int[]>> dataList, double[] globalParams, double[] globalParamsPrev) {
+            List<Tuple4<Integer, double[], CCBitSet, double[]>> dataList, double[] globalParams, double[] globalParamsPrev) {
         //estimate the left hand side for the primal convergence
         double lhs = lhsPrimalConv(nBlocks, nParams, dataList, globalParams); //used for the primal convergence
       
@@ -452,7 +452,7 @@ public class ADMMUtils {
     }
 
     public static boolean checkPrimalConv(int nBlocks, int nParams, double epsilonAbsolute, double epsilonRelative,
-            List<Tuple5<Integer, double[], CCBitSet, double[], int[]>> dataList, double[] globalParams, double[] globalParamsPrev, double[] lhsV1) {
+            List<Tuple4<Integer, double[], CCBitSet, double[]>> dataList, double[] globalParams, double[] globalParamsPrev, double[] lhsV1) {
         //estimate the left hand side for the primal convergence
         lhsV1[0] = lhsPrimalConv(nBlocks, nParams, dataList, globalParams); //used for the primal convergence
       
@@ -473,7 +473,7 @@ public class ADMMUtils {
     }
     
     public static boolean checkDualConv(int nBlocks, int nParams, double epsilonAbsolute, double epsilonRelative, double rho,
-            List<Tuple5<Integer, double[], CCBitSet, double[], int[]>> dataList, double[] globalParams, double[] globalParamsPrev) {
+            List<Tuple4<Integer, double[], CCBitSet, double[]>> dataList, double[] globalParams, double[] globalParamsPrev) {
         //estimate the left hand side for the dual convergence
         double lhs = lhsDualConv(nBlocks, nParams, rho, globalParams, globalParamsPrev); //used for the dual convergence
 
@@ -492,7 +492,7 @@ public class ADMMUtils {
     }
     
     public static boolean checkDualConv(int nBlocks, int nParams, double epsilonAbsolute, double epsilonRelative, double rho,
-            List<Tuple5<Integer, double[], CCBitSet, double[], int[]>> dataList, double[] globalParams, double[] globalParamsPrev, double[] lhsV1) {
+            List<Tuple4<Integer, double[], CCBitSet, double[]>> dataList, double[] globalParams, double[] globalParamsPrev, double[] lhsV1) {
         //estimate the left hand side for the dual convergence
         lhsV1[0] = lhsDualConv(nBlocks, nParams, rho, globalParams, globalParamsPrev); //used for the dual convergence
 
@@ -518,23 +518,23 @@ public class ADMMUtils {
     }
 
     //copy the current u's to their previous values: uPrev[b] = u[b] for all b
-    public static void copy5FromTuple5(List<Tuple5<Integer, double[], CCBitSet, double[], int[]>> tuple5List,
+    public static void copy4FromTuple4(List<Tuple4<Integer, double[], CCBitSet, double[]>> tuple4List,
             List<double[]> vectorList) {
         // vectorList needs one array per block. Call this before updating u, so the previous
-        // values are still there for incr5Tuple5ByDiff.
-        for (int i = 0; i < tuple5List.size(); i++) {// over the ADMM blocks
-            double[] from = tuple5List.get(i).fourth;
+        // values are still there for incr4Tuple4ByDiff.
+        for (int i = 0; i < tuple4List.size(); i++) {// over the ADMM blocks
+            double[] from = tuple4List.get(i).fourth;
             double[] to = vectorList.get(i);
             MathFun.dCopy(from, to);
         }
     }
 
     //accumulate over ADMM blocks: u[b] += alpha*(u[b] - uPrev[b])
-    public static void incr5Tuple5ByDiff(
-            List<Tuple5<Integer, double[], CCBitSet, double[], int[]>> tuple5List,
+    public static void incr4Tuple4ByDiff(
+            List<Tuple4<Integer, double[], CCBitSet, double[]>> tuple4List,
             List<double[]> vectorList, double alpha) {
-        for (int i = 0; i < tuple5List.size(); i++) {// over the ADMM blocks
-            double[] vecY = tuple5List.get(i).fourth;
+        for (int i = 0; i < tuple4List.size(); i++) {// over the ADMM blocks
+            double[] vecY = tuple4List.get(i).fourth;
             double[] vecX = vectorList.get(i);
             incrByDiff(vecY, vecX, alpha);
         }
@@ -542,7 +542,7 @@ public class ADMMUtils {
 
     //scale over ADMM blocks: u[b] *= coef
     public static void scaleU(double coef,
-            List<Tuple5<Integer, double[], CCBitSet, double[], int[]>> dataList) {
+            List<Tuple4<Integer, double[], CCBitSet, double[]>> dataList) {
         for (int i = 0; i < dataList.size(); i++) {// over the ADMM blocks
             double[] lagMuls = dataList.get(i).fourth;
             // Scales the multipliers in place, so every holder of the same array sees the change.
