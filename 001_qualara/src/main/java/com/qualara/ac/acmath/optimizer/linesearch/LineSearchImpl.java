@@ -197,6 +197,8 @@ public class LineSearchImpl implements LineSearch {
     uBoundCur = uBound;
 
     state = LineSearchState.Initialized;
+    // Each search counts its own iterations against maxIter.
+    curIter = 0;
 
     // psipInit is gradient·searchDir over nEstParams entries, so both arrays need at least that
     // length. A negative value means descent, and condition one then demands a real decrease.
@@ -218,6 +220,7 @@ public class LineSearchImpl implements LineSearch {
     uBoundCur = uBound;
 
     state = LineSearchState.Initialized;
+    curIter = 0;
 
     psipInit = MathFun.dDot(nEstParams, gradient, 0, 1, this.searchDir, 0, 1);
     psipPrev = psipInit;
