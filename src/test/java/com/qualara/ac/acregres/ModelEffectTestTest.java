@@ -188,4 +188,33 @@ class ModelEffectTestTest {
         assertEquals(-Math.sqrt(0.5), linear[0], 1e-12);
         assertEquals(0.0, linear[0] * quadratic[0] + linear[1] * quadratic[1] + linear[2] * quadratic[2], 1e-12);
     }
+
+    @Test
+    void designMatrixCodesAFactorByItsCategoryIndicators() {
+        // fields: 0 x (covariate), 1 f (factor of 3 categories), 2 y; model y ~ 1 + x + f + x*f
+        RegSettings settings = new RegSettings();
+        settings.setDependent(2);
+        settings.setFactors(new ArrayList<Integer>(Arrays.asList(1)));
+        settings.setFactorSizes(new ArrayList<Integer>(Arrays.asList(3)));
+        settings.setCovariates(new ArrayList<Integer>(Arrays.asList(0)));
+        ModelEffect x = new ModelEffect();
+        x.addCovariate(0);
+        ModelEffect xf = new ModelEffect();
+        xf.addNewFactor(1);
+        xf.addCovariate(0);
+        settings.setModelEffects(new ArrayList<ModelEffect>(Arrays.asList(x, effect(1), xf)));
+        DesignMatrix dm = new DesignMatrix(settings);
+        // the parameters of a factor effect are the category combinations the data hold
+        for (int f = 0; f < 3; f++) {
+            dm.getFactorTables().updateAll(new double[] { 1.0 + f, f, 3.0 });
+        }
+        dm.createParameters();
+        assertEquals(8, dm.getNFixedParameters());
+        assertEquals(Arrays.asList(1, 3, 3), dm.getNumParams());
+        List<Double> row = new ArrayList<Double>();
+        dm.expandRowX(new double[] { 2.5, 1, 7.0 }, row, false);
+        // intercept, x, f=0 f=1 f=2, x*(f=0) x*(f=1) x*(f=2): only the parameters of the case's
+        // category are set
+        assertEquals(Arrays.asList(1.0, 2.5, null, 1.0, null, null, 2.5, null), row);
+    }
 }
