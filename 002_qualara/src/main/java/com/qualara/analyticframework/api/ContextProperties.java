@@ -36,4 +36,16 @@ public class ContextProperties extends HashMap<String, Object> {
             return ((Number) value).intValue();
         return Integer.valueOf(value.toString().trim());
     }
+
+    /**
+     * The value as a Boolean (a Boolean, or text "true"/"false"); null when missing.
+     */
+    public Boolean getBoolean(String key) {
+        Object value = get(key);
+        if (value == null)
+            return null;
+        if (value instanceof Boolean)
+            return (Boolean) value;
+        return Boolean.valueOf(value.toString().trim());
+    }
 }

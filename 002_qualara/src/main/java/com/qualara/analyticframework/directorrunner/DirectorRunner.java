@@ -435,7 +435,7 @@ public class DirectorRunner implements AnalyticEngine {
      * The channel of shared data or an instruction: one record whose single opaque field holds
      * the bytes.
      */
-    static RecordChannel sharedDataChannel(String name, byte[] data) {
+    public static RecordChannel sharedDataChannel(String name, byte[] data) {
         DataModel model = new DataModel.Builder().setFields(new com.qualara.datamodel.Fields.Builder()
                 .addField(new com.qualara.datamodel.Field(name, com.qualara.datamodel.Measure.TYPELESS,
                         com.qualara.datamodel.Storage.UNKNOWN, com.qualara.datamodel.Role.INPUT)).build()).build();
@@ -464,7 +464,7 @@ public class DirectorRunner implements AnalyticEngine {
     /**
      * The stream id of the component named by module and component id, or null.
      */
-    private static String streamId(ExecutionStream stream, ComponentId target) {
+    public static String streamId(ExecutionStream stream, ComponentId target) {
         if (target == null || stream == null || stream.getComponents() == null)
             return null;
         for (StreamComponent c : stream.getComponents())
@@ -477,7 +477,7 @@ public class DirectorRunner implements AnalyticEngine {
      * The component that reads the stream's input: its first start node, or its first component
      * when it has no data connections.
      */
-    private static String startNode(ExecutionStream stream) {
+    public static String startNode(ExecutionStream stream) {
         if (stream == null)
             return null;
         if (stream.getDataConnections() != null && !stream.getDataConnections().getStartNodes().isEmpty())
@@ -491,7 +491,7 @@ public class DirectorRunner implements AnalyticEngine {
      * Builds an executor for the stream with the input records mapped to its start node and the
      * extra channels mapped to the ids they are keyed by.
      */
-    private StreamExecutor runStream(ExecutionStream stream, RecordChannel input, Map<String, List<RecordChannel>> extra) {
+    public StreamExecutor runStream(ExecutionStream stream, RecordChannel input, Map<String, List<RecordChannel>> extra) {
         Map<String, List<RecordChannel>> add = new LinkedHashMap<String, List<RecordChannel>>();
         String start = startNode(stream);
         if (input != null && start != null)
@@ -527,7 +527,7 @@ public class DirectorRunner implements AnalyticEngine {
      * The outputs of the executor as results: each record channel a DATA result, each container
      * channel a CONTAINER result; empty channels are computed.
      */
-    private DirectorExecutionResults collectResults(StreamExecutor executor) {
+    public DirectorExecutionResults collectResults(StreamExecutor executor) {
         List<Result> results = new ArrayList<Result>();
         IdMapping<ComponentOutput> outputs = executor.getOutputs();
         for (String id : outputs.getIdsSet()) {
@@ -609,7 +609,7 @@ public class DirectorRunner implements AnalyticEngine {
     /**
      * A record holding the same values, independent of the producer's buffers.
      */
-    static Record copy(Record r) {
+    public static Record copy(Record r) {
         final DataVal[] values = new DataVal[r.getNumFields()];
         for (int i = 0; i < values.length; i++)
             values[i] = r.getField(i);
@@ -628,7 +628,7 @@ public class DirectorRunner implements AnalyticEngine {
         };
     }
 
-    static RecordChannel listChannel(final String name, final DataModel model, final List<Record> records) {
+    public static RecordChannel listChannel(final String name, final DataModel model, final List<Record> records) {
         return new RecordChannel() {
             @Override
             public String getName() {

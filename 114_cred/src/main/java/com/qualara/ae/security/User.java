@@ -2,6 +2,8 @@ package com.qualara.ae.security;
 
 import java.io.Serializable;
 
+import javax.security.auth.Subject;
+
 /**
  * STAND-IN (engine data modules issue): a plain holder written so that the file system, store and
  * read provider modules run; the engine service modules issue (security, users) owns this type
@@ -15,10 +17,48 @@ public class User implements Serializable {
 
     private final Consumer consumer;
     private final String name;
+    private final String password;
+    private final transient Subject subject;
+    private final String executionId;
 
     public User(Consumer consumer, String name) {
+        this(consumer, name, null, null);
+    }
+
+    /**
+     * A user signed in with a password or a (Kerberos) subject.
+     */
+    public User(Consumer consumer, String name, String password, Subject subject) {
+        this(consumer, name, password, subject, null);
+    }
+
+    private User(Consumer consumer, String name, String password, Subject subject, String executionId) {
         this.consumer = consumer == null ? new Consumer(null) : consumer;
         this.name = name;
+        this.password = password;
+        this.subject = subject;
+        this.executionId = executionId;
+    }
+
+    /**
+     * The same user acting for the execution with the id.
+     */
+    public User withExecutionId(String executionId) {
+        return new User(consumer, name, password, subject, executionId);
+    }
+
+    /**
+     * @return the id of the execution the user acts for, or null
+     */
+    public String getExecutionId() {
+        return executionId;
+    }
+
+    /**
+     * @return the subject the user signed in with, or null
+     */
+    public Subject getSubject() {
+        return subject;
     }
 
     /**

@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
-import org.apache.spark.JavaSparkListener;
+
 import org.apache.spark.scheduler.SparkListenerApplicationEnd;
 import org.apache.spark.scheduler.SparkListenerApplicationStart;
 import org.apache.spark.scheduler.SparkListenerExecutorAdded;
@@ -22,7 +22,7 @@ import scala.collection.Iterator;
  * A single shared listener that routes task events to the SparkJobMonitor registered for each
  * execution id.
  */
-public class SparkListener extends JavaSparkListener {
+public class SparkListener extends org.apache.spark.scheduler.SparkListener {
 	private static final Logger log = Logger.getLogger(SparkListener.class);
 	private static final SparkListener THIS = new SparkListener();
 	

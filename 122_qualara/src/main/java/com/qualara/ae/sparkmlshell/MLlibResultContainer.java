@@ -4,7 +4,7 @@ import com.ibm.json.java.JSON;
 import com.qualara.ae.filesystem.FileSystemProvider;
 import com.qualara.ae.spark.SparkJobRunner;
 import com.qualara.ae.sparkmlshell.i18n.Messages;
-import com.qualara.ae.sparkmlshell.shell.ShellUtils;
+import com.qualara.ae.pyspark.submit.ShellUtils;
 import com.qualara.analyticframework.api.container.ContainerEntry;
 import com.qualara.analyticframework.api.container.MetaData;
 import com.qualara.analyticframework.api.container.ReadableContainer;

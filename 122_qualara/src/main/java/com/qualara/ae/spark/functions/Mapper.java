@@ -61,7 +61,7 @@ public class Mapper implements PairFlatMapFunction<Iterator<Tuple2<Tuple2<Intege
     }
 
     @Override
-    public Iterable<Tuple2<Binary, Binary>> call(Iterator<Tuple2<Tuple2<Integer,Binary>,Binary>> it) throws Exception {
+    public Iterator<Tuple2<Binary, Binary>> call(Iterator<Tuple2<Tuple2<Integer,Binary>,Binary>> it) throws Exception {
         // A new emitter for each call keeps output from different partitions apart.
         ListEmitter emitter =
                 (emitterClass == null)
@@ -70,7 +70,7 @@ public class Mapper implements PairFlatMapFunction<Iterator<Tuple2<Tuple2<Intege
 
         // An empty partition returns empty output without creating or initialising a task.
         if(!it.hasNext())
-            return emitter.iterable();
+            return emitter.iterable().iterator();
 
         // The first record is read up front because its key carries the task id for init and the
         // branch.
@@ -131,7 +131,7 @@ public class Mapper implements PairFlatMapFunction<Iterator<Tuple2<Tuple2<Intege
 
         }
 
-        return emitter.iterable();
+        return emitter.iterable().iterator();
     }
 
     protected void runPushMapper(

@@ -59,10 +59,10 @@ public abstract class ReduceFunc<T>
 	}
 
 	@Override
-	public Iterable<Tuple2<Binary, Binary>> call(Iterator<Tuple2<Tuple2<Integer, Binary>, T>> in) throws Exception {
+	public Iterator<Tuple2<Binary, Binary>> call(Iterator<Tuple2<Tuple2<Integer, Binary>, T>> in) throws Exception {
 		// An empty partition returns at once, so init never runs and no reducer is created.
 		if (!in.hasNext()) {
-			return new ArrayList<Tuple2<Binary, Binary>>(0);
+			return new ArrayList<Tuple2<Binary, Binary>>(0).iterator();
 		}
 		if (!initted) {
 			// The first record is read only for its task id. It is then pushed back so the
@@ -123,7 +123,7 @@ public abstract class ReduceFunc<T>
 			throw new Exception("Unable to execute reduce function");
 		}
 
-		return retValue;
+		return retValue.iterator();
 
 	}
 

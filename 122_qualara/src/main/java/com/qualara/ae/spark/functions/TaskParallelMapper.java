@@ -45,13 +45,13 @@ public class TaskParallelMapper
 		this.accumulator = accumulator;
 	}
 
-	public Iterable<Tuple2<Binary, Binary>> call(Iterator<Tuple2<Tuple2<Integer, Binary>, Binary>> it) throws Exception
+	public Iterator<Tuple2<Binary, Binary>> call(Iterator<Tuple2<Tuple2<Integer, Binary>, Binary>> it) throws Exception
 	{
 		final ListEmitter emitter = SparkUtils.getDefaultEmitter(props.value());
 		if (!it.hasNext())
 		{
 			// An empty partition returns the emitter's list without creating the mapper.
-			return emitter.iterable();
+			return emitter.iterable().iterator();
 		}
 		// Read only to get the task id for init. It is pushed back below, so it is still mapped.
 		Tuple2<Tuple2<Integer, Binary>, Binary> ignore = it.next();
@@ -85,7 +85,7 @@ public class TaskParallelMapper
 				}
 			}
 		}
-		return emitter.iterable();
+		return emitter.iterable().iterator();
 	}
 
 	protected void runPushMapper(Iterator<Tuple2<Tuple2<Integer, Binary>, Binary>> it, ListEmitter emitter)

@@ -78,6 +78,16 @@ public class SparkUtils {
     }
 
     /**
+     * The user of a job, as makeUser(Configuration) finds it in the job's properties.
+     */
+    public static User makeUser(JobProperties props) {
+        Configuration configuration = new Configuration(false);
+        for (com.qualara.mapreduce.Pair<String, String> p : props)
+            configuration.set(p.getKey(), p.getValue());
+        return makeUser(configuration);
+    }
+
+    /**
      * When hadoop.job.ugi splits on commas into exactly two values, the first is the user name and
      * the second is a serialized ticket. Any other count falls back to ae.user.name. Both paths
      * take the consumer from ae.consumer.

@@ -29,7 +29,7 @@ public class XGBoostDescBuilder implements DescBuilder {
         try {
             // Arguments are: no feature map, no statistics, JSON format. The result holds one
             // string per tree.
-            final String[] models = m.booster().getModelDump(null, false, "json");
+            final String[] models = m.booster().getModelDump((String) null, false, "json");
 
             if(models.length < 1) {
                 return null;

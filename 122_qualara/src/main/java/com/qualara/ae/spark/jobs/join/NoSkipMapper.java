@@ -32,7 +32,7 @@ public class NoSkipMapper extends Mapper {
     }
 
     @Override
-    public Iterable<Tuple2<Binary, Binary>> call(final Iterator<Tuple2<Tuple2<Integer, Binary>, Binary>> it) throws Exception {
+    public Iterator<Tuple2<Binary, Binary>> call(final Iterator<Tuple2<Tuple2<Integer, Binary>, Binary>> it) throws Exception {
 
         // Without a configured emitter class the plain ListEmitter collects output; a configured
         // one needs a no-argument constructor.
@@ -42,7 +42,7 @@ public class NoSkipMapper extends Mapper {
         // An empty partition returns an empty result without initialising or releasing the mapper.
         if (!it.hasNext()) {
             //No data to map
-            return emitter.iterable();
+            return emitter.iterable().iterator();
         }
         //First record carries the partition index; it is not skipped but fed to the mapper as well
         Tuple2<Tuple2<Integer, Binary>, Binary> ignore = it.next();
@@ -94,7 +94,7 @@ public class NoSkipMapper extends Mapper {
             }
         }
 
-        return emitter.iterable();
+        return emitter.iterable().iterator();
     }
 
     private Iterator<Tuple2<Tuple2<Integer, Binary>, Binary>> augmentIterator(final Iterator<Tuple2<Tuple2<Integer, Binary>, Binary>> it, final Tuple2<Tuple2<Integer, Binary>, Binary> st) {

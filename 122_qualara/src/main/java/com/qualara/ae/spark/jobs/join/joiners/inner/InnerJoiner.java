@@ -65,7 +65,7 @@ public class InnerJoiner extends BasicJoiner {
 	    for (Map.Entry<String, JavaPairRDD<Binary, Binary>> branch : branchStreams.entrySet()) {
 
 		// Branch size is measured in splits, not bytes or records.
-		int branchSize = branch.getValue().splits().size();
+		int branchSize = branch.getValue().partitions().size();
 		//init
 		if(smallBranch == null && largeBranch == null){
 		    // The first branch seeds both small and large. It is broadcastable if it has at most
@@ -105,12 +105,12 @@ public class InnerJoiner extends BasicJoiner {
 	    // Broadcasting happens only if some branch was broadcastable and the final small branch
 	    // itself fits the split limit.
 	    if(broadcastSize > 0 
-		    && smallBranch.getValue().splits().size() <= Config.getInt("spark.msj.maxBroadcast", 1)
+		    && smallBranch.getValue().partitions().size() <= Config.getInt("spark.msj.maxBroadcast", 1)
 		    && largeBranch != null){
 		
 		if(log.isEnabledFor(Level.DEBUG)){
 		    log.debug("Spark MSJ with smallBranch splits=" + broadcastSize 
-			    + " large branch(" + largeBranch._1() + ") splits: " + largeBranch._2().splits().size());
+			    + " large branch(" + largeBranch._1() + ") splits: " + largeBranch._2().partitions().size());
 		}
 
 		// A small branch with no partitions has no rows, so the inner join result is empty and

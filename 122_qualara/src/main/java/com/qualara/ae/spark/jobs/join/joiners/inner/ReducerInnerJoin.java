@@ -50,7 +50,7 @@ public class ReducerInnerJoin extends InnerJoinReducer implements PairFlatMapFun
      * for the partition is returned only after reduce has consumed the whole partition.
      */
     @Override
-    public Iterable<Tuple2<Binary, Binary>> call(
+    public Iterator<Tuple2<Binary, Binary>> call(
             final java.util.Iterator<Tuple2<Tuple2<Integer, Binary>, Binary>> it)
             throws Exception {
         if (log.isEnabledFor(Level.DEBUG)){
@@ -60,7 +60,7 @@ public class ReducerInnerJoin extends InnerJoinReducer implements PairFlatMapFun
         BinaryEmitter emitter = new BinaryEmitter();
         // An empty partition returns an empty result without calling init, so no task context or
         // file system setup happens for it.
-        if (!it.hasNext()) return emitter.iterable();
+        if (!it.hasNext()) return emitter.iterable().iterator();
         // The first item is read here only to get the partition index for init. scalaToAS hands it
         // back to the reducer ahead of the rest.
         final Tuple2<Tuple2<Integer, Binary>, Binary> next = it.next();
@@ -83,7 +83,7 @@ public class ReducerInnerJoin extends InnerJoinReducer implements PairFlatMapFun
                 });
 
 
-        return emitter.iterable();
+        return emitter.iterable().iterator();
     }
 
     /**

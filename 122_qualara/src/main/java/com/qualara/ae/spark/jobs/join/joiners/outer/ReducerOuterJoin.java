@@ -1,6 +1,6 @@
 package com.qualara.ae.spark.jobs.join.joiners.outer;
 
-import com.google.common.base.Optional;
+import org.apache.spark.api.java.Optional;
 import com.qualara.ae.mapreduce.common.input.Text;
 import com.qualara.ae.mapreduce.common.join.JoinBinRecord;
 import com.qualara.ae.mapreduce.join.job.OuterJoinReducer;
@@ -44,7 +44,7 @@ public class ReducerOuterJoin extends OuterJoinReducer implements PairFlatMapFun
     }
 
     @Override
-    public Iterable<Tuple2<Binary, Binary>> call(final java.util.Iterator<Tuple2<Tuple2<Integer, Binary>, Binary>> it)
+    public Iterator<Tuple2<Binary, Binary>> call(final java.util.Iterator<Tuple2<Tuple2<Integer, Binary>, Binary>> it)
             throws Exception {
         if (log.isEnabledFor(Level.DEBUG)){
             log.debug("Compute join results records: ");
@@ -52,7 +52,7 @@ public class ReducerOuterJoin extends OuterJoinReducer implements PairFlatMapFun
 
         BinaryEmitter emitter = new BinaryEmitter();
         // An empty partition returns no output and skips init.
-        if (!it.hasNext()) return emitter.iterable();
+        if (!it.hasNext()) return emitter.iterable().iterator();
         // The first item supplies the partition index for init and is then replayed first by
         // scalaToAS.
         final Tuple2<Tuple2<Integer, Binary>, Binary> next = it.next();
@@ -75,7 +75,7 @@ public class ReducerOuterJoin extends OuterJoinReducer implements PairFlatMapFun
                 });
 
 
-        return emitter.iterable();
+        return emitter.iterable().iterator();
     }
 
     /**
