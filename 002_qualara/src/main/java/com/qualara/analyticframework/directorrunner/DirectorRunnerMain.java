@@ -71,8 +71,8 @@ import java.util.Set;
  * Parameters whose "fields" list describes the input fields (and a director that takes no
  * "fields" parameter of its own) give the data model the records are read with, unless
  * --datamodel is given.
- * --spark runs the director's plans as Spark jobs (125_spss's AFController) on that master, e.g.
- * local[*].
+ * --spark runs the director's plans as Spark jobs on that master, e.g. local[*]: each plan in the
+ * execution shell the engine's selector picks (else by 125_spss's AFController).
  */
 public class DirectorRunnerMain {
 
@@ -187,12 +187,13 @@ public class DirectorRunnerMain {
     }
 
     /**
-     * The runner of --spark: 125_spss's SparkDirectorRunner on a Spark application started on
-     * master; its terminate() stops the application. Loaded by name, since that part is Scala.
+     * The runner of --spark: the engine's ShellDirectorRunner (a 125_spss SparkDirectorRunner whose
+     * plans go to the execution shells the selector picks) on a Spark application started on
+     * master; its terminate() stops the application. Loaded by name, since it extends Scala code.
      */
     static DirectorRunner sparkRunner(PluginProvider provider, String master) {
         try {
-            return (DirectorRunner) Class.forName("com.ibm.spss.afdirectors.SparkDirectorRunner")
+            return (DirectorRunner) Class.forName("com.qualara.ae.executionshelldef.ShellDirectorRunner")
                     .getConstructor(PluginProvider.class, com.qualara.analyticframework.api.ExecutionContext.class,
                             String.class)
                     .newInstance(provider, new RunExecutionContext(), master);

@@ -81,6 +81,11 @@ public abstract class MapReduceExecutionShell implements ExecutionShell {
 
     private static final Map<String, JobSpec> SPECS = new ConcurrentHashMap<String, JobSpec>();
 
+    /** The storages the engine's output formats carry. */
+    private static final java.util.Set<com.qualara.datamodel.Storage> CARRIED = java.util.EnumSet.of(com.qualara.datamodel.Storage.INT,
+            com.qualara.datamodel.Storage.REAL, com.qualara.datamodel.Storage.STRING, com.qualara.datamodel.Storage.DATE,
+            com.qualara.datamodel.Storage.TIME, com.qualara.datamodel.Storage.TIMESTAMP);
+
     /**
      * What the tasks of a job run.
      */
@@ -330,9 +335,20 @@ public abstract class MapReduceExecutionShell implements ExecutionShell {
     }
 
     /**
-     * Writes the records of the channel with the engine's ASBF output format.
+     * Writes the records of the channel with the engine's ASBF output format; a channel with
+     * values that format does not carry (opaque, lists ...) with the engine's ASBF writer.
      */
     private static void save(JavaPairRDD<Binary, Binary> out, final String channel, DataModel model, File folder) {
+        for (int i = 0; i < model.getFields().getNumberOfFields(); i++) {
+            com.qualara.datamodel.Field f = model.getFields().getField(i);
+            if (f.getStructure() != com.qualara.datamodel.Structure.PRIMITIVE || !CARRIED.contains(f.getStorage())) {
+                List<Record> records = new ArrayList<Record>();
+                for (scala.Tuple2<Binary, Binary> pair : out.filter(p -> channel.equals(String.valueOf(p._1()))).collect())
+                    records.add(record(pair._2()));
+                writeAsbf(new File(folder, "part-00000.asbf"), model, records.iterator());
+                return;
+            }
+        }
         Configuration conf = new Configuration(SparkJobRunner.getSparkContext().hadoopConfiguration());
         for (Map.Entry<String, String> e : AsFileOutputFormat.buildOutputProps(null).entrySet())
             conf.set(e.getKey(), e.getValue());
