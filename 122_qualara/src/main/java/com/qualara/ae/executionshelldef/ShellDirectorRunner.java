@@ -69,6 +69,9 @@ public class ShellDirectorRunner extends SparkDirectorRunner {
                 settings.setProperty(key, host);
         if (Config.getString("spark.ui.enabled") == null)
             settings.setProperty("spark.ui.enabled", "false");
+        // no cache of file listings (its size estimate reaches into java.net, closed on Java 17)
+        if (Config.getString("spark.sql.hive.filesourcePartitionFileCacheSize") == null)
+            settings.setProperty("spark.sql.hive.filesourcePartitionFileCacheSize", "0");
         Config.load(settings);
         for (String name : new String[] { "com.qualara.ae.spark", "com.qualara.ae.executionshelldef" })
             if (Logger.getLogger(name).getLevel() == null)
