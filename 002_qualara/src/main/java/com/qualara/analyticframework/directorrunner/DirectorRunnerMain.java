@@ -183,6 +183,9 @@ public class DirectorRunnerMain {
             for (Module m : modules)
                 if (m instanceof ReleasableModule)
                     ((ReleasableModule) m).release();
+            // the ended runner is the engine no longer (a later run in this process registers its own)
+            if (ServiceRegistrar.get().getServiceOrNull(AnalyticEngine.class) == runner)
+                ServiceRegistrar.get().removeService(AnalyticEngine.class);
         }
     }
 

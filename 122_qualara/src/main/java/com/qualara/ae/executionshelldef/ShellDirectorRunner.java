@@ -3,6 +3,8 @@ package com.qualara.ae.executionshelldef;
 import com.ibm.spss.afdirectors.SparkDirectorRunner;
 import com.qualara.ae.filesystem.NamedFileSystemProvider;
 import com.qualara.ae.orchestrator.engine.ExecutionShellSelector;
+import com.qualara.ae.pathservice.PathService;
+import com.qualara.ae.pathservice.impl.LocalPathService;
 import com.qualara.ae.orchestrator.engine.impl.NamedFileSystemProviderImpl;
 import com.qualara.ae.spark.SparkJobRunner;
 import com.qualara.analyticframework.api.ExecutionContext;
@@ -39,7 +41,8 @@ import org.apache.spark.sql.SQLContext;
  * <p>
  * Built before the engine modules boot, it registers the engine services the shells and runners
  * work with: the map-reduce runners (SparkModule registers Spark's), the named file systems (the
- * HDFS module registers the one jobs use) and the builders of the jobs' input splits.
+ * HDFS module registers the one jobs use), the builders of the jobs' input splits and the
+ * engine's folders (PySpark scripts run from its temporary folder).
  */
 public class ShellDirectorRunner extends SparkDirectorRunner {
 
@@ -53,6 +56,7 @@ public class ShellDirectorRunner extends SparkDirectorRunner {
         ServiceRegistrar.get().registerServiceIfMissing(MapReduceRegistrar.class, new MapReduceRegistrar());
         ServiceRegistrar.get().registerServiceIfMissing(NamedFileSystemProvider.class, new NamedFileSystemProviderImpl());
         ServiceRegistrar.get().registerServiceIfMissing(HadoopInputSplitBuilderRegistrar.class, new HadoopInputSplitBuilderRegistrar());
+        ServiceRegistrar.get().registerServiceIfMissing(PathService.class, new LocalPathService());
     }
 
     /**
