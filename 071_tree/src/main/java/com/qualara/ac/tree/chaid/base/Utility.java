@@ -246,9 +246,9 @@ public class Utility {
 		throw e;
 	}
 
-	public static ACSerializable readObject(
-			Class<? extends ACSerializable> clazz, final DataInput dataInput) {
-		ACSerializable result = null;
+	public static <T extends ACSerializable> T readObject(
+			Class<T> clazz, final DataInput dataInput) {
+		T result = null;
 		try {
 			// clazz needs an accessible no-argument constructor. Failures to create and failures
 			// to read are both reported as SERIALIZATION_ERROR, with the cause passed as the
@@ -268,10 +268,10 @@ public class Utility {
 		return result;
 	}
 
-	public static ACSerializable readObject(
-			Class<? extends ACSerializable> clazz, final Record record,
+	public static <T extends ACSerializable> T readObject(
+			Class<T> clazz, final Record record,
 			Logger log) {
-		ACSerializable result = null;
+		T result = null;
 		// Only field 0 is read. Any type other than OPAQUE is a SERIALIZATION_ERROR.
 		DataVal val = record.getField(0);
 
