@@ -376,7 +376,7 @@ public class ModelFactory {
      * @return an instance of {@code ScoreModel} parsed from the PMML model.
      */
     @SuppressWarnings("serial")
-	private static ScoreModel createPMMLModel(final XMLStreamReader xmlReader, final ScoreSettings inputSettings) {
+	protected static ScoreModel createPMMLModel(final XMLStreamReader xmlReader, final ScoreSettings inputSettings) {
     	ScoreModel modelParent = null;
         try {
         	List<String[]> sameEncodingExtension = null;

@@ -695,7 +695,8 @@ public class SRFStatXMLExporter implements XMLExporter {
 			// These internal settings are taken out only while the build settings are written and
 			// are put back right after, so the caller's parameters keep them.
 			List<Parameter> removedParams = removeFilterParam(parameters);
-			if(target.isCategorical()) {
+			// Priors left out are not among the parameters at all; there is nothing to rebuild then.
+			if(target.isCategorical() && parameters.getParameter("priorityProbability") != null) {
 				ListParamValue probabilities = (ListParamValue) parameters.getParameter(
 						"priorityProbability").getValue();
 				Iterator<ParamValue> iter = probabilities.iterator();

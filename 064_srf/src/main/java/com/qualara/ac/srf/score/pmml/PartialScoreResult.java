@@ -69,7 +69,7 @@ public class PartialScoreResult implements ACSerializable, Mergeable<PartialScor
      * Statistics for predictor contributions: the accumulated numerators (LS) per
      * independent variable and the y-intercept sums.
      */
-    protected PredictorContributionStat pcStat;
+    protected PredictorContributionStat pcStat = new PredictorContributionStat();
 
     public PartialScoreResult(long lRecordID) {
 
@@ -111,7 +111,7 @@ public class PartialScoreResult implements ACSerializable, Mergeable<PartialScor
         
         // write List<DataVal> to dataOutput
         {
-            int size = inputRecord.size();
+            int size = inputRecord == null ? 0 : inputRecord.size();
             dataOutput.writeInt(size);
             for (int i = 0; i < size; i++) {
                 DataVal val = inputRecord.get(i);
@@ -298,6 +298,11 @@ public class PartialScoreResult implements ACSerializable, Mergeable<PartialScor
         if (null == inputDataModel) {
             inputDataModel = otherPartialScoreResult.inputDataModel;
         }
+        // Likewise the input record and the kind of model, which an empty result starts without.
+        if (null == inputRecord) {
+            inputRecord = otherPartialScoreResult.inputRecord;
+        }
+        isRegression = otherPartialScoreResult.isRegression;
         
         // nMerged is not serialized, so a deserialized result starts counting again from 0.
         nMerged++;

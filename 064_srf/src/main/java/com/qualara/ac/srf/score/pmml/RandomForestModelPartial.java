@@ -49,6 +49,25 @@ public class RandomForestModelPartial extends MiningModel {
         return "Copyright IBM Corp. 2011";
     }
     
+    /** the model carries the scalable random trees extension */
+    private boolean isIBMSRFModel = false;
+
+    public boolean isIBMSRFModel() {
+        return isIBMSRFModel;
+    }
+
+    public void setIBMSRFModelTag(boolean isIBMSRFModel) {
+        this.isIBMSRFModel = isIBMSRFModel;
+    }
+
+    /**
+     * The base model the output fields follow: the first tree read.
+     */
+    @Override
+    public BaseModel getBaseModel() {
+        return getSegmentation().getSegments().get(0).getModelElement();
+    }
+
     public RandomForestModelPartial(String modelName, MiningFunction function, String msa,
             boolean scorable, ScoreModel sPmml) {
         super(modelName, function, msa, scorable, sPmml);
@@ -531,7 +550,7 @@ public class RandomForestModelPartial extends MiningModel {
             }
         }
         
-        if(settings.isTopContributions() || settings.isOutputAll()){
+        if(settings.isOutputTopContributions() || settings.isOutputAll()){
             
             for(Tuple2<String, Double> element: all){
                 double contribution = element.second;
@@ -654,7 +673,7 @@ public class RandomForestModelPartial extends MiningModel {
                     for(int i=0; i< nTop; i++){
                         record.setField(fieldIndex++, StringVal.makeNull());
                     }
-                    if(settings.isTopContributions() || settings.isOutputAll()){
+                    if(settings.isOutputTopContributions() || settings.isOutputAll()){
                         for(int i=0; i< nTop; i++){
                             record.setField(fieldIndex++, RealVal.makeNull());
                         }

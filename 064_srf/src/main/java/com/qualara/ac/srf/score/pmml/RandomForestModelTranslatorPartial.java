@@ -7,6 +7,7 @@ import com.qualara.ac.acpmml.model.ScoreModel;
 import com.qualara.ac.acpmml.model.miningmodel.MiningModel;
 import com.qualara.ac.acpmml.model.miningmodel.MultipleModelMethod;
 import com.qualara.ac.acpmml.model.miningmodel.Segmentation;
+import com.qualara.ac.acpmml.model.miningmodel.SegmentationMiningModel;
 import com.qualara.ac.acpmml.translator.BaseTranslator;
 import com.qualara.ac.acpmml.translator.MiningModelTranslator;
 import com.qualara.ac.acxml.XMLHelper;
@@ -41,7 +42,7 @@ public class RandomForestModelTranslatorPartial extends MiningModelTranslator {
      * If the reader is not on a Segmentation start tag, no Segmentation is attached, but the loop
      * still reads up to the closing Segmentation tag.
      */
-    protected void handleSegmentation(XMLStreamReader xmlReader,
+    protected MiningModel handleSegmentation(XMLStreamReader xmlReader,
             MiningModel miningModel) {
         int segCount = 0;
         if (xmlReader.isStartElement()
@@ -60,6 +61,9 @@ public class RandomForestModelTranslatorPartial extends MiningModelTranslator {
         }
         // Half-open range [start, start + nSegments) over zero-based Segment positions. For
         // example, start 3 and nSegments 2 build segments 3 and 4 and skip all others.
+        // The segments are parsed through a segmentation view sharing this model's Segmentation.
+        SegmentationMiningModel segmentView = new SegmentationMiningModel(miningModel);
+        segmentView.setSegmentation(miningModel.getSegmentation());
         int minIndex = instruction.getStartSegmentIndex();
         int maxIndex = instruction.getStartSegmentIndex() + instruction.getnSegments();
         try {
@@ -73,7 +77,7 @@ public class RandomForestModelTranslatorPartial extends MiningModelTranslator {
                     if (tag.equals("Segment")){
                         if (segCount >= minIndex
                                 && segCount < maxIndex) {
-                            handleSegment(xmlReader, miningModel);
+                            handleSegment(xmlReader, segmentView);
                         }else{
                             XMLHelper.skipTag(xmlReader);
                         }
@@ -93,6 +97,19 @@ public class RandomForestModelTranslatorPartial extends MiningModelTranslator {
         } catch (XMLStreamException e) {
             throw new ACException(e, ACMessages.PMML_PARSE_ERROR);
         }
+        return miningModel;
+    }
+
+    /**
+     * Marks the partial model as a scalable random trees model instead of wrapping it, so the
+     * segments keep going into it.
+     */
+    @Override
+    protected boolean handleRandomForestExtension(XMLStreamReader xmlReader, MiningModel miningModel) {
+        if (super.handleRandomForestExtension(xmlReader, miningModel)) {
+            ((RandomForestModelPartial) miningModel).setIBMSRFModelTag(true);
+        }
+        return false;
     }
     
 
