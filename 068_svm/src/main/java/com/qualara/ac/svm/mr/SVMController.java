@@ -1,0 +1,302 @@
+package com.qualara.ac.svm.mr;
+
+import com.qualara.ac.acbase.parameter.MutableParameters;
+import com.qualara.ac.acbase.serialization.ACSerializationUtils;
+import com.qualara.ac.accode.ACException;
+import com.qualara.ac.accode.i18n.ACMessages;
+import com.qualara.ac.acmetadata.VarList;
+import com.qualara.ac.acmetadata.Variable;
+import com.qualara.ac.acmetadata.encoder.Encoder;
+import com.qualara.ac.acxml.PMMLHelper;
+import com.qualara.ac.acxml.StatXMLHelper;
+import com.qualara.ac.acxml.XMLExporter;
+import com.qualara.ac.acxml.XMLHelper;
+import com.qualara.ac.svm.admmhelper.ADMMHelper;
+import com.qualara.ac.svm.base.MapReduceJob;
+import com.qualara.ac.svm.model.SVMDesignMatrix;
+import com.qualara.ac.svm.model.SVMOutputStats;
+import com.qualara.ac.svm.postestimation.PostEstimationSharedData;
+import com.qualara.ac.svm.postestimation.SVMPostEstimationFirstResult;
+import com.qualara.ac.svm.postestimation.SVMPostEstimationSecondResult;
+import com.qualara.ac.svm.settings.SVMSettings;
+import com.qualara.analyticframework.api.ApplicationInfo;
+import com.qualara.analyticframework.api.container.ContainerService;
+import com.qualara.analyticframework.api.container.ReadableContainer;
+import com.qualara.analyticframework.api.parameters.Parameter;
+import com.qualara.analyticframework.api.pull.RecordIterator;
+import com.qualara.analyticframework.directorapi.DirectorExecutionResults;
+import com.qualara.analyticframework.directorapi.plans.ExecutionPlan;
+import com.qualara.datamodel.DataModel;
+import com.qualara.math.statistics.CCBitSet;
+
+import java.io.IOException;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamWriter;
+
+/**
+ * Runs the jobs of a linear SVM build for the director: the plan of each job, what each job's
+ * results give, and the model's PMML (a regression model holding the decision functions: for
+ * classes one table per class, scored with softmax so the largest decision wins) and StatXML.
+ */
+public class SVMController {
+	public String copyright() {
+		return "Copyright IBM Corp. 2011";
+	}
+
+	private final ContainerService containerService;
+	private final List<ReadableContainer> outputContainers;
+	private final ApplicationInfo appInfo;
+	private final DataModel dataModel;
+	private final SVMSettings settings;
+	private final VarList varList;
+	private final MutableParameters parameters;
+	private final SVMDesignMatrix designMatrix;
+	private final int nTarget;
+	private final SVMOutputStats stats = new SVMOutputStats();
+	private double[] initParams;
+	private CCBitSet initRedun;
+	private boolean exported = false;
+
+	public SVMController(ContainerService containerService, List<ReadableContainer> outputContainers,
+			ApplicationInfo appInfo, DataModel dataModel, SVMSettings settings, VarList varList,
+			MutableParameters parameters) {
+		this.containerService = containerService;
+		this.outputContainers = outputContainers;
+		this.appInfo = appInfo;
+		this.dataModel = dataModel;
+		this.settings = settings;
+		this.varList = varList;
+		this.parameters = parameters;
+		this.designMatrix = SVMMapReduceFactory.designMatrix(settings);
+		this.nTarget = settings.isMultiClass() ? settings.getNumTargetCats() : 1;
+	}
+
+	public ExecutionPlan getExecutionPlan(MapReduceJob jobType) {
+		parameters.setParameter(Parameter.makeStringParam("jobType", jobType.name()));
+		switch (jobType) {
+		case ESTIMATION:
+			return ADMMHelper.getEstimatePlan(parameters, containerService, null, settings, initParams, initRedun);
+		case POST_ESTIMATION_FIRST:
+			return new SVMPlan(parameters, new PostEstimationSharedData(stats.getParamEstimates(), 0.0));
+		case POST_ESTIMATION_SECOND:
+			return new SVMPlan(parameters, new PostEstimationSharedData(stats.getParamEstimates(),
+					stats.getEvaluation().getSigma()));
+		default:
+			return new SVMPlan(parameters, null);
+		}
+	}
+
+	/**
+	 * Takes what a job's results give: the counts and the starting values (all 0, the columns no
+	 * case uses fixed), the estimates, or the evaluation.
+	 */
+	public void consumeReducerResults(MapReduceJob jobType, DirectorExecutionResults results) {
+		if (jobType == MapReduceJob.ESTIMATION) {
+			for (DirectorExecutionResults.Result result : results) {
+				ADMMHelper.extractResultFromADMMReducer(result, stats);
+			}
+			if (stats.getParamEstimates() == null) {
+				throw new ACException(ACMessages.JSON_NOT_EXISTING);
+			}
+			return;
+		}
+		SVMMRResult result = null;
+		Iterator<DirectorExecutionResults.Result> it = results.iterator();
+		while (it.hasNext() && result == null) {
+			DirectorExecutionResults.Result r = it.next();
+			if (r.getType() == DirectorExecutionResults.Result.ResultType.DATA) {
+				RecordIterator records = r.asRecordChannel().getRecordIterator();
+				if (records.hasNext()) {
+					result = ACSerializationUtils.readObject(SVMResultContainer.class, records.next()).getResult();
+				}
+			}
+		}
+		if (result == null) {
+			throw new ACException(ACMessages.RECORD_NO_RECORD);
+		}
+		result.computeAfterMR();
+		switch (jobType) {
+		case POST_ESTIMATION_FIRST:
+			stats.setEvaluation((SVMPostEstimationFirstResult) result);
+			break;
+		case POST_ESTIMATION_SECOND:
+			stats.setSigma(((SVMPostEstimationSecondResult) result).getSigma());
+			break;
+		default:
+			SVMInitialResult initial = (SVMInitialResult) result;
+			if (initial.getValidCount() == 0) {
+				throw new ACException(ACMessages.RECORD_NO_RECORD);
+			}
+			stats.setInitial(initial);
+			int p = designMatrix.getNParams();
+			initParams = new double[p * nTarget];
+			initRedun = new CCBitSet(p * nTarget);
+			for (int c = 0; c < nTarget; c++) {
+				for (int i = 0; i < p; i++) {
+					initRedun.set(c * p + i, initial.getColumnWeights()[i] > 0);
+				}
+			}
+			break;
+		}
+	}
+
+	/**
+	 * @return true when the first evaluation leaves no residual scale to refine
+	 */
+	public boolean isFinished() {
+		SVMPostEstimationFirstResult eval = stats.getEvaluation();
+		return eval == null || !(eval.getSigma() > 0);
+	}
+
+	/**
+	 * Writes the PMML and StatXML containers once.
+	 */
+	public void export() throws IOException {
+		if (exported) {
+			return;
+		}
+		outputContainers.add(XMLHelper.writePMML2Container(containerService, new XMLExporter() {
+			public void export(XMLStreamWriter xmlWriter) {
+				try {
+					writePMML(xmlWriter);
+				} catch (XMLStreamException e) {
+					throw new ACException(e, ACMessages.PMML_EXPORT_ERROR);
+				}
+			}
+		}));
+		outputContainers.add(XMLHelper.writeStatXML2Container(containerService, new XMLExporter() {
+			public void export(XMLStreamWriter xmlWriter) {
+				try {
+					writeStatXML(xmlWriter);
+				} catch (XMLStreamException e) {
+					throw new ACException(e, ACMessages.STATXML_EXPORT_ERROR);
+				}
+			}
+		}));
+		exported = true;
+	}
+
+	private void writePMML(XMLStreamWriter w) throws XMLStreamException {
+		Variable target = varList.getVar(settings.getRegSettings().getDependent());
+		w.writeStartDocument();
+		w.writeStartElement("PMML");
+		PMMLHelper.writePMMLElementAttributre(w);
+		PMMLHelper.writeHeaderElement(w, appInfo, "linear support vector machine");
+		PMMLHelper.writeDataDictionaryElement(w, varList);
+		w.writeStartElement("RegressionModel");
+		w.writeAttribute("functionName", settings.isContTarget() ? "regression" : "classification");
+		w.writeAttribute("algorithmName", "LinearSVM");
+		if (!settings.isContTarget()) {
+			w.writeAttribute("normalizationMethod", "softmax");
+		}
+		w.writeStartElement("MiningSchema");
+		for (int index : predictors()) {
+			w.writeStartElement("MiningField");
+			w.writeAttribute("name", varList.getVar(index).getName());
+			w.writeEndElement();
+		}
+		w.writeStartElement("MiningField");
+		w.writeAttribute("name", target.getName());
+		w.writeAttribute("usageType", "predicted");
+		w.writeEndElement();
+		w.writeEndElement();
+		double[] beta = stats.getParamEstimates();
+		int p = designMatrix.getNParams();
+		Encoder targetEncoder = target.getEncoder();
+		if (settings.isContTarget()) {
+			writeTable(w, beta, 0, null);
+		} else if (nTarget == 1) {
+			// Two classes: the decision function for the class coded 1, zero for the other.
+			writeTable(w, beta, 0, targetEncoder.decode(1).toString());
+			writeTable(w, null, 0, targetEncoder.decode(0).toString());
+		} else {
+			for (int c = 0; c < nTarget; c++) {
+				writeTable(w, beta, c * p, targetEncoder.decode(c).toString());
+			}
+		}
+		w.writeEndElement();
+		w.writeEndElement();
+		w.writeEndDocument();
+	}
+
+	private List<Integer> predictors() {
+		List<Integer> indexes = new java.util.ArrayList<Integer>(settings.getRegSettings().getFactors());
+		indexes.addAll(settings.getRegSettings().getCovariates());
+		return indexes;
+	}
+
+	/**
+	 * One regression table; null coefficients give the zero function.
+	 */
+	private void writeTable(XMLStreamWriter w, double[] beta, int offset, String category)
+			throws XMLStreamException {
+		w.writeStartElement("RegressionTable");
+		boolean intercept = settings.getRegSettings().isIntercept();
+		w.writeAttribute("intercept", XMLHelper.double2String(beta != null && intercept ? beta[offset] : 0.0));
+		if (category != null) {
+			w.writeAttribute("targetCategory", category);
+		}
+		if (beta != null) {
+			List<Integer> factors = settings.getRegSettings().getFactors();
+			int[] begin = designMatrix.getBeginPredParams();
+			for (int i = 0; i < factors.size(); i++) {
+				Variable var = varList.getVar(factors.get(i));
+				for (int k = 0; k < settings.getRegSettings().getFactorSizes().get(i); k++) {
+					w.writeStartElement("CategoricalPredictor");
+					w.writeAttribute("name", var.getName());
+					w.writeAttribute("value", var.getEncoder().decode(k).toString());
+					w.writeAttribute("coefficient", XMLHelper.double2String(beta[offset + begin[i] + k]));
+					w.writeEndElement();
+				}
+			}
+			List<Integer> covariates = settings.getRegSettings().getCovariates();
+			for (int i = 0; i < covariates.size(); i++) {
+				w.writeStartElement("NumericPredictor");
+				w.writeAttribute("name", varList.getVar(covariates.get(i)).getName());
+				w.writeAttribute("coefficient",
+						XMLHelper.double2String(beta[offset + begin[factors.size() + i]]));
+				w.writeEndElement();
+			}
+		}
+		w.writeEndElement();
+	}
+
+	private void writeStatXML(XMLStreamWriter w) throws XMLStreamException {
+		w.writeStartDocument();
+		w.writeStartElement("StatXML");
+		StatXMLHelper.writeStatXMLElementAttributes(w);
+		StatXMLHelper.writeBuildSettingsElement(w, parameters);
+		StatXMLHelper.writeDataModelElement(w, dataModel);
+		w.writeStartElement("ModelSummary");
+		w.writeAttribute("algorithm", "LinearSVM");
+		StatXMLHelper.writeStatisticElement(w, "validCount", stats.getInitial().getValidCount());
+		StatXMLHelper.writeStatisticElement(w, "weightedCount", stats.getInitial().getWeightedCount());
+		SVMPostEstimationFirstResult eval = stats.getEvaluation();
+		if (eval.isContinuous()) {
+			StatXMLHelper.writeStatisticElement(w, "RMSE", eval.getRMSE());
+			StatXMLHelper.writeStatisticElement(w, "RSquare", eval.getRSquare());
+			StatXMLHelper.writeStatisticElement(w, "sigma", stats.getSigma());
+		} else {
+			StatXMLHelper.writeStatisticElement(w, "accuracy", eval.getAccuracy());
+			Encoder enc = varList.getVar(settings.getRegSettings().getDependent()).getEncoder();
+			for (int i = 0; i < eval.getNCategories(); i++) {
+				for (int j = 0; j < eval.getNCategories(); j++) {
+					StatXMLHelper.writeStatisticElement(w, "observed " + enc.decode(i) + " predicted " + enc.decode(j),
+							eval.getTableCell(i, j));
+				}
+			}
+		}
+		w.writeEndElement();
+		w.writeStartElement("ParameterEstimates");
+		double[] beta = stats.getParamEstimates();
+		for (int i = 0; i < beta.length; i++) {
+			StatXMLHelper.writeStatisticElement(w, "beta" + i, beta[i]);
+		}
+		w.writeEndElement();
+		w.writeEndElement();
+		w.writeEndDocument();
+	}
+}
