@@ -6,6 +6,7 @@ import com.qualara.ac.srf.base.CountStatistics;
 import com.qualara.ac.srf.base.DataInformation;
 import com.qualara.ac.srf.base.MemoryCachedData;
 import com.qualara.ac.srf.modelevaluation.Evaluation;
+import com.qualara.ac.srf.modelevaluation.MEResult;
 import com.qualara.ac.srf.mr.RFMapper;
 import com.qualara.ac.srf.settings.SRFSettings;
 import com.qualara.ac.srf.tree.RFTree;
@@ -114,6 +115,7 @@ public class NormalTreeGrowsMapper implements RFMapper {
 		}
 		TreeGrowStatistics evaluation = new TreeGrowStatistics(-1);
 		evaluation.setCountStat(counts);
+		evaluation.setEvaluationResult(new ArrayList<MEResult>());
 		List<RFTree> fresh = sharedData.getFreshEvaluationTrees();
 		if (fresh != null && !fresh.isEmpty()) {
 			List<RFTree> base = sharedData.getBaseEvaluationTrees() != null ? sharedData.getBaseEvaluationTrees()

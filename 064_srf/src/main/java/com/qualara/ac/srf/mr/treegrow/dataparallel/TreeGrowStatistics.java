@@ -113,7 +113,7 @@ public class TreeGrowStatistics implements ACSerializable {
 			}
 		}
 		if (other.evaluationResult != null) {
-			if (evaluationResult == null) {
+			if (evaluationResult == null || evaluationResult.isEmpty()) {
 				evaluationResult = other.evaluationResult;
 			} else {
 				for (int i = 0; i < evaluationResult.size(); i++) {
