@@ -103,7 +103,8 @@ public class HCatalogReadRecordChannel implements RecordChannel, Closeable
          *
          * @return property value
          */
-        public Object from(Properties properties)
+        @SuppressWarnings("unchecked")
+        public <T> T from(Properties properties)
         {
             // Null properties give null. Empty strings also become null, so callers treat "" as
             // unset. Non-string values are returned unchanged.
@@ -112,7 +113,7 @@ public class HCatalogReadRecordChannel implements RecordChannel, Closeable
             {
                 result = StringUtils.isEmpty((String) result) ? null : result;
             }
-            return result;
+            return (T) result;
         }
 
         @Override

@@ -51,9 +51,12 @@ public class ExpectStructParam extends ParamValue implements ExpectParamValue {
 
     /**
      * Checks parameters against supported parameters and returns them with values converted where
-     * a description converts them; component names the director or component in messages.
+     * a description converts them; component names the director or component in messages. One
+     * that declares no supported parameters (null) takes the parameters as given.
      */
     public static Parameters validate(String component, Parameters supported, Parameters parameters) {
+        if (supported == null)
+            return parameters == null ? new Parameters() : parameters;
         return new Parameters(new ExpectStructParam(supported).validateMembers(component, null,
                 parameters == null ? new Parameters() : parameters));
     }

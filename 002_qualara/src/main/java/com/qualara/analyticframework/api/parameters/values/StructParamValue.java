@@ -7,8 +7,7 @@ import com.qualara.analyticframework.api.parameters.Parameters;
 import com.qualara.analyticframework.api.parameters.values.types.StructParamType;
 
 import java.util.Iterator;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.Properties;
 
 /**
  * A structure of named parameters.
@@ -41,13 +40,15 @@ public class StructParamValue extends ParamValue implements Iterable<Parameter> 
     }
 
     /**
-     * The members' raw values by name.
+     * The members' raw values by name, as the components keep them (their configuration);
+     * members without a value are left out.
      */
     @Override
-    public Object getRawValue() {
-        Map<String, Object> raw = new LinkedHashMap<String, Object>();
+    public Properties getRawValue() {
+        Properties raw = new Properties();
         for (Parameter p : members)
-            raw.put(p.getName(), p.getRawValue());
+            if (p.getRawValue() != null)
+                raw.put(p.getName(), p.getRawValue());
         return raw;
     }
 
