@@ -8,21 +8,26 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Finds the settings files of the systems the engine uses, in the engine's configuration folder
- * (config.folder.path).
+ * Finds the settings files of the systems the engine uses: in the folder an engine setting
+ * names, else in the one the system's environment variable names.
  */
 public final class ConfigLocator {
 
     /**
-     * A system with its settings file names.
+     * A system with its folder setting, environment variable (null: none) and settings file names.
      */
     public enum Component {
-        SPARK("spark-defaults.conf", "spark.conf");
+        SPARK("config.folder.path", null, "spark-defaults.conf", "spark.conf"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        HIVE("hive.conf.dir", "HIVE_CONF_DIR", "hive-site.xml"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
-        private final String[] names;
+        private final String setting;
+        private final String environment;
+        private final String[] files;
 
-        Component(String... names) {
-            this.names = names;
+        Component(String setting, String environment, String... files) {
+            this.setting = setting;
+            this.environment = environment;
+            this.files = files;
         }
     }
 
@@ -30,17 +35,19 @@ public final class ConfigLocator {
     }
 
     /**
-     * The settings files of the component that exist, in the order the component names them.
+     * @return the component's settings files that exist, in the order the component names them
      */
     public static Collection<File> find(Component component) {
         List<File> found = new ArrayList<File>();
-        String folder = Config.getString("config.folder.path");
-        if (folder == null)
+        String folder = Config.getString(component.setting);
+        if ((folder == null || folder.trim().isEmpty()) && component.environment != null)
+            folder = System.getenv(component.environment);
+        if (folder == null || folder.trim().isEmpty())
             return found;
-        for (String name : component.names) {
-            File f = new File(folder, name);
-            if (f.isFile())
-                found.add(f);
+        for (String name : component.files) {
+            File file = new File(folder.trim(), name);
+            if (file.isFile())
+                found.add(file);
         }
         return found;
     }
