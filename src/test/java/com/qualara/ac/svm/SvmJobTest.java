@@ -11,7 +11,6 @@ import com.qualara.utilities.i18n.LocException;
 import java.io.File;
 import java.util.List;
 
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -29,14 +28,6 @@ public class SvmJobTest {
 
     @Test
     void theSvmSeparatesTheClassesAndItsPmmlScoresThem() throws Exception {
-        boolean admm;
-        try {
-            Class.forName("com.qualara.ac.admm.wrapper.ADMMDirector");
-            admm = true;
-        } catch (ClassNotFoundException e) {
-            admm = false;
-        }
-        Assumptions.assumeTrue(admm, "the ADMM director (regression part) is not in the build");
         File out = TreeJobs.run(dir, "svm", "svm", "svm", DATA, JobRun.example("svm/svm.json"), "--datamodel",
                 "examples/svm/svm.xml");
         String statXml = JobRun.entry(new File(out, "StatXML.zip"), "StatXML.xml");
