@@ -42,11 +42,6 @@ public class HCatalogRecordConsumer {
             public HCatRecord next() {
                 return records.next().getHCatRecord();
             }
-
-            @Override
-            public void remove() {
-                throw new UnsupportedOperationException();
-            }
         });
     }
 

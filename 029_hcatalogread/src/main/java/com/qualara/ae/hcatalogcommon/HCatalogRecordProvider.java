@@ -64,11 +64,6 @@ public class HCatalogRecordProvider {
                     throw new IllegalStateException(e);
                 }
             }
-
-            @Override
-            public void remove() {
-                throw new UnsupportedOperationException();
-            }
         };
     }
 }

@@ -72,10 +72,6 @@ public class StreamMapTask implements PollMap<Binary, Binary, Binary, Binary>, M
             public Record next() {
                 return MapReduceExecutionShell.record(input.next()._2());
             }
-
-            public void remove() {
-                throw new UnsupportedOperationException();
-            }
         }, emitter);
     }
 
@@ -243,10 +239,6 @@ public class StreamMapTask implements PollMap<Binary, Binary, Binary, Binary>, M
 
             public Record next() {
                 return it.next();
-            }
-
-            public void remove() {
-                throw new UnsupportedOperationException();
             }
         };
     }

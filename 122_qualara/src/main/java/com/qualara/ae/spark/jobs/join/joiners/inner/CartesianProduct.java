@@ -46,9 +46,4 @@ class CartesianProduct implements Iterator<Map<String, JoinBinRecord>> {
         more = i >= 0;
         return combination;
     }
-
-    @Override
-    public void remove() {
-        throw new UnsupportedOperationException();
-    }
 }
