@@ -153,7 +153,7 @@ public class FSFinalizerResult implements MapReduceResult, Finishable {
         int contNum = settings.getContVarIndex().length;
         int[] catVarOrigin = settings.getCatVarIndex();
         int catNum = catVarOrigin.length;
-        int catDropNum = catNum>0 ? this.finalFeatureDroped.inRangeS(contNum, catNum) : 0;
+        int catDropNum = catNum>0 ? this.finalFeatureDroped.inRangeS(contNum, contNum + catNum) : 0;
         if(catDropNum < 0){
             catDropNum = 0;
         }
