@@ -58,6 +58,13 @@ public class DirectorExecutionResults implements Iterable<DirectorExecutionResul
             this.type = type;
         }
 
+        /**
+         * A result of records with no location.
+         */
+        public Result() {
+            this(null, ResultType.DATA);
+        }
+
         public String getLocation() {
             return location;
         }

@@ -41,6 +41,13 @@ public class ExpectStructParam extends ParamValue implements ExpectParamValue {
         this.members = members;
     }
 
+    /**
+     * Expects a structure with the members of the given structure, their values as defaults.
+     */
+    public ExpectStructParam(StructParamValue members) {
+        this.members = new Parameters(members);
+    }
+
     @Override
     public StructParamValue validate(String component, String parameter, ParamValue value) {
         if (!(value instanceof StructParamValue))

@@ -101,7 +101,7 @@ public class ARPMMLExporter {
 		
 		// In ONLY_TRUE mode, flag items are labelled with the variable name alone (see
 		// findItemString).
-		this.bOnlyTrueValue=( settings.getMetadataSettings().getItemCreationFromFlag()==MetadataSettings.FlagItemCreationType.ONLY_TRUE);
+		this.bOnlyTrueValue=( settings.getMetadataSettings().getItemCreationType()==MetadataSettings.FlagItemCreationType.ONLY_TRUE);
 
 	}
 	public void exportPMML(OutputStream outStream) {

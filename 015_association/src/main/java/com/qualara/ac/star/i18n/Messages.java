@@ -1,0 +1,57 @@
+package com.qualara.ac.star.i18n;
+
+import com.qualara.utilities.i18n.LocMsgId;
+
+/**
+ * Association rule (STAR) messages. After the error code comes its severity: E error, W warning.
+ */
+public enum Messages implements LocMsgId {
+	FIELD_NAME_NOT_EXIST_IN_DATAMODEL("AEQAR0000E"),
+	WEIGHT_FIELD_NOT_NUMERIC("AEQAR0001E"),
+	ID_FIELD_ISNOT_NUMERIC("AEQAR0002W"),
+	NO_ANT_FIELDS("AEQAR0003E"),
+	NO_CONS_FIELDS("AEQAR0004E"),
+	NOT_ENOUGH_FIELDS("AEQAR0005E"),
+	ALL_ANT_FIELDS_EXCLUDED("AEQAR0006E"),
+	ALL_CONS_FIELDS_EXCLUDED("AEQAR0007E"),
+	ALL_PAIRS_EXCLUDED("AEQAR0008E"),
+	TOOLESS_INVALD_FIELDS("AEQAR0009E"),
+	SAME_ENC_DIFF_ML("AEQAR0010E"),
+	SAME_ENC_DIFF_ROLE("AEQAR0011E"),
+	CUSTOM_BINNING_TOOMANY_CUTPOINTS("AEQAR0012E"),
+	INSUFFICIENT_METADATA_CAT("AEQAR0013E"),
+	NO_VALID_RECORDS("AEQAR0014E"),
+	MININGTERMINAGE_TOOMANYCANDIDATES("AEQAR0015E"),
+	TYPELESS_VAR("AEQAR0016W"),
+	EXCLUDEDINPUT_TYPELESS("AEQAR0017W"),
+	EXCLUDEDINPUT_NOVALIDVALUE("AEQAR0018W"),
+	EXCLUDEDINPUT_STRINGVAR_TOOMANYCATS("AEQAR0019W"),
+	ORDINAL_TO_CONT("AEQAR0020W"),
+	MAXSET_GT_ANT_PLUS_CONS("AEQAR0021W"),
+	EXCLUDE_HIGHSUPPORT_ITEMS("AEQAR0022W"),
+	NO_FREQ_ITEMS("AEQAR0023W"),
+	NO_FREQ_ITEMSETS("AEQAR0024W"),
+	NO_RULES_FOR_CONFIDENCE("AEQAR0025W"),
+	MAXSET_NOT_REACHED("AEQAR0026W");
+
+	private final String code;
+
+	Messages(String code) {
+		this.code = code;
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public String getSubCode() {
+		return null;
+	}
+
+	/**
+	 * The bundle name is the fully qualified name of this enum.
+	 */
+	public String getBundleName() {
+		return getClass().getName();
+	}
+}
