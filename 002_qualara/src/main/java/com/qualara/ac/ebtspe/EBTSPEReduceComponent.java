@@ -1,7 +1,5 @@
 package com.qualara.ac.ebtspe;
 
-import com.qualara.ac.acbase.ACComponentDescriptor;
-import com.qualara.ac.acbase.ACSerializationUtils;
 import com.qualara.ac.acbase.tuple.IIPair;
 import com.qualara.ac.acbase.RecordChannelHelper;
 import com.qualara.ac.acmetadata.VarList;
@@ -11,7 +9,6 @@ import com.qualara.ac.ebtspe.algorithm.DiscreteRule;
 import com.qualara.ac.ebtspe.algorithm.Pattern;
 import com.qualara.ac.ebtspe.algorithm.PatternForest;
 import com.qualara.ac.ebtspe.base.Constant;
-import com.qualara.ac.ebtspe.base.JobShareData;
 import com.qualara.ac.ebtspe.base.MapReduceJob;
 import com.qualara.ac.ebtspe.mr.mapper.OutputFactory;
 import com.qualara.ac.ebtspe.mr.mapper.SortConfig;
@@ -20,21 +17,12 @@ import com.qualara.ac.ebtspe.mr.reducer.timeintervaldiscret.BestTransformation;
 import com.qualara.ac.ebtspe.mr.reducer.timeintervaldiscret.TimeDiscretResult;
 import com.qualara.ac.ebtspe.mr.reducer.timeintervaldiscret.Transformer;
 import com.qualara.ac.ebtspe.mr.reducer.valuediscret.EventValueDiscretResult;
-import com.qualara.ac.ebtspe.setting.ParameterParser;
 import com.qualara.ac.ebtspe.setting.Setting;
-import com.qualara.ac.ebtspe.setting.SupportedParameter;
 import com.qualara.ac.ebtspe.setting.TransformMethod;
 import com.qualara.analyticframework.api.Traversable;
-import com.qualara.analyticframework.api.TraversableBuilder;
-import com.qualara.analyticframework.api.parameters.Parameters;
-import com.qualara.analyticframework.api.pull.ContainerChannel;
 import com.qualara.analyticframework.api.pull.RecordChannel;
 import com.qualara.analyticframework.api.pull.RecordIterator;
 import com.qualara.analyticframework.commons.AFUtils;
-import com.qualara.analyticframework.componentapi.AnalyticComponent;
-import com.qualara.analyticframework.componentapi.ComponentContext;
-import com.qualara.analyticframework.componentapi.ComponentDescriptor;
-import com.qualara.analyticframework.componentapi.componenttype.RecordProducer;
 import com.qualara.datamodel.DataModel;
 import com.qualara.datarecord.DataVal;
 import com.qualara.datarecord.IntVal;
@@ -56,10 +44,7 @@ import java.util.TreeSet;
  * its value and time interval states. The discretization and mining results go back to the
  * controller serialized in one record.
  */
-public class EBTSPEReduceComponent implements AnalyticComponent, RecordProducer {
-    private Parameters parameters;
-    private JobShareData jobShareData;
-    private RecordChannel input;
+public class EBTSPEReduceComponent extends JobComponent {
 
     /** The events of one entity (or of one entity and event type) in time order. */
     private static class Sequence {
@@ -75,40 +60,14 @@ public class EBTSPEReduceComponent implements AnalyticComponent, RecordProducer 
         }
     }
 
-    @Override
-    public ComponentDescriptor getDescriptor() {
-        return new ACComponentDescriptor(Constant.MODULE_ID, Constant.REDUCER_COMPONENT_ID,
-                Constant.REDUCER_COMPONENT_DESCRIPTION, SupportedParameter.getSupportedParameters());
-    }
-
-    @Override
-    public void init(ComponentContext context, Parameters parameters) {
-        this.parameters = parameters;
-    }
-
-    @Override
-    public void setInputContainers(TraversableBuilder<ContainerChannel> inputContainers) {
-    }
-
-    @Override
-    public void setInputData(TraversableBuilder<RecordChannel> inputData) {
-        Traversable<RecordChannel> channels = inputData.build();
-        while (channels.hasNext()) {
-            RecordChannel channel = channels.next();
-            if ("redSharedDataChannel".equals(channel.getName())) {
-                jobShareData = ACSerializationUtils.readObject(JobShareData.class,
-                        channel.getRecordIterator().next());
-            } else {
-                input = channel;
-            }
-        }
+    public EBTSPEReduceComponent() {
+        super(Constant.REDUCER_COMPONENT_ID, Constant.REDUCER_COMPONENT_DESCRIPTION, "redSharedDataChannel");
     }
 
     @Override
     public Traversable<? extends RecordChannel> getRecordChannels() {
         VarList varList = jobShareData.getVarList();
-        Setting setting = new Setting();
-        new ParameterParser(setting, parameters, varList).parse();
+        Setting setting = parseSetting();
         MapReduceJob job = setting.getCurrentJob();
         RecordChannel result;
         if (job.isTimeDiscretJob()) {
@@ -487,13 +446,5 @@ public class EBTSPEReduceComponent implements AnalyticComponent, RecordProducer 
                 };
             }
         };
-    }
-
-    @Override
-    public void cancel() {
-    }
-
-    @Override
-    public void release() {
     }
 }

@@ -1,5 +1,7 @@
 package com.qualara.ac.ebtspe.setting;
 
+import com.qualara.ac.ebtspe.base.Utility;
+
 /**
  * How a continuous quantity (time interval, event value) is cut into states: by the Persist
  * algorithm, or at the cut points given.
@@ -23,20 +25,11 @@ public enum DiscretMethod {
      * The constant of the given parameter value; null for an unknown one.
      */
     public static DiscretMethod fromString(String value) {
-        for (DiscretMethod item : values()) {
-            if (item.value.equals(value)) {
-                return item;
-            }
-        }
-        return null;
+        return Utility.fromString(DiscretMethod.class, value);
     }
 
     /** The parameter values of all constants. */
     public static String[] allStringValues() {
-        String[] result = new String[values().length];
-        for (int i = 0; i < result.length; i++) {
-            result[i] = values()[i].value;
-        }
-        return result;
+        return Utility.allStringValues(DiscretMethod.class);
     }
 }

@@ -1,5 +1,7 @@
 package com.qualara.ac.ebtspe.setting;
 
+import com.qualara.ac.ebtspe.base.Utility;
+
 /**
  * How many pattern levels are searched: until no pattern is frequent, or up to the level given.
  */
@@ -22,20 +24,11 @@ public enum PatternLevelMethod {
      * The constant of the given parameter value; null for an unknown one.
      */
     public static PatternLevelMethod fromString(String value) {
-        for (PatternLevelMethod item : values()) {
-            if (item.value.equals(value)) {
-                return item;
-            }
-        }
-        return null;
+        return Utility.fromString(PatternLevelMethod.class, value);
     }
 
     /** The parameter values of all constants. */
     public static String[] allStringValues() {
-        String[] result = new String[values().length];
-        for (int i = 0; i < result.length; i++) {
-            result[i] = values()[i].value;
-        }
-        return result;
+        return Utility.allStringValues(PatternLevelMethod.class);
     }
 }

@@ -1,5 +1,7 @@
 package com.qualara.ac.ebtspe.setting;
 
+import com.qualara.ac.ebtspe.base.Utility;
+
 /**
  * The transformation of the time intervals before they are cut: none, log, square root, cube
  * root, or the one that suits the data best.
@@ -26,20 +28,11 @@ public enum TransformMethod {
      * The constant of the given parameter value; null for an unknown one.
      */
     public static TransformMethod fromString(String value) {
-        for (TransformMethod item : values()) {
-            if (item.value.equals(value)) {
-                return item;
-            }
-        }
-        return null;
+        return Utility.fromString(TransformMethod.class, value);
     }
 
     /** The parameter values of all constants. */
     public static String[] allStringValues() {
-        String[] result = new String[values().length];
-        for (int i = 0; i < result.length; i++) {
-            result[i] = values()[i].value;
-        }
-        return result;
+        return Utility.allStringValues(TransformMethod.class);
     }
 }
