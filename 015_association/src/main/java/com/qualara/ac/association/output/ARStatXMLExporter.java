@@ -15,6 +15,7 @@ import com.qualara.utilities.i18n.LocMsgId;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
@@ -23,7 +24,8 @@ import javax.xml.stream.XMLStreamWriter;
 /**
  * Writes the StatXML of an association model: the build settings, the data model, the counts of
  * cases and transactions, the summary of the rule measures, the fields left out and why, the
- * warnings, the distinct items of the rules, and each rule with its measures.
+ * warnings, the distinct items of the rules with their support, each rule with its measures, and
+ * the rules of unusually high value of each measure.
  */
 public class ARStatXMLExporter {
 	public String copyright() {
@@ -65,6 +67,7 @@ public class ARStatXMLExporter {
 			StatXMLHelper.writeStatisticElement(xmlWriter, "totalCases", outputStats.getTotalCases());
 			StatXMLHelper.writeStatisticElement(xmlWriter, "validCases", outputStats.getNValidCases());
 			StatXMLHelper.writeStatisticElement(xmlWriter, "excludedCases", outputStats.getExcludedCasesCount());
+			StatXMLHelper.writeStatisticElement(xmlWriter, "excludedWeightedCases", outputStats.getExcludedWCases());
 			StatXMLHelper.writeStatisticElement(xmlWriter, "transactions", outputStats.getNTransactions());
 			RuleStats stats = outputStats.getRuleStats();
 			if (stats != null) {
@@ -99,7 +102,11 @@ public class ARStatXMLExporter {
 			for (int i = 0; i < uniqItems.getNUniqItems(); i++) {
 				xmlWriter.writeStartElement("Item");
 				xmlWriter.writeAttribute("id", Integer.toString(i + 1));
-				xmlWriter.writeAttribute("value", itemLabel(th, uniqItems.getUniqItems().getItemAt(i)));
+				int item = uniqItems.getUniqItems().getItemAt(i);
+				xmlWriter.writeAttribute("value", itemLabel(th, item));
+				if (outputStats.getItemSupport() != null && outputStats.getItemSupport().get(item) != null) {
+					xmlWriter.writeAttribute("support", Double.toString(outputStats.getItemSupport().get(item)));
+				}
 				xmlWriter.writeEndElement();
 			}
 			if (outputStats.getRules() != null) {
@@ -116,6 +123,11 @@ public class ARStatXMLExporter {
 					xmlWriter.writeEndElement();
 				}
 			}
+			writeUnusual(xmlWriter, "ruleSupport", outputStats.getRulesSup(), outputStats.getInterestSup());
+			writeUnusual(xmlWriter, "antecedentSupport", outputStats.getRulesAntSup(), outputStats.getInterestAntSup());
+			writeUnusual(xmlWriter, "confidence", outputStats.getRulesConf(), outputStats.getInterestConf());
+			writeUnusual(xmlWriter, "lift", outputStats.getRulesLift(), outputStats.getInterestLift());
+			writeUnusual(xmlWriter, "deployability", outputStats.getRulesDepl(), outputStats.getInterestDepl());
 			xmlWriter.writeEndElement();
 
 			xmlWriter.writeEndElement();
@@ -123,6 +135,21 @@ public class ARStatXMLExporter {
 			xmlWriter.flush();
 		} catch (XMLStreamException e) {
 			throw new ACException(e, ACMessages.STATXML_EXPORT_ERROR);
+		}
+	}
+
+	/**
+	 * The rules of unusually high value of a measure, with how unusual each is (standard
+	 * deviations above the bound), most unusual first.
+	 */
+	private static void writeUnusual(XMLStreamWriter xmlWriter, String measure, List<AssociationRule> rules,
+			List<Double> interest) throws XMLStreamException {
+		for (int i = 0; rules != null && i < rules.size(); i++) {
+			xmlWriter.writeStartElement("UnusualRule");
+			xmlWriter.writeAttribute("measure", measure);
+			xmlWriter.writeAttribute("ruleId", Integer.toString(rules.get(i).getId()));
+			xmlWriter.writeAttribute("interest", Double.toString(interest.get(i)));
+			xmlWriter.writeEndElement();
 		}
 	}
 
