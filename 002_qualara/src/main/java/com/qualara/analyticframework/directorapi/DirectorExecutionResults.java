@@ -54,16 +54,13 @@ public class DirectorExecutionResults implements Iterable<DirectorExecutionResul
         protected ResultType type;
         private boolean intermediateResult = false;
 
-        protected Result() {
-        }
-
         public Result(String location, ResultType type) {
             this.location = location;
             this.type = type;
         }
 
         /**
-         * A result of records with no location.
+         * A result of records with no location (a subclass may set both in its initializer).
          */
         public Result() {
             this(null, ResultType.DATA);
