@@ -21,14 +21,18 @@ import com.qualara.analyticframework.api.ComponentOutput;
 import com.qualara.analyticframework.api.IdMapping;
 import com.qualara.analyticframework.api.StreamExecutor;
 import com.qualara.analyticframework.api.StreamExecutorService;
+import com.qualara.analyticframework.api.TraversableBuilder;
 import com.qualara.analyticframework.api.container.ReadableContainer;
 import com.qualara.analyticframework.api.parameters.Parameters;
 import com.qualara.analyticframework.api.pull.ContainerChannel;
 import com.qualara.analyticframework.api.pull.ContainerIterator;
+import com.qualara.analyticframework.api.pull.RecordChannel;
+import com.qualara.analyticframework.api.pull.RecordIterator;
 import com.qualara.analyticframework.api.stream.Components;
 import com.qualara.analyticframework.api.stream.ContainerConnections;
 import com.qualara.analyticframework.api.stream.ExecutionStream;
 import com.qualara.analyticframework.api.stream.StreamComponent;
+import com.qualara.analyticframework.commons.AFUtils;
 import com.qualara.analyticframework.directorapi.ContainerConsumerDirector;
 import com.qualara.analyticframework.directorapi.ContainerProducerDirector;
 import com.qualara.analyticframework.directorapi.DataModelConsumer;
@@ -39,10 +43,13 @@ import com.qualara.analyticframework.directorapi.DirectorExecutionResults;
 import com.qualara.analyticframework.directorapi.ExecutionDirector;
 import com.qualara.analyticframework.directorapi.plans.ExecutionPlan;
 import com.qualara.datamodel.DataModel;
+import com.qualara.datarecord.Record;
 import com.qualara.utilities.io.IOUtils;
 
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -225,7 +232,7 @@ public class STPScoreIterativeExecutionDirector implements ExecutionDirector, Da
         ExecutionStream.Builder builder = new ExecutionStream.Builder();
         
         //Add one STPScoring component to the stream.
-        builder.setComponents(new Components(ComponentUtils.createStreamComponent("0", "scoring", "scoring", params)));
+        builder.setComponents(new Components(ComponentUtils.createStreamComponent("0", "scoring", "scoring", STPScoreSettings.withScoringDefaults(params))));
         //Connecting component with id 0 to the container.
         builder.setContainerConnections(new ContainerConnections().connect("0", "application"));
         // The scoring component takes no record data, only the input container mapped below.
@@ -243,7 +250,34 @@ public class STPScoreIterativeExecutionDirector implements ExecutionDirector, Da
         };
         
         builder.setApplicationInputContainers(idMapping);
-        builder.setApplicationInputData(null);
+        // The scoring component reads the model from the container; its records are none, in the
+        // data model of the input.
+        builder.setApplicationInputData(new IdMapping<TraversableBuilder<RecordChannel>>("0",
+                AFUtils.toTraversableBuilder(Collections.<RecordChannel>singletonList(new RecordChannel() {
+                    public String getName() {
+                        return "noRecords";
+                    }
+
+                    public DataModel getDataModel() {
+                        return dataModel;
+                    }
+
+                    public RecordIterator getRecordIterator() {
+                        return new RecordIterator() {
+                            public boolean hasNext() {
+                                return false;
+                            }
+
+                            public Record next() {
+                                throw new NoSuchElementException();
+                            }
+
+                            public float getProgress() {
+                                return 1f;
+                            }
+                        };
+                    }
+                }))));
         
         return builder.build();
 	}
@@ -310,7 +344,7 @@ public class STPScoreIterativeExecutionDirector implements ExecutionDirector, Da
 			{
 				// This local ScoreSettings hides the STPScoreSettings field for the rest of this
 				// method.
-				isOutputAll = true;
+				bOutputAll = true;
 			}
 		};
 		ScoreModel stpModel;

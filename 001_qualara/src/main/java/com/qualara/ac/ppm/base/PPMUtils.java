@@ -749,7 +749,7 @@ public class PPMUtils {
 		}
 
 		DenseSymMatrix covarMatrix = matVbeta.clone();
-		DenseRectMatrix G = null;
+		CCBitSet G = null;
 		
 		// ModelEffectTest
 		ModelEffectTest modelEffectTest = new ModelEffectTest(regSetting,

@@ -1,5 +1,6 @@
 package com.qualara.ac.ppm.output;
 
+import com.qualara.ac.stp.exporter.OutputStreamHelper;
 import com.qualara.math.matrix.DenseSymMatrix;
 
 import java.io.IOException;

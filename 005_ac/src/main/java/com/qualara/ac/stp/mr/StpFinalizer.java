@@ -4,6 +4,7 @@ import com.qualara.ac.acbase.ACSerializable;
 import com.qualara.ac.acbase.RecordChannelHelper;
 import com.qualara.ac.acmapreduce.Finalizer;
 import com.qualara.ac.acmetadata.VarList;
+import com.qualara.ac.acstem.mr.Finishable;
 import com.qualara.ac.stp.mr.results.StpFinalizerResult;
 import com.qualara.analyticframework.api.parameters.Parameters;
 import com.qualara.analyticframework.api.pull.RecordIterator;

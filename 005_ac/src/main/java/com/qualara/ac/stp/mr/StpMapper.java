@@ -2,7 +2,8 @@ package com.qualara.ac.stp.mr;
 
 import com.qualara.ac.acmetadata.VarList;
 import com.qualara.ac.acmetadata.record.EncodedRecordIterator;
-import com.qualara.ac.stp.base.CollectionMapper;
+import com.qualara.ac.ppm.base.CollectionMapper;
+import com.qualara.ac.ppm.mr.MultiSortRecord;
 import com.qualara.ac.stp.mr.results.StpMapResult;
 import com.qualara.analyticframework.api.parameters.Parameters;
 import com.qualara.analyticframework.api.pull.RecordIterator;

@@ -3,6 +3,7 @@ package com.qualara.ac.stp.mr;
 import com.qualara.ac.acbase.ACSerializable;
 import com.qualara.ac.acmapreduce.Reducer;
 import com.qualara.ac.acmetadata.VarList;
+import com.qualara.ac.acstem.mr.Finishable;
 import com.qualara.ac.stp.mr.results.StpReduceResult;
 import com.qualara.analyticframework.api.parameters.Parameters;
 import com.qualara.analyticframework.api.pull.RecordIterator;

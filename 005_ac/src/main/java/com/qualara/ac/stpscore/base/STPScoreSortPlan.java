@@ -76,7 +76,7 @@ public class STPScoreSortPlan implements DataParallelPlan, SortSpec {
 		scoreParams[index++] = Parameter.makeIntParam("futureTimeSteps", STPScoreSettings.getFutureTimeSteps(parameters));
 		scoreParams[index++] = Parameter.makeRealParam("confidenceLevel", STPScoreSettings.getConfidenceLevel(parameters));
 		
-		return new Parameters(scoreParams);
+		return STPScoreSettings.withScoringDefaults(new Parameters(scoreParams));
 	}
 
 	/**

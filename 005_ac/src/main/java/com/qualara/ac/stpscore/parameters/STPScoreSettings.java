@@ -4,7 +4,10 @@ import com.qualara.ac.acbase.MutableParameters;
 import com.qualara.ac.acbase.ParamParser;
 import com.qualara.ac.accode.ACException;
 import com.qualara.ac.acmetadata.VarList;
+import com.qualara.ac.acpmml.settings.ScoreSupportedParameters;
+import com.qualara.analyticframework.api.parameters.Parameter;
 import com.qualara.analyticframework.api.parameters.Parameters;
+import com.qualara.analyticframework.componentapi.expectedparams.ExpectStructParam;
 import com.qualara.analyticframework.directorapi.plans.mixins.SortSpec;
 import com.qualara.analyticframework.directorapi.plans.mixins.SortSpec.Direction;
 import com.qualara.utilities.functional.Tuple2;
@@ -31,6 +34,24 @@ public class STPScoreSettings {
 	private List<String> locations = null;
 	private Set<Tuple2<String, Direction>> sortingFields = null;
 	private Set<Tuple2<String, Direction>> secondarySortingFields = null;
+
+	/**
+	 * The scoring component reads every parameter it supports, so the given parameters are
+	 * completed with the defaults of those it supports and they lack.
+	 */
+	public static Parameters withScoringDefaults(Parameters given) {
+		List<Parameter> all = new ArrayList<Parameter>();
+		for (Parameter p : given) {
+			all.add(p);
+		}
+		for (Parameter p : ExpectStructParam.validate("scoring/scoring", ScoreSupportedParameters.getSupportedParameters(),
+				new Parameters())) {
+			if (given.getParameter(p.getName()) == null) {
+				all.add(p);
+			}
+		}
+		return new Parameters(all);
+	}
 
 	/**
 	 * Integer.MAX_VALUE when the parameter is absent, the same as the declared default.

@@ -31,7 +31,7 @@ import com.qualara.ac.stp.base.STPUtils;
 import com.qualara.ac.stp.base.SpatialCovarStructure;
 import com.qualara.ac.stp.base.ZTestStats;
 import com.qualara.ac.stp.exporter.OutputStats;
-import com.qualara.ac.stp.exporter.Timer;
+import com.qualara.ac.acstem.output.Timer;
 import com.qualara.ac.stp.mr.detectmissing.InvalidSet;
 import com.qualara.ac.stp.mr.detectmissing.LocationMeanModeResults;
 import com.qualara.ac.stp.mr.detectmissing.Locations;

@@ -2,7 +2,7 @@ package com.qualara.ac.stp.mr.detectmissing;
 
 import com.qualara.ac.acmetadata.VarList;
 import com.qualara.ac.acstem.base.STPoint;
-import com.qualara.ac.stp.mr.MultiSortRecord;
+import com.qualara.ac.ppm.mr.MultiSortRecord;
 import com.qualara.ac.stp.mr.results.StpMapResult;
 import com.qualara.analyticframework.api.parameters.Parameters;
 

@@ -2,7 +2,7 @@ package com.qualara.ac.stp.mr.detectmissing;
 
 import com.qualara.ac.acbase.ACSerializable;
 import com.qualara.ac.acbase.ParamParser;
-import com.qualara.ac.stp.mr.MultiSortRecord;
+import com.qualara.ac.ppm.mr.MultiSortRecord;
 import com.qualara.ac.stp.mr.results.StpReduceResult;
 import com.qualara.analyticframework.api.parameters.Parameters;
 import com.qualara.datarecord.Record;

@@ -13,7 +13,7 @@ import com.qualara.ac.acstem.mr.detectmissing.ContMean;
 import com.qualara.ac.acstem.mr.detectmissing.MeanOrMode;
 import com.qualara.ac.stp.base.STPMessageService;
 import com.qualara.ac.stp.base.STPUtils;
-import com.qualara.ac.stp.mr.MultiSortRecord;
+import com.qualara.ac.ppm.mr.MultiSortRecord;
 import com.qualara.ac.stp.mr.MultiSortRecordable;
 import com.qualara.ac.stp.parameters.STPSettings;
 import com.qualara.datarecord.DataVal;

@@ -6,7 +6,7 @@ import com.qualara.ac.acstem.base.STCompUtils;
 import com.qualara.ac.acstem.base.STLocations;
 import com.qualara.ac.acstem.base.STPoint;
 import com.qualara.ac.stp.base.STPUtils;
-import com.qualara.ac.stp.mr.MultiSortRecord;
+import com.qualara.ac.ppm.mr.MultiSortRecord;
 import com.qualara.ac.stp.mr.results.StpMapResult;
 import com.qualara.analyticframework.api.parameters.Parameters;
 import com.qualara.datarecord.DataVal;

@@ -3,7 +3,7 @@ package com.qualara.ac.stp.mr.fitmodelcheckgoodness;
 import com.qualara.ac.acstem.base.STPoint;
 import com.qualara.ac.stp.base.STPUtils;
 import com.qualara.ac.stp.base.STTimeBlocks;
-import com.qualara.ac.stp.mr.MultiSortRecord;
+import com.qualara.ac.ppm.mr.MultiSortRecord;
 import com.qualara.ac.stp.mr.fitautoregressive.AutoRegresiveMapResult;
 import com.qualara.datarecord.DataVal;
 import com.qualara.datarecord.IntVal;

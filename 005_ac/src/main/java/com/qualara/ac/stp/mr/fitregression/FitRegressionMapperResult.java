@@ -8,7 +8,7 @@ import com.qualara.ac.acregres.LiteDesignMatrix;
 import com.qualara.ac.acstem.base.ProvMeansState;
 import com.qualara.ac.acstem.base.STPoint;
 import com.qualara.ac.stp.base.STPUtils;
-import com.qualara.ac.stp.mr.MultiSortRecord;
+import com.qualara.ac.ppm.mr.MultiSortRecord;
 import com.qualara.ac.stp.mr.results.StpMapResult;
 import com.qualara.analyticframework.api.parameters.Parameters;
 import com.qualara.math.MissingValue;

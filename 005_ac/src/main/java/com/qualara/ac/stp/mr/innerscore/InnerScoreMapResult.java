@@ -4,7 +4,7 @@ import com.qualara.ac.acregres.LiteDesignMatrix;
 import com.qualara.ac.acstem.base.STCompUtils;
 import com.qualara.ac.acstem.base.STPoint;
 import com.qualara.ac.stp.base.STPUtils;
-import com.qualara.ac.stp.mr.MultiSortRecord;
+import com.qualara.ac.ppm.mr.MultiSortRecord;
 import com.qualara.ac.stp.mr.fitautoregressive.AutoRegresiveMapResult;
 import com.qualara.ac.stp.mr.fitmodelcheckgoodness.FitModelCheckShareData;
 import com.qualara.datarecord.DataVal;

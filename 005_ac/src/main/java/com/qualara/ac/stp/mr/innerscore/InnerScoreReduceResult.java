@@ -3,7 +3,7 @@ package com.qualara.ac.stp.mr.innerscore;
 import com.qualara.ac.acbase.ACSerializable;
 import com.qualara.ac.acbase.ACSerializationUtils;
 import com.qualara.ac.acbase.ParamParser;
-import com.qualara.ac.stp.mr.MultiSortRecord;
+import com.qualara.ac.ppm.mr.MultiSortRecord;
 import com.qualara.ac.stp.mr.results.StpReduceResult;
 import com.qualara.analyticframework.api.parameters.Parameters;
 import com.qualara.datarecord.RealVal;

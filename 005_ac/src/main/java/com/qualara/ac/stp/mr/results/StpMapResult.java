@@ -3,7 +3,7 @@ package com.qualara.ac.stp.mr.results;
 import com.qualara.ac.acmetadata.VarList;
 import com.qualara.ac.acstem.base.STPoint;
 import com.qualara.ac.stp.base.STPUtils;
-import com.qualara.ac.stp.mr.MultiSortRecord;
+import com.qualara.ac.ppm.mr.MultiSortRecord;
 import com.qualara.ac.stp.parameters.STPSettings;
 import com.qualara.ac.stp.parameters.SettingParser;
 import com.qualara.analyticframework.api.parameters.Parameters;

@@ -88,6 +88,17 @@ public class ModelTestTypeIIIMRResult implements ACSerializable {
 	}
 
 	/**
+	 * Completes the tests once the mappers' results are merged in: when an effect of this result's
+	 * list has no test yet, the tests are run here from the shared data.
+	 */
+	public boolean computeAfterMR() {
+		if (effects == null || tests.keySet().containsAll(effects.getModelEffectsList())) {
+			return true;
+		}
+		return testModelEffect();
+	}
+
+	/**
 	 * The tests of all effects held, by increasing effect index.
 	 */
 	public ModelTestStats getTypeIIITestStats() {

@@ -1,0 +1,82 @@
+package com.qualara.ac.acregres;
+
+/**
+ * The statistics of one estimated regression parameter: the estimate, its standard error, t
+ * test, significance, degrees of freedom and confidence interval, and the model effect it
+ * belongs to.
+ */
+public class RegrParameterStats {
+
+    private int indexOfModelEffect;
+    private double parameterEstimate;
+    private double standardError;
+    private double tTest;
+    private double significance;
+    private int degreeFreedom;
+    private double confIntervalLower;
+    private double confIntervalUpper;
+
+    public int getIndexOfModelEffect() {
+        return indexOfModelEffect;
+    }
+
+    public void setIndexOfModelEffect(int indexOfModelEffect) {
+        this.indexOfModelEffect = indexOfModelEffect;
+    }
+
+    public double getParameterEstimate() {
+        return parameterEstimate;
+    }
+
+    public void setParameterEstimate(double parameterEstimate) {
+        this.parameterEstimate = parameterEstimate;
+    }
+
+    public double getStandardError() {
+        return standardError;
+    }
+
+    public void setStandardError(double standardError) {
+        this.standardError = standardError;
+    }
+
+    public double getTTest() {
+        return tTest;
+    }
+
+    public void setTTest(double tTest) {
+        this.tTest = tTest;
+    }
+
+    public double getSignificance() {
+        return significance;
+    }
+
+    public void setSignificance(double significance) {
+        this.significance = significance;
+    }
+
+    public int getDegreeFreedom() {
+        return degreeFreedom;
+    }
+
+    public void setDegreeFreedom(int degreeFreedom) {
+        this.degreeFreedom = degreeFreedom;
+    }
+
+    public double getConfIntervalLower() {
+        return confIntervalLower;
+    }
+
+    public void setConfIntervalLower(double confIntervalLower) {
+        this.confIntervalLower = confIntervalLower;
+    }
+
+    public double getConfIntervalUpper() {
+        return confIntervalUpper;
+    }
+
+    public void setConfIntervalUpper(double confIntervalUpper) {
+        this.confIntervalUpper = confIntervalUpper;
+    }
+}
