@@ -16,10 +16,6 @@ public class RegrParameterStats {
     private double confIntervalLower;
     private double confIntervalUpper;
 
-    public int getIndexOfModelEffect() {
-        return indexOfModelEffect;
-    }
-
     public void setIndexOfModelEffect(int indexOfModelEffect) {
         this.indexOfModelEffect = indexOfModelEffect;
     }

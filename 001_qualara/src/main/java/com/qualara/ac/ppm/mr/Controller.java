@@ -18,7 +18,7 @@ import com.qualara.ac.acstem.base.LocationCluster;
 import com.qualara.ac.acstem.base.ProvMeansState;
 import com.qualara.ac.acstem.base.STPoint;
 import com.qualara.ac.acstem.i18n.ACStemMessages;
-import com.qualara.ac.acstem.mr.detectmissing.Span;
+import com.qualara.ac.stp.mr.detectmissing.Span;
 import com.qualara.ac.acstem.output.Timer;
 import com.qualara.ac.ppm.base.PPMLocations;
 import com.qualara.ac.ppm.base.PPMMessageService;

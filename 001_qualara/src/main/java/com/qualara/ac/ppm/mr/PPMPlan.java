@@ -3,7 +3,7 @@ package com.qualara.ac.ppm.mr;
 import com.qualara.ac.acbase.mr.ACMapReduceUtils;
 import com.qualara.ac.acbase.serialization.ACSerializable;
 import com.qualara.ac.acmetadata.VarList;
-import com.qualara.ac.acstem.mr.detectmissing.Span;
+import com.qualara.ac.stp.mr.detectmissing.Span;
 import com.qualara.ac.ppm.base.PPMTimeBlocks;
 import com.qualara.ac.ppm.mr.estimatecovariance.EstimateCovMapShareData;
 import com.qualara.ac.ppm.mr.refitregression.RefitRegressionMapShareData;

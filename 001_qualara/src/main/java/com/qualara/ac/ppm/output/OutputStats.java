@@ -189,9 +189,13 @@ public class OutputStats
 			// IOException from closing is rethrown as ACException with the XML export message.
 			throw new ACException(e, ACMessages.XML_EXPORT_ERROR);
 		}
+		// The container holds the inverse of the spatial covariance and the training instances as
+		// they are, as scoring reads them.
+		CovarianceMatrix invCovMat = TrainingInstances.inverseOf(invCovMatData);
 		// Export TrainingInstances
 		if(trainData!=null&&trainData.getTrainDataMatries()!=null&&trainData.getTrainFields()!=null)
 		{
+			trainData.untransform(invCovMatData, 1 + settings.getLocationFieldList().size());
 			indexOfFile++;
 			OutputStream outTrain = createOutputStream(indexOfFile, trainData.getCsvFile(), pmmlWriter);
 			trainData.exportTrainDataCsv(outTrain);
@@ -211,14 +215,14 @@ public class OutputStats
 			spaCovMatData.exportCovMatXML(outCov);
 		}
 		//Export inverse spatial Covariance
-		if (invCovMatData!=null&&invCovMatData.getCovMatData()!=null)
+		if (invCovMat!=null&&invCovMat.getCovMatData()!=null)
 		{
 			indexOfFile++;
-			OutputStream outCov = createOutputStream(indexOfFile, invCovMatData.getCsvFile(), pmmlWriter);
-			invCovMatData.exportCovMatCsv(outCov);
+			OutputStream outCov = createOutputStream(indexOfFile, invCovMat.getCsvFile(), pmmlWriter);
+			invCovMat.exportCovMatCsv(outCov);
 			indexOfFile++;
-			outCov = createOutputStream(indexOfFile, invCovMatData.getXmlFile(), pmmlWriter);
-			invCovMatData.exportCovMatXML(outCov);
+			outCov = createOutputStream(indexOfFile, invCovMat.getXmlFile(), pmmlWriter);
+			invCovMat.exportCovMatXML(outCov);
 		}
 		//Export beta Covariance
 		if (betaCovMatData!=null&&betaCovMatData.getCovMatData()!=null)
@@ -234,7 +238,7 @@ public class OutputStats
 		try{
 			pmmlWriter.close();
 			containers.add(pmmlWriter.asReadableContainer());
-		}catch (IOException e)
+		}catch (RuntimeException e)
 		{
 			throw new ACException(e, ACMessages.XML_EXPORT_ERROR);
 		}
@@ -281,7 +285,7 @@ public class OutputStats
 		try{
 			statxmlWriter.close();
 			containers.add(statxmlWriter.asReadableContainer());
-		}catch (IOException e)
+		}catch (RuntimeException e)
 		{
 			throw new ACException(e, ACMessages.XML_EXPORT_ERROR);
 		}

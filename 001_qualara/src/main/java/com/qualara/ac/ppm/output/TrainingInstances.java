@@ -2,6 +2,7 @@ package com.qualara.ac.ppm.output;
 
 import com.qualara.ac.stp.exporter.OutputStreamHelper;
 import com.qualara.math.matrix.DenseRectMatrix;
+import com.qualara.math.matrix.DenseSymMatrix;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -36,6 +37,59 @@ public class TrainingInstances {
 	public void setTrainData(List<String> fields, List<DenseRectMatrix> instances) {
 		this.trainFields = fields;
 		this.trainDataMatries = instances;
+	}
+
+	/**
+	 * The training results hold the predictors and residuals multiplied by the inverse of the
+	 * spatial covariance H H'; this multiplies the columns from the first given one back by it:
+	 * it solves (H^-1)' w = c, then H^-1 v = w.
+	 * 
+	 * @param hInverse the inverse Cholesky factor H^-1 of the spatial covariance (lower triangle)
+	 */
+	public void untransform(CovarianceMatrix hInverse, int firstColumn) {
+		DenseSymMatrix hInv = hInverse == null ? null : hInverse.getCovMatData();
+		if (hInv == null || trainDataMatries == null) {
+			return;
+		}
+		int n = hInv.getNRows();
+		List<DenseRectMatrix> result = new ArrayList<DenseRectMatrix>();
+		for (DenseRectMatrix mat : trainDataMatries) {
+			DenseRectMatrix out = new DenseRectMatrix(mat);
+			for (int c = firstColumn; c < mat.getNCols(); c++) {
+				double[] w = new double[n];
+				for (int i = n - 1; i >= 0; i--) {
+					double sum = mat.getElem(i, c);
+					for (int k = i + 1; k < n; k++) {
+						sum -= hInv.getElem(k, i) * w[k];
+					}
+					w[i] = sum / hInv.getElem(i, i);
+				}
+				for (int i = 0; i < n; i++) {
+					double sum = w[i];
+					for (int k = 0; k < i; k++) {
+						sum -= hInv.getElem(i, k) * out.getElem(k, c);
+					}
+					out.setElem(i, c, sum / hInv.getElem(i, i));
+				}
+			}
+			result.add(out);
+		}
+		trainDataMatries = result;
+	}
+
+	/**
+	 * @return the inverse (H^-1)' H^-1 of the spatial covariance, under the names of the given
+	 *         inverse Cholesky factor H^-1, or the given matrix when it holds no data
+	 */
+	public static CovarianceMatrix inverseOf(CovarianceMatrix hInverse) {
+		if (hInverse == null || hInverse.getCovMatData() == null) {
+			return hInverse;
+		}
+		DenseSymMatrix inverse = new DenseSymMatrix(hInverse.getCovMatData());
+		inverse.lTLTransL();
+		CovarianceMatrix result = new CovarianceMatrix(hInverse.getName(), hInverse.getCsvFile(), hInverse.getXmlFile());
+		result.setMatrixData(inverse);
+		return result;
 	}
 
 	public List<String> getTrainFields() {

@@ -3,7 +3,7 @@ package com.qualara.ac.stp.base;
 import com.qualara.ac.acbase.ACSerializable;
 import com.qualara.ac.accode.ACException;
 import com.qualara.ac.accode.i18n.ACMessages;
-import com.qualara.ac.acmath.ProvMeans;
+import com.qualara.ac.acmath.accumstats.ProvMeans;
 import com.qualara.ac.acmetadata.VarList;
 import com.qualara.ac.acmetadata.VariableRole;
 import com.qualara.ac.acregres.LiteDesignMatrix;

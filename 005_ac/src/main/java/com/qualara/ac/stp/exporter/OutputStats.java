@@ -25,7 +25,6 @@ import com.qualara.analyticframework.api.container.ReadableContainer;
 import com.qualara.analyticframework.api.container.WritableContainer;
 import com.qualara.datamodel.DataModel;
 import com.qualara.math.MissingValue;
-import com.qualara.math.matrix.DenseRectMatrix;
 import com.qualara.math.matrix.DenseSymMatrix;
 import com.qualara.math.statistics.CCBitSet;
 import com.qualara.math.statistics.DistributionFunctions;
@@ -193,24 +192,13 @@ public class OutputStats
 			// IOException from closing is rethrown as ACException with the XML export message.
 			throw new ACException(e, ACMessages.XML_EXPORT_ERROR);
 		}
-		// The builder keeps the inverse Cholesky factor H^-1 of the spatial covariance and training
-		// instances multiplied by its inverse; the container holds the inverse itself and the
-		// instances as they are, as scoring reads them.
-		DenseSymMatrix hInv = invCovMatData == null ? null : invCovMatData.getCovMatData();
-		CovarianceMatrix invCovMat = invCovMatData;
-		if (hInv != null) {
-			DenseSymMatrix inverse = new DenseSymMatrix(hInv);
-			inverse.lTLTransL();
-			invCovMat = new CovarianceMatrix(invCovMatData.getName(), invCovMatData.getCsvFile(), invCovMatData.getXmlFile());
-			invCovMat.setMatrixData(inverse);
-		}
+		// The builder keeps the inverse Cholesky factor of the spatial covariance; the container
+		// holds the inverse itself and the training instances as they are, as scoring reads them.
+		CovarianceMatrix invCovMat = TrainingInstances.inverseOf(invCovMatData);
 		// Export TrainingInstances
 		if(trainData!=null&&trainData.getTrainDataMatries()!=null&&trainData.getTrainFields()!=null)
 		{
-			if (hInv != null) {
-				trainData.setTrainData(trainData.getTrainFields(), untransform(trainData.getTrainDataMatries(), hInv,
-						1 + settings.getLocationFieldList().size()));
-			}
+			trainData.untransform(invCovMatData, 1 + settings.getLocationFieldList().size());
 			indexOfFile++;
 			OutputStream outTrain = createOutputStream(indexOfFile, trainData.getCsvFile(), pmmlWriter);
 			trainData.exportTrainDataCsv(outTrain);
@@ -252,37 +240,6 @@ public class OutputStats
 		//Close PMMLWriter and ready to return
 		pmmlWriter.close();
 		containers.add(pmmlWriter.asReadableContainer());
-	}
-
-	/**
-	 * Multiplies the columns from the first given one of each instance matrix (rows the
-	 * locations) by the spatial covariance H H': solves (H^-1)' w = c, then H^-1 v = w.
-	 */
-	private static List<DenseRectMatrix> untransform(List<DenseRectMatrix> instances, DenseSymMatrix hInv, int firstColumn) {
-		int n = hInv.getNRows();
-		List<DenseRectMatrix> result = new ArrayList<DenseRectMatrix>();
-		for (DenseRectMatrix mat : instances) {
-			DenseRectMatrix out = new DenseRectMatrix(mat);
-			for (int c = firstColumn; c < mat.getNCols(); c++) {
-				double[] w = new double[n];
-				for (int i = n - 1; i >= 0; i--) {
-					double sum = mat.getElem(i, c);
-					for (int k = i + 1; k < n; k++) {
-						sum -= hInv.getElem(k, i) * w[k];
-					}
-					w[i] = sum / hInv.getElem(i, i);
-				}
-				for (int i = 0; i < n; i++) {
-					double sum = w[i];
-					for (int k = 0; k < i; k++) {
-						sum -= hInv.getElem(i, k) * out.getElem(k, c);
-					}
-					out.setElem(i, c, sum / hInv.getElem(i, i));
-				}
-			}
-			result.add(out);
-		}
-		return result;
 	}
 
 	public void setDesignMatrix(LiteDesignMatrix designMatrix){

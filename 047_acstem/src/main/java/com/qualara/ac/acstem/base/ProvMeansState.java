@@ -2,7 +2,7 @@ package com.qualara.ac.acstem.base;
 
 import com.qualara.ac.acbase.ACSerializable;
 import com.qualara.ac.acmapreduce.Mergeable;
-import com.qualara.ac.acmath.ProvMeans;
+import com.qualara.ac.acmath.accumstats.ProvMeans;
 
 import java.io.DataInput;
 import java.io.DataOutput;

@@ -1,0 +1,53 @@
+package com.qualara.ac.ppm.mr.detectmissing;
+
+import com.qualara.ac.acmetadata.VarList;
+import com.qualara.ac.acstem.base.STPoint;
+import com.qualara.ac.ppm.mr.MultiSortRecord;
+import com.qualara.ac.ppm.mr.results.PPMMapResult;
+import com.qualara.analyticframework.api.parameters.Parameters;
+
+import java.io.DataInput;
+import java.util.List;
+
+/**
+ *  Description
+ *     The class implements the mapper result part for missing detecting algorithm
+ *
+ *  Major classes contained
+ *  DetectingMissingMapperResult
+ */
+public class DetectingMissingMapperResult extends PPMMapResult {
+
+    private Locations locations;
+
+    @Override
+    public void init(Parameters parameters, VarList varList, DataInput sharedData) {
+        super.init(parameters, varList, sharedData);
+
+        // indexesOfTargetAndPredictors is set by super.init, so this line must stay after that
+        // call.
+        locations = new Locations(indexesOfTargetAndPredictors, settings.getAreaSizeField());
+    }
+
+    @Override
+    public void updateResult(double[] record) {
+        transformTarget(record);
+        STPoint pt = getLocationValue(record);
+        double timeIndex = getTimeIndexValue(record);
+
+        // Both updateResult entry points end in parseRecord, so location and time are read only
+        // once per record.
+        updateResult(record, pt, timeIndex);
+    }
+
+    @Override
+    public void updateResult(double[] record, STPoint pt, double time) {
+        this.locations.parseRecord(this.varList, pt, time, record);
+    }
+
+    @Override
+    public List<MultiSortRecord> getResult() {
+        // Emits the per-location state accumulated from every record this mapper has seen.
+        return locations.generateMultiSortRecordList();
+    }
+}
