@@ -1,0 +1,142 @@
+package com.qualara.ac.stp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.qualara.analyticframework.directorrunner.DirectorRunnerMain;
+import com.qualara.utilities.i18n.LocException;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * STP and PPM built from the start on examples/stp-train.csv and examples/ppm-train.csv (9
+ * locations on a 3 x 3 grid, times 1..40; target 10 + 2x, and for PPM log(count/area) 0.5 + 0.2x,
+ * plus AR(1) residuals with alpha 0.5 whose innovations are correlated as exp(-distance)), then
+ * scored by their own score directors and by scoring/scoring from the container they wrote.
+ */
+class SpatioTemporalBuildTest {
+    @TempDir
+    File dir;
+
+    private File run(String module, String id, String data, String params, String... more) throws IOException {
+        File out = new File(dir, module + id + "-" + new File(data).getName());
+        String[] args = new String[] { module, id, "--data", data, "--params", params, "--out", out.getPath() };
+        if (more.length > 0) {
+            args = new String[] { module, id, "--data", data, "--params", params, "--container", more[0], "--out",
+                    out.getPath() };
+        }
+        DirectorRunnerMain.run(args, new PrintStream(new ByteArrayOutputStream()));
+        return out;
+    }
+
+    private File write(String name, String text) throws IOException {
+        File f = new File(dir, name);
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return f;
+    }
+
+    private static String entry(File zip, String name) throws IOException {
+        try (InputStream in = Files.newInputStream(zip.toPath()); ZipInputStream zis = new ZipInputStream(in)) {
+            for (ZipEntry e = zis.getNextEntry(); e != null; e = zis.getNextEntry()) {
+                if (e.getName().equals(name)) {
+                    return new String(zis.readAllBytes(), StandardCharsets.UTF_8);
+                }
+            }
+        }
+        throw new IOException("no " + name + " in " + zip);
+    }
+
+    private static double attribute(String xml, String element, String name, int occurrence) {
+        Matcher m = Pattern.compile("<" + element + "[^>]*\\b" + name + "=\"([^\"]+)\"").matcher(xml);
+        for (int i = 0; i <= occurrence; i++) {
+            m.find();
+        }
+        return Double.parseDouble(m.group(1));
+    }
+
+    /** The value of the given column in the first data row of a CSV text. */
+    private static double firstRow(String csv, int column) {
+        return Double.parseDouble(csv.split("\n")[1].split(",")[column]);
+    }
+
+    private static List<String> lines(File f) throws IOException {
+        return Files.readAllLines(f.toPath(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void stpRecoversThePlantedModelAndBothScorersForecastAlike() throws IOException {
+        File model = new File(run("stp", "stp", "examples/stp-train.csv", "examples/stp-train.json"), "PMML.zip");
+        String xml = entry(model, "STPXML.xml");
+        double b0 = attribute(xml, "PCell", "beta", 0);
+        double b1 = attribute(xml, "PCell", "beta", 1);
+        double alpha = attribute(xml, "PCell", "alpha", 0);
+        assertEquals(10, b0, 0.8);
+        assertEquals(2, b1, 0.05);
+        assertEquals(0.5, alpha, 0.08);
+        // the first training instance is location (0,0) at the last time, 40: x 2.7959, y 16.9667
+        String inst = entry(model, "TrainingInstances.csv");
+        assertEquals("u,v,$_,x,Z", inst.split("\n")[0]);
+        double residual = 16.9667 - (b0 + b1 * 2.7959);
+        assertEquals(residual, firstRow(inst, 4), 1e-9);
+        // the empirical spatial covariance of the innovations is near the planted 2 exp(-h)
+        String cov = entry(model, "SpatialCovarianceMatrix.csv");
+        assertEquals(2.0, Double.parseDouble(cov.split("\n")[1]), 0.8);
+
+        File data = write("future.csv", "t,u,v,x\n41,0,0,2\n42,0,0,2\n");
+        List<String> own = lines(new File(run("stp", "score", data.getPath(), write("p.json", "{}").getPath(),
+                model.getPath()), "ScoringOutput.csv"));
+        List<String> scoring = lines(new File(run("scoring", "scoring", data.getPath(), "examples/scoring.json",
+                model.getPath()), "ScoringOutput.csv"));
+        assertEquals(scoring, own);
+        // a training location goes on from its own last residual, halved (about) each step
+        double forecast = Double.parseDouble(own.get(1).split(",")[4]);
+        assertEquals(b0 + b1 * 2 + alpha * residual, forecast, 1e-9);
+        assertEquals(b0 + b1 * 2 + alpha * alpha * residual, Double.parseDouble(own.get(2).split(",")[4]), 1e-9);
+    }
+
+    @Test
+    void ppmRecoversThePlantedLogRateAndForecastsCountsTimesTheArea() throws IOException {
+        File model = new File(run("ppm", "ppm", "examples/ppm-train.csv", "examples/ppm-train.json"), "PMML.zip");
+        String xml = entry(model, "PPMXML.xml");
+        double b0 = attribute(xml, "PCell", "beta", 0);
+        double b1 = attribute(xml, "PCell", "beta", 1);
+        double alpha = attribute(xml, "PCell", "alpha", 0);
+        assertEquals(0.5, b0, 0.1);
+        assertEquals(0.2, b1, 0.02);
+        assertEquals(0.5, alpha, 0.1);
+        // location (0,0) at time 40: area 40, x 1.23, count 119
+        double residual = Math.log(119 / 40.0) - (b0 + b1 * 1.23);
+        assertEquals(residual, firstRow(entry(model, "TrainingInstances.csv"), 4), 1e-9);
+
+        File data = write("future.csv", "t,u,v,area,x\n41,0,0,40,2\n");
+        List<String> own = lines(new File(run("ppm", "score", data.getPath(), write("p.json", "{}").getPath(),
+                model.getPath()), "ScoringOutput.csv"));
+        List<String> scoring = lines(new File(run("scoring", "scoring", data.getPath(), "examples/scoring.json",
+                model.getPath()), "ScoringOutput.csv"));
+        assertEquals(scoring, own);
+        assertEquals(40 * Math.exp(b0 + b1 * 2 + alpha * residual), Double.parseDouble(own.get(1).split(",")[5]), 1e-7);
+    }
+
+    @Test
+    void aLocationFieldTheDataLacksIsRefused() throws IOException {
+        File params = write("bad.json",
+                "{\"targetField\": \"y\", \"inputFieldList\": [\"x\"], \"locationFieldList\": [\"u\", \"w\"], \"timeIndexField\": \"t\"}");
+        LocException e = assertThrows(LocException.class,
+                () -> run("stp", "stp", "examples/stp-train.csv", params.getPath()));
+        assertEquals("The field w is not in the data model.", e.getMessage());
+    }
+}
