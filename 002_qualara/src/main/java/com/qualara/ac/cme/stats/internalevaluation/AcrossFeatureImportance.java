@@ -2,6 +2,7 @@ package com.qualara.ac.cme.stats.internalevaluation;
 
 import com.qualara.ac.acmetadata.VarList;
 import com.qualara.ac.cluster.twostep.model.CFEntry;
+import com.qualara.ac.cluster.twostep.model.criterion.ModelCriterionIndex;
 import com.qualara.ac.cme.settings.Settings;
 import com.qualara.math.MissingValue;
 import com.qualara.math.statistics.DistributionFunctions;
