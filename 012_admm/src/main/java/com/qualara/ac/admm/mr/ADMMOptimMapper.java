@@ -354,6 +354,11 @@ public class ADMMOptimMapper implements ADMMMapper {
 			direction.add(new RealVal(ele));
 		}		
 		
+		final List<DataVal> nonNegInds = new ArrayList<DataVal>();
+		for(int i=0; i<estParams.length; i++){
+			nonNegInds.add(new IntVal(0));
+		}
+		
 		return new RecordChannel() {
 			public String getName() {
 				return "ToClientRecordChannel";
@@ -392,14 +397,16 @@ public class ADMMOptimMapper implements ADMMMapper {
 									o = new ListVal(DataType.REAL, direction);
 								} else if (pos == 4){
 									o = new IntVal(nIter);
+								} else if (pos == 5){
+									o = new ListVal(DataType.INT, nonNegInds);
 								}
-								// Positions outside 0 to 4 return null.
+								// Positions outside 0 to 5 return null.
 								return (DataVal) o;
 							}
 
 							@Override
 							public int getNumFields() {
-								return 5;
+								return 6;
 							}
 						};
 					}
@@ -462,6 +469,16 @@ public class ADMMOptimMapper implements ADMMMapper {
 								
 								//for number of iterations
 								addField(new Field("nIter", Measure.NOMINAL, Storage.INT, Role.NONE));
+
+								//for the parameters held non-negative (none here)
+								fieldBuilder.setName("nonNegInds");
+								fieldBuilder.setDisplayLabel("nonNegAdjIndices");
+								fieldBuilder.setMeasure(Measure.NOMINAL);
+								fieldBuilder.setRole(Role.NONE);
+								fieldBuilder.setStorage(Storage.INT);
+								fieldBuilder.setStructure(Structure.LIST);
+								fieldBuilder.setElementCount(nonNegInds.size());
+								addField(fieldBuilder.build());
 							}
 						};
 					}

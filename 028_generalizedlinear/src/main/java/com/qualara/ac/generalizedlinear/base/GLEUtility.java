@@ -1,7 +1,7 @@
 package com.qualara.ac.generalizedlinear.base;
 
-import com.qualara.ac.acbase.ACSerializable;
-import com.qualara.ac.acbase.MutableParameters;
+import com.qualara.ac.acbase.serialization.ACSerializable;
+import com.qualara.ac.acbase.parameter.MutableParameters;
 import com.qualara.ac.accode.ACException;
 import com.qualara.ac.accode.i18n.ACMessages;
 import com.qualara.ac.acxml.XMLHelper;

@@ -7,7 +7,7 @@ import com.qualara.ac.acbase.serialization.BlockArrayInputStream;
 import com.qualara.ac.acbase.tuple.Tuple2;
 import com.qualara.ac.accode.ACException;
 import com.qualara.ac.accode.i18n.ACMessages;
-import com.qualara.ac.acmath.optimizer.HessianCompMethod;
+import com.qualara.ac.acmath.optimizer.common.HessianCompMethod;
 import com.qualara.ac.acmetadata.MeasureLevel;
 import com.qualara.ac.acmetadata.VarList;
 import com.qualara.ac.acmetadata.VarListHelper;
