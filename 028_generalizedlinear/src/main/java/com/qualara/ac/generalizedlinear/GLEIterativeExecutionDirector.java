@@ -15,6 +15,8 @@ import com.qualara.ac.acregres.DesignMatrix;
 import com.qualara.ac.acregres.DistributionType;
 import com.qualara.ac.acregres.LinkFunctionType;
 import com.qualara.ac.acregres.ModelEffect;
+import com.qualara.ac.generalizedlinear.admm.base.ADMMUtils;
+import com.qualara.ac.generalizedlinear.admm.mapper.ADMMSharedData;
 import com.qualara.ac.generalizedlinear.base.DummySharedData;
 import com.qualara.ac.generalizedlinear.base.GLEBaseDirector;
 import com.qualara.ac.generalizedlinear.base.GLEConstants;
@@ -62,6 +64,7 @@ import com.qualara.analyticframework.directorapi.DirectorContext;
 import com.qualara.analyticframework.directorapi.DirectorDescriptor;
 import com.qualara.analyticframework.directorapi.DirectorExecutionResults;
 import com.qualara.analyticframework.directorapi.IterativeExecutionDirector;
+import com.qualara.analyticframework.directorapi.plans.DelegateExecutionPlan;
 import com.qualara.analyticframework.directorapi.plans.ExecutionPlan;
 import com.qualara.datamodel.DataModel;
 import com.qualara.math.matrix.DenseSymMatrix;
@@ -103,6 +106,10 @@ public class GLEIterativeExecutionDirector implements IterativeExecutionDirector
 	/** relative tolerance of the pivots of redundant parameters in the covariance matrix */
 	private static final double REDUNDANCY_TOL = 1.0e-10;
 
+	/** outer iterations and tolerances of the ADMM run of the final penalized estimates */
+	private static final int FINAL_ADMM_ITERATIONS = 2000;
+	private static final double FINAL_ADMM_TOL = 1.0e-8;
+
 	private enum Stage {
 		SELECTION, BUILD, DONE
 	}
@@ -132,6 +139,12 @@ public class GLEIterativeExecutionDirector implements IterativeExecutionDirector
 	private ConverCrit stopReason = ConverCrit.ALL_CONVERGED;
 	private GLEPostEstimationMRResult fit = null;
 	private List<ReadableContainer> outputContainers = new ArrayList<ReadableContainer>();
+	/**
+	 * Whether the plan of the current build job was handed out. The runner shows the director the
+	 * results of each part of a parallel plan and then those of all parts; when model selection
+	 * ends on a part, the later calls bring no build job's results.
+	 */
+	private boolean planPending = false;
 
 	@Override
 	public DirectorDescriptor getDescriptor() {
@@ -192,6 +205,7 @@ public class GLEIterativeExecutionDirector implements IterativeExecutionDirector
 		if (stage == Stage.DONE) {
 			return null;
 		}
+		planPending = true;
 		MutableParameters jobParams = new MutableParameters(parameters);
 		jobParams.setParameter(Parameter.makeStringParam("jobType", job.name()));
 		ACSerializable shared;
@@ -203,6 +217,9 @@ public class GLEIterativeExecutionDirector implements IterativeExecutionDirector
 			shared = designMatrix;
 			break;
 		case ESTIMATION:
+			if (isPenalized()) {
+				return penalizedEstimationPlan();
+			}
 			shared = new GLEEstimationSharedData(designMatrix, GLEModelFitter.requestedParams(settings, designMatrix, optimizer),
 					optimizer.getAccumStatsIndicator(), jRange.first, jRange.second);
 			break;
@@ -210,6 +227,96 @@ public class GLEIterativeExecutionDirector implements IterativeExecutionDirector
 			shared = postSharedData(jobParams);
 		}
 		return new GLEPlan(jobParams, varList, shared);
+	}
+
+	/**
+	 * @return whether the model is estimated with the penalty of the variable selection method
+	 *         (LASSO or elastic net), by ADMM
+	 */
+	private boolean isPenalized() {
+		Parameter useVarSelect = parameters.getParameter("_useVarSelect");
+		VariableSelectionMethod method = settings.getADMMSettings().getVariableSelectionMethod();
+		return useVarSelect != null && Boolean.TRUE.equals(useVarSelect.getValue().getRawValue())
+				&& (method == VariableSelectionMethod.LASSO || method == VariableSelectionMethod.ELASTIC_NET);
+	}
+
+	/**
+	 * The ADMM run that estimates the model with the chosen penalty over all records, this
+	 * engine's mapper as its client.
+	 */
+	private ExecutionPlan penalizedEstimationPlan() {
+		final ADMMUtils utils = new ADMMUtils();
+		Tuple2<double[], CCBitSet> init = admmInitialValues();
+		final MutableParameters admmParams = utils.generateEstimateParameters(settings, parameters, init.first.length,
+				init.first, init.second, "admmOutput_0.json");
+		utils.setParameters4Penalty(settings, admmParams, designMatrix, settings.getDistributionType() == DistributionType.ORDINAL);
+		// the final estimates are solved closely: more outer iterations, tighter tolerances
+		admmParams.setParameter(Parameter.makeIntParam("maxNumOfOuterIterations", FINAL_ADMM_ITERATIONS));
+		admmParams.setParameter(Parameter.makeRealParam("epsilonAbs", FINAL_ADMM_TOL));
+		admmParams.setParameter(Parameter.makeRealParam("epsilonRel", FINAL_ADMM_TOL));
+		LogLikeTweedieHelper t = preparation.getTweedieHelper();
+		final ACSerializable shared = new ADMMSharedData(designMatrix, false, preparation.getFreqCount(),
+				preparation.getTargetDistCount().getDistCounts(), false, jRange.first, jRange.second, t.getMaxLogz(),
+				t.getMinLogz(), t.getMaxj(), t.getMinj());
+		return new DelegateExecutionPlan() {
+			@Override
+			public String getModuleId() {
+				return "admm";
+			}
+
+			@Override
+			public String getDirectorId() {
+				return "admm";
+			}
+
+			@Override
+			public Parameters getParameters() {
+				return admmParams;
+			}
+
+			@Override
+			public ContainerChannel getInputContainers() {
+				return utils.generateEstimateSharedData(shared, containerService);
+			}
+		};
+	}
+
+	/**
+	 * The starting values of the engine, in ADMM's order (for a nominal target the categories of
+	 * one parameter together).
+	 */
+	private Tuple2<double[], CCBitSet> admmInitialValues() {
+		double[] init = GLEModelFitter.initialValues(settings, designMatrix, preparation.getFreqCount(),
+				preparation.getTargetSum(), preparation.getTargetSumSq(), preparation.getTargetDistCount().getDistCounts());
+		init = reorderNominal(init, true);
+		CCBitSet redun = new CCBitSet(init.length);
+		for (int i = 0; i < init.length; i++) {
+			redun.set(i, true);
+		}
+		return new Tuple2<double[], CCBitSet>(init, redun);
+	}
+
+	/**
+	 * Turns the estimates of a nominal target from the engine's order (one block per category)
+	 * into ADMM's (the categories of one parameter together), or back.
+	 */
+	private double[] reorderNominal(double[] values, boolean toADMM) {
+		if (settings.getDistributionType() != DistributionType.NOMINAL) {
+			return values;
+		}
+		int p = designMatrix.getNFixedParameters();
+		int c = designMatrix.getDepVarsCategories()[0] - 1;
+		double[] out = new double[values.length];
+		for (int i = 0; i < p; i++) {
+			for (int k = 0; k < c; k++) {
+				if (toADMM) {
+					out[i * c + k] = values[k * p + i];
+				} else {
+					out[k * p + i] = values[i * c + k];
+				}
+			}
+		}
+		return out;
 	}
 
 	/**
@@ -253,7 +360,8 @@ public class GLEIterativeExecutionDirector implements IterativeExecutionDirector
 	public DirectorExecutionResults postAnalyze(DirectorExecutionResults results) {
 		if (stage == Stage.SELECTION) {
 			postAnalyzeSelection(results);
-		} else if (stage == Stage.BUILD) {
+		} else if (stage == Stage.BUILD && planPending) {
+			planPending = false;
 			postAnalyzeBuild(results);
 		}
 		return new DirectorExecutionResults();
@@ -382,7 +490,11 @@ public class GLEIterativeExecutionDirector implements IterativeExecutionDirector
 			consumeLinearRegression(readResult(results, LinearRegMRResult.class));
 			break;
 		case ESTIMATION:
-			consumeEstimation(readResult(results, GLEEstimationMRResult.class));
+			if (isPenalized()) {
+				consumePenalizedEstimation(results);
+			} else {
+				consumeEstimation(readResult(results, GLEEstimationMRResult.class));
+			}
 			break;
 		case POST_DEVIANCE_PEARSON:
 			fit = readResult(results, GLEPostEstimationMRResult.class);
@@ -416,7 +528,9 @@ public class GLEIterativeExecutionDirector implements IterativeExecutionDirector
 			jRange = LogLikeTweedieHelper.findLU(tweedie.getMaxLogz(), tweedie.getMinLogz(), tweedie.getMaxj() * 1.0e3,
 					tweedie.getMinj() * 1.0e-3, phi0, settings.getDistParam());
 		}
-		if (isLinearRegression()) {
+		if (isPenalized()) {
+			job = MapReduceJob.ESTIMATION;
+		} else if (isLinearRegression()) {
 			job = MapReduceJob.LINEAR_REGRESSION;
 		} else {
 			optimizer = GLEModelFitter.newOptimizer(settings, designMatrix);
@@ -464,6 +578,27 @@ public class GLEIterativeExecutionDirector implements IterativeExecutionDirector
 			warnStop(stopReason);
 			job = MapReduceJob.POST_DEVIANCE_PEARSON;
 		}
+	}
+
+	private void consumePenalizedEstimation(DirectorExecutionResults results) {
+		ADMMUtils utils = new ADMMUtils();
+		List<Double> read = null;
+		Iterator<DirectorExecutionResults.Result> it = results.iterator();
+		while (it.hasNext() && read == null) {
+			read = utils.readEstimates(it.next());
+		}
+		if (read == null) {
+			throw new ACException(ACMessages.JSON_NOT_EXISTING);
+		}
+		double[] values = new double[read.size()];
+		for (int i = 0; i < values.length; i++) {
+			values[i] = read.get(i);
+		}
+		estimates = reorderNominal(values, false);
+		nonRedundantEst = new boolean[estimates.length];
+		java.util.Arrays.fill(nonRedundantEst, true);
+		stopReason = ConverCrit.ALL_CONVERGED;
+		job = MapReduceJob.POST_DEVIANCE_PEARSON;
 	}
 
 	private void warnStop(ConverCrit reason) {

@@ -237,10 +237,9 @@ public class GLEModelFitter {
 
 	/**
 	 * Fits the model with only the free parameters moving (the others stay at their values in
-	 * init, usually 0): Newton-Raphson (or Fisher scoring) steps on the free parameters with step
-	 * halving, until the largest change of a parameter is below the settings' criterion. The
-	 * result holds the gradient and the information matrix of all the parameters at the
-	 * estimates.
+	 * init, usually 0): Fisher scoring steps on the free parameters with step halving, until the
+	 * largest change of a parameter is below the settings' criterion. The result holds the
+	 * gradient and the expected information matrix of all the parameters at the estimates.
 	 */
 	public static FitResult fitSubset(GLESettings settings, DesignMatrix designMatrix, double[] init, boolean[] free,
 			DataSource data, Tuple2<Integer, Integer> jRange) {
@@ -255,7 +254,8 @@ public class GLEModelFitter {
 		double[] theta = init.clone();
 		int maxIter = settings.getOptSettings().getMaxIter();
 		double crit = settings.getOptSettings().getParamConverCrit();
-		int indicator = settings.getOptSettings().getHessianMethod() == com.qualara.ac.acmath.optimizer.common.HessianCompMethod.FISHER_SCORING ? 1 : 2;
+		// Fisher scoring: the expected information is also the one the tests of effects take
+		int indicator = 1;
 		FitResult result = new FitResult();
 		GLEOptAccumStats stats = accumulate(settings, designMatrix, theta, indicator, data, jRange);
 		int iter = 0;

@@ -231,10 +231,10 @@ public class GLEMultinomialOptAccumStats extends GLEOptAccumStats {
 		int t = nCats - 1;
 		double[] f = new double[t];
 		double[] fp = new double[t];
+		// the cumulative links give the derivatives of their inverse F: the density and its slope
 		for (int c = 0; c < t; c++) {
-			double g1 = link.get1stDerivativeValue(cum[c]);
-			f[c] = 1.0 / g1;
-			fp[c] = -link.get2ndDerivativeValue(cum[c]) / (g1 * g1 * g1);
+			f[c] = link.get1stDerivativeValue(cum[c]);
+			fp[c] = link.get2ndDerivativeValue(cum[c]);
 		}
 		double fy = y < t ? f[y] : 0.0;
 		double fy1 = y > 0 ? f[y - 1] : 0.0;

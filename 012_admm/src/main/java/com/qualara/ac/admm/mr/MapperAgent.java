@@ -120,14 +120,13 @@ public class MapperAgent
             // getOutputs.
             builder.setDataConnections(new DataConnections().connect("c1","application")); 
             builder.setContainerConnections(new ContainerConnections());
-            // map the client input data to component c1
-            IdMapping<TraversableBuilder<RecordChannel>> sharedData = new IdMapping<TraversableBuilder<RecordChannel>>(){{
-                // This reads the clientInputData field at the moment the mapping is created.
-                mapId("c1",clientInputData);
-            }};
-            
-            builder.setApplicationInputData(sharedData);
         }
+        // map the client input data to component c1, anew on every call: each execute brings the
+        // client its current input (the parameters of the optimizer's next step)
+        IdMapping<TraversableBuilder<RecordChannel>> sharedData = new IdMapping<TraversableBuilder<RecordChannel>>(){{
+            mapId("c1",clientInputData);
+        }};
+        builder.setApplicationInputData(sharedData);
         return builder.build();
     }
 

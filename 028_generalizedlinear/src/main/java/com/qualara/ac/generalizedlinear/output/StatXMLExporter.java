@@ -132,6 +132,14 @@ public class StatXMLExporter implements XMLExporter {
 	}
 
 	/**
+	 * @return the value of a category of the target
+	 */
+	private String categoryText(int code) {
+		Object value = varList.getVar(settings.getDependent()).getEncoder().decode(code).getUnderlyingValue();
+		return String.valueOf(value);
+	}
+
+	/**
 	 * One Parameter element per estimate: its name and label, the estimate, its standard error,
 	 * Wald chi-square and significance, or redundant="true" (thresholds are named after the
 	 * category they end, nominal parameters carry their category).
@@ -152,14 +160,13 @@ public class StatXMLExporter implements XMLExporter {
 			if (dist == DistributionType.ORDINAL && k < nCats - 1) {
 				XMLHelper.writeAttributeIfNotEmpty(w, "name", "Threshold" + k);
 				XMLHelper.writeAttributeIfNotEmpty(w, "label", "Threshold [" + varList.getVar(settings.getDependent()).getName()
-						+ "=" + varList.getVar(settings.getDependent()).getEncoder().getLabelOfValue(k) + "]");
+						+ "=" + categoryText(k) + "]");
 			} else {
 				int i = dist == DistributionType.ORDINAL ? k - (nCats - 1) : k % p;
 				XMLHelper.writeAttributeIfNotEmpty(w, "name", attrs.get(i).getName());
 				XMLHelper.writeAttributeIfNotEmpty(w, "label", attrs.get(i).getLabel());
 				if (dist == DistributionType.NOMINAL) {
-					XMLHelper.writeAttributeIfNotEmpty(w, "targetCategory",
-							varList.getVar(settings.getDependent()).getEncoder().getLabelOfValue(k / p));
+					XMLHelper.writeAttributeIfNotEmpty(w, "targetCategory", categoryText(k / p));
 				}
 			}
 			XMLHelper.writeAttributeIfNotEmpty(w, "estimate", XMLHelper.double2String(est[k]));

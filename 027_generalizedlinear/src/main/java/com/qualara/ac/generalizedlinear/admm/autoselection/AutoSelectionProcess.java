@@ -8,6 +8,7 @@ import com.qualara.ac.acregres.DesignMatrix;
 import com.qualara.ac.acregres.ModelEffect;
 import com.qualara.ac.generalizedlinear.admm.base.ADMMUtils;
 import com.qualara.ac.generalizedlinear.admm.base.BuildMultipleADMMProcess;
+import com.qualara.ac.generalizedlinear.admm.lambdaselection.LambdaSearchResults;
 import com.qualara.ac.generalizedlinear.modelselection.distlinkfunselect.DistLinkFuncComb;
 import com.qualara.ac.generalizedlinear.modelselection.distlinkfunselect.DistLinkFuncList;
 import com.qualara.ac.generalizedlinear.settings.GLESettings;
@@ -56,6 +57,7 @@ public class AutoSelectionProcess {
 	private final ADMMUtils utils = new ADMMUtils();
 	private AutoSelectionStep step = AutoSelectionStep.LambdaSelection;
 	private BuildMultipleADMMProcess build = null;
+	private LambdaSearchResults lambdaResults = null;
 	private double minASEForLambdaSelection = Double.POSITIVE_INFINITY;
 	private double minASEForModelSelection = Double.POSITIVE_INFINITY;
 	private ArrayList<ModelEffect> selectedEffects = null;
@@ -126,13 +128,18 @@ public class AutoSelectionProcess {
 			initParams = init.first;
 			initRedun = init.second;
 		}
+		lambdaResults = null;
 		switch (step) {
 		case LambdaSelection:
+			lambdaResults = new LambdaSearchResults(settings, designMatrix, effectIndex, depFreqCount, varList, totalFreq,
+					cachedData, lambdaList != null ? lambdaList.length : lambda1Lambda2List.size());
 			return build.createModelEstPlanForLambdaList(lambdaList, lambda1Lambda2List, mapperSharedData, initParams, initRedun,
 					hasCaseCount);
 		case DistLinkCombSelection:
 			return build.createModelEstPlanForDistLinkList(distLinkFuncList, mapperSharedData, null, null, isLargeP, hasCaseCount);
 		default:
+			lambdaResults = new LambdaSearchResults(settings, designMatrix, effectIndex, depFreqCount, varList, totalFreq,
+					cachedData, 1);
 			return build.createModelEstPlanForLambdaList(currentLambdaList(), currentLambdaPairs(), mapperSharedData, initParams,
 					initRedun, hasCaseCount);
 		}
@@ -160,21 +167,16 @@ public class AutoSelectionProcess {
 		if (build == null) {
 			return;
 		}
-		build.generateASEValues(results);
-		if (build.getChoice() < 0) {
-			return;
-		}
-		if (step == AutoSelectionStep.LambdaSelection) {
-			minASEForLambdaSelection = build.getMinASE();
-		} else if (step == AutoSelectionStep.DistLinkCombSelection) {
-			minASEForModelSelection = build.getMinASE();
-		} else if (step == AutoSelectionStep.VariableSelection) {
-			Iterator<DirectorExecutionResults.Result> it = results.iterator();
-			while (it.hasNext()) {
-				List<Double> estimates = utils.readEstimates(it.next());
-				if (estimates != null) {
-					selectedEffects = utils.selectedEffects(settings, designMatrix, estimates);
-				}
+		if (step == AutoSelectionStep.DistLinkCombSelection) {
+			build.generateASEValues(results);
+			if (build.getChoice() >= 0) {
+				minASEForModelSelection = build.getMinASE();
+			}
+		} else if (lambdaResults != null && lambdaResults.take(results)) {
+			if (step == AutoSelectionStep.LambdaSelection) {
+				minASEForLambdaSelection = lambdaResults.getMinASE();
+			} else if (step == AutoSelectionStep.VariableSelection) {
+				selectedEffects = utils.selectedEffects(settings, designMatrix, lambdaResults.getChosenEstimates());
 			}
 		}
 	}
@@ -184,7 +186,7 @@ public class AutoSelectionProcess {
 	 */
 	public double[] getLambda() {
 		double[] res = { MissingValue.getMissing(), MissingValue.getMissing(), MissingValue.getMissing() };
-		int choice = build == null ? -1 : build.getChoice();
+		int choice = lambdaResults == null ? -1 : lambdaResults.getChoice();
 		if (choice >= 0) {
 			if (lambdaList != null) {
 				res[0] = lambdaList[choice];

@@ -24,6 +24,7 @@ import java.util.List;
 public class LambdaSelectionProcess {
 
 	private final BuildMultipleADMMProcess build;
+	private final LambdaSearchResults searchResults;
 	private final double[] lambdaList;
 	private final List<Tuple2<Double, Double>> lambda1Lambda2List;
 
@@ -35,6 +36,8 @@ public class LambdaSelectionProcess {
 				designMatrix, effectIndex, depFreqCount, varList, totalFreq);
 		this.lambdaList = lambdaList;
 		this.lambda1Lambda2List = lambda1Lambda2List;
+		this.searchResults = new LambdaSearchResults(settings, designMatrix, effectIndex, depFreqCount, varList, totalFreq,
+				cachedData, lambdaList != null ? lambdaList.length : lambda1Lambda2List == null ? 0 : lambda1Lambda2List.size());
 	}
 
 	public ExecutionPlan getExecutionPlan(ACSerializable mapperSharedData, double[] initParams, CCBitSet initRedun,
@@ -47,7 +50,7 @@ public class LambdaSelectionProcess {
 	 * Takes the results of the ADMM runs (once every run has reported).
 	 */
 	public void postAnalyze(DirectorExecutionResults results) {
-		build.generateASEValues(results);
+		searchResults.take(results);
 	}
 
 	/**
@@ -56,7 +59,7 @@ public class LambdaSelectionProcess {
 	 */
 	public double[] getLambda() {
 		double[] res = { MissingValue.getMissing(), MissingValue.getMissing(), MissingValue.getMissing() };
-		int choice = build.getChoice();
+		int choice = searchResults.getChoice();
 		if (choice >= 0) {
 			if (lambdaList != null) {
 				res[0] = lambdaList[choice];
@@ -69,6 +72,6 @@ public class LambdaSelectionProcess {
 	}
 
 	public double getMinASE() {
-		return build.getMinASE();
+		return searchResults.getMinASE();
 	}
 }

@@ -78,8 +78,11 @@ public class VariableSelectionMRResult implements ModelSelectMRResult {
 			boolean[] free = new boolean[shareData.getBeta().length];
 			java.util.Arrays.fill(free, true);
 			for (int ft : shareData.getInModel()) {
-				inModelStats.add(new Tuple2<Integer, Double>(ft, EffectTests.wald(shareData.getBeta(), shareData.getHessian(),
-						free, EffectTests.paramIndices(settings, dm, ft))));
+				// the intercept is not an effect to select
+				if (!(settings.isIntercept() && ft == 0)) {
+					inModelStats.add(new Tuple2<Integer, Double>(ft, EffectTests.wald(shareData.getBeta(),
+							shareData.getHessian(), free, EffectTests.paramIndices(settings, dm, ft))));
+				}
 			}
 			break;
 		}
