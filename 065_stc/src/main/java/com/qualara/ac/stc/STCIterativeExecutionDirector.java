@@ -379,7 +379,7 @@ public class STCIterativeExecutionDirector implements IterativeExecutionDirector
 				STCLocationStatistics statistics=new STCLocationStatistics();				
 				statistics.setbJ(info.getBj()[i]);
 				statistics.setFcmJ(info.getFcmj()[i]);
-				STPoint location=randomCluster.nextPoint();
+				double[] location=randomCluster.nextPoint();
 				statistics.setzJ(location);
 				int[] neigborInd=info.getNeighbors()[i];
 				for(int j=0;j<neigborInd.length;j++){ 

@@ -83,10 +83,10 @@ public class STCPDFOfMultivariateNormal {
 			
 			//compute the left part before the bracket
 			result = Math.sqrt(determinate);
-			// These steps net to +0.5*log(det), e.g. det 4 gives log 2 ≈ 0.693.
+			// These steps give -0.5*log(det), e.g. det 4 gives -log 2 ≈ -0.693: the log of the
+			// normal density's factor 1/sqrt(det).
 			result = 1.0/result;
 			result = Math.log(result);  
-			result = -result;
 			
 			result += restpart;
 		}
