@@ -9,13 +9,20 @@ public interface IterationDataPointer {
      * Names one input of a run.
      */
     interface Source {
-        int get();
     }
 
     /**
      * A source given as a number.
      */
     abstract class IterationSource implements Source {
+        public abstract int get();
+    }
+
+    /**
+     * A source given by the name of an input data stream.
+     */
+    abstract class ExternalSource implements Source {
+        public abstract String get();
     }
 
     Source[] readDataFromInputs();

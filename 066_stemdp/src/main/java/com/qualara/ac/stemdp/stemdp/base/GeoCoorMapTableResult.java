@@ -18,7 +18,7 @@ import java.util.Set;
  * @ClassName: GeoCoorMapTableResult
  * @Description: To record the map (<Grid Key>,<Geo Center coordinate>)
  */
-public class GeoCoorMapTableResult implements ACSerializable, Mergeable {
+public class GeoCoorMapTableResult implements ACSerializable, Mergeable<ACSerializable> {
     private static final long serialVersionUID = 9185168686900787053L;
     @Override
     public String copyright() {

@@ -15,7 +15,7 @@ import java.util.Set;
  * @ClassName: StemdpRangeResult
  * @Description: Holds intermediate results of range map reduce
  */
-public class StemdpRangeResult implements ACSerializable, Mergeable {
+public class StemdpRangeResult implements ACSerializable, Mergeable<ACSerializable> {
     private static final long serialVersionUID = 1778072539943827719L;
     @Override
     public String copyright() {

@@ -231,7 +231,7 @@ public class ScoreComponent implements AnalyticComponent, Progressable,
 				}
 					throw new ACException(ACMessages.METADATA_VAR_IS_MISSING, regularTimeField);
 			}
-				dtFieldStorage = VarListHelper.dataModel2VarList(dataModel
+				dtFieldStorage = VarListHelper.dataModel2VarListStorage(dataModel
 							.getFields().getField(timeFieldIdx).getStorage());
 		}else{
 			// Every cyclic field must exist; the first missing name aborts with that name in the
