@@ -77,5 +77,4 @@ public class ParseRegularOutPutModel {
 		copy.setBaseFieldContent(content);
 		return copy;
 	}
-
 }
