@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.qualara.ac.descriptives.JobRun;
+import com.qualara.ac.tree.TreeJobs;
 import com.qualara.analyticframework.directorrunner.DirectorRunnerMain;
 import com.qualara.utilities.i18n.LocException;
 
@@ -96,6 +97,27 @@ class GLEJobTest {
         assertEquals(0.33479166, attribute(statXml, "x", "stdError"), 1e-6);
         assertEquals(-24.25541980253758, statistic(statXml, "LogLikelihood"), 1e-8);
         assertEquals(52.08558154688628, statistic(statXml, "pearsonChiSquare"), 1e-6);
+    }
+
+    /**
+     * The binomial model's PMML scored with and without the category probabilities: each asks
+     * for the fields it gets, probabilities 1 / (1 + exp(-(b0 + b1 x + b_group))).
+     */
+    @Test
+    void theLogisticModelScoresWithOrWithoutCategoryProbabilities(@TempDir File dir) throws Exception {
+        String out = run(dir, "logistic", "examples/gle/logistic.csv", "examples/gle/logistic.json", "--datamodel",
+                "examples/gle/logistic.xml");
+        String[][] asked = { { "{\"isPrediction\": true, \"isProbabilityCategory\": true}", "$G-bought,$GC-bought" },
+                { "{\"isPrediction\": true, \"isProbability\": true}", "$G-bought,$GC-bought,$GP-0,$GP-1" } };
+        for (int i = 0; i < asked.length; i++) {
+            File scored = TreeJobs.run(dir, "scored" + i, "scoring", "scoring", "examples/gle/logistic.csv", asked[i][0],
+                    "--datamodel", "examples/gle/logistic.xml", "--container", new File(out, "PMML.zip").getPath());
+            List<String> rows = TreeJobs.lines(new File(scored, "ScoringOutput.csv"));
+            assertEquals(asked[i][1], rows.get(0));
+            // x -0.71 in group a, bought 0: p(1) 0.230290
+            assertEquals(0.0, Double.parseDouble(rows.get(1).split(",")[0]), 0.0);
+            assertEquals(1 - 0.23028995651983367, Double.parseDouble(rows.get(1).split(",")[1]), 1e-9);
+        }
     }
 
     @Test

@@ -172,7 +172,7 @@ public class GeneralizedLinearModel extends GeneralRegressionModel {
                 outputRecord.setField(index++, probabilities[predictedCategoryIndex]);
             }
         }
-        if (DistributionType.BINOMIAL
+        if ((settings.isProbability() || settings.isOutputAll()) && DistributionType.BINOMIAL
                 == this.getDistributionType()) {
             outputRecord.setField(index++, probabilities[0]);
             outputRecord.setField(index++, probabilities[1]);
