@@ -1,12 +1,14 @@
 package com.qualara.ac.output;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 import com.qualara.ac.descriptives.JobRun;
+import com.qualara.ac.tree.TreeJobs;
 import com.qualara.utilities.i18n.LocException;
 
 import java.io.File;
@@ -68,6 +70,36 @@ class ModelOutputJobTest {
         assertEquals(3L, ((Number) cell(info, "Number of Predictors in Final Model")).longValue());
         JSONObject chart = (JSONObject) ((JSONObject) ((JSONObject) svm.get("chart")).get("PredictorImportance")).get("visualization");
         assertEquals("[\"complaints\",\"tenure\",\"usage\"]", ((JSONArray) chart.get("predictors")).serialize());
+    }
+
+    /**
+     * The models the GLE and SVM builds write: their build settings (typed elements) and fit
+     * statistics reach the tables; no importance is computed for them, so the chart has none.
+     */
+    @Test
+    void modelsTheProgramWroteGiveTheirSettingsAndFitStatistics(@TempDir Path dir) throws Exception {
+        File gleModel = TreeJobs.run(dir.toFile(), "gle", "generalizedLinear", "generalizedLinear",
+                "examples/gle/linear.csv", JobRun.example("gle/linear.json"));
+        File out = JobRun.run(dir.toFile(), "output", "statsJson_", JobRun.example("output/gle.json"), "--container",
+                new File(gleModel, "PMML.zip").getPath(), "--container", new File(gleModel, "StatXML.zip").getPath());
+        JSONObject gle = (JSONObject) JSONObject.parse(JobRun.entry(new File(out, "statsJson.zip"), "statJson.json")).get("gle");
+        JSONArray info = rows(gle, "table", "ModelInformations");
+        assertEquals("Normal", cell(info, "Probability Distribution"));
+        assertEquals("Forced Entry", cell(info, "Model Building Method"));
+        assertEquals(-34.628, ((Number) cell(info, "Log Likelihood")).doubleValue(), 1e-9);
+        assertEquals(75.255, ((Number) cell(info, "Akaike Information Criterion (AIC)")).doubleValue(), 1e-9);
+        assertNull(((JSONObject) ((JSONObject) gle.get("chart")).get("PredictorImportance")).get("visualization"));
+
+        File svmModel = TreeJobs.run(dir.toFile(), "svm", "svm", "svm", "examples/svm/svm.csv",
+                JobRun.example("svm/svm.json"), "--datamodel", "examples/svm/svm.xml");
+        out = JobRun.run(dir.toFile(), "output", "statsJson_", JobRun.example("output/svm.json"), "--container",
+                new File(svmModel, "PMML.zip").getPath(), "--container", new File(svmModel, "StatXML.zip").getPath());
+        JSONObject svm = (JSONObject) JSONObject.parse(JobRun.entry(new File(out, "statsJson.zip"), "statJson.json")).get("svm");
+        info = rows(svm, "table", "ModelInformation");
+        assertEquals(0.1, ((Number) cell(info, "Lambda (regularization)")).doubleValue(), 1e-9);
+        assertEquals(2L, ((Number) cell(info, "Number of Predictors Input")).longValue());
+        assertEquals(100.0, ((Number) cell(info, "Classification Accuracy")).doubleValue(), 1e-9);
+        assertEquals(80L, ((Number) cell(rows(svm, "table", "RecordsSummary"), "Included")).longValue());
     }
 
     @Test

@@ -34,7 +34,7 @@ import org.junit.jupiter.api.Test;
  * geospatial association model.
  */
 class TreeAndRulesOutputTest {
-    static final String TREE_STATXML = "<StatXML><BuildSettings><Parameter name=\"targetField\" value=\"buy\"/></BuildSettings>"
+    static final String TREE_STATXML = "<StatXML><BuildSettings><Parameter name=\"targetField\"><String>buy</String></Parameter></BuildSettings>"
             + "<PMMLModel modelID=\"0\"><PredictiveSummary algorithmName=\"CHAID\"><Counts totalFreq=\"100\"/>"
             + "<Statistic name=\"modelSize\" value=\"3\"/></PredictiveSummary>"
             + "<ModelDiagnostics><Statistic name=\"treeDepth\" value=\"1\"/></ModelDiagnostics></PMMLModel></StatXML>";
@@ -85,8 +85,8 @@ class TreeAndRulesOutputTest {
 
     @Test
     void rulesAreRankedPerDimensionAndAcrossThem() throws Exception {
-        String statXml = "<StatXML><BuildSettings><Parameter name=\"EventLocId\" value=\"store\"/><Parameter name=\"MaxNRules4Map\" value=\"5\"/>"
-                + "<Parameter name=\"GeoContextLocIds\"><Values><Value value=\"region\"/></Values></Parameter></BuildSettings>"
+        String statXml = "<StatXML><BuildSettings><Parameter name=\"EventLocId\"><String>store</String></Parameter><Parameter name=\"MaxNRules4Map\"><Int>5</Int></Parameter>"
+                + "<Parameter name=\"GeoContextLocIds\"><List><String>region</String></List></Parameter></BuildSettings>"
                 + "<PMMLModel modelID=\"0\"><ModelDiagnostics>"
                 + variate("TopRules4Confidence", "3 1", "0.9 0.4") + variate("TopRules4Lift", "2 1", "0.8 0.7")
                 + "<DataGroup description=\"RuleMap_3\">" + events("rule", "11 12") + events("antecedent", "11 12 13")

@@ -40,10 +40,17 @@ public abstract class PredictorImportanceBase implements GeneratorBase {
     }
 
     /**
-     * The chart, or a leaf without JSON when no predictor has an importance.
+     * The chart, or a leaf without JSON when no predictor has an importance. A predictor whose
+     * importance the model does not hold (NaN, as MiningField leaves it) is not shown.
      */
     @Override
     public NodeBase generate(TableGenerator generator) {
+        for (int i = predictorImportances.size() - 1; i >= 0; i--) {
+            if (predictorImportances.get(i).isNaN()) {
+                predictorNames.remove(i);
+                predictorImportances.remove(i);
+            }
+        }
         String json = predictorNames.isEmpty() ? null
                 : generator.Generator("com/qualara/ac/outputcommon/vm/PredictorImportance.vm", this);
         return new LeafJson("PredictorImportance", LeafJson.JSON_TYPE.visualization, "PredictorImportance", json, null);

@@ -7,6 +7,7 @@ import com.qualara.ac.accode.i18n.ACMessages;
 import com.qualara.ac.acmetadata.VarList;
 import com.qualara.ac.acmetadata.Variable;
 import com.qualara.ac.acmetadata.encoder.Encoder;
+import com.qualara.ac.acregres.RegPMMLExporter;
 import com.qualara.ac.acxml.PMMLHelper;
 import com.qualara.ac.acxml.StatXMLHelper;
 import com.qualara.ac.acxml.XMLExporter;
@@ -30,6 +31,8 @@ import com.qualara.datamodel.DataModel;
 import com.qualara.math.statistics.CCBitSet;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -38,8 +41,9 @@ import javax.xml.stream.XMLStreamWriter;
 
 /**
  * Runs the jobs of a linear SVM build for the director: the plan of each job, what each job's
- * results give, and the model's PMML (a regression model holding the decision functions: for
- * classes one table per class, scored with softmax so the largest decision wins) and StatXML.
+ * results give, and the model's PMML (a general regression model, algorithm "linearSVM", holding
+ * the decision functions: for classes a multinomial logistic one, so the largest decision wins)
+ * and StatXML.
  */
 public class SVMController {
 	public String copyright() {
@@ -186,37 +190,49 @@ public class SVMController {
 		PMMLHelper.writePMMLElementAttributre(w);
 		PMMLHelper.writeHeaderElement(w, appInfo, "linear support vector machine");
 		PMMLHelper.writeDataDictionaryElement(w, varList);
-		w.writeStartElement("RegressionModel");
-		w.writeAttribute("functionName", settings.isContTarget() ? "regression" : "classification");
-		w.writeAttribute("algorithmName", "LinearSVM");
-		if (!settings.isContTarget()) {
-			w.writeAttribute("normalizationMethod", "softmax");
+		w.writeStartElement("GeneralRegressionModel");
+		RegPMMLExporter.addGeneralRegressionModelAttributes(w, target,
+				settings.isContTarget() ? "generalLinear" : "multinomialLogistic", "linearSVM", "linearSVM");
+		// Classes: the reference is the class coded 0 of two, else the last; the other classes
+		// hold their decision function less the reference's, so the largest decision wins.
+		int reference = settings.isContTarget() ? -1 : nTarget == 1 ? 0 : nTarget - 1;
+		if (reference >= 0) {
+			w.writeAttribute("targetReferenceCategory", target.getEncoder().decode(reference).toString());
 		}
 		w.writeStartElement("MiningSchema");
+		PMMLHelper.writeMiningFieldElement(w, target.getName(), true);
 		for (int index : predictors()) {
-			w.writeStartElement("MiningField");
-			w.writeAttribute("name", varList.getVar(index).getName());
-			w.writeEndElement();
+			PMMLHelper.writeMiningFieldElement(w, varList.getVar(index).getName(), false);
 		}
-		w.writeStartElement("MiningField");
-		w.writeAttribute("name", target.getName());
-		w.writeAttribute("usageType", "predicted");
 		w.writeEndElement();
+		List<String[]> params = parameters();
+		w.writeStartElement("ParameterList");
+		for (int i = 0; i < params.size(); i++) {
+			RegPMMLExporter.exportParameter(w, "P" + i, params.get(i)[0]);
+		}
 		w.writeEndElement();
-		double[] beta = stats.getParamEstimates();
-		int p = designMatrix.getNParams();
-		Encoder targetEncoder = target.getEncoder();
-		if (settings.isContTarget()) {
-			writeTable(w, beta, 0, null);
-		} else if (nTarget == 1) {
-			// Two classes: the decision function for the class coded 1, zero for the other.
-			writeTable(w, beta, 0, targetEncoder.decode(1).toString());
-			writeTable(w, null, 0, targetEncoder.decode(0).toString());
-		} else {
-			for (int c = 0; c < nTarget; c++) {
-				writeTable(w, beta, c * p, targetEncoder.decode(c).toString());
+		RegPMMLExporter.exportFactorList(w, varList, settings.getRegSettings().getFactors());
+		RegPMMLExporter.exportCovariateList(w, varList, settings.getRegSettings().getCovariates());
+		w.writeStartElement("PPMatrix");
+		for (int i = 0; i < params.size(); i++) {
+			if (params.get(i)[1] != null) {
+				RegPMMLExporter.exportPPCellElement(w, params.get(i)[2], params.get(i)[1], "P" + i);
 			}
 		}
+		w.writeEndElement();
+		w.writeStartElement("ParamMatrix");
+		if (reference < 0) {
+			writeCells(w, decision(0), null, null);
+		} else {
+			int nCats = nTarget == 1 ? 2 : nTarget;
+			for (int c = 0; c < nCats; c++) {
+				if (c != reference) {
+					writeCells(w, decision(c), decision(reference), target.getEncoder().decode(c).toString());
+				}
+			}
+		}
+		w.writeEndElement();
+		writeModelExplanation(w, target);
 		w.writeEndElement();
 		w.writeEndElement();
 		w.writeEndDocument();
@@ -229,38 +245,64 @@ public class SVMController {
 	}
 
 	/**
-	 * One regression table; null coefficients give the zero function.
+	 * One entry per column of the design matrix: its label, and the predictor and value of its
+	 * PPCell (none for the intercept).
 	 */
-	private void writeTable(XMLStreamWriter w, double[] beta, int offset, String category)
+	private List<String[]> parameters() {
+		List<String[]> params = new ArrayList<String[]>();
+		if (settings.getRegSettings().isIntercept()) {
+			params.add(new String[] { "Intercept", null, null });
+		}
+		List<Integer> factors = settings.getRegSettings().getFactors();
+		for (int i = 0; i < factors.size(); i++) {
+			Variable var = varList.getVar(factors.get(i));
+			for (int k = 0; k < settings.getRegSettings().getFactorSizes().get(i); k++) {
+				String value = var.getEncoder().decode(k).toString();
+				params.add(new String[] { "[" + var.getName() + "=" + value + "]", var.getName(), value });
+			}
+		}
+		for (int index : settings.getRegSettings().getCovariates()) {
+			String name = varList.getVar(index).getName();
+			params.add(new String[] { name, name, "1" });
+		}
+		return params;
+	}
+
+	/**
+	 * The coefficients of the decision function of a class (of the target when continuous); with
+	 * two classes the class coded 1 has the estimated one, the other none (all 0).
+	 */
+	private double[] decision(int c) {
+		int p = designMatrix.getNParams();
+		if (nTarget == 1 && !settings.isContTarget()) {
+			return c == 1 ? stats.getParamEstimates() : new double[p];
+		}
+		return Arrays.copyOfRange(stats.getParamEstimates(), c * p, c * p + p);
+	}
+
+	private void writeCells(XMLStreamWriter w, double[] beta, double[] less, String category)
 			throws XMLStreamException {
-		w.writeStartElement("RegressionTable");
-		boolean intercept = settings.getRegSettings().isIntercept();
-		w.writeAttribute("intercept", XMLHelper.double2String(beta != null && intercept ? beta[offset] : 0.0));
-		if (category != null) {
-			w.writeAttribute("targetCategory", category);
+		for (int i = 0; i < beta.length; i++) {
+			RegPMMLExporter.exportPCell(w, category, "P" + i, less == null ? beta[i] : beta[i] - less[i], 1);
 		}
-		if (beta != null) {
-			List<Integer> factors = settings.getRegSettings().getFactors();
-			int[] begin = designMatrix.getBeginPredParams();
-			for (int i = 0; i < factors.size(); i++) {
-				Variable var = varList.getVar(factors.get(i));
-				for (int k = 0; k < settings.getRegSettings().getFactorSizes().get(i); k++) {
-					w.writeStartElement("CategoricalPredictor");
-					w.writeAttribute("name", var.getName());
-					w.writeAttribute("value", var.getEncoder().decode(k).toString());
-					w.writeAttribute("coefficient", XMLHelper.double2String(beta[offset + begin[i] + k]));
-					w.writeEndElement();
-				}
-			}
-			List<Integer> covariates = settings.getRegSettings().getCovariates();
-			for (int i = 0; i < covariates.size(); i++) {
-				w.writeStartElement("NumericPredictor");
-				w.writeAttribute("name", varList.getVar(covariates.get(i)).getName());
-				w.writeAttribute("coefficient",
-						XMLHelper.double2String(beta[offset + begin[factors.size() + i]]));
-				w.writeEndElement();
-			}
+	}
+
+	/**
+	 * The fit on the training data: the accuracy (extension totalAccuracy), or the mean squared
+	 * error and R square.
+	 */
+	private void writeModelExplanation(XMLStreamWriter w, Variable target) throws XMLStreamException {
+		SVMPostEstimationFirstResult eval = stats.getEvaluation();
+		w.writeStartElement("ModelExplanation");
+		w.writeStartElement("PredictiveModelQuality");
+		w.writeAttribute("targetField", target.getName());
+		if (eval.isContinuous()) {
+			XMLHelper.writeAttributeIfNotMissing(w, "meanSquaredError", eval.getRMSE() * eval.getRMSE());
+			XMLHelper.writeAttributeIfNotMissing(w, "r-squared", eval.getRSquare());
+		} else {
+			PMMLHelper.writeExtensionElement(w, null, "totalAccuracy", XMLHelper.double2String(eval.getAccuracy()));
 		}
+		w.writeEndElement();
 		w.writeEndElement();
 	}
 
@@ -270,6 +312,22 @@ public class SVMController {
 		StatXMLHelper.writeStatXMLElementAttributes(w);
 		StatXMLHelper.writeBuildSettingsElement(w, parameters);
 		StatXMLHelper.writeDataModelElement(w, dataModel);
+		SVMInitialResult initial = stats.getInitial();
+		w.writeStartElement("PMMLModel");
+		w.writeAttribute("modelID", "0");
+		w.writeAttribute("modelType", "GeneralRegressionModel");
+		w.writeStartElement("PredictiveSummary");
+		w.writeAttribute("algorithmName", "linearSVM");
+		// whole numbers, as the weights are rounded
+		w.writeStartElement("Counts");
+		w.writeAttribute("totalCount", Long.toString(Math.round(initial.getValidCount())));
+		w.writeAttribute("droppedCount", Long.toString(Math.round(initial.getDroppedCount())));
+		w.writeAttribute("totalFreq", Long.toString(Math.round(initial.getWeightedCount())));
+		w.writeAttribute("droppedFreq", Long.toString(Math.round(initial.getDroppedFreq())));
+		w.writeAttribute("predictors", Integer.toString(designMatrix.getNPredictors()));
+		w.writeEndElement();
+		w.writeEndElement();
+		w.writeEndElement();
 		w.writeStartElement("ModelSummary");
 		w.writeAttribute("algorithm", "LinearSVM");
 		StatXMLHelper.writeStatisticElement(w, "validCount", stats.getInitial().getValidCount());

@@ -2,7 +2,9 @@ package com.qualara.ac.svm.mr;
 
 import com.qualara.ac.acbase.serialization.ACSerializationUtils;
 import com.qualara.ac.acmetadata.VarList;
+import com.qualara.ac.acxml.variatedata.XMLCounts;
 import com.qualara.ac.svm.base.ResultClassType;
+import com.qualara.ac.svm.base.SVMEncRecordIterator;
 import com.qualara.ac.svm.model.SVMDesignMatrix;
 import com.qualara.ac.svm.settings.SVMSettings;
 import com.qualara.analyticframework.api.Traversable;
@@ -12,9 +14,10 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 /**
- * The first pass of an SVM build: the number and weight of the cases used and, per column of
- * the design matrix, the weight of the cases where it is nonzero. A column no case uses (an
- * empty category) is redundant and stays at zero in the estimation.
+ * The first pass of an SVM build: the number and weight of the cases used and of those dropped
+ * (as the case iterator counts them) and, per column of the design matrix, the weight of the
+ * cases where it is nonzero. A column no case uses (an empty category) is redundant and stays at
+ * zero in the estimation.
  */
 public class SVMInitialResult implements SVMMRResult {
 	public String copyright() {
@@ -25,6 +28,8 @@ public class SVMInitialResult implements SVMMRResult {
 	private transient int freqVar = -1;
 	private double validCount;
 	private double weightedCount;
+	private double droppedCount;
+	private double droppedFreq;
 	private double[] columnWeights = new double[0];
 
 	public SVMInitialResult() {
@@ -53,12 +58,19 @@ public class SVMInitialResult implements SVMMRResult {
 			validCount += 1;
 			weightedCount += w;
 		}
+		if (iter instanceof SVMEncRecordIterator) {
+			XMLCounts counts = ((SVMEncRecordIterator) iter).getCounts();
+			droppedCount += counts.getDroppedCount();
+			droppedFreq += counts.getDroppedFreq();
+		}
 	}
 
 	public void merge(SVMMRResult other) {
 		SVMInitialResult o = (SVMInitialResult) other;
 		validCount += o.validCount;
 		weightedCount += o.weightedCount;
+		droppedCount += o.droppedCount;
+		droppedFreq += o.droppedFreq;
 		for (int i = 0; i < columnWeights.length; i++) {
 			columnWeights[i] += o.columnWeights[i];
 		}
@@ -79,6 +91,14 @@ public class SVMInitialResult implements SVMMRResult {
 		return weightedCount;
 	}
 
+	public double getDroppedCount() {
+		return droppedCount;
+	}
+
+	public double getDroppedFreq() {
+		return droppedFreq;
+	}
+
 	public double[] getColumnWeights() {
 		return columnWeights;
 	}
@@ -86,12 +106,16 @@ public class SVMInitialResult implements SVMMRResult {
 	public void writeObject(DataOutput out) throws IOException {
 		out.writeDouble(validCount);
 		out.writeDouble(weightedCount);
+		out.writeDouble(droppedCount);
+		out.writeDouble(droppedFreq);
 		ACSerializationUtils.writeDoubleArray(columnWeights, out);
 	}
 
 	public Object readObject(DataInput in) throws IOException {
 		validCount = in.readDouble();
 		weightedCount = in.readDouble();
+		droppedCount = in.readDouble();
+		droppedFreq = in.readDouble();
 		columnWeights = ACSerializationUtils.readDoubleArray(in);
 		return this;
 	}

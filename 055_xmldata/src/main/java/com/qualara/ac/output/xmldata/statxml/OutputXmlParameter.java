@@ -6,7 +6,9 @@ import com.qualara.ac.output.xmlhelper.annotation.Path;
 import java.util.List;
 
 /**
- * A build setting: a single value, a list of values or a structured value.
+ * A build setting: a single value, a list of values or a structured value, as the program writes
+ * them (StatXMLHelper): a value in the element that types it, e.g. {@code <String>NORMAL</String>}
+ * or {@code <Real>0.5</Real>}, a list as {@code <List><String>x</String>...</List>}.
  */
 @Copyright
 public class OutputXmlParameter {
@@ -31,11 +33,19 @@ public class OutputXmlParameter {
         this.value = value;
     }
 
+    /**
+     * The single value, from the element that types it.
+     */
+    @Path(xpath = "*")
+    public void setTypedValue(Value typedValue) {
+        this.value = typedValue.getValue();
+    }
+
     public List<Value> getValueList() {
         return valueList;
     }
 
-    @Path(xpath = "Values/Value")
+    @Path(xpath = "List/*")
     public void setValueList(List<Value> valueList) {
         this.valueList = valueList;
     }

@@ -1,6 +1,7 @@
 package com.qualara.ac.output.xmldata.statxml;
 
 import com.qualara.ac.output.xmldata.copyright.Copyright;
+import com.qualara.ac.output.xmlhelper.annotation.Path;
 
 @Copyright
 public class Parameter {
@@ -21,5 +22,13 @@ public class Parameter {
 
     public void setValue(String value) {
         this.value = value;
+    }
+
+    /**
+     * The value, from the element that types it (see OutputXmlParameter).
+     */
+    @Path(xpath = "*")
+    public void setTypedValue(Value typedValue) {
+        this.value = typedValue.getValue();
     }
 }

@@ -1,6 +1,7 @@
 package com.qualara.ac.output.xmldata.statxml;
 
 import com.qualara.ac.output.xmldata.copyright.Copyright;
+import com.qualara.ac.output.xmlhelper.annotation.Path;
 
 @Copyright
 public class Value {
@@ -10,7 +11,12 @@ public class Value {
         return value;
     }
 
+    /**
+     * The element's text; the parser hands it on with the indentation before the element, which
+     * is left off.
+     */
+    @Path(xpath = "text()")
     public void setValue(String value) {
-        this.value = value;
+        this.value = value.trim();
     }
 }
