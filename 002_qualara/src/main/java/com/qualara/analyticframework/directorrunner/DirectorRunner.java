@@ -4,9 +4,11 @@ import com.qualara.ae.orchestrator.engine.AnalyticEngine;
 import com.qualara.analyticframework.api.ApplicationInfo;
 import com.qualara.analyticframework.api.ComponentId;
 import com.qualara.analyticframework.api.pull.KeyedRecord;
+import com.qualara.analyticframework.directorapi.plans.JoinExecutionPlan;
 import com.qualara.analyticframework.directorapi.plans.ParallelExecutionPlan;
 import com.qualara.analyticframework.directorapi.plans.TaskParallelPlan;
 import com.qualara.analyticframework.directorapi.plans.UnionExecutionPlan;
+import com.qualara.analyticframework.directorapi.plans.mixins.IterationDataPointer;
 import com.qualara.analyticframework.directorapi.plans.mixins.JobAware;
 import com.qualara.analyticframework.directorapi.plans.mixins.MapperSharedData;
 import com.qualara.analyticframework.directorapi.plans.mixins.MappersShareDataSource;
@@ -155,13 +157,17 @@ public class DirectorRunner implements AnalyticEngine {
 
         DirectorExecutionResults results;
         int iteration = 0;
+        // What postAnalyze passed on after each plan, which later plans may read (IterationSource).
+        List<DirectorExecutionResults> outputs = new ArrayList<DirectorExecutionResults>();
         while (true) {
             ExecutionPlan plan = director.getExecutionPlan();
             work.setExecutionPlan(plan);
             log.info("Director " + work.getModuleId() + "/" + work.getDirectorId() + " iteration " + iteration
                     + " runs " + (plan == null ? "no plan" : plan.getClass().getName()));
-            DirectorExecutionResults planResults = plan == null ? new DirectorExecutionResults() : planExecutor.apply(work);
+            DirectorExecutionResults planResults = plan == null ? new DirectorExecutionResults()
+                    : planExecutor.apply(pointedWork(work, plan, outputs));
             results = director.postAnalyze(planResults);
+            outputs.add(results);
             iteration++;
             if (!(director instanceof IterativeExecutionDirector) || ((IterativeExecutionDirector) director).finished())
                 break;
@@ -179,6 +185,69 @@ public class DirectorRunner implements AnalyticEngine {
             }
         }
         return results;
+    }
+
+    /**
+     * The work of a plan that names the inputs it reads (IterationDataPointer), in the order of its
+     * sources: an IterationSource k is the data the director passed on after its plan k (plans
+     * counted from 0), in channels named "director.input.k"; an ExternalSource the input data stream
+     * of that name (the input so named, or so named before its extension, else the main input), in a
+     * channel of that name. A plan that names none, or whose sources hold no data, runs on the work's
+     * inputs.
+     */
+    private static DirectorWork pointedWork(DirectorWork work, ExecutionPlan plan, List<DirectorExecutionResults> outputs) {
+        IterationDataPointer.Source[] sources = plan instanceof IterationDataPointer
+                ? ((IterationDataPointer) plan).readDataFromInputs() : null;
+        List<RecordChannel> inputs = new ArrayList<RecordChannel>();
+        for (IterationDataPointer.Source source : sources == null ? new IterationDataPointer.Source[0] : sources) {
+            if (source instanceof IterationDataPointer.IterationSource) {
+                int k = ((IterationDataPointer.IterationSource) source).get();
+                DirectorExecutionResults output = k >= 0 && k < outputs.size() ? outputs.get(k) : null;
+                for (Result r : output == null ? Collections.<Result>emptyList() : output)
+                    if (r.getType() == Result.ResultType.DATA)
+                        inputs.add(named("director.input." + k, r.asRecordChannel()));
+            } else if (source instanceof IterationDataPointer.ExternalSource) {
+                String name = ((IterationDataPointer.ExternalSource) source).get();
+                RecordChannel stream = work.getInputData();
+                for (RecordChannel c : work.getInputDataChannels())
+                    if (name != null && (name.equals(c.getName()) || c.getName() != null
+                            && name.equals(c.getName().replaceFirst("\\.[^.]*$", ""))))
+                        stream = c;
+                if (stream != null)
+                    inputs.add(name == null || name.isEmpty() ? stream : named(name, stream));
+            }
+        }
+        if (inputs.isEmpty())
+            return work;
+        DirectorWork pointed = new DirectorWork(work.getModuleId(), work.getDirectorId(), work.getParameters(),
+                inputs.get(0), work.getInputContainers(), work.getContextPath());
+        for (RecordChannel more : inputs.subList(1, inputs.size()))
+            pointed.addInputData(more);
+        pointed.setDirector(work.getDirector());
+        pointed.setExecutionPlan(plan);
+        return pointed;
+    }
+
+    /**
+     * The channel under another name.
+     */
+    private static RecordChannel named(final String name, final RecordChannel channel) {
+        return new RecordChannel() {
+            @Override
+            public String getName() {
+                return name;
+            }
+
+            @Override
+            public DataModel getDataModel() {
+                return channel.getDataModel();
+            }
+
+            @Override
+            public RecordIterator getRecordIterator() {
+                return channel.getRecordIterator();
+            }
+        };
     }
 
     /**
@@ -250,8 +319,14 @@ public class DirectorRunner implements AnalyticEngine {
         if (plan instanceof DataParallelPlan) {
             DataParallelPlan dp = (DataParallelPlan) plan;
             int tasks = DemuxedInput.mapTasks(plan instanceof JobDimension ? ((JobDimension) plan).getNumMappersHint() : null);
-            return mapReduce(plan, dp.getMapStream(), dp.getReduceStream(), work.getInputData(), tasks, true);
+            // A plan that names several inputs reads them all in one map task.
+            List<RecordChannel> inputs = work.getInputDataChannels();
+            boolean several = plan instanceof IterationDataPointer && inputs.size() > 1;
+            return mapReduce(plan, dp.getMapStream(), dp.getReduceStream(), work.getInputData(), several ? 1 : tasks,
+                    !several, several ? inputs.subList(1, inputs.size()) : Collections.<RecordChannel>emptyList());
         }
+        if (plan instanceof JoinExecutionPlan)
+            return join((JoinExecutionPlan) plan, work.getInputDataChannels());
         if (plan instanceof TaskParallelPlan) {
             TaskParallelPlan tp = (TaskParallelPlan) plan;
             int tasks = 1;
@@ -259,9 +334,36 @@ public class DirectorRunner implements AnalyticEngine {
                 tasks = Math.max(1, ((JobDimension) plan).getNumMappersHint());
             // Mappers that share the data source each read the whole input with their instruction.
             RecordChannel shared = plan instanceof MappersShareDataSource ? work.getInputData() : null;
-            return mapReduce(plan, tp.getMapStream(), tp.getReduceStream(), shared, tasks, false);
+            return mapReduce(plan, tp.getMapStream(), tp.getReduceStream(), shared, tasks, false,
+                    Collections.<RecordChannel>emptyList());
         }
         throw new ComponentException(new LocMsg(Messages.AEQAF0100E, plan.getClass().getName()));
+    }
+
+    /**
+     * Runs a join plan: its map stream over the inputs hands out the branches (without one, the
+     * inputs are the branches), a JoinRecordChannel joins them and the reduce stream, when there is
+     * one, reads the joined records.
+     */
+    private DirectorExecutionResults join(JoinExecutionPlan plan, List<RecordChannel> inputs) {
+        List<Result> results = new ArrayList<Result>();
+        List<RecordChannel> branches = inputs;
+        if (plan.getMapStream() != null) {
+            branches = new ArrayList<RecordChannel>();
+            for (Result r : collectResults(runStream(plan.getMapStream(), null,
+                    Collections.singletonMap(startNode(plan.getMapStream()), inputs))))
+                if (r.getType() == Result.ResultType.DATA && plan.getBranches().contains(r.getLocation()))
+                    branches.add(r.asRecordChannel());
+                else
+                    results.add(r);
+        }
+        RecordChannel joined = new JoinRecordChannel(plan, branches);
+        if (plan.getReduceStream() == null)
+            results.add(new ChannelResult(joined));
+        else
+            for (Result r : collectResults(runStream(plan.getReduceStream(), joined, null)))
+                results.add(complete(r));
+        return new DirectorExecutionResults(results);
     }
 
     /**
@@ -288,10 +390,11 @@ public class DirectorRunner implements AnalyticEngine {
      * Runs the map stream as tasks (over the input data: one task, or several each reading its share
      * of the input through a demux strategy; for task-parallel plans one per instruction / mapper
      * hint, each reading all of it), then, when there is a reduce stream, sorts and partitions the map
-     * output and runs the reduce stream over each partition.
+     * output and runs the reduce stream over each partition. Each map task also reads the further
+     * inputs whole.
      */
     private DirectorExecutionResults mapReduce(ExecutionPlan plan, ExecutionStream mapStream, ExecutionStream reduceStream,
-            RecordChannel input, int tasks, boolean splitInput) {
+            RecordChannel input, int tasks, boolean splitInput, List<RecordChannel> more) {
         List<Map<String, List<RecordChannel>>> taskInputs = new ArrayList<Map<String, List<RecordChannel>>>();
         List<byte[]> instructions = new ArrayList<byte[]>();
         String instructionName = null;
@@ -322,12 +425,13 @@ public class DirectorRunner implements AnalyticEngine {
                 : Collections.<RecordChannel>emptyList();
         for (int t = 0; t < tasks; t++) {
             Map<String, List<RecordChannel>> extra = new LinkedHashMap<String, List<RecordChannel>>();
+            extra.put(startNode(mapStream), new ArrayList<RecordChannel>(more));
             List<RecordChannel> channels = new ArrayList<RecordChannel>();
             if (mapShared != null)
                 channels.add(sharedDataChannel(mapSharedName, mapShared));
             if (instructionName != null && t < instructions.size())
                 channels.add(sharedDataChannel(instructionName, instructions.get(t)));
-            extra.put(mapTarget, channels);
+            extra.computeIfAbsent(mapTarget, k -> new ArrayList<RecordChannel>()).addAll(channels);
             taskInputs.add(extra);
         }
 

@@ -6,7 +6,8 @@ import java.util.List;
 
 /**
  * Joins branches of records on their keys. The map stream runs over the input data and hands out
- * one record channel per branch (named like the branch); a record's join key is its KeyedRecord
+ * one record channel per branch (named like the branch); without a map stream the input channels
+ * named like the branches are the branches. A record's join key is its KeyedRecord
  * key (a record without a key matches no other record). Records of the branches that share a key
  * are joined as the join type says; a joined record holds the fields of one record of each branch,
  * in branch order. The reduce stream, when there is one, reads the joined records; without one the
@@ -35,6 +36,9 @@ public interface JoinExecutionPlan extends ExecutionPlan {
      */
     List<String> getBranches();
 
+    /**
+     * The stream that hands out the branches, or null.
+     */
     ExecutionStream getMapStream();
 
     /**
