@@ -23,7 +23,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * STEM data preparation from the start on examples/stemdp/readings.csv: readings at 9 locations
- * (u, v on a 3 x 3 grid) on 1 to 3 random days of each month of 2021, none at (2, 1) in May.
+ * (u, v on a 3 x 3 grid) on 1 to 3 random days of each month of 2021, none at (2, 1) in May; and on
+ * point occurrences with a layout of regions (examples/stemdp/*.json).
  */
 class StemdpJobTest {
     @TempDir
@@ -38,6 +39,32 @@ class StemdpJobTest {
         args.addAll(List.of("--out", out.getPath()));
         DirectorRunnerMain.run(args.toArray(new String[0]), new PrintStream(new ByteArrayOutputStream()));
         return out;
+    }
+
+    /**
+     * A job of dp on ESRI JSON examples (monthly.json: readings of regions A to D in 2021;
+     * events.json: points with days; regions.json: the polygons of A to E): the rows of the joined
+     * output, the header first.
+     */
+    private List<String[]> joined(String params, String... data) throws IOException {
+        File out = new File(dir, params);
+        List<String> args = new ArrayList<String>(List.of("stemdp", "dp", "--format", "esridata_parser",
+                "--params", "examples/stemdp/" + params, "--out", out.getPath()));
+        for (String d : data) {
+            args.addAll(List.of("--data", "examples/stemdp/" + d + ".json"));
+        }
+        DirectorRunnerMain.run(args.toArray(new String[0]), new PrintStream(new ByteArrayOutputStream()));
+        return rows(new File(out, "join.csv"));
+    }
+
+    private static List<String> column(List<String[]> rows, String region, int column) {
+        List<String> values = new ArrayList<String>();
+        for (String[] r : rows.subList(1, rows.size())) {
+            if (r[0].equals(region)) {
+                values.add(r[column]);
+            }
+        }
+        return values;
     }
 
     private File write(String name, String text) throws IOException {
@@ -86,6 +113,45 @@ class StemdpJobTest {
         List<String[]> indexed = rows(new File(scored, "new.csv.csv"));
         assertEquals("13", indexed.get(1)[4]);
         assertEquals("6", indexed.get(2)[4]);
+    }
+
+    @Test
+    void eventsAreCountedPerRegionAndMonth() throws IOException {
+        List<String[]> rows = joined("count.json", "monthly", "events", "regions");
+        assertEquals("region,t,events,area,cx,cy,director.input.2.region,u,v,date,pop,y,director.input.2.t",
+                String.join(",", rows.get(0)));
+        // 4 regions (E has no readings) x 12 months; counts by point in polygon apart in Python
+        assertEquals(48, rows.size() - 1);
+        assertEquals(List.of("1", "0", "18", "13", "12", "0", "1", "1", "1", "0", "0", "0"), column(rows, "A", 2));
+        assertEquals(List.of("1", "1", "1", "0", "0", "0", "0", "1", "0", "2", "0", "1"), column(rows, "D", 2));
+        assertEquals("26.666666666666668,15.0,75.0", String.join(",", rows.get(37)[4], rows.get(37)[5], rows.get(37)[3]));
+    }
+
+    @Test
+    void kernelDensitiesAtTheRegionCentroids() throws IOException {
+        List<String[]> rows = joined("kde.json", "monthly", "events", "regions");
+        assertEquals("region,cx,cy,t,density,area,director.input.3.region,u,v,date,pop,y,director.input.3.t",
+                String.join(",", rows.get(0)));
+        // centroid of the L-shaped C; the mean quartic kernel of March's events within 6.75 of A's
+        assertEquals("7.5,16.25,200.0", String.join(",", rows.get(25)[1], rows.get(25)[2], rows.get(25)[5]));
+        assertEquals(0.014662507675304923, Double.parseDouble(rows.get(3)[4]), 1e-15);
+        assertEquals("0.0", rows.get(2)[4]);
+    }
+
+    @Test
+    void kernelDensitiesAtTheRegularPoints() throws IOException {
+        List<String[]> rows = joined("kde-points.json", "monthly", "events");
+        assertEquals("20.0,5.0,2,B", String.join(",", rows.get(2)[0], rows.get(2)[1], rows.get(2)[2], rows.get(2)[4]));
+        assertEquals(0.006365683900088147, Double.parseDouble(rows.get(2)[3]), 1e-15);
+        assertEquals(48, rows.size() - 1);
+    }
+
+    @Test
+    void regularReadingsGetTheirRegionsCentroidAndArea() throws IOException {
+        List<String[]> rows = joined("regular-layout.json", "monthly", "regions");
+        assertEquals("region,label,cx,cy,area,director.input.2.region,u,v,date,pop,y,t", String.join(",", rows.get(0)));
+        assertEquals(48, rows.size() - 1);
+        assertEquals("C,region C,7.5,16.25,200.0,C,7.5,16.25,2021-01-15,119.49,15.096,1", String.join(",", rows.get(25)));
     }
 
     @Test

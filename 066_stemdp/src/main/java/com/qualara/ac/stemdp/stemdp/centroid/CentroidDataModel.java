@@ -16,13 +16,16 @@ import java.util.Map;
 
 /**
  * The data model of the layout centroids: the layout's geo key and region name fields, the
- * centroid coordinates, the area (when named) and the layout's ID field (when not a geo key); or,
- * for the job's output, a given centroid model whose coordinates and area get the ranges found.
+ * centroid coordinates (labelled with the layout's wkid, empty without one, which the KDE mapper
+ * compares with the point occurrences' wkid), the area (when named) and the layout's ID field (when
+ * not a geo key); or, for the job's output, a given centroid model whose coordinates and area get
+ * the ranges found.
  */
 public class CentroidDataModel extends DataModel {
 
 	private StemdpSettings settings;
 	private String areaFieldName;
+	private Integer wkid;
 	private DataModel layoutDataModel;
 	private int geoIdIdx = -1;
 	private Map<String, Double> ranges;
@@ -32,6 +35,7 @@ public class CentroidDataModel extends DataModel {
 			int geoIdIdx) {
 		this.settings = settings;
 		this.areaFieldName = areaFieldName;
+		this.wkid = wkid;
 		this.layoutDataModel = layoutDataModel;
 		this.geoIdIdx = geoIdIdx;
 	}
@@ -57,10 +61,12 @@ public class CentroidDataModel extends DataModel {
 		}
 		List<String> coordinates = settings.getNewCoordinatesFieldNameList();
 		if (coordinates == null || coordinates.size() < 2) {
-			coordinates = java.util.Arrays.asList("x", "y");
+			coordinates = StemdpParamParser.DEFAULT_COORDINATE_NAMES;
 		}
-		out.add(new Field(coordinates.get(0), Measure.CONTINUOUS, Storage.REAL, Role.INPUT));
-		out.add(new Field(coordinates.get(1), Measure.CONTINUOUS, Storage.REAL, Role.INPUT));
+		for (String name : coordinates.subList(0, 2)) {
+			out.add(new Field.Builder().setName(name).setMeasure(Measure.CONTINUOUS).setStorage(Storage.REAL)
+					.setRole(Role.INPUT).setDisplayLabel(wkid == null ? "" : wkid.toString()).build());
+		}
 		if (areaFieldName != null && !areaFieldName.equals("")) {
 			out.add(new Field(areaFieldName, Measure.CONTINUOUS, Storage.REAL, Role.INPUT));
 		}

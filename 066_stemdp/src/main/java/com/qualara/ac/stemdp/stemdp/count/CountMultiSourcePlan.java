@@ -19,7 +19,8 @@ import java.io.InputStream;
 /**
  * Execution plan of the count job: count_mapper reads the point occurrences and the layout (the
  * two sources) and counts, per region of the layout and time index, the points inside the region;
- * the mappers share the time range and geo keys of the regular data. Its output is final.
+ * the mappers share the time range and geo keys of the regular data. count_reducer gives each
+ * region one count per time index.
  */
 public class CountMultiSourcePlan implements DataParallelPlan, IterationDataPointer, MapperSharedData {
 
@@ -48,7 +49,15 @@ public class CountMultiSourcePlan implements DataParallelPlan, IterationDataPoin
 
 	@Override
 	public ExecutionStream getReduceStream() {
-		return null;
+		return new ExecutionStream(new StemdpParamParser(parameters).getLayoutDataStreamName(), new Components(
+				new StreamComponent[] { new StreamComponent() {
+					{
+						this.id = "0";
+						this.componentId = "count_reducer";
+						this.moduleId = "stemdp";
+						this.parameters = CountMultiSourcePlan.this.parameters;
+					}
+				} }), new DataConnections().connect("0", "application"), null);
 	}
 
 	@Override

@@ -21,7 +21,7 @@ import java.io.InputStream;
  * Execution plan of the KDE job: KDE_mapper reads the point occurrences and the centroids (the
  * regular data's points, or the layout centroids found before) and gives, per centroid and time
  * index, the kernel density of the points around it; the mappers share the input ranges. One map
- * task per geo key at most; the output is final.
+ * task per geo key at most; KDE_reducer gives each centroid one density per time index.
  */
 public class KDEMultiSourcePlan implements DataParallelPlan, IterationDataPointer, MapperSharedData, JobDimension {
 
@@ -56,7 +56,14 @@ public class KDEMultiSourcePlan implements DataParallelPlan, IterationDataPointe
 
 	@Override
 	public ExecutionStream getReduceStream() {
-		return null;
+		return new ExecutionStream(getMapStream().getName(), new Components(new StreamComponent[] { new StreamComponent() {
+			{
+				this.id = "0";
+				this.componentId = "KDE_reducer";
+				this.moduleId = "stemdp";
+				this.parameters = KDEMultiSourcePlan.this.parameters;
+			}
+		} }), new DataConnections().connect("0", "application"), null);
 	}
 
 	@Override
@@ -66,7 +73,7 @@ public class KDEMultiSourcePlan implements DataParallelPlan, IterationDataPointe
 
 	@Override
 	public Integer getNumReducersHint() {
-		return 0;
+		return 1;
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import com.qualara.ac.acmetadata.VarList;
 import com.qualara.ac.acmetadata.VarListHelper;
 import com.qualara.ac.stemdp.stemdp.base.MapReduceJob;
 import com.qualara.ac.stemdp.stemdp.base.StemdpMapReduceFactory;
+import com.qualara.ac.stemdp.stemdp.settings.DataBundleType;
 import com.qualara.ac.stemdp.stemdp.settings.SettingParser;
 import com.qualara.ac.stemdp.stemdp.settings.StemdpParamParser;
 import com.qualara.ac.stemdp.stemdp.settings.StemdpSettings;
@@ -50,7 +51,9 @@ import java.util.TreeMap;
  * into one record per time index from 1 to the number of time points: the target and input fields
  * are the mean of the location's valid values at that index, the other fields those of its first
  * record; a time index without records gets the location fields and missing values when missing
- * records are handled (isHandleMissRecs), else none.
+ * records are handled (isHandleMissRecs), else none. The records go out under their location's
+ * key, for point occurrences with "_" and the time index: the keys on which they join the layout
+ * centroids, or the counts or densities of each time index.
  */
 public class StemdpReduceComponent implements AnalyticComponent, RecordProducer {
 
@@ -134,6 +137,7 @@ public class StemdpReduceComponent implements AnalyticComponent, RecordProducer 
 			location.add(settings.getRegularRegionSizeField());
 		}
 		boolean fill = settings.isHandleMissRecs();
+		boolean perIndex = DataBundleType.POINT_OCCURRENCE.name().equals(parser.getDataBundleType());
 
 		final List<Record> out = new ArrayList<Record>();
 		String key = null;
@@ -143,7 +147,7 @@ public class StemdpReduceComponent implements AnalyticComponent, RecordProducer 
 			Record r = it.hasNext() ? it.next() : null;
 			String k = r == null ? null : String.valueOf(((KeyedRecord) r).getKey());
 			if (key != null && (r == null || !k.equals(key))) {
-				emit(byIndex, nPoints, indexField, averaged, location, fill, out);
+				emit(perIndex ? key + "_" : key, perIndex, byIndex, nPoints, indexField, averaged, location, fill, out);
 				byIndex.clear();
 			}
 			if (r == null) {
@@ -159,30 +163,36 @@ public class StemdpReduceComponent implements AnalyticComponent, RecordProducer 
 			Field f = mapModel.getFields().getField(i);
 			fields.add(averaged.contains(i) ? new Field(f.getName(), f.getMeasure(), Storage.REAL, f.getRole()) : f);
 		}
-		final DataModel outModel = new DataModel(new Fields(fields.toArray(new Field[0])));
+		return channel(" regularOutputRecordChannel", new DataModel(new Fields(fields.toArray(new Field[0]))), out);
+	}
+
+	/**
+	 * A channel of the records.
+	 */
+	public static RecordChannel channel(final String name, final DataModel model, final List<Record> records) {
 		return new RecordChannel() {
 			@Override
 			public DataModel getDataModel() {
-				return outModel;
+				return model;
 			}
 
 			@Override
 			public String getName() {
-				return " regularOutputRecordChannel";
+				return name;
 			}
 
 			@Override
 			public RecordIterator getRecordIterator() {
-				final java.util.Iterator<Record> records = out.iterator();
+				final java.util.Iterator<Record> it = records.iterator();
 				return new RecordIterator() {
 					@Override
 					public boolean hasNext() {
-						return records.hasNext();
+						return it.hasNext();
 					}
 
 					@Override
 					public Record next() {
-						return records.next();
+						return it.next();
 					}
 
 					@Override
@@ -197,8 +207,8 @@ public class StemdpReduceComponent implements AnalyticComponent, RecordProducer 
 	/**
 	 * The records of one location, one per time index.
 	 */
-	private static void emit(TreeMap<Long, List<Record>> byIndex, int nPoints, int indexField, Set<Integer> averaged,
-			Set<Integer> location, boolean fill, List<Record> out) {
+	private static void emit(String key, boolean perIndex, TreeMap<Long, List<Record>> byIndex, int nPoints,
+			int indexField, Set<Integer> averaged, Set<Integer> location, boolean fill, List<Record> out) {
 		Record first = byIndex.firstEntry().getValue().get(0);
 		int n = first.getNumFields();
 		for (long index = 1; index <= nPoints; index++) {
@@ -227,7 +237,7 @@ public class StemdpReduceComponent implements AnalyticComponent, RecordProducer 
 					values[i] = records.get(0).getField(i);
 				}
 			}
-			out.add(new Record() {
+			out.add(new KeyedRecord(perIndex ? key + index : key, new Record() {
 				@Override
 				public DataVal getField(int pos) {
 					return values[pos];
@@ -237,7 +247,7 @@ public class StemdpReduceComponent implements AnalyticComponent, RecordProducer 
 				public int getNumFields() {
 					return values.length;
 				}
-			});
+			}));
 		}
 	}
 

@@ -23,8 +23,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The range of each input field and of the target of the regular data: field name to [min, max]
- * of its valid values.
+ * The range of each input field, of the target and of the coordinates of the regular data (the
+ * KDE mapper's extent of the regular points): field name to [min, max] of its valid values.
  */
 public class RangeResult implements RawRecordUpdatableResult {
 
@@ -50,6 +50,9 @@ public class RangeResult implements RawRecordUpdatableResult {
 		}
 		if (settings.getRegularInputFieldIdxList() != null) {
 			fieldIdx.addAll(settings.getRegularInputFieldIdxList());
+		}
+		if (settings.getRegularCoorFieldIdxList() != null) {
+			fieldIdx.addAll(settings.getRegularCoorFieldIdxList());
 		}
 	}
 

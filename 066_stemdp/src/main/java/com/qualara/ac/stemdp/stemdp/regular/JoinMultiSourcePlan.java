@@ -28,13 +28,14 @@ public class JoinMultiSourcePlan implements JoinExecutionPlan, IterationDataPoin
 	}
 
 	/**
-	 * @return the branches: "input." and the job number of each source
+	 * @return the branches: "director.input." and the job number of each source, the names under
+	 *         which the runner hands a job's output on
 	 */
 	@Override
 	public List<String> getBranches() {
 		List<String> branches = new ArrayList<String>();
 		for (Source source : sources) {
-			branches.add("input." + ((IterationSource) source).get());
+			branches.add("director.input." + ((IterationSource) source).get());
 		}
 		return branches;
 	}

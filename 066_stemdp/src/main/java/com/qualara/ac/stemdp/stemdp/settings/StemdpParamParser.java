@@ -19,6 +19,10 @@ import java.util.List;
  */
 public class StemdpParamParser {
 
+	/** The names of the centroid coordinate fields when none are given. */
+	public static final List<String> DEFAULT_COORDINATE_NAMES = java.util.Arrays
+			.asList("centroidOutputDataModelLatitude", "centroidOutputDataModelLongitude");
+
 	private Parameters parameters;
 
 	public StemdpParamParser(Parameters parameters) {
@@ -172,11 +176,12 @@ public class StemdpParamParser {
 	}
 
 	/**
-	 * @return the names of the centroid coordinate fields of the output, x and y when none are given
+	 * @return the names of the centroid coordinate fields of the output, those the KDE mapper looks
+	 *         for when none are given
 	 */
 	public List<String> getNewCoordinateNames() {
 		List<String> names = getNewCoordinatesFieldName();
-		return names.size() >= 2 ? names : java.util.Arrays.asList("x", "y");
+		return names.size() >= 2 ? names : DEFAULT_COORDINATE_NAMES;
 	}
 
 	/**
