@@ -61,7 +61,7 @@ public abstract class LifeTimeBaseMapper<T> extends SurvivalTimeRecordFilter
      */
     protected void initFromSettings(DPSettings dPSettings) {
         // The null checks below read groupIndexes and strataIndexes after this call.
-        super.initFromSettings(dPSettings, SurvivalTimeRecordFilter.varList);
+        super.initFromSettings(dPSettings, this.varList);
         if (groupIndexes != null) {
             group2Index = new HashMap<ArrayList<DataVal>, Integer>();
         }

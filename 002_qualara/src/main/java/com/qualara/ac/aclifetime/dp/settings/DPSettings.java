@@ -5,6 +5,7 @@ import com.qualara.ac.aclifetime.dp.enums.AlgorithmType;
 import com.qualara.ac.aclifetime.dp.enums.ComponentType;
 import com.qualara.ac.aclifetime.dp.enums.IntervalTreatment;
 import com.qualara.ac.aclifetime.dp.enums.MissingTreatment;
+import com.qualara.ac.aclifetime.dp.enums.RecurrentSepCases;
 import com.qualara.ac.aclifetime.dp.enums.StatusTreatment;
 import com.qualara.ac.aclifetime.dp.enums.StatusType;
 import com.qualara.ac.aclifetime.dp.status.DefinedStatus;
@@ -76,6 +77,7 @@ public class DPSettings {
     private int maxNumDistinctIntervals = 10000;
     private int maxNumTurnbullIntervals = 1000;
     private int maxRecurrentTimePoints = 100000;
+    private boolean isRLTAFTModel = false;
 
     /*
         This value determines how the status is treated.
@@ -352,5 +354,38 @@ public class DPSettings {
 
     public void setFactorCatsNum(List<Integer> factorCatsNum) {
         this.factorCatsNum = factorCatsNum;
+    }
+
+    /**
+     * The treatment of conflicting intervals within one recurrent subject; the same setting as
+     * getIntervalTreatment.
+     */
+    public IntervalTreatment getIntervalConflictTreatment() {
+        return intervalTreatment;
+    }
+
+    /**
+     * The most records one recurrent subject may have, the maxRecurrentTimePoints setting.
+     */
+    public int getMaxNumFailureTimePoints() {
+        return maxRecurrentTimePoints;
+    }
+
+    /**
+     * Whether the records within one recurrent subject are separate records; they never are here.
+     */
+    public RecurrentSepCases getTypeofSepRecordsWithinRLTSub() {
+        return RecurrentSepCases.FALSE;
+    }
+
+    /**
+     * Whether recurrent data is fitted by the AFT model with subjects (isAftWithSubject).
+     */
+    public boolean getIsRLTAFTModel() {
+        return isRLTAFTModel;
+    }
+
+    public void setIsRLTAFTModel(boolean isRLTAFTModel) {
+        this.isRLTAFTModel = isRLTAFTModel;
     }
 }

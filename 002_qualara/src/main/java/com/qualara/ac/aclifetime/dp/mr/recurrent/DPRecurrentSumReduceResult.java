@@ -30,6 +30,9 @@ public class DPRecurrentSumReduceResult extends LifeTimeBaseSummary implements
 	private FactorCounts predictors = null;
 	private List<DataVal> droppedSubList = new ArrayList<DataVal>();
 	private int totalSubCount = 0;
+	/** Records after a subject's first failure that parametric regression leaves out. */
+	private int casesAfter1stFailUW = 0;
+	private int casesAfter1stFailW = 0;
 
 	private TimePointsCollector timePointsCollector = null;
 	private String collectorInstanceClassName = null;
@@ -205,4 +208,12 @@ public class DPRecurrentSumReduceResult extends LifeTimeBaseSummary implements
     this.recurrentDataStatus = recurrentDataStatus;
   }
 
+
+	public void addCasesAfter1stFailUW(int count) {
+		casesAfter1stFailUW += count;
+	}
+
+	public void addCasesAfter1stFailW(int weight) {
+		casesAfter1stFailW += weight;
+	}
 }

@@ -35,7 +35,7 @@ import org.apache.logging.log4j.Logger;
  * they are interleaved, one subject is counted as several.
  */
 public class DPRecurrentSumReducer implements TraversableReducer {
-	private static final Logger log = LogManager.getLogger(DPRecurrentReducer.class);	
+	private static final Logger log = LogManager.getLogger(DPRecurrentSumReducer.class);	
 
 	private DPSettings settings = new DPSettings();
 	private SurvivalTimeRecordFilter survivalTimeRecordFilter = null;

@@ -1,0 +1,7 @@
+package com.qualara.ac.km.model;
+
+/**
+ * The tests comparing the survival distributions of the groups within one stratum.
+ */
+public class BaseModelTests {
+}
