@@ -239,15 +239,19 @@ public class DPUtils {
     }
 
     /**
-     * Adds other into sum, element by element; nothing happens when either is null.
+     * Adds other into sum, element by element, and returns sum; when sum is null, a copy of
+     * other.
      */
-    public static void sum(double[] sum, double[] other) {
-        if (sum == null || other == null) {
-            return;
+    public static double[] sum(double[] sum, double[] other) {
+        if (sum == null) {
+            return other == null ? null : other.clone();
         }
-        for (int i = 0; i < sum.length && i < other.length; i++) {
-            sum[i] += other[i];
+        if (other != null) {
+            for (int i = 0; i < sum.length && i < other.length; i++) {
+                sum[i] += other[i];
+            }
         }
+        return sum;
     }
 
     public static void writeDoubleTreeSet(TreeSet<Double> set, DataOutput out) throws IOException {

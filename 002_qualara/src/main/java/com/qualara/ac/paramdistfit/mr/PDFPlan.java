@@ -1,0 +1,90 @@
+package com.qualara.ac.paramdistfit.mr;
+
+import com.qualara.ac.acbase.mr.ACMapReduceUtils;
+import com.qualara.ac.acbase.serialization.ACSerializable;
+import com.qualara.analyticframework.api.ComponentId;
+import com.qualara.analyticframework.api.parameters.Parameters;
+import com.qualara.analyticframework.api.stream.Components;
+import com.qualara.analyticframework.api.stream.DataConnections;
+import com.qualara.analyticframework.api.stream.ExecutionStream;
+import com.qualara.analyticframework.api.stream.StreamComponent;
+import com.qualara.analyticframework.directorapi.plans.DataParallelPlan;
+import com.qualara.analyticframework.directorapi.plans.mixins.MapperSharedData;
+import com.qualara.analyticframework.directorapi.plans.mixins.ReducerSharedData;
+import com.qualara.utilities.functional.Tuple2;
+
+import java.io.InputStream;
+
+/**
+ * The map/reduce plan of one job of the distribution fitting (jobType in the parameters): the
+ * records go through pdf_map, its results through pdf_reduce.
+ */
+public class PDFPlan implements DataParallelPlan, MapperSharedData, ReducerSharedData {
+
+    private final Parameters parameters;
+
+    private final ACSerializable mapData;
+
+    private final ACSerializable reduceData;
+
+    public PDFPlan(MapReduceJob job, Parameters parameters, ACSerializable mapShareData, ACSerializable redShareData) {
+        this.parameters = parameters;
+        this.mapData = mapShareData;
+        this.reduceData = redShareData;
+    }
+
+    @Override
+    public ExecutionStream getMapStream() {
+        return stream("pdf_map");
+    }
+
+    @Override
+    public ExecutionStream getReduceStream() {
+        return stream("pdf_reduce");
+    }
+
+    private ExecutionStream stream(final String component) {
+        return new ExecutionStream(new Components(new StreamComponent() {
+            {
+                id = "0";
+                componentId = component;
+                moduleId = "lta";
+                parameters = PDFPlan.this.parameters;
+            }
+        }), new DataConnections().connect("0", "application"), null);
+    }
+
+    @Override
+    public Tuple2<String, InputStream> getMapperSharedData() {
+        return ACMapReduceUtils.generateSharedData("mapSharedDataChannel", mapData);
+    }
+
+    @Override
+    public ComponentId getMapperTargetComponent() {
+        return componentId("pdf_map");
+    }
+
+    @Override
+    public Tuple2<String, InputStream> getReducerSharedData() {
+        return ACMapReduceUtils.generateSharedData("redSharedDataChannel", reduceData);
+    }
+
+    @Override
+    public ComponentId getReducerTargetComponent() {
+        return componentId("pdf_reduce");
+    }
+
+    private static ComponentId componentId(final String component) {
+        return new ComponentId() {
+            @Override
+            public String getModuleId() {
+                return "lta";
+            }
+
+            @Override
+            public String getComponentId() {
+                return component;
+            }
+        };
+    }
+}
