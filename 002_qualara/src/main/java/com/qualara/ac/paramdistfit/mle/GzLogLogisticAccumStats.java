@@ -232,7 +232,8 @@ Mergeable<GzLogLogisticAccumStats>, PDFTruncateUpdatable, PDFStepHalfSaverObjFun
 				// This density has no 1/t factor, so it is the density of log t. The missing term
 				// does not depend on the parameters and leaves the gradient unchanged.
 				density = computeDensity(mu, sigma, lambda, endTime);
-				logDensity = Math.log(density);
+				// Minus ln t makes it the log density of t, which the fit it tests is compared in.
+				logDensity = Math.log(density) - Math.log(endTime);
 				objFunSHValues[i] += freq * logDensity;
 			}
 			return;
@@ -248,7 +249,7 @@ Mergeable<GzLogLogisticAccumStats>, PDFTruncateUpdatable, PDFStepHalfSaverObjFun
 
 		//objFun -- log-likelihood
 		density = computeDensity(mu, sigma, lambda, endTime);
-		logDensity = Math.log(density);
+		logDensity = Math.log(density) - Math.log(endTime);
 		objFun += freq * logDensity;
 		
 		//gradient

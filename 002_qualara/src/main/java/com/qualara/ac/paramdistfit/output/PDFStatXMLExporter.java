@@ -18,6 +18,7 @@ import com.qualara.datamodel.DataModel;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
@@ -71,8 +72,19 @@ public class PDFStatXMLExporter implements XMLExporter {
             xmlWriter.writeAttribute("goodModels", String.valueOf(outputStats.getnGoodModels()));
             xmlWriter.writeAttribute("bigData", String.valueOf(outputStats.isBigData()));
             if (outputStats.isBigData()) {
+                // The fits of a group, the selected one first.
+                Map<Integer, List<PDFGroupResult>> groups = new TreeMap<Integer, List<PDFGroupResult>>();
                 for (PDFGroupResult result : outputStats.getGroupBigDataResults().values()) {
-                    writeGroup(xmlWriter, result.getGroup(), result, null);
+                    List<PDFGroupResult> fits = groups.get(result.getGroup());
+                    if (fits == null) {
+                        fits = new ArrayList<PDFGroupResult>();
+                        groups.put(result.getGroup(), fits);
+                    }
+                    fits.add(result.isModelSelected() ? 0 : fits.size(), result);
+                }
+                for (Map.Entry<Integer, List<PDFGroupResult>> entry : groups.entrySet()) {
+                    writeGroup(xmlWriter, entry.getKey(), entry.getValue().get(0),
+                            entry.getValue().subList(1, entry.getValue().size()));
                 }
             } else {
                 for (Map.Entry<Integer, PDFReduceResult> entry : outputStats.getGroupDistributions().entrySet()) {

@@ -47,6 +47,8 @@ public class DPMapper extends LifeTimeBaseMapper<IIPair> {
         initFromSettings(settings);
         initEncoder();
         result = new DPSharedData(settings.getAlgorithmType());
+        // All records have their statistics, even when none is kept.
+        result.getStatistics(DPSharedData.TOTAL_KEY, collector);
     }
 
     @Override
