@@ -113,6 +113,13 @@ public class CCBitSet implements Cloneable {
     }
 
     /**
+     * @return the number of set flags at positions from to to, both inclusive (clipped to the set)
+     */
+    public int inRange(int from, int to) {
+        return inRangeS(from, to + 1);
+    }
+
+    /**
      * @return the number of set flags at positions from (inclusive) to to (exclusive); the range is
      *         clipped to the set
      */

@@ -44,12 +44,15 @@ public final class AFUtils {
         return toTraversableBuilder(Arrays.asList(items));
     }
 
+    /**
+     * A builder whose every build() traverses the list as it holds then, so a caller that keeps
+     * the builder (as ADMM's mapper agent does) sees the channels replaced in the list since.
+     */
     public static <T> TraversableBuilder<T> toTraversableBuilder(final List<T> items) {
-        final List<T> copy = new ArrayList<T>(items);
         return new TraversableBuilder<T>() {
             @Override
             public Traversable<T> build() {
-                return toTraversable(copy.iterator());
+                return toTraversable(new ArrayList<T>(items).iterator());
             }
         };
     }

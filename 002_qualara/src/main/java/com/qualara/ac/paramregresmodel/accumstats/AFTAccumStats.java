@@ -289,6 +289,12 @@ public class AFTAccumStats extends BaseAccumStats implements IteratorUpdatable {
 			expTaui = this.computeExpOfParameters(truncTime, sum, this.deltas[strataIndex], strataIndex);
 			double tau = this.taus[strataIndex];
 			this.objFun += this.distributionFunc.getLL(status, epsilon, eta, tau, freq, taui, expEpsilon, expEta, expTaui, this.tolerance);
+			// The likelihood above is that of the log times; an event's density in time also has
+			// the factor 1/t, kept apart as the reported term (objFun + reportedObjFun is minus
+			// the log-likelihood of the times once the signs are changed).
+			if (status == StatusType.Failure && beginTime > 0) {
+				this.reportedObjFun -= Math.log(beginTime) * freq;
+			}
 
 			// compIndicator 2 adds the gradient, 3 adds gradient and Hessian, and any other value
 			// adds only the log-likelihood.

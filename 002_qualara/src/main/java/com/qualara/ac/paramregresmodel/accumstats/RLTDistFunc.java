@@ -24,6 +24,13 @@ public abstract class RLTDistFunc {
 	 * Sums ln t2 over events with status 1; t1 is not read. status needs at least t2.length
 	 * entries. For example, t2 {2, 5} with status {1, 0} gives ln 2 ≈ 0.693.
 	 */
+	/**
+	 * The same sum without the unused start times: log t2[i] over the failures (status 1).
+	 */
+	public static double computeReportedLL(final double[] t2, final int[] status) {
+		return computeReportedLL(null, t2, status);
+	}
+
 	public static double computeReportedLL(final double[] t1, final double[] t2, final int[] status) {
 
 		double result = 0;

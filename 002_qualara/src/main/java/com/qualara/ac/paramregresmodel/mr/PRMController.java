@@ -532,7 +532,7 @@ public class PRMController
 						// The 0.0 is a placeholder, and INITVALUESCALE overwrites it with the
 						// residual-based scale.
 						initParam.add(0.0); // sigma
-						initRedun.append(false);
+						initRedun.append(true); // the scale is estimated (counts in the information criteria)
 						mrJob = MapReduceJob.INITVALUESCALE;
 					}
 					else
@@ -553,7 +553,7 @@ public class PRMController
 							{
 								initParam.add(0.01);
 							}
-							initRedun.append(false);							
+							initRedun.append(true);							
 						}
 						finalRedun = initRedun.clone();
 						mrJob = MapReduceJob.ESTIMATION;
@@ -636,7 +636,7 @@ public class PRMController
 					{
 						initParam.add(0.01); 
 					}
-					initRedun.append(false);
+					initRedun.append(true);
 				}
 				else
 				// no-recurrent

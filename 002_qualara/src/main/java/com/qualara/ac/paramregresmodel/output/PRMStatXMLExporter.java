@@ -1197,7 +1197,7 @@ public class PRMStatXMLExporter implements XMLExporter {
      * @param msgID - LocMsgId, message code
      * @return true: this needs output info; false: NOT output info
      */
-    private static boolean isOutputedMsg(LocMsgId msgID) {
+    private static boolean isOutputedMsg(LocMsg msgID) {
     	// Only warnings whose code equals an entry in OUTPUT_MSG are exported. While OUTPUT_MSG is
     	// empty this returns false for every message, and no Message element is written.
     	for(LocMsgId aMsgID : OUTPUT_MSG) {

@@ -125,7 +125,10 @@ public class RepLLMapper {
 					.getDistParamCombList().get(i)).getDist();
 			double ll = 0;
 			if (settings.getSubjectFieldIndex() == -1) {
-				ll = ((AFTAccumStats) prmAccumStatsList.get(i)).getObjFun();
+				// As for RLT, the total adds the reported term (the log event times), so that the
+				// value is minus the log-likelihood of the times.
+				ll = ((AFTAccumStats) prmAccumStatsList.get(i)).getObjFun()
+						+ ((AFTAccumStats) prmAccumStatsList.get(i)).getReportedObjFun();
 			} else {
 				// The RLT total adds the reported objective to the accumulated one.
 				ll = ((RLTAccumStats) prmAccumStatsList.get(i)).getObjFun()

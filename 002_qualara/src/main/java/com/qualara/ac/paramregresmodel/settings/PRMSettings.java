@@ -152,6 +152,32 @@ public class PRMSettings extends DPSettings {
         return sepLineReplace;
     }
 
+    /**
+     * The replace values grouped by field: one entry per field index, in order of first mention,
+     * with the values given for it in input order (the value of curve i at position i).
+     */
+    public List<Tuple2<Integer, List<Double>>> getSepLineReplaceList() {
+        if (sepLineReplace == null) {
+            return null;
+        }
+        List<Tuple2<Integer, List<Double>>> grouped = new ArrayList<Tuple2<Integer, List<Double>>>();
+        for (Tuple2<Integer, Double> entry : sepLineReplace) {
+            Tuple2<Integer, List<Double>> group = null;
+            for (Tuple2<Integer, List<Double>> g : grouped) {
+                if (g.first.equals(entry.first)) {
+                    group = g;
+                    break;
+                }
+            }
+            if (group == null) {
+                group = new Tuple2<Integer, List<Double>>(entry.first, new ArrayList<Double>());
+                grouped.add(group);
+            }
+            group.second.add(entry.second);
+        }
+        return grouped;
+    }
+
     public void setSepLineReplace(List<Tuple2<Integer, Double>> sepLineReplace) {
         this.sepLineReplace = sepLineReplace;
     }

@@ -65,6 +65,9 @@ public class SupportedParameters
         
         /* subjectField */
         supportParams.addStringParam("subjectField", "");
+
+        /* isAftWithSubject: an AFT model fitted to data with a subject field (set while comparing it with the frailty model) */
+        supportParams.addBoolParam("isAftWithSubject", false);
         
         /* intervalField */
         supportParams.addStringParam("intervalField", "");
