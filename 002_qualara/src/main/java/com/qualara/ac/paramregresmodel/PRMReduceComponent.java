@@ -11,6 +11,9 @@ import com.qualara.ac.acbase.serialization.ACSerializationUtils;
 import com.qualara.ac.accode.ACException;
 import com.qualara.ac.accode.i18n.ACMessages;
 import com.qualara.ac.aclifetime.dp.mr.DPMapReduceFactory;
+import com.qualara.ac.aclifetime.dp.mr.TimePointsCollector;
+import com.qualara.ac.acmetadata.VarList;
+import com.qualara.ac.acmetadata.VarListHelper;
 import com.qualara.ac.acmapreduce.Mergeable;
 import com.qualara.ac.acmapreduce.Reducer;
 import com.qualara.ac.paramregresmodel.base.enums.MapReduceJob;
@@ -18,11 +21,14 @@ import com.qualara.ac.paramregresmodel.comphess.HessianResult;
 import com.qualara.ac.paramregresmodel.goodness.MESurResult;
 import com.qualara.ac.paramregresmodel.initparam.InitParamReducer;
 import com.qualara.ac.paramregresmodel.initparam.Residual;
+import com.qualara.ac.paramregresmodel.mr.PRMMapReduceFactory;
 import com.qualara.ac.paramregresmodel.repLL.RepLLReducer;
 import com.qualara.ac.paramregresmodel.settings.PRMSettings;
+import com.qualara.ac.paramregresmodel.settings.SettingParser;
 import com.qualara.ac.paramregresmodel.settings.SupportedParameters;
 import com.qualara.analyticframework.api.Traversable;
 import com.qualara.analyticframework.api.TraversableBuilder;
+import com.qualara.analyticframework.api.parameters.Parameter;
 import com.qualara.analyticframework.api.parameters.Parameters;
 import com.qualara.analyticframework.api.pull.ContainerChannel;
 import com.qualara.analyticframework.api.pull.RecordChannel;
@@ -91,9 +97,22 @@ public class PRMReduceComponent implements AnalyticComponent, RecordProducer {
         try {
             if (job == MapReduceJob.DATA_PREP || job == MapReduceJob.DATA_PREP_SUMMARY) {
                 // Without a subject field the data preparation reducer only merges the mappers'
-                // summaries and needs no settings beyond that.
+                // summaries and needs no settings beyond that. With one, the mappers pass the
+                // records on (channel DPRecords, with their data model) and the reducer checks and
+                // summarizes each subject's records, which needs the settings.
                 PRMSettings settings = new PRMSettings();
-                return DPMapReduceFactory.createReduceOutput(parameters, settings, null, sharedData, mapResults, null);
+                VarList varList = null;
+                TimePointsCollector collector = null;
+                if ("DPRecords".equals(mapResults.getName())) {
+                    varList = VarListHelper.createVarList(mapResults.getDataModel(), parameters);
+                    SettingParser.parse(settings, parameters, varList);
+                    collector = PRMMapReduceFactory.createCollector(parameters, settings, null);
+                }
+                // The subject reducer parses its own data preparation settings, as the PRM's.
+                MutableParameters dpParameters = new MutableParameters(parameters);
+                dpParameters.setParameter(Parameter.makeStringParam("componentType", "PRM"));
+                return DPMapReduceFactory.createReduceOutput(dpParameters, settings, varList, sharedData, mapResults,
+                        collector);
             }
             Map<String, ACSerializable> results;
             switch (job) {

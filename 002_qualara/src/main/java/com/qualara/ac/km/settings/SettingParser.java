@@ -115,7 +115,7 @@ public class SettingParser extends DPSettingParser {
 
             // At least one of end field or interval field must be given; either one is enough.
             if (-1 == setting.getEndFieldIndex() && -1 == setting.getIntervalFieldIndex()) {
-                throw new ACException(DPMessages.MISSING_BOTH_SETTING, "endField", "intervalField");
+                throw new ACException(DPMessages.MISSING_BOTH_SETTING, "subjectField", "endField", "intervalField with subjectField");
             }
 
             // A null array and an empty array both count as no group fields.

@@ -7,10 +7,12 @@ import com.qualara.ac.acbase.mr.ACMapReduceUtils;
 import com.qualara.ac.acbase.serialization.ACSerializationUtils;
 import com.qualara.ac.accode.ACException;
 import com.qualara.ac.accode.i18n.ACMessages;
+import com.qualara.ac.aclifetime.i18n.DPMessages;
 import com.qualara.ac.acmath.accumstats.ProvMeans;
 import com.qualara.ac.acmetadata.VarList;
 import com.qualara.ac.acregres.LiteDesignMatrix;
 import com.qualara.ac.aclifetime.dp.DPSharedData;
+import com.qualara.ac.aclifetime.dp.base.DPUtils;
 import com.qualara.ac.aclifetime.dp.enums.StatusType;
 import com.qualara.ac.aclifetime.dp.mr.DPMapReduceFactory;
 import com.qualara.ac.aclifetime.dp.mr.TimePointsCollector;
@@ -103,13 +105,15 @@ public class PRMMapReduceFactory {
     public static Traversable<RecordChannel> createMapOutput(RecordIterator dataIter, Parameters parameters,
             VarList varList, DataInput sharedData, MapReduceJob job, ADMMResult admmResult,
             DistParamCombList distParamCombList, CachedRecords cachedRecords) {
+        Parameter aftWithSubject = parameters.getParameter("isAftWithSubject");
+        if (DPUtils.isRecurrent(parameters) && (aftWithSubject == null || aftWithSubject.getValue() == null
+                || !((Boolean) aftWithSubject.getValue().getRawValue()))) {
+            // The recurrent-event jobs after the data preparation read the prepared subject
+            // records, which the start does not hand on to the next job (see the README).
+            throw new ACException(DPMessages.UNSUPPORT_SETTING, "subjectField", "the parametric regression " + job);
+        }
         PRMSettings settings = new PRMSettings();
         SettingParser.parse(settings, parameters, varList);
-        if (settings.getSubjectFieldIndex() != -1 && job != MapReduceJob.ESTIMATION) {
-            // The recurrent-event jobs read the prepared subject records, which this build does
-            // not hand on (see the README).
-            throw new ACException(ACMessages.INTERNAL_ERROR);
-        }
         Map<ArrayList<DataVal>, Integer> stratumMap = readStratumMap(parameters);
         ACSerializable result;
         switch (job) {

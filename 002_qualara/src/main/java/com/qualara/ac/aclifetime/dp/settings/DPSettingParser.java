@@ -661,7 +661,7 @@ public class DPSettingParser {
         // A subject field needs an end or an interval field, and also a status field.
         if (settings.getSubjectFieldIndex() != -1) {
             if (settings.getEndFieldIndex() == -1 && settings.getIntervalFieldIndex() == -1)
-                throw new ACException(DPMessages.MISSING_BOTH_SETTING, "endField", "intervalField");
+                throw new ACException(DPMessages.MISSING_BOTH_SETTING, "subjectField", "endField", "intervalField with subjectField");
             if (settings.getStatusFieldIndex() == -1)
                 throw new ACException(DPMessages.MISSING_DEFINITION, "statusField");
         }
