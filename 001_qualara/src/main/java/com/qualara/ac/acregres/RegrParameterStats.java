@@ -75,4 +75,59 @@ public class RegrParameterStats {
     public void setConfIntervalUpper(double confIntervalUpper) {
         this.confIntervalUpper = confIntervalUpper;
     }
+
+    // The members below are read by the parametric regression (lifetime) output.
+
+    private int parameterIndex;
+    private double chiSqurareStat;
+    private boolean redundantFlag;
+    private double expConfIntervalLower;
+    private double expConfIntervalUpper;
+
+    public int getIndexOfModelEffect() {
+        return indexOfModelEffect;
+    }
+
+    public int getParameterIndex() {
+        return parameterIndex;
+    }
+
+    public void setParameterIndex(int parameterIndex) {
+        this.parameterIndex = parameterIndex;
+    }
+
+    /** The Wald chi-square statistic of the parameter. */
+    public double getChiSqurareStat() {
+        return chiSqurareStat;
+    }
+
+    public void setChiSqurareStat(double chiSqurareStat) {
+        this.chiSqurareStat = chiSqurareStat;
+    }
+
+    /** Whether the parameter is redundant (aliased) and so not estimated. */
+    public boolean getRedundantFlag() {
+        return redundantFlag;
+    }
+
+    public void setRedundantFlag(boolean redundantFlag) {
+        this.redundantFlag = redundantFlag;
+    }
+
+    /** The confidence interval of exp(parameter). */
+    public double getExpConfIntervalLower() {
+        return expConfIntervalLower;
+    }
+
+    public void setExpConfIntervalLower(double expConfIntervalLower) {
+        this.expConfIntervalLower = expConfIntervalLower;
+    }
+
+    public double getExpConfIntervalUpper() {
+        return expConfIntervalUpper;
+    }
+
+    public void setExpConfIntervalUpper(double expConfIntervalUpper) {
+        this.expConfIntervalUpper = expConfIntervalUpper;
+    }
 }
