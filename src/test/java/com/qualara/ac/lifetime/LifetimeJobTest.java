@@ -107,6 +107,35 @@ class LifetimeJobTest {
     }
 
     @Test
+    void recurrentEventsFrailtyRegressionMatchesAnIndependentFit() throws Exception {
+        // examples/lifetime/recurrent.csv: 342 records of 100 subjects (242 events). A subject counts
+        // up to its first event (66 have one); the 242 records after are dropped. scipy on the
+        // gamma-frailty likelihood of those times; the log-likelihood is reported on the log-time
+        // scale (scipy's -218.342231 plus 67.169866, the sum of the log event times).
+        File data = new File("examples/lifetime/recurrent.csv");
+        String statXml = LifetimeRun.run(dir, data, "prm", LifetimeRun.example("recurrent.json"), new String[0]);
+        assertEquals(100, LifetimeRun.value(statXml, "Statistic", "totalSubCount"), 0);
+        assertTrue(statXml.contains("droppedCount=\"242.0\""));
+        List<Double> estimates = LifetimeRun.estimates(statXml);
+        assertEquals(3, estimates.size());
+        assertEquals(1.102190, estimates.get(0), 1e-4);
+        assertEquals(0.949865, estimates.get(1), 1e-4);
+        assertEquals(0.758277, estimates.get(2), 1e-4);
+        assertTrue(statXml.contains("stdError=\"0.3449"), "theta's standard error (scipy 0.344993)");
+        assertEquals(-151.172365, LifetimeRun.value(statXml, "Statistic", "LogLikeliHood"), 1e-5);
+
+        statXml = LifetimeRun.run(dir, data, "prm",
+                LifetimeRun.example("recurrent.json").replace("\"Exponential\"", "\"Weibull\""), new String[0]);
+        estimates = LifetimeRun.estimates(statXml);
+        // scipy: b0, b1, sigma, theta
+        assertEquals(0.801243, estimates.get(0), 1e-4);
+        assertEquals(0.850822, estimates.get(1), 1e-4);
+        assertEquals(0.875406, estimates.get(2), 1e-4);
+        assertEquals(1.139151, estimates.get(3), 1e-4);
+        assertEquals(-150.915073, LifetimeRun.value(statXml, "Statistic", "LogLikeliHood"), 1e-5);
+    }
+
+    @Test
     void statusValuesOutsideThoseDeclaredEndWithTheCodesMessage() throws Exception {
         String prm = LifetimeRun.example("prm.json").replaceAll("\"definedStatus\": \\{.*\\}\\},", UNDECLARED + ",");
         ACException e = assertThrows(ACException.class, () -> LifetimeRun.run(dir, LifetimeRun.DATA, "prm", prm));

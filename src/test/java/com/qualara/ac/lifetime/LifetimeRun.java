@@ -10,6 +10,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -28,12 +29,18 @@ final class LifetimeRun {
 
     /** Runs lta/id on data with the parameters (JSON text) and returns the StatXML text. */
     static String run(File dir, File data, String id, String params) throws IOException {
+        return run(dir, data, id, params, "--datamodel", DATA_MODEL.getPath());
+    }
+
+    /** As above, with the data model of the CSV header unless more options name one. */
+    static String run(File dir, File data, String id, String params, String... more) throws IOException {
         File json = new File(dir, id + "-params.json");
         Files.write(json.toPath(), params.getBytes(StandardCharsets.UTF_8));
         File out = new File(dir, id + "-out");
-        String[] args = { "lta", id, "--data", data.getPath(), "--datamodel", DATA_MODEL.getPath(), "--params",
-                json.getPath(), "--out", out.getPath() };
-        DirectorRunnerMain.run(args, new PrintStream(new ByteArrayOutputStream()));
+        List<String> args = new ArrayList<String>(Arrays.asList("lta", id, "--data", data.getPath(), "--params",
+                json.getPath(), "--out", out.getPath()));
+        args.addAll(Arrays.asList(more));
+        DirectorRunnerMain.run(args.toArray(new String[0]), new PrintStream(new ByteArrayOutputStream()));
         return JobRun.entry(new File(out, "StatXML.zip"), "StatXML.xml");
     }
 

@@ -6,6 +6,7 @@ import com.qualara.ac.acbase.parameter.MutableParameters;
 import com.qualara.ac.acmetadata.VarList;
 import com.qualara.ac.acmetadata.VarListHelper;
 import com.qualara.ac.acxml.XMLHelper;
+import com.qualara.ac.paramregresmodel.base.enums.MapReduceJob;
 import com.qualara.ac.paramregresmodel.mr.PRMController;
 import com.qualara.ac.paramregresmodel.output.PRMPMMLExporter;
 import com.qualara.ac.paramregresmodel.output.PRMStatXMLExporter;
@@ -75,7 +76,13 @@ public class PRMDirector implements IterativeExecutionDirector, DataModelConsume
 
     @Override
     public DirectorExecutionResults postAnalyze(DirectorExecutionResults results) {
+        // With a subject field the data preparation's records are passed on: the later plans read
+        // them (their IterationSource).
+        boolean passOn = controller.getMrJob() == MapReduceJob.DATA_PREP && settings.getSubjectFieldIndex() != -1;
         controller.processReducerResults(results);
+        if (passOn) {
+            return results;
+        }
         if (controller.getState() == State.Finished && outputContainers.isEmpty()) {
             outputContainers.add(XMLHelper.writeStatXML2Container(containerService,
                     new PRMStatXMLExporter(parameters, dataModel, settings, controller.getOutputStats())));

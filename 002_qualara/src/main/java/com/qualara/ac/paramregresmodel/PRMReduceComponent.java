@@ -12,12 +12,14 @@ import com.qualara.ac.accode.ACException;
 import com.qualara.ac.accode.i18n.ACMessages;
 import com.qualara.ac.aclifetime.dp.mr.DPMapReduceFactory;
 import com.qualara.ac.aclifetime.dp.mr.TimePointsCollector;
+import com.qualara.ac.aclifetime.dp.mr.recurrent.DPRecurrentReducer;
 import com.qualara.ac.acmetadata.VarList;
 import com.qualara.ac.acmetadata.VarListHelper;
 import com.qualara.ac.acmapreduce.Mergeable;
 import com.qualara.ac.acmapreduce.Reducer;
 import com.qualara.ac.paramregresmodel.base.enums.MapReduceJob;
 import com.qualara.ac.paramregresmodel.comphess.HessianResult;
+import com.qualara.ac.paramregresmodel.dp.PRMRecurrentRecordProducer;
 import com.qualara.ac.paramregresmodel.goodness.MESurResult;
 import com.qualara.ac.paramregresmodel.initparam.InitParamReducer;
 import com.qualara.ac.paramregresmodel.initparam.Residual;
@@ -107,6 +109,11 @@ public class PRMReduceComponent implements AnalyticComponent, RecordProducer {
                     varList = VarListHelper.createVarList(mapResults.getDataModel(), parameters);
                     SettingParser.parse(settings, parameters, varList);
                     collector = PRMMapReduceFactory.createCollector(parameters, settings, null);
+                    if (job == MapReduceJob.DATA_PREP) {
+                        // After the summary, the subjects' records the later jobs read.
+                        return DPMapReduceFactory.single(DPRecurrentReducer.createRecordChannel(settings, varList,
+                                mapResults, new PRMRecurrentRecordProducer(varList, settings, null)));
+                    }
                 }
                 // The subject reducer parses its own data preparation settings, as the PRM's.
                 MutableParameters dpParameters = new MutableParameters(parameters);
@@ -141,7 +148,7 @@ public class PRMReduceComponent implements AnalyticComponent, RecordProducer {
         } catch (ACException e) {
             state = ACConstants.State.Failed;
             throw e;
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             state = ACConstants.State.Failed;
             throw new ACException(e, ACMessages.UNKNOWN_ERROR);
         }

@@ -29,6 +29,7 @@ import com.qualara.analyticframework.directorapi.DirectorExecutionResults;
 import com.qualara.analyticframework.directorapi.plans.DelegateExecutionPlan;
 import com.qualara.analyticframework.directorapi.plans.ExecutionPlan;
 import com.qualara.analyticframework.directorapi.plans.ParallelExecutionPlan;
+import com.qualara.analyticframework.directorapi.plans.mixins.IterationDataPointer;
 import com.qualara.math.statistics.CCBitSet;
 import com.qualara.utilities.io.IOUtils;
 
@@ -70,7 +71,9 @@ public class ADMMDirectorHelper {
      * stratum), the coefficients and, unless the distribution is exponential, one scale; an
      * exponential candidate drops the scale, the others get one scale per stratum (AFT) started
      * at the square root of the given scale, since the AFT models estimate tau with sigma =
-     * tau^2. Recurrent-event (RLT) runs keep the parameters as they are.
+     * tau^2. Recurrent-event (RLT) runs estimate log sigma and log theta (the controller takes
+     * their exp): the start of sigma, the residual standard deviation, goes in as its log, that of
+     * theta as it is; an exponential candidate has no sigma.
      */
     public static List<MutableParameters> generateMulParam(MutableParameters parameters, List<Double> initParam,
             CCBitSet initRedun, int stratumSize, List<DistributionType> distNames, LiteDesignMatrix designMatrix) {
@@ -82,9 +85,12 @@ public class ADMMDirectorHelper {
             List<Double> params = new ArrayList<Double>();
             CCBitSet redun = new CCBitSet();
             if (isRLT) {
-                params.addAll(initParam);
                 for (int i = 0; i < initParam.size(); i++) {
-                    redun.append(initRedun == null || i >= initRedun.size() || initRedun.get(i));
+                    boolean sigma = initParam.size() == nCoef + 2 && i == nCoef;
+                    if (!sigma || dist != DistributionType.EXPONENTIAL) {
+                        params.add(sigma ? Math.log(initParam.get(i)) : initParam.get(i));
+                        redun.append(initRedun == null || i >= initRedun.size() || initRedun.get(i));
+                    }
                 }
             } else {
                 for (int i = 0; i < nCoef; i++) {
@@ -180,10 +186,9 @@ public class ADMMDirectorHelper {
 
     /**
      * One ADMM run (admm/admm) per parameter set, side by side. isOrigData says whether the runs
-     * read the source data (they always do here: the prepared subject data of recurrent events is
-     * not handed on).
+     * read the source data; else they read the subjects' records of the data preparation.
      */
-    public static ExecutionPlan getMulParalEstimatePlan(List<MutableParameters> params, boolean isOrigData) {
+    public static ExecutionPlan getMulParalEstimatePlan(List<MutableParameters> params, final boolean isOrigData) {
         List<ExecutionPlan> plans = new ArrayList<ExecutionPlan>();
         for (final MutableParameters admmParams : params) {
             plans.add(new DelegateExecutionPlan() {
@@ -208,7 +213,30 @@ public class ADMMDirectorHelper {
                 }
             });
         }
-        return new ParallelExecutionPlan(plans);
+        class Estimation extends ParallelExecutionPlan implements IterationDataPointer {
+            Estimation(List<ExecutionPlan> plans) {
+                super(plans);
+            }
+
+            @Override
+            public Source[] readDataFromInputs() {
+                return isOrigData ? null : preparedSubjects();
+            }
+        }
+        return new Estimation(plans);
+    }
+
+    /**
+     * The input of the jobs after a recurrent-events data preparation: what its director passed
+     * on after the data preparation job, plan 1 (after the summary, plan 0).
+     */
+    public static IterationDataPointer.Source[] preparedSubjects() {
+        return new IterationDataPointer.Source[] { new IterationDataPointer.IterationSource() {
+            @Override
+            public int get() {
+                return 1;
+            }
+        } };
     }
 
     /**

@@ -1523,8 +1523,8 @@ public class PRMController
 					}
 
 					double omega = estParamList.get(estParamList.size() - 1);
-					// theta=exp(omega)
-					scaleParamTheta.add(Math.exp(omega));
+					// theta=exp(omega), taken in adjustParam
+					scaleParamTheta.add(omega);
 				}
 				
 				if(settings.getFeatureSel())

@@ -3,16 +3,15 @@ package com.qualara.ac.paramregresmodel.mr;
 import com.qualara.ac.acbase.serialization.ACSerializable;
 import com.qualara.ac.acbase.channels.CachedRecords;
 import com.qualara.ac.acbase.channels.RecordChannelHelper;
+import com.qualara.ac.acbase.collections.ArrayUtils;
 import com.qualara.ac.acbase.mr.ACMapReduceUtils;
 import com.qualara.ac.acbase.serialization.ACSerializationUtils;
 import com.qualara.ac.accode.ACException;
 import com.qualara.ac.accode.i18n.ACMessages;
-import com.qualara.ac.aclifetime.i18n.DPMessages;
 import com.qualara.ac.acmath.accumstats.ProvMeans;
 import com.qualara.ac.acmetadata.VarList;
 import com.qualara.ac.acregres.LiteDesignMatrix;
 import com.qualara.ac.aclifetime.dp.DPSharedData;
-import com.qualara.ac.aclifetime.dp.base.DPUtils;
 import com.qualara.ac.aclifetime.dp.enums.StatusType;
 import com.qualara.ac.aclifetime.dp.mr.DPMapReduceFactory;
 import com.qualara.ac.aclifetime.dp.mr.TimePointsCollector;
@@ -20,8 +19,10 @@ import com.qualara.ac.aclifetime.dp.mr.prm.PRMRecurTimePointsCollector;
 import com.qualara.ac.aclifetime.dp.mr.prm.PRMTimePointsCollector;
 import com.qualara.ac.aclifetime.dp.record.SurvivalTimeEncodedRecordIterator;
 import com.qualara.ac.paramregresmodel.accumstats.AFTAccumStats;
+import com.qualara.ac.paramregresmodel.accumstats.RLTAFTAccumStats;
 import com.qualara.ac.paramregresmodel.accumstats.RLTAccumStats;
 import com.qualara.ac.paramregresmodel.base.BaseAccumStats;
+import com.qualara.ac.paramregresmodel.base.FuncCompUtil;
 import com.qualara.ac.paramregresmodel.base.MapperSharedData;
 import com.qualara.ac.paramregresmodel.base.PRMUtility;
 import com.qualara.ac.paramregresmodel.base.enums.DistributionType;
@@ -61,15 +62,17 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The map outputs of the parametric regression jobs (without subject field, the AFT models):
+ * The map outputs of the parametric regression jobs (without subject field, the AFT models; with
+ * one, the RLT frailty models over the subjects' records the data preparation passed on):
  * <ul>
- * <li>INITVALUE: provisional means of the design columns (without intercept) and log time, for
- * the least squares start values;</li>
+ * <li>INITVALUE: provisional means of the design columns (without intercept) and log time (a
+ * subject's last time), for the least squares start values;</li>
  * <li>INITVALUESCALE: the sum of squared residuals of log time at those start values;</li>
  * <li>ESTIMATION: for ADMM, the negative log-likelihood, gradient and Hessian at the parameters
- * ADMM sends (the scale slots hold tau, sigma = tau^2);</li>
+ * ADMM sends (the scale slots hold tau, sigma = tau^2; RLT: log sigma and log theta);</li>
  * <li>COMP_HESS, COMP_RLTAFT: the negative log-likelihood and its Hessian at the estimates, with
- * the sum of log event times that turns the log-time likelihood into the time likelihood;</li>
+ * the sum of log event times that turns the log-time likelihood into the time likelihood (RLTAFT:
+ * the likelihood without frailty);</li>
  * <li>MODEL_EVAL_BIN, MODEL_EVAL_SURVIVE: the Cox-Snell residuals' largest value, then their
  * binned counts.</li>
  * </ul>
@@ -105,13 +108,6 @@ public class PRMMapReduceFactory {
     public static Traversable<RecordChannel> createMapOutput(RecordIterator dataIter, Parameters parameters,
             VarList varList, DataInput sharedData, MapReduceJob job, ADMMResult admmResult,
             DistParamCombList distParamCombList, CachedRecords cachedRecords) {
-        Parameter aftWithSubject = parameters.getParameter("isAftWithSubject");
-        if (DPUtils.isRecurrent(parameters) && (aftWithSubject == null || aftWithSubject.getValue() == null
-                || !((Boolean) aftWithSubject.getValue().getRawValue()))) {
-            // The recurrent-event jobs after the data preparation read the prepared subject
-            // records, which the start does not hand on to the next job (see the README).
-            throw new ACException(DPMessages.UNSUPPORT_SETTING, "subjectField", "the parametric regression " + job);
-        }
         PRMSettings settings = new PRMSettings();
         SettingParser.parse(settings, parameters, varList);
         Map<ArrayList<DataVal>, Integer> stratumMap = readStratumMap(parameters);
@@ -129,7 +125,7 @@ public class PRMMapReduceFactory {
         case COMP_HESS:
         case COMP_RLTAFT: {
             ADMMResult shared = ACSerializationUtils.readObjectDirect(ADMMResult.class, sharedData);
-            result = hessian(dataIter, settings, varList, shared, stratumMap);
+            result = hessian(dataIter, settings, varList, shared, stratumMap, job == MapReduceJob.COMP_RLTAFT);
             break;
         }
         case MODEL_EVAL_BIN: {
@@ -178,8 +174,33 @@ public class PRMMapReduceFactory {
         return map.isEmpty() ? null : map;
     }
 
-    private static Traversable<double[]> rows(RecordIterator dataIter, PRMSettings settings, VarList varList) {
-        return new SurvivalTimeEncodedRecordIterator(dataIter, settings, varList);
+    private static Traversable<double[]> rows(final RecordIterator dataIter, final PRMSettings settings,
+            VarList varList) {
+        if (settings.getSubjectFieldIndex() == -1) {
+            return new SurvivalTimeEncodedRecordIterator(dataIter, settings, varList);
+        }
+        // A subject's record (recurrent events): its predictors, and its last time with the status
+        // there, a failure or right censored.
+        return new Traversable<double[]>() {
+            @Override
+            public boolean hasNext() {
+                return dataIter.hasNext();
+            }
+
+            @Override
+            public double[] next() {
+                Record record = dataIter.next();
+                double[] row = ArrayUtils.newArray(record.getNumFields() + 1, Double.NaN);
+                for (int index : settings.getPredictorFieldIndexes()) {
+                    row[index] = FuncCompUtil.recPredictorTransfer(record.getField(index));
+                }
+                double[] times = FuncCompUtil.recTimeTransfer(record.getField(settings.getBeginFieldIndex())).get(1);
+                int[] status = FuncCompUtil.recStatusTransfer(record.getField(settings.getStatusFieldIndex()));
+                row[settings.getBeginFieldIndex()] = times[times.length - 1];
+                row[settings.getStatusFieldIndex()] = status[status.length - 1];
+                return row;
+            }
+        };
     }
 
     /** The time a record contributes to the start values, or NaN. */
@@ -264,9 +285,12 @@ public class PRMMapReduceFactory {
     }
 
     private static BaseAccumStats accumulate(RecordIterator dataIter, PRMSettings settings, VarList varList,
-            double[] params, int indicator, CCBitSet redun, Map<ArrayList<DataVal>, Integer> stratumMap) {
+            double[] params, int indicator, CCBitSet redun, Map<ArrayList<DataVal>, Integer> stratumMap,
+            boolean aftRLT) {
         if (settings.getSubjectFieldIndex() != -1) {
-            RLTAccumStats stats = new RLTAccumStats(settings, varList, params, indicator, redun);
+            // The likelihood without frailty (RLTAFT) is compared with the frailty model's (RLT).
+            BaseAccumStats stats = aftRLT ? new RLTAFTAccumStats(settings, varList, params, indicator, redun)
+                    : new RLTAccumStats(settings, varList, params, indicator, redun);
             stats.updateForIterator(dataIter);
             return stats;
         }
@@ -284,10 +308,17 @@ public class PRMMapReduceFactory {
             for (int i = params.length - nScale; i < params.length; i++) {
                 params[i] = params[i] * params[i];
             }
+        } else {
+            // With a subject field ADMM estimates log sigma and log theta (the controller takes
+            // their exp), the accumulator reads sigma and theta.
+            for (int i = params.length - (settings.getDistType() == DistributionType.EXPONENTIAL ? 1 : 2);
+                    i < params.length; i++) {
+                params[i] = Math.exp(params[i]);
+            }
         }
         int indicator = admmResult.getIndicator();
         BaseAccumStats stats = accumulate(dataIter, settings, varList, params, indicator, admmResult.getRedun(),
-                stratumMap);
+                stratumMap, false);
         List<DataVal> gradient = new ArrayList<DataVal>();
         List<DataVal> hessian = new ArrayList<DataVal>();
         if (indicator == 2 || indicator == 3) {
@@ -304,14 +335,13 @@ public class PRMMapReduceFactory {
     }
 
     private static HessianResult hessian(RecordIterator dataIter, PRMSettings settings, VarList varList,
-            ADMMResult shared, Map<ArrayList<DataVal>, Integer> stratumMap) {
+            ADMMResult shared, Map<ArrayList<DataVal>, Integer> stratumMap, boolean aftRLT) {
         int indicator = shared.getIndicator() == 0 ? 0 : 3;
         BaseAccumStats stats = accumulate(dataIter, settings, varList, shared.getEstParams(), indicator,
-                shared.getRedun(), stratumMap);
-        // AFT: the reported term is the sum of the log event times; RLT keeps its own sign.
-        double reported = settings.getSubjectFieldIndex() == -1 ? stats.getReportedObjFun()
-                : -stats.getReportedObjFun();
-        return new HessianResult(stats.getHessian(), stats.getObjFun(), reported);
+                shared.getRedun(), stratumMap, aftRLT);
+        // The reported term: the sum of the log event times (AFT: from the log-time to the time
+        // likelihood; RLT: from the time to the log-time likelihood, as its reported likelihoods).
+        return new HessianResult(stats.getHessian(), stats.getObjFun(), stats.getReportedObjFun());
     }
 
     /**

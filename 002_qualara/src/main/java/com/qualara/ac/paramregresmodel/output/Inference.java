@@ -176,8 +176,8 @@ public class Inference {
 			}
 			scaleParamTheta = new RegrParameterStats();
 			// theta
-			double stdErrScaleParamTheta = Math.sqrt(Math.exp(theta[0]
-					* theta[0])
+			double stdErrScaleParamTheta = Math.sqrt(theta[0]
+					* theta[0]
 					* hessianMatrixInv.getElem(scaleParamIndex,
 							scaleParamIndex));
 			setScaleParamEst(scaleParamTheta, theta[0], stdErrScaleParamTheta,

@@ -3,6 +3,7 @@ package com.qualara.ac.paramregresmodel.repLL;
 import com.qualara.ac.acbase.ComponentUtils;
 import com.qualara.ac.acbase.mr.ACMapReduceUtils;
 import com.qualara.ac.acbase.serialization.ACSerializable;
+import com.qualara.ac.paramregresmodel.estimation.ADMMDirectorHelper;
 import com.qualara.ac.paramregresmodel.settings.PRMSettings;
 import com.qualara.analyticframework.api.ComponentId;
 import com.qualara.analyticframework.api.parameters.Parameters;
@@ -11,6 +12,7 @@ import com.qualara.analyticframework.api.stream.DataConnections;
 import com.qualara.analyticframework.api.stream.ExecutionStream;
 import com.qualara.analyticframework.api.stream.StreamComponent;
 import com.qualara.analyticframework.directorapi.plans.DataParallelPlan;
+import com.qualara.analyticframework.directorapi.plans.mixins.IterationDataPointer;
 import com.qualara.analyticframework.directorapi.plans.mixins.JobDimension;
 import com.qualara.analyticframework.directorapi.plans.mixins.MapperSharedData;
 import com.qualara.analyticframework.directorapi.plans.mixins.MappersShareDataSource;
@@ -25,7 +27,8 @@ import java.util.Collections;
  * mapper (prm_map, instructed with the distributions and estimates) reads all records, prm_reduce
  * collects its list.
  */
-public class RepLLPlan implements DataParallelPlan, MapperSharedData, MappersShareDataSource, JobDimension {
+public class RepLLPlan implements DataParallelPlan, MapperSharedData, MappersShareDataSource, JobDimension,
+        IterationDataPointer {
 
     private final boolean isOrigData;
     private final PRMSettings settings;
@@ -105,5 +108,13 @@ public class RepLLPlan implements DataParallelPlan, MapperSharedData, MappersSha
     @Override
     public Integer getNumReducersHint() {
         return 1;
+    }
+
+    /**
+     * Without the source data, the subjects' records of the data preparation (plan 1), as PRMPlan.
+     */
+    @Override
+    public Source[] readDataFromInputs() {
+        return isOrigData ? null : ADMMDirectorHelper.preparedSubjects();
     }
 }

@@ -2,14 +2,15 @@ package com.qualara.ac.aclifetime.dp.enums;
 
 /**
  * The status of a survival time record. Each status has an integer code, the one the encoded
- * records carry: 0 right censored, 1 failure, 2 left censored, 3 interval censored, -1 none.
+ * records carry: 0 right censored, 1 failure, 2 left censored, 3 interval censored, -1 none. The
+ * code of each is its ordinal, which the recurrent records compare their status with.
  */
 public enum StatusType {
-    None(-1),
     RightCensored(0),
     Failure(1),
     LeftCensored(2),
-    IntervalCensored(3);
+    IntervalCensored(3),
+    None(-1);
 
     private final int code;
 

@@ -6,6 +6,7 @@ import com.qualara.ac.aclifetime.dp.settings.DPSettings;
 import com.qualara.ac.acmetadata.VarList;
 import com.qualara.analyticframework.api.Traversable;
 import com.qualara.analyticframework.api.pull.RecordIterator;
+import com.qualara.datarecord.DataVal;
 
 /**
  * The records a survival time filter keeps, encoded: a row as wide as the variable list plus one,
@@ -45,6 +46,13 @@ public class SurvivalTimeEncodedRecordIterator implements Traversable<double[]> 
         double[] result = next;
         next = null;
         return result;
+    }
+
+    /**
+     * The subject of the row next() returned last.
+     */
+    public DataVal getSubjectId() {
+        return filter.getSubjectId();
     }
 
     private double[] encode() {
