@@ -1,5 +1,9 @@
 package com.qualara.ac.ppm.mr.detectmissing;
 
+import com.qualara.ac.stp.mr.detectmissing.RecordSTIndexes;
+
+import com.qualara.ac.stp.mr.detectmissing.LocationMeanModeResults;
+
 import com.qualara.ac.acbase.serialization.ACSerializable;
 import com.qualara.ac.accode.ACException;
 import com.qualara.ac.accode.i18n.ACMessages;

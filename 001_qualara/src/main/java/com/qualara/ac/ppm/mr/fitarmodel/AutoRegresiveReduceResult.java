@@ -1,5 +1,7 @@
 package com.qualara.ac.ppm.mr.fitarmodel;
 
+import com.qualara.ac.stp.mr.fitautoregressive.AutoRegresiveRedShareData;
+
 import com.qualara.ac.acbase.serialization.ACSerializable;
 import com.qualara.ac.acbase.parameter.ParamParser;
 import com.qualara.ac.acmath.ProvMeans;

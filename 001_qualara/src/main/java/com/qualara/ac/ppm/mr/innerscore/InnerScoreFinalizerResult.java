@@ -1,5 +1,7 @@
 package com.qualara.ac.ppm.mr.innerscore;
 
+import com.qualara.ac.stp.mr.innerscore.InnerScoreMRresult;
+
 import com.qualara.ac.acbase.serialization.ACSerializable;
 import com.qualara.ac.acbase.serialization.ACSerializationUtils;
 import com.qualara.ac.ppm.mr.results.PPMFinalizerResult;

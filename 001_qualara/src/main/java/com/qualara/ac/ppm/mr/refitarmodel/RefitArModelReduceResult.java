@@ -1,5 +1,7 @@
 package com.qualara.ac.ppm.mr.refitarmodel;
 
+import com.qualara.ac.stp.mr.refitarmodel.RefitARModelRedShareData;
+
 import com.qualara.ac.acbase.parameter.ParamParser;
 import com.qualara.ac.acbase.serialization.ACSerializable;
 import com.qualara.ac.acmath.accumstats.ProvMeans;

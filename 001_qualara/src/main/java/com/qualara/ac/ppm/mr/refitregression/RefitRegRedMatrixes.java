@@ -6,7 +6,7 @@ import com.qualara.ac.accode.i18n.ACMessages;
 import com.qualara.ac.acmath.ProvMeans;
 import com.qualara.ac.acregres.LiteDesignMatrix;
 import com.qualara.ac.acstem.base.ProvMeansState;
-import com.qualara.ac.ppm.mr.detectmissing.RecordSTIndexes;
+import com.qualara.ac.stp.mr.detectmissing.RecordSTIndexes;
 import com.qualara.ac.ppm.mr.traininginst.TrainingInstRedShareData;
 import com.qualara.math.matrix.DenseRectColOrderMatrix;
 import com.qualara.math.matrix.DenseRectMatrix;

@@ -3,7 +3,7 @@ package com.qualara.ac.ppm.mr.refitregression;
 import com.qualara.ac.acbase.serialization.ACSerializable;
 import com.qualara.ac.ppm.base.PPMLocations;
 import com.qualara.ac.ppm.base.PPMTimeBlocks;
-import com.qualara.ac.ppm.mr.detectmissing.LocationMeanModeResults;
+import com.qualara.ac.stp.mr.detectmissing.LocationMeanModeResults;
 
 import java.io.DataInput;
 import java.io.DataOutput;

@@ -5,7 +5,7 @@ import com.qualara.ac.ppm.base.PPMLocations;
 import com.qualara.ac.acstem.base.STPoint;
 import com.qualara.ac.ppm.mr.MultiSortRecord;
 import com.qualara.ac.ppm.base.PPMUtils;
-import com.qualara.ac.ppm.mr.detectmissing.LocationMeanModeResults;
+import com.qualara.ac.stp.mr.detectmissing.LocationMeanModeResults;
 import com.qualara.ac.ppm.mr.results.PPMMapResult;
 import com.qualara.analyticframework.api.parameters.Parameters;
 import com.qualara.datarecord.DataVal;

@@ -2,7 +2,7 @@ package com.qualara.ac.ppm.mr.traininginst;
 
 import com.qualara.ac.ppm.base.PPMLocations;
 import com.qualara.ac.ppm.base.PPMUtils;
-import com.qualara.ac.ppm.mr.detectmissing.LocationMeanModeResults;
+import com.qualara.ac.stp.mr.detectmissing.LocationMeanModeResults;
 import com.qualara.ac.ppm.mr.refitregression.RefitRegressionModelMapResult;
 
 import java.util.Collections;

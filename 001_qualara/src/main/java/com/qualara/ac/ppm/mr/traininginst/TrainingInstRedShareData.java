@@ -4,7 +4,7 @@ import com.qualara.ac.acbase.serialization.ACSerializable;
 import com.qualara.ac.acbase.serialization.ACSerializationUtils;
 import com.qualara.ac.acregres.LiteDesignMatrix;
 import com.qualara.ac.ppm.base.PPMLocations;
-import com.qualara.ac.ppm.mr.detectmissing.RecordSTIndexes;
+import com.qualara.ac.stp.mr.detectmissing.RecordSTIndexes;
 import com.qualara.ac.stp.mr.detectmissing.Span;
 import com.qualara.math.matrix.DenseSymMatrix;
 
