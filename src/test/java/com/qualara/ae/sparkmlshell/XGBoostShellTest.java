@@ -1,12 +1,14 @@
 package com.qualara.ae.sparkmlshell;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.qualara.ac.descriptives.JobRun;
 import com.qualara.analyticframework.directorrunner.DirectorRunnerMain;
+import com.qualara.utilities.i18n.LocException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -60,5 +62,16 @@ class XGBoostShellTest {
             assertTrue(model.getEntry("booster.json") != null);
             assertTrue(model.stream().anyMatch(e -> e.getName().startsWith("encoders/") && e.getName().endsWith(".parquet")));
         }
+    }
+
+    /** A field the data lacks is an error the job reports (exit status 1), not one of the command line. */
+    @Test
+    void aFieldTheDataLacksIsTheJobsError() throws Exception {
+        File params = new File(dir, "p.json");
+        Files.write(params.toPath(), "{\"target\": \"nothere\", \"inputs\": [\"x\"]}".getBytes("UTF-8"));
+        LocException e = assertThrows(LocException.class, () -> DirectorRunnerMain.run(new String[] { "sparkml", "xgboost_",
+                "--data", "examples/spark/xgboost.csv", "--params", params.getPath(), "--out", new File(dir, "out").getPath(),
+                "--spark", "local[2]" }, new PrintStream(new ByteArrayOutputStream())));
+        assertEquals("sparkml/xgboost_: the data has no field \"nothere\"", e.getMessage());
     }
 }

@@ -6,6 +6,7 @@ import com.qualara.datamodel.Fields;
 import com.qualara.datarecord.DataVal;
 import com.qualara.datarecord.IntVal;
 import com.qualara.datarecord.ListVal;
+import com.qualara.datarecord.OpaqueVal;
 import com.qualara.datarecord.RealVal;
 import com.qualara.datarecord.Record;
 import com.qualara.datarecord.StringVal;
@@ -15,9 +16,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.Date;
 import java.util.Properties;
 import java.util.TimeZone;
@@ -37,7 +40,8 @@ import java.util.TimeZone;
  * </ul>
  * Null values give empty cells and empty strings a quoted empty cell ("") so that they read back
  * as they were. Integers are written without decimals, reals by Double.toString, dates, times and
- * timestamps in the formats above, and lists as their elements joined by ";" inside quotes.
+ * timestamps in the formats above, lists as their elements joined by ";" inside quotes, and
+ * binary (opaque) values in Base64, as the JSON writer writes them.
  * Cells holding the delimiter, the quote or a line break are quoted, with quotes doubled.
  */
 public class CsvWriter implements Writer {
@@ -193,6 +197,12 @@ public class CsvWriter implements Writer {
         }
         if (type == DataVal.DataType.STRING) {
             return ((StringVal) value).getVal();
+        }
+        if (type == DataVal.DataType.OPAQUE) {
+            ByteBuffer buffer = ((OpaqueVal) value).getVal().duplicate();
+            byte[] bytes = new byte[buffer.remaining()];
+            buffer.get(bytes);
+            return Base64.getEncoder().encodeToString(bytes);
         }
         Object underlying = value.getUnderlyingValue();
         return underlying == null ? value.toString() : String.valueOf(underlying);

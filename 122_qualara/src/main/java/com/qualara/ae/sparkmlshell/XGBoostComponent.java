@@ -5,6 +5,7 @@ import com.qualara.ae.spark.SparkJobRunner;
 import com.qualara.ae.sparkmlshell.description.XGBoostDescBuilder;
 import com.qualara.ae.sparkmlshell.encoder.Encoder;
 import com.qualara.ae.sparkmlshell.encoder.EncodersReadWrite;
+import com.qualara.ae.sparkmlshell.i18n.Messages;
 import com.qualara.ae.sparkmlshell.missingvalues.MissingValuesHandler;
 import com.qualara.ae.sparkmlshell.missingvalues.MissingValuesHandlersSelector;
 import com.qualara.analyticframework.api.Traversable;
@@ -37,6 +38,7 @@ import com.qualara.datarecord.DataVal;
 import com.qualara.datarecord.Record;
 import com.qualara.mapreduce.Binary;
 import com.qualara.mapreduce.binaries.BinRecord;
+import com.qualara.utilities.i18n.LocException;
 import com.qualara.utilities.path.Path;
 
 import java.io.File;
@@ -173,7 +175,7 @@ public class XGBoostComponent implements AnalyticComponent, ContainerProducer {
         MissingValuesHandler handler = handling == null ? MissingValuesHandlersSelector.getDefaultHandler()
                 : MissingValuesHandlersSelector.select(handling);
         if (handler == null)
-            throw new IllegalArgumentException("sparkml/xgboost_: no missing-values handling \"" + handling + "\"");
+            throw new LocException(Messages.NO_SUCH_MISSING_VALUES_HANDLING, handling);
         List<Tuple2<Binary, Binary>> kept = handler.transform(rdd, model, new int[] { target }, inputIndex).collect();
 
         try {
@@ -214,7 +216,7 @@ public class XGBoostComponent implements AnalyticComponent, ContainerProducer {
     private static int position(DataModel model, String name) {
         Integer pos = name == null ? null : model.getFields().getFieldPos(name);
         if (pos == null)
-            throw new IllegalArgumentException("sparkml/xgboost_: the data has no field \"" + name + "\"");
+            throw new LocException(Messages.NO_SUCH_FIELD, name);
         return pos;
     }
 
