@@ -75,6 +75,44 @@ class LifetimeJobTest {
     }
 
     @Test
+    void lifeTableWithoutBinningTakesItsIntervalsFromTheData() throws Exception {
+        String params = LifetimeRun.example("lifetable.json").replace(", \"maxTime\": 25, \"timeStep\": 5", "");
+        String statXml = LifetimeRun.run(dir, LifetimeRun.DATA, "km", params);
+        double[] starts = LifetimeRun.reals(statXml, "intervals");
+        double[] entering = LifetimeRun.reals(statXml, "entering");
+        double[] events = LifetimeRun.reals(statXml, "events");
+        double[] withdrew = LifetimeRun.reals(statXml, "withdrew");
+        List<String[]> rows = LifetimeRun.rows(LifetimeRun.DATA);
+        double max = 0;
+        for (String[] r : rows) {
+            max = Math.max(max, Double.parseDouble(r[0]));
+        }
+        // numCutpoints (20) intervals [start, next) of equal width up to the largest time, then one open
+        assertEquals(21, starts.length);
+        double left = rows.size();
+        for (int i = 0; i < starts.length; i++) {
+            assertEquals(i * max / 20, starts[i], 1e-9);
+            double end = i + 1 < starts.length ? starts[i + 1] : Double.POSITIVE_INFINITY;
+            int d = 0, w = 0;
+            for (String[] r : rows) {
+                double t = Double.parseDouble(r[0]);
+                if (t >= starts[i] && t < end) {
+                    d += r[1].equals("1") ? 1 : 0;
+                    w += r[1].equals("1") ? 0 : 1;
+                }
+            }
+            assertEquals(left, entering[i], 0.0, "entering " + i);
+            assertEquals(d, events[i], 0.0, "events " + i);
+            assertEquals(w, withdrew[i], 0.0, "withdrew " + i);
+            left -= d + w;
+        }
+        // one of maxTime and timeStep alone is still refused
+        ACException e = assertThrows(ACException.class, () -> LifetimeRun.run(dir, LifetimeRun.DATA, "km",
+                params.replace("\"LIFETABLE\",", "\"LIFETABLE\", \"timeStep\": 5,")));
+        assertTrue(e.getMessage().contains("maxTime and timeStep must both be given"), e.getMessage());
+    }
+
+    @Test
     void weibullFitMatchesAnIndependentMaximumLikelihoodFit() throws Exception {
         String statXml = LifetimeRun.run(dir, LifetimeRun.DATA, "paramdistfit", LifetimeRun.example("weibull.json"));
         // scipy: scale 7.870346, shape 1.462643

@@ -80,11 +80,16 @@ public class DPUtils {
 
     /**
      * The number a parameter holds (a number or a numeric text). With positive set, only values
-     * above zero are accepted.
+     * above zero are accepted. A real parameter left at its declared default NaN (maxTime,
+     * timeStep) is not given: NaN is returned, as verifyBinning reads it.
      */
     public static Double getDoubleFromParameter(Parameter parameter, boolean positive, String name, String parent) {
         if (parameter == null || !parameter.hasValue()) {
             throw new ACException(DPMessages.EMPTY_VALUE, name);
+        }
+        Object raw = parameter.getValue().getRawValue();
+        if (raw instanceof Double && ((Double) raw).isNaN()) {
+            return Double.NaN;
         }
         return toDouble(parameter.getValue(), positive, name, parent, null, -1);
     }
