@@ -1,5 +1,6 @@
 package com.qualara.ac.lifetime;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.qualara.ac.aclifetime.dp.enums.ComponentType;
@@ -23,8 +24,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The rules the lifetime jobs rest on: how censoring enters the likelihood, how tied times enter
- * Kaplan-Meier, and which records of a subject count as recurrent events.
+ * The rules the lifetime jobs rest on: how censoring enters the likelihood, how tied times and
+ * delayed entries enter Kaplan-Meier, and which records of a subject count as recurrent events.
  */
 class LifetimeRulesTest {
 
@@ -115,6 +116,24 @@ class LifetimeRulesTest {
         assertEquals(Arrays.asList(4.0 / 6, 0.5, 0.25), roundAll(eventSurvival));
         assertEquals(6.0, atRisk[0], 0.0);
         assertEquals(2.0, events[0], 0.0);
+    }
+
+    @Test
+    void delayedEntryInKaplanMeier() throws Exception {
+        // entry times (truncationField) in x: 0, 0, 1.5, 2, 0
+        File csv = new File(dir, "entry.csv");
+        Files.write(csv.toPath(), Arrays.asList("time,status,x,group", "1,1,0,A", "2,1,0,A", "3,1,1.5,A",
+                "4,0,2,B", "5,1,0,B"), StandardCharsets.UTF_8);
+        String statXml = LifetimeRun.run(dir, csv, "km",
+                LifetimeRun.example("km.json").replace("\"KM\",", "\"KM\", \"truncationField\": \"x\","));
+        // a record is at risk at t when entry < t <= time: {1,2,5}, {2,3,5}, {3,4,5}, {4,5}, {5}
+        assertArrayEquals(new double[] { 3, 3, 3, 2, 1 }, LifetimeRun.reals(statXml, "exposedToRisk"), 0.0);
+        // the record entering at 1.5 is counted at 2, the one entering at 2 at 3
+        assertArrayEquals(new double[] { 0, 1, 1, 0, 0 }, LifetimeRun.reals(statXml, "entering"), 0.0);
+        // S = 1, 2/3, 4/9, 8/27, 8/27 (censored at 4), 0
+        double[] survival = LifetimeRun.reals(statXml, "survival");
+        assertEquals(8.0 / 27, survival[3], 1e-12);
+        assertEquals(0.0, survival[5], 1e-12);
     }
 
     private static List<Double> roundAll(List<Double> values) {

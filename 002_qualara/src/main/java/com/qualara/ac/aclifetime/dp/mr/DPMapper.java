@@ -6,6 +6,7 @@ import com.qualara.ac.aclifetime.dp.DPFinalStatistics;
 import com.qualara.ac.aclifetime.dp.DPSharedData;
 import com.qualara.ac.aclifetime.dp.enums.ComponentType;
 import com.qualara.ac.aclifetime.dp.enums.StatusType;
+import com.qualara.ac.aclifetime.dp.mr.km.KMTimePointsCollector;
 import com.qualara.ac.aclifetime.dp.settings.DPSettings;
 import com.qualara.ac.aclifetime.shared.LifeTimeBaseMapper;
 import com.qualara.ac.acmetadata.VarList;
@@ -121,6 +122,9 @@ public class DPMapper extends LifeTimeBaseMapper<IIPair> {
         }
         if (statistics.getTimePointsCollector() != null) {
             statistics.getTimePointsCollector().updateTimePoint(status, beginTime, endTime, fValue);
+            if (truncationIndex != -1 && statistics.getTimePointsCollector() instanceof KMTimePointsCollector) {
+                ((KMTimePointsCollector) statistics.getTimePointsCollector()).updateEntryTime(truncateTime, fValue);
+            }
         }
     }
 

@@ -20,7 +20,8 @@ import java.util.TreeMap;
  * failures and of the right-censored records at it. Past maxNumFailureTimes distinct times the
  * survival table is not built. genSurvivalTable turns them into the rows of the survival table,
  * a failure row and then a censored row for each time that has them, with the weight at risk
- * just before the time.
+ * just before the time. A record with a truncation (entry) time above 0 enters the risk set at
+ * it: it is at risk at the times after its entry time.
  */
 public class KMTimePointsCollector implements TimePointsCollector {
 
@@ -32,6 +33,9 @@ public class KMTimePointsCollector implements TimePointsCollector {
 
     /** time -> {failure weight, censored weight} */
     private TreeMap<Double, double[]> counts = new TreeMap<Double, double[]>();
+
+    /** entry time -> weight entering the risk set then */
+    private TreeMap<Double, Double> entries = new TreeMap<Double, Double>();
 
     private int maxNumTimePoints = 1000;
 
@@ -75,6 +79,17 @@ public class KMTimePointsCollector implements TimePointsCollector {
         c[1] += censored;
     }
 
+    /**
+     * The entry time of the record just added (its truncation time); entries at time 0 are at risk
+     * from the start.
+     */
+    public void updateEntryTime(double entryTime, double frequency) {
+        if (entryTime > 0 && !MissingValue.isMissing(entryTime)) {
+            Double weight = entries.get(entryTime);
+            entries.put(entryTime, weight == null ? frequency : weight + frequency);
+        }
+    }
+
     @Override
     public void updateTimePoint(DataVal subjectID, RecurrentDataStatus status, List<double[]> recordList) {
     }
@@ -83,6 +98,9 @@ public class KMTimePointsCollector implements TimePointsCollector {
     public void merge(TimePointsCollector other) {
         for (Map.Entry<Double, double[]> entry : ((KMTimePointsCollector) other).counts.entrySet()) {
             add(entry.getKey(), entry.getValue()[0], entry.getValue()[1]);
+        }
+        for (Map.Entry<Double, Double> entry : ((KMTimePointsCollector) other).entries.entrySet()) {
+            updateEntryTime(entry.getKey(), entry.getValue());
         }
     }
 
@@ -102,7 +120,8 @@ public class KMTimePointsCollector implements TimePointsCollector {
     }
 
     /**
-     * Builds the rows of the survival table of records of total weight totalWeight.
+     * Builds the rows of the survival table of records of total weight totalWeight. The weight
+     * entering since the time before is added to the risk set on the first row of a time.
      */
     public void genSurvivalTable(double totalWeight) {
         List<Double> t = new ArrayList<Double>();
@@ -110,16 +129,29 @@ public class KMTimePointsCollector implements TimePointsCollector {
         List<Double> risk = new ArrayList<Double>();
         List<Double> d = new ArrayList<Double>();
         List<Double> w = new ArrayList<Double>();
+        List<Double> e = new ArrayList<Double>();
         double atRisk = totalWeight;
+        for (double weight : entries.values()) {
+            atRisk -= weight;
+        }
+        double previous = Double.NEGATIVE_INFINITY;
         for (Map.Entry<Double, double[]> entry : counts.entrySet()) {
             double failures = entry.getValue()[0];
             double censored = entry.getValue()[1];
+            double entered = 0;
+            for (double weight : entries.subMap(previous, true, entry.getKey(), false).values()) {
+                entered += weight;
+            }
+            previous = entry.getKey();
+            atRisk += entered;
             if (failures > 0) {
                 t.add(entry.getKey());
                 s.add(FAILURE);
                 risk.add(atRisk);
                 d.add(failures);
                 w.add(0.0);
+                e.add(entered);
+                entered = 0;
             }
             if (censored > 0) {
                 t.add(entry.getKey());
@@ -127,6 +159,7 @@ public class KMTimePointsCollector implements TimePointsCollector {
                 risk.add(atRisk);
                 d.add(0.0);
                 w.add(censored);
+                e.add(entered);
             }
             atRisk -= failures + censored;
         }
@@ -140,6 +173,7 @@ public class KMTimePointsCollector implements TimePointsCollector {
         for (int i = 0; i < n; i++) {
             time[i] = t.get(i);
             statusString[i] = s.get(i);
+            entering[i] = e.get(i);
             exposedToRisk[i] = risk.get(i);
             events[i] = d.get(i);
             withdrawn[i] = w.get(i);
@@ -155,7 +189,8 @@ public class KMTimePointsCollector implements TimePointsCollector {
     }
 
     /**
-     * The weight entering at each row; records all enter at time 0, so it is 0 on every row.
+     * The weight entering the risk set at each row (delayed entry); 0 on every row when all
+     * records enter at time 0.
      */
     public double[] getEntering() {
         return entering;
@@ -187,6 +222,11 @@ public class KMTimePointsCollector implements TimePointsCollector {
             dataOutput.writeDouble(entry.getValue()[0]);
             dataOutput.writeDouble(entry.getValue()[1]);
         }
+        dataOutput.writeInt(entries.size());
+        for (Map.Entry<Double, Double> entry : entries.entrySet()) {
+            dataOutput.writeDouble(entry.getKey());
+            dataOutput.writeDouble(entry.getValue());
+        }
     }
 
     @Override
@@ -196,6 +236,11 @@ public class KMTimePointsCollector implements TimePointsCollector {
         int n = dataInput.readInt();
         for (int i = 0; i < n; i++) {
             counts.put(dataInput.readDouble(), new double[] { dataInput.readDouble(), dataInput.readDouble() });
+        }
+        entries = new TreeMap<Double, Double>();
+        n = dataInput.readInt();
+        for (int i = 0; i < n; i++) {
+            entries.put(dataInput.readDouble(), dataInput.readDouble());
         }
         return this;
     }
