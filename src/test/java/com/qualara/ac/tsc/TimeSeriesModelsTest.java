@@ -8,11 +8,14 @@ import com.qualara.ac.tsc.forecast.ARMAForecastState;
 import com.qualara.ac.tsc.forecast.ESForecastState;
 import com.qualara.ac.tsc.forecast.TSFModel;
 import com.qualara.ac.tsc.model.BFSharedConst.ESModelType;
+import com.qualara.ac.tsc.model.CompStatus;
 import com.qualara.ac.tsc.model.TSDataSeries;
 import com.qualara.ac.tsc.model.TSDataSeriesArray;
 import com.qualara.ac.tsc.model.TSSpan;
+import com.qualara.ac.tsc.model.TSTransformSpec;
 import com.qualara.ac.tsc.model.arima.AMModel;
 import com.qualara.ac.tsc.model.builder.UniBuilder;
+import com.qualara.ac.tsc.model.es.ESModel;
 import com.qualara.ac.tsc.model.es.WIESSmState;
 import com.qualara.ac.tsc.settings.ExpertSettings;
 import com.qualara.ac.tsc.spec.AMModelSpec;
@@ -80,6 +83,25 @@ class TimeSeriesModelsTest {
         assertEquals(7, forecasts.get(1), 1e-12);
         assertEquals(13, forecasts.get(4), 1e-12);
         assertEquals(1 + 3 * 0.16 + 0.7 * 0.7, variance.get(4), 1e-12);
+    }
+
+    @Test
+    void smoothingWeightsReachTheBoundedMinimumWhenTheBestOneLiesOnABound() {
+        // 62 months whose Holt model has its best gamma on 0: a bounded minimisation of the squared
+        // one-step errors over [0, 1]^2 (L-BFGS-B; a search over alpha at gamma 0 agrees) gives alpha
+        // 0.712847 and SSE 238.8990, where stopping on the bound left alpha at 0.7466 (SSE 239.1006)
+        double[] y = { 46.25, 45.23, 46.59, 48.75, 48.33, 44.91, 45.7, 48.24, 46.89, 43.95, 46.22, 47.8, 47.4, 49.49,
+                48.63, 48.29, 50.55, 50.73, 50.67, 52.15, 50.32, 50.93, 53.4, 51.92, 51.1, 48.85, 52.71, 50.39, 50.34,
+                53.39, 54.82, 52.49, 50.41, 51.7, 52.44, 49.57, 52.5, 50.54, 51.61, 48.43, 47.63, 49.6, 52.71, 51.11,
+                50.03, 50.52, 47.63, 49.96, 47.96, 52.16, 53.54, 54.29, 52.72, 51.24, 49.28, 46.98, 47.16, 44.87,
+                44.81, 41.17, 43.5, 46.1 };
+        ESModel holt = new ESModel(ESModelType.kESHolt, 0, new TSTransformSpec());
+        CompStatus status = new CompStatus();
+        holt.Estimate(new TSDataSeries(y), new TSDataSeriesArray(), new TSSpan(0, y.length), false, new int[1], status);
+        assertTrue(!status.IsError());
+        assertEquals(0.712847, holt.GetParm(0), 1e-5);
+        assertEquals(0.0, holt.GetParm(1), 0.0);
+        assertEquals(238.8990, holt.GetErrorVariance() * (y.length - 2), 1e-3);
     }
 
     @Test

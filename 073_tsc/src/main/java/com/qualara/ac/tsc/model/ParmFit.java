@@ -10,12 +10,20 @@ import org.apache.commons.math3.linear.ArrayRealVector;
 import org.apache.commons.math3.linear.LUDecomposition;
 import org.apache.commons.math3.linear.RealMatrix;
 import org.apache.commons.math3.linear.RealVector;
+import org.apache.commons.math3.optim.InitialGuess;
+import org.apache.commons.math3.optim.MaxEval;
+import org.apache.commons.math3.optim.PointValuePair;
+import org.apache.commons.math3.optim.SimpleBounds;
+import org.apache.commons.math3.optim.nonlinear.scalar.GoalType;
+import org.apache.commons.math3.optim.nonlinear.scalar.ObjectiveFunction;
+import org.apache.commons.math3.optim.nonlinear.scalar.noderiv.BOBYQAOptimizer;
 import org.apache.commons.math3.util.Pair;
 
 /**
  * Least-squares estimation of model parameters: the sum of squared residuals is minimized by
  * Levenberg-Marquardt with central-difference derivatives, the parameters held within their
- * bounds. Standard errors come from sigma2 (J'J)^-1 at the solution.
+ * bounds; where that stops on a bound, a bounded search (BOBYQA) goes on from there. Standard
+ * errors come from sigma2 (J'J)^-1 at the solution.
  */
 public abstract class ParmFit {
 	public String copyright() {
@@ -48,10 +56,10 @@ public abstract class ParmFit {
 	}
 
 	/**
-	 * The parameters minimizing the sum of squares from the start, or null when the optimizer
-	 * fails.
+	 * The parameters minimizing the sum of squares from the start, within their bounds, or null
+	 * when the optimizer fails.
 	 */
-	public Optimum minimize(double[] start) {
+	public double[] minimize(double[] start) {
 		if (start.length == 0) {
 			return null;
 		}
@@ -65,14 +73,42 @@ public abstract class ParmFit {
 				return new Pair<RealVector, RealMatrix>(new ArrayRealVector(residuals(p), false), jacobian(p));
 			}
 		};
+		Optimum optimum;
 		try {
-			return new LevenbergMarquardtOptimizer().withCostRelativeTolerance(1e-14)
+			optimum = new LevenbergMarquardtOptimizer().withCostRelativeTolerance(1e-14)
 					.withParameterRelativeTolerance(1e-12).withOrthoTolerance(1e-14)
 					.optimize(new LeastSquaresBuilder().model(model).target(new double[count]).start(clamp(start))
 							.parameterValidator(v -> new ArrayRealVector(clamp(v.toArray()), false))
 							.maxEvaluations(5000).maxIterations(2000).lazyEvaluation(false).build());
 		} catch (MathIllegalStateException e) {
 			return null;
+		}
+		double[] point = clamp(optimum.getPoint().toArray());
+		// a step leaving the box is only cut back, so the search may stall on a bound short of the
+		// bounded minimum; with one parameter that stop is the minimum, BOBYQA needs two or more
+		boolean onBound = false;
+		double width = Double.MAX_VALUE;
+		for (int i = 0; i < point.length; i++) {
+			onBound |= point[i] == lower[i] || point[i] == upper[i];
+			width = Math.min(width, upper[i] - lower[i]);
+		}
+		if (!onBound || point.length < 2) {
+			return point;
+		}
+		try {
+			PointValuePair bounded = new BOBYQAOptimizer(2 * point.length + 1, 0.1 * width, 1e-10).optimize(
+					new MaxEval(5000), GoalType.MINIMIZE, new InitialGuess(point), new SimpleBounds(lower, upper),
+					new ObjectiveFunction(p -> {
+						double sse = 0.0;
+						for (double e : residuals(clamp(p))) {
+							sse += e * e;
+						}
+						return sse;
+					}));
+			double cost = optimum.getCost();
+			return bounded.getValue() < cost * cost ? clamp(bounded.getPoint()) : point;
+		} catch (MathIllegalStateException e) {
+			return point;
 		}
 	}
 

@@ -19,7 +19,6 @@ import com.qualara.math.MissingValue;
 
 import java.util.List;
 
-import org.apache.commons.math3.fitting.leastsquares.LeastSquaresOptimizer.Optimum;
 import org.apache.commons.math3.linear.Array2DRowRealMatrix;
 import org.apache.commons.math3.linear.EigenDecomposition;
 
@@ -427,12 +426,11 @@ public class AMModel extends TSModel {
 		if (k == 0) {
 			best = new double[0];
 		} else {
-			Optimum optimum = fit.minimize(start);
-			if (optimum == null) {
+			best = fit.minimize(start);
+			if (best == null) {
 				estStatus.Reset(CompStatus.RetCode.kRCOptCompProb);
 				return;
 			}
-			best = fit.clamp(optimum.getPoint().toArray());
 		}
 		double[] a = Residuals(best, w, xd, fitSpan);
 		double sse = 0.0;

@@ -16,8 +16,6 @@ import com.qualara.ac.tsc.model.TSSpan;
 import com.qualara.ac.tsc.model.TSTransformSpec;
 import com.qualara.math.MissingValue;
 
-import org.apache.commons.math3.fitting.leastsquares.LeastSquaresOptimizer.Optimum;
-
 /**
  * Exponential smoothing in error-correction form. With one-step error e(t) (divided by the
  * seasonal factor for the level and trend when the season is multiplicative):
@@ -281,12 +279,11 @@ public class ESModel extends TSModel {
 				return OneStepErrors(modelType, seasonLength, w, z, fitSpan);
 			}
 		};
-		Optimum optimum = fit.minimize(start);
-		if (optimum == null) {
+		double[] w = fit.minimize(start);
+		if (w == null) {
 			estStatus.Reset(CompStatus.RetCode.kRCOptCompProb);
 			return;
 		}
-		double[] w = fit.clamp(optimum.getPoint().toArray());
 		double[] errors = OneStepErrors(modelType, seasonLength, w, z, fitSpan);
 		double sse = 0.0;
 		for (double e : errors) {
