@@ -7,8 +7,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.FlowLayout;
 import java.awt.Frame;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
+import java.beans.PropertyChangeListener;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.ResourceBundle;
@@ -23,14 +22,15 @@ import javax.swing.text.JTextComponent;
 
 /**
  * The base of the procedure dialogs: the command buttons OK, Paste, Reset, Cancel and Help at the
- * bottom. OK and Paste ask okPastePressed, then generateSyntax, and hand the syntax on as the
- * property "runSyntax" or "pasteSyntax" of the dialog, to the window that opened it; "failed" or
- * null is no syntax. The dialog's state is its DialogDataModel: kept from one opening to the next
+ * bottom; they have a listener of their own, so a dialog may listen to its other controls. OK and
+ * Paste ask okPastePressed, then generateSyntax, and hand the syntax on as the property
+ * "runSyntax" or "pasteSyntax" of the dialog, to the window that opened it (when that window is a
+ * PropertyChangeListener, from the dialog's construction on); "failed" or null is no syntax. The dialog's state is its DialogDataModel: kept from one opening to the next
  * under getIActionKey when canBeRecalled, else new for each dialog. loadDialogState runs when
  * the dialog is shown and on Reset.
  */
 @SuppressWarnings("serial")
-public abstract class BaseProcedureDialog extends JDialog implements ActionListener
+public abstract class BaseProcedureDialog extends JDialog
 {
 	/** Whether loading a state sets how variables are shown (names or labels). */
 	public enum NameLabelOption
@@ -51,6 +51,11 @@ public abstract class BaseProcedureDialog extends JDialog implements ActionListe
 	public BaseProcedureDialog(Frame parent, boolean modal, String resBundleName, String title)
 	{
 		super(parent, title, modal);
+		if (parent instanceof PropertyChangeListener)
+		{
+			addPropertyChangeListener("runSyntax", (PropertyChangeListener) parent); //$NON-NLS-1$
+			addPropertyChangeListener("pasteSyntax", (PropertyChangeListener) parent); //$NON-NLS-1$
+		}
 		mResBundle = ResUtil.getBundle(resBundleName, ResUtil.getLocale());
 		setupButton(mOkButton, "OK"); //$NON-NLS-1$
 		setupButton(mPasteButton, "PASTE"); //$NON-NLS-1$
@@ -65,7 +70,7 @@ public abstract class BaseProcedureDialog extends JDialog implements ActionListe
 	{
 		button.setText(getResString(key));
 		button.setActionCommand(key);
-		button.addActionListener(this);
+		button.addActionListener(e -> commandPerformed(key));
 	}
 
 	public abstract String generateSyntax();
@@ -200,9 +205,8 @@ public abstract class BaseProcedureDialog extends JDialog implements ActionListe
 		super.setVisible(visible);
 	}
 
-	public void actionPerformed(ActionEvent e)
+	private void commandPerformed(String command)
 	{
-		String command = e.getActionCommand();
 		if ("OK".equals(command) || "PASTE".equals(command)) //$NON-NLS-1$ //$NON-NLS-2$
 		{
 			if (okPastePressed())

@@ -3,6 +3,7 @@ package com.qualara.java_client.ui.doc_types.output;
 import com.qualara.java_client.core.documents.output.interactive.JsonInteractiveItem;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -27,5 +28,11 @@ public class JsonInteractiveViewerItem
 	public void insertAfter(Object item)
 	{
 		mFollowing.add(item);
+	}
+
+	/** The items copied into the viewer, in order. */
+	public List<Object> getItemsAfter()
+	{
+		return Collections.unmodifiableList(mFollowing);
 	}
 }

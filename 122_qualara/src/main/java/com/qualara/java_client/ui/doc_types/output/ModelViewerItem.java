@@ -1,12 +1,13 @@
 package com.qualara.java_client.ui.doc_types.output;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.beans.PropertyChangeListener;
+import java.beans.PropertyChangeSupport;
 import java.util.Map;
 
 /**
  * A model shown in the output viewer: its fields with their importance, and the cluster
- * membership field of the data. Syntax its dialogs make is kept for the client to run or paste.
+ * membership field of the data. Syntax its dialogs make goes to its listeners (the model viewer
+ * frame) for the client to run or paste, as the property "runSyntax" or "pasteSyntax".
  */
 public class ModelViewerItem
 {
@@ -17,7 +18,7 @@ public class ModelViewerItem
 
 	private final Map<String, Double> mFieldImportance;
 	private final String mMemberVarName;
-	private final List<String> mSyntax = new ArrayList<String>();
+	private final PropertyChangeSupport mSyntaxListeners = new PropertyChangeSupport(this);
 
 	public ModelViewerItem(Map<String, Double> fieldImportance, String memberVarName)
 	{
@@ -46,8 +47,13 @@ public class ModelViewerItem
 		return valid ? 1 : 0;
 	}
 
+	public void addSyntaxListener(PropertyChangeListener listener)
+	{
+		mSyntaxListeners.addPropertyChangeListener(listener);
+	}
+
 	public void pasteOrRunSyntax(String cmd, boolean paste)
 	{
-		mSyntax.add(cmd);
+		mSyntaxListeners.firePropertyChange(paste ? "pasteSyntax" : "runSyntax", null, cmd); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 }

@@ -21,10 +21,14 @@ public class ClusterOutliersInteractiveItem extends VisWithTableInteractiveItem
 		super(json);
 	}
 
-	/** "selectNearestCluster" or "unselectNearestCluster". */
+	/** "selectNearestCluster" or "unselectNearestCluster"; the main chart shows it at once. */
 	public void performClusterAction(String actionType)
 	{
 		mAtNearestCluster = "selectNearestCluster".equals(actionType); //$NON-NLS-1$
+		if (getMainVisComponent() != null)
+		{
+			getMainVisComponent().setActionsList(getMainActionsList());
+		}
 	}
 
 	/**

@@ -57,7 +57,7 @@ public class JsonTableItem
 		g.drawString(title(), PAD, fm.getAscent() + PAD / 2);
 		for (int r = -1; r < rows.size(); r++)
 		{
-			int y = lineHeight * (r + 2);
+			int y = lineHeight * (r + 3);
 			g.setFont(r < 0 ? font.deriveFont(Font.BOLD) : font);
 			int x = PAD;
 			for (int c = 0; c < widths.length; c++)

@@ -2,6 +2,8 @@ package com.qualara.java_client.ui.doc_types.output.model_editor;
 
 import com.qualara.java_client.ui.doc_types.output.ModelViewerItem;
 
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -10,10 +12,12 @@ import javax.swing.JFrame;
 
 /**
  * The model viewer window of a model: it keeps the fields chosen by importance (the top number,
- * or those above a value) and whether they are kept or dropped.
+ * or those above a value) and whether they are kept or dropped. The syntax of the dialogs it opens
+ * (GenerateFieldSelectionDlg, FieldSelectionNewDataSetDlg, filterRecords) goes to the model, and
+ * from the model on to this frame's listeners, as its property "runSyntax" or "pasteSyntax".
  */
 @SuppressWarnings("serial")
-public class ModelViewerFrame extends JFrame
+public class ModelViewerFrame extends JFrame implements PropertyChangeListener
 {
 	/** Whether a lookup succeeded. */
 	public static class ReturnResult
@@ -28,6 +32,21 @@ public class ModelViewerFrame extends JFrame
 	public ModelViewerFrame(ModelViewerItem viewerItem)
 	{
 		mViewerItem = viewerItem;
+		viewerItem.addSyntaxListener(e -> firePropertyChange(e.getPropertyName(), null, e.getNewValue()));
+	}
+
+	/** A dialog's syntax, its property "runSyntax" or "pasteSyntax". */
+	public void propertyChange(PropertyChangeEvent e)
+	{
+		mViewerItem.pasteOrRunSyntax((String) e.getNewValue(), "pasteSyntax".equals(e.getPropertyName())); //$NON-NLS-1$
+	}
+
+	/** Opens the Filter Records dialog on the selected clusters (values of the membership field). */
+	public void filterRecords(String[] selectedClusters)
+	{
+		FilterRecordsDlg dialog = new FilterRecordsDlg(this, selectedClusters);
+		dialog.setLocationRelativeTo(this);
+		dialog.setVisible(true);
 	}
 
 	public ModelViewerItem getViewerItem()
