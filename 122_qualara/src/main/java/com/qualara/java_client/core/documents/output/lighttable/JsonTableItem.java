@@ -30,11 +30,13 @@ public class JsonTableItem
 		JSONArray columns = (JSONArray) mTableJson.get("columnMeta"); //$NON-NLS-1$
 		JSONArray rows = (JSONArray) mTableJson.get("cells"); //$NON-NLS-1$
 		Font font = new Font(Font.SANS_SERIF, Font.PLAIN, 12);
-		FontMetrics fm = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics().getFontMetrics(font);
+		Graphics2D measure = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics();
+		FontMetrics fm = measure.getFontMetrics(font);
+		FontMetrics boldFm = measure.getFontMetrics(font.deriveFont(Font.BOLD));
 		int[] widths = new int[columns.size()];
 		for (int c = 0; c < widths.length; c++)
 		{
-			widths[c] = fm.stringWidth(String.valueOf(columns.get(c)));
+			widths[c] = boldFm.stringWidth(String.valueOf(columns.get(c)));
 			for (Object row : rows)
 			{
 				widths[c] = Math.max(widths[c], fm.stringWidth(cell(row, c)));
@@ -46,7 +48,7 @@ public class JsonTableItem
 		{
 			width += w + 2 * PAD;
 		}
-		BufferedImage image = new BufferedImage(Math.max(width, fm.stringWidth(title()) + 2 * PAD),
+		BufferedImage image = new BufferedImage(Math.max(width, boldFm.stringWidth(title()) + 2 * PAD),
 				lineHeight * (rows.size() + 2) + PAD, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();
 		g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
