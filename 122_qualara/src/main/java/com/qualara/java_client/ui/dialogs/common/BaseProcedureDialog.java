@@ -25,9 +25,10 @@ import javax.swing.text.JTextComponent;
  * bottom; they have a listener of their own, so a dialog may listen to its other controls. OK and
  * Paste ask okPastePressed, then generateSyntax, and hand the syntax on as the property
  * "runSyntax" or "pasteSyntax" of the dialog, to the window that opened it (when that window is a
- * PropertyChangeListener, from the dialog's construction on); "failed" or null is no syntax. The dialog's state is its DialogDataModel: kept from one opening to the next
- * under getIActionKey when canBeRecalled, else new for each dialog. loadDialogState runs when
- * the dialog is shown and on Reset.
+ * PropertyChangeListener, from the dialog's construction on); "failed" or null is no syntax. The
+ * dialog's state is its DialogDataModel: kept from one opening to the next under getIActionKey
+ * when canBeRecalled, else new for each dialog. loadDialogState runs when the dialog is shown and
+ * on Reset.
  */
 @SuppressWarnings("serial")
 public abstract class BaseProcedureDialog extends JDialog
