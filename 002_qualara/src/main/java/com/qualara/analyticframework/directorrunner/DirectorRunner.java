@@ -654,19 +654,29 @@ public class DirectorRunner implements AnalyticEngine {
 
     /**
      * The outputs of the executor as results: each record channel a DATA result, each container
-     * channel a CONTAINER result; empty channels are computed.
+     * channel a CONTAINER result; empty channels are computed. When the stream hands out containers,
+     * its records are read to their end first (complete), so that what a component writes into its
+     * containers while its records are read (e.g. TSDP's series quality) is there when they are taken.
      */
     public DirectorExecutionResults collectResults(StreamExecutor executor) {
-        List<Result> results = new ArrayList<Result>();
         IdMapping<ComponentOutput> outputs = executor.getOutputs();
+        boolean containerOut = false;
+        for (String id : outputs.getIdsSet())
+            containerOut |= outputs.getItem(id).getContainerChannel() != null;
+        Map<String, List<Result>> data = new LinkedHashMap<String, List<Result>>();
         for (String id : outputs.getIdsSet()) {
-            ComponentOutput out = outputs.getItem(id);
-            Traversable<? extends RecordChannel> channels = out.getRecordChannels();
+            data.put(id, new ArrayList<Result>());
+            Traversable<? extends RecordChannel> channels = outputs.getItem(id).getRecordChannels();
             while (channels != null && channels.hasNext()) {
                 RecordChannel channel = channels.next();
                 if (channel != null)
-                    results.add(new ChannelResult(channel));
+                    data.get(id).add(containerOut ? complete(new ChannelResult(channel)) : new ChannelResult(channel));
             }
+        }
+        List<Result> results = new ArrayList<Result>();
+        for (String id : outputs.getIdsSet()) {
+            ComponentOutput out = outputs.getItem(id);
+            results.addAll(data.get(id));
             if (out.getContainerChannel() != null) {
                 List<ReadableContainer> containers = readContainers(out.getContainerChannel());
                 if (!containers.isEmpty())
