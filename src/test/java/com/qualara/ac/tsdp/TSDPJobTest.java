@@ -16,6 +16,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -31,14 +32,21 @@ class TSDPJobTest {
 
     /** Runs tsdp/tsdp on data with the example parameters, changed by the extra JSON members. */
     private File run(File data, String extra) throws IOException {
+        return run("tsdp", data, extra);
+    }
+
+    /** As above, running tsdp/id with the start's further options. */
+    private File run(String id, File data, String extra, String... options) throws IOException {
         String params = JobRun.example("ts/tsdp.json").trim();
         if (!extra.isEmpty())
             params = params.substring(0, params.length() - 1) + ", " + extra + "}";
         File json = new File(dir, "tsdp.json");
         Files.write(json.toPath(), params.getBytes(StandardCharsets.UTF_8));
-        File out = new File(dir, "out");
-        DirectorRunnerMain.run(new String[] { "tsdp", "tsdp", "--data", data.getPath(), "--params", json.getPath(),
-                "--out", out.getPath() }, new PrintStream(new ByteArrayOutputStream()));
+        File out = new File(dir, "out" + id + options.length);
+        List<String> args = new ArrayList<String>(Arrays.asList("tsdp", id, "--data", data.getPath(), "--params",
+                json.getPath(), "--out", out.getPath()));
+        args.addAll(Arrays.asList(options));
+        DirectorRunnerMain.run(args.toArray(new String[0]), new PrintStream(new ByteArrayOutputStream()));
         return out;
     }
 
@@ -102,6 +110,28 @@ class TSDPJobTest {
         double[] quarters = series(run(data, "\"outputInterval\": \"QUARTER\", \"aggregationType\": {\"sales\": \"SUM\"}")).get(0);
         assertEquals(12, quarters.length);
         assertEquals(north[33] + north[34] + north[35], quarters[11], 1e-9);
+    }
+
+    @Test
+    void exportQualityWritesTheQualityOfEachSeriesInProcessInOneComponentAndOnSpark() throws IOException {
+        // North lacks three months (33 of 36 present), South has February 2023 twice.
+        File gaps = new File(dir, "gaps.csv");
+        List<String> lines = new ArrayList<String>(Files.readAllLines(new File("examples/ts/sales.csv").toPath()));
+        lines.removeIf(l -> l.startsWith("North,2021-05-01,") || l.startsWith("North,2022-08-01,")
+                || l.startsWith("North,2022-09-01,"));
+        lines.add("South,2023-02-01,300.0");
+        Files.write(gaps.toPath(), lines);
+        for (String[] how : new String[][] { { "tsdp" }, { "tsdp_" }, { "tsdp", "--spark", "local[2]" } }) {
+            File zip = new File(run(how[0], gaps, "\"exportQuality\": true", Arrays.copyOfRange(how, 1, how.length)),
+                    "TSDP_DataQuality.zip");
+            com.ibm.json.java.JSONObject north = com.ibm.json.java.JSONObject.parse(JobRun.entry(zip, "_0_0.json"));
+            com.ibm.json.java.JSONObject south = com.ibm.json.java.JSONObject.parse(JobRun.entry(zip, "_1_0.json"));
+            assertEquals(3.0, ((Number) north.get("numOfMissingValues")).doubleValue(), String.join(" ", how));
+            assertEquals(33.0 / 36, ((Number) north.get("qualityScore")).doubleValue(), 1e-12);
+            assertEquals(0.0, ((Number) north.get("numOfDuplicateTimePoints")).doubleValue());
+            assertEquals(1.0, ((Number) south.get("numOfDuplicateTimePoints")).doubleValue());
+            assertEquals(0.0, ((Number) south.get("numOfMissingValues")).doubleValue());
+        }
     }
 
     @Test
