@@ -31,6 +31,8 @@ import com.qualara.datamodel.DataModel;
 import com.qualara.math.statistics.CCBitSet;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -301,6 +303,34 @@ public class SVMController {
 			XMLHelper.writeAttributeIfNotMissing(w, "r-squared", eval.getRSquare());
 		} else {
 			PMMLHelper.writeExtensionElement(w, null, "totalAccuracy", XMLHelper.double2String(eval.getAccuracy()));
+			writeConfusionMatrix(w, target.getEncoder(), eval);
+		}
+		w.writeEndElement();
+		w.writeEndElement();
+	}
+
+	/**
+	 * The counts of the training cases by observed (rows) and predicted class (columns), the
+	 * classes in their coded order, each label URL-encoded as the output library reads it.
+	 */
+	private static void writeConfusionMatrix(XMLStreamWriter w, Encoder enc, SVMPostEstimationFirstResult eval)
+			throws XMLStreamException {
+		int n = eval.getNCategories();
+		StringBuilder labels = new StringBuilder();
+		for (int i = 0; i < n; i++) {
+			labels.append(URLEncoder.encode(enc.decode(i).toString(), StandardCharsets.UTF_8)).append(' ');
+		}
+		w.writeStartElement("ConfusionMatrix");
+		w.writeStartElement("ClassLabels");
+		XMLHelper.writeArrayElement(w, "string", n, labels.toString());
+		w.writeEndElement();
+		w.writeStartElement("Matrix");
+		for (int i = 0; i < n; i++) {
+			double[] row = new double[n];
+			for (int j = 0; j < n; j++) {
+				row[j] = eval.getTableCell(i, j);
+			}
+			XMLHelper.writeArrayElement(w, row);
 		}
 		w.writeEndElement();
 		w.writeEndElement();
