@@ -9,7 +9,9 @@ import com.qualara.ac.output.common.LocalizationProcessorBase;
 import com.qualara.ac.output.common.OutputJsonGenerator;
 import com.qualara.ac.output.common.ResourceLoader;
 import com.qualara.ac.output.common.exception.OutputMessageException;
+import com.qualara.ac.output.common.i18n.as.OutputMessages;
 import com.qualara.ac.output.gle.output.data.LocalizationProcessor;
+import com.qualara.ac.output.xmldata.statxml.ModelDiagnostics;
 import com.qualara.ac.output.xmldata.statxml.StatXML;
 import com.qualara.ac.output.xmldata.statxml.common.BivariateData;
 import com.qualara.ac.output.xmldata.statxml.common.Coordinates;
@@ -68,7 +70,13 @@ public class ResidualByPredicted implements GeneratorBase {
         // Data groups of model "0" are scanned in order. Only the first group whose bivariate data
         // carries the residual-by-predicted description is read; the break after it ends the scan.
         StatXML statXML = (StatXML) inputContainer.getContainerWhithoutException(ContainerType.STATXML);
-        List<DataGroup> dataGroupList = statXML.getPMMLModelByID("0").getModelDiagnostics().getDataGroupList();
+        ModelDiagnostics diagnostics = statXML.getPMMLModelByID("0").getModelDiagnostics();
+        List<DataGroup> dataGroupList = diagnostics == null ? null : diagnostics.getDataGroupList();
+        if (dataGroupList == null) {
+            throw new OutputMessageException(OutputMessages.PMML_Element_Missing,
+                    "StatXML ModelDiagnostics/DataGroup with BivariateData standardizedDevianceResidualByPredictedLinearPredictor",
+                    outputWidgetName);
+        }
         for (DataGroup dataGroup : dataGroupList) {
             if (dataGroup.getBivariateDataList() != null) {
                 List<BivariateData> bivariateDatas = dataGroup.getBivariateDataList();

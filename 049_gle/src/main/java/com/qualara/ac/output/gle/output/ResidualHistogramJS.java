@@ -8,6 +8,8 @@ import com.qualara.ac.output.base.tree.NodeBase;
 import com.qualara.ac.output.common.LocalizationProcessorBase;
 import com.qualara.ac.output.common.OutputJsonGenerator;
 import com.qualara.ac.output.common.ResourceLoader;
+import com.qualara.ac.output.common.exception.OutputMessageException;
+import com.qualara.ac.output.common.i18n.as.OutputMessages;
 import com.qualara.ac.output.gle.output.data.LocalizationProcessor;
 import com.qualara.ac.output.xmldata.statxml.ModelDiagnostics;
 import com.qualara.ac.output.xmldata.statxml.StatXML;
@@ -42,14 +44,14 @@ public class ResidualHistogramJS implements GeneratorBase {
 
     @Override
     public Boolean extract(String outputWidgetName, OutputSettingBase outputSettings,
-            InputContainer inputContainer) {
+            InputContainer inputContainer) throws OutputMessageException {
         StatXML statXML = (StatXML) inputContainer.getContainerWhithoutException(ContainerType.STATXML);
 
         if (statXML != null && statXML.getPMMLModelByID("0") != null && statXML.getPMMLModelByID("0").getModelDiagnostics() != null) {
             ModelDiagnostics modelDiags = statXML.getPMMLModelByID("0").getModelDiagnostics();
 
             if (modelDiags != null) {
-                Coordinates stdDevCoord = getStandardizedDevResidual(modelDiags);
+                Coordinates stdDevCoord = getStandardizedDevResidual(modelDiags, outputWidgetName);
                 if(stdDevCoord != null) {
                     this.valuesArray = stdDevCoord.getArray();
                 }
@@ -123,10 +125,16 @@ public class ResidualHistogramJS implements GeneratorBase {
      * Finds the standardized deviance residual coordinates of the first influential outliers data.
      * 
      * @param modelDiag
+     * @param outputWidgetName the output, named by the message when the model has no data groups
      * @return the coordinates, or null if none found
      */
-    private Coordinates getStandardizedDevResidual(ModelDiagnostics modelDiag) {
+    private Coordinates getStandardizedDevResidual(ModelDiagnostics modelDiag, String outputWidgetName)
+            throws OutputMessageException {
         List<DataGroup> dataGroups = modelDiag.getDataGroupList();
+        if (dataGroups == null) {
+            throw new OutputMessageException(OutputMessages.PMML_Element_Missing,
+                    "StatXML ModelDiagnostics/DataGroup with MultivariateData InfluentalOutliers", outputWidgetName);
+        }
         Coordinates result = null;
         for (DataGroup group : dataGroups) {
             // The key must match "InfluentalOutliers" exactly as spelled. Only the first group

@@ -7,7 +7,8 @@ import com.qualara.utilities.i18n.LocMsgId;
  */
 public enum OutputMessages implements LocMsgId {
     Bad_XML_File("AEQOP0001E"),
-    Parameter_Invalid("AEQOP0002E");
+    Parameter_Invalid("AEQOP0002E"),
+    PMML_Element_Missing("AEQOP0007E");
 
     private final String code;
 
