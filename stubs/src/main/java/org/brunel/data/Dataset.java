@@ -5,7 +5,7 @@
 package org.brunel.data;
 
 /**
- * Columns of equal length, read row by row.
+ * Columns read row by row; a column shorter than the others leaves its last cells empty.
  */
 public class Dataset {
     public final Field[] fields;
@@ -19,12 +19,12 @@ public class Dataset {
     }
 
     /**
-     * The length of the shortest column.
+     * The length of the longest column.
      */
     public int rowCount() {
-        int rows = fields.length == 0 ? 0 : Integer.MAX_VALUE;
+        int rows = 0;
         for (Field field : fields)
-            rows = Math.min(rows, field.rowCount());
+            rows = Math.max(rows, field.rowCount());
         return rows;
     }
 }

@@ -22,7 +22,10 @@ public class Field {
         return values.length;
     }
 
+    /**
+     * The value in the row, or null (an empty cell) past the end of the column.
+     */
     public Object value(int row) {
-        return values[row];
+        return row < values.length ? values[row] : null;
     }
 }
