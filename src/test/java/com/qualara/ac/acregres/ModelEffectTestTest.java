@@ -89,7 +89,10 @@ class ModelEffectTestTest {
         return e;
     }
 
-    /** The fit as a regression program hands it to the tests: estimates, (X'X)^- and covariance. */
+    /**
+     * The fit as a regression program hands it to the tests: estimates, (X'X)^- and covariance;
+     * Wald chi-square tests.
+     */
     private ModelTestTypeIIISharedData fit() {
         DenseSymMatrix sscp = new DenseSymMatrix(6);
         for (int i = 0; i < N; i++) {
@@ -114,7 +117,9 @@ class ModelEffectTestTest {
         DenseSymMatrix cov = new DenseSymMatrix(g);
         cov.multiplyByNumber(s2);
         ArrayList<ModelEffect> effects = new ArrayList<ModelEffect>(Arrays.asList(effect(), effect(), effect(0)));
-        return new ModelTestTypeIIISharedData(new RegSettings(), effects, beta, Arrays.asList(0, 1, 2),
+        RegSettings settings = new RegSettings();
+        settings.setTestType(TestType.CHISQUARE);
+        return new ModelTestTypeIIISharedData(settings, effects, beta, Arrays.asList(0, 1, 2),
                 Arrays.asList(1, 1, 3), cov, g, null, 2, null, null, null);
     }
 

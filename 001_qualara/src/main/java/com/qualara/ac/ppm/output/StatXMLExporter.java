@@ -6,6 +6,7 @@ import com.qualara.ac.accode.i18n.ACMessages;
 import com.qualara.ac.acmetadata.VarList;
 import com.qualara.ac.acregres.RegParamAttributes;
 import com.qualara.ac.acregres.RegrParameterStats;
+import com.qualara.ac.acstem.base.ModelTestIIIStats;
 import com.qualara.ac.acxml.StatXMLHelper;
 import com.qualara.ac.acxml.XMLHelper;
 import com.qualara.ac.ppm.settings.PPMSettings;
@@ -19,8 +20,9 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
 
 /**
- * Writes the StatXML of a PPM model: the build settings, the data model, the fit of the model
- * and the statistics of the regression and autoregression coefficients.
+ * Writes the StatXML of a PPM model: the build settings, the data model, the fit of the model,
+ * the statistics of the regression and autoregression coefficients and the Type III tests of the
+ * model effects.
  */
 public class StatXMLExporter {
 
@@ -55,6 +57,7 @@ public class StatXMLExporter {
 			List<RegParamAttributes> labels = outputStats.getBetaOfRegParamAttributes();
 			writeCoefficients(xmlWriter, "RegressionCoefficients", outputStats.getRegrCoefficients(), labels);
 			writeCoefficients(xmlWriter, "ARCoefficients", outputStats.getArCoefficients(), null);
+			writeTestIII(xmlWriter, outputStats.getTestIII());
 
 			xmlWriter.writeEndElement();
 			xmlWriter.writeEndDocument();
@@ -85,6 +88,27 @@ public class StatXMLExporter {
 			XMLHelper.writeAttributeIfNotMissing(xmlWriter, "df", s.getDegreeFreedom());
 			XMLHelper.writeAttributeIfNotMissing(xmlWriter, "lower", s.getConfIntervalLower());
 			XMLHelper.writeAttributeIfNotMissing(xmlWriter, "upper", s.getConfIntervalUpper());
+			xmlWriter.writeEndElement();
+		}
+		xmlWriter.writeEndElement();
+	}
+
+	/**
+	 * One Test element per Type III test (the whole model, then each effect): its F statistic,
+	 * degrees of freedom and significance.
+	 */
+	private static void writeTestIII(XMLStreamWriter xmlWriter, List<ModelTestIIIStats> tests) throws XMLStreamException {
+		if (tests == null) {
+			return;
+		}
+		xmlWriter.writeStartElement("ModelEffectTests");
+		for (ModelTestIIIStats test : tests) {
+			xmlWriter.writeStartElement("Test");
+			XMLHelper.writeAttributeIfNotEmpty(xmlWriter, "effect", test.getTestID());
+			XMLHelper.writeAttributeIfNotMissing(xmlWriter, "F", test.getStatistic());
+			XMLHelper.writeAttributeIfNotMissing(xmlWriter, "df", test.getDf());
+			XMLHelper.writeAttributeIfNotMissing(xmlWriter, "df2", test.getDf2());
+			XMLHelper.writeAttributeIfNotMissing(xmlWriter, "sig", test.getSig());
 			xmlWriter.writeEndElement();
 		}
 		xmlWriter.writeEndElement();

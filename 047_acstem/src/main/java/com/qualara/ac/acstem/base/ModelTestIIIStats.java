@@ -20,6 +20,26 @@ public class ModelTestIIIStats {
         this.df2 = df2;
     }
 
+    public String getTestID() {
+        return testID;
+    }
+
+    public double getSig() {
+        return sig;
+    }
+
+    public double getStatistic() {
+        return statistic;
+    }
+
+    public int getDf() {
+        return df;
+    }
+
+    public int getDf2() {
+        return df2;
+    }
+
     @Override
     public String toString() {
         return testID + ": F=" + statistic + " df=" + df + "," + df2 + " sig=" + sig;

@@ -46,7 +46,8 @@ public class ModelTestTypeIIIMRResult implements ACSerializable {
 	}
 
 	/**
-	 * Runs the Type III tests of this result's effects.
+	 * Runs the Type III tests of this result's effects, F tests on the degrees of freedom the
+	 * settings carry (as the directors set them) unless the settings ask for chi-square tests.
 	 */
 	public boolean testModelEffect() {
 		if (sharedData == null || effects == null) {
@@ -56,7 +57,7 @@ public class ModelTestTypeIIIMRResult implements ACSerializable {
 				sharedData.getParamEstim(), sharedData.getFirstParams(), sharedData.getNParams(),
 				EffectAnalysisType.TYPEIII, sharedData.getmPECovMatrix(), sharedData.getmXPrimeXInv(),
 				sharedData.getRedundancy(), sharedData.getRegSettings().getDistributionType(),
-				sharedData.getNTargetCats(), sharedData.getRedundancyXX());
+				sharedData.getNTargetCats(), sharedData.getRedundancyXX(), sharedData.getRegSettings().getDF());
 		if (sharedData.getCenteringVals() != null || sharedData.getScalingVals() != null) {
 			test.setScaleValues(sharedData.getCenteringVals(), sharedData.getScalingVals());
 		}
