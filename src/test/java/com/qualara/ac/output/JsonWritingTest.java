@@ -74,18 +74,19 @@ class JsonWritingTest {
     @Test
     void lineChartsWriteTheirBrunelCommandAndData() throws Exception {
         JSONObject vis = JSONObject.parse("{\"xAxisName\":\"fpr\",\"xAxisLabel\":\"False positive rate\",\"yAxisName\":\"tpr\","
-                + "\"yAxisLabel\":\"True positive rate\",\"itemId\":\"roc\",\"xValues\":[0,0.2,1],\"yValues\":[0,0.7,1],"
+                + "\"yAxisLabel\":\"True positive rate\",\"itemId\":\"roc\",\"xValues\":[0,0.2,0.5,1],\"yValues\":[0,0.7,0.9,1],"
                 + "\"refXValues\":[0,1],\"refYValues\":[0,1]}");
         JSONObject gle = JSONObject.parse(new com.qualara.ac.output.gle.LineChartJSGenerator().generate(vis));
         assertTrue(((String) gle.get("command")).startsWith("line x(fpr:[0,1]:linear) y(tpr:[0,1])"));
         assertEquals(4, ((JSONArray) gle.get("fields")).size());
-        // rows as long as the shortest column: the reference line has two points
-        assertEquals("[[0.0,0.0,0.0,0.0],[0.2,0.7,1.0,1.0]]", ((JSONArray) gle.get("rows")).serialize());
+        // every point of the curve; the two points of the reference line leave its later cells empty
+        assertEquals("[[0.0,0.0,0.0,0.0],[0.2,0.7,1.0,1.0],[0.5,0.9,null,null],[1.0,1.0,null,null]]",
+                ((JSONArray) gle.get("rows")).serialize());
         JSONObject stp = JSONObject.parse(new com.qualara.ac.output.stp.output.LineChartJSGenerator().generate(vis));
         assertTrue(((String) stp.get("command")).contains("axes(x:'FALSE POSITIVE RATE':grid"));
         assertEquals("roc", stp.get("chartId"));
         assertEquals("RESIZE_BOTH", stp.get("resize"));
-        assertEquals(3, ((JSONArray) stp.get("rows")).size());
+        assertEquals(4, ((JSONArray) stp.get("rows")).size());
     }
 
     @Test

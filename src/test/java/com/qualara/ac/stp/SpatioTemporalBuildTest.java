@@ -2,6 +2,7 @@ package com.qualara.ac.stp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.qualara.analyticframework.directorrunner.DirectorRunnerMain;
 import com.qualara.utilities.i18n.LocException;
@@ -13,11 +14,15 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import org.apache.commons.math3.distribution.FDistribution;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -129,6 +134,61 @@ class SpatioTemporalBuildTest {
                 model.getPath()), "ScoringOutput.csv"));
         assertEquals(scoring, own);
         assertEquals(40 * Math.exp(b0 + b1 * 2 + alpha * residual), Double.parseDouble(own.get(1).split(",")[5]), 1e-7);
+    }
+
+    /**
+     * PPM's StatXML holds a Type III test per effect, whether the tests run in the build or, past
+     * modelEffectTestThreshold parameters, as the parallel job: the factor g (A, B, C at random,
+     * no effect on the counts) gets the F test of its two estimates against their covariance.
+     */
+    @Test
+    void ppmWritesTheTypeIIITestOfEachEffect() throws IOException {
+        List<String> rows = lines(new File("examples/ppm-train.csv"));
+        StringBuilder csv = new StringBuilder(rows.get(0)).append(",g\n");
+        Random random = new Random(3);
+        for (String row : rows.subList(1, rows.size())) {
+            csv.append(row).append(',').append("ABC".charAt(random.nextInt(3))).append('\n');
+        }
+        File data = write("ppmg.csv", csv.toString());
+        File model = write("ppmg.xml", "<DataModel><Fields><Field name=\"t\" storage=\"integer\" measure=\"continuous\"/>"
+                + "<Field name=\"u\" storage=\"real\" measure=\"continuous\"/><Field name=\"v\" storage=\"real\" "
+                + "measure=\"continuous\"/><Field name=\"area\" storage=\"integer\" measure=\"continuous\"/><Field name=\"x\" "
+                + "storage=\"real\" measure=\"continuous\"/><Field name=\"count\" storage=\"integer\" measure=\"continuous\"/>"
+                + "<Field name=\"g\" storage=\"string\" measure=\"nominal\"><Values><Value value=\"A\"/><Value value=\"B\"/>"
+                + "<Value value=\"C\"/></Values></Field></Fields></DataModel>");
+        String params = "{\"targetField\": \"count\", \"inputFieldList\": [\"x\", \"g\"], \"locationFieldList\": [\"u\", "
+                + "\"v\"], \"areaSizeField\": \"area\", \"timeIndexField\": \"t\", \"arLag\": 1";
+        List<String> tests = null;
+        for (String threshold : new String[] { "", ", \"modelEffectTestThreshold\": 1" }) {
+            File out = new File(dir, "ppmg" + threshold.length());
+            DirectorRunnerMain.run(new String[] { "ppm", "ppm", "--data", data.getPath(), "--datamodel", model.getPath(),
+                    "--params", write("ppmg.json", params + threshold + "}").getPath(), "--out", out.getPath() },
+                    new PrintStream(new ByteArrayOutputStream()));
+            Matcher m = Pattern.compile("<Test [^>]*>").matcher(entry(new File(out, "StatXML.zip"), "StatXML.xml"));
+            List<String> found = new ArrayList<String>();
+            while (m.find()) {
+                found.add(m.group());
+            }
+            assertEquals(4, found.size());
+            assertTrue(found.get(0).startsWith("<Test effect=\"Corrected Model\""), found.get(0));
+            assertTrue(found.get(2).startsWith("<Test effect=\"x\""), found.get(2));
+            if (tests != null) {
+                assertEquals(tests, found);
+            }
+            tests = found;
+            // (b' V^-1 b) / 2 of g's two estimates (parameters 2 and 3: A and B against C), V from
+            // the lower triangle of the estimates' covariance matrix, on the coefficients' df
+            String[] v = entry(new File(out, "PMML.zip"), "BetaCovarianceMatrix.csv").trim().split("\n");
+            double v22 = Double.parseDouble(v[6]), v32 = Double.parseDouble(v[9]), v33 = Double.parseDouble(v[10]);
+            String stats = entry(new File(out, "StatXML.zip"), "StatXML.xml");
+            double b2 = attribute(stats, "Coefficient", "estimate", 2), b3 = attribute(stats, "Coefficient", "estimate", 3);
+            double f = (b2 * b2 * v33 - 2 * b2 * b3 * v32 + b3 * b3 * v22) / (v22 * v33 - v32 * v32) / 2;
+            double df2 = attribute(stats, "Coefficient", "df", 0);
+            assertEquals(f, attribute(found.get(3), "Test", "F", 0), 1e-9);
+            assertEquals(2, attribute(found.get(3), "Test", "df", 0));
+            assertEquals(df2, attribute(found.get(3), "Test", "df2", 0));
+            assertEquals(1 - new FDistribution(2, df2).cumulativeProbability(f), attribute(found.get(3), "Test", "sig", 0), 1e-9);
+        }
     }
 
     @Test
