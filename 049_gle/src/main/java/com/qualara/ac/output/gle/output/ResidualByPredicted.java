@@ -69,14 +69,7 @@ public class ResidualByPredicted implements GeneratorBase {
             OutputSettingBase outputSettings, InputContainer inputContainer) throws OutputMessageException {
         // Data groups of model "0" are scanned in order. Only the first group whose bivariate data
         // carries the residual-by-predicted description is read; the break after it ends the scan.
-        StatXML statXML = (StatXML) inputContainer.getContainerWhithoutException(ContainerType.STATXML);
-        ModelDiagnostics diagnostics = statXML.getPMMLModelByID("0").getModelDiagnostics();
-        List<DataGroup> dataGroupList = diagnostics == null ? null : diagnostics.getDataGroupList();
-        if (dataGroupList == null) {
-            throw new OutputMessageException(OutputMessages.PMML_Element_Missing,
-                    "StatXML ModelDiagnostics/DataGroup with BivariateData standardizedDevianceResidualByPredictedLinearPredictor",
-                    outputWidgetName);
-        }
+        List<DataGroup> dataGroupList = getDataGroups(inputContainer, outputWidgetName);
         for (DataGroup dataGroup : dataGroupList) {
             if (dataGroup.getBivariateDataList() != null) {
                 List<BivariateData> bivariateDatas = dataGroup.getBivariateDataList();
@@ -132,6 +125,22 @@ public class ResidualByPredicted implements GeneratorBase {
         // Also returns true when no group matched. The lists then stay empty and generate produces
         // the empty leaf.
         return true;
+    }
+
+    /**
+     * The data groups of the diagnostics of model "0"; without them the output is left out with a
+     * message naming the data it reads.
+     */
+    static List<DataGroup> getDataGroups(InputContainer inputContainer, String outputWidgetName)
+            throws OutputMessageException {
+        StatXML statXML = (StatXML) inputContainer.getContainerWhithoutException(ContainerType.STATXML);
+        ModelDiagnostics diagnostics = statXML.getPMMLModelByID("0").getModelDiagnostics();
+        if (diagnostics == null || diagnostics.getDataGroupList() == null) {
+            throw new OutputMessageException(OutputMessages.PMML_Element_Missing,
+                    "StatXML ModelDiagnostics/DataGroup with BivariateData standardizedDevianceResidualByPredictedLinearPredictor",
+                    outputWidgetName);
+        }
+        return diagnostics.getDataGroupList();
     }
 
     /**

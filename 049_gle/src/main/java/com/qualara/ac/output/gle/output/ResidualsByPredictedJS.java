@@ -9,15 +9,11 @@ import com.qualara.ac.output.common.LocalizationProcessorBase;
 import com.qualara.ac.output.common.OutputJsonGenerator;
 import com.qualara.ac.output.common.ResourceLoader;
 import com.qualara.ac.output.common.exception.OutputMessageException;
-import com.qualara.ac.output.common.i18n.as.OutputMessages;
-import com.qualara.ac.output.xmldata.statxml.ModelDiagnostics;
-import com.qualara.ac.output.xmldata.statxml.StatXML;
 import com.qualara.ac.output.xmldata.statxml.common.BivariateData;
 import com.qualara.ac.output.xmldata.statxml.common.Coordinates;
 import com.qualara.ac.output.xmldata.statxml.common.DataGroup;
 import com.qualara.ac.output.xmldata.statxml.common.StatisticName;
 import com.qualara.ac.outputcommon.data.CommonOutputLocalizationProcessor;
-import com.qualara.ac.outputcommon.data.ContainerType;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,14 +60,7 @@ public class ResidualsByPredictedJS implements GeneratorBase {
             OutputSettingBase outputSettings, InputContainer inputContainer) throws OutputMessageException {
         // Data groups are scanned in order. Only the first group whose bivariate data carries the
         // residual-by-predicted description is read; the break below ends the scan.
-        StatXML statXML = (StatXML) inputContainer.getContainerWhithoutException(ContainerType.STATXML);
-        ModelDiagnostics diagnostics = statXML.getPMMLModelByID("0").getModelDiagnostics();
-        List<DataGroup> dataGroupList = diagnostics == null ? null : diagnostics.getDataGroupList();
-        if (dataGroupList == null) {
-            throw new OutputMessageException(OutputMessages.PMML_Element_Missing,
-                    "StatXML ModelDiagnostics/DataGroup with BivariateData standardizedDevianceResidualByPredictedLinearPredictor",
-                    outputWidgetName);
-        }
+        List<DataGroup> dataGroupList = ResidualByPredicted.getDataGroups(inputContainer, outputWidgetName);
         for (DataGroup dataGroup : dataGroupList) {
             if (dataGroup.getBivariateDataList() != null) {
                 List<BivariateData> bivariateDatas = dataGroup.getBivariateDataList();
