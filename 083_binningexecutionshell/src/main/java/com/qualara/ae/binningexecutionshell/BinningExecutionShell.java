@@ -51,7 +51,7 @@ public class BinningExecutionShell extends MapReduceExecutionShell {
         if (plan instanceof TaskParallelPlan) {
             spec.mapStream = ((TaskParallelPlan) plan).getMapStream();
             spec.reduceStream = ((TaskParallelPlan) plan).getReduceStream();
-            return writeInstructions(spec);
+            return writeInstructions(work, spec);
         }
         spec.mapStream = ((DataParallelPlan) plan).getMapStream();
         spec.reduceStream = ((DataParallelPlan) plan).getReduceStream();
@@ -68,10 +68,13 @@ public class BinningExecutionShell extends MapReduceExecutionShell {
 
     /**
      * The task-parallel plan's tasks: one input of one record (the instruction, or nothing) per
-     * task, so that each task runs apart.
+     * task, so that each task runs apart. Mappers that share the data source each read the work's
+     * whole input with their instruction, as in process: it is written beside the tasks' inputs.
      */
-    public static List<LocInfo> writeInstructions(JobSpec spec) {
+    public static List<LocInfo> writeInstructions(DirectorWork work, JobSpec spec) {
         addSharedData(spec);
+        if (spec.plan instanceof MappersShareDataSource && work.getInputData() != null)
+            writeInput(spec, null, work.getInputData());
         List<byte[]> instructions = new ArrayList<byte[]>();
         if (spec.plan instanceof MappersShareDataSource) {
             Tuple2<String, java.util.Collection<InputStream>> ins = ((MappersShareDataSource) spec.plan).getMapperInstructions();

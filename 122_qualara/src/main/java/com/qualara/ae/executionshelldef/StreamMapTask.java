@@ -77,6 +77,11 @@ public class StreamMapTask implements PollMap<Binary, Binary, Binary, Binary>, M
 
     @Override
     public void map(Binary key, Binary value, Emitter<Binary, Binary> emitter) {
+        if (spec.instructionName != null) {
+            // a task-parallel task runs its instruction at once, where a failure ends the job
+            run(Collections.singletonList(MapReduceExecutionShell.record(value)).iterator(), emitter);
+            return;
+        }
         if (pushed == null)
             pushed = new ArrayList<Record>();
         pushed.add(MapReduceExecutionShell.record(value));
@@ -110,6 +115,10 @@ public class StreamMapTask implements PollMap<Binary, Binary, Binary, Binary>, M
                 at.add(DirectorRunner.sharedDataChannel(spec.instructionName, bytes));
                 extra.put(spec.instructionTarget, at);
             }
+            // mappers that share the data source read the whole input the shell wrote
+            Tuple2<String, DataModel> in = spec.inputs.get(null);
+            if (in != null)
+                input = new MapReduceExecutionShell.AsbfFilesChannel(in._1(), in._2(), new File(new File(spec.dir, "input"), "main"));
         } else {
             Tuple2<String, com.qualara.datamodel.DataModel> in = spec.inputs.get(branch);
             if (in == null)

@@ -28,7 +28,7 @@ public class SplitterJob extends MapReduceExecutionShell {
     protected List<LocInfo> writeInputs(DirectorWork work, JobSpec spec) {
         spec.mapStream = ((TaskParallelPlan) spec.plan).getMapStream();
         spec.reduceStream = ((TaskParallelPlan) spec.plan).getReduceStream();
-        return BinningExecutionShell.writeInstructions(spec);
+        return BinningExecutionShell.writeInstructions(work, spec);
     }
 
     @Override
