@@ -608,6 +608,10 @@ public class SparkJobRunner extends JobSetup implements JobRunner {
             if (log.isEnabledFor(Level.ERROR)) {
                 log.error("Fail to run spark job", e);
             }
+            // a task's own failure (the cause Spark reports) ends the job with its message
+            for (Throwable t = e.getCause(); t != null; t = t.getCause())
+                if (t instanceof LocException)
+                    throw (LocException) t;
             throw new JobException(e);
         } finally {
             // Runs on success and failure alike, so the monitor registered under this execution id
