@@ -10,6 +10,9 @@ import com.qualara.mapreduce.MapReduceSystemInfo;
 import com.qualara.mapreduce.job.JobProperties;
 import com.qualara.mapreduce.job.MapReduceJob;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.Level;
@@ -17,6 +20,8 @@ import org.apache.log4j.Logger;
 import org.apache.spark.Accumulator;
 import org.apache.spark.api.java.JavaPairRDD;
 import org.apache.spark.broadcast.Broadcast;
+
+import scala.Tuple2;
 
 /**
  * Maps the input, groups the mapped records by key into a computed number of partitions, then
@@ -72,13 +77,22 @@ public class SparkSplitJob implements SparkJob {
 		}
 
 		// Each group is then tagged with its post-shuffle partition index before it is reduced.
-		JavaPairRDD<Binary, Iterable<Binary>> groupedRDD = mapperOut.groupByKey(reducerNo);
+		// Each reducer reads its groups in key order, as in process.
+		JavaPairRDD<Binary, Iterable<Binary>> groupedRDD = mapperOut.groupByKey(reducerNo)
+				.mapPartitionsToPair(SparkSplitJob::inKeyOrder, true);
 		JavaPairRDD<Binary, Binary> reducerOut = groupedRDD
 				.mapPartitionsWithIndex(new IndexGroupByFunc(), true)
 				.mapPartitionsToPair(new PoolGroupByReduceFunc(broadcast, accumulator), true);
 
 		return reducerOut;
 
+	}
+
+	private static Iterator<Tuple2<Binary, Iterable<Binary>>> inKeyOrder(Iterator<Tuple2<Binary, Iterable<Binary>>> groups) {
+		List<Tuple2<Binary, Iterable<Binary>>> sorted = new ArrayList<Tuple2<Binary, Iterable<Binary>>>();
+		groups.forEachRemaining(sorted::add);
+		sorted.sort((a, b) -> a._1().compareTo(b._1()));
+		return sorted.iterator();
 	}
 
 	@Override
