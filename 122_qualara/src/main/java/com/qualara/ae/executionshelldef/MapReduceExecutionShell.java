@@ -28,6 +28,8 @@ import com.qualara.analyticframework.directorapi.plans.mixins.MapperSharedData;
 import com.qualara.analyticframework.directorapi.plans.mixins.ReducerSharedData;
 import com.qualara.analyticframework.directorapi.plans.mixins.SortSpec;
 import com.qualara.analyticframework.directorrunner.DirectorRunner;
+import com.qualara.analyticframework.directorrunner.RegistryPluginProvider;
+import com.qualara.analyticframework.directorrunner.RunExecutionContext;
 import com.qualara.analyticframework.directorrunner.state.DirectorWork;
 import com.qualara.datamodel.DataModel;
 import com.qualara.datarecord.DataVal;
@@ -100,6 +102,8 @@ public abstract class MapReduceExecutionShell implements ExecutionShell {
         public final Map<String, List<RecordChannel>> reduceExtra = new LinkedHashMap<String, List<RecordChannel>>();
         /** The component of the map stream that reads an instruction, and the instruction's name. */
         public String instructionTarget, instructionName;
+        /** How many records the inputs written hold. */
+        public long records;
 
         JobSpec(ExecutionPlan plan, File dir) {
             this.plan = plan;
@@ -137,6 +141,13 @@ public abstract class MapReduceExecutionShell implements ExecutionShell {
         String id = getClass().getSimpleName() + "-" + UUID.randomUUID();
         JobSpec spec = new JobSpec(plan, new File(new File(work.getContextPath().asString(), "shells"), id));
         List<LocInfo> inputs = writeInputs(work, spec);
+        if (!spec.inputs.isEmpty() && spec.records == 0) {
+            // Spark runs no task over an empty partition: a plan whose input holds no record runs
+            // in process, giving its outputs empty as there
+            DirectorRunner runner = new DirectorRunner(RegistryPluginProvider.get(), new RunExecutionContext());
+            tracker.notifyCloseable(runner::terminate);
+            return runner.executePlan(work);
+        }
         PlanJob job = makeJob(id, spec, inputs);
         job.getProperties().put("execution.id", id);
         job.getProperties().put("root.execution.id", id);
@@ -189,28 +200,32 @@ public abstract class MapReduceExecutionShell implements ExecutionShell {
         File folder = new File(new File(spec.dir, "input"), branch == null ? "main" : branch);
         DataModel model = input.getDataModel() == null ? new DataModel() : input.getDataModel();
         spec.inputs.put(branch, new Tuple2<String, DataModel>(input.getName(), model));
-        writeAsbf(new File(folder, "part-00000.asbf"), model, StreamMapTask.iterate(input.getRecordIterator()));
+        spec.records += writeAsbf(new File(folder, "part-00000.asbf"), model, StreamMapTask.iterate(input.getRecordIterator()));
         FileLocInfo location = new FileLocInfo(folder.getAbsolutePath(), branch);
         location.addAttribute("type", "asbf");
         return location;
     }
 
     /**
-     * Writes the records with the engine's ASBF writer.
+     * Writes the records with the engine's ASBF writer; returns how many it wrote.
      */
-    public static void writeAsbf(File file, DataModel model, java.util.Iterator<? extends Record> records) {
+    public static long writeAsbf(File file, DataModel model, java.util.Iterator<? extends Record> records) {
         file.getParentFile().mkdirs();
         OutputStream out = null;
+        long n = 0;
         try {
             out = new FileOutputStream(file);
             AsbfWriter writer = new AsbfWriter();
             writer.init(out, model, new Properties());
             while (records.hasNext()) {
                 Record r = records.next();
-                if (r != null)
+                if (r != null) {
                     writer.write(r);
+                    n++;
+                }
             }
             writer.close();
+            return n;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         } finally {
