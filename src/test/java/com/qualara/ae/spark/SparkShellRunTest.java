@@ -30,8 +30,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The start with --spark: each plan runs in the execution shell the selector picks, as a Spark
  * job of 122 (data-parallel: aggregate; sort: distinct; union of two inputs), with the same
- * output as the in-process run; a plan kind no shell or Spark job runs ends with the framework's
- * message.
+ * output as the in-process run, also on empty input; a plan kind no shell or Spark job runs ends
+ * with the framework's message.
  */
 class SparkShellRunTest {
 
@@ -62,6 +62,16 @@ class SparkShellRunTest {
                 + "North,2,200.5,100.25,2,3,100.25\nSouth,3,400.0,133.33333333333334,1,5,149.5\n",
                 run("again", "aggregate", "director", "--data", "examples/sales.csv", "--params", "examples/aggregate.json",
                         "--spark", "local[2]"));
+    }
+
+    @Test
+    void emptyInputWritesTheHeaderOnlyResult() throws Exception {
+        File empty = new File(dir, "empty.csv");
+        empty.createNewFile();
+        sameOnSpark("aggregate", "director", "--data", empty.getPath(), "--datamodel", "examples/sales.xml", "--params",
+                "examples/aggregate.json");
+        assertEquals("region,Record_Count,sales_Sum,sales_Mean,units_Min,units_Max,sales_Percentile\n",
+                new String(Files.readAllBytes(new File(dir, "spark/ARRecordChannel.csv").toPath()), StandardCharsets.UTF_8));
     }
 
     @Test

@@ -7,10 +7,12 @@ import scala.collection.JavaConversions._
 
 import com.ibm.json.java.JSONObject
 import com.qualara.ac.acbase.json.JsonParamConvertor
+import com.qualara.ae.spark.SparkTaskJobsTest
+import com.qualara.analyticframework.api.parameters.Parameters
 import com.qualara.analyticframework.api.pull.{RecordChannel, RecordIterator}
 import com.qualara.analyticframework.directorapi.DirectorExecutionResults
 import com.qualara.analyticframework.directorapi.DirectorExecutionResults.Result.ResultType
-import com.qualara.analyticframework.directorrunner.DirectorRunner
+import com.qualara.analyticframework.directorrunner.{DirectorRunner, RegistryPluginProvider}
 import com.qualara.analyticframework.directorrunner.state.DirectorWork
 import com.qualara.datamodel.{DataModel, Field, Fields, Measure, Role, Storage}
 import com.qualara.datarecord.{DataVal, IntVal, RealVal, Record, StringVal}
@@ -22,7 +24,8 @@ import org.junit.jupiter.api.Assertions.{assertEquals, assertTrue}
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 
 /**
- * A director run through AFController on a local Spark gives what the in-process executor gives.
+ * A director run through AFController on a local Spark gives what the in-process executor gives
+ * (aggregate; a task-parallel plan whose mappers share the data source).
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class AFControllerSparkTest {
@@ -122,6 +125,19 @@ class AFControllerSparkTest {
     val deadline = System.currentTimeMillis + 10000
     while (tasks.get == before && System.currentTimeMillis < deadline) Thread.sleep(50)
     assertTrue(tasks.get > before, "no Spark task ran")
+  }
+
+  @Test
+  def taskParallelMappersEachReadTheWholeInput(): Unit = {
+    RegistryPluginProvider.get().register(classOf[SparkTaskJobsTest.Tasks])
+    def tasks = new DirectorWork("sparktest", "tasks", new Parameters(), channel(SALES), null,
+      new Path(Files.createTempDirectory("afc-test").toFile.getAbsolutePath))
+    val runner = new DirectorRunner()
+    val spark = try rows(AFController.executeDirector(tasks)(runner, sqlContext)) finally runner.terminate()
+    // each of the three tasks passes the records on with its instruction
+    assertEquals(List(3, 3 * SALES.size), spark.sortBy(_._1).map(_._2.size))
+    val inProcess = new DirectorRunner()
+    assertEquals(try rows(inProcess.run(tasks)).sortBy(_._1) finally inProcess.terminate(), spark.sortBy(_._1))
   }
 
   @Test
