@@ -15,6 +15,7 @@ import com.qualara.analyticframework.directorapi.plans.mixins.MappersShareDataSo
 import com.qualara.analyticframework.directorapi.plans.mixins.ReducerSharedData;
 import com.qualara.datarecord.OpaqueVal;
 import com.qualara.utilities.io.IOUtils;
+import com.qualara.utilities.services.ServiceRegistrar;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -101,6 +102,7 @@ public class DirectorRunner implements AnalyticEngine {
     private final AfExecutionConfig config;
     private final ContainerService containerService = new ZipContainerService();
     private final List<StreamExecutor> executors = new ArrayList<StreamExecutor>();
+    private final ExecutionNotifications notifications = new ExecutionNotifications();
 
     public DirectorRunner(PluginProvider pluginProvider, ExecutionContext context) {
         this.pluginProvider = pluginProvider;
@@ -133,9 +135,27 @@ public class DirectorRunner implements AnalyticEngine {
     }
 
     /**
-     * Runs the work's director; planExecutor runs each plan the director returns.
+     * Runs the work's director; planExecutor runs each plan the director returns. The engine's
+     * runner (the AnalyticEngine service) publishes the run's notifications (ExecutionNotifications).
      */
-    public DirectorExecutionResults run(DirectorWork work, Function1<DirectorWork, DirectorExecutionResults> planExecutor) {
+    public DirectorExecutionResults run(DirectorWork work, final Function1<DirectorWork, DirectorExecutionResults> planExecutor) {
+        if (ServiceRegistrar.get().getServiceOrNull(AnalyticEngine.class) != this)
+            return runDirector(work, planExecutor);
+        notifications.started(work);
+        try {
+            return runDirector(work, new Function1<DirectorWork, DirectorExecutionResults>() {
+                @Override
+                public DirectorExecutionResults apply(DirectorWork w) {
+                    notifications.plan(w.getExecutionPlan());
+                    return planExecutor.apply(w);
+                }
+            });
+        } finally {
+            notifications.finished();
+        }
+    }
+
+    private DirectorExecutionResults runDirector(DirectorWork work, Function1<DirectorWork, DirectorExecutionResults> planExecutor) {
         ExecutionDirector director = pluginProvider.getDirector(work.getModuleId(), work.getDirectorId());
         if (director == null)
             throw new ComponentException(new LocMsg(Messages.AEQAF0007E, work.getModuleId(), work.getDirectorId()));

@@ -7,6 +7,8 @@ import com.qualara.ae.iodatadef.parser.Parser;
 import com.qualara.ae.iodatadef.writer.Writer;
 import com.qualara.ae.module.Module;
 import com.qualara.ae.module.ReleasableModule;
+import com.qualara.ae.notification.NotificationProducer;
+import com.qualara.ae.notification.impl.NotificationProducerImpl;
 import com.qualara.ae.orchestrator.engine.AnalyticEngine;
 import com.qualara.ae.orchestrator.reader.DataReadProviderService;
 import com.qualara.ae.orchestrator.reader.impl.DataReadProviderServiceImpl;
@@ -225,9 +227,13 @@ public class DirectorRunnerMain {
 
     /**
      * Releases the modules in the reverse order of boot, so a module still finds the services it
-     * booted on (monitoring unregisters from the notification service).
+     * booted on (monitoring unregisters from the notification service); the notifications still
+     * queued reach their consumers first.
      */
     static void releaseModules(List<Module> modules) {
+        NotificationProducer notifications = ServiceRegistrar.get().getServiceOrNull(NotificationProducer.class);
+        if (notifications instanceof NotificationProducerImpl)
+            ((NotificationProducerImpl) notifications).close();
         for (int i = modules.size() - 1; i >= 0; i--)
             if (modules.get(i) instanceof ReleasableModule)
                 ((ReleasableModule) modules.get(i)).release();
