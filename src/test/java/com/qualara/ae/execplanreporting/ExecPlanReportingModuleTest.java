@@ -62,4 +62,26 @@ class ExecPlanReportingModuleTest {
         assertFalse(text.contains("execution.finished"), text);
         assertTrue(tmp.list((d, n) -> n.endsWith(".report")).length == 1);
     }
+
+    @Test
+    void aReleasedModuleReportsNothingWhenTheNotificationServiceComesAgain() throws Exception {
+        Properties settings = new Properties();
+        settings.setProperty(ExecPlanReport.FOLDER_KEY, tmp.getAbsolutePath());
+        Config.load(settings);
+        HdfsFileSystemModule fs = new HdfsFileSystemModule();
+        ExecPlanReportingModule module = new ExecPlanReportingModule();
+        module.boot();
+        module.release();
+        NotificationModule notification = new NotificationModule();
+        fs.boot();
+        notification.boot(); // the registrar still calls the released module's listener
+        try {
+            ServiceRegistrar.get().getService(NotificationProducer.class).publish(new Notification(
+                    ExecPlanReport.EXECUTION_PLAN, java.util.Collections.singletonMap(ExecPlanReport.EXECUTION_ID, "run-8")));
+        } finally {
+            notification.release();
+            fs.release();
+        }
+        assertFalse(new File(tmp, "run-8.report").exists());
+    }
 }

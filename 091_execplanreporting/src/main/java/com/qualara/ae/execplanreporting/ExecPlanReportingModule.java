@@ -16,6 +16,11 @@ public class ExecPlanReportingModule implements ReleasableModule {
 	 * The report registered as a notification consumer
 	 */
 	private ExecPlanReport myReport = new ExecPlanReport();
+
+	/**
+	 * Set once released: the registrar keeps the listener, which then registers nothing
+	 */
+	private volatile boolean released;
 	
 	/**
 	 * Ask the module to initialize itself and its dependencies
@@ -28,6 +33,8 @@ public class ExecPlanReportingModule implements ReleasableModule {
 				NotificationRegistrar.class, new ServiceRegistrar.ServiceListener() { 
 					@Override
 					public void available() {
+						if (released)
+							return;
 						// The registrar is looked up inside the callback, once the service is
 						// available.
 						NotificationRegistrar registrar = 
@@ -82,6 +89,7 @@ public class ExecPlanReportingModule implements ReleasableModule {
 	 */
 	@Override
 	public void release() {
+		released = true;
 		NotificationRegistrar registrar = 
 				(NotificationRegistrar) ServiceRegistrar.get().getServiceOrNull(NotificationRegistrar.class);
 		// The notification service may be absent at shutdown, so unregistering is skipped when no

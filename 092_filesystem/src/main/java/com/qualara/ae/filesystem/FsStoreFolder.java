@@ -52,7 +52,8 @@ public class FsStoreFolder {
      */
     public void put(String key, byte[] content) throws FileSystemException {
         FileSystemProvider fs = provider.get();
-        fs.createFolder(folder, true);
+        if (!fs.exists(folder))
+            fs.createFolder(folder, true);
         fs.createFile(new ByteArrayInputStream(content), pathOf(key), true);
     }
 
