@@ -18,6 +18,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -29,11 +31,25 @@ class ExecPlanReportingModuleTest {
     @TempDir
     File tmp;
 
-    @Test
-    void executionPlanNotificationsAreReportedOthersAreNot() throws Exception {
+    @BeforeEach
+    void reportIntoTmp() {
         Properties settings = new Properties();
         settings.setProperty(ExecPlanReport.FOLDER_KEY, tmp.getAbsolutePath());
         Config.load(settings);
+    }
+
+    /** Later runs report where the build says (surefire's setting), not into a deleted folder. */
+    @AfterEach
+    void reportAsBefore() {
+        if (System.getProperty(ExecPlanReport.FOLDER_KEY) != null) {
+            Properties settings = new Properties();
+            settings.setProperty(ExecPlanReport.FOLDER_KEY, System.getProperty(ExecPlanReport.FOLDER_KEY));
+            Config.load(settings);
+        }
+    }
+
+    @Test
+    void executionPlanNotificationsAreReportedOthersAreNot() throws Exception {
         HdfsFileSystemModule fs = new HdfsFileSystemModule();
         ExecPlanReportingModule module = new ExecPlanReportingModule();
         NotificationModule notification = new NotificationModule();
@@ -65,9 +81,6 @@ class ExecPlanReportingModuleTest {
 
     @Test
     void aReleasedModuleReportsNothingWhenTheNotificationServiceComesAgain() throws Exception {
-        Properties settings = new Properties();
-        settings.setProperty(ExecPlanReport.FOLDER_KEY, tmp.getAbsolutePath());
-        Config.load(settings);
         HdfsFileSystemModule fs = new HdfsFileSystemModule();
         ExecPlanReportingModule module = new ExecPlanReportingModule();
         module.boot();
