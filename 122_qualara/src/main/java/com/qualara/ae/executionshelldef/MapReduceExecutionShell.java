@@ -336,18 +336,22 @@ public abstract class MapReduceExecutionShell implements ExecutionShell {
 
     /**
      * Writes the records of the channel with the engine's ASBF output format; a channel with
-     * values that format does not carry (opaque, lists ...) with the engine's ASBF writer.
+     * values that format does not carry (opaque, lists ...) with the engine's ASBF writer; so is a
+     * channel whose model has no fields (custom channels of serialized results), without a model.
      */
     private static void save(JavaPairRDD<Binary, Binary> out, final String channel, DataModel model, File folder) {
-        for (int i = 0; i < model.getFields().getNumberOfFields(); i++) {
+        int n = model.getFields().getNumberOfFields();
+        boolean carried = n > 0;
+        for (int i = 0; i < n; i++) {
             com.qualara.datamodel.Field f = model.getFields().getField(i);
-            if (f.getStructure() != com.qualara.datamodel.Structure.PRIMITIVE || !CARRIED.contains(f.getStorage())) {
-                List<Record> records = new ArrayList<Record>();
-                for (scala.Tuple2<Binary, Binary> pair : out.filter(p -> channel.equals(String.valueOf(p._1()))).collect())
-                    records.add(record(pair._2()));
-                writeAsbf(new File(folder, "part-00000.asbf"), model, records.iterator());
-                return;
-            }
+            carried &= f.getStructure() == com.qualara.datamodel.Structure.PRIMITIVE && CARRIED.contains(f.getStorage());
+        }
+        if (!carried) {
+            List<Record> records = new ArrayList<Record>();
+            for (scala.Tuple2<Binary, Binary> pair : out.filter(p -> channel.equals(String.valueOf(p._1()))).collect())
+                records.add(record(pair._2()));
+            writeAsbf(new File(folder, "part-00000.asbf"), n == 0 ? null : model, records.iterator());
+            return;
         }
         Configuration conf = new Configuration(SparkJobRunner.getSparkContext().hadoopConfiguration());
         for (Map.Entry<String, String> e : AsFileOutputFormat.buildOutputProps(null).entrySet())
