@@ -25,6 +25,7 @@ import com.qualara.analyticframework.directorapi.plans.ExecutionPlan;
 import com.qualara.analyticframework.directorapi.plans.mixins.JobAware;
 import com.qualara.analyticframework.directorapi.plans.mixins.JobDimension;
 import com.qualara.analyticframework.directorapi.plans.mixins.MapperSharedData;
+import com.qualara.analyticframework.directorapi.plans.mixins.MappersShareDataSource;
 import com.qualara.analyticframework.directorapi.plans.mixins.ReducerSharedData;
 import com.qualara.analyticframework.directorapi.plans.mixins.SortSpec;
 import com.qualara.analyticframework.directorrunner.DirectorRunner;
@@ -179,6 +180,15 @@ public abstract class MapReduceExecutionShell implements ExecutionShell {
         if (work.getInputData() != null)
             inputs.add(writeInput(spec, null, work.getInputData()));
         addSharedData(spec);
+        // a data-parallel plan's instructions go to its map target beside the shared data, as in process
+        if (spec.plan instanceof MappersShareDataSource && ((MappersShareDataSource) spec.plan).getMapperInstructions() != null) {
+            Tuple2<String, java.util.Collection<InputStream>> ins = ((MappersShareDataSource) spec.plan).getMapperInstructions();
+            String target = spec.plan instanceof MapperSharedData
+                    ? DirectorRunner.streamId(spec.mapStream, ((MapperSharedData) spec.plan).getMapperTargetComponent()) : null;
+            for (InputStream in : ins._2() == null ? Collections.<InputStream>emptyList() : ins._2())
+                spec.mapExtra.computeIfAbsent(target == null ? DirectorRunner.startNode(spec.mapStream) : target,
+                        k -> new ArrayList<RecordChannel>()).add(DirectorRunner.sharedDataChannel(ins._1(), bytes(in)));
+        }
         return inputs;
     }
 

@@ -61,7 +61,10 @@ class SparkDirectorRunner(pluginProvider: PluginProvider, context: ExecutionCont
           // the inputs after the first (further branches) go along, as in process
           for (more <- work.getInputDataChannels.drop(1)) partWork.addInputData(more)
           partWork.setExecutionPlan(part)
-          route(partWork, sparkExecutor).toList
+          val partResults = route(partWork, sparkExecutor)
+          // the director sees the results of each part as it ends, then those of all parts, as in process
+          if (work.getDirector != null) work.getDirector.postAnalyze(partResults)
+          partResults.toList
         }
         new DirectorExecutionResults(seqAsJavaList[Result](all))
       case _ =>
