@@ -15,6 +15,7 @@ import com.qualara.ae.spark.io.AsFileOutputFormat;
 import com.qualara.analyticframework.api.container.ReadableContainer;
 import com.qualara.analyticframework.api.container.zip.ContainerFiles;
 import com.qualara.analyticframework.api.pull.ContainerChannel;
+import com.qualara.analyticframework.api.pull.KeyedRecord;
 import com.qualara.analyticframework.api.pull.RecordChannel;
 import com.qualara.analyticframework.api.pull.RecordIterator;
 import com.qualara.analyticframework.api.stream.ExecutionStream;
@@ -22,6 +23,7 @@ import com.qualara.analyticframework.directorapi.ContainersResult;
 import com.qualara.analyticframework.directorapi.DirectorExecutionResults;
 import com.qualara.analyticframework.directorapi.DirectorExecutionResults.Result;
 import com.qualara.analyticframework.directorapi.plans.ExecutionPlan;
+import com.qualara.analyticframework.directorapi.plans.mixins.IterationDataPointer;
 import com.qualara.analyticframework.directorapi.plans.mixins.JobAware;
 import com.qualara.analyticframework.directorapi.plans.mixins.JobDimension;
 import com.qualara.analyticframework.directorapi.plans.mixins.MapperSharedData;
@@ -189,6 +191,18 @@ public abstract class MapReduceExecutionShell implements ExecutionShell {
                 spec.mapExtra.computeIfAbsent(target == null ? DirectorRunner.startNode(spec.mapStream) : target,
                         k -> new ArrayList<RecordChannel>()).add(DirectorRunner.sharedDataChannel(ins._1(), bytes(in)));
         }
+        // a plan naming several inputs reads the further ones whole at its start, as in process
+        List<RecordChannel> more = work.getInputDataChannels();
+        if (spec.plan instanceof IterationDataPointer && more.size() > 1) {
+            List<RecordChannel> copies = new ArrayList<RecordChannel>();
+            for (RecordChannel c : more.subList(1, more.size())) {
+                List<Record> records = new ArrayList<Record>();
+                for (java.util.Iterator<Record> it = StreamMapTask.iterate(c.getRecordIterator()); it.hasNext();)
+                    records.add(DirectorRunner.copy(it.next()));
+                copies.add(DirectorRunner.listChannel(c.getName(), c.getDataModel(), records));
+            }
+            spec.mapExtra.computeIfAbsent(DirectorRunner.startNode(spec.mapStream), k -> new ArrayList<RecordChannel>()).addAll(0, copies);
+        }
         return inputs;
     }
 
@@ -302,7 +316,7 @@ public abstract class MapReduceExecutionShell implements ExecutionShell {
     private DirectorExecutionResults results(String id, JobSpec spec, MapReduceJobStats stats) {
         List<Result> results = new ArrayList<Result>();
         for (File channel : sorted(new File(spec.dir, "side")))
-            results.add(new DataResult(new AsbfFilesChannel(channel.getName(), readModel(spec.modelFile("side-models", channel.getName())), channel)));
+            results.add(new DataResult(new AsbfFilesChannel(channel.getName(), readModel(spec.modelFile("side-models", channel.getName())), channel, null)));
         for (File container : sorted(new File(spec.dir, "containers"))) {
             List<ReadableContainer> list = new ArrayList<ReadableContainer>();
             for (File f : sorted(container))
@@ -319,7 +333,7 @@ public abstract class MapReduceExecutionShell implements ExecutionShell {
             DataModel model = readModel(spec.modelFile("models", channel));
             File folder = new File(new File(spec.dir, "output"), channel);
             save(out, channel, model, folder);
-            results.add(new DataResult(new AsbfFilesChannel(channel, model, folder)));
+            results.add(new DataResult(new AsbfFilesChannel(channel, model, folder, keys(out, channel))));
         }
         CacheService.CacheProvider cache = cacheProvider();
         if (cache != null)
@@ -372,6 +386,21 @@ public abstract class MapReduceExecutionShell implements ExecutionShell {
         out.filter(pair -> channel.equals(String.valueOf(pair._1())))
                 .mapToPair(pair -> new scala.Tuple2<IntWritable, List<Object>>(new IntWritable(0), values((Record) pair._2())))
                 .saveAsNewAPIHadoopFile(folder.getAbsolutePath(), IntWritable.class, List.class, AsFileOutputFormat.class, conf);
+    }
+
+    /**
+     * The keys of the channel's records in the order of its files (partitions), which the output
+     * formats do not write; null when no record is keyed.
+     */
+    private static List<String> keys(JavaPairRDD<Binary, Binary> out, final String channel) {
+        List<String> keys = out.filter(p -> channel.equals(String.valueOf(p._1()))).map(p -> {
+            Record r = record(p._2());
+            return r instanceof KeyedRecord ? ((KeyedRecord) r).getKey() : null;
+        }).collect();
+        for (String key : keys)
+            if (key != null)
+                return keys;
+        return null;
     }
 
     /**
@@ -475,17 +504,20 @@ public abstract class MapReduceExecutionShell implements ExecutionShell {
     }
 
     /**
-     * The records of the ASBF files of a folder (or of one file), in file name order.
+     * The records of the ASBF files of a folder (or of one file), in file name order; the n-th
+     * record under the n-th of the keys, when given.
      */
     static class AsbfFilesChannel implements RecordChannel {
         private final String name;
         private final DataModel model;
         private final File folder;
+        private final List<String> keys;
 
-        AsbfFilesChannel(String name, DataModel model, File folder) {
+        AsbfFilesChannel(String name, DataModel model, File folder, List<String> keys) {
             this.name = name;
             this.model = model;
             this.folder = folder;
+            this.keys = keys;
         }
 
         @Override
@@ -502,7 +534,7 @@ public abstract class MapReduceExecutionShell implements ExecutionShell {
         public RecordIterator getRecordIterator() {
             final List<File> files = folder.isDirectory() ? sorted(folder) : Arrays.asList(folder);
             return new RecordIterator() {
-                private int next;
+                private int next, read;
                 private AsbfParser parser;
                 private InputStream in;
 
@@ -531,7 +563,8 @@ public abstract class MapReduceExecutionShell implements ExecutionShell {
                 public Record next() {
                     if (!hasNext())
                         throw new java.util.NoSuchElementException();
-                    return parser.next();
+                    String key = keys == null ? null : keys.get(read++);
+                    return key == null ? parser.next() : new KeyedRecord(key, parser.next());
                 }
 
                 @Override
@@ -547,5 +580,41 @@ public abstract class MapReduceExecutionShell implements ExecutionShell {
      */
     static Record record(Binary value) {
         return value instanceof BinRecord ? ((BinRecord) value).getRecord() : (Record) value;
+    }
+
+    /**
+     * A record a task puts out with the key of a keyed record (else none), written before the
+     * record, so that the results hand on keyed records as in process.
+     */
+    public static class KeyedBinRecord extends BinRecord {
+        private static final long serialVersionUID = 1L;
+        private String key;
+
+        public KeyedBinRecord() {
+        }
+
+        KeyedBinRecord(Record r) {
+            super(r instanceof KeyedRecord ? ((KeyedRecord) r).getRecord() : r);
+            key = r instanceof KeyedRecord ? ((KeyedRecord) r).getKey() : null;
+        }
+
+        @Override
+        public Record getRecord() {
+            return key == null ? super.getRecord() : new KeyedRecord(key, super.getRecord());
+        }
+
+        @Override
+        public void readFields(java.io.DataInput in) throws IOException {
+            key = in.readBoolean() ? in.readUTF() : null;
+            super.readFields(in);
+        }
+
+        @Override
+        public void writeFields(java.io.DataOutput out) throws IOException {
+            out.writeBoolean(key != null);
+            if (key != null)
+                out.writeUTF(key);
+            super.writeFields(out);
+        }
     }
 }

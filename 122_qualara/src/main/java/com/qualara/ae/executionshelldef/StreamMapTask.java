@@ -171,7 +171,7 @@ public class StreamMapTask implements PollMap<Binary, Binary, Binary, Binary>, M
         while (it.hasNext()) {
             Record r = it.next();
             if (r != null)
-                emitter.emit(name, new BinRecord(DirectorRunner.copy(r)));
+                emitter.emit(name, new MapReduceExecutionShell.KeyedBinRecord(DirectorRunner.copy(r)));
         }
     }
 

@@ -6,6 +6,7 @@ import scala.reflect.ClassTag
 
 import com.ibm.spss.afdirectors.jobs.SparkJob
 import com.ibm.spss.datarecord.rec.EagerRecord
+import com.ibm.spss.utils.TraversableImplicits._
 import com.qualara.analyticframework.directorapi.DirectorExecutionResults
 import com.qualara.analyticframework.directorapi.plans.JoinExecutionPlan
 import com.qualara.analyticframework.directorapi.plans.JoinExecutionPlan.JoinType
@@ -20,9 +21,10 @@ import org.apache.spark.storage.StorageLevel
 
 /**
  * Runs a join plan on Spark: the map stream runs over the input partitions and hands out one
- * channel per branch; the records of the branches are brought together by key (ranges of keys
- * per partition, so the joined output follows the key order) and joined as the plan's join type
- * says; the reduce stream, when there is one, reads the joined records of each partition.
+ * channel per branch (without one, the inputs are the branches); the records of the branches are
+ * brought together by key (ranges of keys per partition, so the joined output follows the order in
+ * which the keys first come, as in process) and joined as the plan's join type says; the reduce
+ * stream, when there is one, reads the joined records of each partition.
  */
 object JoinJob {
 
@@ -43,9 +45,12 @@ object JoinJob {
     val joinType = plan.getJoinType
 
     val mapStream = plan.getMapStream
-    val mapDef = job.stageDef("map", mapStream, inputDef, input.getNumPartitions)
-    val mapOut = job.runStage("map", input, mapDef, job.mapperShared(mapStream))
-    val models = job.dataModels("map").toMap
+    // without a map stream the inputs are the branches, by their channel names, as in process
+    val inputs = work.getInputDataChannels.toList
+    val mapOut = if (mapStream == null)
+      context.sparkContext.parallelize(inputs.flatMap(c => c.getRecordIterator.toIterator().filter(_ != null).map(r => (c.getName, EagerRecord(r)))))
+    else job.runStage("map", input, job.stageDef("map", mapStream, inputDef, input.getNumPartitions), job.mapperShared(mapStream))
+    val models = if (mapStream == null) inputs.map(c => (c.getName, c.getDataModel)).toMap else job.dataModels("map").toMap
     val branchModels = branches.map(b => models.getOrElse(b, new DataModel()))
     val joinedModel = joinModel(branches, branchModels, joinType)
 
@@ -117,21 +122,23 @@ object JoinJob {
   }
 
   /**
-   * Brings the records of all branches with the same key together (sorted by key, then branch,
-   * then map output position) and joins each key's records.
+   * Brings the records of all branches with the same key together (keys in the order they first
+   * come, as in process: by branch, then map output position; then the records by branch and
+   * position) and joins each key's records.
    */
   private def byKey(mapOut: RDD[(String, EagerRecord)], branches: List[String], models: List[DataModel],
                     joinType: JoinType, reducers: Int): RDD[EagerRecord] = {
     val branchIndex = branches.zipWithIndex.toMap
     val nulls: Vector[Array[DataVal]] = models.map(dm => dm.getFields.toArray.map(f => nullOf(f.getStorage))).toVector
-    val tagged: RDD[(JoinKey, EagerRecord)] = mapOut.mapPartitionsWithIndex { (part, records) =>
+    val placed: RDD[(Option[String], (Int, Int, Long), EagerRecord)] = mapOut.mapPartitionsWithIndex { (part, records) =>
       records.zipWithIndex.collect { case ((ch, r), seq) if branchIndex.contains(ch) =>
-        (JoinKey(Option(r.key), branchIndex(ch), part, seq.toLong), r)
+        (Option(r.key), (branchIndex(ch), part, seq.toLong), r)
       }
     }
-    val keyOrdering = JoinKey.KeyOrdering
+    val firsts = placed.flatMap(p => p._1.map(k => (k, p._2))).reduceByKey((a, b) => JoinKey.PosOrdering.min(a, b)).collectAsMap()
+    val tagged: RDD[(JoinKey, EagerRecord)] = placed.map { case (key, at, r) => (JoinKey(key, key.map(firsts).getOrElse(at), at), r) }
     val partitioner: Partitioner =
-      if (reducers > 1) new JoinKeyPartitioner(new RangePartitioner[Option[String], Null](reducers, tagged.map(t => (t._1.key, null)))(keyOrdering, ClassTag(classOf[Option[String]])))
+      if (reducers > 1) new JoinKeyPartitioner(new RangePartitioner[(Int, Int, Long), Null](reducers, tagged.map(t => (t._1.first, null)))(JoinKey.PosOrdering, ClassTag(classOf[(Int, Int, Long)])))
       else new HashPartitioner(1)
     val sorted = new OrderedRDDFunctions[JoinKey, EagerRecord, (JoinKey, EagerRecord)](tagged)(
       JoinKey.Ordering, ClassTag(classOf[JoinKey]), ClassTag(classOf[EagerRecord]), ClassTag(classOf[(JoinKey, EagerRecord)]))
@@ -171,30 +178,21 @@ object JoinJob {
 }
 
 /**
- * Position of a branch record on its way to the join: its key, its branch, where the map stage
- * produced it.
+ * Position of a branch record on its way to the join: its key, where its key first comes (its own
+ * position without a key), and its own position (branch, map task, place in the task's output).
  */
-private[join] case class JoinKey(key: Option[String], branch: Int, part: Int, seq: Long)
+private[join] case class JoinKey(key: Option[String], first: (Int, Int, Long), at: (Int, Int, Long)) {
+  def branch: Int = at._1
+}
 
 private[join] object JoinKey {
 
-  /** Missing keys first, then keys in string order. */
-  object KeyOrdering extends Ordering[Option[String]] {
-    override def compare(a: Option[String], b: Option[String]): Int = (a, b) match {
-      case (None, None) => 0
-      case (None, _) => -1
-      case (_, None) => 1
-      case (Some(x), Some(y)) => x.compareTo(y)
-    }
-  }
+  val PosOrdering: Ordering[(Int, Int, Long)] = scala.math.Ordering.Tuple3[Int, Int, Long]
 
   object Ordering extends Ordering[JoinKey] {
     override def compare(a: JoinKey, b: JoinKey): Int = {
-      var c = KeyOrdering.compare(a.key, b.key)
-      if (c == 0) c = Integer.compare(a.branch, b.branch)
-      if (c == 0) c = Integer.compare(a.part, b.part)
-      if (c == 0) c = java.lang.Long.compare(a.seq, b.seq)
-      c
+      val c = PosOrdering.compare(a.first, b.first)
+      if (c != 0) c else PosOrdering.compare(a.at, b.at)
     }
   }
 }
@@ -202,7 +200,7 @@ private[join] object JoinKey {
 private[join] class JoinKeyPartitioner(range: Partitioner) extends Partitioner {
   override def numPartitions: Int = range.numPartitions
 
-  override def getPartition(key: Any): Int = range.getPartition(key.asInstanceOf[JoinKey].key)
+  override def getPartition(key: Any): Int = range.getPartition(key.asInstanceOf[JoinKey].first)
 }
 
 /**
