@@ -118,7 +118,7 @@ public class StreamMapTask implements PollMap<Binary, Binary, Binary, Binary>, M
             // mappers that share the data source read the whole input the shell wrote
             Tuple2<String, DataModel> in = spec.inputs.get(null);
             if (in != null)
-                input = new MapReduceExecutionShell.AsbfFilesChannel(in._1(), in._2(), new File(new File(spec.dir, "input"), "main"));
+                input = new MapReduceExecutionShell.AsbfFilesChannel(in._1(), in._2(), new File(new File(spec.dir, "input"), "main"), null);
         } else {
             Tuple2<String, com.qualara.datamodel.DataModel> in = spec.inputs.get(branch);
             if (in == null)
