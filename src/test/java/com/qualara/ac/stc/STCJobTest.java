@@ -16,7 +16,10 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipFile;
 
@@ -32,10 +35,12 @@ class STCJobTest {
     @TempDir
     File dir;
 
-    private File run(String id, String params) throws IOException {
-        File out = new File(dir, id);
-        DirectorRunnerMain.run(new String[] { "stc", id, "--data", "examples/stc/stc.csv", "--params", params,
-                "--out", out.getPath() }, new PrintStream(new ByteArrayOutputStream()));
+    private File run(String id, String params, String... more) throws IOException {
+        File out = new File(dir, id + more.length);
+        List<String> args = new ArrayList<String>(Arrays.asList("stc", id, "--data", "examples/stc/stc.csv",
+                "--params", params, "--out", out.getPath()));
+        args.addAll(Arrays.asList(more));
+        DirectorRunnerMain.run(args.toArray(new String[0]), new PrintStream(new ByteArrayOutputStream()));
         return out;
     }
 
@@ -72,6 +77,14 @@ class STCJobTest {
         assertEquals(2.017, beta.getDouble(2), 0.1);
 
         assertEquals(json, model(run("stc_", "examples/stc/stc.json")));
+    }
+
+    @Test
+    void anAsbfRunWritesTheSerializedResultAndTheSameModel() throws IOException {
+        File out = run("stc", "examples/stc/stc.json", "--output-format", "asbf");
+        assertEquals(model(run("stc", "examples/stc/stc.json")), model(out));
+        assertTrue(new File(out, "stcmodelcontainer.zip").isFile());
+        assertTrue(new File(out, "mapResultsChannel.asbf").length() > 10);
     }
 
     @Test

@@ -75,6 +75,11 @@ public class AsbfWriter implements Writer {
             props = new Properties();
         }
         fields = dataModel == null ? null : dataModel.getFields();
+        if (fields != null && fields.getNumberOfFields() == 0) {
+            // A model without fields (a reducer's serialized block) is no model: the header says
+            // there is none and the records are typed by the first one.
+            fields = null;
+        }
         recordCount = 0;
         out = new DataOutputStream(new BufferedOutputStream(outputStream));
         Object header = props.get(PROP_HEADER);
