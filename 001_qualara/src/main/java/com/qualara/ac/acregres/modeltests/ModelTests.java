@@ -84,14 +84,7 @@ public class ModelTests {
 		for (int i = 0; i < est.length; i++) {
 			est[i] -= kValues[i];
 		}
-		DenseSymMatrix v = lCovLTrans(clMatrix, clMatrix.getNCols());
-		overall(est, v, overallResult);
-		int family = familySize > 0 ? familySize : est.length;
-		for (int i = 0; i < est.length; i++) {
-			TestStats ind = new TestStats();
-			individual(est[i], v.getElem(i, i), family, ind, true);
-			indResults.add(ind);
-		}
+		overallAndIndividual(est, lCovLTrans(clMatrix, clMatrix.getNCols()), indResults, overallResult, familySize);
 		return true;
 	}
 
@@ -125,14 +118,7 @@ public class ModelTests {
 			ArrayList<TestStats> indResults, TestStats overallResult, int familySize) {
 		DenseRectMatrix jacobian = new DenseRectMatrix();
 		double[] est = originalScale(lMatrix, beta, contrast, jacobian);
-		DenseSymMatrix v = lCovLTrans(jacobian, jacobian.getNCols());
-		overall(est, v, overallResult);
-		int family = familySize > 0 ? familySize : est.length;
-		for (int i = 0; i < est.length; i++) {
-			TestStats ind = new TestStats();
-			individual(est[i], v.getElem(i, i), family, ind, true);
-			indResults.add(ind);
-		}
+		overallAndIndividual(est, lCovLTrans(jacobian, jacobian.getNCols()), indResults, overallResult, familySize);
 		return true;
 	}
 
@@ -213,6 +199,18 @@ public class ModelTests {
 
 	private boolean isChiSquare() {
 		return testType == TestType.CHISQUARE || testType == TestType.ADJ_CHISQUARE || !(df > 0.0);
+	}
+
+	/** The overall test of est and one individual test per row, each with its variance from v. */
+	private void overallAndIndividual(double[] est, DenseSymMatrix v, ArrayList<TestStats> indResults,
+			TestStats overallResult, int familySize) {
+		overall(est, v, overallResult);
+		int family = familySize > 0 ? familySize : est.length;
+		for (int i = 0; i < est.length; i++) {
+			TestStats ind = new TestStats();
+			individual(est[i], v.getElem(i, i), family, ind, true);
+			indResults.add(ind);
+		}
 	}
 
 	/** Wald test of est = 0 with covariance v, of the rank of v. */
