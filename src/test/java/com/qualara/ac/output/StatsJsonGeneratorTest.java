@@ -15,6 +15,7 @@ import com.qualara.ac.output.publicapi.StatsJsonGeneratorInput;
 import com.qualara.ac.output.xmldata.pmml.PMML;
 import com.qualara.ac.output.xmldata.statxml.StatXML;
 import com.qualara.ac.outputcommon.data.ContainerType;
+import com.qualara.ac.outputcommon.util.SPVConverter;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -70,5 +71,28 @@ class StatsJsonGeneratorTest {
         assertFalse(new StatsJsonGenerator(input(ModelType.TREE, "svm", "{\"artifacts\":[]}")).isValid());
         // a setting that is not JSON is refused when the generator is made
         assertNull(GeneratorFactory.createStatJsonGenerator(input(ModelType.SVM, "svm", "{artifacts")));
+    }
+
+    /**
+     * STP's outputs read the model's output document (SPV) the caller hands in: a table as it is,
+     * a chart with its localized title; an item whose class no file holds gives a warning.
+     */
+    @Test
+    void stpOutputsComeFromTheOutputDocumentHandedIn() throws Exception {
+        InputContainer container = new InputContainer();
+        container.push(ContainerType.SPV, new SPVConverter(JSONObject.parse("{\"tables\":{\"AUTOREGRESSIVE_COEFFICIENTS\":"
+                + "{\"rows\":[[1,0.486]]}},\"charts\":{\"DistanceCovarianceCurve\":{\"Distance\":[0,1],\"Covariance\":[2,0.74]}}}")));
+        StatsJsonGeneratorInput input = new StatsJsonGeneratorInput();
+        input.setModelType(ModelType.STP);
+        input.setInputContainer(container);
+        input.setOutputSetting("{\"artifacts\":[{\"name\":\"table.ModelSpecifications_spv\"}],\"locale\":\"en\"}");
+        StatsJsonGenerator generator = new StatsJsonGenerator(input);
+        assertEquals("{\"rows\":[[1,0.486]]}", generator.getStatsJSONObject("table.AutoregressiveCoefficients_spv", 0).toString());
+        JSONObject chart = generator.getStatsJSONObject("chart.ParametricSpatialCovarianceModel_spv", 0);
+        assertEquals("Parametric Spatial Covariance Model", chart.get("title"));
+        assertEquals("[0,1]", chart.get("yValues").toString());
+        assertNull(generator.getStatsJSONObject("table.ModelSpecifications_spv", 0));
+        JSONObject whole = JSONObject.parse(generator.getStatsJson());
+        assertTrue(((String) whole.get("warnings")).contains("ModelSpecifications_spv"), (String) whole.get("warnings"));
     }
 }

@@ -4,6 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.qualara.ac.output.stp.output.AutoregressiveCoefficients;
+import com.qualara.ac.output.stp.output.MeanStructureModelCoefficients;
+import com.qualara.ac.output.xmldata.statxml.PMMLModel;
+import com.qualara.ac.output.xmldata.statxml.StatXML;
+import com.qualara.ac.output.xmldata.statxml.common.ModelTestStats;
+import com.qualara.ac.output.xmldata.statxml.common.ParameterStats;
+import com.qualara.ac.output.xmlhelper.ParserFactory;
+import com.qualara.ac.outputdeprecated.common.DataModel;
+import com.qualara.ac.outputdeprecated.common.ParametersType;
+import com.qualara.ac.outputdeprecated.common.ProcessStatus;
 import com.qualara.analyticframework.directorrunner.DirectorRunnerMain;
 import com.qualara.utilities.i18n.LocException;
 
@@ -12,10 +22,14 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -111,6 +125,41 @@ class SpatioTemporalBuildTest {
         double forecast = Double.parseDouble(own.get(1).split(",")[4]);
         assertEquals(b0 + b1 * 2 + alpha * residual, forecast, 1e-9);
         assertEquals(b0 + b1 * 2 + alpha * alpha * residual, Double.parseDouble(own.get(2).split(",")[4]), 1e-9);
+    }
+
+    /**
+     * The StatXML of the STP build holds the statistics the controller computed, as the STP output
+     * readers read them: the estimates of STPXML.xml with t = estimate / standard error, and x's
+     * Type III F test (t squared, one effect of one parameter).
+     */
+    @Test
+    void stpWritesTheCoefficientStatisticsTheOutputReadersRead() throws Exception {
+        File out = run("stp", "stp", "examples/stp-train.csv", "examples/stp-train.json");
+        String pmml = entry(new File(out, "PMML.zip"), "STPXML.xml");
+        StatXML statXml = ParserFactory.make().getSaxParser()
+                .process(new StringReader(entry(new File(out, "StatXML.zip"), "StatXML.xml")), StatXML.class);
+        Map<ParametersType, Object> params = new HashMap<ParametersType, Object>();
+        params.put(ParametersType.STATXML, statXml);
+        params.put(ParametersType.DATAMODEL, new DataModel(statXml.getDataModel()));
+        MeanStructureModelCoefficients mean = new MeanStructureModelCoefficients();
+        mean.Extract(params);
+        AutoregressiveCoefficients ar = new AutoregressiveCoefficients();
+        ar.Extract(params);
+        assertEquals(ProcessStatus.process_status.success, mean.Status());
+        assertEquals(ProcessStatus.process_status.success, ar.Status());
+        PMMLModel model = statXml.getPMMLModelByID("0");
+        List<ParameterStats> beta = model.getTrainingSummary().getParameterEstimates().get(0).getParameterStatsList();
+        List<ParameterStats> alpha = model.getTrainingSummary().getParameterEstimates().get(1).getParameterStatsList();
+        assertEquals(Arrays.asList("Intercept", "x"), Arrays.asList(beta.get(0).getParamLabel(), beta.get(1).getParamLabel()));
+        for (int i = 0; i < 2; i++) {
+            assertEquals(attribute(pmml, "PCell", "beta", i), beta.get(i).getEstimate(), 0);
+            assertEquals(beta.get(i).getEstimate() / beta.get(i).getStdError(), beta.get(i).getTTest(), 1e-9);
+        }
+        assertEquals(attribute(pmml, "PCell", "alpha", 0), alpha.get(0).getEstimate(), 0);
+        assertEquals(alpha.get(0).getEstimate() / alpha.get(0).getStdError(), alpha.get(0).getTTest(), 1e-9);
+        ModelTestStats x = model.getModelDiagnostics().getModelTestStatsList().get(2);
+        assertEquals("x", x.getTestID());
+        assertEquals(beta.get(1).getTTest() * beta.get(1).getTTest(), x.getFTestFStatistic(), 1e-6);
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.qualara.ac.stp.base;
 
+import com.qualara.math.MissingValue;
+
 /**
  * A z test on the spatial covariance of an STP model: decay of the covariance over space (with
  * the decay estimate and its standard error) or homogeneity of the variances (with its degrees
@@ -11,15 +13,43 @@ public class ZTestStats {
 	private final int testId;
 	private final double z;
 	private final double sig;
-	private double decayStatistic;
-	private double stdError;
-	private double df4Test2;
+	private double decayStatistic = MissingValue.getMissing();
+	private double stdError = MissingValue.getMissing();
+	private double df4Test2 = MissingValue.getMissing();
 
 	public ZTestStats(String name, int testId, double z, double sig) {
 		this.name = name;
 		this.testId = testId;
 		this.z = z;
 		this.sig = sig;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public int getTestId() {
+		return testId;
+	}
+
+	public double getZ() {
+		return z;
+	}
+
+	public double getSig() {
+		return sig;
+	}
+
+	public double getDecayStatistic() {
+		return decayStatistic;
+	}
+
+	public double getStdError() {
+		return stdError;
+	}
+
+	public double getDf4Test2() {
+		return df4Test2;
 	}
 
 	public void setDecayStatistic(double decayStatistic) {

@@ -174,7 +174,8 @@ public class OutputStats
 	}
 	
 	/**
-	 * Appends the model container (STPXML with its training instances and matrices) to containers.
+	 * Appends the model container (STPXML with its training instances and matrices) to containers,
+	 * then the StatXML container (StatXML.xml with the correlation and AR covariance matrices).
 	 */
 	public void exportSTP(VarList varList, STPSettings settings, ApplicationInfo appInfo, DataModel dataModel, MutableParameters parameters,  ContainerService service , List<ReadableContainer> containers) throws IOException
 	{
@@ -240,6 +241,30 @@ public class OutputStats
 		//Close PMMLWriter and ready to return
 		pmmlWriter.close();
 		containers.add(pmmlWriter.asReadableContainer());
+
+		//  Export STATXML.xml, with the m-keys going on from the PMML container's
+		WritableContainer statxmlWriter = createWritableContainer("StatXML", service);
+		indexOfFile++;
+		OutputStream outStatXML = createOutputStream(indexOfFile++, "StatXML.xml", statxmlWriter);
+		new StatXMLExporter(dataModel, parameters, this).exportStatXML(outStatXML);
+		try{
+			outStatXML.close();
+		}catch (IOException e)
+		{
+			throw new ACException(e, ACMessages.XML_EXPORT_ERROR);
+		}
+		for (CovarianceMatrix mat : new CovarianceMatrix[] { correlationCovMat, alphaCovMat })
+		{
+			if (mat!=null&&mat.getCovMatData()!=null)
+			{
+				indexOfFile++;
+				mat.exportCovMatCsv(createOutputStream(indexOfFile, mat.getCsvFile(), statxmlWriter));
+				indexOfFile++;
+				mat.exportCovMatXML(createOutputStream(indexOfFile, mat.getXmlFile(), statxmlWriter));
+			}
+		}
+		statxmlWriter.close();
+		containers.add(statxmlWriter.asReadableContainer());
 	}
 
 	public void setDesignMatrix(LiteDesignMatrix designMatrix){
@@ -542,6 +567,18 @@ public class OutputStats
 		}
 	}
 
+
+	public List<RegrParameterStats> getRegrCoefficients() {
+		return regrCoefficients;
+	}
+
+	public List<RegrParameterStats> getArCoefficients() {
+		return arCoefficients;
+	}
+
+	public List<ModelTestIIIStats> getTestIII() {
+		return testIII;
+	}
 
 	public void setLocationClusters(List<LocationCluster> locationClusters) {
 		this.locationClusters = locationClusters;
