@@ -28,6 +28,7 @@ import com.qualara.ac.km.settings.SettingParser;
 import com.qualara.ac.km.settings.Settings;
 import com.qualara.ac.km.settings.SupportedParameters;
 import com.qualara.ac.km.shared.KMLTStrataGroupSummary;
+import com.qualara.ac.paramdistfit.mr.PDFPlan;
 import com.qualara.analyticframework.api.container.ContainerService;
 import com.qualara.analyticframework.api.container.ReadableContainer;
 import com.qualara.analyticframework.api.parameters.Parameter;
@@ -106,9 +107,9 @@ public class KMDirector implements IterativeExecutionDirector, DataModelConsumer
     public ExecutionPlan getExecutionPlan() {
         parameters.setParameter(Parameter.makeStringParam("jobName", job));
         if (DATA_PREP_JOB.equals(job)) {
-            return new KMPlan(parameters, null, varList);
+            return new PDFPlan(parameters, null, varList, "km_map", "km_reduce");
         }
-        return new KMPlan(parameters, dpSharedData, null);
+        return new PDFPlan(parameters, dpSharedData, null, "km_map", "km_reduce");
     }
 
     @Override

@@ -17,7 +17,8 @@ import java.io.InputStream;
 
 /**
  * The map/reduce plan of one job of the distribution fitting (jobType in the parameters): the
- * records go through pdf_map, its results through pdf_reduce.
+ * records go through pdf_map, its results through pdf_reduce. The Kaplan-Meier and life table jobs
+ * name their own mapper and reducer of the lifetime module (km_map, km_reduce).
  */
 public class PDFPlan implements DataParallelPlan, MapperSharedData, ReducerSharedData {
 
@@ -27,20 +28,31 @@ public class PDFPlan implements DataParallelPlan, MapperSharedData, ReducerShare
 
     private final ACSerializable reduceData;
 
+    private final String mapComponent;
+
+    private final String reduceComponent;
+
     public PDFPlan(MapReduceJob job, Parameters parameters, ACSerializable mapShareData, ACSerializable redShareData) {
+        this(parameters, mapShareData, redShareData, "pdf_map", "pdf_reduce");
+    }
+
+    public PDFPlan(Parameters parameters, ACSerializable mapShareData, ACSerializable redShareData, String mapComponent,
+            String reduceComponent) {
         this.parameters = parameters;
         this.mapData = mapShareData;
         this.reduceData = redShareData;
+        this.mapComponent = mapComponent;
+        this.reduceComponent = reduceComponent;
     }
 
     @Override
     public ExecutionStream getMapStream() {
-        return stream("pdf_map");
+        return stream(mapComponent);
     }
 
     @Override
     public ExecutionStream getReduceStream() {
-        return stream("pdf_reduce");
+        return stream(reduceComponent);
     }
 
     private ExecutionStream stream(final String component) {
@@ -61,7 +73,7 @@ public class PDFPlan implements DataParallelPlan, MapperSharedData, ReducerShare
 
     @Override
     public ComponentId getMapperTargetComponent() {
-        return componentId("pdf_map");
+        return componentId(mapComponent);
     }
 
     @Override
@@ -71,7 +83,7 @@ public class PDFPlan implements DataParallelPlan, MapperSharedData, ReducerShare
 
     @Override
     public ComponentId getReducerTargetComponent() {
-        return componentId("pdf_reduce");
+        return componentId(reduceComponent);
     }
 
     private static ComponentId componentId(final String component) {

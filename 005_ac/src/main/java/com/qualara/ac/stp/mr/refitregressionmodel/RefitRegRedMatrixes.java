@@ -68,17 +68,17 @@ public class RefitRegRedMatrixes implements ACSerializable {
 	/**
 	 * Number of locations.
 	 */
-	private transient int nLocationNum = 0;
+	protected transient int nLocationNum = 0;
 
 	/**
 	 * Size of <code>Q</code>.
 	 */
-	private transient int nRecordsQSize = 0;
+	protected transient int nRecordsQSize = 0;
 
 	/**
 	 * Number of parameters in regression.
 	 */
-	private transient int nParameters = 0;
+	protected transient int nParameters = 0;
 
 	/**
 	 * Construct function.

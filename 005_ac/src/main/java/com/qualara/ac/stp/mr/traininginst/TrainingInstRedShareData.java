@@ -57,13 +57,20 @@ public class TrainingInstRedShareData implements ACSerializable{
         betaArray = ACSerializationUtils.readDoubleArray(dataInput);
         matHInvTransHInv = new DenseSymMatrix();
         matHInvTransHInv.readObject(dataInput);
-        stLocations = new STLocations();
+        stLocations = newLocations();
         stLocations.readObject(dataInput);
         recordsQ = new RecordSTIndexes();
         recordsQ.readObject(dataInput);
         matDesign = new LiteDesignMatrix();
         matDesign.readObject(dataInput);
         return this;
+    }
+
+    /**
+     * The locations readObject reads into.
+     */
+    protected STLocations newLocations() {
+        return new STLocations();
     }
 
     public double[] getBetaArray() {
