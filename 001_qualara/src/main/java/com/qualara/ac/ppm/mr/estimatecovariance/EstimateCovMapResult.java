@@ -2,7 +2,7 @@ package com.qualara.ac.ppm.mr.estimatecovariance;
 
 import com.qualara.ac.acstem.base.STPoint;
 import com.qualara.ac.ppm.base.PPMUtils;
-import com.qualara.ac.ppm.base.PPMTimeBlocks;
+import com.qualara.ac.stp.base.STTimeBlocks;
 import com.qualara.ac.ppm.mr.MultiSortRecord;
 import com.qualara.ac.ppm.mr.fitarmodel.AutoRegresiveMapResult;
 import com.qualara.datarecord.DataVal;
@@ -108,7 +108,7 @@ public class EstimateCovMapResult extends AutoRegresiveMapResult {
 		return RealVal.makeNull();
 	}
 
-	protected PPMTimeBlocks getTimeBlocks() {
+	protected STTimeBlocks getTimeBlocks() {
 		return fitShareData.getTimeBlocks();
 	}
 

@@ -1,85 +1,19 @@
 package com.qualara.ac.ppm.mr.estimatecovariance;
 
-import com.qualara.ac.acbase.serialization.ACSerializable;
-import com.qualara.ac.acbase.serialization.ACSerializationUtils;
-
-import java.io.DataInput;
-import java.io.DataOutput;
-import java.io.IOException;
+import com.qualara.ac.stp.mr.fitmodelcheckgoodness.FitModelCheckRedShareData;
 
 /**
  * Shared data for EstimateCovReduceResult, whose init reads the alpha array and then the
- * location count, matching writeObject.
+ * location count: STP's FitModelCheckRedShareData.
  */
-public class EstimateCovRedShareData implements ACSerializable {
+public class EstimateCovRedShareData extends FitModelCheckRedShareData {
 
     private static final long serialVersionUID = 1577891358381476884L;
-    
 
-    /** Coefficients. */
-    private double[] alphaArray = null;
-    
-    private int locationSize = 0;
-
-    /**
-     * Default constructor
-     */
     public EstimateCovRedShareData() {
-        // nothing to do
     }
 
-    /**
-     * Constructs a EstimateCovRedShareData object
-     * 
-     * @param alphaArr Coefficients
-     */
     public EstimateCovRedShareData(double[] alphaArr) {
-        // locationSize stays 0 here. Set it before writing, because the reducer sizes its matrices
-        // and residual vectors from it.
-        this.alphaArray = alphaArr;
-    }
-
-    /*
-     * (non-Javadoc)
-     * 
-     * @see com.qualara.ac.acbase.ACSerializable#writeObject(java.io.DataOutput)
-     */
-    public void writeObject(DataOutput dataOutput) throws IOException {
-        ACSerializationUtils.writeDoubleArray(alphaArray, dataOutput);
-        dataOutput.writeInt(locationSize);
-    }
-
-    public Object readObject(DataInput dataInput) throws IOException {
-        alphaArray = ACSerializationUtils.readDoubleArray(dataInput);
-        locationSize = dataInput.readInt();
-        return this;
-    }
-
-    /**
-     * @return {@code alphaArray}
-     */
-    public double[] getAlphaArray() {
-        return this.alphaArray;
-    }
-
-    /**
-     * @param alphaArray
-     */
-    public void setAlphaArray(double[] alphaArray) {
-        this.alphaArray = alphaArray;
-    }
-
-    /**
-     * @return {@code locationSize}
-     */
-    public int getLocationSize() {
-        return this.locationSize;
-    }
-
-    /**
-     * @param locationSize
-     */
-    public void setLocationSize(int locationSize) {
-        this.locationSize = locationSize;
+        super(alphaArr);
     }
 }

@@ -50,7 +50,7 @@ public class AutoRegresiveShareData implements ACSerializable {
         // The wire order is design matrix, locations, beta. This differs from field order, and
         // readObject must read in exactly the same sequence.
         ACSerializationUtils.writeObject(LiteDesignMatrix.class, designMatrix, output);
-        ACSerializationUtils.writeObject(STLocations.class, stLocations, output);
+        ACSerializationUtils.writeObject(locationsClass(), stLocations, output);
         ACSerializationUtils.writeDoubleArray(beta, output);
     }
 
@@ -62,9 +62,16 @@ public class AutoRegresiveShareData implements ACSerializable {
         // The fields are restored in the order writeObject wrote them. Swapping any line misreads
         // the stream.
         designMatrix = (LiteDesignMatrix) ACSerializationUtils.readObject(LiteDesignMatrix.class, input);
-        stLocations = (STLocations) ACSerializationUtils.readObject(STLocations.class, input);
+        stLocations = (STLocations) ACSerializationUtils.readObject(locationsClass(), input);
         beta = ACSerializationUtils.readDoubleArray(input);
         return this;
+    }
+
+    /**
+     * The class of the locations written and read.
+     */
+    protected Class<? extends STLocations> locationsClass() {
+        return STLocations.class;
     }
 
     public STLocations getStLocations() {

@@ -46,6 +46,13 @@ public class FitModelCheckShareData implements ACSerializable {
     }
 
     /**
+     * The autoregressive shared data readObject reads into.
+     */
+    protected AutoRegresiveShareData newAutoRegresiveShareData() {
+        return new AutoRegresiveShareData();
+    }
+
+    /**
      * @return {@code autoRegresiveShareData}
      */
     public AutoRegresiveShareData getAutoRegresiveShareData() {
@@ -82,7 +89,7 @@ public class FitModelCheckShareData implements ACSerializable {
     public Object readObject(DataInput dataInput) throws IOException {
         // Fresh instances are created before reading, so earlier field values are replaced rather
         // than updated.
-        autoRegresiveShareData = new AutoRegresiveShareData();
+        autoRegresiveShareData = newAutoRegresiveShareData();
         autoRegresiveShareData.readObject(dataInput);
         timeBlocks = new STTimeBlocks();
         timeBlocks.readObject(dataInput);

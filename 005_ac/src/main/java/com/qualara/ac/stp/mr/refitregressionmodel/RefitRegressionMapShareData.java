@@ -68,6 +68,13 @@ public class RefitRegressionMapShareData implements ACSerializable {
 	}
 
 	/**
+	 * The locations readObject reads into.
+	 */
+	protected STLocations newLocations() {
+		return new STLocations();
+	}
+
+	/**
 	 * Gets spatial-temporal location information.
 	 * 
 	 * @return the spatial-temporal location information
@@ -121,7 +128,7 @@ public class RefitRegressionMapShareData implements ACSerializable {
 	 */
 	public Object readObject(DataInput dataInput) throws IOException {
 		// A new instance is created for each field, so nothing from a previous read carries over.
-		stLocations = new STLocations();
+		stLocations = newLocations();
 		stLocations.readObject(dataInput);
 		locationMeans = new LocationMeanModeResults();			
 		locationMeans.readObject(dataInput);
