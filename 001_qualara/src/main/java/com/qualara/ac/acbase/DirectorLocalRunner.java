@@ -24,6 +24,7 @@ import com.qualara.analyticframework.commons.AFUtils;
 import com.qualara.analyticframework.componentapi.AnalyticComponent;
 import com.qualara.analyticframework.componentapi.ComponentContext;
 import com.qualara.analyticframework.componentapi.expectedparams.ExpectStructParam;
+import com.qualara.analyticframework.directorapi.ContainersResult;
 import com.qualara.analyticframework.directorapi.DirectorContext;
 import com.qualara.analyticframework.directorapi.DirectorDescriptor;
 import com.qualara.analyticframework.directorapi.DirectorExecutionResults;
@@ -194,7 +195,7 @@ public class DirectorLocalRunner {
                 name = result.getLocation();
             }
         }
-        return name == null ? null : containerChannel(name, containers);
+        return name == null ? null : new ContainersResult(name, containers).asContainerChannel();
     }
 
     /**
@@ -331,38 +332,7 @@ public class DirectorLocalRunner {
                 containers.add(it.next());
             }
         }
-        return containerChannel(channels.get(0).getName(), containers);
-    }
-
-    private static ContainerChannel containerChannel(final String name, final List<ReadableContainer> containers) {
-        return new ContainerChannel() {
-            @Override
-            public String getName() {
-                return name;
-            }
-
-            @Override
-            public ContainerIterator getContainerIterator() {
-                return new ContainerIterator() {
-                    private int next = 0;
-
-                    @Override
-                    public boolean hasNext() {
-                        return next < containers.size();
-                    }
-
-                    @Override
-                    public ReadableContainer next() {
-                        return containers.get(next++);
-                    }
-
-                    @Override
-                    public float getProgress() {
-                        return containers.isEmpty() ? 1f : (float) next / containers.size();
-                    }
-                };
-            }
-        };
+        return new ContainersResult(channels.get(0).getName(), containers).asContainerChannel();
     }
 
     /**

@@ -9,8 +9,8 @@ import com.qualara.ac.ebtspe.setting.SupportedParameter;
 import com.qualara.analyticframework.api.container.ReadableContainer;
 import com.qualara.analyticframework.api.parameters.Parameters;
 import com.qualara.analyticframework.api.pull.ContainerChannel;
-import com.qualara.analyticframework.api.pull.ContainerIterator;
 import com.qualara.analyticframework.directorapi.ContainerProducerDirector;
+import com.qualara.analyticframework.directorapi.ContainersResult;
 import com.qualara.analyticframework.directorapi.DataModelConsumer;
 import com.qualara.analyticframework.directorapi.DirectorContext;
 import com.qualara.analyticframework.directorapi.DirectorDescriptor;
@@ -82,32 +82,6 @@ public class EBTSPEIterativeExecutionDirector implements IterativeExecutionDirec
 
     @Override
     public ContainerChannel getContainerChannel() {
-        final Iterator<ReadableContainer> it = outputContainers.iterator();
-        return new ContainerChannel() {
-            @Override
-            public ContainerIterator getContainerIterator() {
-                return new ContainerIterator() {
-                    @Override
-                    public boolean hasNext() {
-                        return it.hasNext();
-                    }
-
-                    @Override
-                    public ReadableContainer next() {
-                        return it.next();
-                    }
-
-                    @Override
-                    public float getProgress() {
-                        return 1;
-                    }
-                };
-            }
-
-            @Override
-            public String getName() {
-                return "EBTSPEOutputContainerChannel";
-            }
-        };
+        return new ContainersResult("EBTSPEOutputContainerChannel", outputContainers).asContainerChannel();
     }
 }

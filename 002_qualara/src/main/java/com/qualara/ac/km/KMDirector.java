@@ -34,9 +34,9 @@ import com.qualara.analyticframework.api.container.ReadableContainer;
 import com.qualara.analyticframework.api.parameters.Parameter;
 import com.qualara.analyticframework.api.parameters.Parameters;
 import com.qualara.analyticframework.api.pull.ContainerChannel;
-import com.qualara.analyticframework.api.pull.ContainerIterator;
 import com.qualara.analyticframework.api.pull.RecordIterator;
 import com.qualara.analyticframework.directorapi.ContainerProducerDirector;
+import com.qualara.analyticframework.directorapi.ContainersResult;
 import com.qualara.analyticframework.directorapi.DataModelConsumer;
 import com.qualara.analyticframework.directorapi.DirectorContext;
 import com.qualara.analyticframework.directorapi.DirectorDescriptor;
@@ -45,6 +45,7 @@ import com.qualara.analyticframework.directorapi.IterativeExecutionDirector;
 import com.qualara.analyticframework.directorapi.plans.ExecutionPlan;
 import com.qualara.datamodel.DataModel;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -241,34 +242,6 @@ public class KMDirector implements IterativeExecutionDirector, DataModelConsumer
         if (statXML == null) {
             return null;
         }
-        return new ContainerChannel() {
-            @Override
-            public String getName() {
-                return "kmOutputContainerChannel";
-            }
-
-            @Override
-            public ContainerIterator getContainerIterator() {
-                return new ContainerIterator() {
-                    private boolean hasNext = true;
-
-                    @Override
-                    public boolean hasNext() {
-                        return hasNext;
-                    }
-
-                    @Override
-                    public ReadableContainer next() {
-                        hasNext = false;
-                        return statXML;
-                    }
-
-                    @Override
-                    public float getProgress() {
-                        return hasNext ? 0 : 1;
-                    }
-                };
-            }
-        };
+        return new ContainersResult("kmOutputContainerChannel", Collections.singletonList(statXML)).asContainerChannel();
     }
 }

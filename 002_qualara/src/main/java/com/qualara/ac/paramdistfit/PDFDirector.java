@@ -15,9 +15,9 @@ import com.qualara.ac.paramdistfit.settings.SupportedParameters;
 import com.qualara.analyticframework.api.container.ReadableContainer;
 import com.qualara.analyticframework.api.parameters.Parameters;
 import com.qualara.analyticframework.api.pull.ContainerChannel;
-import com.qualara.analyticframework.api.pull.ContainerIterator;
 import com.qualara.analyticframework.api.pull.RecordIterator;
 import com.qualara.analyticframework.directorapi.ContainerProducerDirector;
+import com.qualara.analyticframework.directorapi.ContainersResult;
 import com.qualara.analyticframework.directorapi.DataModelConsumer;
 import com.qualara.analyticframework.directorapi.DirectorContext;
 import com.qualara.analyticframework.directorapi.DirectorDescriptor;
@@ -99,32 +99,6 @@ public class PDFDirector implements IterativeExecutionDirector, DataModelConsume
         if (outputContainers.isEmpty()) {
             return null;
         }
-        return new ContainerChannel() {
-            @Override
-            public String getName() {
-                return "pdfOutputContainerChannel";
-            }
-
-            @Override
-            public ContainerIterator getContainerIterator() {
-                final Iterator<ReadableContainer> containers = outputContainers.iterator();
-                return new ContainerIterator() {
-                    @Override
-                    public boolean hasNext() {
-                        return containers.hasNext();
-                    }
-
-                    @Override
-                    public ReadableContainer next() {
-                        return containers.next();
-                    }
-
-                    @Override
-                    public float getProgress() {
-                        return 0;
-                    }
-                };
-            }
-        };
+        return new ContainersResult("pdfOutputContainerChannel", outputContainers).asContainerChannel();
     }
 }

@@ -18,8 +18,8 @@ import com.qualara.analyticframework.api.container.ContainerService;
 import com.qualara.analyticframework.api.container.ReadableContainer;
 import com.qualara.analyticframework.api.parameters.Parameters;
 import com.qualara.analyticframework.api.pull.ContainerChannel;
-import com.qualara.analyticframework.api.pull.ContainerIterator;
 import com.qualara.analyticframework.directorapi.ContainerProducerDirector;
+import com.qualara.analyticframework.directorapi.ContainersResult;
 import com.qualara.analyticframework.directorapi.DataModelConsumer;
 import com.qualara.analyticframework.directorapi.DirectorContext;
 import com.qualara.analyticframework.directorapi.DirectorDescriptor;
@@ -29,7 +29,6 @@ import com.qualara.analyticframework.directorapi.plans.ExecutionPlan;
 import com.qualara.datamodel.DataModel;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -107,32 +106,6 @@ public class PRMDirector implements IterativeExecutionDirector, DataModelConsume
         if (outputContainers.isEmpty()) {
             return null;
         }
-        return new ContainerChannel() {
-            @Override
-            public String getName() {
-                return "prmOutputContainerChannel";
-            }
-
-            @Override
-            public ContainerIterator getContainerIterator() {
-                final Iterator<ReadableContainer> containers = outputContainers.iterator();
-                return new ContainerIterator() {
-                    @Override
-                    public boolean hasNext() {
-                        return containers.hasNext();
-                    }
-
-                    @Override
-                    public ReadableContainer next() {
-                        return containers.next();
-                    }
-
-                    @Override
-                    public float getProgress() {
-                        return 0;
-                    }
-                };
-            }
-        };
+        return new ContainersResult("prmOutputContainerChannel", outputContainers).asContainerChannel();
     }
 }

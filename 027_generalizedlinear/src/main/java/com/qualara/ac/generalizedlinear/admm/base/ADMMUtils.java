@@ -15,6 +15,7 @@ import com.qualara.ac.acjson.JsonReader;
 import com.qualara.ac.acjson.admm.ADMMOptimHistory;
 import com.qualara.ac.acjson.annotation.Persistence;
 import com.qualara.analyticframework.api.container.ContainerReadEntry;
+import com.qualara.analyticframework.directorapi.ContainersResult;
 import com.qualara.analyticframework.directorapi.DirectorExecutionResults;
 import com.qualara.utilities.io.IOUtils;
 import com.qualara.ac.generalizedlinear.base.GLEConstants;
@@ -53,6 +54,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -220,35 +222,7 @@ public class ADMMUtils {
 			throw new ACException(e, ACMessages.SERIALIZATION_ERROR);
 		}
 		final ReadableContainer readable = container.asReadableContainer();
-		return new ContainerChannel() {
-			@Override
-			public ContainerIterator getContainerIterator() {
-				return new ContainerIterator() {
-					private boolean hasNext = true;
-
-					@Override
-					public boolean hasNext() {
-						return hasNext;
-					}
-
-					@Override
-					public ReadableContainer next() {
-						hasNext = false;
-						return readable;
-					}
-
-					@Override
-					public float getProgress() {
-						return hasNext ? 0f : 1f;
-					}
-				};
-			}
-
-			@Override
-			public String getName() {
-				return GLEConstants.MAPPER_SHAREDDATE_NAME;
-			}
-		};
+		return new ContainersResult(GLEConstants.MAPPER_SHAREDDATE_NAME, Collections.singletonList(readable)).asContainerChannel();
 	}
 
 	/**
