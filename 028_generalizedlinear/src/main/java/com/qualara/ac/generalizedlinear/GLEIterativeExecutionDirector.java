@@ -56,9 +56,9 @@ import com.qualara.analyticframework.api.parameters.values.ListParamValue;
 import com.qualara.analyticframework.api.parameters.values.StringParamValue;
 import com.qualara.analyticframework.api.parameters.values.StructParamValue;
 import com.qualara.analyticframework.api.pull.ContainerChannel;
-import com.qualara.analyticframework.api.pull.ContainerIterator;
 import com.qualara.analyticframework.api.pull.RecordIterator;
 import com.qualara.analyticframework.directorapi.ContainerProducerDirector;
+import com.qualara.analyticframework.directorapi.ContainersResult;
 import com.qualara.analyticframework.directorapi.DataModelConsumer;
 import com.qualara.analyticframework.directorapi.DirectorContext;
 import com.qualara.analyticframework.directorapi.DirectorDescriptor;
@@ -719,33 +719,6 @@ public class GLEIterativeExecutionDirector implements IterativeExecutionDirector
 		if (stage != Stage.DONE) {
 			return null;
 		}
-		return new ContainerChannel() {
-			private final Iterator<ReadableContainer> iter = outputContainers.iterator();
-
-			@Override
-			public ContainerIterator getContainerIterator() {
-				return new ContainerIterator() {
-					@Override
-					public boolean hasNext() {
-						return iter.hasNext();
-					}
-
-					@Override
-					public ReadableContainer next() {
-						return iter.next();
-					}
-
-					@Override
-					public float getProgress() {
-						return iter.hasNext() ? 0f : 1f;
-					}
-				};
-			}
-
-			@Override
-			public String getName() {
-				return GLEConstants.OUTPUT_CONTAINERCHANNEL_NAME;
-			}
-		};
+		return new ContainersResult(GLEConstants.OUTPUT_CONTAINERCHANNEL_NAME, outputContainers).asContainerChannel();
 	}
 }

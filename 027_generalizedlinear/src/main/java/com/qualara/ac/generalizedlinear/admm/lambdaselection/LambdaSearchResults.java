@@ -13,9 +13,11 @@ import com.qualara.analyticframework.api.Traversable;
 import com.qualara.analyticframework.api.pull.ContainerIterator;
 import com.qualara.analyticframework.api.pull.RecordChannel;
 import com.qualara.analyticframework.api.container.ReadableContainer;
+import com.qualara.analyticframework.directorapi.ContainersResult;
 import com.qualara.analyticframework.directorapi.DirectorExecutionResults;
 import com.qualara.math.MissingValue;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -71,7 +73,7 @@ public class LambdaSearchResults {
 				ReadableContainer container = containers.next();
 				int index = Integer.parseInt(container.getName().split("\\.")[0].split("_")[1]);
 				if (!estimates.containsKey(index)) {
-					List<Double> est = utils.readEstimates(single(container));
+					List<Double> est = utils.readEstimates(new ContainersResult(container.getName(), Collections.singletonList(container)));
 					if (est != null) {
 						estimates.put(index, est);
 					}
@@ -88,53 +90,6 @@ public class LambdaSearchResults {
 			}
 		}
 		return choice >= 0;
-	}
-
-	private static DirectorExecutionResults.Result single(final ReadableContainer container) {
-		return new DirectorExecutionResults.Result(container.getName(), DirectorExecutionResults.Result.ResultType.CONTAINER) {
-			@Override
-			public com.qualara.analyticframework.api.pull.RecordChannel asRecordChannel() {
-				return null;
-			}
-
-			@Override
-			public com.qualara.analyticframework.api.pull.ContainerChannel asContainerChannel() {
-				return new com.qualara.analyticframework.api.pull.ContainerChannel() {
-					@Override
-					public ContainerIterator getContainerIterator() {
-						return new ContainerIterator() {
-							boolean hasNext = true;
-
-							@Override
-							public boolean hasNext() {
-								return hasNext;
-							}
-
-							@Override
-							public ReadableContainer next() {
-								hasNext = false;
-								return container;
-							}
-
-							@Override
-							public float getProgress() {
-								return 0f;
-							}
-						};
-					}
-
-					@Override
-					public String getName() {
-						return container.getName();
-					}
-				};
-			}
-
-			@Override
-			public java.io.InputStream asInputStream() {
-				return null;
-			}
-		};
 	}
 
 	private double computeASE(List<Double> est) {
