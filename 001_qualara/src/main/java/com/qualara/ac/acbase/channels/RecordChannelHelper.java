@@ -138,7 +138,7 @@ public class RecordChannelHelper {
 			public DataModel getDataModel() {
 				return new DataModel() {
 					{
-						this.fields = new Fields();
+						this.fields = new Fields(new Field("BinaryBlock", Measure.TYPELESS, Storage.UNKNOWN, Role.INPUT));
 					}
 				};
 			}
@@ -249,8 +249,8 @@ public class RecordChannelHelper {
 			public DataModel getDataModel() {
 				return new DataModel() {
 					{
-						this.fields = new Fields(new Field("BID", Measure.TYPELESS, Storage.UNKNOWN, Role.INPUT), new Field(
-								"BinaryBlock", Measure.TYPELESS, Storage.UNKNOWN, Role.INPUT));
+						this.fields = new Fields(new Field("BinaryBlock", Measure.TYPELESS, Storage.UNKNOWN, Role.INPUT), new Field(
+								"BID", Measure.TYPELESS, Storage.UNKNOWN, Role.INPUT));
 					}
 				};
 			}
@@ -401,15 +401,16 @@ public class RecordChannelHelper {
 					thisRecord = nextRecord;
 				else if (nextResultHit != null) {
 					thisResultsHit = nextResultHit;
+					final DataVal[] hit = nextResultHit;
 					thisRecord = new Record() {
 						@Override
 						public DataVal getField(int pos) {
-							return thisResultsHit[pos];
+							return hit[pos];
 						}
 
 						@Override
 						public int getNumFields() {
-							return thisResultsHit.length;
+							return hit.length;
 						}
 
 					};
