@@ -350,9 +350,9 @@ public class IntArray implements  RandomAccess, Cloneable, ACSerializable {
 	public void ensureCapacity(int minimumCapacity) {
 		if (array.length < minimumCapacity) {
 			if (firstIndex > 0) {
-				lastIndex = growAtFront(minimumCapacity-array.length, lastIndex);
+				lastIndex = growAtFront(minimumCapacity-(lastIndex-firstIndex), lastIndex);
 			} else {
-				lastIndex = growAtEnd(minimumCapacity-array.length, lastIndex);
+				lastIndex = growAtEnd(minimumCapacity-(lastIndex-firstIndex), lastIndex);
 			}
 		}
 	}
