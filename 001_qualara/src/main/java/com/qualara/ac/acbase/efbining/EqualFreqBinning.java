@@ -514,6 +514,7 @@ public class EqualFreqBinning implements ACSerializable {
                 compressBinList();
             }
         }
+        this.curMaxUpper = curMaxUpper;
         this.binList.compress(this.ordStatSettings.getMaxNumOfClusters(),
                 this.ordStatSettings.getCompressRangeThreshold());
     }
