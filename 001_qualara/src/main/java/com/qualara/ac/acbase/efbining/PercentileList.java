@@ -166,7 +166,7 @@ public class PercentileList extends ArrayList<Percentile> implements ACSerializa
 			Percentile curPerct = get(i);
 			Percentile nextPerct = get(i + 1);
 			if (nextPerct.lower <= curPerct.upper) {
-				curPerct.upper = nextPerct.upper;
+				curPerct.upper = Math.max(curPerct.upper, nextPerct.upper);
 				remove(i + 1);
 			} else {
 				i++;
