@@ -97,7 +97,7 @@ public class ScaOrdStat implements ACSerializable {
         .append(", percentileList=")
         .append(percentileList)
         .append(", ")
-        .append(", weight=")
+        .append("weight=")
         .append(totalWeight)
         .append("]")
         .toString();
