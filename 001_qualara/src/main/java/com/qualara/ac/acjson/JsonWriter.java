@@ -84,14 +84,18 @@ public class JsonWriter {
     }
 
     /**
-     * A null object writes nothing.
+     * A null object, or one whose class has no persistent properties, writes nothing.
      */
     public void write(final Writer out, final Object o) throws IOException {
         if (o == null) {
             return;
         }
 
-        out.write(toJson(o).toString());
+        final JSONObject json = toJson(o);
+        if (json == null) {
+            return;
+        }
+        out.write(json.toString());
     }
 
 }
