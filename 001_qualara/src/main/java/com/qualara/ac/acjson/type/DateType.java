@@ -26,9 +26,8 @@ public class DateType extends AbstractJsonType {
     public Object read(Object jsonValue) {
         if (persistProfile == Persistence.PersistenceProfile.summary) {
             try {
-                // Without a locale, parsing uses Locale.US while formatting uses the JVM default
-                // locale.
-                return getFormatter(locale == null ? Locale.US : locale).parse((String) jsonValue);
+                // Without a locale, parsing and formatting both use the JVM default locale.
+                return getFormatter(locale).parse((String) jsonValue);
             } catch (ParseException e) {
                 throw new IllegalArgumentException("Unsupported date format:" + jsonValue.toString());
             }
