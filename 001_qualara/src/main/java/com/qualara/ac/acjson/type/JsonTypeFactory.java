@@ -98,7 +98,9 @@ public class JsonTypeFactory {
         typeList.add(new DateType());
         typeList.add(new ListType());
         typeList.add(new MapType());
-        typeList.addAll(customizedJsonType);
+        if (customizedJsonType != null) {
+            typeList.addAll(customizedJsonType);
+        }
         typeList.addAll(customizedStaticJsonType);
         typeList.add(new ObjectType());
         return typeList;
