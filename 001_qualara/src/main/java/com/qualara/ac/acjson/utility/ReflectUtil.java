@@ -154,9 +154,12 @@ public class ReflectUtil {
                     m.invoke(obj, Long.parseLong(attributeValue.toString()));
                     break;
                 }
-                if (typeName.equals("double") || typeName.equals("java.lang.Double") || typeName.equals("float")
-                        || typeName.equals("java.lang.Float")) {
+                if (typeName.equals("double") || typeName.equals("java.lang.Double")) {
                     m.invoke(obj, Double.parseDouble(attributeValue.toString()));
+                    break;
+                }
+                if (typeName.equals("float") || typeName.equals("java.lang.Float")) {
+                    m.invoke(obj, Float.parseFloat(attributeValue.toString()));
                     break;
                 }
                 if (typeName.equals("java.lang.String")) {
