@@ -59,6 +59,7 @@ public class LTBaseMapResult extends LifeTimeBaseSummary implements ACSerializab
 	@Override
 	public void merge(LTBaseMapResult other) {
 		super.merge(other);
+		nMerged += other.nMerged;
 		// Keeps the first non-null timePoints and shares the other's array rather than copying it.
 		// group and stratum keep this object's values.
 		if (timePoints == null) {
