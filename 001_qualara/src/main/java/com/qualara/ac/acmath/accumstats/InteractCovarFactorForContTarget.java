@@ -244,9 +244,9 @@ public class InteractCovarFactorForContTarget implements AccumTestStats4ContTarg
 		xProds[level] += weight*oldW/newW*diffC*diff;
 		
 		// for the entire target data
-		oldW    = totalNRecs;
+		oldW    = validNRecs;
 		newW = oldW+weight;
-		totalNRecs = newW;
+		totalNRecs += weight;
 		oldMean = targetMean; // target mean
 		targetMean   += (weight/newW)*(target-oldMean);
 		diff = target-oldMean;
@@ -338,11 +338,12 @@ public class InteractCovarFactorForContTarget implements AccumTestStats4ContTarg
 				}
 			}
 			// now merge totals for the target variable
-			oldW = totalNRecs;
-			double otherOldW    = otherObj.totalNRecs;
+			oldW = validNRecs;
+			double otherOldW    = otherObj.validNRecs;
+			totalNRecs += otherObj.totalNRecs;
 			if (otherOldW>0) {
 				newW    = oldW + otherOldW;
-				totalNRecs = newW;
+				validNRecs = newW;
 				oldMeanC = targetMean;
 				otherOldMeanC =otherObj.targetMean ;
 				newMeanC = ((oldMeanC*oldW) + (otherOldMeanC*otherOldW))/newW;
