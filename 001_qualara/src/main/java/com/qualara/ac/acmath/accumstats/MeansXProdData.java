@@ -215,7 +215,9 @@ public class MeansXProdData implements Cloneable {
             this.hasIntercept = hasIntercept;
             // Centred and raw sums cannot be mixed, so the accumulated data is discarded when the
             // mode flips.
-            clear();
+            if (meansArray != null && xProdsArray != null) {
+                clear();
+            }
         }
     }
     
