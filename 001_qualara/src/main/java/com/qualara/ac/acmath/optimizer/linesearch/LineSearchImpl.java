@@ -191,6 +191,8 @@ public class LineSearchImpl implements LineSearch {
     psiInit = objFun;
     psiPrev = objFun;
 
+    stepLengthPrev = 0.0;
+
     // The direction is kept by reference and reused for every slope along the line.
     this.searchDir = searchDir;
     lBoundCur = lBound;
@@ -224,6 +226,7 @@ public class LineSearchImpl implements LineSearch {
 
     psipInit = MathFun.dDot(nEstParams, gradient, 0, 1, this.searchDir, 0, 1);
     psipPrev = psipInit;
+    stepLengthPrev = 0.0;
 
     this.stepLengthCur = stepLengthInit;
 
@@ -521,7 +524,7 @@ public class LineSearchImpl implements LineSearch {
       // Only a positive leading coefficient gives the fitted quadratic a minimum. Otherwise the
       // step falls back to the bracket midpoint.
       denom = MathFun.replaceIfSmall(2.0 * c, compTol);
-      double maxVal = x1 + psipX1 / denom;
+      double maxVal = x1 - psipX1 / denom;
       // The candidate is clamped into [lBound+zeta*delta, uBound-zeta*delta], measured on the
       // current bracket even when x1 and x2 come from the cubic fit. With bounds 0 and 1 the range
       // is [0.1, 0.9], so the new step keeps away from both ends.
