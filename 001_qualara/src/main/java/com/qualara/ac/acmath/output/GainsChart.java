@@ -208,9 +208,9 @@ public class GainsChart {
             // Because of the descending sort, the smallest prediction in a segment is its lower
             // bound.
             liftInfo.limitValue = regGainHelper.minPredValue;
-            // The mean is weighted by case weight, but the divisor sums weights truncated to int.
+            // The mean is weighted by case weight and divided by the sum of those weights.
             liftInfo.meanValue = regGainHelper.sumPredictedValues
-                    / regGainHelper.totalNumOfCases;
+                    / regGainHelper.sumOfWeights;
 
             gainList.add(liftInfo);
         }
@@ -227,6 +227,7 @@ public class GainsChart {
         private double sumPredictedValues;
         private double sumActualValues;
         private int totalNumOfCases;
+        private double sumOfWeights;
         private double minPredValue;
 
         /**
@@ -243,6 +244,7 @@ public class GainsChart {
             sumPredictedValues = 0;
             sumActualValues = 0;
             totalNumOfCases = 0;
+            sumOfWeights = 0;
             // Starting at the largest double makes the first case always set the minimum.
             minPredValue = Double.MAX_VALUE;
         }
@@ -255,6 +257,7 @@ public class GainsChart {
             sumActualValues += dataInfo.actualValue * dataInfo.weight;
             // Weights are truncated toward zero when counted, so a weight of 1.9 adds 1.
             totalNumOfCases += (int) dataInfo.weight;
+            sumOfWeights += dataInfo.weight;
             if (dataInfo.predictedValue < minPredValue) {
                 minPredValue = dataInfo.predictedValue;
             }
@@ -344,7 +347,7 @@ public class GainsChart {
                 liftInfo.numOfOKs = classGainHelper.totalNumOfOKs;
                 liftInfo.limitValue = classGainHelper.minConfidence;
                 liftInfo.meanValue = classGainHelper.sumConfidences
-                        / classGainHelper.totalNumOfCases;
+                        / classGainHelper.sumOfWeights;
 
                 liftInfos.add(liftInfo);
             }
@@ -362,6 +365,7 @@ public class GainsChart {
         private double sumConfidences;
         private int totalNumOfCases;
         private int totalNumOfOKs;
+        private double sumOfWeights;
         private double minConfidence;
 
         /**
@@ -378,6 +382,7 @@ public class GainsChart {
             sumConfidences = 0;
             totalNumOfCases = 0;
             totalNumOfOKs = 0;
+            sumOfWeights = 0;
             minConfidence = Double.MAX_VALUE;
         }
 
@@ -386,6 +391,7 @@ public class GainsChart {
          */
         public void update(ClassDataInfo dataInfo) {
             sumConfidences += dataInfo.targetConfidence * dataInfo.weight;
+            sumOfWeights += dataInfo.weight;
             totalNumOfCases += (int) dataInfo.weight;
             if (dataInfo.isOK) {
                 totalNumOfOKs += (int) dataInfo.weight;
