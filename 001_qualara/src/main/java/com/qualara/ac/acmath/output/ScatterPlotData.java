@@ -242,7 +242,7 @@ public class ScatterPlotData
             // Incremental weighted mean: mean += (x - mean) * w / W, where W already includes w.
             // Example: a bin with mean 2 and weight 1 gets x = 5 with weight 2, so W = 3, binRatio
             // = 2/3 and the mean becomes 2 + 3 * 2/3 = 4, which equals (2*1 + 5*2) / 3.
-            double binRatio = weight / vvWeight[binX][binY];
+            double binRatio = vvWeight[binX][binY] > 0.0 ? weight / vvWeight[binX][binY] : 0.0;
             double incr = (x - vvXMeans[binX][binY]) * binRatio;
             vvXMeans[binX][binY] += incr;
             incr = (y - vvYMeans[binX][binY]) * binRatio;
@@ -539,6 +539,7 @@ public class ScatterPlotData
             first = 1;
         }
 
+        double[][] copyOfWeight = ACUtils.clone(vvWeight);
         boolean mergeError = false;
         for (int k = first; k < result.size(); k++) {
             ScatterPlotData res = result.get(k);
@@ -562,8 +563,8 @@ public class ScatterPlotData
         if (nCases > 0.0) { // otherwise, all results are empty
             for (int i = 0; i < nBinsX; i++)
                 for (int j = 0; j < nBinsY; j++) {
-                    if (result.get(0).vvWeight[i][j] > 0.0) {
-                        final double coeff = result.get(0).vvWeight[i][j] / vvWeight[i][j];
+                    if (copyOfWeight[i][j] > 0.0) {
+                        final double coeff = copyOfWeight[i][j] / vvWeight[i][j];
                         vvXMeans[i][j] *= coeff;
                         vvYMeans[i][j] *= coeff;
                     }
