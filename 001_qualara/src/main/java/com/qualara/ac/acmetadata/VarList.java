@@ -262,6 +262,7 @@ public class VarList implements com.qualara.ac.acbase.ACSerializable, Iterable<V
 			}
 		} else {
 			switch (var.getMeasureLevel()) {
+			case Unknown:
 			case Typeless:
 				variables.add(index, var);
 				break;
