@@ -335,6 +335,7 @@ public class VarListHelper {
 					while (iter.hasNext()) {
 						PlainValue plainValue = iter.next();
 						if (!isMissingValue(plainValue.getValue(), missValues)) {//determine whether it is a user-defined missing value
+							stringValues.add(plainValue.getValue());
 							values.add(var.toDataVal(plainValue.getValue()));
 							labels.add(plainValue.getDisplayLabel());	
 						}
@@ -604,8 +605,8 @@ public class VarListHelper {
         		
         		// Weights are aligned with the category order in values, and a category absent
         		// from the statistics gets 0. For values ["a","b"] and frequencies {b: 3} the
-        		// array is [0.0, 3.0]. When categories came from value labels, values is empty and
-        		// so is the array.
+        		// array is [0.0, 3.0]. When categories came from value labels, values holds their
+        		// raw value strings.
         		sumFrqWts = new double[values.size()];
         		for(int i = 0; i < sumFrqWts.length; i++) {
         			double weight = 0.0;        			
