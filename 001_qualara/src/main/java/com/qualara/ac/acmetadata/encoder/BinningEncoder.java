@@ -248,7 +248,7 @@ public class BinningEncoder extends AbstractEncoder implements Encoder, Cloneabl
 	 */
 	public BinningEncoder createRebinned(double[] totalCounts) {
 		BinningEncoder result = null;
-		double cutpoints[] =  new double[totalCounts.length];
+		double cutpoints[] =  this.cutpoints.clone();
 		// When the counts call for no change, this encoder itself is returned rather than a copy.
 		if (computeCutpoints(totalCounts, cutpoints)) {
 			// recreate encoder
@@ -267,13 +267,15 @@ public class BinningEncoder extends AbstractEncoder implements Encoder, Cloneabl
 	 */
 	public void adjustBinning(double[] totalCounts) {
 		// totalCounts needs one entry per bin, cutpoints.length + 1. Cutpoints are rewritten in
-		// place and then compacted; bEqualLength and binWidth are not recomputed.
+		// place and then compacted; bEqualLength and binWidth are recomputed from the result.
 		if (computeCutpoints(totalCounts, cutpoints)) {			
 			int pos1 = 0;
 			int pos2 = 0;			
 			// skip leading -Double.MAX_VALUE cutpoints
 			for (pos2++; this.cutpoints[pos1] == -Double.MAX_VALUE && pos2 != this.cutpoints.length; pos1++, pos2++) {
 			}
+			this.cutpoints[0] = this.cutpoints[pos1];
+			pos1 = 0;
 			
 			// compact strictly increasing cutpoints, stopping at Double.MAX_VALUE
 			while (pos2 != this.cutpoints.length && this.cutpoints[pos2] < Double.MAX_VALUE) {
@@ -287,7 +289,7 @@ public class BinningEncoder extends AbstractEncoder implements Encoder, Cloneabl
 
 			// Entries from the first Double.MAX_VALUE on are dropped with the repeats; the array
 			// shrinks to the kept count.
-			this.cutpoints = Arrays.copyOf(this.cutpoints, pos1 + 1);
+			setBinningCutpoints(Arrays.copyOf(this.cutpoints, pos1 + 1));
 		}
 	}
 	
