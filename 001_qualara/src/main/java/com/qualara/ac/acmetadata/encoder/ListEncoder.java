@@ -281,6 +281,7 @@ public class ListEncoder extends AbstractEncoder implements Encoder, Cloneable {
 
 	public void setElementCount(int elementCount) {
 		this.elementCount = elementCount;
+		this.values = ArrayUtils.newArray(this.elementCount, Double.NaN);
 	}
 
 	public int getElementCount() {
