@@ -110,6 +110,9 @@ public enum ScoreResultType {
     case RecordId:
       stype = "RecordId";
       break;
+    case CumulativeHazard:
+      stype = "CumulativeHazard";
+      break;
     case Warning:
       stype = "Warning";
       break;
