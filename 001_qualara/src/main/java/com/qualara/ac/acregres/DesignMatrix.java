@@ -466,14 +466,14 @@ public class DesignMatrix implements ACSerializable {
         List<Integer> outDVectRow2 = new ArrayList<Integer>();
         List<Double> outDVectRowValues = new ArrayList<Double>();
 
-        result = expandRowX(dData, outDVectRow2, outDVectRowValues, bNormalizeX);
+        result = expandRowX(dData, outDVectRowValues, bNormalizeX);
         if (!result) {
             return result;
         }
 
-        // Only the X values are appended, without their indices. The list is not cleared first, so
-        // the caller gets the non-negative-index values and then the dependent values, after
-        // anything already in outDVectRow.
+        // The dense X values are appended, one per fixed parameter. The list is not cleared first,
+        // so the caller gets all X values and then the dependent values, after anything already
+        // in outDVectRow.
         outDVectRow.addAll(outDVectRowValues);
         //add dependent variables
         for (int i=0; i < depIndices.length; i++) {
