@@ -135,6 +135,7 @@ public class FactorCounts implements ACSerializable, Cloneable
 		this.freqWeightVar = freqWeightVar;
 		this.regWeightVar = regrWeightVar;
 		this.offsetVar = offsetVar;
+		this.offsetValue = offsetVal;
 		// Covariates
 		if (vCovars != null)
 		{
@@ -467,6 +468,18 @@ public class FactorCounts implements ACSerializable, Cloneable
 		boolean result = true;
     	double weight = 1.0;
 
+		// A case missing a covariate is left out before any counter changes. A missing dependent
+		// value (callers leave unused columns NaN) skips only the dependent's own counters.
+		for (int c = 0; c < this.nCovars; ++c)
+			if (MissingValue.isMissing(dDataArr[this.covariates[c]]))
+				return false;
+		if (nDepCats > 0)
+		{
+			double depVal = dDataArr[this.dependent];
+			if (!MissingValue.isMissing(depVal) && (depVal < 0 || (int)depVal >= nDepCats))
+				throw new ACException(ACMessages.INTERNAL_ERROR);
+		}
+
     	// Without a frequency weight column, every case weighs 1.
     	if(this.freqWeightVar >= 0)
     		weight = dDataArr[this.freqWeightVar];
@@ -514,6 +527,8 @@ public class FactorCounts implements ACSerializable, Cloneable
     		{
     			int cov = this.covarDep[c];
     			double value = dDataArr[cov];
+    			if (MissingValue.isMissing(value))
+    				continue;
     			if(value<this.minCovarValues[c])
     				this.minCovarValues[c] = value;
     			if(value>this.maxCovarValues[c])
@@ -522,19 +537,22 @@ public class FactorCounts implements ACSerializable, Cloneable
     			// value * weight/total. Example: a mean of 2 over weight 3, then a value of 6 with
     			// weight 1, gives 2*3/4 + 6*1/4 = 3. mean2 follows the same rule for squared
     			// values.
-    			this.meanCovarValues[c] = this.meanCovarValues[c] * oldCount/totalWCount +
-					value * weight/totalWCount;
-    			this.mean2CovarValues[c] = this.mean2CovarValues[c] * oldCount/totalWCount +
-					value * value * weight/totalWCount;
+    			if (totalWCount != 0)
+    			{
+    				this.meanCovarValues[c] = this.meanCovarValues[c] * oldCount/totalWCount +
+						value * weight/totalWCount;
+    				this.mean2CovarValues[c] = this.mean2CovarValues[c] * oldCount/totalWCount +
+						value * value * weight/totalWCount;
+    			}
 			}
 		}
     	
-    	if(nDepCats>0)
+    	if(nDepCats>0 && !MissingValue.isMissing(dDataArr[this.dependent]))
     	{
 			double val = dDataArr[this.dependent];
 			int categ = (int)val;
-			// Throws on an out-of-range dependent value. By then, the totals, factor counts and
-			// covariate stats have already been updated for this case.
+			// Out-of-range dependent values were already rejected on entry, before any counter
+			// changed.
 			if (val<0 || categ>=nDepCats)
 				throw new ACException(ACMessages.INTERNAL_ERROR);
 			this.depCatCounts[categ] = this.depCatCounts[categ] + 1;
@@ -549,7 +567,7 @@ public class FactorCounts implements ACSerializable, Cloneable
 				this.depCatOffsetCounts[categ] += offset*weight; //always weighted
 			}
     	}
-		// Always true; a bad dependent value throws instead.
+		// True here; a case left out for a missing covariate returned false earlier.
 		return result;
     }
     
@@ -575,11 +593,11 @@ public class FactorCounts implements ACSerializable, Cloneable
     			this.nFactors = other.nFactors;
     			this.vnFactorCats = other.vnFactorCats.clone();
     			this.localFactorIndices = other.localFactorIndices.clone();
-    			// ArrayList.clone is shallow. The per-factor double[] arrays stay shared with
-    			// other, so later updates through either object change both.
-    			this.vaFactorCategCounts = (ArrayList) other.vaFactorCategCounts.clone();
+    			// The per-factor double[] arrays are copied, so this object does not share them
+    			// with other.
+    			this.vaFactorCategCounts = copyCounts(other.vaFactorCategCounts);
         		if (other.vaWFactorCategCounts != null)
-        			this.vaWFactorCategCounts = (ArrayList) other.vaWFactorCategCounts.clone();
+        			this.vaWFactorCategCounts = copyCounts(other.vaWFactorCategCounts);
     		}
     		if (other.covariates != null)
     		{
@@ -615,9 +633,9 @@ public class FactorCounts implements ACSerializable, Cloneable
     	// counts, the same nDepCats, and the same stats slots. The loops index other by this
     	// object's sizes.
     	this.totalCases += other.totalCases;
-    	this.totalWCount += other.totalWCount;
 		// Kept before the sum so that factor1 below is this object's share.
-		double oldCount = this.totalWRCount;
+		double oldCount = this.totalWCount;
+    	this.totalWCount += other.totalWCount;
 		this.totalWRCount += other.totalWRCount;
 
     	//
@@ -672,10 +690,10 @@ public class FactorCounts implements ACSerializable, Cloneable
     	//
     	if (this.minCovarValues != null)
     	{
-    		// Each side's means are weighted by its share of the regression-weight total. Example:
+    		// Each side's means are weighted by its share of the frequency-weight total. Example:
     		// this 30 and other 10 give factor1 = 0.75 and factor2 = 0.25.
-    		double factor1 = oldCount/this.totalWRCount;
-    		double factor2 = other.totalWRCount/this.totalWRCount;
+    		double factor1 = oldCount/this.totalWCount;
+    		double factor2 = other.totalWCount/this.totalWCount;
     		for(int i=0; i<this.minCovarValues.length; i++)
 			{
 				if (other.minCovarValues[i] < this.minCovarValues[i])
@@ -756,7 +774,7 @@ public class FactorCounts implements ACSerializable, Cloneable
 				ACSerializationUtils.writeDoubleArray(this.depCatWCounts, dataOutput);
 			// The reader expects this array when offsetVar >= 0 or offsetValue != 0, so its
 			// presence must agree with those two fields.
-			if (this.depCatOffsetCounts != null)
+			if (this.offsetVar >= 0 || this.offsetValue != 0)
 				ACSerializationUtils.writeDoubleArray(this.depCatOffsetCounts, dataOutput);
 		}
 
@@ -903,7 +921,7 @@ public class FactorCounts implements ACSerializable, Cloneable
         try
         {
         	// super.clone copies every reference. The arrays are then cloned so the copy does not
-        	// share them, except for the inner factor count arrays.
+        	// share them.
         	FactorCounts newObj = (FactorCounts) super.clone();
 			if (this.factors != null)
 			{
@@ -911,10 +929,9 @@ public class FactorCounts implements ACSerializable, Cloneable
 				newObj.nFactors = this.nFactors;
 				newObj.vnFactorCats = this.vnFactorCats != null ? this.vnFactorCats.clone() : null;
 				newObj.localFactorIndices = this.localFactorIndices != null ? this.localFactorIndices.clone() : null;
-				// As in mergeObject, the cloned lists share their per-factor double[] arrays with
-				// this object.
-				newObj.vaFactorCategCounts = this.vaFactorCategCounts != null ? (ArrayList) this.vaFactorCategCounts.clone() : null;
-				newObj.vaWFactorCategCounts = this.vaWFactorCategCounts != null ? (ArrayList) this.vaWFactorCategCounts.clone() : null;
+				// As in mergeObject, the per-factor double[] arrays are copied.
+				newObj.vaFactorCategCounts = copyCounts(this.vaFactorCategCounts);
+				newObj.vaWFactorCategCounts = copyCounts(this.vaWFactorCategCounts);
 			}
 			if (this.covariates != null)
 			{
@@ -955,6 +972,16 @@ public class FactorCounts implements ACSerializable, Cloneable
             throw new ACException(ex,ACMessages.INTERNAL_ERROR);
         }
     }
+
+	private static ArrayList<double[]> copyCounts(ArrayList<double[]> src)
+	{
+		if (src == null)
+			return null;
+		ArrayList<double[]> copy = new ArrayList<double[]>(src.size());
+		for (double[] counts : src)
+			copy.add(counts != null ? counts.clone() : null);
+		return copy;
+	}
 
 	public int[] getCovarDep()
 	{
