@@ -758,12 +758,15 @@ public class FactorTables extends FactorCounts
             vEffectsFactors = new int[nFactors];
             vvModelEffectsFactors = new ArrayList<ArrayList<Integer>>(this.nEffects);
         }
+        else
+            vvModelEffectsFactors = new ArrayList<ArrayList<Integer>>(this.nEffects);
 
         if (includeIntercept)
         {
             vvModelEffectsFactors.add(null);
             vHashtables.add(null);
-            vParamIndices[0] = 0;
+            vParamIndices[0] = nParams - 1;
+            vBeginEffectParams[0] = nParams - 1;
             vCNEffectFactors[1] = 0;
             vNEffectParams[0] = 1;
             ++index;
@@ -1198,7 +1201,7 @@ public class FactorTables extends FactorCounts
 		{
 			result += "Factors in effects:\n";
 			for (int i=0; i < this.vvModelEffectsFactors.size(); ++i)	
-				result += i + " : " + this.vvModelEffectsFactors.get(i).toString() + "\n";
+				result += i + " : " + this.vvModelEffectsFactors.get(i) + "\n";
 		}
 		return result;
 	}
