@@ -936,6 +936,7 @@ public class LiteDesignMatrix implements ACSerializable
         
         // add effect
         ++nEffects;
+        areCatVarsUsed = true;
         // modelEffects...
         ModelEffect effect = new ModelEffect();
         effect.addNewFactor(fact1);
@@ -1534,8 +1535,8 @@ public class LiteDesignMatrix implements ACSerializable
         newObj.nParams = this.nParams;
 
         newObj.fRow = new double[this.nParams+1];
-        newObj.vIndices = new int[this.nParams];
-        newObj.vParamIndices = new int[this.modelEffects.size()];
+        newObj.vIndices = new int[this.nEffects];
+        newObj.vParamIndices = this.vParamIndices != null ? this.vParamIndices.clone() : new int[this.modelEffects.size()];
         newObj.vNEffectParams = this.vNEffectParams.clone();
         newObj.vEffectsFactors = (ArrayList<Integer>) this.vEffectsFactors.clone();
         newObj.vNEffectFactors = (ArrayList<Integer>) this.vNEffectFactors.clone();
