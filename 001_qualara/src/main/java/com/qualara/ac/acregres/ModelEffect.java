@@ -130,13 +130,13 @@ public class ModelEffect implements ACSerializable, Cloneable {
             covarMultiplicities = new ArrayList<Integer>();
             covariates.add(new Integer(covarInd));
             covarMultiplicities.add(new Integer(mult));
-            return 1;
+            return mult;
         }
         int index = covariates.indexOf(covarInd);
         if (index < 0) {
             covariates.add(new Integer(covarInd));
             covarMultiplicities.add(new Integer(mult));
-            return 1;
+            return mult;
         } else {
             covarMultiplicities.set(index, covarMultiplicities.get(index) + mult);
             return covarMultiplicities.get(index);
