@@ -386,7 +386,11 @@ public class RegPMMLExporter {
             return;
         }
         xmlWriter.writeStartElement("PredictiveModelQuality");
-        XMLHelper.writeAttributeIfNotEmpty(xmlWriter, "targetField", targetField);
+        if (modelQuality != null && targetField.equals(modelQuality.targetField)) {
+            writePredictiveModelQualityAttributes(xmlWriter, modelQuality);
+        } else {
+            XMLHelper.writeAttributeIfNotEmpty(xmlWriter, "targetField", targetField);
+        }
         exportLiftData(xmlWriter, liftData);
         xmlWriter.writeEndElement();
     }
