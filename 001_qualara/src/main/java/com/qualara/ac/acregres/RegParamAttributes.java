@@ -329,11 +329,11 @@ public class RegParamAttributes {
                         String predictorName = name2valueList.get(curNestLevel).first;
                         String categoryValue = name2valueList.get(curNestLevel).second;
                         // Format factor
-                        if (!label.isEmpty()) {
-                            label = label + ASTERISK;
+                        if (!factor.isEmpty()) {
+                            factor = factor + ASTERISK;
                         }
-                        label += LEFT_SQUARE_BRACKETS + predictorName + EQUALITY_SIGN + categoryValue +
-                                 RIGHT_SQUARE_BRACKETS;
+                        factor += LEFT_SQUARE_BRACKETS + predictorName + EQUALITY_SIGN + categoryValue +
+                                  RIGHT_SQUARE_BRACKETS;
                     }
                 }
                 label += factor;
