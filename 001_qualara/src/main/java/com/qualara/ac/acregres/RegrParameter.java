@@ -314,6 +314,9 @@ public class RegrParameter implements ACSerializable, Cloneable
     {
         // effectIndex and hasFactorsInParens are not compared, so parameters at different effect
         // positions can be equal.
+        if (!(obj instanceof RegrParameter)) {
+            return false;
+        }
         RegrParameter eff = (RegrParameter)obj;
         if (this.targetCategory != eff.targetCategory)
         {
@@ -373,6 +376,31 @@ public class RegrParameter implements ACSerializable, Cloneable
             }
         }
         return true;
+    }
+
+    /**
+     * Consistent with equals: the list order does not matter, and
+     * effectIndex and hasFactorsInParens are not used.
+     */
+    @Override
+    public int hashCode()
+    {
+        int covarHash = 0;
+        if (this.covariates != null) {
+            for (int i=0; i<this.covariates.size(); i++) {
+                covarHash += this.covariates.get(i).intValue() * 31 +
+                        this.covarMultiplicities.get(i).intValue();
+            }
+        }
+        int factorHash = 0;
+        if (this.factors != null) {
+            for (int i=0; i<this.factors.size(); i++) {
+                factorHash += (this.factors.get(i).intValue() * 31 +
+                        this.factorCategories.get(i).intValue()) * 31 +
+                        this.factorNestLevels.get(i).intValue();
+            }
+        }
+        return (this.targetCategory * 31 + covarHash) * 31 + factorHash;
     }
 
     //================ serialization ======================
