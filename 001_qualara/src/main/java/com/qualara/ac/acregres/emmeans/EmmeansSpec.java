@@ -264,8 +264,8 @@ public class EmmeansSpec implements Cloneable {
 		}
 		result += "\n";
 		if (covariateValues != null){
-			for (int i=0; i<covariateValues.size(); ++i){
-				result += " covariate = " + covariateValues.get(i) + "\n";
+			for (Double covariateValue : covariateValues.values()){
+				result += " covariate = " + covariateValue + "\n";
 			}
 		}
 		else {
