@@ -944,9 +944,9 @@ public class Marginals {
 				int localIndex = vLocalIndices[factIndex];
 				
 				IntArray categs = vFactorCats.get(localIndex);
-				int lastCat = categs.size()-1;
-				// The list is sized to the number of active categories and pre-filled with missing
-				// values.
+				int lastCat = categs.get(categs.size()-1);
+				// The list is sized to the largest active category value plus one and pre-filled
+				// with missing values.
 				ACUtils.resize(emmeansStats, lastCat+1, MissingValue.getMissing());
 				for (int i = 0; i < numRes; i++) {
 					// Estimation Results.
@@ -1903,7 +1903,8 @@ public class Marginals {
 		boolean result = true;
 		if (bComplete) { // Complete computations.
 			result = setCompleteLMatrix4Factor(factIndex);
-		}
+		} else
+			result = false;
 		return result;
 	}
 
@@ -2937,12 +2938,13 @@ public class Marginals {
 	      if (groupNumber > groupIndex) continue;
 	      // The mirror of row r is (j+1)(k-1)+g. With k = 3: row 0 (0,1) maps to row 2 (1,0), row
 	      // 1 (0,2) maps to row 4 (2,0), and row 3 (1,2) maps to row 5 (2,1). The mirror takes the
-	      // same p-value and the interval with both bounds negated.
+	      // same p-value and the negated interval: its lower bound is minus the upper bound and its
+	      // upper bound is minus the lower bound.
 	      int rowUpdate = (groupIndex + 1) * smallGroupSize + groupNumber;
 	      vTempPairwiseTestResults.get(rowUpdate).sig = vTempPairwiseTestResults.get(iRow).sig;
 	  
-	      vTempPairwiseTestResults.get(rowUpdate).lowerCI = -vTempPairwiseTestResults.get(iRow).lowerCI;
-	      vTempPairwiseTestResults.get(rowUpdate).upperCI = -vTempPairwiseTestResults.get(iRow).upperCI;
+	      vTempPairwiseTestResults.get(rowUpdate).lowerCI = -vTempPairwiseTestResults.get(iRow).upperCI;
+	      vTempPairwiseTestResults.get(rowUpdate).upperCI = -vTempPairwiseTestResults.get(iRow).lowerCI;
 	    }
 	  }
 	}
