@@ -351,7 +351,9 @@ public class MultiCompareMarginals {
 		}
 		int maxCompareSize = 1; // the count of all compare combinations, which is the row-size of the combined L matrix.
 		for (int i = 0; i < vTestFactors.size(); i++) {
-			maxCompareSize *= marginals.vFactorCats.get(vTestFactors.get(i)).size();
+			if (vTestFactors.get(i) >= 0) {
+				maxCompareSize *= marginals.vFactorCats.get(vTestFactors.get(i)).size();
+			}
 		}
 		// The product is zero when a compare factor has no categories.
 		if (maxCompareSize <= 0) {
@@ -380,7 +382,7 @@ public class MultiCompareMarginals {
 
 		IntArray testFactorCats = new IntArray();
 		for (int i = 0; i < vEMTestFactors.size(); i++) {
-			testFactorCats.add(marginals.vFactorCats.get(vTestFactors.get(i)).size());
+			testFactorCats.add(vTestFactors.get(i) >= 0 ? marginals.vFactorCats.get(vTestFactors.get(i)).size() : 1);
 		}
 		// Combinations are enumerated with the last compare factor varying fastest. If the count
 		// is -1, vTestCats stays empty.
@@ -501,7 +503,6 @@ public class MultiCompareMarginals {
 			tableFactors.clear();
 			final ArrayList<Integer> factors = spec.getFactors();
 			final int[] cellCats = marginals.vEMCellCats[marginals.currTestRowOfL];
-			ACUtils.resize(tableFactors, factors.size() - 1, new IIPair());
 			for (int i = 0; i < cellCats.length; i++) {
 				if (!vEMTestFactors.contains(i)) { // push this factor and its category into tableFactors.
 					IIPair newPair = new IIPair();
