@@ -55,9 +55,9 @@ public class LinkPower implements LinkFunction {
 		if (this.alpha == 0) {
 			result = Math.exp(eta);
 		} else {
-			// A negative eta that is an odd integer is rooted through its absolute value and then
+			// A negative eta with an odd integer alpha is rooted through its absolute value and then
 			// negated. For alpha 3 and eta -8 this gives -2.
-			if (com.qualara.math.statistics.Power.isOddInteger(eta) 
+			if (com.qualara.math.statistics.Power.isOddInteger(this.alpha) 
 				&& eta < 0) {
 				result = com.qualara.math.statistics.Power.pow(Math.abs(eta),
 					1 / this.alpha);
