@@ -337,6 +337,7 @@ public class ModelEffectTest {
     						  DenseRectMatrix mLMatrix,
     						  EffectAnalysisType testType,
     						  DenseRectMatrix mTransformed) {
+		DenseRectMatrix outLMatrix = mLMatrix;
 		// Asking for a type whose stats have not been computed throws instead of returning false.
 		if (testType == EffectAnalysisType.TYPEIII) {
 			if(typeIIIModelTestStats == null){
@@ -389,6 +390,8 @@ public class ModelEffectTest {
 			// NONE type 
 			return false;
 		}
+		outLMatrix.resize(mLMatrix.getNRows(), mLMatrix.getNCols());
+		mLMatrix.copyTo(outLMatrix);
 	
 		return true;
 	}
