@@ -144,7 +144,7 @@ public class ConvertorUtils {
 		switch (settings.getTimeInterval()) {
 		case SECOND:
 			if(isDefaultSettings){
-				estimatedNum = (int) (endTime - startTime) / increments + 1; 
+				estimatedNum = (int) ((endTime - startTime) / increments + 1); 
 			}else{
 				estimatedNum =(int) ((validDaysPerWeek * settings.getNumOfHoursPerDay() * 60 * 60 + leftSeconds) / increments);
 			}
