@@ -225,9 +225,9 @@ public class TimeFuns {
 	}
 
 	public double floorToSecond(double time) {
-		// The cast truncates toward zero, so a negative time rounds up; for example, -1.5 gives
-		// -1.
-		return (long)time;
+		// A negative time rounds down as well; for example, -1.5 gives
+		// -2.
+		return Math.floor(time);
 	}
 	
 	public double floorTime(double time, TimeInterval interval) {
