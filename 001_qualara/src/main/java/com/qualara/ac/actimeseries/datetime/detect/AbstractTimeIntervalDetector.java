@@ -245,7 +245,9 @@ public class AbstractTimeIntervalDetector implements TimeIntervalDetector {
 		timeFuns.setTime(end);
 		int week2 = timeFuns.getWeekOfYear();
 		
-		if (week1 == week2) {
+		// Less than seven days apart, so the same week number in different years is not taken for
+		// one week, while a week that runs into the new year still is.
+		if (week1 == week2 && end - start < 7 * 24 * 60 * 60) {
 			return true;
 		}
 		
