@@ -38,8 +38,8 @@ public class TIDetectorSettings {
 	protected double thresholdBeta = 0.90;
 	protected int diffNumValueThreshold = 8;
 	/**
-	 * parseParameters never sets diffNumValueThreshold or missingValueThreshold, so they keep
-	 * these defaults.
+	 * parseParameters sets diffNumValueThreshold and missingValueThreshold only when supplied;
+	 * otherwise they keep these defaults.
 	 */
 	protected double missingValueThreshold = 0.5;
 
@@ -117,6 +117,12 @@ public class TIDetectorSettings {
 		maxNumOfTimeFields = parser.getInt(MAX_NUM_TIME_FIELDS);
 		thresholdAlpha = parser.getDouble(THRESHOLD_ALPHA);
 		thresholdBeta = parser.getDouble(THRESHOLD_BETA);
+		if (parser.hasParam(DIFF_NUM_VALUE_THRESHOLD)) {
+			diffNumValueThreshold = parser.getInt(DIFF_NUM_VALUE_THRESHOLD);
+		}
+		if (parser.hasParam(MISSING_VALUE_THRESHOLD)) {
+			missingValueThreshold = parser.getDouble(MISSING_VALUE_THRESHOLD);
+		}
 
 		/*
 		 * Check if number of specified time fields is not more than maximum
