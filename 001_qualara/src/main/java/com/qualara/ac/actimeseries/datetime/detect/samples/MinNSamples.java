@@ -189,11 +189,14 @@ public class MinNSamples implements ACSerializable {
 
 	public MinNSamples readObject(DataInput dataInput) throws IOException {
 		int size = dataInput.readInt();
+		maxSize = size;
+		sampleMap = new HashMap<SampleValue, TimeSample>(size);
 		container = createHeap(size);
 		for (int i = 0; i < size; i++) {
 			TimeSample sample = new TimeSample();
 			sample.readObject(dataInput);
 			container.add(sample);
+			sampleMap.put(sample.getSampleValue(), sample);
 		}
 		sampleValueRange = (SampleValueRange) ACSerializationUtils.readObject(SampleValueRange.class,
 				dataInput);
