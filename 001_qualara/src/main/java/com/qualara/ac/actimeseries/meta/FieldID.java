@@ -130,6 +130,9 @@ public class FieldID implements ACSerializable {
             return false;
         }
         final FieldID other = (FieldID) obj;
+        if (this.dimMetricValue.length != other.dimMetricValue.length) {
+            return false;
+        }
         // Element-wise match where -1 on either side matches anything, so {2,-1} equals {2,7}.
         for (int i = 0; i < this.dimMetricValue.length; i++) {
             int thisValue = this.dimMetricValue[i], otherValue = other.dimMetricValue[i];
