@@ -72,7 +72,7 @@ public class FieldStatistics implements ACSerializable
 	public boolean isScaStat()
 	{
 		if((this.catCountStat != null || this.catUniStat != null)
-			|| (this.scaCountStat == null && this.scaUniStat != null && this.scaOrdStat != null))
+			|| (this.scaCountStat == null && this.scaUniStat == null && this.scaOrdStat == null))
 		{
 			return false;
 		}
@@ -82,7 +82,7 @@ public class FieldStatistics implements ACSerializable
 	public boolean isBothScaCatStat()
 	{
         if ( (this.catCountStat == null && this.catUniStat == null)
-             || ( this.scaCountStat == null && this.scaUniStat != null && this.scaOrdStat != null)) 
+             || ( this.scaCountStat == null && this.scaUniStat == null && this.scaOrdStat == null)) 
         {
             return false;
         }
