@@ -6,7 +6,9 @@ import com.qualara.ac.acmetadata.VarList;
 import com.qualara.ac.ebtspe.output.EBTSXMLTags;
 import com.qualara.analyticframework.api.container.ContainerReadEntry;
 import com.qualara.analyticframework.api.container.ReadableContainer;
+import com.qualara.utilities.io.IOUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -61,17 +63,38 @@ public class PatternXMLParse {
             in = entry == null ? null : entry.getData();
         }
         if (in == null) {
+            IOUtils.close(container);
             if (required) {
                 throw new ACException(ACMessages.XML_PARSE_ERROR);
             }
             return;
         }
+        XMLStreamReader reader = null;
         try {
             XMLInputFactory factory = XMLInputFactory.newInstance();
             factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-            read(factory.createXMLStreamReader(in, "UTF-8"), headerOnly);
+            reader = factory.createXMLStreamReader(in, "UTF-8");
+            read(reader, headerOnly);
         } catch (XMLStreamException e) {
             throw new ACException(e, ACMessages.XML_PARSE_ERROR);
+        } finally {
+            close(reader, in);
+            IOUtils.close(container);
+        }
+    }
+
+    private static void close(XMLStreamReader reader, InputStream in) {
+        try {
+            if (reader != null) {
+                reader.close();
+            }
+        } catch (XMLStreamException e) {
+            // nothing more to release
+        }
+        try {
+            in.close();
+        } catch (IOException e) {
+            // nothing more to release
         }
     }
 
