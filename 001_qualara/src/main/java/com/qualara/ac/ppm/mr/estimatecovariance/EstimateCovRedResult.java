@@ -95,6 +95,7 @@ public class EstimateCovRedResult implements ACSerializable, Mergeable<EstimateC
                 tMatrix.getMatrix()[i] += result.gettMatrix().getMatrix()[i];
             }
         }
+        arPerfectFit = arPerfectFit && result.isArPerfectFit();
         nMerged++;
 
     }
