@@ -27,7 +27,7 @@ import org.apache.log4j.Logger;
  */
 public class RefitArModelReduceResult extends PPMReduceResult {
 	
-	private static final Logger log = Logger.getLogger(RefitArModelFinalizerResult.class);
+	private static final Logger log = Logger.getLogger(RefitArModelReduceResult.class);
 	private ProvMeansState reducerResult;
 	private int arLag;
 	private RefitARModelRedShareData reducerData;
