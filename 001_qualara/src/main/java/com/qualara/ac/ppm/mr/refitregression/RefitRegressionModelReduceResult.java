@@ -55,7 +55,7 @@ public class RefitRegressionModelReduceResult extends PPMReduceResult implements
         try{
             shareData.readObject(sharedData);
         }catch(IOException e){
-            e.printStackTrace();
+            throw new RuntimeException("Failed to read shared data", e);
         }
         this.realValueSize = shareData.getMatDesign().getFactors().size()+
                              shareData.getMatDesign().getCovariates().size()+1;
