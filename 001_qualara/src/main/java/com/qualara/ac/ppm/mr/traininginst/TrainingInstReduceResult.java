@@ -46,7 +46,7 @@ public class TrainingInstReduceResult extends PPMReduceResult implements
 		try {
 			shareData.readObject(sharedData);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Cannot read shared data", e);
 		}
 		// The number of real values read from each record: one per factor and covariate, plus one.
 		realValueSize = shareData.getMatDesign().getFactors().size()
