@@ -201,6 +201,7 @@ public class PPMScoreExecutionDirector implements ExecutionDirector,
 					// Each opened container is closed at the end of its iteration, whether or not
 					// a model was found.
 					container.open();
+					try {
 					InputStream ppmXML = parser.findPPMXML(container);
 					if(ppmXML != null){
 						ScoreModel ppmModel = ModelFactory.createModel( ppmXML, settings);
@@ -211,7 +212,9 @@ public class PPMScoreExecutionDirector implements ExecutionDirector,
 							finalOutputDataModel = ppmModel.getOutputDataModel(dataModel);
 						}
 					}
-					IOUtils.close(container);
+					} finally {
+						IOUtils.close(container);
+					}
 				}
 			}
 		}
