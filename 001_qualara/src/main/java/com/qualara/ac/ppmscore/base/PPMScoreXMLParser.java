@@ -12,6 +12,7 @@ import com.qualara.analyticframework.api.pull.ContainerChannel;
 import com.qualara.analyticframework.api.pull.ContainerIterator;
 import com.qualara.utilities.io.IOUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -98,9 +99,27 @@ public class PPMScoreXMLParser
                 {
                     ReadableContainer container = iterator.next();
                     container.open();
-                    InputStream ppmXML = findPPMXML(container);
-                    isValid = parsePPMXML(ppmXML);
-                    IOUtils.close(container);
+                    InputStream ppmXML = null;
+                    try
+                    {
+                        ppmXML = findPPMXML(container);
+                        isValid = parsePPMXML(ppmXML);
+                    }
+                    finally
+                    {
+                        if (ppmXML != null)
+                        {
+                            try
+                            {
+                                ppmXML.close();
+                            }
+                            catch (IOException e)
+                            {
+                                logger.error("Score error: closing PPMXML.xml failed { " + e + "}");
+                            }
+                        }
+                        IOUtils.close(container);
+                    }
                 }
             }
         }
