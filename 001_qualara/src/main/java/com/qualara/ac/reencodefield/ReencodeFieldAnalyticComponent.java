@@ -87,6 +87,9 @@ public class ReencodeFieldAnalyticComponent implements AnalyticComponent, DataMo
 			inputContainer = it.next();
 		}
 		
+		if(inputContainer == null) {
+			return;
+		}
 		ContainerIterator conItor = inputContainer.getContainerIterator();
 	     while(conItor.hasNext()) {
 	    	 ReadableContainer readCont = conItor.next();
