@@ -50,6 +50,14 @@ public class ReencodeFieldUtils {
             dataModel.read(xmlReader);
         } catch (XMLStreamException e) {
             throw new ACException(e, ACMessages.XML_EXPORT_ERROR);
+        } finally {
+            if (xmlReader != null) {
+                try {
+                    xmlReader.close();
+                } catch (XMLStreamException e) {
+                    log.debug("close failed", e); //$NON-NLS-1$
+                }
+            }
         }
         return dataModel;
     }
