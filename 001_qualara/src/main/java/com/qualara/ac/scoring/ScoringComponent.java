@@ -125,8 +125,11 @@ public class ScoringComponent implements AnalyticComponent, RecordProducer,
 
 					@Override
 					public float getProgress() {
-						// Progress is 0 before any container, 0.1 after the first and 1 after the
-						// second or later; with a single container it stays at 0.1.
+						// Progress is 0 before any container, 1 once no container remains, otherwise
+						// 0.1 after the first and 1 after the second or later.
+						if (contIterCount > 0 && !iter.hasNext()) {
+							return 1;
+						}
 						switch (contIterCount) {
 						case 0:
 							return 0;
@@ -220,6 +223,7 @@ public class ScoringComponent implements AnalyticComponent, RecordProducer,
 
 					ReadableContainer inputContainer = containerIter.next();
 					inputContainer.open();
+					try {
 
 					// Tries the factories in order: first with context, then without it, then from
 					// a PMML entry found by mime type.
@@ -259,9 +263,11 @@ public class ScoringComponent implements AnalyticComponent, RecordProducer,
 						createOutputContainer();
 					}
 
-					// Closed after each attempt, whether or not a model was built, because the
-					// model and the output container are built by this point.
-					IOUtils.close(inputContainer);
+					} finally {
+						// Closed after each attempt, whether or not a model was built, because the
+						// model and the output container are built by this point.
+						IOUtils.close(inputContainer);
+					}
 				}
 
 				if (null == model) {
@@ -436,6 +442,11 @@ public class ScoringComponent implements AnalyticComponent, RecordProducer,
 					outputContainers.add(writableContainer
 							.asReadableContainer());
 				} catch (Exception e) {
+					try {
+						writableContainer.close();
+					} catch (Exception ce) {
+						log.debug("Closing the capabilities container failed: " + ce);
+					}
 					throw new ACException(e, ACMessages.XML_EXPORT_ERROR);
 				}
 			}
@@ -502,6 +513,18 @@ public class ScoringComponent implements AnalyticComponent, RecordProducer,
 			os.close();			
 
 		} catch (Exception e) {
+			if (xmlWriter != null) {
+				try {
+					xmlWriter.close();
+				} catch (Exception ce) {
+					log.debug("Closing the XML writer failed: " + ce);
+				}
+			}
+			try {
+				os.close();
+			} catch (Exception ce) {
+				log.debug("Closing the entry stream failed: " + ce);
+			}
 			throw new ACException(e, ACMessages.XML_EXPORT_ERROR);
 		}
 
