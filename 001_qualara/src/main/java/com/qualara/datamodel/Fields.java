@@ -99,8 +99,7 @@ public class Fields implements Iterable<Field>, XmlWritable {
             return null;
         if (isCaseSensitive)
             return exactIndex.get(name);
-        Integer pos = exactIndex.get(name);
-        return pos != null ? pos : foldedIndex.get(name.toLowerCase(Locale.ROOT));
+        return foldedIndex.get(name.toLowerCase(Locale.ROOT));
     }
 
     public int getNumberOfFields() {
