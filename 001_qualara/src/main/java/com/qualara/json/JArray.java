@@ -46,7 +46,7 @@ public class JArray {
     }
 
     static Integer intOf(JsonNode n) {
-        return n != null && n.isIntegralNumber() ? Integer.valueOf(n.intValue()) : null;
+        return n != null && n.isIntegralNumber() && n.canConvertToInt() ? Integer.valueOf(n.intValue()) : null;
     }
 
     static Double doubleOf(JsonNode n) {
