@@ -121,7 +121,7 @@ public class MetaGraphBuilder implements XmlWritable {
         for (Map.Entry<String, PropertyGraph> g : graphs.entrySet()) {
             w.writeStartElement("MetaGraph");
             w.writeAttribute("name", g.getKey());
-            Map<Props, String> ids = new IdentityHashMap<Props, String>();
+            Map<Props, String> ids = new LinkedHashMap<Props, String>();
             for (Props v : g.getValue().getVertices()) {
                 String id = "v" + ids.size();
                 ids.put(v, id);
