@@ -130,7 +130,14 @@ public final class IOUtils {
      * Writes the stream's content as the file, replacing its content, and closes the stream.
      */
     public static void writeFile(File file, InputStream in) throws IOException {
-        copyStream(in, new BufferedOutputStream(new FileOutputStream(file)), DEFAULT_BUFFER_SIZE, true);
+        OutputStream out;
+        try {
+            out = new BufferedOutputStream(new FileOutputStream(file));
+        } catch (IOException e) {
+            close(in);
+            throw e;
+        }
+        copyStream(in, out, DEFAULT_BUFFER_SIZE, true);
     }
 
     /**
