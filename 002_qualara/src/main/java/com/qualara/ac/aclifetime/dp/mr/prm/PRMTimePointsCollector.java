@@ -134,7 +134,7 @@ public class PRMTimePointsCollector implements TimePointsCollector {
     if (collectorOther.maxTimePoint > maxTimePoint) {
       maxTimePoint = collectorOther.maxTimePoint;
     }
-    if (collectorOther.minTimePoint < minTimePoint) {
+    if (collectorOther.minTimePoint != -1 && collectorOther.minTimePoint < minTimePoint) {
       minTimePoint = collectorOther.minTimePoint;
     }
   }
