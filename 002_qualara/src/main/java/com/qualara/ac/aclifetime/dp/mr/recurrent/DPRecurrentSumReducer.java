@@ -125,6 +125,7 @@ public class DPRecurrentSumReducer implements TraversableReducer {
 	 */
 	private void processReduceResult(DataVal subjectID, DPRecurrentSumReduceResult totalResult) {
 		if (totalResult.getIsStop()) {
+			recordList.clear();
 			return;
 		}
 
@@ -458,6 +459,7 @@ public class DPRecurrentSumReducer implements TraversableReducer {
     @Override
     public void reset() {
         hasNext = true;
+        recordList.clear();
         // Takes a fresh iterator so the next hasNext() reads the channel again from its start.
         iterator = dataChannel.getRecordIterator();
     }    	
