@@ -243,10 +243,9 @@ public class RecurrentDataChecker {
                 @Override
                 public int compare(double[] aEventLine1, double[] aEventLine2) {
                     if (aEventLine1[intervalIndex] != aEventLine2[intervalIndex]) {
-                        // The difference is cast to int, so intervals less than 1 apart compare as
-                        // equal and keep their input order. For example, 2.5 and 2.9 give
-                        // (int)(-0.4) = 0.
-                        return (int) (aEventLine1[intervalIndex] - aEventLine2[intervalIndex]);
+                        // Intervals are compared by value, so 2.5 sorts before 2.9. Equal
+                        // intervals keep their input order.
+                        return Double.compare(aEventLine1[intervalIndex], aEventLine2[intervalIndex]);
                     }
 
                     return 0;
