@@ -355,6 +355,10 @@ public class SurvivalTimeRecordFilter extends LifeTimeBaseSummary
             {
             	dblStatus = Double.parseDouble(statusVal.getUnderlyingValue().toString());
             }
+            else
+            {
+            	dblStatus = Double.NaN;
+            }
             
             // A value definedStatus cannot map falls back to the default status. If that is also
             // None, the record is later dropped as unmapped.
