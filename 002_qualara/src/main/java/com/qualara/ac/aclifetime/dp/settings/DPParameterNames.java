@@ -35,7 +35,7 @@ public interface DPParameterNames {
 	public final static String STATUS_TREATMENT = "statusTreatment";
 	public final static String GROUP_MISSING_TREATMENT = "groupMissingTreatment";
 	public final static String STRATA_MISSING_TREATMENT = "strataMissingTreatment";
-	public final static String PREDICTOR_MISSING_TREATMENT = "strataMissingTreatment";
+	public final static String PREDICTOR_MISSING_TREATMENT = "predictorMissingTreatment";
 	public final static String MAX_NUM_OBSERVED_TIMES = "maxNumObservedTimes";
 	public final static String MAX_NUM_FAILURE_TIMES = "maxNumFailureTimes";
 	public final static String MAX_NUM_DISTICT_INTERVALS = "maxNumDistictIntervals";
