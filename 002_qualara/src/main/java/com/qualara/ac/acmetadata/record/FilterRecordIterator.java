@@ -140,8 +140,8 @@ public class FilterRecordIterator implements Traversable<double[]>, Progressable
      */
     public String getRecordIDValue() {
         // Each ID is stored beside the buffer it was read with, so this returns the ID of the
-        // current record, not the read-ahead one.
-        return isUseNextRecord ? strNextIDValue : strIDValue;
+        // record last returned by next(), which now sits in the spare buffer.
+        return isUseNextRecord ? strIDValue : strNextIDValue;
     }
     
     /**
