@@ -227,6 +227,7 @@ public class ScoreUtils {
             try {
                 xmlWriter = XMLHelper.newXMLStreamWriter(outputStream);
                 writer.write(xmlWriter);
+                xmlWriter.flush();
                 // The buffered bytes are decoded as UTF-8.
                 result = outputStream.toString("UTF-8"); //$NON-NLS-1$
             } catch (XMLStreamException e) {
@@ -349,6 +350,16 @@ public class ScoreUtils {
             xmlWriter.close();
             os.close();
         } catch (Exception e) {
+            if (xmlWriter != null) {
+                try {
+                    xmlWriter.close();
+                } catch (XMLStreamException ex) {/* ignore */
+                }
+            }
+            try {
+                os.close();
+            } catch (IOException ex) {/* ignore */
+            }
             throw new ACException(e, ACMessages.XML_EXPORT_ERROR);
         }
     }
