@@ -121,13 +121,15 @@ public class Output extends VarList {
                     if (-1 != removedIndex) {
                         outputFields.remove(removedIndex);
                     }
-                    // add the new field
-                    outputFields.add(newField);
-                } else {
-                    outputFields = new ArrayList<OutputField>();
-                    this.featureToVarsMap.put(reusltFeature, outputFields);
-                    outputFields.add(newField);
                 }
+                // add the new field under its own feature
+                ResultFeature newFeature = newField.getResultFeature();
+                outputFields = this.featureToVarsMap.get(newFeature);
+                if (null == outputFields) {
+                    outputFields = new ArrayList<OutputField>();
+                    this.featureToVarsMap.put(newFeature, outputFields);
+                }
+                outputFields.add(newField);
             }
             return retVar;
         } else {
