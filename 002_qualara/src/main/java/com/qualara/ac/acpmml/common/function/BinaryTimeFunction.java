@@ -11,6 +11,7 @@ import com.qualara.datarecord.StringVal;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Base for two-argument date and time functions. A wrong argument count gives a null IntVal, and
@@ -51,7 +52,7 @@ public abstract class BinaryTimeFunction implements Function
     @Override
     protected DataVal compute(DataVal parm1, DataVal parm2)
     {
-      Calendar calendar = Calendar.getInstance();
+      Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
       TimeFuns time1 = UnaryTimeFunction.fromDateTime(parm1);
 
       // Calendar.set keeps hour, minute, second and millisecond from getInstance. The same
