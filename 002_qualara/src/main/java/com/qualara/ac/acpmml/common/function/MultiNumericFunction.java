@@ -7,6 +7,7 @@ import com.qualara.datarecord.DataVal;
 import com.qualara.datarecord.RealVal;
 import com.qualara.math.MissingValue;
 import com.qualara.math.statistics.DistributionFunctions;
+import java.util.Arrays;
 
 /**
  * Base for numeric functions of several arguments. Each argument is converted with
@@ -127,6 +128,7 @@ public abstract class MultiNumericFunction implements Function
     {
       double result;
       int size = parms.length;
+      Arrays.sort(parms);
 
       if (0 == size % 2)
       {
