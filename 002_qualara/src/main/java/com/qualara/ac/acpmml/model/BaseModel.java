@@ -332,7 +332,7 @@ public abstract class BaseModel implements ScoreModel {
 
     @Override
     public boolean hasMultiTargets() {
-        return getTargets() != null && getTargets().size() > 2;
+        return getTargets() != null && getTargets().size() > 1;
     }
 
     @Override
@@ -695,6 +695,7 @@ public abstract class BaseModel implements ScoreModel {
         Record result = missingOutlierHandler != null ? missingOutlierHandler.processRawDataValues(inputRecord,
                 isEncoded) : inputRecord;
         if (wrappedFields != null) {
+            Record handled = result;
             ScoreRecord record = null;
             // When the handler's result equals the input, a new ScoreRecord of the same width is
             // filled, so the caller's record is not written to. Otherwise the handler's record is
@@ -707,7 +708,7 @@ public abstract class BaseModel implements ScoreModel {
                 record = (ScoreRecord) result;
             }
             for (int i = 0; i < inputRecord.getNumFields(); i++) {
-                DataVal value = inputRecord.getField(i);
+                DataVal value = handled.getField(i);
                 DateTimeType type = wrappedFields.get(i);
                 if (type != null) {
                     // Only indexes registered in preScore are wrapped with their date/time type.
@@ -1024,19 +1025,20 @@ public abstract class BaseModel implements ScoreModel {
             }
             String targetName = expectedTargetName;
             // If the expected name is already used in the var list or either transformation
-            // dictionary, the target is named "Survival1" instead. For example, an existing
-            // "Survival" field gives "Survival1".
+            // dictionary, the target is named "Survival" followed by the first free number. For
+            // example, an existing "Survival" field gives "Survival1".
             int number = 0;
             boolean done = false;
             while (!done) {
+                done = true;
                 for (VarList varList : varListArray) {
                     if (null != varList.getVar(targetName)) {
                         number++;
                         targetName = "Survival" + number;
+                        done = false;
                         break;
                     }
                 }
-                done = true;
             }
 
             target = new Variable(targetName, "Survival", level);
