@@ -164,6 +164,12 @@ public class AssociationModel extends BaseModel {
 				case RuleId:
 					value = new RealVal(rule.getId());
 					break;
+				case Support:
+					value = new RealVal(rule.getSupport());
+					break;
+				case Lift:
+					value = new RealVal(rule.getLift());
+					break;
 				default:
 					value = new RealVal(criterionValue(rule));
 					break;
