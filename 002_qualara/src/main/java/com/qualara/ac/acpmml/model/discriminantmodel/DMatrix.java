@@ -334,6 +334,7 @@ public class DMatrix {
 	 *  transposes the elements in a DMatrix
 	 */
 	public void transpose() {
+		if ( fNRow != fNCol ) fTempMatrix = new double[fNCol][fNRow];
 		for ( int i = 0; i < fNRow; i++ ) {
 			for ( int j = 0; j < fNCol; j++ ) {
 				fTempMatrix[j][i] = fDMatrix[i][j];	
@@ -346,6 +347,7 @@ public class DMatrix {
 		int temp = fNRow;
 		fNRow = fNCol;
 		fNCol = temp;
+		if ( fNRow != fNCol ) fTempMatrix = new double[fNRow][fNCol];
 	}
 	
 	
@@ -463,11 +465,12 @@ public class DMatrix {
 		if ( oldnCol==nCol && nRow <= oldnRow ) return;
       
 		fDMatrix = new double[nRow][nCol];
+		fTempMatrix = new double[nRow][nCol];
 		
 		// The fresh array is zeroed so that cells outside the copied block read 0.0.
 		setZero();
 		
-		for ( int i = 0; i < oldnRow; i++ ) {
+		for ( int i = 0; i < oldnRow && i < nRow; i++ ) {
 			for ( int j = 0; j < min; j++ ) {
 				fDMatrix[i][j] = oldMatrix[i][j];
 			}
@@ -702,7 +705,7 @@ public class DMatrix {
 	 *  with its Cholesky decomposition, storing reciprocals of the diagonal
 	 *  into the diagonal.
 	 * 
-	 *  Returns true as soon as a non-positive pivot is found; otherwise returns
+	 *  Returns false as soon as a non-positive pivot is found; otherwise returns
 	 *  whether the ratio of the smallest to the largest pivot exceeds DEPS.
 	 * @return bool
 	 */
@@ -729,7 +732,7 @@ public class DMatrix {
 				};
 				// A non-positive pivot stops the factorisation, leaving the matrix partly
 				// overwritten.
-				if (x<=0) return true;
+				if (x<=0) return false;
 				if (x>xl) xl = x;
 				if (x<xs) xs = x;
 				a[i][i] = 1/x;
@@ -862,7 +865,7 @@ public class DMatrix {
 				if (!Double.isNaN(xi)){  
 					xn++;                                                                                  
 					xd = xi - xmean;                                                                               
-					xmean += xi/xn;                                                                                
+					xmean += xd/xn;                                                                                
 					xsd += (xi-xmean)*xd;                                                                          
 					if (xmin>xi) xmin = xi;                                                                          
 					if (xmax<xi) xmax = xi;                                                                          
