@@ -64,8 +64,8 @@ public class RegressionModel extends GeneralRegressionModel{
             {
                 standardError = Double.NaN;            
             }
-            // Field positions are fixed: the prediction goes at 0 and the standard error at 1.
-            outputRecord.setField(1,standardError);
+            // The standard error follows the prediction when that is output, else it goes at 0.
+            outputRecord.setField((settings.isOutputPrediction() || settings.isOutputAll()) ? 1 : 0,standardError);
         }
          
         return outputRecord;
