@@ -184,7 +184,7 @@ public class MajorityVoteClassificationScorer extends MultiModelScorer {
 					DataVal dataVal = baseOutput.getField(model
 							.getPredicateIndex());
 
-					if (dataVal != null && win.compareTo(dataVal) == 0) {
+					if (dataVal != null && win != null && win.compareTo(dataVal) == 0) {
 
 						dataVal = baseOutput.getField(entry.getValue());
 
