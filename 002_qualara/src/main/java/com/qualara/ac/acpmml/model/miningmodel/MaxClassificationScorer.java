@@ -101,7 +101,7 @@ public class MaxClassificationScorer extends MultiModelScorer {
 
 					// Exact equality works because maxProb was copied from one of these same
 					// values.
-					if (((RealVal) dataVal).getVal() == maxProb) {
+					if (dataVal != null && ((RealVal) dataVal).getVal() == maxProb) {
 						vote++;
 					}
 
