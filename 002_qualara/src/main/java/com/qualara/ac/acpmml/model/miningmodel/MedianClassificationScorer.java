@@ -53,9 +53,11 @@ public class MedianClassificationScorer extends MultiModelScorer {
             Collections.sort(probs);
             double prob = 0;
 
-            // For example, [0.2, 0.6, 0.7] gives 0.6 and [0.3, 0.4, 0.6, 0.8] gives 0.5. At least
-            // one non-null value is needed; with none, get(-1) throws.
-            if (probs.size() % 2 == 0) {
+            // For example, [0.2, 0.6, 0.7] gives 0.6 and [0.3, 0.4, 0.6, 0.8] gives 0.5. A
+            // category with no non-null value gets 0, so it cannot win.
+            if (probs.isEmpty()) {
+                prob = 0;
+            } else if (probs.size() % 2 == 0) {
                 int middle = probs.size() / 2;
                 prob = (probs.get(middle) + probs.get(middle - 1)) / 2;
             } else {
