@@ -40,7 +40,14 @@ public class MedianRegressionScorer extends MultiModelScorer {
         double prob = 0;
 
         // For example, [2, 5, 9, 4] sorts to [2, 4, 5, 9], giving (4 + 5) / 2 = 4.5. An empty list
-        // throws at get(-1).
+        // gives a null prediction.
+        if (predictedValues.isEmpty()) {
+            if (model.getSettings().isOutputPrediction() || model.getSettings().isOutputAll()) {
+                record.setField(0, RealVal.makeNull());
+            }
+            return record;
+        }
+
         if (predictedValues.size() % 2 == 0) {
             int middle = predictedValues.size() / 2;
             prob = (predictedValues.get(middle) + predictedValues.get(middle - 1)) / 2;
