@@ -10,6 +10,7 @@ import com.qualara.ac.acpmml.model.ScoreModel;
 import com.qualara.ac.acpmml.record.ChainedRecord;
 import com.qualara.ac.acpmml.record.EncodedRecord;
 import com.qualara.ac.acpmml.record.OutputRecord;
+import com.qualara.datarecord.DataVal;
 import com.qualara.datarecord.Record;
 
 import java.util.ArrayList;
@@ -63,6 +64,15 @@ public class ModelChainScorer extends MultiModelScorer {
                         // The output variable is pointed at its field in the chained record, so
                         // later segments resolve it there.
                         field.setValueIndex(index++);
+                    }
+                }
+            } else {
+                // A skipped segment keeps its field positions, cleared for this record.
+                Output skipped = seg.getModelElement().getOutput();
+
+                if (skipped != null) {
+                    for (Variable field : skipped) {
+                        record.setField(fieldIndex++, (DataVal) null);
                     }
                 }
             }
