@@ -314,9 +314,13 @@ public abstract class NaiveBayesBaseModel extends BaseModel
 		fTargetProbs = ArrayUtils.newArray(0.0, numCats);
 
 		double lambda = this.threshold;
-		// Smoothed prior of (count + t)/(1/t + numCats*t). For example, with t = 0.01 and counts
+		// Smoothed prior of (count + t)/(total + numCats*t). For example, with t = 0.01 and counts
 		// 30 and 70, the first prior is 30.01/100.02, which is about 0.3000.
-		double numRecs = 1d/lambda;
+		double numRecs = 0;
+		for (int m = 0; m < numCats; m ++)
+		{
+			numRecs += (int)fTargetCounts.get(m).getCount();
+		}
 		for (int m = 0; m < numCats; m ++)
 		{
 			int count = (int)fTargetCounts.get(m).getCount();
