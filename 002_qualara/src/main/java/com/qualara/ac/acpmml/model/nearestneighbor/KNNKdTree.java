@@ -36,6 +36,7 @@ public class KNNKdTree {
         Node right;
         double[] lo;
         double[] hi;
+        boolean[] missing;
     }
 
     public KNNKdTree(List<Double> weights, int numberOfNeighbors, Map<Integer, double[]> trainData,
@@ -85,6 +86,7 @@ public class KNNKdTree {
         Node node = new Node();
         node.lo = new double[dimension];
         node.hi = new double[dimension];
+        node.missing = new boolean[dimension];
         for (int j = 0; j < dimension; j++) {
             node.lo[j] = Double.POSITIVE_INFINITY;
             node.hi[j] = Double.NEGATIVE_INFINITY;
@@ -95,6 +97,8 @@ public class KNNKdTree {
                 if (!MissingValue.isMissing(v[j])) {
                     node.lo[j] = Math.min(node.lo[j], v[j]);
                     node.hi[j] = Math.max(node.hi[j], v[j]);
+                } else {
+                    node.missing[j] = true;
                 }
             }
         }
@@ -211,7 +215,7 @@ public class KNNKdTree {
         double max = 0;
         for (int j = 0; j < dimension && j < record.length; j++) {
             if (compFuncs[j] != KNNCompareFunctionType.absDiff || MissingValue.isMissing(record[j])
-                    || node.lo[j] > node.hi[j]) {
+                    || node.lo[j] > node.hi[j] || node.missing[j]) {
                 continue;
             }
             double c = Math.max(0, Math.max(node.lo[j] - record[j], record[j] - node.hi[j]));
