@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -38,7 +39,7 @@ public class NearestNeighborModels extends BaseModel {
 
 	private Map<String, ComplexTable> complexTable = new HashMap<String, ComplexTable>();
 
-	private Map<String, SingleModel> models = new HashMap<String, SingleModel>();
+	private Map<String, SingleModel> models = new LinkedHashMap<String, SingleModel>();
 
 	private EncodedRecord encodedRecord = null;
 
@@ -133,8 +134,8 @@ public class NearestNeighborModels extends BaseModel {
 			for (Map.Entry<String, KNNMinKValues> valueList : outputValuesList.entrySet()) {
 				KNNMinKValues outputValues = valueList.getValue();
 				Variable target = varList.getVar(valueList.getKey());
+				double predictedValue = calcPredictedValue(outputValues,target);
 				if (settings.isOutputPrediction() || settings.isOutputAll()) {
-					double predictedValue = calcPredictedValue(outputValues,target);
 					if (target.isCategorical()) {
 						DataVal preValue = target.getEncoder().decode((int) predictedValue);						
 						outputRecord.setField(fieldId, preValue);
@@ -159,7 +160,7 @@ public class NearestNeighborModels extends BaseModel {
 					outputRecord.setConfidence(probability[probability.length - 1]);
 					fieldId++;
 				}
-				for (int i = 0; i < numberOfNeighbors; i++) {
+				for (int i = 0; i < treeList.get(valueList.getKey()).getNumberOfNeighbors(); i++) {
 					KNNMinKValue value = outputValues.getMinKValues().get(i);
 					if (settings.isOutputNeighbor() || settings.isOutputAll()) {
 						outputRecord.setField(fieldId++, value.getCaseId());
@@ -234,12 +235,14 @@ public class NearestNeighborModels extends BaseModel {
 					break;
 				case confidence:
 					if (MiningFunction.classification == function || MiningFunction.mixed == function) {
+						calcPredictedValue(outputValues, target);
 						outputRecord.setConfidence(probability[probability.length - 1]);
 						fieldId++;
 					}
 					break;
 				case probability:
 					if (MiningFunction.classification == function || MiningFunction.mixed == function) {
+						calcPredictedValue(outputValues, target);
 						if (target != null && target.isCategorical()) {
 							categories = ScoreUtils.getCategories(target);
 						}
@@ -263,8 +266,8 @@ public class NearestNeighborModels extends BaseModel {
 				}
 			}			
 		} else {
+			double predictedValue = calcPredictedValue(outputValues,target);
 			if (settings.isOutputPrediction() || settings.isOutputAll()) {
-				double predictedValue = calcPredictedValue(outputValues,target);
 				if (target.isCategorical()) {
 					DataVal preValue = target.getEncoder().decode((int) predictedValue);						
 					outputRecord.setField(fieldId, preValue);
@@ -312,7 +315,7 @@ public class NearestNeighborModels extends BaseModel {
 	}
 
 	private Map<String, KNNMinKValues> scoreMultiModels(Record inputRecord, boolean isEncoded) {
-		Map<String, KNNMinKValues> outputList = new HashMap<String, KNNMinKValues>();
+		Map<String, KNNMinKValues> outputList = new LinkedHashMap<String, KNNMinKValues>();
 		for (Map.Entry<String, SingleModel> model : models.entrySet()) {
 			Record origRecord = inputRecord;
 			SingleModel currentModel = model.getValue();
@@ -403,7 +406,8 @@ public class NearestNeighborModels extends BaseModel {
 		int targetId = varList.indexOf(target.getName());
 		List<Double> preList = new ArrayList<Double>();
 		double predValue = 0;
-		for (int i = 0; i < numberOfNeighbors; i++) {
+		int k = treeList.get(target.getName()).getNumberOfNeighbors();
+		for (int i = 0; i < k; i++) {
 			int index = outputValues.getMinKValues().get(i).getCaseId();
 			// Case ids are 1-based here too, matching the row lookup in the output code.
 			DataVal [] data = orginalData.get(index - 1);
@@ -422,9 +426,9 @@ public class NearestNeighborModels extends BaseModel {
 		}
 		if (target.isContinuous()) {
 			if (isContMean) {
-				// The mean divides by numberOfNeighbors, so that count must match the neighbors in
+				// The mean divides by the tree's k, so that count must match the neighbors in
 				// outputValues. For example, neighbor targets 4, 6 and 11 give 21 / 3 = 7.
-				predValue = (double) sum / numberOfNeighbors;
+				predValue = (double) sum / k;
 			} else if (isContMedian) {
 				double medianValue = 0;
 				Collections.sort(preList);
@@ -441,7 +445,7 @@ public class NearestNeighborModels extends BaseModel {
 				predValue = medianValue;
 			}
 		} else {
-			probability = KNNUtiles.calculateProbability(preList,target,numberOfNeighbors);
+			probability = KNNUtiles.calculateProbability(preList,target,k);
 			predValue = KNNUtiles.majorVote(preList);
 		}
 		return predValue;
@@ -568,7 +572,7 @@ public class NearestNeighborModels extends BaseModel {
 			}
 		}
 		for (int i = 0; i < inputVars.size(); i++){
-			if (compFuncs == null) {
+			if (compFuncs == null || compFuncs.length < inputVars.size()) {
 				compFuncs = new KNNCompareFunctionType[inputVars.size()];
 			}
 			compFuncs[i] = KNNCompareFunctionType.absDiff;
