@@ -153,12 +153,13 @@ public class RegressionModel extends BaseModel implements Cloneable {
 			if (null != this.output) {
 				List<OutputField> predictedValueList = this.output
 						.getFieldsByResultFeature(ScoreResultType.PredictedValue);
-				// Requires the output to hold at least one PredictedValue field, and only the
-				// first one is used.
-				OutputField predictedField = predictedValueList.get(0);
-				expectedTargetName = predictedField.getName();
-				level = predictedField.getMeasureLevel();
-				storage = predictedField.getStorage();
+				// Only the first PredictedValue field is used, if the output holds any.
+				if (!predictedValueList.isEmpty()) {
+					OutputField predictedField = predictedValueList.get(0);
+					expectedTargetName = predictedField.getName();
+					level = predictedField.getMeasureLevel();
+					storage = predictedField.getStorage();
+				}
 			}
 			makeUpTarget(expectedTargetName, level, storage);
 		}
