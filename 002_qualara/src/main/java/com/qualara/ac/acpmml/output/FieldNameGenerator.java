@@ -164,11 +164,11 @@ public class FieldNameGenerator {
 			}
 			break;
 		case Extended:
-			if (descriptor.getExtendedType() == "VAR") {
+			if ("VAR".equals(descriptor.getExtendedType())) {
 				result ="${M}{S}VAR-{T}";
-			} else if (descriptor.getExtendedType() == "LCI") {
+			} else if ("LCI".equals(descriptor.getExtendedType())) {
 				result = "${M}{S}LCI-{T}";
-			} else if (descriptor.getExtendedType() == "UCI") {
+			} else if ("UCI".equals(descriptor.getExtendedType())) {
 				result = "${M}{S}UCI-{T}";
 			}
 			break;
