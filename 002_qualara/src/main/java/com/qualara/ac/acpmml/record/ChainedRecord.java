@@ -98,7 +98,7 @@ public class ChainedRecord implements Record {
 				} else if (record instanceof EncodedRecord
 						&& ((EncodedRecord) record).record instanceof ChainedRecord) {
 					((ChainedRecord) ((EncodedRecord) record).record)
-							.setField(pos, val);
+							.setField(pos - index, val);
 				} else if (record instanceof ChainedRecord) {
 					((ChainedRecord) record).setField(pos - index, val);
 				}
