@@ -256,7 +256,7 @@ public class MissingOutlierHandler {
 			DataVal dataVal = null;
 			//字段没有位置时，在记录末尾追加一个位置
 			if (index < 0) {
-				index = record.getNumFields();
+				index = Math.max(record.getNumFields(), rawScoreRecord.getNumFields());
 				DataVal[] newValues = Arrays.copyOf(rawScoreRecord.values(), index + 1);
 				var.setValueIndex(index);
 				rawScoreRecord = new ScoreRecord(newValues);
@@ -296,7 +296,7 @@ public class MissingOutlierHandler {
 			DataVal dataVal = null;
 			//字段没有位置时，在记录末尾追加一个位置
 			if (index < 0) {
-				index = record.getNumFields();
+				index = Math.max(record.getNumFields(), wholeScoreRecord.getNumFields());
 				DataVal[] newValues = Arrays.copyOf(wholeScoreRecord.values(), index + 1);
 				var.setValueIndex(index);
 				wholeScoreRecord = new ScoreRecord(newValues);
