@@ -36,7 +36,9 @@ public class OutputRecord extends ScoreRecord implements Record {
 		super(descriptor != null ? descriptor.size() : 0);
 		this.varList = varList;
 		this.descriptors = descriptor;
-		adjustIndexes();
+		if (descriptor != null) {
+			adjustIndexes();
+		}
 	}
 
 	public List<ScoreResultDescriptor> getResultDescriptors() {
