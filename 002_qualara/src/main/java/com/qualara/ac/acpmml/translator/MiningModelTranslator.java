@@ -374,14 +374,14 @@ public class MiningModelTranslator extends PMMLTranslator {
         miningModel = handleElements(xmlReader, miningModel);
 
         try {
-            // Looks one tag past the closing MiningModel. A start element there is parsed as the
-            // reference model, with the outer parent as its parent.
-            int event = XMLHelper.nextTag(xmlReader);
+            // Unless nested in another MiningModel, looks one tag past the closing MiningModel. A
+            // start element there is parsed as the reference model, with the outer parent as its parent.
+            int event = (parent instanceof MiningModel) ? XMLEvent.END_ELEMENT : XMLHelper.nextTag(xmlReader);
 
             xmlReader.getLocalName();
 
             // An element following the MiningModel is taken as its reference model
-            if ((XMLEvent.START_ELEMENT == event)) {
+            if ((XMLEvent.START_ELEMENT == event) && miningModel instanceof SegmentationMiningModel) {
                 BaseModel model = (BaseModel) ModelFactory.createModel(xmlReader, parent);
                 ((SegmentationMiningModel) miningModel).setReferenceModel(model);
             }
@@ -398,14 +398,14 @@ public class MiningModelTranslator extends PMMLTranslator {
      * Check whether an Extension element marks a scalable random trees model.
      */
     protected boolean handleRandomForestExtension(XMLStreamReader xmlReader, MiningModel miningModel) {
-        String extender = getAttributeForced(xmlReader, "extender");
-        String name =  getAttributeForced(xmlReader, "name");
-        String value = getAttributeForced(xmlReader, "value");
+        String extender = getAttribute(xmlReader, "extender");
+        String name =  getAttribute(xmlReader, "name");
+        String value = getAttribute(xmlReader, "value");
         
         // All three attributes must match exactly, including case.
-        boolean isIBMSRFModel = extender.equals("qualara.com") &&
-                name.equals("modelID") &&
-                value.equals("scalableRandomTrees_Model");
+        boolean isIBMSRFModel = "qualara.com".equals(extender) &&
+                "modelID".equals(name) &&
+                "scalableRandomTrees_Model".equals(value);
         
         return isIBMSRFModel;      
     }
@@ -414,11 +414,11 @@ public class MiningModelTranslator extends PMMLTranslator {
      * Check whether an Extension element sets the weightedMedian multiple model method.
      */
     protected boolean handleWeightedMedianExtension(XMLStreamReader xmlReader) {
-        String extender = getAttributeForced(xmlReader, "extender");
-        String name =  getAttributeForced(xmlReader, "name");
-        String value = getAttributeForced(xmlReader, "value");
+        String extender = getAttribute(xmlReader, "extender");
+        String name =  getAttribute(xmlReader, "name");
+        String value = getAttribute(xmlReader, "value");
         
         // The extender must match exactly, while name and value are compared ignoring case.
-        return extender.equals("qualara.com") && name.equalsIgnoreCase("multipleModelMethod") && value.equalsIgnoreCase("weightedMedian");
+        return "qualara.com".equals(extender) && "multipleModelMethod".equalsIgnoreCase(name) && "weightedMedian".equalsIgnoreCase(value);
     }
 }
