@@ -429,7 +429,7 @@ public class NearestNeighborModelTranslator extends PMMLTranslator {
                                 String fieldName = entry.getKey();
                                 String column = entry.getValue().getColumn();
 
-                                if(column.equals(name)){
+                                if(name.equals(column)){
                                     int varIndex = dataDict.indexOf(fieldName);
                                     if (varIndex >= 0) {
                                         Variable variable = dataDict.getVar(fieldName);
