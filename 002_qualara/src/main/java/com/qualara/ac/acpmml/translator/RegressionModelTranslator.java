@@ -449,6 +449,10 @@ public class RegressionModelTranslator extends PMMLTranslator {
 			throw new ACException(e,ACMessages.PMML_PARSE_ERROR);	
 		}
 		List<Predictor> predictors = table.getPredictors();
-		predictors.add(categoricalPredictor);
+		// A value that is not a category of the variable can never match, so it adds no predictor.
+		if(!MissingValue.isMissing(value))
+		{
+			predictors.add(categoricalPredictor);
+		}
 	}
 }
