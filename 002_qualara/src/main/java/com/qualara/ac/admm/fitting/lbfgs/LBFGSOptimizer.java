@@ -246,7 +246,7 @@ public class LBFGSOptimizer implements InnerOptimizer {
             } else if (this.optimState == InnerOptimizer.OptimState.Initialized) {
                 this.processInitialized(accumStats);
             } else if (this.optimState == InnerOptimizer.OptimState.LineSearchLoop) {
-                if (this.allSHValues) {
+                if (this.allSHValues && (this.lineSearchMethod == LineSearchMethod.STEP_HALVING)) {
                     // The counter is incremented before processing. In the all-values path,
                     // findStep then overwrites it with the chosen halving index.
                     this.lastStepInLineSearch++;
