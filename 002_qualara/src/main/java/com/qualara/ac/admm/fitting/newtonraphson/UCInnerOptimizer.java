@@ -161,6 +161,7 @@ public class UCInnerOptimizer implements InnerOptimizer {
 			MathFun.dCopy(estParams, this.estParamsPrev);
 			this.optimState = InnerOptimizer.OptimState.Initialized;
 			this.lastIter = 0;
+			this.converCritCode = ADMMConverCrit.NOT_ALL;
 		} else {
 			this.optimState = InnerOptimizer.OptimState.Invalid;
 		}
