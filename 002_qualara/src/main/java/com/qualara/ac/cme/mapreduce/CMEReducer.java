@@ -82,7 +82,8 @@ public class CMEReducer implements Reducer {
       redSharedData = new CMEReducerSharedData();
       redSharedData = (CMEReducerSharedData) redSharedData.readObject(sharedData);
     } catch (IOException e) {
-      e.printStackTrace();
+      log.error("Cannot read reducer shared data", e);
+      throw new IllegalStateException("Cannot read reducer shared data", e);
     }
     // Only these two jobs create a result object.
     if (mrJob == MapReduceJob.INTEREVALDSCOMPUTING) {
