@@ -85,7 +85,7 @@ public class ExterEvalDSIIReducerResult implements MapReduceResult {
 			if(null != dataSummaries) {
 				log.debug("dataSummaries size is "+dataSummaries.length);
 				for(int i=0; i<dataSummaries.length; i++) {
-					log.debug("dataSummaries "+i+" is "+dataSummaries[i].length);
+					log.debug("dataSummaries "+i+" is "+(null == dataSummaries[i] ? "null" : String.valueOf(dataSummaries[i].length)));
 					log.debug(Arrays.toString(dataSummaries[i]));
 				}
 			}
@@ -224,7 +224,7 @@ public class ExterEvalDSIIReducerResult implements MapReduceResult {
 			if(null != dataSummaries) {
 				log.debug("dataSummaries size is "+dataSummaries.length);
 				for(int i=0; i<dataSummaries.length; i++) {
-					log.debug("dataSummaries "+i+" is "+dataSummaries[i].length);
+					log.debug("dataSummaries "+i+" is "+(null == dataSummaries[i] ? "null" : String.valueOf(dataSummaries[i].length)));
 					log.debug(Arrays.toString(dataSummaries[i]));
 				}
 			}
