@@ -174,7 +174,14 @@ public class InterEvalDSOneClusterResult implements
 		
 		// Both results are assumed to have the same continuous fields in the same order.
 		for (int i = 0; i < meanVariance.length; i++) {
-			meanVariance[i].merge(other.getMeanVariance()[i]);
+			MeanVariance otherMV = other.getMeanVariance()[i];
+			if (otherMV == null) {
+				continue;
+			}
+			if (meanVariance[i] == null) {
+				meanVariance[i] = new MeanVariance();
+			}
+			meanVariance[i].merge(otherMV);
 		}
 		
 		// Only references are collected here; combining the binnings waits for secondMerge.
