@@ -201,6 +201,8 @@ public class ModelBuilder {
 						throw new Exception();
 					}
 				} catch (Exception e) {
+					IOUtils.close(inputStream);
+					IOUtils.close(container);
 					throw new ACException(ACMessages.PMML_PARSE_ERROR);
 				}
 			}
