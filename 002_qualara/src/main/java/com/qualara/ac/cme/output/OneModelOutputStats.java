@@ -176,6 +176,7 @@ public class OneModelOutputStats {
 		
 		List<CFEntry> modelEnt = null;
 		modelEnt = getModelEntrys(modelID, oneModelOut, cluResults);
+		collectMeanVariance(cluResults);
 		
 		collectFeatureImportance(modelID, modelEnt);
 	}
