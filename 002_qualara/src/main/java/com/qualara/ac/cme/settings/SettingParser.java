@@ -198,6 +198,9 @@ public class SettingParser {
 
     private int FindAndCheckFieldname(VarList varList, String fieldName) {
         int index = varList.indexOf(fieldName);
+        if (index < 0) {
+            throw new IllegalArgumentException("Field not found in input data: " + fieldName);
+        }
         return index;
     }
 
