@@ -144,6 +144,11 @@ public class ExternalAlgorithm {
 						}
 					}
 				}//for
+				if (null == othersClusterEntry) {
+					// With a single cluster the other group is empty.
+					othersClusterEntry = thisClusterEntry.clone();
+					othersClusterEntry.reset();
+				}
 				
 				List<int[]> cntOfThisCluster = 
 						CMEUtils.getCatFrequency(catVarCntIndex, thisClusterEntry.getNB());
@@ -236,6 +241,11 @@ public class ExternalAlgorithm {
 						}
 					}
 				}//for
+				if (null == othersClusterEntry) {
+					// With a single cluster the other group is empty.
+					othersClusterEntry = thisEvaEntry.clone();
+					othersClusterEntry.reset();
+				}
 				
 				List<int[]> cntOfThisCluster = 
 						CMEUtils.getCatFrequency(newCatEvaCntIndex, thisEvaEntry.getNB());
