@@ -241,7 +241,9 @@ public class SettingParser extends DPSettingParser {
             if (null == value || value.isEmpty()) {
                 throw new ACException(DPMessages.EMPTY_VALUE, "consecutiveEstimates");
             }
-            setting.setConsecutiveEstimates(ConsecutiveEstimatesMethods.fromString(value));
+            ConsecutiveEstimatesMethods ce = ConsecutiveEstimatesMethods.fromString(value);
+            verify((ce == null), DPMessages.INVALID_SETTING_IN, "", value, "consecutiveEstimates");
+            setting.setConsecutiveEstimates(ce);
         }
     }
 
