@@ -10,6 +10,7 @@ import com.qualara.ac.km.enums.FitAlgorithmType;
 import com.qualara.ac.km.enums.TestType;
 import com.qualara.ac.km.enums.VarianceEstimationMethod;
 
+import java.math.BigDecimal;
 import java.util.List;
 
 /**
@@ -195,10 +196,11 @@ public class Settings extends DPSettings {
 
     public void setSamplingProbability(double samplingProbability) {
         // Flooring drops anything below one whole percent, so a probability does not always
-        // round-trip. For example, 0.257 stores 25 and reads back as 0.25. Also 0.29 * 100 is
-        // 28.999999999999996 in double, so it stores 28. Values outside 0 to 1 are not checked
+        // round-trip. For example, 0.257 stores 25 and reads back as 0.25. The scaling by 100 is
+        // done in decimal, so 0.29 stores 29. Values outside 0 to 1 are not checked
         // here.
-        this.samplingPercentage = (int) Math.floor(samplingProbability * 100);
+        this.samplingPercentage = (int) Math.floor(
+                BigDecimal.valueOf(samplingProbability).movePointRight(2).doubleValue());
     }
 
     public void setSamplingPercentage(int samplingPercentage) {
