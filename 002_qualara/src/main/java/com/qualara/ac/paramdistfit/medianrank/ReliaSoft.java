@@ -950,12 +950,13 @@ public class ReliaSoft {
         
         // Reset so the loop runs; it now means "converged".
         result = false;                   
+        lastIter = 0;
                 
         // Iteratively estimate parameters and median ranks until convergence 
         while(result == false && lastIter < maxIterations) {      
                                     
-            // lastIter is never reset in this class, so on a reused instance the iteration budget
-            // carries on from the previous count.
+            // lastIter is reset at the start of each estimate call, so every call has the full
+            // iteration budget.
             lastIter++;
             
             if (printDebug) {
