@@ -246,6 +246,26 @@ public class GzGammaAccumStats extends BaseOptAccumStats implements ACSerializab
         int nPoints = estParamsArray.size();
         super.setNStepHalvings( nPoints );
         this.estParamsArray = estParamsArray;
+        sigmas = new double[nPoints];
+        lambdas = new double[nPoints];
+        invL2s = new double[nPoints];
+        gamInvL2s = new double[nPoints];
+        digamInvL2s = new double[nPoints];
+        lambdaDivSigmas = new double[nPoints];
+        invSigmaLambdas = new double[nPoints];
+        hLambdas = new double[nPoints];
+        for ( int i = 0; i < nPoints; i++ )
+        {
+            setPrecomputed( estParamsArray.get( i ) );
+            sigmas[i] = sigma;
+            lambdas[i] = lambda;
+            invL2s[i] = invL2;
+            gamInvL2s[i] = gamInvL2;
+            digamInvL2s[i] = digamInvL2;
+            lambdaDivSigmas[i] = lambdaDivSigma;
+            invSigmaLambdas[i] = invSigmaLambda;
+            hLambdas[i] = hLambda;
+        }
         nRecords = 0;
     }
     
