@@ -217,6 +217,9 @@ Mergeable<GzLogLogisticAccumStats>, PDFTruncateUpdatable, PDFStepHalfSaverObjFun
 		double density = 0.0;
 		double logDensity = 0.0;
 		double deriv = 0.0;
+		// A failure at a time of zero or below adds nothing.
+		if (endTime <= 0.0)
+			return;
 		//step halving
 		if (accumStatsIndicator == 3) {
 			// Step halving only evaluates the log-likelihood at each candidate; no gradient is
@@ -783,11 +786,11 @@ Mergeable<GzLogLogisticAccumStats>, PDFTruncateUpdatable, PDFStepHalfSaverObjFun
 	@Override
 	public void setObjFunByMaxSH() {
 		
-		double maxLL = minimizeObjFun ? objFunSHValues[0] : - objFunSHValues[0];
+		double maxLL = minimizeObjFun ? - objFunSHValues[0] : objFunSHValues[0];
 		int maxIndex = 0;
 
 		for (int i=1; i<nStepHalvings; i++) { 
-			double compareVal = minimizeObjFun ? objFunSHValues[i] : - objFunSHValues[i];
+			double compareVal = minimizeObjFun ? - objFunSHValues[i] : objFunSHValues[i];
 			if ( compareVal > maxLL) {
 				maxIndex = i;
 				maxLL = compareVal;
@@ -832,7 +835,7 @@ Mergeable<GzLogLogisticAccumStats>, PDFTruncateUpdatable, PDFStepHalfSaverObjFun
 	}
 
 	/**
-	 * Returns 0 for t <= 0, so a failure at such a time gives log(0) in updateForFailure.
+	 * Returns 0 for t <= 0, so updateForFailure skips a failure at such a time.
 	 */
 	public double computeDensity(double mu, double sigma, double lambda, double t) {
 		if ((sigma <= 0.0) || (lambda <= 0.0)) {
@@ -859,7 +862,7 @@ Mergeable<GzLogLogisticAccumStats>, PDFTruncateUpdatable, PDFStepHalfSaverObjFun
 		}
 		//computing
 		if (t <= 0.0)
-			return 0.0;
+			return Double.NEGATIVE_INFINITY;
 		
 		if (t == 0)
             return Double.NEGATIVE_INFINITY;
