@@ -269,7 +269,7 @@ public class LBFGSLocalOptimizerHelper {
 		
 		//Data Pass
 		//Pass data
-		Traversable<double[]> iter = this.theData.getIterator();
+		Traversable<double[]> iter = theData.getIterator();
 		while(iter.hasNext()){
 			accumStats.update(iter.next());
 		}
