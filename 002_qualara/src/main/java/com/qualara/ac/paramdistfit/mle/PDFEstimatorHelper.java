@@ -326,7 +326,7 @@ public class PDFEstimatorHelper {
 			double alpha = 1. - settings.getConfidenceLevel();
 			double t = DistributionFunctions.idfT(1. - 0.5 * alpha, n - 1.);
 			double[] ci = new double[4];
-			double half = t * S / Math.sqrt(n - 1.);
+			double half = t * S / Math.sqrt(n);
 			ci[0] = mu - half;
 			ci[1] = mu + half;
 			double chiSq1 = DistributionFunctions.idfChi(1. - 0.5 * alpha,
