@@ -304,7 +304,7 @@ public class PDFWeibullAccumStatsAB extends     BaseOptAccumStats
              
             this.hessian.getMatrix()[0] += -freq * abObj.betaDivAlphaSqr * gfv * (1 + abObj.beta);      // alpha,alpha
             this.hessian.getMatrix()[1] += freq * (abObj.betaDivAlpha * tmp1 + abObj.oneDivAlpha) * gfv;    // alpha,beta
-            this.hessian.getMatrix()[2] += -freq * gfv * tmp1;  // beta, beta
+            this.hessian.getMatrix()[2] += -freq * gfv * tmp1 * tmp1;  // beta, beta
          }
     }
 
@@ -343,7 +343,7 @@ public class PDFWeibullAccumStatsAB extends     BaseOptAccumStats
             
             this.hessian.getMatrix()[0] += freq * abObj.betaDivAlphaSqr * gfv *  (1 + abObj.beta);   //aa
             this.hessian.getMatrix()[1] += -freq * (abObj.betaDivAlpha * tmp1 + abObj.oneDivAlpha) * gfv; //ab
-            this.hessian.getMatrix()[2] += freq * gfv * tmp1;   //bb
+            this.hessian.getMatrix()[2] += freq * gfv * tmp1 * tmp1;   //bb
         }        
     }
 
@@ -458,9 +458,9 @@ public class PDFWeibullAccumStatsAB extends     BaseOptAccumStats
             this.gradient[0] += freq * abObj.betaDivAlpha *(tmp3 - tmp4) / tmp0  ;
             this.gradient[1] += freq * (tmp8 - tmp7) / tmp0;
             
-            this.hessian.getMatrix()[0] += freq*(abObj.betaDivAlphaSqr/tmp0 * (tmp4 - tmp3) -
-                                                 abObj.beta * ((gfv1 - 1) * tmp3-(gfv2-1) * tmp4)) +
-                                            abObj.betaDivAlpha * (tmp3-tmp4) * (tmp3-tmp4) / (tmp0*tmp0) ;
+            this.hessian.getMatrix()[0] += freq*(abObj.betaDivAlphaSqr/tmp0 * ((tmp4 - tmp3) +
+                                                 abObj.beta * ((gfv1 - 1) * tmp3-(gfv2-1) * tmp4)) -
+                                            abObj.betaSqrDivAlphaSqr * (tmp3-tmp4) * (tmp3-tmp4) / (tmp0*tmp0));
             
             this.hessian.getMatrix()[1] +=  freq*( abObj.oneDivAlpha/tmp0 *(tmp7 * abObj.beta + gfv1 * (tmp1 - tmp7 * abObj.beta) - 
                                                                             tmp8 * abObj.beta - gfv2 * (tmp2 - tmp8 * abObj.beta))  
