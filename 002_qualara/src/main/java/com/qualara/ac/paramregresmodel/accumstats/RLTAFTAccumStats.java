@@ -224,10 +224,10 @@ public class RLTAFTAccumStats extends BaseAccumStats {
                 // With begin = 0 the begin power term is 0 for positive beta, so no begin > 0
                 // branch is needed here.
                 loglikehoodVal += Math.log(
-                        (1 + 1 / Math.pow(end / alpha, beta))
-                                / (1 / Math.pow(end / alpha, beta)
-                                        + Math.pow(begin / alpha, beta)
-                                                / Math.pow(end / alpha, beta)));
+                        (1 / Math.pow(end / alpha, beta)
+                                + Math.pow(begin / alpha, beta)
+                                        / Math.pow(end / alpha, beta))
+                                / (1 + 1 / Math.pow(end / alpha, beta)));
 
                 likehoodVal *= FuncCompUtil.gammaLogLogisticFunctionS(alpha,
                         sigma, end) / FuncCompUtil
@@ -271,9 +271,9 @@ public class RLTAFTAccumStats extends BaseAccumStats {
             for (int i = 0; i < t2.size(); i++) {
                 double begin = t1.get(i);
                 double end = t2.get(i);
-                // A begin of 0 or less drops the begin term, avoiding ln(0).
-                loglikehoodVal += (beta - 1) * Math.log(end)
-                        - (begin > 0 ? ((beta - 1) * Math.log(begin)) : 0);
+                // A begin of 0 or less drops the begin term.
+                loglikehoodVal += -(Math.pow(end / alpha, beta)
+                        - (begin > 0 ? Math.pow(begin / alpha, beta) : 0));
 
                 likehoodVal *= FuncCompUtil.weibullFunctionS(alpha, sigma,
                         Double.NaN, end, gamma)
@@ -368,6 +368,13 @@ public class RLTAFTAccumStats extends BaseAccumStats {
         for (int i = 0; i < predIdx.length; i++) {
             predRecord[predIdx[i]] = FuncCompUtil
                     .recPredictorTransfer(record.getField(predIdx[i]));
+        }
+
+        if (nonZeroInds == null || nonZeroVals == null) {
+            nonZeroInds = ArrayUtils.newArray(-1,
+                    designMatrix.getModelEffects().size());
+            nonZeroVals = ArrayUtils.newArray(Double.NaN,
+                    designMatrix.getModelEffects().size());
         }
 
         // Overwrites the shared nonZeroInds/nonZeroVals with this record's row.
