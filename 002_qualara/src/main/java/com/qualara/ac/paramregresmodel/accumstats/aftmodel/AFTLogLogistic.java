@@ -160,7 +160,7 @@ public class AFTLogLogistic extends AFTDistFunc{
 
     }
     if (!MissingValue.isMissing(taui)) {
-      ret -= (taui*eTaui)/ ((1+eTaui)*(1+eTaui)) + eTaui/(eTaui+1);
+      ret -= FuncCompUtil.mulZeroInf(taui, eTaui)/ ((1+eTaui)*(1+eTaui)) + eTaui/(eTaui+1);
     }
     ret *= -2./Math.pow(tau, 3);
     return ret;
