@@ -308,11 +308,11 @@ public class RLTGammaLogLogistic extends RLTDistFunc {
 	
 	private void update2ndDerivForAlphakAlphaq ( DenseSymMatrix hessian ) {
 		for ( int k = 1; k < index.length; k++ ) {
-			// Since q never exceeds k, only the lower triangle is filled. A pair is skipped only
-			// when neither index is in redun.
+			// Since q never exceeds k, only the lower triangle is filled. A pair is skipped
+			// when either index is not in redun.
 			for (int q = 1; q <= k; q++) {
 				if (!PRMUtility.isIn(redun, index[k])
-						&& !PRMUtility.isIn(redun, index[q]))
+						|| !PRMUtility.isIn(redun, index[q]))
 					continue;
 				hessian.setElem(k, q, hessian.getElem(k, q)
 						+ hessianInterceptCache * values[k]
