@@ -261,7 +261,7 @@ public class RLTInverseGaussianLogNormal extends RLTInverseGaussian {
   @Override
   protected void update2ndDerivForInterceptAndOmega(DenseSymMatrix hessian) {
     double dCdomega = theta * sum_F * Ci3times;
-    double ddCda0domega = sum_dFda0 * (theta * Ci3times + 3 * theta * sum_F * Ci5times);
+    double ddCda0domega = sum_dFda0 * (theta * Ci3times + 3 * theta * theta * sum_F * Ci5times);
     double ddDda0domega =
         dCda0 * (thetaInv * Math.pow(CiInv, 2.0) + 2.0 * thetaInv * Math.pow(CiInv, 3.0) * dCdomega)
             - thetaInv * Math.pow(CiInv, 2.0) * ddCda0domega;
@@ -324,7 +324,7 @@ public class RLTInverseGaussianLogNormal extends RLTInverseGaussian {
       double dDdak = -thetaInv * Math.pow(CiInv, 2.0) * dCdak;
       double dCdomega = theta * sum_F * Ci3times;
       double dDdomega = -thetaInv * Math.pow(CiInv, 2.0) * (Ci + dCdomega);
-      double ddCdakdomega = sum_dFdak * (theta * Ci3times + 3 * theta * sum_F * Ci5times);
+      double ddCdakdomega = sum_dFdak * (theta * Ci3times + 3 * theta * theta * sum_F * Ci5times);
       double ddDdakdomega = dCdak
           * (thetaInv * Math.pow(CiInv, 2.0) + 2.0 * thetaInv * Math.pow(CiInv, 3.0) * dCdomega)
           - thetaInv * Math.pow(CiInv, 2.0) * ddCdakdomega;
@@ -364,7 +364,7 @@ public class RLTInverseGaussianLogNormal extends RLTInverseGaussian {
     double dDdtau = -thetaInv * Math.pow(CiInv, 2.0) * dCdtau;
     double dCdomega = theta * sum_F * Ci3times;
     double dDdomega = -thetaInv * Math.pow(CiInv, 2.0) * (Ci + dCdomega);
-    double ddCdtaudomega = sum_dFdtau * (theta * Ci3times + 3 * theta * sum_F * Ci5times);
+    double ddCdtaudomega = sum_dFdtau * (theta * Ci3times + 3 * theta * theta * sum_F * Ci5times);
     double ddDdtaudomega =
         (thetaInv * CiInvSqr + 2.0 * thetaInv * Math.pow(CiInv, 3.0) * dCdomega) * dCdtau
             - thetaInv * CiInvSqr * ddCdtaudomega;
