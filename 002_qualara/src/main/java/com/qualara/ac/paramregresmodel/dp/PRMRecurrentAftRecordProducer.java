@@ -63,9 +63,9 @@ public class PRMRecurrentAftRecordProducer implements RecurrentDataProducer {
         this.settings = settings;
         this.inDataModel = inDataModel;
 
-        // Only both being null is rejected. createCompactedDataModel still reads varList.size(),
+        // A null varList is rejected, since createCompactedDataModel reads varList.size(),
         // so the field count always comes from varList.
-        if (this.varList == null && this.inDataModel == null) {
+        if (this.varList == null) {
             throw new ACException(null);
         }
 
