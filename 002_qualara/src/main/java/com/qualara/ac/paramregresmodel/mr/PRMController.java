@@ -1471,7 +1471,7 @@ public class PRMController
 				
 				// all variables generated from these will be used for
 				// iteration history resp.
-				if (chosen.equals(DistributionType.EXPONENTIAL))
+				if (chosen.equals(DistributionType.EXPONENTIAL) && allDistInfo.size() > 1)
 				{
 					// An initParam built for a non-exponential run carries a sigma, which the
 					// exponential does not use. That sigma sits before theta for recurrent data
