@@ -211,8 +211,8 @@ public class Inference {
 	 * estimates, indices, redundancy and degrees of freedom are set.
 	 */
 	private void fillParamStatsLargeP() {
-		int numOfParam = settings.getDistType() == DistributionType.EXPONENTIAL ? estParams.length
-				: isAFTOutput() ? estParams.length - 1 : estParams.length - 2;
+		int numOfParam = settings.getDistType() == DistributionType.EXPONENTIAL ? (isAFTOutput() ? estParams.length : estParams.length - 1)
+				: isAFTOutput() ? (isStrataModel() ? estParams.length - sigma.length : estParams.length - 1) : estParams.length - 2;
 		for (int i = 0; i < numOfParam; i++) {
 			RegrParameterStats paramStats = new RegrParameterStats();
 			paramStatsList.add(paramStats);
