@@ -20,6 +20,7 @@ public class PRMOutputStats {
 
     private final List<InactiveRegModelOutput> modelOutputs = new ArrayList<InactiveRegModelOutput>();
     private ActiveRegModelOutput activeModelOutput = null;
+    private int nextModelID = 0;
     private Map<Integer, List<DataVal>> index2Stratum = null;
 
     public ActiveRegModelOutput createActiveModelOutput(PRMSettings settings, DistributionType distType,
@@ -40,7 +41,7 @@ public class PRMOutputStats {
     }
 
     private void add(InactiveRegModelOutput output) {
-        output.setModelID(modelOutputs.size());
+        output.setModelID(nextModelID++);
         modelOutputs.add(output);
     }
 
