@@ -200,6 +200,11 @@ public class PRMPMMLExporter implements XMLExporter {
 					predictorsIndexes.remove(sIndex);
 				}
 			}
+			if (!this.settings.getStrataMissingTreatment().equals(MissingTreatment.TREATASNEW)) {
+				for (int i = 0; i < strata.length; i++) {
+					predictorsIndexes.add(strata[i]);
+				}
+			}
 		}
 		createAttributes(predictorsIndexes, "active", attributeNames, attributeValues);
 		RegPMMLExporter.exportMiningSchema(xmlWriter, attributeNames, attributeValues);
