@@ -3,6 +3,8 @@ package com.qualara.ac.paramregresmodel.repLL;
 import com.qualara.ac.acbase.serialization.ACSerializable;
 import com.qualara.ac.acbase.serialization.ACSerializationUtils;
 import com.qualara.ac.acbase.tuple.Tuple2;
+import com.qualara.ac.accode.ACException;
+import com.qualara.ac.accode.i18n.ACMessages;
 import com.qualara.ac.aclifetime.dp.record.SurvivalTimeEncodedRecordIterator;
 import com.qualara.ac.acmetadata.VarList;
 import com.qualara.ac.paramregresmodel.accumstats.AFTAccumStats;
@@ -55,9 +57,10 @@ public class RepLLMapper {
 		SettingParser.parse(settings, this.parameters, this.varList);
 		if (sharedData != null)
 			try {
-				// If the read fails, redun stays null and is passed on unchanged.
+				// If the read fails, initialisation stops with an error.
 				redun = ACSerializationUtils.readCCBitSet(sharedData);
 			} catch (IOException e) {
+				throw new ACException(e, ACMessages.SERIALIZATION_ERROR);
 			}
 
 		// get AFT/RLT flag
