@@ -126,6 +126,7 @@ public class RRAReduceComponent implements AnalyticComponent, Progressable,
 						+ e.getMessage(), e);
 				throw e;
 			} catch (Exception e) {
+				this.state = ACConstants.State.Failed;
 				throw new ACException(e, ACMessages.UNKNOWN_ERROR);
 			}
 			// Reached only when runJob returns normally.
