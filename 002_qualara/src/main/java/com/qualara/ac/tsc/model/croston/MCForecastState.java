@@ -180,6 +180,11 @@ public class MCForecastState extends ForecastState implements ACSerializable {
 					// Periods before the first demand get NaN.
 					int t2 = 0;
 					int i = 0;
+					for(t=0; t<useSpan.Begin(); t++){
+						if(newYSeries.get(t)!=0){
+							t2 = t2+1;
+						}
+					}
 					for(t=useSpan.Begin(); t<useSpan.End(); t++){
 						// A zero in the shifted series marks a period at the original minimum,
 						// which is treated as no demand.
@@ -306,7 +311,7 @@ public class MCForecastState extends ForecastState implements ACSerializable {
                 result = (1 - m_parmVector[1] / 2) *(miu / p);
                 break;
             case sbj:
-                result = (1 - m_parmVector[1]) / (2 - m_parmVector[1])
+                result = (1 - m_parmVector[1] / (2 - m_parmVector[1]))
                     	* (miu / p);
                 break;
             default:
@@ -349,7 +354,7 @@ public class MCForecastState extends ForecastState implements ACSerializable {
             // when forecastSpan > 0
             // use the stationary forecast
 
-            TSSpan span = new TSSpan(0, 0, useSpan.LeadTime());
+            TSSpan span = new TSSpan(0, 0, forecastSpan);
 
             TSDataSeries forecasts = new TSDataSeries();
 
