@@ -10,9 +10,9 @@ public class MCModelSBJ extends MCModel {
 			double[] demanSizePredict,
 			double[] timeIntervalPredict, int index) {
 		// When alpha and beta are tied, the first parameter serves as beta. The factor shrinks the
-		// ratio; beta 0.2 gives 0.8/1.8.
+		// ratio; beta 0.2 gives 1 - 0.2/1.8.
 		double beta = isAlphaEqualBeta() ? parmVector[0] : parmVector[1];
-        return ((1 - beta) / (2 - beta))
+        return (1 - beta / (2 - beta))
         		* (demanSizePredict[index] / timeIntervalPredict[index]);
 	}
 	
