@@ -59,7 +59,12 @@ public class StreamExecutor {
 
     public static StreamExecutor newExecutor(ExecutionStream stream, ExecutionContext context, ExecutionConfig config) {
         StreamExecutor executor = new StreamExecutor(stream, context, config);
-        executor.start();
+        try {
+            executor.start();
+        } catch (RuntimeException e) {
+            executor.terminate();
+            throw e;
+        }
         return executor;
     }
 
@@ -98,8 +103,8 @@ public class StreamExecutor {
         outputs = new IdMapping<ComponentOutput>();
         for (Map.Entry<String, AnalyticComponent> e : components.entrySet()) {
             String id = e.getKey();
-            // Without connections of a kind (none given, or an empty set), every component's output
-            // of that kind goes out.
+            // Without data connections (none given, or an empty set), every component's records go
+            // out; without container connections (none given), every component's containers go out.
             boolean dataOut = stream.getDataConnections() == null
                     || stream.getDataConnections().getStartNodes().isEmpty()
                     || stream.getDataConnections().getOutputNodes().contains(id);
@@ -119,7 +124,7 @@ public class StreamExecutor {
             result.addAll(stream.getDataConnections().getSources(id));
         if (stream.getContainerConnections() != null)
             result.addAll(stream.getContainerConnections().getSources(id));
-        result.remove(DataConnections.APPLICATION);
+        result.removeAll(java.util.Collections.singleton(DataConnections.APPLICATION));
         return result;
     }
 
