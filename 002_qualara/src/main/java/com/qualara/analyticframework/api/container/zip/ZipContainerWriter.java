@@ -78,6 +78,10 @@ class ZipContainerWriter {
             zip.finish();
             finished = true;
             zip.close();
+        } catch (ContainerException e) {
+            finished = true;
+            closeQuietly();
+            throw e;
         } catch (IOException e) {
             finished = true;
             closeQuietly();
