@@ -100,7 +100,7 @@ public class Parameters implements Iterable<Parameter>, FormatWriter<XMLStreamWr
     private static void writeParameter(XMLStreamWriter w, Parameter p) throws XMLStreamException {
         w.writeStartElement("parameter");
         w.writeAttribute("name", p.getName());
-        if (p.getValue() != null) {
+        if (p.getValue() != null && !wrapsNull(p.getValue())) {
             writeValue(w, p.getValue());
         }
         w.writeEndElement();
@@ -136,6 +136,11 @@ public class Parameters implements Iterable<Parameter>, FormatWriter<XMLStreamWr
             Object raw = value.getRawValue();
             writeText(w, "string", raw == null ? "" : raw.toString());
         }
+    }
+
+    private static boolean wrapsNull(ParamValue value) {
+        return !(value instanceof Parameter || value instanceof ListParamValue || value instanceof StructParamValue)
+                && value.getRawValue() == null;
     }
 
     private static void writeText(XMLStreamWriter w, String element, String text) throws XMLStreamException {
