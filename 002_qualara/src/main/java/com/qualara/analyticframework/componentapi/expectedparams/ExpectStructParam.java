@@ -28,6 +28,7 @@ import java.util.Map;
  */
 public class ExpectStructParam extends ParamValue implements ExpectParamValue {
     private final Parameters members;
+    private boolean valuesAreDefaults;
 
     public ExpectStructParam(Parameter... members) {
         this(Arrays.asList(members));
@@ -46,6 +47,7 @@ public class ExpectStructParam extends ParamValue implements ExpectParamValue {
      */
     public ExpectStructParam(StructParamValue members) {
         this.members = new Parameters(members);
+        this.valuesAreDefaults = true;
     }
 
     @Override
@@ -89,7 +91,7 @@ public class ExpectStructParam extends ParamValue implements ExpectParamValue {
                 continue;
             }
             if (value == null) {
-                if (!(expected instanceof ExpectParam) || !((ExpectParam) expected).isOptional())
+                if (!valuesAreDefaults && (!(expected instanceof ExpectParam) || !((ExpectParam) expected).isOptional()))
                     throw new ParamValidationException(new LocMsg(Messages.AEQAF0001E, component, name));
                 // An optional parameter left out takes its description's default, if it has one.
                 ParamValue defaultValue = expected.getValue() == null ? null : toParamValue(expected.getValue().getRawValue());
