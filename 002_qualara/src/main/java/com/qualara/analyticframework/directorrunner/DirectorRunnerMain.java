@@ -45,6 +45,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -145,8 +146,11 @@ public class DirectorRunnerMain {
         // The engine's own services, which modules plug into once they are there.
         ServiceRegistrar.get().registerServiceIfMissing(AnalyticEngine.class, runner);
         ServiceRegistrar.get().registerServiceIfMissing(DataReadProviderService.class, new DataReadProviderServiceImpl());
-        List<Module> modules = bootModules(provider.getEngineModules());
+        List<Module> modules = new ArrayList<Module>();
+        File context = null;
         try {
+            for (String name : provider.getEngineModules())
+                modules.addAll(bootModules(Collections.singletonList(name)));
             IODataService io = ServiceRegistrar.get().getService(IODataService.class);
             if (dataModelFile != null) {
                 DataModel model = new DataModel();
@@ -167,7 +171,7 @@ public class DirectorRunnerMain {
 
             DirectorExecutionResults results;
             if (provider.getDirector(moduleId, id) != null) {
-                File context = Files.createTempDirectory("af-" + moduleId).toFile();
+                context = Files.createTempDirectory("af-" + moduleId).toFile();
                 context.deleteOnExit();
                 DirectorWork work = new DirectorWork(moduleId, id, parameters, input, containers,
                         new Path(context.getAbsolutePath()));
@@ -184,6 +188,8 @@ public class DirectorRunnerMain {
         } finally {
             runner.terminate();
             releaseModules(modules);
+            if (context != null)
+                deleteTree(context);
             // the ended runner is the engine no longer (a later run in this process registers its own)
             if (ServiceRegistrar.get().getServiceOrNull(AnalyticEngine.class) == runner)
                 ServiceRegistrar.get().removeService(AnalyticEngine.class);
@@ -357,17 +363,25 @@ public class DirectorRunnerMain {
                 Writer writer = io.createWriter(format);
                 String extension = format.contains("/") ? writer.getName() : format;
                 File file = new File(folder, unique(used, safe(result.getLocation())) + "." + extension);
-                writer.init(new FileOutputStream(file), channel.getDataModel(), new Properties());
+                OutputStream os = new FileOutputStream(file);
                 long count = 0;
-                RecordIterator it = channel.getRecordIterator();
-                while (it.hasNext()) {
-                    Record r = it.next();
-                    if (r != null) {
-                        writer.write(r);
-                        count++;
+                try {
+                    writer.init(os, channel.getDataModel(), new Properties());
+                    RecordIterator it = channel.getRecordIterator();
+                    while (it.hasNext()) {
+                        Record r = it.next();
+                        if (r != null) {
+                            writer.write(r);
+                            count++;
+                        }
+                    }
+                } finally {
+                    try {
+                        writer.close();
+                    } finally {
+                        IOUtils.close(os);
                     }
                 }
-                writer.close();
                 out.println("wrote " + file.getPath() + " (" + count + " records)");
             } else {
                 ContainerIterator it = result.asContainerChannel().getContainerIterator();
@@ -403,6 +417,14 @@ public class DirectorRunnerMain {
         return new String(Files.readAllBytes(file.toPath()), "UTF-8");
     }
 
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null && !Files.isSymbolicLink(file.toPath()))
+            for (File child : children)
+                deleteTree(child);
+        file.delete();
+    }
+
     /**
      * The records of a data file; every pass parses the file again with a new parser.
      */
@@ -432,8 +454,11 @@ public class DirectorRunnerMain {
         public synchronized DataModel getDataModel() {
             if (dataModel == null) {
                 Parser parser = open();
-                dataModel = parser.getDataModel();
-                parser.close();
+                try {
+                    dataModel = parser.getDataModel();
+                } finally {
+                    parser.close();
+                }
                 // Later passes read the file with this model, so every pass types values alike.
                 props.put("dataModel", dataModel);
             }
