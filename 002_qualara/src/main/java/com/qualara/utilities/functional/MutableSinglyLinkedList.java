@@ -15,6 +15,8 @@ public class MutableSinglyLinkedList<T> extends SinglyLinkedList<T> {
     public MutableSinglyLinkedList<T> add(T value) {
         // Appends after the node recorded as last, returning this for chaining.
         last.rest = build(value, buildEmpty());
+        last = last.rest;
+        len++;
         return this;
     }
 
