@@ -33,7 +33,7 @@ public class SinglyLinkedList<T> implements Iterable<T> {
         this.first = list.first;
         this.rest = list.rest;
         this.len = list.len;
-        this.last = list.last;
+        this.last = list.last == list ? this : list.last;
     }
 
     public SinglyLinkedList(Collection<T> values) {
@@ -41,7 +41,7 @@ public class SinglyLinkedList<T> implements Iterable<T> {
         this.first = list.first;
         this.rest = list.rest;
         this.len = list.len;
-        this.last = list.last;
+        this.last = list.last == list ? this : list.last;
     }
 
     /**
@@ -169,7 +169,9 @@ public class SinglyLinkedList<T> implements Iterable<T> {
         StringBuilder sb = new StringBuilder();
         sb.append("[ ");
         if (!isEmpty()) {
-            sb.append(first).append(", ").append(toString(rest));
+            sb.append(first);
+            if (!rest.isEmpty())
+                sb.append(", ").append(toString(rest));
         }
         sb.append(" ]");
         return sb.toString();
