@@ -59,9 +59,9 @@ public class OrdinalMultinomialModel extends MultinomialModel {
         int maxProbIndex = -1;
         List<Variable> predictorList = getPredictors();
         int targetCategoryCount = getTargetCategoryCount();
-        // The base class is scored first; the record it returns is then encoded and used for
+        // The base class is scored first; the input record is then encoded and used for
         // everything below.
-        inputRecord = super.score(inputRecord, isEncoded);
+        super.score(inputRecord, isEncoded);
         double[] record = encodedRecord.encode(inputRecord,isEncoded);
         double[] predictors = convertRecordToPredictor(inputRecord,true, record);
         // A record with no usable predictors, or with no X vector, yields the all-missing output
@@ -80,7 +80,7 @@ public class OrdinalMultinomialModel extends MultinomialModel {
             DataVal offset = inputRecord.getField(valueIndex);
             offsetTerm = ACUtils.doubleValue(offset);
          }
-        if(useOffsetVarialbe){
+        if(!useOffsetVarialbe){
             offsetTerm = offsetValue;
         }
         
