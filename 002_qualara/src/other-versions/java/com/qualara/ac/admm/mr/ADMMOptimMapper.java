@@ -392,7 +392,7 @@ public class ADMMOptimMapper implements ADMMMapper {
 
 							@Override
 							public int getNumFields() {
-								return 5;
+								return 6;
 							}
 
 						};
@@ -464,7 +464,7 @@ public class ADMMOptimMapper implements ADMMMapper {
 								fieldBuilder.setRole(Role.NONE);
 								fieldBuilder.setStorage(Storage.INT);
 								fieldBuilder.setStructure(Structure.LIST);
-								fieldBuilder.setElementCount(redList.size());
+								fieldBuilder.setElementCount(inds.size());
 								addField(fieldBuilder.build());
 							}
 
