@@ -243,16 +243,19 @@ ContainerConsumerDirector, ContainerProducerDirector, DataModelProducer {
         while (!findSTP && iterator.hasNext()) {
           ReadableContainer container = iterator.next();
           container.open();
-          InputStream ppmXML = parser.findPPMXML(container);
-          if (ppmXML != null) {
-            ScoreModel ppmModel = ModelFactory.createModel(ppmXML, settings);
-            if (ppmModel != null) {
-              findSTP = true;
-              finalOutputDataModel =  ppmModel.getOutputDataModel(this.dataModel);
+          try {
+            InputStream ppmXML = parser.findPPMXML(container);
+            if (ppmXML != null) {
+              ScoreModel ppmModel = ModelFactory.createModel(ppmXML, settings);
+              if (ppmModel != null) {
+                findSTP = true;
+                finalOutputDataModel =  ppmModel.getOutputDataModel(this.dataModel);
+              }
             }
+          } finally {
+            // Each container is closed before the next is read, whether or not it matched.
+            IOUtils.close(container);
           }
-          // Each container is closed before the next is read, whether or not it matched.
-          IOUtils.close(container);
         }
       }
     }
