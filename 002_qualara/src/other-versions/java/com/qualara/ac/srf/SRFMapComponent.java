@@ -221,14 +221,14 @@ public class SRFMapComponent implements AnalyticComponent, Progressable, RecordP
 					SmartTreeGrowSharedData sharedData = new SmartTreeGrowSharedData();
 					SmartTreeGrowInstruction instructions = new SmartTreeGrowInstruction();
 					try {
-						// Instructions are read before shared data. On IOException, mapper stays
-						// null, so getRecordChannels reports no output.
+						// Instructions are read before shared data. An IOException is rethrown
+						// as an ACException and the state is marked Failed.
 						instructions.readObject(instruction);
 						sharedData.readObject(dataInput);
 						mapper = new SmartTreeGrowsMapper(parameters, dataRecordChannel,
 								dataModel, context, inContainer, sharedData, instructions);
 					} catch (IOException e) {
-						e.printStackTrace();
+						throw new ACException(e, ACMessages.UNKNOWN_ERROR);
 					}
 				} else if (jobType.equals(MapReduceJob.TREEGROW)) {
 					NormalTreeGrowSharedData sharedData = new NormalTreeGrowSharedData();
@@ -237,15 +237,14 @@ public class SRFMapComponent implements AnalyticComponent, Progressable, RecordP
 						mapper = new NormalTreeGrowsMapper(parameters, dataModel, sharedData,
 								dataRecordChannel, inContainer, context);
 					} catch (IOException e) {
-						e.printStackTrace();
+						throw new ACException(e, ACMessages.UNKNOWN_ERROR);
 					}
 				}
 			} else {
 				log.info("Job:" + jobType.toString() + " ,No data valid in mapper!");
 			}
 
-			// Set even when no mapper was built, for example when there is no data or an
-			// IOException occurs.
+			// Set even when no mapper was built, for example when there is no data.
 			state = ACConstants.State.Finished;
 		} catch (ACException e) {
 			state = ACConstants.State.Failed;
