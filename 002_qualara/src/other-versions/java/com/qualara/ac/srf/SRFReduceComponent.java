@@ -94,8 +94,8 @@ public class SRFReduceComponent implements AnalyticComponent, Progressable, Reco
 						NormalTreeGrowsReducer reducer = new NormalTreeGrowsReducer(parameters, sharedData, dataRecordChannel);
 						return reducer.getRecordChannel();
 					} catch (IOException e) {
-						// After an IOException, null is returned as the channel.
-						e.printStackTrace();
+						// After an IOException, the error is raised to the caller.
+						throw new IllegalStateException("Failed to read tree grow shared data", e);
 					} 
 				} 
 				return result;
