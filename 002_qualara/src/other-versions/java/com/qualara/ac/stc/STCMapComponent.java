@@ -128,7 +128,7 @@ public class STCMapComponent implements AnalyticComponent, Progressable, RecordP
 					result = RecordChannelHelper
 							.generateCustomRecordChannelMultiChunks("mapResultsChannel",
 									mapperResult);
-				} else if (jobType.equals(MapReduceJob.INITCOMPUTE)) {
+				} else if (jobType.equals(MapReduceJob.INITCOMPUTE) && initMapper != null) {
 					// The name is set before the channel is requested, so both job types publish
 					// under "mapResultsChannel".
 					initMapper.setOutputChannelName("mapResultsChannel");
