@@ -68,7 +68,7 @@ public class STCReduceComponent implements AnalyticComponent, Progressable,
 	STCSettings settings = null;
 
 	// AC status
-	private ACConstants.State state = ACConstants.State.Loaded;
+	private volatile ACConstants.State state = ACConstants.State.Loaded;
 
 	// Interrupt tracker
 	private CancelInfo cancelInfo = new CancelInfo();
@@ -176,8 +176,10 @@ public class STCReduceComponent implements AnalyticComponent, Progressable,
 				throw new ACException(e, ACMessages.UNKNOWN_ERROR);
 			}
 			log.info("setInputData end");
-			// Reached only when the reducer finished without throwing.
-			state = ACConstants.State.Finished;
+			// Reached only when the reducer finished without throwing. A cancel keeps the Canceled state.
+			if (state != ACConstants.State.Canceled) {
+				state = ACConstants.State.Finished;
+			}
 		}
 
 	}
@@ -213,6 +215,9 @@ public class STCReduceComponent implements AnalyticComponent, Progressable,
 
 		// Iterator traversal
 		while (iter.hasNext()) {
+			if (state == ACConstants.State.Canceled) {
+				return;
+			}
 			RecordChannel ch = iter.next();
 			String name = ch.getName();
 
@@ -266,6 +271,9 @@ public class STCReduceComponent implements AnalyticComponent, Progressable,
 			break;
 		}
 
+		if (state == ACConstants.State.Canceled) {
+			return;
+		}
 		// Initialize reducer and merge map results
 		reducer.initReducer(parameters, varList, sharedData);
 		reducer.mergeMapperResults(mapperResultsIter);
