@@ -182,7 +182,7 @@ public class EstimationMapper {
 			@Override
 			public ContainerIterator getContainerIterator() {
 				return new ContainerIterator(){
-					boolean hasNext = true;
+					boolean hasNext = outContainer != null;
 					@Override
 					public boolean hasNext() {
 						return hasNext;
@@ -227,7 +227,7 @@ public class EstimationMapper {
 				try {
 					sharedData.readObject(input);
 				} catch (IOException e) {
-					e.printStackTrace();
+					throw new ACException(ACMessages.SERIALIZATION_ERROR);
 				}
 				EstimationIteration process = new EstimationIteration(thetas.get(i), settings, sharedData.getLocationInfo());
 				process.setLocations(sharedData.getLocations());
@@ -245,11 +245,15 @@ public class EstimationMapper {
 				String key = "Model_"+thetas.get(i)+".json";
 				OutputStream os = outContainer.createEntry(new ContainerEntry(key, meta));		
 				try {
-					JSONModelWriter.writeModelResultToJson(os, sharedData.getLocations(), process, settings, parameters);
-					os.close();
+					try {
+						JSONModelWriter.writeModelResultToJson(os, sharedData.getLocations(), process, settings, parameters);
+					} finally {
+						os.close();
+					}
 				} catch (IOException e) {
 					log.info("Write result error!");
 					e.printStackTrace();
+					throw new ACException(ACMessages.SERIALIZATION_ERROR);
 				}
 
 				double logLike = process.getLoglikeValue();
