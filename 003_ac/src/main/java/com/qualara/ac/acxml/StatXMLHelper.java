@@ -18,6 +18,7 @@ import com.qualara.math.MissingValue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
@@ -165,7 +166,7 @@ public class StatXMLHelper {
     }
 
     private static ParamValue readValue(XMLStreamReader r) throws XMLStreamException {
-        String kind = r.getLocalName().toLowerCase();
+        String kind = r.getLocalName().toLowerCase(Locale.ROOT);
         if (kind.equals("list")) {
             List<ParamValue> values = new ArrayList<ParamValue>();
             while (XMLHelper.nextTag(r) == XMLStreamConstants.START_ELEMENT) {
