@@ -388,6 +388,11 @@ public class XMLHelper {
             xmlWriter.close();
             ContainerUtils.closeContainer(output);
         } catch (Exception e) {
+            try {
+                ContainerUtils.closeContainer(output);
+            } catch (Exception closeEx) {
+                // The export failure below is the one reported.
+            }
             throw new ACException(e, ACMessages.XML_EXPORT_ERROR);
         }
     }
