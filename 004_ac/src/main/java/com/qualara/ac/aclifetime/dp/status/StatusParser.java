@@ -55,6 +55,7 @@ public class StatusParser {
         int statusFieldIndex = settings.getStatusFieldIndex();
         int endFieldIndex = settings.getEndFieldIndex();
         settings.getDefaultType();
+        checkDuplicateRangeValue = true;
 
         StructParamValue structParamValue = null;
         try {
@@ -98,8 +99,8 @@ public class StatusParser {
                 if (name.equalsIgnoreCase("range")) {
                     parseRange(parameter, rangeMap, pointsMap, type);
                 } else if (name.equalsIgnoreCase("rangeset")) {
-                    // Stays false for the rest of the run, so endpoint duplicate checks in
-                    // setRangeMap are skipped for this rangeset and for every range read later.
+                    // Cleared while this rangeset is read, so endpoint duplicate checks in
+                    // setRangeMap are skipped for its ranges only and restored afterwards.
                     checkDuplicateRangeValue = false;
                     parameter.getValue();
                     ListParamValue structRangeList = parameter.getValueAs(ListParamValue.class);
@@ -111,6 +112,7 @@ public class StatusParser {
                         Parameter pp = new Parameter(name, elemParamVal);
                         parseRange(pp, rangeMap, pointsMap, type);
                     }
+                    checkDuplicateRangeValue = true;
                 } else if (name.equalsIgnoreCase("points")) {
                     // Points are dropped without an error when no status field is configured.
                     if (statusFieldIndex != -1) {
@@ -130,7 +132,7 @@ public class StatusParser {
 
     private static void parseRange(Parameter parentParamater, TreeMap<DefinedRange, StatusType> rangeMap,
 			Map<DataVal, StatusType> pointsMap, StatusType type) {
-	    Double min = Double.MIN_VALUE;
+	    Double min = -Double.MAX_VALUE;
         Double max = Double.MAX_VALUE;
 
         StructParamValue paramValue = (StructParamValue) parentParamater.getValueAs(StructParamValue.class);
