@@ -180,8 +180,8 @@ public class OptimSettings {
 
 	/**
 	 * Copies field by field, so every new field needs its own line here. The penalty-group list
-	 * and the no-penalty array get new containers. Every other field copied is a primitive or an
-	 * enum constant, so the two objects share nothing mutable through them.
+	 * and the no-penalty array get new containers. Every other field copied is a primitive, an
+	 * enum constant or an immutable String, so the two objects share nothing mutable through them.
 	 */
 	public OptimSettings(OptimSettings other) {
 		this.optimMethod = other.optimMethod;
@@ -203,6 +203,7 @@ public class OptimSettings {
 		this.hessianChangeType = other.hessianChangeType;
 		
 		this.maxIter = other.maxIter;
+		this.maxIter4LBFGS = other.maxIter4LBFGS;
 		this.maxLineSearchIter = other.maxLineSearchIter;
 		this.maxStepHalvings = other.maxStepHalvings;
 		this.initStepInLineSearch = other.initStepInLineSearch;
@@ -249,15 +250,16 @@ public class OptimSettings {
 				this.penaltyGroupStartingParams.add(thisTuple2);
 			}
 			
-			if (other.noPenaltyGroups != null) {
-				int nNoPenaltyGroups = other.noPenaltyGroups.length;
-				// This is a fresh array, so later writes to either array do not show up in the
-				// other.
-				this.noPenaltyGroups = new int[nNoPenaltyGroups];
+		}
+
+		if (other.noPenaltyGroups != null) {
+			int nNoPenaltyGroups = other.noPenaltyGroups.length;
+			// This is a fresh array, so later writes to either array do not show up in the
+			// other.
+			this.noPenaltyGroups = new int[nNoPenaltyGroups];
 				
-				for (int i = 0; i < nNoPenaltyGroups; ++ i){
-					this.noPenaltyGroups[i] = other.noPenaltyGroups[i];
-				}
+			for (int i = 0; i < nNoPenaltyGroups; ++ i){
+				this.noPenaltyGroups[i] = other.noPenaltyGroups[i];
 			}
 		}
 		
@@ -266,6 +268,9 @@ public class OptimSettings {
 		
 		this.ifExportsIterHistory = other.ifExportsIterHistory;
 		this.fastADMM = other.fastADMM;
+		this.containerEntryName = other.containerEntryName;
+		this.nonNegRegression = other.nonNegRegression;
+		this.isUseIntercept = other.isUseIntercept;
 	}
 
 	/**
