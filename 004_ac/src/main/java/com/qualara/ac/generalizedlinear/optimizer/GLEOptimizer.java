@@ -110,7 +110,10 @@ public class GLEOptimizer
         }
         if(converged)
         {
-            result = ConverCrit.ALL_CONVERGED;
+            if(result != ConverCrit.ALL_BUTHESSCONV)
+            {
+                result = ConverCrit.ALL_CONVERGED;
+            }
         } else {
             // Other reasons why stops the process, such as error or degeneration
             result = checkOtherReasonStop(result);
