@@ -307,7 +307,7 @@ public class OptimizerUtils
         }
         else
         {
-            tmp = -tmp * piArr[position] * piArr[position];
+            tmp = -tmp * piArr[position] * piArr[dependent];
         }
         return tmp;
     }
