@@ -256,6 +256,10 @@ public class ADMMDirector implements IterativeExecutionDirector, ContainerConsum
                     Record record = (Record) iter.next();
                     redResults = (ADMMReduceResults) ACSerializationUtils.readObject(ADMMReduceResults.class, record);
                 }
+                if (redResults == null) {
+                    log.error("no reduce result record after filtering");
+                    throw new ACException(ACMessages.INTERNAL_ERROR);
+                }
                 consumeMRResults(redResults);
             }
 
@@ -287,7 +291,7 @@ public class ADMMDirector implements IterativeExecutionDirector, ContainerConsum
         // Takes the data of the first entry whose stream is non-null and returns without closing
         // that container, because the OpaqueVal is built from its stream. Once a container lists
         // entries, no later container is examined. ACException propagates, and any other exception
-        // leaves compSharedData unchanged.
+        // is logged and rethrown as an ACException.
         if (containerChannel != null) {
             try {
                 Traversable<ReadableContainer> iter = containerChannel.getContainerIterator();
@@ -314,6 +318,8 @@ public class ADMMDirector implements IterativeExecutionDirector, ContainerConsum
             } catch (ACException e) {
                 throw e;
             } catch (Exception e) {
+                log.error("failed to read the component shared data container", e);
+                throw new ACException(ACMessages.INTERNAL_ERROR);
             }
         }
     }
@@ -370,18 +376,20 @@ public class ADMMDirector implements IterativeExecutionDirector, ContainerConsum
 
     private void export() {
         // The writer is closed before the entry stream, and the container is closed before a
-        // readable view is taken. If an IOException occurs, readableContainer keeps its previous
-        // value, which is null on the first call.
+        // readable view is taken. If an IOException occurs, the streams and container are closed
+        // and an ACException is thrown.
         MetaData meta = new MetaData(new Tuple2("mime-type", MimeType.APPLICATION_VND_SPSS_DATA_BIN.getMimeType()));
         WritableContainer writableContainer = containerService.buildContainer(settings.getContainerEntryName(), meta);
+        OutputStream os = null;
+        Writer writer = null;
 
         try {
             writableContainer.open();
 
-            OutputStream os = writableContainer.createEntry(
+            os = writableContainer.createEntry(
                     new ContainerEntry("admmOutput.json", meta));
 
-            Writer writer = new OutputStreamWriter(os, "UTF-8");
+            writer = new OutputStreamWriter(os, "UTF-8");
 
             JsonWriter jsonWriter = new JsonWriter(writer, false);
 
@@ -398,7 +406,15 @@ public class ADMMDirector implements IterativeExecutionDirector, ContainerConsum
 
             readableContainer = writableContainer.asReadableContainer();
         } catch (IOException ex) {
-            ex.printStackTrace();
+            log.error("failed to write the admm output container", ex);
+            IOUtils.close(writer);
+            IOUtils.close(os);
+            try {
+                writableContainer.close();
+            } catch (Exception closeEx) {
+                log.debug("closing the output container failed", closeEx);
+            }
+            throw new ACException(ACMessages.INTERNAL_ERROR);
         }
     }
 
