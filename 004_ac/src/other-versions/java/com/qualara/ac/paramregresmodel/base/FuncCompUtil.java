@@ -461,7 +461,10 @@ public class FuncCompUtil
             {
                 tDivAlpha = 0.0;
             }
-            tDivAlpha = Math.pow(Math.pow(t, sigma) / Math.exp(gamma), beta * beta);
+            else
+            {
+                tDivAlpha = Math.pow(Math.pow(t, sigma) / Math.exp(gamma), beta * beta);
+            }
         }
         // S = 1/(1 + (t/alpha)^beta). For example, t = alpha gives S = 0.5.
         result = 1.0 / (1.0 + tDivAlpha);
