@@ -93,9 +93,9 @@ public class Location implements ACSerializable, Mergeable<Location> {
 
         Span t = new Span(time);
         if (STPUtils.hasMissingValue(doubleValues, indexesOfFields))
-            hasDuplicatedTime = insertSpanToList(invalidTimes, t);
+            hasDuplicatedTime = containsTime(validTimes, time) || insertSpanToList(invalidTimes, t);
         else
-            hasDuplicatedTime = insertSpanToList(validTimes, t);
+            hasDuplicatedTime = containsTime(invalidTimes, time) || insertSpanToList(validTimes, t);
 
         // Update the means if no duplicated time(which means invalid position is the same as previous time's)
         if (!hasDuplicatedTime) {
@@ -104,6 +104,15 @@ public class Location implements ACSerializable, Mergeable<Location> {
             for (int i = 0; i < indexesOfFields.length; i++)
                 means.get(i).updateValue(doubleValues[indexesOfFields[i]]);
         }
+    }
+
+    // True if time lies inside any span of times
+    private boolean containsTime(LinkedList<Span> times, int time) {
+        for (Span s : times) {
+            if (time >= s.getSmall() && time <= s.getLarge())
+                return true;
+        }
+        return false;
     }
 
     // Try to insert all spans of fromValidTimes to dest time list
@@ -253,6 +262,8 @@ public class Location implements ACSerializable, Mergeable<Location> {
         validTimes = new LinkedList<Span>();
         invalidTimes = new LinkedList<Span>();
         means = new ArrayList<MeanOrMode>();
+        invalidTimesQ = new ArrayList<Integer>();
+        invalidTimesQZ = new ArrayList<Integer>();
 
         hasDuplicatedTime = dataInput.readBoolean();
         int validSize = dataInput.readInt();
