@@ -107,9 +107,9 @@ public class NormalTreeGrowsReducer implements RFReducer{
 				return new DataModel() {
 					{
 						this.fields = new Fields(
-								new Field("BID", Measure.TYPELESS,
-										Storage.UNKNOWN, Role.INPUT),
 								new Field("BinaryBlock", Measure.TYPELESS,
+										Storage.UNKNOWN, Role.INPUT),
+								new Field("BID", Measure.TYPELESS,
 										Storage.UNKNOWN, Role.INPUT));
 					}
 
