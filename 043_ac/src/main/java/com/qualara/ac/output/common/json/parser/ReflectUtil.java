@@ -126,11 +126,13 @@ public class ReflectUtil {
             {
             	m.invoke(obj,  Long.parseLong(attributeValue));
            	}else if(typeName.equals("double")
-                	|| typeName.equals("java.lang.Double")
-                	|| typeName.equals("float")
-            		|| typeName.equals("java.lang.Float"))
+                	|| typeName.equals("java.lang.Double"))
            	{
 	        	m.invoke(obj,  Double.parseDouble(attributeValue));
+	        }else if(typeName.equals("float")
+            		|| typeName.equals("java.lang.Float"))
+           	{
+	        	m.invoke(obj,  Float.parseFloat(attributeValue));
 	        }else if(typeName.equals("java.lang.String"))
 	        {
         		m.invoke(obj,  attributeValue);
