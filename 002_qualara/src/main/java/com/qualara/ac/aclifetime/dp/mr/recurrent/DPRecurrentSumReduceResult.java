@@ -98,8 +98,9 @@ public class DPRecurrentSumReduceResult extends LifeTimeBaseSummary implements
 	@Override
 	public void merge(DPRecurrentSumReduceResult other) {
 		super.merge(other);
-		// Once stopped, merges change only the superclass state. If the other side is stopped, its
-		// content is still taken in this merge.
+		nMerged += other.nMerged;
+		// Once stopped, merges change only the superclass state and the merge count. If the other
+		// side is stopped, its content is still taken in this merge.
 		if (!isStop) {
 			if (null == predictors) {
 				predictors = new FactorCounts();
@@ -120,7 +121,7 @@ public class DPRecurrentSumReduceResult extends LifeTimeBaseSummary implements
 	}
 
 	/**
-	 * nMerged stays 1; merge never changes it.
+	 * Counts this result and every result merged into it.
 	 */
 	@Override
 	public int getNMerged() {
