@@ -96,6 +96,7 @@ public class FitModelCheckRedResult implements ACSerializable, Mergeable<FitMode
                 tMatrix.getMatrix()[i] += result.gettMatrix().getMatrix()[i];
             }
         }
+        arPerfectFit = arPerfectFit && result.isArPerfectFit();
         nMerged++;
 
     }
