@@ -33,7 +33,7 @@ public class RefitArModelReduceResult extends
 	}
 
 	private static final Logger log = Logger
-			.getLogger(RefitArModelFinalizerResult.class);
+			.getLogger(RefitArModelReduceResult.class);
 	/**
 	 * Instance to store the cross-product matrix.
 	 */
