@@ -61,7 +61,7 @@ public class RefitRegressionModelReduceResult extends StpReduceResult implements
         try {
 			shareData.readObject(sharedData);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException("Failed to read shared data", e);
 		}
         // One value per factor, one per covariate, plus y as the last value. For example, 2
         // factors and 3 covariates give 6 values.
