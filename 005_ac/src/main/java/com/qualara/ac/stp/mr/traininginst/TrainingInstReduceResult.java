@@ -53,7 +53,7 @@ public class TrainingInstReduceResult extends StpReduceResult implements Finisha
             // Shared data must be read before the sizes below, which come from its design matrix.
             this.shareData.readObject(sharedData);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Cannot read shared data", e);
         }
         // Counts real values per record. For example, 2 factors and 3 covariates give 6, including
         // the Z column.
