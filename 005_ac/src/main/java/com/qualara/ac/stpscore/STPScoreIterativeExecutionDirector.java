@@ -363,6 +363,7 @@ public class STPScoreIterativeExecutionDirector implements ExecutionDirector, Da
 				while (!findSTP && iterator.hasNext()) {
 					ReadableContainer container = (ReadableContainer)iterator.next();
 					container.open();
+					try {
 					if ((stpXML = parser.findSTPXML(container)) != null) {
 						stpModel = ModelFactory.createModel(stpXML, settings);
 						if (stpModel != null) {
@@ -372,8 +373,10 @@ public class STPScoreIterativeExecutionDirector implements ExecutionDirector, Da
 							finalOutputDataModel = stpModel.getOutputDataModel(dataModel);
 						}
 					}				
-					// Each inspected container is closed whether or not it held the model.
-					IOUtils.close(container);
+					} finally {
+						// Each inspected container is closed whether or not it held the model.
+						IOUtils.close(container);
+					}
 				}
 			}
 		}
