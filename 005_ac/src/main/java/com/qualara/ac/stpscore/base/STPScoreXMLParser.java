@@ -78,9 +78,13 @@ public class STPScoreXMLParser {
 				while (!isValid && iterator.hasNext()) {
 					ReadableContainer container = (ReadableContainer) iterator.next();
 					container.open();
-					InputStream stpXML = findSTPXML(container);
-					isValid = parseSTPXML(stpXML);
-					IOUtils.close(container);
+					InputStream stpXML = null;
+					try {
+						stpXML = findSTPXML(container);
+						isValid = parseSTPXML(stpXML);
+					} finally {
+						IOUtils.close(stpXML, container);
+					}
 				}
 			}
 		}
