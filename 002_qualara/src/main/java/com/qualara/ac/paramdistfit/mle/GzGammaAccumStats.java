@@ -1371,13 +1371,13 @@ public class GzGammaAccumStats extends BaseOptAccumStats implements ACSerializab
     @Override
     public void setObjFunByMaxSH()
     {
-        // With minimizeObjFun set the largest stored value wins, otherwise the smallest. Ties keep
+        // With minimizeObjFun set the smallest stored value wins, otherwise the largest. Ties keep
         // the lower index, which is the longer step.
-        double maxLL = minimizeObjFun ? objFunSHValues[0] : -objFunSHValues[0];
+        double maxLL = minimizeObjFun ? -objFunSHValues[0] : objFunSHValues[0];
         int maxIndex = 0;
         for ( int i = 1; i < nStepHalvings; i++ )
         {
-            double compareVal = minimizeObjFun ? objFunSHValues[i] : -objFunSHValues[i];
+            double compareVal = minimizeObjFun ? -objFunSHValues[i] : objFunSHValues[i];
             if ( compareVal > maxLL )
             {
                 maxIndex = i;
