@@ -107,7 +107,7 @@ public class RLTInverseGaussianExp extends RLTInverseGaussian{
 
         protected void update2ndDerivForInterceptAndOmega(DenseSymMatrix hessian) {
           double dCdomega = theta * sum_F * Ci3times;
-          double ddCda0domega = sum_dFda0 * (theta * Ci3times + 3 * theta * sum_F * Ci5times);
+          double ddCda0domega = sum_dFda0 * (theta * Ci3times + 3 * theta * theta * sum_F * Ci5times);
           double ddDda0domega = dCda0 * (thetaInv * Math.pow(CiInv, 2) + 2 * thetaInv * Math.pow(CiInv, 3) * dCdomega)
                   - thetaInv * Math.pow(CiInv, 2) * ddCda0domega;
           double dDdomega = -thetaInv * Math.pow(CiInv, 2) * (Ci + dCdomega);
@@ -139,7 +139,7 @@ public class RLTInverseGaussianExp extends RLTInverseGaussian{
             double dDdak = -thetaInv * Math.pow(CiInv, 2) * dCdak;
             double dCdomega = theta * sum_F * Ci3times;
             double dDdomega = -thetaInv * Math.pow(CiInv, 2) * (Ci + dCdomega);
-            double ddCdakdomega = sum_dFdak * (theta * Ci3times + 3 * theta * sum_F * Ci5times);
+            double ddCdakdomega = sum_dFdak * (theta * Ci3times + 3 * theta * theta * sum_F * Ci5times);
             double ddDdakdomega = dCdak * (thetaInv * Math.pow(CiInv, 2) + 2 * thetaInv * Math.pow(CiInv, 3) * dCdomega)
                     - thetaInv * Math.pow(CiInv, 2) * ddCdakdomega;
             double ddBdakdomega = 0.5 * (DiInv * ddDdakdomega - Math.pow(DiInv, 2) * dDdak * dDdomega) + getBesselPart(dDdak * dDdomega, ddDdakdomega);
