@@ -362,7 +362,7 @@ public class RLTInverseGaussianWeibull extends RLTInverseGaussian {
 		double dDdomega = -thetaInv * Math.pow(CiInv, 2) * (Ci + dCdomega);
 
 		double ddCdtaudomega = sum_dFdtau
-				* (theta * Ci3times + 3 * theta * sum_F * Ci5times);
+				* (theta * Ci3times + 3 * theta * theta * sum_F * Ci5times);
 
 		double ddDdtaudomega = (thetaInv * (CiInvSqr) + 2 * thetaInv
 				* Math.pow(CiInv, 3) * dCdomega)
