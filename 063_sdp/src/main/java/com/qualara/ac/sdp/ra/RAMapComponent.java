@@ -179,14 +179,15 @@ public class RAMapComponent implements AnalyticComponent, Progressable, RecordPr
                 // Progress is only ever set here, so it stops at 0.8 and the state stays Running.
                 progress = 0.8f;
             } catch (ACException e) {
-                // Only ACException marks the component Failed before rethrowing. Other exceptions
-                // are wrapped without changing the state.
+                // Any failure marks the component Failed. An ACException is rethrown as it is, and
+                // other exceptions are wrapped.
                 state = ACConstants.State.Failed;
                 if(log.isDebugEnabled() && log.isEnabledFor(Level.DEBUG)) {
                     log.debug("Error occurred:" + e);
                 }
                 throw e;
             } catch (Exception e) {
+                state = ACConstants.State.Failed;
                 throw new ACException(e, ACMessages.UNKNOWN_ERROR);
             }
         }

@@ -119,6 +119,7 @@ public class RAReduceComponent implements AnalyticComponent, Progressable, Recor
                 }
                 throw e;
             } catch (Exception e) {
+                state = ACConstants.State.Failed;
                 throw new ACException(e, ACMessages.UNKNOWN_ERROR);
             }
             // Finished is reached only when runJob returns normally.
