@@ -98,7 +98,7 @@ public class StatXMLHelper {
         try {
             xmlWriter.writeStartElement("Parameter");
             xmlWriter.writeAttribute("name", param.getName());
-            if (param.getValue() != null) {
+            if (param.getValue() != null && !wrapsNull(param.getValue())) {
                 writeValue(param.getValue(), xmlWriter);
             }
             xmlWriter.writeEndElement();
@@ -137,6 +137,11 @@ public class StatXMLHelper {
             Object raw = value.getRawValue();
             writeText(w, "String", raw == null ? "" : raw.toString());
         }
+    }
+
+    private static boolean wrapsNull(ParamValue value) {
+        return !(value instanceof Parameter || value instanceof ListParamValue || value instanceof StructParamValue)
+                && value.getRawValue() == null;
     }
 
     private static void writeText(XMLStreamWriter w, String element, String text) throws XMLStreamException {
