@@ -75,8 +75,8 @@ public class OrdinalMultinomialModel extends MultinomialModel {
 			offsetTerm = ACUtils.doubleValue(offset);
 		}
 		
-		if (useOffsetVarialbe)
-			offsetTerm = this.offsetValue; // the value of the offset variabe is overwritten using the offset value
+		if (!useOffsetVarialbe)
+			offsetTerm = this.offsetValue; // without an offset variable the fixed offset value is used
 		
 		int missingCategory = -1;
 		double beta = 0.0, x = 0.0;
