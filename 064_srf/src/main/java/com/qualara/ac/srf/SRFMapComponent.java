@@ -253,9 +253,9 @@ public class SRFMapComponent implements AnalyticComponent, Progressable,
                                 inContainer, sharedData, instructions);
                     } catch (IOException e) {
 
-                        // A read failure is printed and leaves mapper null, so getRecordChannels
-                        // then yields nothing.
-                        e.printStackTrace();
+                        // A read failure is rethrown as an ACException and the state is marked
+                        // Failed.
+                        throw new ACException(e, ACMessages.UNKNOWN_ERROR);
                     }
 
                 } else if (jobType.equals(MapReduceJob.TREEGROW)) {
@@ -268,7 +268,7 @@ public class SRFMapComponent implements AnalyticComponent, Progressable,
                                 inContainer, context);
                     } catch (IOException e) {
 
-                        e.printStackTrace();
+                        throw new ACException(e, ACMessages.UNKNOWN_ERROR);
                     }
 
                 }
