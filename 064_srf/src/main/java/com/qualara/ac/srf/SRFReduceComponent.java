@@ -110,8 +110,8 @@ public class SRFReduceComponent implements AnalyticComponent, Progressable,
                                 parameters, sharedData, dataRecordChannel);
                         result = reducer.getRecordChannel();
                     } catch (IOException e) {
-                        // A read failure is printed and next returns null.
-                        e.printStackTrace();
+                        // A read failure is raised to the caller.
+                        throw new IllegalStateException("Failed to read tree grow shared data", e);
                     }
                 }
                 return result;
