@@ -118,7 +118,7 @@ public class STCMapComponent implements AnalyticComponent, Progressable,
 							.generateCustomRecordChannelMultiChunks(
 									"mapResultsChannel", mapperResult);
 				}
-				else if(jobType.equals(MapReduceJob.INITCOMPUTE))
+				else if(jobType.equals(MapReduceJob.INITCOMPUTE) && initMapper != null)
 				{
 					// Both job types publish under the same channel name, so consumers do not
 					// depend on which job ran.
