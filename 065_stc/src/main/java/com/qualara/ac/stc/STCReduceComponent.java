@@ -65,7 +65,7 @@ public class STCReduceComponent implements AnalyticComponent, Progressable,
 	private Parameters parameters = null;
 	
 	STCSettings settings = null;
-	private ACConstants.State state = ACConstants.State.Loaded;
+	private volatile ACConstants.State state = ACConstants.State.Loaded;
 
 	private CancelInfo cancelInfo = new CancelInfo();
 	ProgressListener progressListener = null;
@@ -176,7 +176,10 @@ public class STCReduceComponent implements AnalyticComponent, Progressable,
 			if (log.isEnabledFor(Level.INFO)) {
 				log.info("setInputData end");
 			}
-			this.state = ACConstants.State.Finished;
+			// A cancel during the reduce keeps the Canceled state.
+			if (state != ACConstants.State.Canceled) {
+				this.state = ACConstants.State.Finished;
+			}
 		}
 	}
 
@@ -206,6 +209,9 @@ public class STCReduceComponent implements AnalyticComponent, Progressable,
 		jobType = MapReduceJob.fromString(jobName);
 
 		while (iter.hasNext()) {
+			if (state == ACConstants.State.Canceled) {
+				return;
+			}
 			RecordChannel ch = iter.next();
 			String name = ch.getName();
 			if (log.isEnabledFor(Level.INFO)) {
@@ -261,6 +267,9 @@ public class STCReduceComponent implements AnalyticComponent, Progressable,
 		default:
 			break;
 		}		
+		if (state == ACConstants.State.Canceled) {
+			return;
+		}
 		// The reducer is initialised before the mapper results are merged, and the results are
 		// read only after the merge.
 		reducer.initReducer(parameters, varList, sharedData);
