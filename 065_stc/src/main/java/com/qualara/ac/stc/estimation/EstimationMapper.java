@@ -200,8 +200,8 @@ public class EstimationMapper {
 			@Override
 			public ContainerIterator getContainerIterator() {
 				return new ContainerIterator() {
-					// Yields exactly one container, the one doEstimation filled.
-					boolean hasNext = true;
+					// Yields the container doEstimation filled, none when no theta built one.
+					boolean hasNext = outContainer != null;
 
 					@Override
 					public boolean hasNext() {
@@ -248,7 +248,7 @@ public class EstimationMapper {
 				try {
 					sharedData.readObject(input);
 				} catch (IOException e) {
-					e.printStackTrace();
+					throw new ACException(ACMessages.SERIALIZATION_ERROR);
 				}
 
 				// 模型计算
@@ -273,13 +273,17 @@ public class EstimationMapper {
 				OutputStream os = outContainer.createEntry(new ContainerEntry(
 						key, meta));
 				try {
-					JSONModelWriter.writeModelResultToJson(os, sharedData
-							.getLocations(), process, settings, parameters);
-					os.close();
+					try {
+						JSONModelWriter.writeModelResultToJson(os, sharedData
+								.getLocations(), process, settings, parameters);
+					} finally {
+						os.close();
+					}
 				} catch (IOException e) {
 					if (log.isEnabledFor(Level.INFO))
 						log.info("Write result error!");
 					e.printStackTrace();
+					throw new ACException(ACMessages.SERIALIZATION_ERROR);
 				}
 
 				double logLike = process.getLoglikeValue();
