@@ -249,6 +249,10 @@ public class ADMMDirector implements IterativeExecutionDirector, ContainerConsum
 				if(iter.hasNext()) {
 					redResults = (ADMMReduceResults) ACSerializationUtils.readObject(ADMMReduceResults.class, (Record) iter.next());
 				}
+				if(redResults == null) {
+					log.error("no reduce result record after filtering");
+					throw new ACException(ACMessages.INTERNAL_ERROR, new Object[0]);
+				}
 
                 consumeMRResults(redResults);
 			}
@@ -306,10 +310,13 @@ public class ADMMDirector implements IterativeExecutionDirector, ContainerConsum
                     IOUtils.close(new Closeable[]{inputContainer});
                 }
             } catch (ACException e) {
-                // ACException passes through; other exceptions are dropped, leaving any earlier
-                // shared data in place.
+                // ACException passes through; other exceptions are logged and rethrown as an
+                // ACException.
                 throw e;
-            } catch (Exception ignored) {}
+            } catch (Exception e) {
+                log.error("failed to read the component shared data container", e);
+                throw new ACException(ACMessages.INTERNAL_ERROR, new Object[0]);
+            }
         }
 	}
 
@@ -362,7 +369,8 @@ public class ADMMDirector implements IterativeExecutionDirector, ContainerConsum
         try {
             writableContainer.open();
             // Streams are flushed and closed before the container, and readableContainer is taken
-            // only after the container is closed; on IOException it keeps its previous value.
+            // only after the container is closed; on IOException the container is closed and an
+            // ACException is thrown.
             OutputStream os = writableContainer.createEntry(new ContainerEntry("admmOutput.json", meta));
             Writer writer = new OutputStreamWriter(os, "UTF-8");
             JsonWriter jsonWriter = new JsonWriter(writer, false);
@@ -376,7 +384,9 @@ public class ADMMDirector implements IterativeExecutionDirector, ContainerConsum
             // update readableContainer!!!
             readableContainer = writableContainer.asReadableContainer();
         } catch (IOException e) {
-            e.printStackTrace();
+            log.error("failed to write the admm output container", e);
+            IOUtils.close(writableContainer);
+            throw new ACException(ACMessages.INTERNAL_ERROR, new Object[0]);
         }
 	}
 
