@@ -246,7 +246,8 @@ public class SupportVectorMachineModelTranslator extends PMMLTranslator implemen
                 String category = getAttributeForced(xmlReader, "value");
                 double code = var.getEncoder().encodeConst(toDataVal(var, category));
                 String coefficient = getAttribute(xmlReader, "coefficient");
-                fields.addVectorField(new CategoricalPredictor(var, (int) code, coefficient != null
+                // A value that is not a category of the variable gets code -1, which never matches.
+                fields.addVectorField(new CategoricalPredictor(var, MissingValue.isMissing(code) ? -1 : (int) code, coefficient != null
                         ? verifyDouble(coefficient) : 1.0));
                 XMLHelper.skipTag(xmlReader);
             } else {
