@@ -440,9 +440,8 @@ public class UCInnerOptimizer implements InnerOptimizer {
 		} else if (this.optimState == InnerOptimizer.OptimState.Initialized) {
 			this.processInitialized(accumStats);
 		} else if (this.optimState == InnerOptimizer.OptimState.LineSearchLoop) {
-			// The all-values branch is chosen by allSHValues alone, regardless of
-			// lineSearchMethod.
-			if (this.allSHValues) {
+			// The all-values branch is taken only for step halving with allSHValues set.
+			if (this.allSHValues && (this.lineSearchMethod == LineSearchMethod.STEP_HALVING)) {
 				++this.lastStepInLineSearch;
 				this.processAllSHValues(accumStats);
 			} else if (this.lineSearchMethod == LineSearchMethod.STEP_HALVING) {
