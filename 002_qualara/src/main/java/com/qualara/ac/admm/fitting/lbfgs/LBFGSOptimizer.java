@@ -197,6 +197,7 @@ public class LBFGSOptimizer implements InnerOptimizer {
             this.optimState = InnerOptimizer.OptimState.Initialized;
             // Iteration count restarts so the first processed stats are treated as iteration 1.
             this.lastIter = 0;
+            this.converCritCode = ADMMConverCrit.NOT_ALL;
         } else {
             this.optimState = InnerOptimizer.OptimState.Invalid;
         }        
