@@ -69,7 +69,7 @@ public class GeneralLinearModel extends GeneralRegressionModel {
                 standardError = Double.NaN;
             }
 
-            outputRecord.setField(1, standardError);
+            outputRecord.setField((settings.isPrediction() || settings.isOutputAll()) ? 1 : 0, standardError);
         }
         return outputRecord;
     }
