@@ -22,6 +22,15 @@ public class WeightedMedianRegressionScorer extends MultiModelScorer
 	{
 		super.score(inputRecord, isEncoded);
 		OutputRecord outputRecord = getOutputRecord();
+		// No applicable segment gives a null prediction.
+		if (baseModelWeights.isEmpty())
+		{
+			if (model.getSettings().isOutputPrediction()|| model.getSettings().isOutputAll())
+			{
+				outputRecord.setField(0, RealVal.makeNull());
+			}
+			return outputRecord;
+		}
 		
 		double totalWeight = 0;
 		for (double w:baseModelWeights)
