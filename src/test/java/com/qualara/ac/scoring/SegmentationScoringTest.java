@@ -2,6 +2,7 @@ package com.qualara.ac.scoring;
 
 import static com.qualara.ac.scoring.ScoringRun.number;
 import static com.qualara.ac.scoring.ScoringRun.pmml;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
@@ -198,6 +199,26 @@ class SegmentationScoringTest {
             + "<RegressionTable intercept=\"0\" targetCategory=\"no\"/></RegressionModel></Segment>"
             + "</Segmentation></MiningModel>");
 
+    private static final String CHAIN_WITH_A_CONDITIONAL_SEGMENT = pmml("<DataDictionary numberOfFields=\"3\">"
+            + "<DataField name=\"age\" optype=\"continuous\" dataType=\"double\"/>"
+            + "<DataField name=\"income\" optype=\"continuous\" dataType=\"double\"/>"
+            + "<DataField name=\"y\" optype=\"continuous\" dataType=\"double\"/></DataDictionary>"
+            + "<MiningModel functionName=\"regression\"><MiningSchema><MiningField name=\"age\"/>"
+            + "<MiningField name=\"income\"/><MiningField name=\"y\" usageType=\"predicted\"/>"
+            + "</MiningSchema><Segmentation multipleModelMethod=\"modelChain\"><Segment id=\"1\">"
+            + "<SimplePredicate field=\"age\" operator=\"greaterOrEqual\" value=\"40\"/>"
+            + "<RegressionModel functionName=\"regression\"><MiningSchema><MiningField name=\"age\"/>"
+            + "</MiningSchema><Output>"
+            + "<OutputField name=\"s1\" optype=\"continuous\" dataType=\"double\" feature=\"predictedValue\"/>"
+            + "</Output><RegressionTable intercept=\"0\"><NumericPredictor name=\"age\" coefficient=\"1\"/>"
+            + "</RegressionTable></RegressionModel></Segment><Segment id=\"2\"><True/>"
+            + "<RegressionModel functionName=\"regression\"><MiningSchema><MiningField name=\"income\"/>"
+            + "</MiningSchema><Output>"
+            + "<OutputField name=\"s2\" optype=\"continuous\" dataType=\"double\" feature=\"predictedValue\"/>"
+            + "</Output><RegressionTable intercept=\"0\">"
+            + "<NumericPredictor name=\"income\" coefficient=\"0.001\"/></RegressionTable>"
+            + "</RegressionModel></Segment></Segmentation></MiningModel>");
+
     private static final String TRANSFORMATIONS = pmml("<DataDictionary numberOfFields=\"3\">"
             + "<DataField name=\"age\" optype=\"continuous\" dataType=\"double\"/>"
             + "<DataField name=\"color\" optype=\"categorical\" dataType=\"string\">"
@@ -293,6 +314,29 @@ class SegmentationScoringTest {
         assertEquals(1 / (1 + Math.exp(45)), number(rows.get(1)[2]), 1e-30);
         assertEquals(80.0, number(rows.get(2)[0]), EPS);
         assertEquals(1 / (1 + Math.exp(20)), number(rows.get(2)[2]), 1e-20);
+    }
+
+    @Test
+    void aRowThatNoSegmentAppliesToScoresAsANullPrediction() throws IOException {
+        // age and income missing give trees 1 and 2 no result, and tree 3 is only for red
+        String data = "age,income,color\n25,30000,red\n,,green\n";
+        List<String[]> rows = ScoringRun.score(dir, MAJORITY_VOTE, data, CLASSIFICATION_PARAMS);
+        assertArrayEquals(new String[] { "", "0.0" }, rows.get(2));
+        rows = ScoringRun.score(dir, MAJORITY_VOTE.replace("majorityVote", "median"), data, CLASSIFICATION_PARAMS);
+        assertArrayEquals(new String[] { "", "0.0" }, rows.get(2));
+        // not the median 2 of the row before
+        rows = ScoringRun.score(dir, WEIGHTED_AVERAGE.replace("weightedAverage", "median"), data,
+                "{\"isPrediction\": true}");
+        assertEquals("", rows.get(2)[0]);
+    }
+
+    @Test
+    void aChainWhoseFirstSegmentIsSkippedKeepsTheLaterOutputInItsOwnColumn() throws IOException {
+        List<String[]> rows = ScoringRun.score(dir, CHAIN_WITH_A_CONDITIONAL_SEGMENT,
+                "age,income\n60,20000\n25,30000\n", "{\"isPrediction\": true}");
+        // s1 = age for age >= 40 only, s2 = 0.001 income
+        assertArrayEquals(new String[] { "60.0", "20.0" }, rows.get(1));
+        assertArrayEquals(new String[] { "", "30.0" }, rows.get(2));
     }
 
     @Test
