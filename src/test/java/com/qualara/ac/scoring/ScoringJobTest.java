@@ -452,6 +452,15 @@ class ScoringJobTest {
     }
 
     @Test
+    void aDateFieldInTheDictionaryKeepsTheMissingValueReplacement() throws IOException {
+        String withDate = REGRESSION.replace("<DataField name=\"spend\"", "<DataField name=\"d\" "
+                + "optype=\"continuous\" dataType=\"dateDaysSince[1970]\"/><DataField name=\"spend\"");
+        List<String[]> rows = score(withDate, "age,income,color\n30,,red\n", "{\"isPrediction\": true}");
+        // 2 + 0.5*30 + 0.0001*50000 (replacement) + 1 (red) = 23
+        assertEquals(23.0, number(rows.get(1)[0]), EPS);
+    }
+
+    @Test
     void logisticRegressionGivesTheLogitProbabilities() throws IOException {
         List<String[]> rows = score(LOGISTIC_REGRESSION, "age,income\n60,100000\n20,0\n",
                 "{\"isPrediction\": true, \"isProbabilityCategory\": true}");
@@ -532,6 +541,15 @@ class ScoringJobTest {
         List<String[]> rows = score(NEAREST_NEIGHBOR, "age,income\n21,22\n52,85\n", "{\"isPrediction\": true}");
         assertEquals("no", rows.get(1)[0]);
         assertEquals("yes", rows.get(2)[0]);
+    }
+
+    @Test
+    void nearestNeighborGivesTheConfidenceWithoutThePrediction() throws IOException {
+        List<String[]> rows = score(NEAREST_NEIGHBOR, "age,income\n21,22\n52,85\n",
+                "{\"isPrediction\": false, \"isConfidence\": true}");
+        // (votes + 1) / (3 neighbors + 2 categories): no has 2 votes, then yes has 3
+        assertEquals(0.6, number(rows.get(1)[0]), EPS);
+        assertEquals(0.8, number(rows.get(2)[0]), EPS);
     }
 
     @Test
