@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.qualara.ac.accode.ACException;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -28,7 +30,14 @@ class LifetimeJobTest {
 
     @Test
     void kaplanMeierSurvivalAtEachEventTimeIsTheHandProduct() throws Exception {
-        String statXml = LifetimeRun.run(dir, LifetimeRun.DATA, "km", LifetimeRun.example("km.json"));
+        String points = LifetimeRun.example("km.json");
+        checkKaplanMeier(points);
+        // a range open below holds status 0 like the point does
+        checkKaplanMeier(points.replace("{\"points\": [0]}", "{\"range\": {\"to\": 0}}"));
+    }
+
+    private void checkKaplanMeier(String params) throws Exception {
+        String statXml = LifetimeRun.run(dir, LifetimeRun.DATA, "km", params);
         double[] times = LifetimeRun.reals(statXml, "time");
         String[] status = LifetimeRun.array(statXml, "status");
         double[] survival = LifetimeRun.reals(statXml, "survival");
@@ -118,6 +127,23 @@ class LifetimeJobTest {
         // scipy: scale 7.870346, shape 1.462643
         assertEquals(7.870346, LifetimeRun.value(statXml, "Parameter", "scale"), 1e-3);
         assertEquals(1.462643, LifetimeRun.value(statXml, "Parameter", "shape"), 1e-3);
+    }
+
+    @Test
+    void logNormalFitOfFailuresOnlyGivesMuTheStudentInterval() throws Exception {
+        // distinct times 1, 2, 4, ..., 16: log times k ln 2, mean 2 ln 2, n-1 deviation ln 2 sqrt(2.5)
+        File data = new File(dir, "failures.csv");
+        Files.write(data.toPath(), "time\n1\n2\n4\n8\n16\n".getBytes(StandardCharsets.UTF_8));
+        String statXml = LifetimeRun.run(dir, data, "paramdistfit",
+                "{\"beginField\": \"time\", \"Distribution\": \"LogNormal\", \"parameterEstimationMethod\": \"MLE\"}",
+                new String[0]);
+        String[] mu = statXml.replaceAll("(?s).*<Parameter name=\"mu\" value=\"([^\"]*)\" lower=\"([^\"]*)\""
+                + " upper=\"([^\"]*)\".*", "$1 $2 $3").split(" ");
+        // mu -/+ t(0.975, 4) s / sqrt(5), scipy: t(0.975, 4) = 2.776445105
+        double half = 2.776445105 * Math.log(2) * Math.sqrt(2.5) / Math.sqrt(5);
+        assertEquals(2 * Math.log(2), Double.parseDouble(mu[0]), 1e-12);
+        assertEquals(2 * Math.log(2) - half, Double.parseDouble(mu[1]), 1e-8);
+        assertEquals(2 * Math.log(2) + half, Double.parseDouble(mu[2]), 1e-8);
     }
 
     @Test
