@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -56,8 +57,8 @@ class ReencodeFieldJobTest {
     }
 
     /**
-     * Runs with the data model container written to file and given as prefix + its path; the
-     * parameters name it containerName.
+     * Runs with the data model container written to file and given as prefix + its path (no
+     * --container when prefix is null); the parameters name it containerName.
      */
     private List<String> run(String fields, String file, String prefix, String containerName) throws IOException {
         File data = write("encoded.csv", DATA);
@@ -68,9 +69,12 @@ class ReencodeFieldJobTest {
                 + "\"ordinalFieldSetting\": [{\"fieldName\": \"size\", \"valueOrderList\": [\"L\", \"M\", \"S\"]}],"
                 + "\"flagFieldSetting\": [{\"fieldName\": \"member\", \"valueOrderList\": [\"Y\", \"N\"]}]}}");
         File out = new File(dir, "out");
-        DirectorRunnerMain.run(new String[] { "ref", "ref_", "--data", data.getPath(), "--datamodel", model.getPath(),
-                "--container", prefix + container.getPath(), "--params", json.getPath(), "--out", out.getPath() },
-                new PrintStream(new ByteArrayOutputStream()));
+        List<String> args = new ArrayList<String>(Arrays.asList("ref", "ref_", "--data", data.getPath(), "--datamodel",
+                model.getPath(), "--params", json.getPath(), "--out", out.getPath()));
+        if (prefix != null) {
+            args.addAll(Arrays.asList("--container", prefix + container.getPath()));
+        }
+        DirectorRunnerMain.run(args.toArray(new String[0]), new PrintStream(new ByteArrayOutputStream()));
         return Files.readAllLines(new File(out, "Reencode_record_channel.csv").toPath());
     }
 
@@ -97,6 +101,12 @@ class ReencodeFieldJobTest {
     void fieldsNotListedKeepTheirCodes() throws IOException {
         assertEquals(Arrays.asList("color,size,member,amount", "0,2,1,10.5", "1,0,0,20.0", "2,1,1,7.25"),
                 run("[\"size\"]"));
+    }
+
+    @Test
+    void ordinalFieldAloneNeedsNoContainer() throws IOException {
+        assertEquals(Arrays.asList("color,size,member,amount", "0,2,1,10.5", "1,0,0,20.0", "2,1,1,7.25"),
+                run("[\"size\"]", "DataModel.xml", null, "DataModel"));
     }
 
     @Test
