@@ -53,6 +53,26 @@ class CMEJobTest {
     }
 
     @Test
+    void aOneClusterModelIsEvaluatedWithNoOtherCluster(@TempDir File dir) throws Exception {
+        // examples/cme/clusters.xml cut to its cluster c1: all 36 cases fall in it
+        File model = new File(dir, "one.xml");
+        Files.write(model.toPath(), JobRun.example("cme/clusters.xml")
+                .replace("numberOfClusters=\"3\"", "numberOfClusters=\"1\"")
+                .replaceAll("\\s*<Cluster name=\"c[23]\".*", "").getBytes());
+        File out = new File(dir, "out");
+        DirectorRunnerMain.run(new String[] { "cme", "cme", "--data", "examples/cme/cme.csv", "--datamodel",
+                "examples/cme/cme-datamodel.xml", "--container", model.getPath(), "--params",
+                "examples/cme/cme.json", "--out", out.getPath() }, new PrintStream(new ByteArrayOutputStream()));
+        String xml = JobRun.entry(new File(out, "StatXML.zip"), "StatXML.xml");
+        // the largest region (north, 12 cases) in the one cluster; pairs in one region 150 of 630
+        for (int diagnostics = 0; diagnostics < 2; diagnostics++) {
+            assertEquals(12.0 / 36, statistic(xml, diagnostics, "Purity"), 1e-12);
+            assertEquals(150.0 / 630, statistic(xml, diagnostics, "RI"), 1e-12);
+            assertEquals(0.0, statistic(xml, diagnostics, "NMI"), 1e-12);
+        }
+    }
+
+    @Test
     void summariesMergeAsIfComputedInOnePass() {
         double[] values = { 1.5, 2.0, 7.25, -3.0, 4.0 };
         MeanVariance all = new MeanVariance();
