@@ -136,6 +136,27 @@ class GLEJobTest {
         assertEquals(0.0, estimate(statXml, "x4"), 0.0);
     }
 
+    /**
+     * A normal model with the power link 3 on negative targets: two x values, so the fit is the
+     * group means -2 and -3, eta = mu^3 = -8 and -27, and the linear predictor -8 - 19 x.
+     */
+    @Test
+    void thePowerLinkThreeFitsAndPredictsNegativeMeans(@TempDir File dir) throws Exception {
+        File data = new File(dir, "negative.csv");
+        Files.write(data.toPath(), "x,y\n0,-1.9\n1,-2.9\n0,-2.1\n1,-3.1\n0,-2.0\n1,-3.0\n".getBytes());
+        File out = TreeJobs.run(dir, "power", "generalizedLinear", "generalizedLinear", data.getPath(),
+                "{\"targetField\": \"y\", \"inputFieldList\": [\"x\"], \"distribution\": \"NORMAL\","
+                        + " \"linkFunction\": \"POWER\", \"linkParam\": 3.0}");
+        String statXml = JobRun.entry(new File(out, "StatXML.zip"), "StatXML.xml");
+        assertEquals(-8.0, estimate(statXml, "Intercept"), 1e-9);
+        assertEquals(-19.0, estimate(statXml, "x"), 1e-9);
+        File scored = TreeJobs.run(dir, "scored", "scoring", "scoring", data.getPath(), "{\"isPrediction\": true}",
+                "--container", new File(out, "PMML.zip").getPath());
+        List<String> rows = TreeJobs.lines(new File(scored, "ScoringOutput.csv"));
+        assertEquals(-2.0, Double.parseDouble(rows.get(1)), 1e-9);
+        assertEquals(-3.0, Double.parseDouble(rows.get(2)), 1e-9);
+    }
+
     @Test
     void aTargetTheDataLacksEndsWithTheCodesMessage(@TempDir File dir) throws Exception {
         File params = new File(dir, "bad.json");
