@@ -12,7 +12,6 @@ import com.qualara.analyticframework.api.pull.ContainerChannel;
 import com.qualara.analyticframework.api.pull.ContainerIterator;
 import com.qualara.utilities.io.IOUtils;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -107,18 +106,7 @@ public class PPMScoreXMLParser
                     }
                     finally
                     {
-                        if (ppmXML != null)
-                        {
-                            try
-                            {
-                                ppmXML.close();
-                            }
-                            catch (IOException e)
-                            {
-                                logger.error("Score error: closing PPMXML.xml failed { " + e + "}");
-                            }
-                        }
-                        IOUtils.close(container);
+                        IOUtils.close(ppmXML, container);
                     }
                 }
             }

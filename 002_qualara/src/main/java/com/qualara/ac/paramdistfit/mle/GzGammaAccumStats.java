@@ -199,20 +199,27 @@ public class GzGammaAccumStats extends BaseOptAccumStats implements ACSerializab
             // lnGamma, digamma and hLambda are computed once per candidate here rather than once
             // per record. After the loop the fields hold the last candidate's values.
             setPrecomputed( estParamsInSH );
-            
-            sigmas[i] = sigma;
-            lambdas[i] = lambda;
-            invL2s[i] = invL2;
-            gamInvL2s[i] = gamInvL2;
-            digamInvL2s[i] = digamInvL2;
-            lambdaDivSigmas[i] = lambdaDivSigma;
-            invSigmaLambdas[i] = invSigmaLambda;
-            hLambdas[i] = hLambda;
+            keepPrecomputed( i );
             
             coef *= 0.5;
         }
         
         return estParamsArray;
+    }
+    
+    /**
+     * Keeps the values setPrecomputed left in the fields as candidate i's.
+     */
+    private void keepPrecomputed( int i )
+    {
+        sigmas[i] = sigma;
+        lambdas[i] = lambda;
+        invL2s[i] = invL2;
+        gamInvL2s[i] = gamInvL2;
+        digamInvL2s[i] = digamInvL2;
+        lambdaDivSigmas[i] = lambdaDivSigma;
+        invSigmaLambdas[i] = invSigmaLambda;
+        hLambdas[i] = hLambda;
     }
     
     @Override
@@ -257,14 +264,7 @@ public class GzGammaAccumStats extends BaseOptAccumStats implements ACSerializab
         for ( int i = 0; i < nPoints; i++ )
         {
             setPrecomputed( estParamsArray.get( i ) );
-            sigmas[i] = sigma;
-            lambdas[i] = lambda;
-            invL2s[i] = invL2;
-            gamInvL2s[i] = gamInvL2;
-            digamInvL2s[i] = digamInvL2;
-            lambdaDivSigmas[i] = lambdaDivSigma;
-            invSigmaLambdas[i] = invSigmaLambda;
-            hLambdas[i] = hLambda;
+            keepPrecomputed( i );
         }
         nRecords = 0;
     }
