@@ -156,11 +156,12 @@ public class RefitArModelReduceResult extends
 		zNum++;
 
 		// A new key opens a window of arLag + 1 time steps starting at this record's time. Its
-		// value is stored, but it does not trigger the full-step check.
+		// value is stored and then goes through the full-step check like any other record.
 		if (reducerKey != currentReducerKey) {
 			reducerKey = currentReducerKey;
 			zLagTransform = new SequenceValues<double[]>(arLag + 1, timeIndex);
-		} else if (zNum >= reducerData.getMatHsInv().getNRows()) {
+		}
+		if (zNum >= reducerData.getMatHsInv().getNRows()) {
 			zNum = 0;
 			reducerData.getMatHsInv().computeLV(zOriginal, zTrans);
 			zLagTransform.increaseSequence(zTrans);
