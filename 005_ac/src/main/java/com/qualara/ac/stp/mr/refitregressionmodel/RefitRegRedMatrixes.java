@@ -95,8 +95,8 @@ public class RefitRegRedMatrixes implements ACSerializable {
 	 *            the share information of reduce task in the refit phase,
 	 */
 	public RefitRegRedMatrixes(RefitRegressionModelRedShareData shareData) {
-		// Only the constructors set these sizes. The copy constructor and readObject leave them at
-		// zero, because only the three matrices are copied or serialized.
+		// These sizes are set here. The copy constructor copies them and readObject derives them
+		// from the matrix sizes, because only the three matrices are serialized.
 		nLocationNum = shareData.getLocationNum();
 		nRecordsQSize = shareData.getRecordsQ().calculateSize();
 		nParameters = shareData.getMatDesign().getNParameters();
@@ -181,14 +181,15 @@ public class RefitRegRedMatrixes implements ACSerializable {
 	 */
 	public void multiplyMatHORMatHInv(DenseRectMatrix temp,
 			DenseSymMatrix matHORHInv) {
-		// Each product goes into temp and is then copied back. If a product fails, that matrix
-		// keeps its old values and the error is only logged.
+		// Each product goes into temp and is then copied back. If a product fails, the error is
+		// logged and the task stops.
 		if (matHORHInv.computeLR(matX, temp)) {
 			temp.copyTo(matX);
 		} else {
 			if (log.isEnabledFor(Level.ERROR)) {
 				log.error("multiplyMatHORMatHInv X error");
 			}
+			throw new ACException(ACMessages.INTERNAL_ERROR);
 		}
 		if (matHORHInv.computeLR(matI, temp)) {
 			temp.copyTo(matI);
@@ -196,6 +197,7 @@ public class RefitRegRedMatrixes implements ACSerializable {
 			if (log.isEnabledFor(Level.ERROR)) {
 				log.error("multiplyMatHORMatHInv I error");
 			}
+			throw new ACException(ACMessages.INTERNAL_ERROR);
 		}
 		if (matHORHInv.computeLR(matY, temp)) {
 			temp.copyTo(matY);
@@ -203,6 +205,7 @@ public class RefitRegRedMatrixes implements ACSerializable {
 			if (log.isEnabledFor(Level.ERROR)) {
 				log.error("multiplyMatHORMatHInv Y error");
 			}
+			throw new ACException(ACMessages.INTERNAL_ERROR);
 		}
 	}
 
@@ -225,6 +228,7 @@ public class RefitRegRedMatrixes implements ACSerializable {
 			if (log.isEnabledFor(Level.ERROR)) {
 				log.error("multiplyMatHORMatHInvHighSpeed X error");
 			}
+			throw new ACException(ACMessages.INTERNAL_ERROR);
 		}
 		if (new DenseRectColOrderMatrix(matI).computeLR(matHORHInv, temp)) {
 			temp.copyTo(matI);
@@ -232,6 +236,7 @@ public class RefitRegRedMatrixes implements ACSerializable {
 			if (log.isEnabledFor(Level.ERROR)) {
 				log.error("multiplyMatHORMatHInvHighSpeed I error");
 			}
+			throw new ACException(ACMessages.INTERNAL_ERROR);
 		}
 		if (new DenseRectColOrderMatrix(matY).computeLR(matHORHInv, temp)) {
 			temp.copyTo(matY);
@@ -239,6 +244,7 @@ public class RefitRegRedMatrixes implements ACSerializable {
 			if (log.isEnabledFor(Level.ERROR)) {
 				log.error("multiplyMatHORMatHInvHighSpeed Y error");
 			}
+			throw new ACException(ACMessages.INTERNAL_ERROR);
 		}
 	}
 
@@ -251,21 +257,24 @@ public class RefitRegRedMatrixes implements ACSerializable {
 	 */
 	public void multiplyMatHORMatHInvHighSpeed(DenseSymMatrix matHORHInv) {
 		// In this variant the output is written straight back into the source matrix, with no
-		// temporary.
+		// temporary. If a product fails, the error is logged and the task stops.
 		if (!new DenseRectColOrderMatrix(matX).computeLR(matHORHInv, matX)) {
 			if (log.isEnabledFor(Level.ERROR)) {
 				log.error("multiplyMatHORMatHInvHighSpeed X error");
 			}
+			throw new ACException(ACMessages.INTERNAL_ERROR);
 		}
 		if (!new DenseRectColOrderMatrix(matI).computeLR(matHORHInv, matI)) {
 			if (log.isEnabledFor(Level.ERROR)) {
 				log.error("multiplyMatHORMatHInvHighSpeed I error");
 			}
+			throw new ACException(ACMessages.INTERNAL_ERROR);
 		}
 		if (!new DenseRectColOrderMatrix(matY).computeLR(matHORHInv, matY)) {
 			if (log.isEnabledFor(Level.ERROR)) {
 				log.error("multiplyMatHORMatHInvHighSpeed Y error");
 			}
+			throw new ACException(ACMessages.INTERNAL_ERROR);
 		}
 	}
 
@@ -402,6 +411,9 @@ public class RefitRegRedMatrixes implements ACSerializable {
 		this.matX = new DenseRectMatrix(matrix.getMatX());
 		this.matY = new DenseRectMatrix(matrix.getMatY());
 		this.matI = new DenseRectMatrix(matrix.getMatI());
+		nLocationNum = matrix.nLocationNum;
+		nRecordsQSize = matrix.nRecordsQSize;
+		nParameters = matrix.nParameters;
 	}
 
 	/**
@@ -434,6 +446,9 @@ public class RefitRegRedMatrixes implements ACSerializable {
 		matI.readObject(dataInput);
 		matY = new DenseRectMatrix();
 		matY.readObject(dataInput);
+		nLocationNum = matX.getNRows();
+		nParameters = matX.getNCols();
+		nRecordsQSize = matI.getNCols();
 		return this;
 	}
 }
