@@ -352,8 +352,9 @@ public class TwostepClusterModel extends ClusteringModel {
                 if (var.isContinuous()) {
                     ClusteringField clusterfield = getClusteringField(var.getName());
                     if (null != clusterfield) {
-                        fieldweights[iPos++] = clusterfield.getFieldWeight();
+                        fieldweights[iPos] = clusterfield.getFieldWeight();
                     }
+                    ++iPos;
                 }
             }
             twostepalgorithm.setVariance(fieldweights);
