@@ -123,6 +123,8 @@ public abstract class GeneralRegressionModel extends BaseModel {
             encodedRecord = new EncodedRecord(getPredictors(), false, false);
             // One slot per predictor, filled in predictor-list order by convertRecordToPredictor.
             predictors = new double[getPredictors().size()];
+        } else {
+            return false;
         }
 
         // Completes the design matrix before the first score call.
