@@ -153,16 +153,16 @@ public class GeneralizedLinearModel extends GeneralRegressionModel {
         OutputRecord outputRecord = getOutputRecord();
         int index = 0;
 
-        // The first field is the decoded category for binomial targets and the unconverted mean
-        // otherwise.
-        if (DistributionType.BINOMIAL
+        // When prediction output is on, the first field is the decoded category for binomial
+        // targets and the unconverted mean otherwise.
+        if ((settings.isPrediction() || settings.isOutputAll()) && DistributionType.BINOMIAL
                 == this.getDistributionType()) {
 
             Encoder encoder = target.getEncoder();
 
             DataVal predictedVal = encoder.decode(predictedCategoryIndex);
             outputRecord.setField(index++, predictedVal);
-        } else {
+        } else if (settings.isPrediction() || settings.isOutputAll()) {
             outputRecord.setField(index++, result);
         }
         // Confidence is the probability of the category chosen above.
