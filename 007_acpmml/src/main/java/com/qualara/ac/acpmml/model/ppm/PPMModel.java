@@ -606,7 +606,7 @@ public class PPMModel extends BaseModel implements ScoreModel {
         	// Once the scorer's step count reaches futureTimes for the same location, later
         	// records are written out as missing. prepareScore() resets the count to 0, both at
         	// T+1 and on a location change.
-        	if (isReachSteps(isChangedLocation)) {
+        	if (!isMeetPlus1 && isReachSteps(isChangedLocation)) {
         		isMissRcd = true;
         	}
         	else {
