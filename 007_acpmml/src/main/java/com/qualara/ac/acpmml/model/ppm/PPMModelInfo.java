@@ -116,7 +116,7 @@ public class PPMModelInfo {
     	ArrayList<double[]> transResids = new ArrayList<double[]>(L);
 
     	// The training predictors and residuals are stored only when this read succeeds. Otherwise
-    	// the StemModelInfo keeps its previous values.
+    	// the StemModelInfo keeps its previous values and false is returned.
     	if (InputStreamHelper.readTrainingInstances(inputStreams.get(locations.getExtCSVfile()), 
     					dimension,
     					L, 
@@ -127,6 +127,8 @@ public class PPMModelInfo {
     					transResids)) {
     		modelInfo.setTransPredictors(transPredictors);
     		modelInfo.setTransResids(transResids);
+    	} else {
+    		return false;
     	}
     	modelInfo.setCovarMatSigmaS(readSpatialCovMat(inputStreams));
     	modelInfo.setInvCholSigmaS(readInverseOfSpatialCovMat(inputStreams));
