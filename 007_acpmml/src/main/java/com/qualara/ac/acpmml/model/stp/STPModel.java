@@ -168,7 +168,7 @@ public class STPModel extends BaseModel implements ScoreModel
     
     /**
      * Resolves the time and location value indexes and returns true or throws; it never returns
-     * false. Only the time and location fields decide the outcome.
+     * false. The time, location, factor and covariate fields decide the outcome.
      */
     private boolean validPredictors(List<Variable> predictors)
     {
@@ -266,12 +266,13 @@ public class STPModel extends BaseModel implements ScoreModel
     		}
         }
         
-        // Factor and covariate names are appended only to the message; the exception arises only
-        // when the time or location check fails.
+        // A missing factor or covariate also fails the check, and its name is appended to the
+        // message.
         if(modelInfo.getFactors().size() > 0) {
         	for (Variable var : modelInfo.getFactors()) {
         		int index = getValueIndexOfRecord(var.getName(), predictors);
         		if(index < 0) {
+					result = false;
 					if (mised.length() > 0) {
 						mised.append(", ");
 					}
@@ -284,6 +285,7 @@ public class STPModel extends BaseModel implements ScoreModel
         	for (Variable var : modelInfo.getCovariates()) {
         		int index = getValueIndexOfRecord(var.getName(), predictors);
         		if(index < 0) {
+					result = false;
 					if (mised.length() > 0) {
 						mised.append(", ");
 					}
@@ -690,7 +692,7 @@ public class STPModel extends BaseModel implements ScoreModel
         	// prepareScore runs for it even though no location change is reported, and
         	// lastLocation is already set.
         	boolean isChangedLocation = isChangedLocation(record);
-        	boolean isReachSteps = isReachSteps(isChangedLocation);
+        	boolean isReachSteps = isReachSteps(isChangedLocation || isMeetPlus1);
         	// Steps beyond the configured limit at the same location are output as missing.
         	if (isReachSteps) {  // future time steps passed
         		isMissRcd = true;
