@@ -121,8 +121,8 @@ public class STPModelInfo
 	}
 
 	/**
-	 * Needs setLocations and setSpatialCovST first, since both are read here. Always returns true;
-	 * a failed matrix read throws instead.
+	 * Needs setLocations and setSpatialCovST first, since both are read here. Returns false if the
+	 * training instances cannot be read; a failed matrix read throws instead.
 	 */
 	public boolean fillModel(Map<String, InputStream> inputStreams) {
 		int L = locations.getL();
@@ -134,12 +134,12 @@ public class STPModelInfo
 		ArrayList<DenseRectMatrix> transPredictors = new ArrayList<DenseRectMatrix>(L);
 		ArrayList<double[]> transResids = new ArrayList<double[]>(L);
 		boolean result = InputStreamHelper.readTrainingInstances(inputStreams.get(locations.getExtCSVfile()), dimension, L, n, D, hasIntercept, transPredictors, transResids);
-		// If the training instances cannot be read, the previous transformed predictors and
-		// residuals are left unchanged.
-		if (result) {
-			modelInfo.setTransPredictors(transPredictors);
-			modelInfo.setTransResids(transResids);
+		// If the training instances cannot be read, the model is not filled and false is returned.
+		if (!result) {
+			return false;
 		}
+		modelInfo.setTransPredictors(transPredictors);
+		modelInfo.setTransResids(transResids);
 		
 		// Each covariance matrix is read from the stream named by spatialCovST; a failed read
 		// throws an internal error.
