@@ -128,9 +128,9 @@ public class TCMModel extends BaseModel implements ScoreModel {
 			Traversable<RecordChannel> it = comOut.getRecordChannels();
 			while (it.hasNext()) {
 				conn = it.next();
-				if (conn.getName() == "preScoreInputRecordChannel") {
+				if ("preScoreInputRecordChannel".equals(conn.getName())) {
 					inputRecordChannel = conn;
-				} else if (conn.getName() == "preScoreOutputRecordChannel") {
+				} else if ("preScoreOutputRecordChannel".equals(conn.getName())) {
 					outputRecordChannel = conn;
 				}
 			}
@@ -472,7 +472,7 @@ public class TCMModel extends BaseModel implements ScoreModel {
 				conn = it.next();
 				// falls back to the last channel seen when no channel has the expected name
 				outputRecordChannel = conn;
-				if (conn.getName() == "rtsdpPreScoreRecordChannel") {
+				if ("rtsdpPreScoreRecordChannel".equals(conn.getName())) {
 					break;
 				}
 			}
