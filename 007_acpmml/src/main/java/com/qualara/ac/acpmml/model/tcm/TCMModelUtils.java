@@ -55,9 +55,9 @@ public class TCMModelUtils
 						// text or non-tag events.
 						event = xmlReader.nextTag();
 						tag = xmlReader.getLocalName();
-						if (event == XMLStreamConstants.END_ELEMENT && tag == "TCMXML") {
+						if (event == XMLStreamConstants.END_ELEMENT && "TCMXML".equals(tag)) {
 							done = true;
-						} else if (event == XMLStreamConstants.START_ELEMENT && tag == "Header") {
+						} else if (event == XMLStreamConstants.START_ELEMENT && "Header".equals(tag)) {
 							header = PMMLTranslator.parseHeader(xmlReader);
 							done = true;
 						}
@@ -70,6 +70,16 @@ public class TCMModelUtils
 				log.error("Score error: A XML stream exception thrown { " + e + "}");
 			}
 			throw new ACException(e, ACMessages.PMML_PARSE_ERROR);
+		} finally {
+			if (xmlReader != null) {
+				try {
+					xmlReader.close();
+				} catch (XMLStreamException e) {
+					if (log.isEnabledFor(Level.ERROR)) {
+						log.error("Unable to close XML stream reader { " + e + "}");
+					}
+				}
+			}
 		}
 		return header;
 	}
