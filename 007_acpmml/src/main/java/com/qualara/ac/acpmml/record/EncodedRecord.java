@@ -33,6 +33,7 @@ public class EncodedRecord implements Record{
 	protected boolean 		isEncoded;
 	protected double[] 		encodedArray;
 	protected int 			rawLength;
+	private int appendStart = Integer.MAX_VALUE;
 	/**
 	 * The handler that already processed the records this one encodes; null for the flag-based
 	 * constructor.
@@ -72,6 +73,12 @@ public class EncodedRecord implements Record{
 		// shrunk.
 		if (rawLength > getNumFields()){
 			encodedArray = ACUtils.newArray(record.getNumFields(),MissingValue.getMissing());
+			for (Variable v : inputVars){
+				if (v.getValueIndex() >= appendStart){
+					v.setValueIndex(-1);
+				}
+			}
+			appendStart = Integer.MAX_VALUE;
 		}
 		
 		this.record = record;
@@ -92,6 +99,7 @@ public class EncodedRecord implements Record{
 				// so later calls reuse that slot instead of appending again. dataVal stays null,
 				// so the slot is set to NaN below.
 				index = encodedArray.length;
+				appendStart = Math.min(appendStart, index);
 				encodedArray = Arrays.copyOf(encodedArray, encodedArray.length+1);
 				
 				var.setValueIndex(index); //store index back in the variable
