@@ -9,7 +9,7 @@ import com.qualara.datarecord.Record;
 import com.qualara.datarecord.StringVal;
 import com.qualara.math.MissingValue;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.apache.log4j.Level;
@@ -120,7 +120,7 @@ public class Discretizer implements Expression {
 		this.defaultValue = defaultVal;
 		this.dataType = dataType;
 		// Starts empty. With no intervals added, every non-missing value maps to defaultValue.
-		this.intervalTobinValMap = new HashMap<Interval, String> ();
+		this.intervalTobinValMap = new LinkedHashMap<Interval, String> ();
 	}
 
 	/**
@@ -167,8 +167,8 @@ public class Discretizer implements Expression {
 				return null;
 			}
 		}else{
-			// The first containing interval wins. HashMap iteration order is unspecified, so for
-			// overlapping intervals the chosen bin is not fixed.
+			// The first containing interval wins, in the map's iteration order (the order the
+			// intervals were added, for the map built by the constructor).
 			for(Map.Entry<Interval, String> entry : intervalTobinValMap.entrySet()){
 				Interval interval = entry.getKey();
 				if( interval.contains(value) ){
@@ -200,10 +200,12 @@ public class Discretizer implements Expression {
 			return new StringVal(value);
 		}else if( 0 == dataType.compareTo("integer") ){
 			// The bin label must parse as an integer, or Integer.valueOf throws
-			// NumberFormatException.
+			// NumberFormatException. A null bin value yields null.
+			if( null == value ) return null;
 			return new IntVal(Integer.valueOf(value));
 		}else if(   0 == dataType.compareTo("float") 
 				 || 0 == dataType.compareTo("double")){
+			if( null == value ) return null;
 			return new RealVal(Double.valueOf(value));
 		}else{
 			//TODO: Parse data Type
