@@ -335,7 +335,9 @@ public class GeneralRegressionModelTranslator extends PMMLTranslator {
 			model = new GeneralizedLinearModel(parent);
 			break;
 		default:
-			break;
+			LOGGER.error("Score parse: Model(" + strModelType
+					+ ") is nor supported!");
+			throw new ACException(Messages.NOT_SUPPORTED_MODEL_TYPE);
 		}
 		model.setModelType(modelType);
 		varList = model.getVarList();
@@ -962,10 +964,9 @@ public class GeneralRegressionModelTranslator extends PMMLTranslator {
 		String name = getAttribute(xmlReader, "name");
 		String value = getAttribute(xmlReader, "value");
 
-		if (null != extender && null != name && null != value) {
-			model.setOrdinalSignChanged("qualara.com".equals(extender)
-					&& "ordinalSignChanged".equals(name)
-					&& "true".equals(value));
+		if ("qualara.com".equals(extender) && "ordinalSignChanged".equals(name)
+				&& null != value) {
+			model.setOrdinalSignChanged("true".equals(value));
 		}
 	}
 
