@@ -645,12 +645,12 @@ public abstract class PMMLTranslator extends BaseTranslator implements
                 }
                 int iter = 0;
                 String allValues = xmlReader.getText();
-                // Splits the text into tokens on spaces and tabs; a double-quoted token may
+                // Splits the text into tokens on spaces, tabs and line breaks; a double-quoted token may
                 // contain spaces. For example, the text a "b c" d gives three values: a, b c and
                 // d.
                 for (int i = 0; i < allValues.length(); i++) {
 
-                    if (allValues.charAt(i) == '\n') {
+                    if (allValues.charAt(i) == '\n' && startIndex < 0) {
                         continue;
                     } else if ((allValues.charAt(i) == (int) '\\')
                             && (allValues.charAt(i + 1) == (int) '\"')) {
@@ -677,7 +677,9 @@ public abstract class PMMLTranslator extends BaseTranslator implements
                         }
 
                     } else if ((allValues.charAt(i) != (int) ' ')
-                            && (allValues.charAt(i) != (int) '\t')) {
+                            && (allValues.charAt(i) != (int) '\t')
+                            && (allValues.charAt(i) != (int) '\n')
+                            && (allValues.charAt(i) != (int) '\r')) {
                         if (startIndex < 0) {
                             startIndex = i;
                         }
@@ -1215,6 +1217,7 @@ public abstract class PMMLTranslator extends BaseTranslator implements
                     } else if (tag.equals("MapValues")) {
                         handleMapValues(xmlReader, derivedVar, dataDict, transDict);
                     } else if (tag.equals("Apply")) {
+                        XMLHelper.skipTag(xmlReader);
                         continue;
                     } else if (tag.equals("Aggregate")) {
                         continue;
