@@ -107,6 +107,7 @@ public class TreeModelTranslator extends PMMLTranslator implements ScoreTranslat
 							handleTargets(xmlReader, treeModel);
 						} else if (tag.equals("LocalTransformations")) {
 							// Skip it, does not support
+							XMLHelper.skipTag(xmlReader);
 						} else if (tag.equals("Node")) {
 							// parseNode branches on target, so a Node that comes before
 							// MiningSchema is rejected rather than dereferencing a null target.
