@@ -30,6 +30,7 @@ import com.qualara.utilities.io.IOUtils;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,7 +46,6 @@ import javax.xml.stream.XMLStreamReader;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
-import org.xml.sax.InputSource;
 
 /**
  * This class is a factory class that is responsible for creating model
@@ -83,7 +83,19 @@ public class ModelFactory {
     		if(log.isEnabledFor(Level.DEBUG))
     			log.debug("Score input settings are: " + setting);
     	}
-		return createModel(new FileInputStream(xmlFile), setting);
+		FileInputStream in = new FileInputStream(xmlFile);
+		try {
+			return createModel(in, setting);
+		}
+		finally {
+			try {
+				in.close();
+			}
+			catch (IOException e) {
+				if(log.isEnabledFor(Level.ERROR))
+					log.error("Score error: An IO exception thrown { " + e + "}");
+			}
+		}
     }
     
     /**
@@ -148,7 +160,7 @@ public class ModelFactory {
         if (result == null) {
         	if(log.isEnabledFor(Level.ERROR))
     			log.error("Score error: This model is not recognized.");
-            throw new ACException(Messages.MODEL_NOT_RECOGNIZED, new InputSource(inputStream).getSystemId());
+            throw new ACException(Messages.MODEL_NOT_RECOGNIZED, "XML");
         }
         
         return result;
@@ -340,7 +352,7 @@ public class ModelFactory {
         	if (event == XMLStreamConstants.START_ELEMENT && tag.equals("Extension")) {
         		String name = xmlReader.getAttributeValue("", "name");
     	    	String extender = xmlReader.getAttributeValue("", "extender");
-    	    	if(0 == "qualara.com".compareTo(extender) && 0 == "Same Encoding".compareTo(name)) {
+    	    	if("qualara.com".equals(extender) && "Same Encoding".equals(name)) {
     	    		sameEncodeingExtension = new ArrayList<String[]>();
     	    		boolean done = false;
     	    		// Only the end tag of Extension stops the loop. Array children are collected
@@ -356,10 +368,12 @@ public class ModelFactory {
     	    			}
     	    		}
     	    	}
-    	    	// With one matching Extension as the only child, this lands on the MiningBuildTask
-    	    	// end tag, and the caller's next step reaches DataDictionary.
-    	    	XMLHelper.nextTag(xmlReader);
+    	    	event = XMLHelper.nextTag(xmlReader);
         	}
+        	// Moves on to the MiningBuildTask end tag, so the caller's next step reaches
+        	// DataDictionary.
+        	while (!(event == XMLStreamConstants.END_ELEMENT && xmlReader.getLocalName().equals("MiningBuildTask")))
+        		event = XMLHelper.nextTag(xmlReader);
     	}
 		catch (XMLStreamException e) {
         	if(log.isEnabledFor(Level.ERROR))
