@@ -69,7 +69,8 @@ public class FieldNameGenerator {
                     sequence++;
                 }
                 
-                while (outputVarList != null && outputVarList.contains(result)) {
+                while ((outputVarList != null && outputVarList.contains(result))
+                        || (inputVarList != null && inputVarList.contains(result))) {
                     result = getName(nameItems, descriptor, model, sequence, hasSequence, true);
                     sequence++;
                 }                    
@@ -82,7 +83,8 @@ public class FieldNameGenerator {
                     sequence++;
                 }
                 
-                while (outputVarList != null && outputVarList.contains(result)) {
+                while ((outputVarList != null && outputVarList.contains(result))
+                        || (inputVarList != null && inputVarList.contains(result))) {
                     result = textName + " (" + sequence + ")";
                     sequence++;
                 }                
@@ -100,7 +102,8 @@ public class FieldNameGenerator {
                 sequence++;
             }
             
-            while (outputVarList != null && outputVarList.contains(result)) {
+            while ((outputVarList != null && outputVarList.contains(result))
+                    || (inputVarList != null && inputVarList.contains(result))) {
                 result = textName + " (" + sequence + ")";
                 sequence++;
             }                            
@@ -153,11 +156,11 @@ public class FieldNameGenerator {
             result = "${M}{R}{S}-{N}"; 
             break;
         case Extended:
-            if (descriptor.getExtendedType() == "VAR") {
+            if ("VAR".equals(descriptor.getExtendedType())) {
                 result = "${M}{S}VAR-{T}"; 
-            } else if (descriptor.getExtendedType() == "LCI") {
+            } else if ("LCI".equals(descriptor.getExtendedType())) {
                 result = "${M}{S}LCI-{T}"; 
-            } else if (descriptor.getExtendedType() == "UCI") {
+            } else if ("UCI".equals(descriptor.getExtendedType())) {
                 result = "${M}{S}UCI-{T}"; 
             }
             break;
