@@ -53,6 +53,7 @@ public class Row {
 				// The field is re-parsed from its string form through the variable's metadata, so
 				// the comparison uses that typed value.
 				DataVal val = dataVal.getField(valIndex);//get value from data
+				if(null == val) return null;
 				
 				//convert it with its metadata information.
 				val = var.toDataVal(val.toString());
