@@ -222,6 +222,7 @@ public class ScoreUtils {
             try {
                 xmlWriter = XMLHelper.newXMLStreamWriter(outputStream);
                 writer.write(xmlWriter);
+                xmlWriter.flush();
                 result = outputStream.toString("UTF-8");
             } catch (XMLStreamException e) {
             } catch (UnsupportedEncodingException e) {
@@ -344,6 +345,16 @@ public class ScoreUtils {
             xmlWriter.close();
             os.close();
         } catch (Exception ex) {
+            if (xmlWriter != null) {
+                try {
+                    xmlWriter.close();
+                } catch (Exception e) {
+                }
+            }
+            try {
+                os.close();
+            } catch (Exception e) {
+            }
             // Any failure while writing or closing is rethrown as an ACException with
             // XML_EXPORT_ERROR.
             throw new ACException(ex, ACMessages.XML_EXPORT_ERROR);
