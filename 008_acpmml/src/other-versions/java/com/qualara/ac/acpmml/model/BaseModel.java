@@ -407,13 +407,14 @@ public abstract class BaseModel implements ScoreModel {
             // set indicator for transformation
             int pos = (inputVarList != null) ? inputVarList.size() : 0;
             // Derived fields are indexed after the input columns; with 5 input fields, the
-            // transformations get 5, 6, 7 and so on. Local transformations are indexed only when
-            // there is no global dictionary.
+            // transformations get 5, 6, 7 and so on. Local transformations are indexed after
+            // the global ones.
             if (this.transDict != null) {
                 for (Variable var : this.transDict) {
                     var.setValueIndex(pos++);
                 }
-            } else if (this.localTransDict != null) {
+            }
+            if (this.localTransDict != null) {
                 for (Variable var : this.localTransDict) {
                     var.setValueIndex(pos++);
                 }
