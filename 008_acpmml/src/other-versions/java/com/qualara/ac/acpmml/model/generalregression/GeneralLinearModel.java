@@ -104,9 +104,9 @@ public class GeneralLinearModel extends GeneralRegressionModel
             else
                 standardError = Double.NaN;
 
-            // Field positions are fixed here: prediction at 0, standard error at 1, whether or not
-            // the prediction is requested.
-            outputRecord.setField(1, standardError);
+            // Field positions follow the descriptors: prediction at 0 when requested, then the
+            // standard error.
+            outputRecord.setField((settings.isPrediction() || settings.isOutputAll()) ? 1 : 0, standardError);
         }
         return outputRecord;
     }
