@@ -130,6 +130,8 @@ public abstract class GeneralRegressionModel extends BaseModel {
 			// One buffer with a slot per predictor, in predictor order. convertRecordToPredictor
 			// fills and returns it on every call.
 			this.predictors = new double[this.getPredictors().size()];
+		} else {
+			return false;
 		}
 		
 		if(null != this.ppMatrix) {
