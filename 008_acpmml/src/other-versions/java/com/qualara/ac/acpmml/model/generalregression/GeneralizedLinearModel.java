@@ -139,10 +139,10 @@ public class GeneralizedLinearModel extends GeneralRegressionModel {
 		// The order and conditions must match getPossibleResultDescriptors.
 		OutputRecord outputRecord = getOutputRecord();
 		int index = 0;
-		if (MiningFunction.classification == function) {
+		if ((settings.isPrediction() || settings.isOutputAll()) && MiningFunction.classification == function) {
 			DataVal predictedVal = target.getEncoder().decode(predictedCategoryIndex);
 		    outputRecord.setField(index++, predictedVal);
-		} else {
+		} else if (settings.isPrediction() || settings.isOutputAll()) {
 			outputRecord.setField(index++, result);
 		}       
 		 
