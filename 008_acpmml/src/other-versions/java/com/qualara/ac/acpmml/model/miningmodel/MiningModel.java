@@ -473,7 +473,7 @@ public class MiningModel extends BaseModel{
 		boolean notEnoughInfoForTopNContribution = false;
 		for (Segment seg : segments) {
 			ScoreModel model = seg.getModelElement();
-			this.preScore(inputVarList);
+			model.preScore(inputVarList);
 			OutputRecord modelOutputRecord = (OutputRecord) model.score(inputRecord, isEncoded);
 			DataVal dataVal = modelOutputRecord
 					.getField(modelOutputRecord.indexOf(ScoreResultType.PredictedValue));
