@@ -62,7 +62,10 @@ public class NormContinuous implements Expression {
 	private double computeNormValue(double origVal) {
 		double normValue = MissingValue.getMissing();
 		double dataVal = origVal;
-		if(MissingValue.isMissing(dataVal) && mapMissingTo != Double.NaN) {
+		if(MissingValue.isMissing(dataVal)) {
+			if(Double.isNaN(mapMissingTo)) {
+				return normValue;
+			}
 			dataVal = mapMissingTo;
 		}
 		
