@@ -41,11 +41,14 @@ public class MiningModelThread extends Thread implements Serializable {
             this.resourceManager.getLock().lock();
             try {
                 // The thread waits only while output is marked finished. An interrupt ends the
-                // wait, and scoring continues.
-                if (this.outputManager.isHasFinishedOutput()) {
+                // wait and the thread.
+                while (this.outputManager.isHasFinishedOutput()) {
                     this.resourceManager.getCondLock().await();
                 }
-            } catch (InterruptedException e) {} finally {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            } finally {
                 this.resourceManager.getLock().unlock();
             }
             // Tree models also get the missing-value flag. depth is reset per record and sums the
@@ -113,14 +116,14 @@ public class MiningModelThread extends Thread implements Serializable {
     }
 
     /**
-     * Call this after every addSeg. The arrays are built only on the first call. Tree scoring is
-     * used only when every segment model is a TreeModel, and those trees are flagged as base
-     * models.
+     * Call this after every addSeg. The arrays are rebuilt whenever the segment count changed.
+     * Tree scoring is used only when every segment model is a TreeModel, and those trees are
+     * flagged as base models.
      */
     public void finishSetup() {
         this.segSize = this.segments.size();
         this.isTreeModel = true;
-        if (predicates == null) {
+        if (predicates == null || predicates.length != this.segments.size()) {
             predicates = new ScorePredicate[this.segments.size()];
             models = new ScoreModel[this.segments.size()];
             for (int i = 0; i < this.segments.size(); i++) {
