@@ -154,7 +154,7 @@ public class NeuralNetworkThread extends Thread implements Serializable
       try
       {
         //如果输入数据没有更新，则等待
-        if(outputManager.isHasFinishedOutput()== true)
+        while(outputManager.isHasFinishedOutput()== true)
         {
           resourceManager.getCondLock().await();
         }
@@ -454,6 +454,7 @@ public class NeuralNetworkThread extends Thread implements Serializable
           MissingOutlierHandler missingOutlierHandler = new MissingOutlierHandler(
               inputVars, this.inputDerivedVars, true, true, true,false);
           
+          int nextIndex = record.getNumFields();
           for(Variable var: this.inputVars) {
             
             int index = var.getValueIndex();
@@ -463,7 +464,7 @@ public class NeuralNetworkThread extends Thread implements Serializable
             // handler to fill.
             if (index< 0)
             {
-              index = record.getNumFields();
+              index = nextIndex++;
               resourceManager.outputLock.lock();
               resourceManager.outputScoreRecord.resize(index+1);
               resourceManager.outputLock.unlock();
