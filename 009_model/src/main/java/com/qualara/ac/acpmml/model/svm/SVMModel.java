@@ -379,7 +379,7 @@ public class SVMModel extends BaseModel {
 				List<Double> coeffs= svm.getCoefficients().getCoeValues();
 				evaValue = kernelFunEvaluate.evaluate(vectorValues,
 						coeffs);
-				scoreValue += coef0 * evaValue;
+				scoreValue = evaValue;
 			}
 			scoreValue += absoluteVal;
 		}
@@ -524,6 +524,6 @@ public class SVMModel extends BaseModel {
 	private List<Integer> caseIndexes = new ArrayList<Integer>();
 	private List<Double> probabilityCategory;
 	List<ScoreResultDescriptor> scoreResultDescriptors = null;
-	boolean init = false;
+	volatile boolean init = false;
 	private Lock lock = new ReentrantLock();
 }
