@@ -182,6 +182,7 @@ public class MultiModelScorer implements Cloneable, Serializable {
 		}
 		// filter segments -- one thread for trunk models
 		else {
+			encodedRecord.encode(inputRecord, isEncoded);
 			for (int i = 0; i < segments.size(); ++i) {
 				Segment seg = segments.get(i);
 				ScorePredicate predicate = seg.getPredicate();
@@ -278,19 +279,21 @@ public class MultiModelScorer implements Cloneable, Serializable {
 				cyclicBarrier.reset();
 			} catch (Exception e) {
 			}
-			mmLock.lock();
-			multiThreads[threadIndex].idle = false;
-			mmLock.unlock();
 			baseModelOutputs.clear();
 			baseModelWeights.clear();
 			for (int k = 0; k < segOutputs.size(); ++k) {
 				baseModelOutputs.addAll(segOutputs.get(k).getBaseModelOutputs());
 				baseModelWeights.addAll(segOutputs.get(k).getBaseModelWeights());
 			}
+			mmLock.lock();
+			multiThreads[threadIndex].idle = false;
+			mmLock.unlock();
 			predicted = true;
 		}
 		// filter segments -- one thread for trunk models
 		else {
+			baseModelOutputs.clear();
+			baseModelWeights.clear();
 			EncodedRecord baseEncodedRecord = null;
 			// When isEncoded is true, inputRecord must already be an EncodedRecord.
 			if (isEncoded) {
@@ -349,7 +352,7 @@ public class MultiModelScorer implements Cloneable, Serializable {
 		}
 		List<ScoreResultDescriptor> result = new ArrayList<ScoreResultDescriptor>();
 
-		if (model.getSettings().isOutputPrediction() || model.getSettings().isOutputAll()) {
+		if (model.getTarget() != null && (model.getSettings().isOutputPrediction() || model.getSettings().isOutputAll())) {
 			ScoreResultDescriptor scoreResultDescriptor = new ScoreResultDescriptor(
 					ScoreResultType.PredictedValue,
 					model.getTarget().getName(), model.getTarget().getStorage());
@@ -433,7 +436,9 @@ public class MultiModelScorer implements Cloneable, Serializable {
 		try {
 			MultiModelScorer result = (MultiModelScorer) super.clone();
 			result.model = model.clone();
-			configureMultThreads();
+			result.multiThreads = null;
+			result.configureMultThreads();
+			result.isInit = true;
 			return result;
 		} catch (Exception e) {
 			throw new ACException(e, ACMessages.INTERNAL_ERROR);
