@@ -107,7 +107,7 @@ public class KNNUtiles
         for (Double d : preList){
           double v = d;
           int value = targetCount[((Double)v).intValue()];
-          if (value > maxValue){
+          if (value > maxValue && Collections.frequency(preList, d) == maxVote){
             maxValue = value;
             voteVal = v;
           }
