@@ -100,6 +100,7 @@ public class ModelTestTypeIIIReduceComp implements AnalyticComponent, Progressab
 				state = ACConstants.State.Failed;
 				throw e;
 			} catch (Exception e) {
+				state = ACConstants.State.Failed;
 				throw new ACException(e, ACMessages.UNKNOWN_ERROR);
 			}
 
