@@ -114,9 +114,9 @@ public class RegANOVA implements ACSerializable, Cloneable {
 	public RegANOVA clone() {
 		try{
 			RegANOVA newObj = (RegANOVA)super.clone();
-			newObj.model = this.model!=null ? this.model:null;
-			newObj.error = this.error!=null ? this.error:null;
-			newObj.total = this.total!=null ? this.total:null;
+			newObj.model = this.model!=null ? this.model.clone():null;
+			newObj.error = this.error!=null ? this.error.clone():null;
+			newObj.total = this.total!=null ? this.total.clone():null;
 			return newObj;
 		} catch (CloneNotSupportedException e) {
 			throw new ACException(e, ACMessages.INTERNAL_ERROR,new Object[0]);
