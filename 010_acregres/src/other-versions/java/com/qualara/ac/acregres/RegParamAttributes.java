@@ -225,10 +225,10 @@ public class RegParamAttributes
 						String predictorName = name2valueList.get(curNestLevel).first;
 						String categoryValue = name2valueList.get(curNestLevel).second;
 						
-						if ( !label.isEmpty() )
-							label += ASTERISK;
+						if ( !factor.isEmpty() )
+							factor += ASTERISK;
 
-						label += RegParamAttributes.LEFT_SQUARE_BRACKETS + predictorName + EQUALITY_SIGN + categoryValue + RIGHT_SQUARE_BRACKETS;
+						factor += RegParamAttributes.LEFT_SQUARE_BRACKETS + predictorName + EQUALITY_SIGN + categoryValue + RIGHT_SQUARE_BRACKETS;
 					}
 				}
 				
