@@ -189,15 +189,22 @@ public class AbstractTimeIntervalDetector implements TimeIntervalDetector
 	}
 
 	/**
-	 * Compares week-of-year numbers only; the caller passes the first and last samples as the ends
-	 * of the span.
+	 * Compares week-of-year numbers, and requires the ends to lie in the same or adjacent months
+	 * so that a span of a year or more is not taken as one week; the caller passes the first and
+	 * last samples as the ends of the span.
 	 */
 	private boolean isWithinSameWeek(double start, double end){
 		timeFuns.setTime(start);
 		int week1 = timeFuns.getWeekOfYear();
+		int year1 = timeFuns.getYear();
+		int month1 = timeFuns.getMonth();
 		timeFuns.setTime(end);
 		int week2 = timeFuns.getWeekOfYear();
-		return week1 == week2;
+		int year2 = timeFuns.getYear();
+		int month2 = timeFuns.getMonth();
+		boolean closeMonths = (year1 == year2 && month2 - month1 >= 0 && month2 - month1 <= 1)
+				|| (year2 == year1 + 1 && month1 - month2 == 11);
+		return week1 == week2 && closeMonths;
 	}
 
 	/**
