@@ -110,8 +110,8 @@ public class ADMMMapResults implements ACSerializable, Mergeable<ADMMMapResults>
 		if(other == null)
 			return;
 		
-		// The count goes up by one per call, whatever other.nMerged holds.
-		nMerged++;
+		// The count goes up by the number of objects other already holds.
+		nMerged += other.nMerged;
 		this.objFun += other.objFun;
 		// Other's list is taken by reference when this one has none. Later appends then also
 		// change other's list.
