@@ -215,6 +215,7 @@ public class ADMMOptimMapper implements ADMMMapper {
 
 			//Newton_Raphson or LBFGS			
 			boolean isCompGradInLineSearch = optimizer.getAccumStatsIndicator() == BaseOptAccumStats.AccumStatsIndicator.Gradient;
+			RecordChannel addedCacheChannel = null;
 			//main loop for iterative optimization
 			while(optimizer.getState() != InnerOptimizer.OptimState.Stopped){
 				
@@ -252,14 +253,18 @@ public class ADMMOptimMapper implements ADMMMapper {
 					
 					boolean exist = false;
 					// The channel named "ToClientRecordChannel" is replaced in place, so the list
-					// holds only one such channel. The cache channel, if any, is appended on every
-					// replacement.
+					// holds only one such channel. The cache channel, if any, is held once and
+					// renewed on every replacement.
 					for(int i=0; i<clientInputData.size(); i++){
 						if(clientInputData.get(i).getName().equals("ToClientRecordChannel")){
 							clientInputData.set(i, prepareForClient(optimizer.getEstParams(), redun, 
 									optimizer.getEstParamsChange(), compInd, optimizer.getNIterations()));
 				            
 							RecordChannel cacheChannel = agent.getClientOutputCacheChannel();
+							if(addedCacheChannel != null){
+								clientInputData.remove(addedCacheChannel);
+							}
+							addedCacheChannel = cacheChannel;
 							if(cacheChannel != null){
 								clientInputData.add(cacheChannel);
 							}
