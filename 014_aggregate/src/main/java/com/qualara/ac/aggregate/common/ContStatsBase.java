@@ -66,6 +66,8 @@ public abstract class ContStatsBase implements ContStats {
             mergeValues = null;
         }
         else {
+            if (this.mergeValues == null)
+                this.mergeValues = new ArrayList<>();
             Iterator<DataVal> listValIterator = listVal.iterator();
             while(listValIterator.hasNext()) {
                 DataVal next = listValIterator.next();
@@ -83,6 +85,8 @@ public abstract class ContStatsBase implements ContStats {
             poolValues = null;
         }
         else {
+            if (this.poolValues == null)
+                this.poolValues = new ArrayList<>();
             Iterator<DataVal> listValIterator = listVal.iterator();
             while(listValIterator.hasNext()) {
                 DataVal next = listValIterator.next();
