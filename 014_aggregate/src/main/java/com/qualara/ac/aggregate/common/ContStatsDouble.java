@@ -277,7 +277,7 @@ public final class ContStatsDouble extends ContStatsBase {
     
     public int restore(Record interStats, int startIx) {
         if ( startIx  < 0 ||
-             startIx + interStats.getNumFields() < stats.size()) {
+             interStats.getNumFields() - startIx < stats.size()) {
             return 0;
         }
         // Each tracked stat consumes one field in dump() order. A null scalar leaves the value
