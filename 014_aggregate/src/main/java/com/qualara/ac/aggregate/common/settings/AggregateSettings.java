@@ -144,7 +144,8 @@ public class AggregateSettings {
 
 				// specific attribute to percentile function
 				Parameter centileParam = spv.get("centile");
-				Double centile = (centileParam == null) ? null : centileParam.getValueAs(
+				Double centile = ((centileParam == null) || (centileParam
+						.getValueAs(RealParamValue.class) == null)) ? null : centileParam.getValueAs(
 						RealParamValue.class).getValue() / 100;
 
 				// Holds one entry per "output" item, parallel to funcNameAggrOutNameList, so both
