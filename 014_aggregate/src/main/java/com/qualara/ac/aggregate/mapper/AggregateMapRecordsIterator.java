@@ -23,7 +23,7 @@ public class AggregateMapRecordsIterator implements RecordIterator, Cancelable {
 
     private RecordIterator inputRecordIterator;
     private AggregateSettings aggrSettings;
-    private boolean isCancel = false;
+    private volatile boolean isCancel = false;
     private RecordAccumulator.Builder recordBuilder;
     private DataModel inputDataModel;
     private Map<AggregateKey, RecordAccumulator> accumulatorsPool = new HashMap<AggregateKey, RecordAccumulator>();
@@ -56,7 +56,7 @@ public class AggregateMapRecordsIterator implements RecordIterator, Cancelable {
 
     @Override
     public boolean hasNext() {
-        return (inputRecordIterator.hasNext()) ||
+        return (!isCancel && inputRecordIterator.hasNext()) ||
                 (poolIterator != null && poolIterator.hasNext()) ||
                 (frequencyIterator != null && frequencyIterator.hasNext()) ||
                 (orderStatisticsAccumulator != null && orderStatisticsIterator == null && orderStatisticsAccumulator.iterator().hasNext()) ||
@@ -78,7 +78,7 @@ public class AggregateMapRecordsIterator implements RecordIterator, Cancelable {
             FrequencyEntry frequencyEntry = frequencyIterator.next();
             return frequencyEntry.dumpToRecord(inputDataModel, aggrSettings.getKeyIndexes());
         }
-        if (inputRecordIterator.hasNext()) {
+        if (!isCancel && inputRecordIterator.hasNext()) {
             return produceRecords();
         }
         // Reached only once input is exhausted. The iterator is created a single time, so the
