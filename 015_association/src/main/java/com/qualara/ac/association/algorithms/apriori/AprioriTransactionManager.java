@@ -1,5 +1,7 @@
 package com.qualara.ac.association.algorithms.apriori;
 
+import com.qualara.ac.accode.ACException;
+import com.qualara.ac.accode.i18n.ACMessages;
 import com.qualara.ac.association.datasources.Transaction;
 import com.qualara.ac.association.dictionary.DictionaryFailure;
 import com.qualara.ac.association.dictionary.ItemSet;
@@ -73,7 +75,7 @@ public class AprioriTransactionManager {
 						dictionary.addSet(probe, desc);
 						probe = new ItemSet();
 					} catch (DictionaryFailure e) {
-						e.printStackTrace();
+						throw new ACException(e, ACMessages.INTERNAL_ERROR);
 					}
 				}
 			}
