@@ -201,6 +201,7 @@ public class ARTransactionHelper {
         int varInd = varList.indexOf(varName);
         if (varInd == -1) return result;
         int localInd = localIndices[varInd];
+        if (localInd == -1) return result;
         Encoder enc = encoders[localInd];
         double encCateg = enc.encodeConst(varList.getVar(varInd).toDataVal(categ));
         // A category that encodes as missing has no item, so the result stays -1.
