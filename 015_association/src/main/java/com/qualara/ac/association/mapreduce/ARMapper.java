@@ -90,7 +90,7 @@ public class ARMapper implements Mapper
      * Used on first iteration and only for valid cases by mapper
      * for accumulating frequencies.
      */
-    private HashMap<Integer, Integer> itemDict = null;
+    private HashMap<Integer, Integer> itemDict = new HashMap<Integer, Integer>();
     /**
      * Candidate itemsets to be counted at this level,
      * all of them have length equal to setSize.
@@ -493,7 +493,7 @@ public class ARMapper implements Mapper
             }
             // A shorter transaction cannot hold a set of setSize items but still counts toward
             // nTrans.
-            if(trans.size() >= setSize)
+            if(dictionary != null && trans.size() >= setSize)
                 trManager.handleTransaction(dictionary,trans,setSize);
             nTrans += trans.getFreq();
         }
@@ -700,9 +700,9 @@ public class ARMapper implements Mapper
                 try {
                     dictionary.addSet(candidates[i], desc);
                 } catch (DictionaryFailure e) {
-                    // A failed add is printed and that candidate's count is left out of the
-                    // results.
-                    e.printStackTrace();
+                    // A failed add stops the job rather than leaving that candidate's count out
+                    // of the results.
+                    throw new ACException(e, ACMessages.INTERNAL_ERROR);
                 }
             }
         }
@@ -784,12 +784,11 @@ public class ARMapper implements Mapper
                     if(!MissingValue.isMissing(dVal1)) {
                         int val = (int)dVal1;
                         item12[0] = val + itemOffsets[varIndMap.get(pair.first)];
-                        if(!freqItems.contains(item12[0]))
-                            continue;
                         // Items of excluded fields still join theItems so they can pair with items
                         // of other fields; only pairings between the two fields of an excluded
                         // pair go into badItemPairs.
-                        theItems.add(item12[0]);
+                        if(freqItems.contains(item12[0]))
+                            theItems.add(item12[0]);
                     }
                     DataVal datVal2= record.getField(pair.second);
                     double dVal2 = encoders[varIndMap.get(pair.second)].encodeConst(datVal2);
@@ -835,13 +834,11 @@ public class ARMapper implements Mapper
                       try {
                          dictionary.addSet(worker, desc);
                          // A fresh worker follows each successful addSet, so later updateItemSet
-                         // calls never touch the object just handed to the dictionary; after a
-                         // failed add the same probe is reused.
+                         // calls never touch the object just handed to the dictionary.
                          worker = new ItemSet(two);
                       } catch (DictionaryFailure e) {
-                         // A failed add is printed and the pair is skipped for this record;
-                         // counting goes on.
-                         e.printStackTrace();
+                         // A failed add stops the job rather than leaving the pair's count out.
+                         throw new ACException(e, ACMessages.INTERNAL_ERROR);
                       }
                    }
                 }
