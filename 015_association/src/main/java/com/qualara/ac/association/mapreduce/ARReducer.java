@@ -261,9 +261,9 @@ public class ARReducer implements Reducer {
 			// check for correct accumulation of dictionary
 			if ((dict.countSetsOfSize(level) > 0) || (level == 2 && antMinLen == 0)) {
 				double minConf = settings.getMinConfidence();
-				// This local variable shadows the field and holds the setting as given, without
-				// the percentage conversion applied in initReducer.
-				double minSupport = settings.getMinRuleSupport();
+				// This local variable shadows the field and holds its value, with the percentage
+				// conversion applied in initReducer.
+				double minSupport = this.minSupport;
 				double minLift = settings.getMinLift();
 				int antMaxLen = settings.getMaxAntItemNum();
 				int conMaxLen = settings.getMaxConsItemNum();
