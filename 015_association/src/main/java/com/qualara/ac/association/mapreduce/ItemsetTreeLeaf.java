@@ -224,12 +224,13 @@ public class ItemsetTreeLeaf implements TreeNode, ACSerializable {
    @Override
    public boolean merge(TreeNode other) {
       boolean result = true;
-      // Only another leaf can be merged. Per-item counts are added, and this leaf's own count is
-      // left unchanged.
+      // Only another leaf can be merged. Per-item counts are added, and the other leaf's own count
+      // is added to this leaf's count.
       if(!(other instanceof ItemsetTreeLeaf))
          return (result = false);
       
       ItemsetTreeLeaf leaf = (ItemsetTreeLeaf) other;
+      count += leaf.getCount();
       Set<Integer> children = leaf.getAllChildItems();
       
       for(Integer key : children){
