@@ -626,7 +626,7 @@ public class ARPMMLExporter {
 			}
 
 			//Check if we need to replace the var name to be the main var
-			for(ArrayList<Integer> sameEncodingVars: sameEncodingLists){
+			for(ArrayList<Integer> sameEncodingVars: (sameEncodingLists != null ? sameEncodingLists : new ArrayList<ArrayList<Integer>>())){
 				
 				// The label uses the first variable in the group whose encoder recognises the
 				// value, so items shared by a same-encoding group carry one common name.
