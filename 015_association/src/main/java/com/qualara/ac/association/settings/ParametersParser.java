@@ -1038,15 +1038,17 @@ public class ParametersParser {
 						// exclude the rest fields since they have the same
 						// encoding
 						for (int i = 0; i < indices.length; i++) {
-							Variable otherVar = varList.getVar(indices[i]);
-							if (excludedFields != null) {
-								excludedFields.add(otherVar.getName());
+							if (indices[i] >= 0) {
+								Variable otherVar = varList.getVar(indices[i]);
+								if (excludedFields != null) {
+									excludedFields.add(otherVar.getName());
+								}
+								if (excludedReasons != null) {
+									excludedReasons
+									.add(Messages.EXCLUDEDINPUT_STRINGVAR_TOOMANYCATS);
+								}
+								indices[i] = -1;
 							}
-							if (excludedReasons != null) {
-								excludedReasons
-								.add(Messages.EXCLUDEDINPUT_STRINGVAR_TOOMANYCATS);
-							}
-							indices[i] = -1;
 						}
 						break; // No need to check the remaining fields
 					}
