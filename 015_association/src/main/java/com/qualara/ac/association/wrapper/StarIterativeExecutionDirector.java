@@ -576,12 +576,14 @@ public class StarIterativeExecutionDirector implements IterativeExecutionDirecto
 					// count from which items are excluded
 					int highestItemCount = (int) (nTrans * settings.getHighestSupport4Item());
 
-					// The one-item rules and the frequent-item map are rebuilt for each level 1
-					// reducer record. The rules are handed to the model once per record, further
-					// down.
+					// The one-item rules are rebuilt for each level 1 reducer record, while the
+					// frequent-item map collects items over all of them. The rules are handed to
+					// the model once per record, further down.
 					oneItemRules = new Vector<>();
 
-					freqItems = new HashMap<> (); // map of item to count
+					if (freqItems == null) {
+						freqItems = new HashMap<> (); // map of item to count
+					}
 					List<com.qualara.ac.acbase.Tuple2<ItemSet, Integer>> skippedItems = new ArrayList<>();
 					for (int i = 0; i < frqItemSets.size(); i++) { // loop through the one item sets
 						com.qualara.ac.acbase.Tuple2<ItemSet, Integer>tuple = frqItemSets.get(i);
@@ -626,6 +628,7 @@ public class StarIterativeExecutionDirector implements IterativeExecutionDirecto
 			if (model.getLevel() == 1) {
 				if (oneItemRules != null && oneItemRules.size() > 0) {
 					model.addSimpleRules(oneItemRules);
+					oneItemRules = null;
 				}
 			}
 
@@ -890,8 +893,8 @@ public class StarIterativeExecutionDirector implements IterativeExecutionDirecto
 		// The capacity is read from the "ReduceTaskCapacity" parameter only on the first call and
 		// then cached; -1 means it has not been read yet. The result is the smaller of the
 		// capacity and the requested count, so with a capacity of 8 a request for 3 reducers gives
-		// 3.
-		result = Math.min(reduceTaskCapacity, expectedNum);
+		// 3. When no capacity is given, the requested count is used.
+		result = (reduceTaskCapacity == -1) ? expectedNum : Math.min(reduceTaskCapacity, expectedNum);
 		return result;
 	}
 
