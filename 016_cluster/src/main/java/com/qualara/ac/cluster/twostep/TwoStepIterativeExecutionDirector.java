@@ -133,18 +133,24 @@ public class TwoStepIterativeExecutionDirector implements
 					// The container is opened here, checked for a stat XML entry, then closed and
 					// dropped on both branches. A later init would therefore see no container.
 					inputContainer.open();
-					entry = inputContainer.getEntryByMimeType(MimeType.APPLICATION_VND_SPSS_STAT_XML.getMimeType());
-					if (entry != null) 
+					try
 					{
-						modelBuilder.featureFiltering(inputContainer);
+						entry = inputContainer.getEntryByMimeType(MimeType.APPLICATION_VND_SPSS_STAT_XML.getMimeType());
+						if (entry != null) 
+						{
+							modelBuilder.featureFiltering(inputContainer);
+						}
+						else {
+							// warn instead of failing when the stat XML is missing
+							settings.setFeatureFiltering(false);
+							msgService.sendWarningMessage(Messages.CE_STATXML_IS_MISSING);
+						}
 					}
-					else {
-						// warn instead of failing when the stat XML is missing
-						settings.setFeatureFiltering(false);
-						msgService.sendWarningMessage(Messages.CE_STATXML_IS_MISSING);
+					finally
+					{
+						IOUtils.close(new Closeable[]{inputContainer});
+						inputContainer = null;
 					}
-					IOUtils.close(new Closeable[]{inputContainer});
-					inputContainer = null;
 				}
 			}
 			if (!settings.isAdaptiveFeatureSelection())
