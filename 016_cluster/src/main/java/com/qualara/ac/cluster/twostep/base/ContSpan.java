@@ -104,8 +104,8 @@ public class ContSpan implements Mergeable<ContSpan>, ACSerializable {
     public ContSpan clone() {
         ContSpan contSpan = new ContSpan(this.contInd);
         contSpan.contInd = this.contInd;
-        contSpan.max = this.max;
-        contSpan.min = this.min;
+        contSpan.max = this.max == null ? null : this.max.clone();
+        contSpan.min = this.min == null ? null : this.min.clone();
         contSpan.numCont = this.numCont;
         return contSpan;
     }
