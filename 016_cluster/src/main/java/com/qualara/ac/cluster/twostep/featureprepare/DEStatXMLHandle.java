@@ -86,8 +86,26 @@ public class DEStatXMLHandle {
 
 		}
 
-		XMLStreamReader root = createPMMLReader(inputStream);
-		parseInformation(root, deRes);
+		XMLStreamReader root = null;
+		try {
+			root = createPMMLReader(inputStream);
+			parseInformation(root, deRes);
+		} finally {
+			if (root != null) {
+				try {
+					root.close();
+				} catch (Exception e) {
+					log.warn("Parse DE: failed to close the XML stream reader.");
+				}
+			}
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (Exception e) {
+					log.warn("Parse DE: failed to close the input stream.");
+				}
+			}
+		}
 	}
 
 	/**
