@@ -41,9 +41,9 @@ public class TwoStepReducer implements Reducer {
 
 	@Override
 	public Map<String, ACSerializable> getReduceResults() {
-		// Nothing is emitted when no result exists or getNMerged is 0. A mapper result adopted as
-		// the accumulator always reports 0.
-		return redResult == null || redResult.getNMerged() == 0 ? new HashMap<String, ACSerializable>() :
+		// Nothing is emitted when no result exists or no mapper result was merged. A mapper result
+		// adopted as the accumulator always reports 0 from getNMerged, so nResults is checked too.
+		return redResult == null || (redResult.getNMerged() == 0 && nResults == 0) ? new HashMap<String, ACSerializable>() :
 				ACMapReduceUtils.createResults("TwoStepReducerResults", redResult);
 	}
 
