@@ -330,7 +330,7 @@ public class ModelBuilder
         // losses are clipped to 0. Example: IC0=100 and ICk=40, 70, 110 give gains 60, 30, -10, a
         // diffMax of 60, and importances 1.0, 0.5, 0.
         for (int i = 0; i < outputStats.getNumOfClusters(); i++) {
-            importance[i] = (IC0 - ICk[i]) / diffMax;
+            importance[i] = diffMax > 0 ? (IC0 - ICk[i]) / diffMax : 0;
             if (importance[i] < 0) {
                 importance[i] = 0;
             }
