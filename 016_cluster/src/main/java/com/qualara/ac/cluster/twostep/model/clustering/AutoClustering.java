@@ -263,8 +263,8 @@ public class AutoClustering
         equal after the following lines, but here we throw an exception for prompt*/
         if (min_n > max_n || min_n < 2)
         {
-            // A min_n below 2 would ask the descent loop, which runs to min_n - 1 clusters, to
-            // merge down to zero clusters.
+            // A min_n below 2 would make the distance jump search, which starts at min_n - 1
+            // clusters, start at zero clusters.
             throw new ACException(Messages.CE_CLUSTER_RANGE_ERROR);
         }
         // This stays 1 when the method matches no case in the switch below, so everything is
@@ -318,9 +318,10 @@ public class AutoClustering
                 tempListAll = new ArrayList<CFEntry>(max_n);
             }
             // This records the criterion and the last-merge distance for every count from max_n
-            // down to min_n - 1. Both arrays are indexed by the cluster count itself, hence length
-            // max_n + 1. The extra step below min_n supplies the distance ratio for min_n.
-            for (int i = max_n; i >= min_n - 1; i--)
+            // down to 1. Both arrays are indexed by the cluster count itself, hence length
+            // max_n + 1. The steps below min_n supply the distance ratio for min_n and the
+            // criterion change between 1 and 2 clusters.
+            for (int i = max_n; i >= 1; i--)
             {
                 double cindex = 0;
                 if (i == max_n)
