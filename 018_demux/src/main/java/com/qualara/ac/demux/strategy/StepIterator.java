@@ -18,7 +18,7 @@ class StepIterator implements RecordIterator {
 
     long pos = 0;
 
-    boolean consumed = false;
+    boolean consumed = true;
 
     Record current;
 
