@@ -54,13 +54,14 @@ public class ParRecordChannel implements RecordChannel {
         }
 
         public boolean hasNext(){
+            if (record != null)
+                return true;
             boolean b = false;
             // Testing and taking the record under one lock on the shared iterator keeps another
             // channel from taking it between hasNext and next.
             synchronized (it) {
                 b = it.hasNext();
-                // The record is buffered per channel, so calling hasNext twice before next
-                // replaces the earlier record and it is never returned.
+                // The record is buffered per channel and kept until next returns it.
                 if (b)
                     record = it.next();
             }
