@@ -73,6 +73,7 @@ import com.qualara.datarecord.TimeVal;
 import com.qualara.datarecord.TimestampVal;
 import com.qualara.math.MissingValue;
 import com.qualara.utilities.functional.Tuple2;
+import com.qualara.utilities.io.IOUtils;
 import com.qualara.utilities.mimetype.MimeType;
 
 import java.io.ByteArrayInputStream;
@@ -1085,6 +1086,7 @@ public class DEUtility {
         } catch (Exception e) {
             // Every failure, including an ACException, is reported as a StatXML export error. The
             // container is then not added to the output list.
+            IOUtils.close(os, writableContainer);
             throw new ACException(e, ACMessages.STATXML_EXPORT_ERROR);
         }
         outputContainers.add(writableContainer.asReadableContainer());
