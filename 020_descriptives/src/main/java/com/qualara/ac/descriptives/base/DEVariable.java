@@ -175,6 +175,8 @@ public class DEVariable extends Variable implements Cloneable
         // The rules are cloned so the copy's rules can change without touching this variable's
         // rules.
         result.transformRules = transformRules.clone();
+        if(bdpExcludedMap != null)
+            result.bdpExcludedMap = new HashMap<Integer,Boolean>(bdpExcludedMap);
         return result;
     }
 
