@@ -54,6 +54,8 @@ public class MultiKeySelectionStrategyPlan extends SelectionStrategyPlan
 		}
 
 		int MIN_BLOCKS = 10;
+		if (this.settings == null)
+			return super.getNumMappersHint();
 		int BIV_PAIRS = settings.getMapSplitThreshould();
 		// More mappers are suggested only when there are fewer than 10 blocks, the map capacity is
 		// known and the pair count passes the split threshold. Otherwise the base hint is used.
