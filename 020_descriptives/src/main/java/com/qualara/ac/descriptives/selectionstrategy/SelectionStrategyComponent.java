@@ -36,6 +36,7 @@ import com.qualara.analyticframework.componentapi.ComponentDescriptor;
 import com.qualara.analyticframework.componentapi.componenttype.ContainerProducer;
 import com.qualara.datamodel.DataModel;
 import com.qualara.json.JsonWriter;
+import com.qualara.utilities.io.IOUtils;
 import com.qualara.utilities.mimetype.MimeType;
 
 import java.io.OutputStream;
@@ -280,6 +281,7 @@ public class SelectionStrategyComponent implements AnalyticComponent, ContainerP
         } catch (Exception e) {
             // Any write failure surfaces as STATXML_EXPORT_ERROR, and the container is then not
             // added to the outputs.
+            IOUtils.close(os, writableContainer);
             throw new ACException(e, ACMessages.STATXML_EXPORT_ERROR);
         }
         // Reached only after a successful close.
