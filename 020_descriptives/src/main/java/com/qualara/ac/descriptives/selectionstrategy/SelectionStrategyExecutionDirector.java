@@ -30,6 +30,7 @@ import com.qualara.analyticframework.directorapi.IterativeExecutionDirector;
 import com.qualara.analyticframework.directorapi.plans.ExecutionPlan;
 import com.qualara.datamodel.DataModel;
 import com.qualara.json.JsonWriter;
+import com.qualara.utilities.io.IOUtils;
 import com.qualara.utilities.mimetype.MimeType;
 
 import java.io.OutputStream;
@@ -290,6 +291,7 @@ public class SelectionStrategyExecutionDirector implements
             writer.close();
             writableContainer.close();            
         } catch (Exception e) {
+            IOUtils.close(os, writableContainer);
             throw new ACException(e, ACMessages.STATXML_EXPORT_ERROR);
         }
         outputContainers.add(writableContainer.asReadableContainer());
