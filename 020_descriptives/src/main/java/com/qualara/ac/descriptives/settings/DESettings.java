@@ -397,6 +397,7 @@ public class DESettings {
 			}
 
 			if (statCalcSettings.isComputeBivStatsForBDP()) {
+				statCalcSettings.isComputeBivStatsForBDP = false;
 				params.setParameter(Parameter.makeBoolParam("computeBivStatsForBDP", false));
 				sendWarningMessage(params.getParameter("computeBivStatsForBDP"), params.getParameter("targetFieldList"));
 			}
@@ -462,7 +463,7 @@ public class DESettings {
 
 			// Check individual criteria IT and ST
 			List<Double> st = diSettings.getiCompleteST();
-			List<Double> it = diSettings.getiCompleteST();
+			List<Double> it = diSettings.getiCompleteIT();
 			double stlow = diSettings.getiCompleteSTLow();
 			double stupp = diSettings.getiCompleteSTUpp();
 			// For each criterion, both threshold lists must be present and the same length, and
