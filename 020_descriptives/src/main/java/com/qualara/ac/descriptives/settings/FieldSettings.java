@@ -902,7 +902,7 @@ public class FieldSettings {
             Variable var = varList.getVar(index);
             // Record id fields are taken from usedFieldIndexList in ascending index order, so the
             // lowest indexes are kept first.
-            if (var.getRole() == VariableRole.RecordId && topNRecordIDIndexList.size() <= maxNumOfRecordIDFields) {
+            if (var.getRole() == VariableRole.RecordId && topNRecordIDIndexList.size() < maxNumOfRecordIDFields) {
                 topNRecordIDIndexList.add(index);
             }
         }
