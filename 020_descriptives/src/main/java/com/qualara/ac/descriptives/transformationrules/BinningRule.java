@@ -75,7 +75,7 @@ public class BinningRule extends AbstractTransformRule implements TransformRule,
 	}
 
 	/**
-	 * super.clone() copies fields only, so the clone shares this cutPoints list.
+	 * super.clone() copies fields only, so the cutPoints list is copied separately for the clone.
 	 */
 	@SuppressWarnings("unchecked")
 	@Override
@@ -84,6 +84,7 @@ public class BinningRule extends AbstractTransformRule implements TransformRule,
         BinningRule result = null;
         try {
             result = (BinningRule) super.clone();
+            result.cutPoints = new ArrayList<Double>(this.cutPoints);
         } catch (CloneNotSupportedException e) {
             throw new ACException(Messages.CLONE_NOT_SUPPORTED);
         }
