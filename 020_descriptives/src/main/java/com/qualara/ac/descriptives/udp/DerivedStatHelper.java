@@ -447,6 +447,10 @@ public class DerivedStatHelper {
 	    final int mapResultIndex = getMapperResultIndex(varList, fullIndex);
 		//get original source field map results
 		final List<MRApprOrdStat> mapResults = scaOrdMapResultList.get(mapResultIndex);
+		if (mapResults == null)
+		{
+		    throw new ACException("Unable to derive statistics for variable:" + mapResultIndex, ACMessages.INTERNAL_ERROR);
+		}
         //exclude the zero value from binlist and revise the total weight
         final double zeroWeight = rule.getZeroWeight();
         // The zero weight is subtracted only from the first partial result, once per call, not
