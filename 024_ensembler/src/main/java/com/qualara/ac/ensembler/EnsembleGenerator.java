@@ -217,8 +217,10 @@ public final class EnsembleGenerator {
         pmmlModel.addChilds(diagnostics);
         statXml.addChilds(pmmlModel);
 
-        for (XmlElem child : referenceStatXml.getChilds("PMMLModel")) {
-            statXml.addChilds(child.copy());
+        for (XmlElem child : referenceStatXml.getChilds()) {
+            if ("PMMLModel".equals(BaseModel.localName(child.getName()))) {
+                statXml.addChilds(child.copy());
+            }
         }
         return statXml;
     }
