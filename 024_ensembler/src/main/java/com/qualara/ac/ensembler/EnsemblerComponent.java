@@ -32,6 +32,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -128,10 +129,10 @@ public class EnsemblerComponent implements AnalyticComponent, ContainerProducer 
 
 				if ("REFPMML".equals(aeName)) {
 					ContainerReadEntry entry = container.getEntry("MAIN");
-					referencePmml = XmlElem.fromReader(new InputStreamReader(entry.getData())).asElem();
+					referencePmml = XmlElem.fromReader(new InputStreamReader(entry.getData(), StandardCharsets.UTF_8)).asElem();
 				} else if ("REFSTATXML".equals(aeName)) {
 					ContainerReadEntry entry = container.getEntry("MAIN");
-					referenceStatXml = XmlElem.fromReader(new InputStreamReader(entry.getData())).asElem();
+					referenceStatXml = XmlElem.fromReader(new InputStreamReader(entry.getData(), StandardCharsets.UTF_8)).asElem();
 				} else if (aeName != null && aeName.startsWith("BASEPMML")) {
 					pmmlContainers.add(container);
 				} else if (aeName != null && aeName.startsWith("BASESTATXML")) {
