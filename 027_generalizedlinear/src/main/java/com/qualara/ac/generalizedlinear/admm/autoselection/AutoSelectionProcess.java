@@ -58,6 +58,7 @@ public class AutoSelectionProcess {
 	private AutoSelectionStep step = AutoSelectionStep.LambdaSelection;
 	private BuildMultipleADMMProcess build = null;
 	private LambdaSearchResults lambdaResults = null;
+	private LambdaSearchResults lambdaSearchResults = null;
 	private double minASEForLambdaSelection = Double.POSITIVE_INFINITY;
 	private double minASEForModelSelection = Double.POSITIVE_INFINITY;
 	private ArrayList<ModelEffect> selectedEffects = null;
@@ -133,6 +134,7 @@ public class AutoSelectionProcess {
 		case LambdaSelection:
 			lambdaResults = new LambdaSearchResults(settings, designMatrix, effectIndex, depFreqCount, varList, totalFreq,
 					cachedData, lambdaList != null ? lambdaList.length : lambda1Lambda2List.size());
+			lambdaSearchResults = lambdaResults;
 			return build.createModelEstPlanForLambdaList(lambdaList, lambda1Lambda2List, mapperSharedData, initParams, initRedun,
 					hasCaseCount);
 		case DistLinkCombSelection:
@@ -186,7 +188,7 @@ public class AutoSelectionProcess {
 	 */
 	public double[] getLambda() {
 		double[] res = { MissingValue.getMissing(), MissingValue.getMissing(), MissingValue.getMissing() };
-		int choice = lambdaResults == null ? -1 : lambdaResults.getChoice();
+		int choice = lambdaSearchResults == null ? -1 : lambdaSearchResults.getChoice();
 		if (choice >= 0) {
 			if (lambdaList != null) {
 				res[0] = lambdaList[choice];
