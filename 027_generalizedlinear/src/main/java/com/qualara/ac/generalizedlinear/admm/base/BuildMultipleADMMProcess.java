@@ -280,6 +280,8 @@ public class BuildMultipleADMMProcess{
 					isPhiOrK = true;
 				
 				List<Double> estParams = multipleResults.get(i);
+				if(estParams == null)
+					continue;
 				// The last estimate is on log scale and is replaced in the list by its exponent,
 				// for example tau 0 becomes 1.0. Any stored optimEstParams therefore holds the
 				// exponentiated value.
