@@ -27,7 +27,16 @@ public class HCatalogRecordProvider {
                 HCatalogUtils.toConfiguration(context.getConfiguration()), new TaskAttemptID());
         final RecordReader<WritableComparable, HCatRecord> reader = new HCatInputFormat().createRecordReader(inputSplit,
                 taskContext);
-        reader.initialize(inputSplit, taskContext);
+        try {
+            reader.initialize(inputSplit, taskContext);
+        } catch (Throwable e) {
+            try {
+                reader.close();
+            } catch (IOException | RuntimeException closeFailure) {
+                e.addSuppressed(closeFailure);
+            }
+            throw e;
+        }
         return new Iterator<HCatalogRecord>() {
             private Boolean more = null;
 
