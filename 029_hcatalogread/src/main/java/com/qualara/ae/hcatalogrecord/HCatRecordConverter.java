@@ -155,7 +155,8 @@ public class HCatRecordConverter {
         case DATE:
             return ((Number) raw).doubleValue() * 86400;
         default:
-            return Timestamp.valueOf(raw.toString().trim()).getTime() / 1000.0;
+            LocalDateTime parsed = Timestamp.valueOf(raw.toString().trim()).toLocalDateTime();
+            return parsed.toEpochSecond(ZoneOffset.UTC) + parsed.getNano() / 1e9;
         }
     }
 
