@@ -201,6 +201,7 @@ public class HCatalogWriteComponent implements AnalyticComponent,EmptyProducer,N
 			                final StringWriter sw = XmlUtils.newXMLStringWriter();
 			                writer = factory.createXMLStreamWriter(sw);
 			                dataModel.write(writer);
+			                writer.flush();
 			                if(fsProvider!=null)
 					        {
 			                	// The parent folder of the target path is created, along with any
