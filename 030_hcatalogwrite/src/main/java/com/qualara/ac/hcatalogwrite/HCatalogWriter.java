@@ -47,7 +47,7 @@ public class HCatalogWriter implements Progressable,Cancelable
 	private HCatalogSchema hCatSchema        =null;
 	private String strDataBaseName			 =null;
 	private String strTableName				 =null;
-	private boolean isCanceled  = false;
+	private volatile boolean isCanceled  = false;
 	HCatRecordConverter catRecordConverter;
 
 	
