@@ -52,7 +52,7 @@ public class HCatalogWriter implements Progressable, Cancelable {
     private HCatalogSchema hCatSchema = null;
     private String strDataBaseName = null;
     private String strTableName = null;
-    private boolean isCanceled = false;
+    private volatile boolean isCanceled = false;
     private User user = null;
     HCatRecordConverter catRecordConverter;
 
