@@ -45,7 +45,7 @@ public class OutputContainerChannel implements ContainerChannel {
     @Override
     public ContainerIterator getContainerIterator() {
         // Each call restarts iteration from the first container.
-        itr = this.outputContainer.iterator();
+        final Iterator<ReadableContainer> containerItr = this.outputContainer.iterator();
         return new ContainerIterator() {
 
             public float getProgress() {
@@ -56,12 +56,12 @@ public class OutputContainerChannel implements ContainerChannel {
 
             @Override
             public ReadableContainer next() {
-                return itr.next();
+                return containerItr.next();
             }
 
             @Override
             public boolean hasNext() {
-                return itr.hasNext();
+                return containerItr.hasNext();
             }
         };
     }
