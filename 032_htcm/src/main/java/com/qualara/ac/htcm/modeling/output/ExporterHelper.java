@@ -56,6 +56,7 @@ public class ExporterHelper {
 					//new entry name
 					ContainerUtils.copyToContainer(writableContainer, metaData, segmentIDs.get(i++), is);
 					IOUtils.close(is);
+					IOUtils.close(inContainer);
 				}
 				// This counts container results, not copied entries.
 				numberOfResults ++;
