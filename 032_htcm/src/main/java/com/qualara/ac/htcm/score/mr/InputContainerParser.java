@@ -80,6 +80,7 @@ public class InputContainerParser
 				// Exactly three means no segment entries.
 				if(entrySize < 3)
 				{
+					IOUtils.close(readCont);
 					throw new ACException(Messages.INVALID_INPUT_CONTAINER);
 				}
 
@@ -158,6 +159,7 @@ public class InputContainerParser
 		this.inputContainer.open();
 		InputStream inputStream = createZipFileInputStream(segmentName);
 		new ZipInputStreamReadContainer(inputStream);
+		IOUtils.close(inputStream);
 		ReadableContainer ret = createZipFileContainer(segmentName);
 		IOUtils.close(this.inputContainer);
 		return ret;
@@ -173,6 +175,7 @@ public class InputContainerParser
 		catch (FileNotFoundException e1)
 		{
 			e1.printStackTrace();
+			throw new ACException(Messages.INVALID_INPUT_CONTAINER);
 		}
 
 		InputStream in = this.inputContainer.getEntry(segmentName).getData();
@@ -193,6 +196,11 @@ public class InputContainerParser
 		catch (IOException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			IOUtils.close(in);
+			IOUtils.close(out);
 		}
 
 		FileInputStream inputSream = null;
@@ -235,6 +243,12 @@ public class InputContainerParser
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			throw new ACException(Messages.INVALID_INPUT_CONTAINER);
+		}
+		finally
+		{
+			IOUtils.close(in);
+			IOUtils.close(out);
 		}
 
 		File file = segmentZipFile(segmentName);
