@@ -49,6 +49,7 @@ public class TCMScoreExecPlanBuilder
 
 		if(this.seriesIDList4SegmentID == null)
 		{
+			return;
 			
 		}
 		Set<FieldID> segmentList = seriesIDList4SegmentID.keySet();
