@@ -103,6 +103,7 @@ public class ALMComponent implements AnalyticComponent, ContainerProducer, Multi
 		this.parameters = parameters;
 		// Input from an earlier run is dropped, and every init gets a fresh proxy.
 		recordChannel = null;
+		outputContainers.clear();
 		proxyImplExtension = new ComponentFrameworkProxyImplExtension();
 	}
 
