@@ -422,6 +422,9 @@ public class MeComponent implements AnalyticComponent, ContainerProducer
                     {
                         log.error(transEx);
                     }
+                    // A null, empty or one-byte stream is a container the framework did not produce.
+                    if(containerStream != null && containerStream.length > 1)
+                        throw new ComponentException(new LocMsg(Messages.CF_ERROR, transEx.getMessage()), transEx);
                 }
                 finally
                 {
@@ -521,6 +524,8 @@ public class MeComponent implements AnalyticComponent, ContainerProducer
                     }
                     catch(ComponentFrameworkException cfEx)
                     {
+                        meState = MeState.Failed;
+                        itc = lilsOutputContainer.iterator();
                         if(log.isEnabled(Level.ERROR))
                         {
                             log.error("ERROR: ", cfEx);
@@ -548,6 +553,8 @@ public class MeComponent implements AnalyticComponent, ContainerProducer
                     {
                         launchExec();
                     }
+                    if (itc == null)
+                        itc = lilsOutputContainer.iterator();
                     return  itc.next();                   
                 }
 
@@ -559,6 +566,8 @@ public class MeComponent implements AnalyticComponent, ContainerProducer
                     {
                         launchExec();
                     }
+                    if (itc == null)
+                        itc = lilsOutputContainer.iterator();
                     return itc.hasNext();
                 }
             };
