@@ -68,7 +68,8 @@ class RStatsRecordChannel implements RecordChannel {
 	private String home;
 	private File workFolder;
 	private Process process;
-	private boolean cancelled = false;
+	private final Object processLock = new Object();
+	private volatile boolean cancelled = false;
 	private DataModel outputDataModel;
 	private List<DataVal[]> outputRecords;
 
@@ -158,10 +159,12 @@ class RStatsRecordChannel implements RecordChannel {
 	/**
 	 * Stops a running R process.
 	 */
-	synchronized void cancel() {
-		cancelled = true;
-		if (process != null) {
-			process.destroy();
+	void cancel() {
+		synchronized (processLock) {
+			cancelled = true;
+			if (process != null) {
+				process.destroy();
+			}
 		}
 	}
 
@@ -215,7 +218,7 @@ class RStatsRecordChannel implements RecordChannel {
 			builder.redirectOutput(new File(workFolder, "r.out"));
 			builder.redirectError(new File(workFolder, "r.err"));
 			int status;
-			synchronized (this) {
+			synchronized (processLock) {
 				if (cancelled) {
 					outputDataModel = new DataModel();
 					outputRecords = new ArrayList<DataVal[]>();
@@ -224,6 +227,12 @@ class RStatsRecordChannel implements RecordChannel {
 				process = builder.start();
 			}
 			status = process.waitFor();
+			// A cancel that stopped the script gives an empty result, as a cancel before the start.
+			if (cancelled) {
+				outputDataModel = new DataModel();
+				outputRecords = new ArrayList<DataVal[]>();
+				return;
+			}
 			if (log.isEnabled(Level.DEBUG)) {
 				log.debug("R ended with status " + status);
 			}
