@@ -36,6 +36,7 @@ import java.util.Iterator;
 import java.util.UUID;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
@@ -184,12 +185,13 @@ public class TAScoringRecordIterator implements RecordIterator, Cancelable{
 				spssmlInputStream = new FileInputStream(targetFile);
 				
 				textScorer.init( spssmlInputStream, tmpDir );
-				spssmlInputStream.close();
-				inputContainer.close();
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			} catch (ExtractorException e) {
 				throw new RuntimeException(e);
+			} finally {
+				IOUtils.closeQuietly(spssmlInputStream);
+				inputContainer.close();
 			}
 		}
 	}
@@ -213,8 +215,8 @@ public class TAScoringRecordIterator implements RecordIterator, Cancelable{
 						docId = Double.toString(realId);
 						break;
 					case INT: 
-						int intId = (int)((IntVal) currentInputRec.getField(idFieldPos)).getVal();
-						docId = Integer.toString(intId);
+						long intId = ((IntVal) currentInputRec.getField(idFieldPos)).getVal();
+						docId = Long.toString(intId);
 						break;
 					case STRING:
 						docId = ((StringVal) currentInputRec.getField(idFieldPos)).getVal();
