@@ -248,6 +248,7 @@ public class TreeComponent implements AnalyticComponent, ContainerProducer, Mult
                        TreeComponent.this.treeState == TreeConstants.State.Ready) {
                         launchExec();
                     }
+                    if (itc == null) itc = lrc.iterator();
                     return itc.next();
                 }
                 
@@ -256,6 +257,7 @@ public class TreeComponent implements AnalyticComponent, ContainerProducer, Mult
                        TreeComponent.this.treeState == TreeConstants.State.Ready) {
                         launchExec();
                     }
+                    if (itc == null) itc = lrc.iterator();
                     return itc.hasNext();
                 }
                 
