@@ -294,6 +294,10 @@ public class TreeComponent implements AnalyticComponent, ContainerProducer, Mult
                     if (log.isEnabledFor(Level.ERROR)) {
                         log.error(transEx);
                     }
+                    // A null, empty or one-byte stream is a container the framework did not produce.
+                    if (containerStream != null && containerStream.length > 1) {
+                        throw new ComponentException(new LocMsg(Messages.CF_ERROR, new Object[]{transEx.getMessage()}), transEx);
+                    }
                 } finally {
                     if (!isClose) {
                         IOUtils.close(new Closeable[]{outContainer});
@@ -362,6 +366,7 @@ public class TreeComponent implements AnalyticComponent, ContainerProducer, Mult
                         // starting.
                         if (treeState != State.Finished && recordChannel != null && proxyImplExtension != null) {
                             treeState = State.Running;
+                            readableContainers.clear();
                             launchTree();
                             treeState = State.Finished;
                             readableIterator = readableContainers.iterator();
