@@ -49,6 +49,9 @@ public class CellsSection implements TableSectionBase{
     			}   			
     		}
     	}
+    	if (builder.charAt(builder.length() - 1) == ',') {
+    		builder.setLength(builder.length() - 1);
+    	}
     	builder.append("]");
 	}
 }
