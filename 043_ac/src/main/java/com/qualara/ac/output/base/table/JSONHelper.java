@@ -1,5 +1,7 @@
 package com.qualara.ac.output.base.table;
 
+import com.qualara.utilities.strings.StringUtils;
+
 import java.util.ArrayList;
 
 /**
@@ -18,7 +20,7 @@ public class JSONHelper {
      */    
     static public String getNumericDataCellText(String variable, double value) {
         // Double.toString gives forms such as 3.0 or 1.0E-5, and both are JSON number syntax.
-        String retval =  "{\"text\":{\"numericDataText\":{\"variable\":\"" + variable + "\",\"value\":"; 
+        String retval =  "{\"text\":{\"numericDataText\":{\"variable\":\"" + StringUtils.escapeChars(variable) + "\",\"value\":"; 
         retval = retval + Double.toString(value) +"}}}";
         return retval;        
     }
@@ -28,23 +30,24 @@ public class JSONHelper {
      * 3.0.
      */
     static public String getNumericDataCellText(String variable, int value) {
-        String retval =  "{\"text\":{\"numericDataText\":{\"variable\":\"" + variable + "\",\"value\":";        
+        String retval =  "{\"text\":{\"numericDataText\":{\"variable\":\"" + StringUtils.escapeChars(variable) + "\",\"value\":";        
         retval = retval + Integer.toString(value) +"}}}";
         return retval;             
     }
     
     static public String getStringDataCellText(String variable, String value) {
-        String retval = "{\"text\":{\"stringDataText\":{\"variable\":\"" + variable + "\",\"value\":\"";
-        retval = retval + value +"\"}}}";
+        String retval = "{\"text\":{\"stringDataText\":{\"variable\":\"" + StringUtils.escapeChars(variable) + "\",\"value\":\"";
+        retval = retval + StringUtils.escapeChars(value) +"\"}}}";
         return retval;     
     }
     
     static public String getVariableText(String variable) {
-        String retval = "{\"text\":{\"variableText\":{\"variable\":\"" + variable+"\"}}}";
+        String retval = "{\"text\":{\"variableText\":{\"variable\":\"" + StringUtils.escapeChars(variable)+"\"}}}";
         return retval;        
     }
     
     static public String getStringText(String text) {
+        // text goes in as given, already JSON string content: NodeData passes the escape "\\n".
         String retval = "{\"text\":{\"stringText\":{\"value\":\"" + text + "\"}}}";
         return retval;                    
     }
