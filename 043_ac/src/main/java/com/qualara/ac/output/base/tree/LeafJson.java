@@ -95,7 +95,7 @@ public class LeafJson extends NodeBase {
 		if (null != otherJson) {
 			for (String key : otherJson.keySet()) {
 				builder.append(",");
-				appendJsonObject(builder, key, "\"" + otherJson.get(key) + "\"");
+				appendJsonPair(builder, key, String.valueOf(otherJson.get(key)));
 			}
 		}
 		// An empty warning map writes nothing, the same as null.
