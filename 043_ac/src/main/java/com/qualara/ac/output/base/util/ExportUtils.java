@@ -131,8 +131,9 @@ public class ExportUtils {
 			// browser.dispose().
 			LightWeightWidget lightWeightWidget = (LightWeightWidget) view.getComponent(0);
 			visImage = (BufferedImage) lightWeightWidget.getImage();
-			browser.dispose();
 		} catch (Exception e) {
+		} finally {
+			browser.dispose();
 		}
 
 		return visImage;
