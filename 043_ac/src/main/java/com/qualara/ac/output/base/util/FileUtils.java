@@ -69,6 +69,7 @@ public class FileUtils {
 	      out.write(text);
 	      out.flush();
 		}catch (IOException e) {
+			LogUtils.getInstance().addException(e).logError("Error writing file " + filePath);
 	  } finally {
 	      if (out != null) {
 	        try {
@@ -128,7 +129,7 @@ public class FileUtils {
 
 		String xmlText = "";
 
-		try {
+		try (InputStream in = inputStream) {
 			InputStreamReader reader = new InputStreamReader(inputStream, "UTF-8");
 			BufferedReader bufferedReader = new BufferedReader(reader);
 			StringBuffer xmlBuffer = new StringBuffer();
@@ -161,6 +162,8 @@ public class FileUtils {
 				xmlText = xmlBuffer.toString();
 			}
 		} catch (IOException e) {
+			LogUtils.getInstance().addException(e).logError("Error reading input stream");
+			return null;
 		}
 
 		return xmlText;
