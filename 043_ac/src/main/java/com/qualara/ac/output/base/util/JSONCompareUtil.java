@@ -6,6 +6,9 @@ import com.ibm.json.java.JSONObject;
 public class JSONCompareUtil {
 	
 	public static Boolean equals(JSONObject obj1, JSONObject obj2) {
+		if (!obj1.keySet().equals(obj2.keySet())) {
+			return false;
+		}
 		for (Object key: obj1.keySet()) {
 			Object v1 = obj1.get(key);
 			Object v2 = obj2.get(key);			
