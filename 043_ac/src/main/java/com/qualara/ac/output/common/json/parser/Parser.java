@@ -114,8 +114,12 @@ public class Parser {
 				param = processMap(m,
 						(JSONObject) object.get(getNameForSetMethod(m)));
 			} else if (typeName.contains("com.qualara")) {
-				param = processObject(type,
-						(JSONObject) jsonPathEval(object, m));
+				if (null != type.getAnnotation(SelfDefinedParse.class)) {
+					param = processSelfDefined(type, jsonPathEval(object, m));
+				} else {
+					param = processObject(type,
+							(JSONObject) jsonPathEval(object, m));
+				}
 			} else {
 				param = processItem(typeName, jsonPathEval(object, m));
 			}
@@ -292,7 +296,10 @@ public class Parser {
 				|| typeName.equals("java.lang.Double")
 				|| typeName.equals("float") || typeName.equals("java.lang.Float")) {
 			try {
-				return Double.parseDouble(value.toString());
+				double d = Double.parseDouble(value.toString());
+				if (typeName.equals("float") || typeName.equals("java.lang.Float"))
+					return (float) d;
+				return d;
 			} catch (Exception e) {
 				return null;
 			}
