@@ -299,6 +299,7 @@ public abstract class AbstractStatsJsonGenerator {
 		String section = OutputParamUtil.getSectionName(clazzName);
 		NodeBase result = null;
 
+		treeLoop:
 		for (NodeBase tree : node.getChildrenNode().getChildrenList()) {
 			result = tree;
 			if (tree.getSelfName().equals(section))
@@ -310,7 +311,7 @@ public abstract class AbstractStatsJsonGenerator {
 		        for (NodeBase level2Tree : ((NodeImpl) tree).getChildrenNode().getChildrenList()) {
                     result = level2Tree;
                     if (null != level2Tree && level2Tree.getSelfName().equals(section)) {
-                        break;
+                        break treeLoop;
                     }
                 }
 			}
