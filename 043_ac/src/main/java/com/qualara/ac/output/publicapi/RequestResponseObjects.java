@@ -1422,7 +1422,7 @@ public class RequestResponseObjects
 			// The legend position stays null until setAdditionalInfo sets it together with the
 			// text; the drop-down control also starts null.
 			mAdditionalInfo = "";
-			mEchartScript = "";
+			mEchartScript = echartScript;
 			mDropDownListControl = null;
 		}
 
