@@ -121,8 +121,8 @@ public abstract class OutputDataObject {
             Object obj = null;
             try {
                 String className = m.getParameterTypes()[0].getSimpleName();
-                // Only requested classes are created; any exception skips that setter without
-                // logging.
+                // Only requested classes are created; any exception is logged and skips that
+                // setter.
                 if (settings.isRequestedClassName(className)) {
                     obj = m.getParameterTypes()[0].newInstance();
                     m.invoke(this, obj);
@@ -135,6 +135,7 @@ public abstract class OutputDataObject {
                     }
                 }
             } catch (Exception e) {
+                LogUtils.getInstance().addException(e).logError();
             }
         }
     }
