@@ -103,12 +103,14 @@ public class OutputSettingBase
                 if (field.getStorage().equals(Field.Field_Storage.timestamp)){
                     // The timestamp is the first date format's pattern plus its first time
                     // format's pattern, e.g. MDY with HM gives "MM/dd/yyyy HH:mm".
-                    String timeStampFormat = getDatePattern(field.getFieldFormats().getDateFormats());
+                    List<DateFormat> dateFormats = field.getFieldFormats().getDateFormats();
+                    String timeStampFormat = getDatePattern(dateFormats);
                     if (timeStampFormat != null)
                     {
-                        // Reads the first date format's time formats, so the date format list must
-                        // be non-empty here or get(0) throws.
-                        String timeFormat = getTimePattern(field.getFieldFormats().getDateFormats().get(0).getTimeFormats());
+                        // Reads the first date format's time formats; when there is no first date
+                        // format, the time pattern falls back to "HH:mm:ss".
+                        DateFormat firstDateFormat = (dateFormats != null && !dateFormats.isEmpty()) ? dateFormats.get(0) : null;
+                        String timeFormat = getTimePattern(firstDateFormat != null ? firstDateFormat.getTimeFormats() : null);
                         if (timeFormat != null) timeStampFormat = timeStampFormat.concat(" ").concat(timeFormat);
                     }
                     if (timeStampFormat != null) 
@@ -302,7 +304,7 @@ public class OutputSettingBase
                     dateFormat = "q Q yyyy"; 
                     break;
                 case WY: //"ww WK y", "52 WK 2009"
-                    dateFormat = "ww WK yyyy";
+                    dateFormat = "ww 'WK' yyyy";
                     break;
                 case MONTHNAME: //"MMMM", "December"
                     dateFormat = "MMMM"; 
