@@ -33,6 +33,7 @@ public class Notification {
     public void Extract(PMML pmml, StatXML statxml) {
         MessageKey = new ArrayList<String>();
         MessageType = new ArrayList<String>();
+        MessageValue = new ArrayList<String>();
         // Reads messages straight from the model with ID "0", not from its training summary; a
         // failure part-way leaves whatever was added before it.
         try {
@@ -40,6 +41,7 @@ public class Notification {
             for (Message msg : gsarpmmlmodel.getMessageList()) {
                 MessageKey.add(msg.getMessageId().trim());
                 MessageType.add(msg.getType());
+                MessageValue.add(null);
             }
         } catch (Exception ex) {
 
@@ -54,12 +56,14 @@ public class Notification {
      */
     public void Extract(StatXML statxml) {
 
-        // If the lookup throws, extractMessage never runs and the lists keep their earlier
-        // contents, or stay null if nothing was extracted yet.
+        // If the lookup throws, extractMessage never runs and the lists are left empty.
         try {
             PMMLModel pmmlmodel = statxml.getPMMLModelByID("0");
             extractMessage(pmmlmodel);
         } catch (Exception ex) {
+            MessageKey = new ArrayList<String>();
+            MessageType = new ArrayList<String>();
+            MessageValue = new ArrayList<String>();
 
         }
 
@@ -78,6 +82,9 @@ public class Notification {
             PMMLModel pmmlmodel = statxml.getPMMLModelByType(modelType);
             extractMessage(pmmlmodel);
         } catch (Exception ex) {
+            MessageKey = new ArrayList<String>();
+            MessageType = new ArrayList<String>();
+            MessageValue = new ArrayList<String>();
 
         }
 
@@ -85,16 +92,18 @@ public class Notification {
 
     /**
      * The object must hold a "Warnings" array; each entry's "id" becomes a key of type "Warning",
-     * and no value is recorded.
+     * and its value is null.
      */
     public void Extract(JSONObject jsonObject) {
         MessageKey = new ArrayList<String>();
         MessageType = new ArrayList<String>();
+        MessageValue = new ArrayList<String>();
         JSONArray warnings = (JSONArray) jsonObject.get("Warnings");
         for (Object warning : warnings) {
             String key = (String) (((JSONObject) warning).get("id"));
             MessageKey.add(key);
             MessageType.add("Warning");
+            MessageValue.add(null);
         }
     }
 
@@ -115,6 +124,9 @@ public class Notification {
                 }
             }
         } catch (Exception ex) {
+            MessageKey.clear();
+            MessageType.clear();
+            MessageValue.clear();
 
         }
     }
