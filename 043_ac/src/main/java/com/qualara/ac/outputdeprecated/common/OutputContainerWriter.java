@@ -121,6 +121,10 @@ public class OutputContainerWriter {
 
         } catch (Exception ioEx) {
             LogUtils.getInstance().addException(ioEx).logError();
+        } finally {
+            if (outputStream != null) {
+                IOUtils.close(outputStream);
+            }
         }
     }
 
