@@ -3,6 +3,7 @@ package com.qualara.ac.outputdeprecated.common;
 import com.qualara.ac.output.base.util.LogUtils;
 import com.qualara.ac.output.util.template.VTLParser;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -16,15 +17,22 @@ public class Template {
 		// The path is resolved against this class's package unless it starts with "/"; a missing
 		// resource gives a null stream and a NullPointerException below.
 		InputStream is = Template.class.getResourceAsStream(path);
-		StringBuffer sb = new StringBuffer();
+		ByteArrayOutputStream sb = new ByteArrayOutputStream();
 		byte[] inData = new byte[1024];
 		try {
-			while (is.available() > 0) {
-				int len = is.read(inData);
-				// Each chunk is decoded with the platform default charset.
-				sb.append(new String(inData, 0, len));
+			int len;
+			while ((len = is.read(inData)) != -1) {
+				// All bytes are collected and then decoded with the platform default charset.
+				sb.write(inData, 0, len);
 			}
 		} catch (IOException e) {
+			LogUtils.getInstance().addException(e).logError();
+			return null;
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
 		}
 
 		return sb.toString();
@@ -50,6 +58,9 @@ public class Template {
 	public static String parse(String path, Object obj, Object processor) {
 		createVTLParser();
 		String template = readRule(path, processor);
+		if (template == null) {
+			return null;
+		}
 		// Stays null when parsing fails, so callers get null after the error is logged.
 		String result = null;
 		try {
