@@ -70,7 +70,7 @@ public class JSONUtils {
 		} else {
 			sortTableJson += "'ordering':true,'order':[";
 			for (int i = 0; i < sortColIndecies.length; i++) {
-				sortTableJson += "[" + sortColIndecies[i] + ",'"
+				sortTableJson += (i > 0 ? "," : "") + "[" + sortColIndecies[i] + ",'"
 						+ directions[i] + "']";
 			}
 			sortTableJson += "]";
