@@ -81,6 +81,7 @@ public class ExcludedInputs implements Extractor2 {
 			// Fresh lists on each call keep repeated extracts from accumulating inputs.
 			inputs=new ArrayList<String>();
 			inputsLabelIndex=new ArrayList<Integer>();
+			hasExcluded=false;
 			notification = (Notification) parameters.get(ParametersType.NOTIFICATE);
 			// An invalid notification leaves both lists empty, so hasExcluded stays false.
 			if(notification.Validate()){
