@@ -90,7 +90,7 @@ class StatsJsonGeneratorTest {
         assertEquals("{\"rows\":[[1,0.486]]}", generator.getStatsJSONObject("table.AutoregressiveCoefficients_spv", 0).toString());
         JSONObject chart = generator.getStatsJSONObject("chart.ParametricSpatialCovarianceModel_spv", 0);
         assertEquals("Parametric Spatial Covariance Model", chart.get("title"));
-        assertEquals("[0,1]", chart.get("yValues").toString());
+        assertEquals("[2,0.74]", chart.get("yValues").toString());
         assertNull(generator.getStatsJSONObject("table.ModelSpecifications_spv", 0));
         JSONObject whole = JSONObject.parse(generator.getStatsJson());
         assertTrue(((String) whole.get("warnings")).contains("ModelSpecifications_spv"), (String) whole.get("warnings"));

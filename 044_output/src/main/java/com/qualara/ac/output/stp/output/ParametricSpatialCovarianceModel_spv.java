@@ -69,14 +69,14 @@ public class ParametricSpatialCovarianceModel_spv implements GeneratorBase {
 			retval.put("xAxisName", "distance");
 			retval.put("yAxisName", "covariance");
 			
-			ArrayList<Object>xValues = mChartData.get("Covariance");
+			ArrayList<Object>xValues = mChartData.get("Distance");
 			JSONArray xValueArr = new JSONArray();
 			for (Object xVal : xValues) {
 						xValueArr.add(xVal);
 			}
 			retval.put("xValues", xValueArr);
 			
-			ArrayList<Object>yValues = mChartData.get("Distance");
+			ArrayList<Object>yValues = mChartData.get("Covariance");
 			JSONArray yValueArr = new JSONArray();
 			for (Object yVal : yValues) {
 						yValueArr.add(yVal);
