@@ -128,10 +128,8 @@ public class BaseLocation extends GeoBackground {
 					}
 
 					addHoverDataField(tmpRow, x, y, value > 0 ? true : false);
-					if (bDifferTooltip && value > 0)
-						tmpRow.add(1);
-					else
-						tmpRow.add(0);
+					if (bDifferTooltip)
+						tmpRow.add(value > 0 ? 1 : 0);
 				}
 				tmpRows.add(tmpRow);
 			}
