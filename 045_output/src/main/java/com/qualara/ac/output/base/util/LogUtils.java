@@ -686,7 +686,7 @@ public class LogUtils {
 		if (this.logdna_format) {
 			// add the time info
 			// use a CT date time zone
-			DateFormat df_logdna = new java.text.SimpleDateFormat("YY-MM-dd hh:mm:ss.S a z");
+			DateFormat df_logdna = new java.text.SimpleDateFormat("yy-MM-dd hh:mm:ss.S a z");
 			TimeZone.getTimeZone("America/Chicago");
 			df_logdna.setTimeZone(cdt);
 			Date dateobj_logdna = new Date();
@@ -801,6 +801,7 @@ public class LogUtils {
 				String suffix = "-" + Integer.toString(idx);
 				items.put("requestedID" + suffix , ri.getId());
 				addFormatOptions(items , ri.getFormatOptions(), suffix);
+				jo.put("requestedItem" + suffix, items);
 				idx++;
 			}
 		}
