@@ -274,8 +274,18 @@ public class RepackageItem {
     // initialize items array
     if (null == mItems) {
       mItems = new ArrayList<String>();
+    }
+    if (null == mItemClassesStrList) {
       mItemClassesStrList = new ArrayList<String>();
+    }
+    if (null == mItemStylesStrList) {
       mItemStylesStrList = new ArrayList<String>();
+    }
+    while (mItemClassesStrList.size() < mItems.size()) {
+      mItemClassesStrList.add(null);
+    }
+    while (mItemStylesStrList.size() < mItems.size()) {
+      mItemStylesStrList.add(null);
     }
     mItems.add(item);
     mItemClassesStrList.add(itemClassesStr);
