@@ -22,12 +22,14 @@ public class Notification {
   public void Extract(PMML pmml, StatXML statxml) {
     MessageKey = new ArrayList<String>();
     MessageType = new ArrayList<String>();
+    MessageValue = new ArrayList<String>();
     // special logic for gsar
     try {
       PMMLModel gsarpmmlmodel = statxml.getPMMLModelByID("0");
       for (Message msg : gsarpmmlmodel.getMessageList()) {
         MessageKey.add(msg.getMessageId().trim());
         MessageType.add(msg.getType());
+        MessageValue.add(null);
       }
     } catch (Exception ex) {
     }
@@ -61,6 +63,7 @@ public class Notification {
     JSONObject warning;
     MessageKey = new ArrayList<String>();
     MessageType = new ArrayList<String>();
+    MessageValue = new ArrayList<String>();
     
     JSONArray warnings = ((JSONArray)jsonObject.get("Warnings"));
     Iterator iterator = warnings.iterator();
@@ -69,6 +72,7 @@ public class Notification {
       String key = (String) warning.get("id");
       MessageKey.add(key);
       MessageType.add("Warning");
+      MessageValue.add(null);
     }
   }
 
@@ -131,7 +135,7 @@ public class Notification {
   public boolean hasNotificationByKey(String inputkey) {
     if (MessageKey != null) {
       for (int i = 0; i < MessageKey.size(); i++) {
-        if (MessageKey.get(i).equals(inputkey)) {
+        if (MessageKey.get(i) != null && MessageKey.get(i).equals(inputkey)) {
           return true;
         }
       }
@@ -139,7 +143,7 @@ public class Notification {
     return false;
   }
 
-  private List<String> MessageKey;
+  private List<String> MessageKey = new ArrayList<String>();
 
   private List<String> MessageType;
 
