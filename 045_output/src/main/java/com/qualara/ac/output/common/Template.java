@@ -3,6 +3,7 @@ package com.qualara.ac.output.common;
 import com.qualara.ac.output.base.util.LogUtils;
 import com.qualara.ac.output.util.template.VTLParser;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -18,6 +19,9 @@ public class Template {
     // One parser instance is created lazily and shared by all calls.
     createVTLParser();
     String rulestr = readRule(rulename, processor);
+    if (rulestr == null) {
+      return null;
+    }
     String html = null;
     try {
       html = parser.parse(rulestr, data, processor);
@@ -50,14 +54,27 @@ public class Template {
     // it starts with '/'.
     InputStream is = Template.class.getResourceAsStream(rulename);
     StringBuffer sb = new StringBuffer();
+    if (is == null) {
+      LogUtils.getInstance().logError("Template not found: " + rulename);
+      return null;
+    }
     byte[] inData = new byte[1024];
     try {
-      while (is.available() > 0) {
-        int len = is.read(inData);
-        // Bytes are decoded with the platform default charset.
-        sb.append(new String(inData, 0, len));
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      int len;
+      while ((len = is.read(inData)) != -1) {
+        bytes.write(inData, 0, len);
       }
+      // Bytes are decoded with the platform default charset.
+      sb.append(bytes.toString());
     } catch (IOException e) {
+      LogUtils.getInstance().addException(e).logError();
+      return null;
+    } finally {
+      try {
+        is.close();
+      } catch (IOException e) {
+      }
     }
     return sb.toString();
   }
