@@ -28,7 +28,7 @@ public class Log4JLogger implements Logger {
     
     @Override
     public void trace(String message) {
-        log4j.info(message);
+        log4j.trace(message);
     }
 
     @Override
