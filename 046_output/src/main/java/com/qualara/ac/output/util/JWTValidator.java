@@ -18,6 +18,7 @@ public class JWTValidator {
 
 	private static final long JWT_LEEWAY = 3600l;
 	private Algorithm algorithm;
+	private PublicKey publicKey;
 
 	public DecodedJWT verifyJWTToken(String jwtToken) throws JWTCertificationException {
 		try {
@@ -59,6 +60,7 @@ public class JWTValidator {
 
 	protected JWTValidator(PublicKey key) {
 		this.algorithm = getAlgorithm(key);
+		this.publicKey = key;
 	}
 
 	public DecodedJWT verify(String accessToken) {
@@ -69,6 +71,13 @@ public class JWTValidator {
 
 	protected Algorithm getAlgorithm(String accessToken) {
 		if (algorithm != null) {
+			String tokenAlgorithm = JWT.decode(accessToken).getAlgorithm();
+			if ("RS384".equals(tokenAlgorithm)) {
+				return Algorithm.RSA384((RSAPublicKey) publicKey);
+			}
+			if ("RS512".equals(tokenAlgorithm)) {
+				return Algorithm.RSA512((RSAPublicKey) publicKey);
+			}
 			return algorithm;
 		}
 		DecodedJWT jwt = JWT.decode(accessToken);
