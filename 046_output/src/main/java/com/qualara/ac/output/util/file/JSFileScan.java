@@ -10,9 +10,12 @@ import java.util.ArrayList;
 public class JSFileScan {
     private static ArrayList<String> fileList = new ArrayList<String>();
     
-    static void getFiles(String filePath, String filter){
+    static void getFiles(String filePath, String filter) throws IOException {
         File root = new File(filePath);
         File[] files = root.listFiles();
+        if (files == null) {
+            throw new IOException("Cannot list the folder " + filePath);
+        }
         for (File file : files) {
             if(file.isDirectory()){
                 getFiles(file.getAbsolutePath(), filter);
@@ -52,9 +55,11 @@ public class JSFileScan {
                 fileWriter.write(sb.toString().replace("/* all catalyst js files */", fileSb.toString()));
                 fileWriter.flush();
                 fileWriter.close();
-            } catch (Exception e) { // ignored
+            } catch (Exception e) { // passed on to the caller
+                throw e;
             }
-        } catch (Exception e) { //ignored   
+        } catch (Exception e) { // passed on to the caller
+            throw e;
         } 
     }
     
