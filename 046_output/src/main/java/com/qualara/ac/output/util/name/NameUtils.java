@@ -78,7 +78,7 @@ public class NameUtils {
 		}
 	}
 	
-	private static long getUniqueId() {	    
+	private static synchronized long getUniqueId() {	    
 	    // get unique id make sure that every times return different digits added to current time
 	    long time = Clock.getInstance().currentTimeMillis();
 	    // Ids strictly increase even within one millisecond or if the clock steps back: two calls
