@@ -51,7 +51,7 @@ public class JSONUtils {
 	public static String buildDataTablesSortTableJson(int[] sortColIndecies, String[] directions, int[] nonSortableColIndecies) {
 		
 		//IN: sortColIndecies {0,1}, directions {"asc","asc"}
-		//OUT: "'ordering':true,'order':[[0,'asc'][1,'asc']]"
+		//OUT: "'ordering':true,'order':[[0,'asc'],[1,'asc']]"
 		
 		String sortTableJson = "";
 		// Null arrays throw here. An empty array or a length mismatch yields only
@@ -59,6 +59,9 @@ public class JSONUtils {
 		if(sortColIndecies.length > 0 && directions.length > 0 && sortColIndecies.length == directions.length){
 			sortTableJson += "'ordering':true,'order':[";			
 			for(int i=0; i < sortColIndecies.length;i++){
+				if(i > 0) {
+					sortTableJson += ",";
+				}
 				sortTableJson += "["+sortColIndecies[i]+",'"+directions[i]+"']";				
 			}
 			sortTableJson += "]";
