@@ -108,7 +108,7 @@ public class ModelInformations implements GeneratorBase {
 		table.addRow("Target_Field");
 		table.setRowString();
 		String targetLabel = "";
-		if (pmml.getDataDictionary() != null) {
+		if (pmml.getDataDictionary() != null && pmml.getGeneralRegressionModel() != null) {
 			DataField df = pmml.getDataDictionary().getDataField(pmml.getGeneralRegressionModel().getTargetVariableName());
 			if (df != null) {
 				targetLabel = (df.getDisplayName());
@@ -166,10 +166,9 @@ public class ModelInformations implements GeneratorBase {
 							cats = table.addRow("Category_Percents");
 						}
 						child = cats.addChildU(getRelabel(pmml.getDataDictionary(), targetField, iLabelStr));
-						// getFlagTrueValue gives "" when the field has no flag extension. Here
-						// that still puts Footnote_1 on every label, whereas the string branch
-						// needs a non-empty value.
-						if (null != trueValue) {
+						// getFlagTrueValue gives "" when the field has no flag extension. As in
+						// the string branch, no footnote is added then.
+						if (null != trueValue && !trueValue.isEmpty()) {
 							if (trueValue.equals(iLabelStr)) {
 								child.addFootnote("Footnote_2");
 							} else {
@@ -194,7 +193,7 @@ public class ModelInformations implements GeneratorBase {
 							cats = table.addRow("Category_Percents");
 						}
 						child = cats.addChildU(getRelabel(pmml.getDataDictionary(), targetField, rLabelStr));
-						if (null != trueValue) {
+						if (null != trueValue && !trueValue.isEmpty()) {
 							if (trueValue.equals(rLabelStr)) {
 								child.addFootnote("Footnote_2");
 							} else {
