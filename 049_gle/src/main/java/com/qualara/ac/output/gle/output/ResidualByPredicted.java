@@ -134,7 +134,8 @@ public class ResidualByPredicted implements GeneratorBase {
     static List<DataGroup> getDataGroups(InputContainer inputContainer, String outputWidgetName)
             throws OutputMessageException {
         StatXML statXML = (StatXML) inputContainer.getContainerWhithoutException(ContainerType.STATXML);
-        ModelDiagnostics diagnostics = statXML.getPMMLModelByID("0").getModelDiagnostics();
+        ModelDiagnostics diagnostics = statXML == null || statXML.getPMMLModelByID("0") == null
+                ? null : statXML.getPMMLModelByID("0").getModelDiagnostics();
         if (diagnostics == null || diagnostics.getDataGroupList() == null) {
             throw new OutputMessageException(OutputMessages.PMML_Element_Missing,
                     "StatXML ModelDiagnostics/DataGroup with BivariateData standardizedDevianceResidualByPredictedLinearPredictor",
