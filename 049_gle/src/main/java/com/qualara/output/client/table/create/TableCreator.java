@@ -159,7 +159,7 @@ public class TableCreator {
 			if (Double.isNaN(d) || Double.isInfinite(d))
 				return "null";
 			if (decimals != null)
-				return new java.math.BigDecimal(d).setScale(decimals, java.math.RoundingMode.HALF_UP).toPlainString();
+				return java.math.BigDecimal.valueOf(d).setScale(decimals, java.math.RoundingMode.HALF_UP).toPlainString();
 			return value.toString();
 		}
 		return quote(value.toString());
