@@ -188,8 +188,7 @@ public class MostInterestingRules implements Extractor{
    
     /**
      * globalFields must be set before ExtractStatXML, which reads it. Any exception stops the
-     * sequence silently. A failure inside ExtractStatXML therefore leaves TopRules4CrossAll and
-     * notification null, and Notification() then returns null.
+     * sequence and is rethrown to the caller as an IllegalStateException.
      */
     public void Extract(PMML pmml,StatXML statxml,Map<ParametersType, Object> parameters)
     { 
@@ -202,7 +201,7 @@ public class MostInterestingRules implements Extractor{
         }
         catch(Exception e)
         {
-            // extraction failures are ignored
+            throw new IllegalStateException("Extraction of most interesting rules failed", e);
         }
 
     }
