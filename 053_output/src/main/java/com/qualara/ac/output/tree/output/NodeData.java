@@ -273,16 +273,16 @@ public class NodeData {
 				Boolean lastEmpty = false;
 				compositeList.add(JSONHelper.getStringText("("));
 				for (PREDICATE pdc: predList){
-					// Add the operator if the value before was not empty
-					if (!first && !lastEmpty) {
-						compositeList.add(JSONHelper.getStringText(opStr));
-					}
-					first = false;
-					lastEmpty = false;
 					String predStr = processPredicate(pdc);
 					if (predStr.isEmpty()) {
 						lastEmpty = true;
 					} else {
+						// Add the operator if a value was added before
+						if (!first) {
+							compositeList.add(JSONHelper.getStringText(opStr));
+						}
+						first = false;
+						lastEmpty = false;
 						compositeList.add(predStr);
 					}
 				}
@@ -440,11 +440,11 @@ public class NodeData {
 			leafNodeList.add(parentNode);
 			return;
 		} else {
-			// Each child gets a NodeData whose parent is this object and which shares these search
-			// strings.
+			// Each child gets a NodeData whose parent is the current node's NodeData and which
+			// shares these search strings.
 			for (Node node : childNodes){
 				// Add the node to the tree
-				NodeData nd = new NodeData(this.pmml, node, this, this.andSearch, this.orSearch, 
+				NodeData nd = new NodeData(this.pmml, node, parentNode, this.andSearch, this.orSearch, 
 						this.isInSearch, this.isNotInSearch, this.isMissingSearch, this.isNotMissingSearch);
 				// Continue down the tree
 				findLeaves(node, nd);
