@@ -11,7 +11,7 @@ public class TimeInfo {
 
 	public TimeInfo() {
 		this.timeUnit = "timestamp";
-		this.timePattern = "dd-MM-yyyy hh:mm:ss";
+		this.timePattern = "dd-MM-yyyy HH:mm:ss";
 		this.timeZone = "GMT";
 	}
 
@@ -28,7 +28,7 @@ public class TimeInfo {
 	}
 
 	public void setPattern(String timePattern) {
-		this.timePattern = (timePattern == null) ? "dd-MM-yyyy hh:mm:ss"
+		this.timePattern = (timePattern == null) ? "dd-MM-yyyy HH:mm:ss"
 				: timePattern;
 	}
 
