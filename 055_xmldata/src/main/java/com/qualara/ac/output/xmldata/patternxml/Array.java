@@ -188,8 +188,9 @@ public class Array {
         // gives [a b, c"d], and "" gives one empty item.
         List<String> items = new ArrayList<String>();
         StringBuilder aItem = null;
-        // Between items, space characters and newlines are skipped. Inside an item, every
-        // character except quote and backslash is kept.
+        // Between items, space characters, tabs and newlines are skipped. Inside an item, every
+        // character is kept; a backslash escapes a following quote, apostrophe or backslash (as
+        // XMLHelper.escapeStringForArray writes them).
         for (int index = 0; index < str.length(); index++) {
             char c = str.charAt(index);
             // '\0' flags the last character. Since the string ends with a quote, any open item is
@@ -211,10 +212,14 @@ public class Array {
                     aItem.append('\\');
                 } else if (next == '"') {
                     aItem.append('"');
+                } else if (next == '\'') {
+                    aItem.append('\'');
+                } else {
+                    aItem.append('\\').append(next);
                 }
                 index++;
 
-            } else if ((!Character.isSpaceChar(c) || null != aItem )
+            } else if ((!(Character.isSpaceChar(c) || c == '\t') || null != aItem )
                     && (c != '\n' || null != aItem )) {
                 if (null == aItem) {
                     aItem = new StringBuilder();
