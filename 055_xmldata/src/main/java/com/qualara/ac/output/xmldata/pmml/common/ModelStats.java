@@ -48,13 +48,16 @@ public class ModelStats {
             arrayList = constats.getArrayList();
             // Continuous stats are read only when both arrays are present, with frequencies first
             // and centroids second.
-            if (arrayList.size() == 2) {
+            if (arrayList != null && arrayList.size() == 2) {
                 freqArray = arrayList.get(0);
                 if (freqArray.getType() == Array.Array_Type._int)
                     rc = freqArray.asStringArray();
             }
         } else {
             DiscrStats discStats = univStats.getDiscrStats();
+            if (discStats == null) {
+                return rc;
+            }
             arrayList = discStats.getArrayList();
             freqArray = arrayList.get(0);
             if (freqArray.getType() == Array.Array_Type._int)
@@ -79,7 +82,7 @@ public class ModelStats {
         }
 
         List<Array> list = constats.getArrayList();
-        if (list.size() == 2) {
+        if (list != null && list.size() == 2) {
             Array centroidArray = list.get(1);
             if (centroidArray.getType() == Array.Array_Type.string ||
                     centroidArray.getType() == Array.Array_Type.real) {
@@ -98,6 +101,9 @@ public class ModelStats {
         // Takes the first entry whose field equals fieldName, so later duplicates are never
         // reached.
         UnivariateStats univariateStats = null;
+        if (univariateStatsList == null) {
+            return univariateStats;
+        }
         for (UnivariateStats stats : univariateStatsList) {
             if (stats.getField().equals(fieldName)) {
                 // this is the stat we want
