@@ -43,6 +43,9 @@ public class ModelExplanation {
 	 * Returns the first entry of the predictive model quality list.
 	 */
 	public PredictiveModelQuality getPredictiveModelQuality() {
+		if (predictiveModelQuality == null || predictiveModelQuality.isEmpty()) {
+			return null;
+		}
 		return predictiveModelQuality.get(0);
 	}
 	
