@@ -90,7 +90,7 @@ public class DataModel {
             }
             xmlwriter.writeEndElement();
         } catch (Exception ex) {
-
+            throw new RuntimeException(ex);
         }
     }
 
