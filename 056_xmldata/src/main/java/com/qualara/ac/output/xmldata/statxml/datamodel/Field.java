@@ -254,7 +254,7 @@ public class Field {
             }
             xmlwriter.writeEndElement();
         } catch (Exception ex) {
-
+            throw new IllegalStateException("Failed to write Field element", ex);
         }
     }
 
@@ -280,7 +280,7 @@ public class Field {
 
     @Override
     public int hashCode() {
-        return super.hashCode() + getValueCount();
+        return getName() == null ? 0 : getName().hashCode();
     }
 
     public void setRangeList(List<Range> rangeList) {
