@@ -51,7 +51,7 @@ public class Value {
             XMLHelper.writeIfNotNull(xmlwriter, "displayLabel", displayLabel);
             xmlwriter.writeEndElement();
         } catch (Exception e) {
-
+            throw new IllegalStateException("Failed to write Value element", e);
         }
     }
 }
