@@ -112,12 +112,12 @@ public class SetMethodHolderFactory {
                 for (Class<?> subClass : choiceAnno.subClasses()) {
                     paths.add(new TypedXPath(xpath.clone().appendPart(subClass.getSimpleName()), subClass));
                 }
-            } else {
+            } else if (pathAnno != null) {
                 paths.add(new TypedXPath(xpath, parameterType));
             }
-            // When any runtime annotation is present, one branch above always adds a path, so this
-            // return is taken. The class-name fallback below therefore runs only for methods with
-            // no annotations.
+            // When a Path or ChoicePath annotation is present, one branch above adds a path, so this
+            // return is taken. The class-name fallback below therefore runs only for methods without
+            // either annotation.
             if (paths.size() > 0) {
                 return paths;
             }
@@ -167,6 +167,7 @@ public class SetMethodHolderFactory {
             try {
                 this.method.invoke(this.obj, param);
             } catch (IllegalArgumentException | IllegalAccessException | InvocationTargetException e) {
+                throw new IllegalStateException(e);
             }
         }
     }
