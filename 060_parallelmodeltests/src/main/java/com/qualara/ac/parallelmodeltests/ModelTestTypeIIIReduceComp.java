@@ -134,7 +134,7 @@ public class ModelTestTypeIIIReduceComp implements AnalyticComponent,
     ModelTestTypeIIIMRResult result = null;
     // The first record becomes the accumulator; each later record is deserialized and merged into
     // it in arrival order.
-    while(mapperResultsIter.hasNext()) {
+    while(null != mapperResultsIter && mapperResultsIter.hasNext()) {
       Record keyedRecord = (Record) mapperResultsIter.next();
       if (null == result) {
         result = (ModelTestTypeIIIMRResult) ACSerializationUtils.readObject(
