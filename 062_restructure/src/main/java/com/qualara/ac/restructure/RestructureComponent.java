@@ -421,7 +421,7 @@ public class RestructureComponent implements AnalyticComponent, RecordProducer {
 								Messages.AEQAF0001E, "restructure:restructure",
 								VALUES));
 					}
-					if (valueParameter == null || !keyFieldParameter.hasValue()) {
+					if (valueParameter == null || !valueParameter.hasValue()) {
 						throw new ParamValidationException(new LocMsg(
 								Messages.AEQAF0001E, "restructure:restructure",
 								VALUES));
