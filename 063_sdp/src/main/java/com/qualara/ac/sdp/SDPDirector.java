@@ -207,9 +207,9 @@ public class SDPDirector implements IterativeExecutionDirector, DataModelConsume
 				throw new ACException(ACMessages.INTERNAL_ERROR);
 			}
 
-			// Only BIVARIATE_COMPUTATION leads to a bivariate plan. Every other type, including
+			// Only BIVARIATE_COMPUTATION or MULTIKEY_BIVARIATE_COMPUTATION leads to a bivariate plan. Every other type, including
 			// the EXTRACT_FIELDS set after the last bivariate job, builds the field filter plan.
-			if (jobType.equals(SDPJobType.BIVARIATE_COMPUTATION)) {
+			if (jobType.equals(SDPJobType.BIVARIATE_COMPUTATION) || jobType.equals(SDPJobType.MULTIKEY_BIVARIATE_COMPUTATION)) {
 				jobType = SDPJobType.MULTIKEY_BIVARIATE_COMPUTATION;
 			    numOfMRJobs = dsSettings.getNumOfMRJobs();
 			    // The mapper reads the job type from the parameters, so the parameters must be
