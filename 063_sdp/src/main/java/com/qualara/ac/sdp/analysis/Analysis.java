@@ -161,6 +161,9 @@ public class Analysis {
 					bivStat_list = getBivStatCatListInputAndTarget(targetIndex,
 							mIndex);
 				}
+				if (bivStat_list == null) {
+					continue;
+				}
 				List<String> subFieldList = new ArrayList<String>();
 				// get sub-fields associated with current field, with format of
 				// "#fieldName_n" (i.e. _0, _1, _2, and etc)
@@ -187,11 +190,15 @@ public class Analysis {
 				int mIndex = mapIndexList.get(m);
 				List<SDPBivStat> bivStat_list = getBivStatScaMapInputAndTarget(
 						targetIndex, mIndex);
+				if (bivStat_list == null) {
+					continue;
+				}
 
-				// Sub-field names are taken by position m. The order of getSubFieldsPerMapField
-				// must therefore match mapIndexList.
+				// Sub-field names are taken by the field's position in the detection result's map
+				// index list, which getSubFieldsPerMapField runs parallel to.
 				List<String> subFieldList = this.dtResult
-						.getSubFieldsPerMapField().get(m);
+						.getSubFieldsPerMapField().get(
+								this.dtResult.getMapIndexList().indexOf(mIndex));
 				// Names and statistics must pair one-to-one. A count mismatch would misalign them,
 				// so it is reported as INTERNAL_ERROR.
 				if (subFieldList.size() != bivStat_list.size()) {
@@ -289,10 +296,11 @@ public class Analysis {
 				}
 			}
 			List<CorrStat> corrBetInputTargets = new ArrayList<CorrStat>();
-			// Covers all inputs of the target, not only the ones left after low-quality removal.
-			// It stays parallel to inputFieldsList.
-			for (SDPBivStat stat : bivStatList) {
-				corrBetInputTargets.add(stat.getCorrStat());
+			// Covers only the inputs left after low-quality removal.
+			// It stays parallel to remainFields.
+			for (String fieldName : remainFields) {
+				corrBetInputTargets.add(bivStatList.get(
+						inputFieldsList.indexOf(fieldName)).getCorrStat());
 			}
 			DetectObviousRedundantFields detectObviousRF = new DetectObviousRedundantFields(
 					this.sdpSettings, targetList, remainFields,
