@@ -112,6 +112,14 @@ public class RelevantFieldsSelection {
 				} else {
 					deltaB = (int) Math.round(delta * (1 - settings.getConCatRatio()));
 				}
+				// a target with fields left takes at least one, so the total grows every round
+				if (deltaA + deltaB == 0) {
+					if (contFields.size() > 0) {
+						deltaA = 1;
+					} else if (catFields.size() > 0) {
+						deltaB = 1;
+					}
+				}
 				for (int j = 0; j < deltaA; j++) {
 					relevantFields.get(i).add(contFields.get(j));
 				}
