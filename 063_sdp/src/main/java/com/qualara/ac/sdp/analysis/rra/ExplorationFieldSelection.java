@@ -129,6 +129,7 @@ public class ExplorationFieldSelection{
 				// Rounding up lets one round exceed the budget. With 10 slots left and 3 targets
 				// holding candidates, delta is 4 and up to 12 fields are added.
 				int delta = (int)Math.ceil(rest / (double)H);
+				int before = getNum(expFieldsList, 0);
 
 				for (int i = 0; i < candidateExpFieldsList.size(); i++){
 					List<String> fList = expFieldsList.get(i);
@@ -138,7 +139,7 @@ public class ExplorationFieldSelection{
 					}
 				}
 				candidateExpFieldsList = resetList(candidateExpFieldsList, delta);
-				totalNum += getNum(expFieldsList, 0);
+				totalNum += getNum(expFieldsList, 0) - before;
 			}
 		} else{
 			for (List<String> list : candidateExpFieldsList){
