@@ -78,7 +78,8 @@ public class FieldPairsSelection{
 			for (int i = 0; i < pFieldsList.size(); i++){
 				List<Tuple2<String, String>> pFields = pFieldsList.get(i);
 				for (int j = 0; j < delta && j < pFields.size(); j++){
-					selectedFieldPairs.add(pFields.get(j));
+					if (!selectedFieldPairs.contains(pFields.get(j)))
+						selectedFieldPairs.add(pFields.get(j));
 				}
 			}
 			pFieldsList = resetList(pFieldsList, delta);
