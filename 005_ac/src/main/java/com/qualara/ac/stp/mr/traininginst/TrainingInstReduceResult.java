@@ -105,6 +105,7 @@ public class TrainingInstReduceResult extends StpReduceResult implements Finisha
         // locations and 4 X columns give 1+2+4+1 = 8.
         int nColsInst = nDimension+nD+2;
         if (matHInvTransHInv.getNCols() != nRows) {
+            matrix = null;
             return false;
         }
         DenseRectMatrix matX = matrix.getMatX();
@@ -113,6 +114,7 @@ public class TrainingInstReduceResult extends StpReduceResult implements Finisha
         DenseRectMatrix finalX = new DenseRectMatrix(nRows, nD);
         DenseRectColOrderMatrix mat4STP = new DenseRectColOrderMatrix(matX);
         if (!mat4STP.computeSR(matHInvTransHInv, finalX)) {
+            matrix = null;
             return false;
         }
         mat4STP = null;
