@@ -383,8 +383,9 @@ public class STPScoreXMLParser {
 							} else if (tag.equals("ARModel")) { //$NON-NLS-1$
 								hasARModel = true;
 							} else if (tag.equals("TrainingInstances")) { //$NON-NLS-1$
-								timeField = XMLHelper.getAttributeValue(
+								String time = XMLHelper.getAttributeValue(
 										xmlReader, "timeField"); //$NON-NLS-1$
+								timeField = time == null ? "" : time; //$NON-NLS-1$
 							} else if (tag.equals("Coordinates")) { //$NON-NLS-1$
 								String location = XMLHelper.getAttributeValue(
 										xmlReader, "field"); //$NON-NLS-1$
