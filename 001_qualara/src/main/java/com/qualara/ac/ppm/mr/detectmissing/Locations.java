@@ -255,7 +255,8 @@ public class Locations implements ACSerializable, Mergeable<Locations>, MultiSor
     /**
      * Once either error flag is set, later partials are not added, but nMerged still counts them.
      * A point present in both partials throws INTERNAL_ERROR, so each point must come from exactly
-     * one partial. timeIndexRange and ptMissingLocationTime are not merged.
+     * one partial. timeIndexRange is not merged, and ptMissingLocationTime is taken from the partial
+     * that first brings the missing location/time flag.
      */
     public void merge(Locations result) {
         nMerged++;
@@ -269,6 +270,7 @@ public class Locations implements ACSerializable, Mergeable<Locations>, MultiSor
         this.hasDifferentTimes = result.hasDifferentTimes;
         if (!this.hasMissingInLocationTimeFields){
             this.hasMissingInLocationTimeFields = result.hasMissingInLocationTimeFields;
+            this.ptMissingLocationTime = result.ptMissingLocationTime;
         }
         for (Iterator<Entry<STPoint, Location>> iter = result.locations.entrySet().iterator(); iter.hasNext();){
             Entry<STPoint, Location> cur = iter.next();
@@ -372,13 +374,17 @@ public class Locations implements ACSerializable, Mergeable<Locations>, MultiSor
     
     /**
      * Points are added to the existing locations map, while invalidLocations is replaced.
-     * ptMissingLocationTime is not restored.
+     * When the missing location/time flag is set, ptMissingLocationTime is recreated with the read
+     * dimension.
      */
     public Object readObject(DataInput dataInput) throws IOException {
         hasDuplicatedTime = dataInput.readBoolean();
         hasDifferentTimes = dataInput.readBoolean();
         hasMissingInLocationTimeFields = dataInput.readBoolean();
         int dimension = dataInput.readInt();
+        if (hasMissingInLocationTimeFields && ptMissingLocationTime == null){
+            ptMissingLocationTime = new STPoint(dimension);
+        }
         int validSize = dataInput.readInt();
         for (int i = 0; i < validSize; i++){
             STPoint pt = new STPoint(dimension);
