@@ -76,6 +76,7 @@ public class EstimateCovMapResult extends AutoRegresiveMapResult {
 		// One output record is emitted per time block containing this time, keyed by block number.
 		// A time in no block emits nothing.
 		for (List<DataVal> groupKey : listSort1) {
+			realValueList = new ArrayList<>();
 			generateRealVarList(locationIndex, time, record, realValueList);
 			result.add(new MultiSortRecord(groupKey, listSort2, realValueList, null));
 		}
