@@ -50,9 +50,9 @@ public class EstimateCovReduceResult extends PPMReduceResult implements Finishab
      * Running maxima of the absolute target and the absolute residual, compared in finish against
      * comTol.
      */
-    private transient double absMaxTar = Double.MIN_VALUE;
+    private transient double absMaxTar = 0d;
 
-    private transient double absMaxRes = Double.MIN_VALUE;
+    private transient double absMaxRes = 0d;
 
     // < SubPop, <time, epsilon array >>
     private transient Map<Long, Map<Integer, double[]>> epsilon = new HashMap<Long, Map<Integer, double[]>>();
