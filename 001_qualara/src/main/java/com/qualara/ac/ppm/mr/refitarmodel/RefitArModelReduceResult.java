@@ -81,27 +81,26 @@ public class RefitArModelReduceResult extends PPMReduceResult {
 			this.reducerKey = currentReducerKey;
 			// Capacity arLag+1 holds the target point plus its arLag lagged points.
 			zLagTransform = new SequenceValues<double[]>(arLag+1,timeIndex);//construct a new sequence for a new time series(period or group)
-		} else {
-			// The count assumes that all locations of one time point arrive together, as ordered
-			// by the secondary sort on time index and then point index.
-			if(zNum>=reducerData.getMatHsInv().getNRows()){//all locations of this time point received
-				zNum = 0;
-				reducerData.getMatHsInv().computeLV(zOriginal,zTrans);
-				zLagTransform.increaseSequence(zTrans);
-				// Rows are emitted only once enough history is held, so every lag slot read in
-				// constructZLagRecord exists.
-				if(zLagTransform.hasInitialValues()){
-					//map the gz locations of this time point and construct N[t] with n rows and gzCount columns
-					PPMUtils.setIMissMatrix(reducerData.getRecordsQZ().getLocationsByTime(timeIndex), iMiss);
-					reducerData.getMatHsInv().computeLR(iMiss,iMissTrans);
-					int n = reducerData.getMatHsInv().getNRows();
-					// Each location gives one ProvMeans row, and the row buffer is refilled for
-					// each one.
-					for(int i=0;i<n;++i){
-						constructZLagRecord(zLagTransform,iMissTrans.getRow(i),i);
-						reducerResult.getProvMeans().update(zlagPredictorsAndTarget);
-					}        
-				}
+		}
+		// The count assumes that all locations of one time point arrive together, as ordered
+		// by the secondary sort on time index and then point index.
+		if(zNum>=reducerData.getMatHsInv().getNRows()){//all locations of this time point received
+			zNum = 0;
+			reducerData.getMatHsInv().computeLV(zOriginal,zTrans);
+			zLagTransform.increaseSequence(zTrans);
+			// Rows are emitted only once enough history is held, so every lag slot read in
+			// constructZLagRecord exists.
+			if(zLagTransform.hasInitialValues()){
+				//map the gz locations of this time point and construct N[t] with n rows and gzCount columns
+				PPMUtils.setIMissMatrix(reducerData.getRecordsQZ().getLocationsByTime(timeIndex), iMiss);
+				reducerData.getMatHsInv().computeLR(iMiss,iMissTrans);
+				int n = reducerData.getMatHsInv().getNRows();
+				// Each location gives one ProvMeans row, and the row buffer is refilled for
+				// each one.
+				for(int i=0;i<n;++i){
+					constructZLagRecord(zLagTransform,iMissTrans.getRow(i),i);
+					reducerResult.getProvMeans().update(zlagPredictorsAndTarget);
+				}        
 			}
 		}
 		
