@@ -111,6 +111,7 @@ public class TrainingInstReduceResult extends PPMReduceResult implements
 
 		// The symmetric matrix must span the same rows as X.
 		if (!(matHInvTransHInv.getNCols() == nRows)) {
+			matrix = null;
 			return false;
 		}
 		//log
@@ -129,6 +130,7 @@ public class TrainingInstReduceResult extends PPMReduceResult implements
 		DenseRectMatrix finalX = new DenseRectMatrix(nRows, nD);
 		DenseRectColOrderMatrix mat4PPM = new DenseRectColOrderMatrix(matX);
 		if (!mat4PPM.computeSR(matHInvTransHInv, finalX)) {
+			matrix = null;
 			return false;
 		}
 		// Each reference is dropped once consumed, so the collector can reclaim it before the next
