@@ -533,7 +533,8 @@ public class PPMScoreXMLParser
                         {
                             // A later TrainingInstances element replaces the time field of an
                             // earlier one.
-                            timeField = XMLHelper.getAttributeValue(xmlReader, "timeField");
+                            String time = XMLHelper.getAttributeValue(xmlReader, "timeField");
+                            timeField = time == null ? "" : time;
                         }
                         else if ( tag.equals("Coordinates") ) 
                         {
