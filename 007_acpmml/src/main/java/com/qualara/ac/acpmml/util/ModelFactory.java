@@ -460,7 +460,9 @@ public class ModelFactory {
     				STPModel stpModel = (STPModel)scoreModel;
     				// fillModel gets the whole map, including the model-file stream that has
     				// already been parsed.
-    				stpModel.fillModel(inputStreams);
+    				if (!stpModel.fillModel(inputStreams)) {
+    					throw new ACException(ACStemMessages.INVALID_STP_OR_PPM_MODEL, "STP");
+    				}
     			}
     			break;
     		case 2:
@@ -468,7 +470,9 @@ public class ModelFactory {
     			scoreModel = createModel( inputStreams.get("PPMXML.xml"), setting );
     			if( scoreModel != null ) {    				
     				PPMModel ppmModel = (PPMModel)scoreModel;
-    				ppmModel.fillModel(inputStreams);
+    				if (!ppmModel.fillModel(inputStreams)) {
+    					throw new ACException(ACStemMessages.INVALID_STP_OR_PPM_MODEL, "PPM");
+    				}
     			}
     			break;
     		default:
