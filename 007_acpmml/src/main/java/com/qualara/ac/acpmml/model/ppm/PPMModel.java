@@ -203,6 +203,7 @@ public class PPMModel extends BaseModel implements ScoreModel {
     	if (modelInfo.getFactors().size() > 0) {
     		for (Variable variable : modelInfo.getFactors()) {
     			if (getValueIndexOfRecord(variable.getName(), predictors) < 0) {
+    			     result = false;
     			     if (mised.length() > 0) {
     			     	mised.append(", ");
     			     }
@@ -214,6 +215,7 @@ public class PPMModel extends BaseModel implements ScoreModel {
     	if (modelInfo.getCovariates().size() > 0) {
     		for (Variable variable : modelInfo.getCovariates()) {
     			if (getValueIndexOfRecord(variable.getName(), predictors) < 0) {
+    			     result = false;
     			     if (mised.length() > 0) {
     			    	mised.append(", ");
     			     }
