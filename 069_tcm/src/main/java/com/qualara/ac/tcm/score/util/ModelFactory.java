@@ -95,6 +95,15 @@ public class ModelFactory {
                 log.debug("Score error: A XML stream exception thrown { " + e + "}");
             // Every stream error is reported only as code 3; the cause goes to the debug log.
             throw new TCMScoreException(3);
+        } finally {
+            if (xmlReader != null) {
+                try {
+                    xmlReader.close();
+                } catch (XMLStreamException e) {
+                    if (log.isEnabledFor(Level.DEBUG))
+                        log.debug("Unable to close XML stream reader { " + e + "}");
+                }
+            }
         }
         if (log.isEnabledFor(Level.DEBUG))
             log.debug("end createModel");
