@@ -692,11 +692,6 @@ public class GeneralRegressionModelTranslator extends PMMLTranslator {
 			int endIndex = -1;
 
 			for (int i = 0; i < allValues.length(); i++) {
-				// ignore newline
-				if (allValues.charAt(i) == '\n') {
-					continue;
-				}
-				
 				//ignore escape char, \"
 				if (allValues.charAt(i) == '\\' && allValues.charAt(i + 1) == '"' ) {
 					++i;
@@ -718,7 +713,7 @@ public class GeneralRegressionModelTranslator extends PMMLTranslator {
 							break;
 						}
 					}
-				} else if (allValues.charAt(i) == ' ') {
+				} else if (allValues.charAt(i) == ' ' || allValues.charAt(i) == '\n') {
 					if (startIndex >= 0) {
 						// end one value
 						endIndex = i - 1;
