@@ -26,10 +26,9 @@ public class CellsSection implements TableSectionBase {
 
     @Override
     public void append(final StringBuilder builder, LocalizationProcessorBase LocalizationProcessor) {
-        // Writes all cell values as one bracketed, comma-terminated list; multiple_string values are quoted
+        // Writes all cell values as one bracketed, comma-separated list; multiple_string values are quoted
         builder.append("[");
-        // Every value, the last included, is followed by a comma: add(["a","b"], multiple_string)
-        // then add([3], integer_value) writes ["a","b",3,].
+        // add(["a","b"], multiple_string) then add([3], integer_value) writes ["a","b",3].
         for (int i = 0; i < cells.size(); i++) {
             if (types.get(i).equals(Cells_Type.multiple_string)) {
                 for (Object object : cells.get(i)) {
@@ -42,6 +41,9 @@ public class CellsSection implements TableSectionBase {
                     builder.append(",");
                 }
             }
+        }
+        if (builder.charAt(builder.length() - 1) == ',') {
+            builder.setLength(builder.length() - 1);
         }
         builder.append("]");
     }
