@@ -178,7 +178,7 @@ public class Notification {
         // Returns every value stored under the key in stored order, or an empty list when the key
         // is absent; relies on MessageValue being index-aligned with MessageKey.
         for (int i = 0; i < MessageKey.size(); i++) {
-            if (MessageKey.get(i).equals(inputkey)) {
+            if (MessageKey.get(i) != null && MessageKey.get(i).equals(inputkey)) {
                 output.add(MessageValue.get(i));
             }
         }
@@ -193,7 +193,7 @@ public class Notification {
      */
     public boolean hasNotificationByKey(String inputkey) {
         for (int i = 0; i < MessageKey.size(); i++) {
-            if (MessageKey.get(i).equals(inputkey)) {
+            if (MessageKey.get(i) != null && MessageKey.get(i).equals(inputkey)) {
                 return true;
             }
         }
