@@ -15,8 +15,12 @@ public class Template {
 
 	private static String readRule(String path, Object processor) {
 		// The path is resolved against this class's package unless it starts with "/"; a missing
-		// resource gives a null stream and a NullPointerException below.
+		// resource is logged and gives null.
 		InputStream is = Template.class.getResourceAsStream(path);
+		if (is == null) {
+			LogUtils.getInstance().logError("Template not found: " + path);
+			return null;
+		}
 		ByteArrayOutputStream sb = new ByteArrayOutputStream();
 		byte[] inData = new byte[1024];
 		try {
