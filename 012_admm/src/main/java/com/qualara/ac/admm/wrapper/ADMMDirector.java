@@ -304,6 +304,7 @@ public class ADMMDirector implements IterativeExecutionDirector, ContainerConsum
                                 return;
                             }
                         }
+                        IOUtils.close(new Closeable[]{inputContainer});
                         return;
                     }
                     // close the container without entries
@@ -366,13 +367,15 @@ public class ADMMDirector implements IterativeExecutionDirector, ContainerConsum
 
         final WritableContainer writableContainer = containerService.buildContainer(settings.getContainerEntryName(),
                 meta);
+        OutputStream os = null;
+        Writer writer = null;
         try {
             writableContainer.open();
             // Streams are flushed and closed before the container, and readableContainer is taken
-            // only after the container is closed; on IOException the container is closed and an
-            // ACException is thrown.
-            OutputStream os = writableContainer.createEntry(new ContainerEntry("admmOutput.json", meta));
-            Writer writer = new OutputStreamWriter(os, "UTF-8");
+            // only after the container is closed; on IOException the streams and the container
+            // are closed and an ACException is thrown.
+            os = writableContainer.createEntry(new ContainerEntry("admmOutput.json", meta));
+            writer = new OutputStreamWriter(os, "UTF-8");
             JsonWriter jsonWriter = new JsonWriter(writer, false);
             JsonExporter exporter = new JsonExporter(optimHistory, isCov, settings.getFlagOfExportIterHistory());
             exporter.export(jsonWriter);
@@ -385,7 +388,7 @@ public class ADMMDirector implements IterativeExecutionDirector, ContainerConsum
             readableContainer = writableContainer.asReadableContainer();
         } catch (IOException e) {
             log.error("failed to write the admm output container", e);
-            IOUtils.close(writableContainer);
+            IOUtils.close(writer, os, writableContainer);
             throw new ACException(ACMessages.INTERNAL_ERROR, new Object[0]);
         }
 	}
