@@ -63,8 +63,9 @@ public class FieldNameGenerator {
 						sequence++;
 					}
 
-					while (outputVarList != null
-							&& outputVarList.contains(result)) {
+					while ((outputVarList != null
+							&& outputVarList.contains(result))
+							|| (inputVarList != null && inputVarList.contains(result))) {
 						result = getName(nameItems, descriptor, model,
 								sequence, hasSequence, true);
 						sequence++;
@@ -86,7 +87,8 @@ public class FieldNameGenerator {
 				sequence++;
 			}
 
-			while (outputVarList != null && outputVarList.contains(result)) {
+			while ((outputVarList != null && outputVarList.contains(result))
+					|| (inputVarList != null && inputVarList.contains(result))) {
 				result = textName + " (" + sequence + ")";
 				sequence++;
 			}
