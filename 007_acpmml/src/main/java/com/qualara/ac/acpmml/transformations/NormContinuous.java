@@ -75,9 +75,10 @@ public class NormContinuous implements Expression {
 		double dataVal = origVal;
 		
 		if( MissingValue.isMissing(dataVal) ){
-			if( mapMissingTo != Double.NaN ){
-				dataVal = mapMissingTo;
+			if( Double.isNaN(mapMissingTo) ){
+				return normValue;
 			}
+			dataVal = mapMissingTo;
 		}
 		if( dataVal >= minOrig && dataVal <= maxOrig ){
 			int iPos = 0;
