@@ -104,6 +104,7 @@ public class ModelTestTypeIIIReduceComp implements AnalyticComponent,
         state = State.Failed;
         throw e;
       } catch (Exception e) {
+        state = State.Failed;
         throw new ACException(e, ACMessages.UNKNOWN_ERROR);
       }
       state = State.Finished;
