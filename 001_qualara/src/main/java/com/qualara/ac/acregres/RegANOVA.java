@@ -84,11 +84,10 @@ public class RegANOVA implements ACSerializable, Cloneable {
     public RegANOVA clone() {
         try {
             RegANOVA newObj = (RegANOVA) super.clone();
-            // Each conditional evaluates to the same reference, so the clone shares its row
-            // objects with the original. Setting values on one changes the other.
-            newObj.model = model != null ? model : null;
-            newObj.error = error != null ? error : null;
-            newObj.total = total != null ? total : null;
+            // Each row is copied, so setting values on the clone leaves the original unchanged.
+            newObj.model = model != null ? model.clone() : null;
+            newObj.error = error != null ? error.clone() : null;
+            newObj.total = total != null ? total.clone() : null;
             return newObj;
         } catch (CloneNotSupportedException e) {
             throw new ACException(e, ACMessages.INTERNAL_ERROR);
