@@ -310,6 +310,7 @@ public class ADMMDirector implements IterativeExecutionDirector, ContainerConsum
                                     return;
                                 }
                             }
+                            IOUtils.close(inputContainer);
                             return;
                         }
                         IOUtils.close(inputContainer);
