@@ -288,7 +288,7 @@ public class ContStatsLong extends ContStatsBase {
 	 */
 	public int restore(Record interStats, int startIx) {
 		// Returns 0 without touching the state when the record is judged too short.
-		if (startIx < 0 || (startIx + interStats.getNumFields() < stats.size()))		// too few fields
+		if (startIx < 0 || (interStats.getNumFields() - startIx < stats.size()))		// too few fields
 			return 0;
 		int consumed = 0;
 		// Clears all fields first, so extrema absent from the record do not keep values from
