@@ -25,7 +25,7 @@ public class AggregateReduceRecordsIterator implements RecordIterator, Cancelabl
 
 	private RecordIterator inputRecordIterator;
 	private AggregateSettings aggrSettings;
-	private boolean isCancel = false;
+	private volatile boolean isCancel = false;
 	private RecordAccumulator.Builder recordBuilder;
 	private int[] keyIndexesMappping = null;
 	private RecordAccumulator accCombiner = null;
@@ -69,7 +69,7 @@ public class AggregateReduceRecordsIterator implements RecordIterator, Cancelabl
 	public boolean hasNext() {
 		// A group can still be pending after the input ends, because its first record was read
 		// while the previous group was being closed.
-		return inputRecordIterator.hasNext() || hasTailAcc; 
+		return (!isCancel && inputRecordIterator.hasNext()) || hasTailAcc; 
 	}
 
 	@Override
