@@ -47,9 +47,8 @@ public class OutputContainerChannel implements ContainerChannel{
 	
 	public ContainerIterator getContainerIterator() {
 		
-		// Every call restarts from the first container. Because itr is a shared field, iterators
-		// returned earlier also continue from this new position.
-		itr = outputContainer.iterator();
+		// Every call restarts from the first container, with an iterator of its own.
+		final Iterator<ReadableContainer> itr = outputContainer.iterator();
 		return new ContainerIterator(){
 
 			public float getProgress() {
