@@ -137,6 +137,7 @@ public class TreeComponent implements AnalyticComponent, ContainerProducer, Mult
         this.context = context;
         this.parameters = parameters;
         this.recordChannel = null;
+        outputContainers.clear();
     }
 
     public void setInputContainers(TraversableBuilder<ContainerChannel> inputContainers) {
