@@ -134,6 +134,7 @@ public class NeuralnetComponent implements AnalyticComponent, ContainerProducer,
 		// Cleared so no job can launch until setInputData supplies a channel, because launchExec
 		// requires it to be non-null.
 		this.recordChannel = null;
+		outputContainers.clear();
 	  this.proxyImplExtension = new ComponentFrameworkProxyImplExtension();
 	}
 
