@@ -140,6 +140,7 @@ public class MeComponent implements AnalyticComponent, ContainerProducer
         this.parameters = parameters;
         // Stays null until setInputData supplies a channel. launchExec will not build without it.
         this.recordChannel = null;
+        outputContainers.clear();
         proxyImplExtension = new ComponentFrameworkProxyImplExtension();
     }
 
