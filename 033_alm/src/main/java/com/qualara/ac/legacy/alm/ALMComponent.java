@@ -392,12 +392,15 @@ public class ALMComponent implements AnalyticComponent, ContainerProducer, Multi
 				} catch (TranslationException transEx) {
 					// A null, empty or one-byte stream counts as a container that was not
 					// generated and is logged as a warning. Other translation failures are logged
-					// as errors. In both cases nothing is added to the output list.
+					// as errors and fail the build. In both cases nothing is added to the output list.
 					if (containerStream == null || containerStream.length == 0 || containerStream.length == 1) {
 						if (log.isEnabledFor(Level.WARN))
 							log.warn("Container " + containerId + " was not generated.");
-					} else if (log.isEnabledFor(Level.ERROR))
-						log.error(transEx);
+					} else {
+						if (log.isEnabledFor(Level.ERROR))
+							log.error(transEx);
+						throw new ComponentException(new LocMsg(Messages.CF_ERROR, transEx.getMessage()), transEx);
+					}
 				} finally {
 					if (!isClose)
 						IOUtils.close(outContainer);
