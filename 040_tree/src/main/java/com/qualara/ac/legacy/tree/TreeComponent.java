@@ -394,11 +394,13 @@ public class TreeComponent implements AnalyticComponent, ContainerProducer, Mult
                     isClose = true;
                     outputContainers.add(outContainer.asReadableContainer());
                 } catch (TranslationException transEx) {
-                    if (!log.isEnabled(Level.ERROR)) {
-                        return;
+                    if (log.isEnabled(Level.ERROR)) {
+                        log.error(transEx);
                     }
-                    log.error(transEx);
-
+                    // A null, empty or one-byte stream is a container the framework did not produce.
+                    if (containerStream != null && containerStream.length > 1) {
+                        throw new ComponentException(new LocMsg(Messages.CF_ERROR, transEx.getMessage()), transEx);
+                    }
                 } finally {
                     if (!isClose) {
                         IOUtils.close(outContainer);
