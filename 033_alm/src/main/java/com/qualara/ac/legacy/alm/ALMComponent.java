@@ -198,6 +198,8 @@ public class ALMComponent implements AnalyticComponent, ContainerProducer, Multi
 					if (almState == ALMConstants.State.Init || almState == ALMConstants.State.Ready) {
 						launchExec();
 					}
+					if (itc == null)
+						itc = lrc.iterator();
 					return itc.hasNext();
 				}
 
@@ -206,6 +208,8 @@ public class ALMComponent implements AnalyticComponent, ContainerProducer, Multi
 					if (almState == ALMConstants.State.Init || almState == ALMConstants.State.Ready) {
 						launchExec();
 					}
+					if (itc == null)
+						itc = lrc.iterator();
 					return itc.next();
 				}
 
