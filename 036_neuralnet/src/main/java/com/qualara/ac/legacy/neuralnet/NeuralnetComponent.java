@@ -462,6 +462,8 @@ public class NeuralnetComponent implements AnalyticComponent, ContainerProducer,
 					if(nnState == NeuralnetConstants.State.Init || nnState == NeuralnetConstants.State.Ready) {
 						launchExec();
 					}
+					if (itc == null)
+						itc = lrc.iterator();
 					return itc.next();
 				}
 
@@ -469,6 +471,8 @@ public class NeuralnetComponent implements AnalyticComponent, ContainerProducer,
 					if(nnState == NeuralnetConstants.State.Init || nnState == NeuralnetConstants.State.Ready) {
 						launchExec();
 					}
+					if (itc == null)
+						itc = lrc.iterator();
 					return itc.hasNext();
 				}
 			};
