@@ -409,6 +409,9 @@ public class TreeComponent implements AnalyticComponent, ContainerProducer, Mult
                     if (treeState == State.Init || treeState == State.Ready) {
                         launchExec();
                     }
+                    if (readableIterator == null) {
+                        readableIterator = readableContainers.iterator();
+                    }
                     return readableIterator.next();
                 }
 
@@ -416,6 +419,9 @@ public class TreeComponent implements AnalyticComponent, ContainerProducer, Mult
                 public boolean hasNext() {
                     if (treeState == State.Init || treeState == State.Ready) {
                         launchExec();
+                    }
+                    if (readableIterator == null) {
+                        readableIterator = readableContainers.iterator();
                     }
                     return readableIterator.hasNext();
                 }
