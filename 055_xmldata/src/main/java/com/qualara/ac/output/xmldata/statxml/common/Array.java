@@ -270,8 +270,12 @@ public class Array {
 							aItem.append('\\');
 						else if (next == '"')
 							aItem.append('"');
-						// The escaped character is consumed. Only a backslash or a quote is kept,
-						// so any other escaped character is dropped together with its backslash.
+						else if (next == '\'')
+							aItem.append('\'');
+						else
+							aItem.append('\\').append(next);
+						// The escaped character is consumed. A backslash before any other
+						// character is kept with it.
 						index++;
 
 					}
