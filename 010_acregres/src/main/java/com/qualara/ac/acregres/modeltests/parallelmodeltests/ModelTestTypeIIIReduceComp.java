@@ -132,7 +132,7 @@ public class ModelTestTypeIIIReduceComp implements AnalyticComponent, Progressab
 
 		ModelTestTypeIIIMRResult result =null;
 
-		while(mapperResultsIter.hasNext()) {
+		while(null != mapperResultsIter && mapperResultsIter.hasNext()) {
 			Record keyedRecord = mapperResultsIter.next();
 			// The first record becomes the accumulator and each later record is merged into it, so
 			// merging follows record order.
