@@ -512,6 +512,19 @@ class ScoringJobTest {
     }
 
     @Test
+    void generalizedLinearGivesTheStandardErrorWithoutThePrediction() throws IOException {
+        String withCovariance = GENERALIZED_LINEAR.replace("</PPMatrix>", "</PPMatrix><PCovMatrix>"
+                + "<PCovCell pRow=\"p0\" pCol=\"p0\" value=\"0.04\"/><PCovCell pRow=\"p1\" pCol=\"p1\" value=\"0.01\"/>"
+                + "</PCovMatrix>");
+        List<String[]> rows = score(withCovariance, "x\n0\n2\n",
+                "{\"isPrediction\": false, \"isStandardDeviation\": true}");
+        // sqrt(x' Cov x) over the row (1, x): the only field is the standard error
+        assertEquals(1, rows.get(1).length);
+        assertEquals(0.2, number(rows.get(1)[0]), EPS);
+        assertEquals(Math.sqrt(0.08), number(rows.get(2)[0]), EPS);
+    }
+
+    @Test
     void discriminantComparesTheFunctionWithTheGroupCentroids() throws IOException {
         List<String[]> rows = score(DISCRIMINANT, "x1,x2\n0,0\n0,\n",
                 "{\"isPrediction\": true, \"isProbability\": true}");
