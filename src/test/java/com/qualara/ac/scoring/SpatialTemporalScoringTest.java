@@ -35,6 +35,10 @@ class SpatialTemporalScoringTest {
             "InverseOfSpatialCovarianceMatrix", "BetaCovarianceMatrix" };
 
     private List<String> score(String model, int companions, String csv) throws IOException {
+        return score(model, companions, csv, "examples/scoring.json");
+    }
+
+    private List<String> score(String model, int companions, String csv, String params) throws IOException {
         File zip = new File(dir, "model.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             add(out, model);
@@ -47,7 +51,7 @@ class SpatialTemporalScoringTest {
         Files.write(data.toPath(), csv.getBytes(StandardCharsets.UTF_8));
         File outDir = new File(dir, "out");
         DirectorRunnerMain.run(new String[] { "scoring", "scoring", "--data", data.getPath(), "--container",
-                zip.getPath(), "--params", "examples/scoring.json", "--out", outDir.getPath() },
+                zip.getPath(), "--params", params, "--out", outDir.getPath() },
                 new PrintStream(new ByteArrayOutputStream()));
         return Files.readAllLines(new File(outDir, "ScoringOutput.csv").toPath(), StandardCharsets.UTF_8);
     }
@@ -94,6 +98,24 @@ class SpatialTemporalScoringTest {
         assertEquals(forecast + 1.959964 * forecast * Math.sqrt(2.468545), cell(out, 1, 8), 1e-4);
         assertEquals(Math.exp(0.5 + 0.6 - 0.25), cell(out, 2, 6), 1e-9);
         assertTrue(Double.isNaN(cell(out, 3, 6)));
+    }
+
+    @Test
+    void aForecastRestartsAtTheFirstFutureTimeAfterTheStepLimit() throws IOException {
+        File params = new File(dir, "params.json");
+        Files.write(params.toPath(), "{\"isPrediction\": true, \"futureTimeSteps\": 1}".getBytes(StandardCharsets.UTF_8));
+        // one step per forecast: t=7 is past the limit, t=6 at the same location starts again
+        List<String> out = score("STPXML.xml", 4, "t,u,v,x,g\n6,0.5,0.5,2,A\n7,0.5,0.5,2,A\n6,0.5,0.5,2,A\n",
+                params.getPath());
+        assertEquals(13.080549, cell(out, 1, 5), 1e-6);
+        assertTrue(Double.isNaN(cell(out, 2, 5)));
+        assertEquals(13.080549, cell(out, 3, 5), 1e-6);
+        out = score("PPMXML.xml", 4, "t,u,v,x,g,area\n6,0.5,0.5,2,A,2\n7,0.5,0.5,2,A,2\n6,0.5,0.5,2,A,2\n",
+                params.getPath());
+        double forecast = 2 * Math.exp(0.6 + 0.080549);
+        assertEquals(forecast, cell(out, 1, 6), 1e-5);
+        assertTrue(Double.isNaN(cell(out, 2, 6)));
+        assertEquals(forecast, cell(out, 3, 6), 1e-5);
     }
 
     @Test
