@@ -2,6 +2,7 @@ package com.qualara.ac.sdp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.qualara.ac.accode.ACException;
@@ -9,6 +10,7 @@ import com.qualara.ac.descriptives.JobRun;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -63,6 +65,17 @@ class SdpJobTest {
             assertEquals(",West,M,10,N", lines.get(5), id);
             assertEquals("47971.17,,M,11,N", lines.get(8), id);
         }
+    }
+
+    @Test
+    void oneFieldForTwoTargetsWithOnlyContinuousInputs() throws Exception {
+        // 1 field over 2 targets is a share of 1; at a ratio of 0.3 that rounds to no continuous
+        // and one categorical field, and no target has a categorical input
+        String params = "{\"inputFieldList\": [\"age\", \"income\", \"visits\"], \"targetFieldList\": [\"churn\", \"gender\"],"
+                + " \"maxNumOfSelectedFields\": 1, \"conCatRatio\": 0.3}";
+        String json = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> json(run("sdp", params)));
+        assertTrue(json.contains("\"RA\":[{\"targetName\":\"churn\",\"relevantFields\":[\"visits\"]},"
+                + "{\"targetName\":\"gender\",\"relevantFields\":[\"income\"]}]"), json);
     }
 
     @Test
