@@ -196,7 +196,7 @@ public class ARReducer implements Reducer {
 							try {
 								dict.addSet(set, desc);
 							} catch (DictionaryFailure e) {
-								e.printStackTrace();
+								throw new ACException(e, ACMessages.INTERNAL_ERROR);
 							}
 						}
 					}
