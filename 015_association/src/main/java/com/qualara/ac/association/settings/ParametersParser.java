@@ -947,15 +947,17 @@ public class ParametersParser {
 				}
 				// exclude all fields since they have the same encoding
 				for (int i = 0; i < indices.length; i++) {
-					Variable otherVar = varList.getVar(indices[i]);
-					if (excludedFields != null) {
-						excludedFields.add(otherVar.getName());
+					if (indices[i] >= 0) {
+						Variable otherVar = varList.getVar(indices[i]);
+						if (excludedFields != null) {
+							excludedFields.add(otherVar.getName());
+						}
+						if (excludedReasons != null) {
+							excludedReasons
+							.add(Messages.EXCLUDEDINPUT_TYPELESS);
+						}
+						indices[i] = -1;
 					}
-					if (excludedReasons != null) {
-						excludedReasons
-						.add(Messages.EXCLUDEDINPUT_TYPELESS);
-					}
-					indices[i] = -1;
 				}
 				break; // No need to check the remaining fields
 			} else if (var.getMeasureLevel() == MeasureLevel.Flag) {
