@@ -30,10 +30,14 @@ class StepIterator implements RecordIterator {
     }
 
     /**
-     * Every call advances by one stride, so each hasNext must be followed by exactly one next.
+     * A call advances by one stride unless the record of the previous call is still to be taken.
      */
     @Override
     public boolean hasNext() {
+
+        if (!consumed) {
+            return true;
+        }
 
         boolean more = false;
 
