@@ -84,6 +84,35 @@ class StarJobTest {
     }
 
     @Test
+    void aFieldOfAnExcludedPairStillPairsWithTheOthers() throws Exception {
+        // a (2 of 10 baskets) is not frequent at support 0.3 and the pair a, b is excluded: b must
+        // still pair with c in baskets 1 and 2, so b+c is frequent (3 baskets)
+        File data = new File(dir, "abcd.csv");
+        Files.write(data.toPath(), ("id,a,b,c,d\n1,T,T,T,F\n2,T,T,T,F\n3,F,T,T,F\n4,F,T,F,F\n5,F,F,T,F\n"
+                + "6,F,F,F,T\n7,F,F,F,T\n8,F,F,F,T\n9,F,F,F,T\n10,F,F,F,T\n").getBytes());
+        StringBuilder fields = new StringBuilder("<Field name=\"id\" storage=\"integer\" measure=\"continuous\"/>");
+        for (String name : new String[] { "a", "b", "c", "d" }) {
+            fields.append("<Field name=\"" + name + "\" storage=\"string\" measure=\"flag\"><Values><Value value=\"F\" "
+                    + "flagValue=\"false\"/><Value value=\"T\" flagValue=\"true\"/></Values></Field>");
+        }
+        File model = new File(dir, "abcd.xml");
+        Files.write(model.toPath(), ("<DataModel><Fields>" + fields + "</Fields></DataModel>").getBytes());
+        File params = new File(dir, "exclude.json");
+        Files.write(params.toPath(), ("{\"BothFields\": [\"a\", \"b\", \"c\", \"d\"], \"MinSupport\": 0.3, "
+                + "\"MinConfidence\": 0.6, \"MinLift\": 1.0, \"PairsToExclude\": [{\"0\": \"a\", \"1\": \"b\"}]}").getBytes());
+        File out = new File(dir, "excluded");
+        run("star", "star", "--data", data.getPath(), "--datamodel", model.getPath(), "--params", params.getPath(),
+                "--out", out.getPath());
+        Element am = children(xml(entry(new File(out, "PMML.zip"), "PMML.xml")), "AssociationModel").get(0);
+        List<Element> rules = children(am, "AssociationRule");
+        // b=>c and c=>b
+        assertEquals(2, rules.size());
+        for (Element rule : rules) {
+            assertEquals("0.3 0.75", rule.getAttribute("support") + " " + rule.getAttribute("confidence"));
+        }
+    }
+
+    @Test
     void aFieldTheDataLacksEndsWithTheMessage() throws Exception {
         File params = new File(dir, "bad.json");
         Files.write(params.toPath(), "{\"BothFields\": [\"bread\", \"yogurt\"]}".getBytes());
