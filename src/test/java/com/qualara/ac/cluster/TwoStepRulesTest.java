@@ -101,4 +101,18 @@ class TwoStepRulesTest {
             assertEquals(8, c.getN());
         }
     }
+
+    @Test
+    void criterionPicksTheNumberOfGroupsWithALowerLimitAboveTwo() {
+        TwoStepSettings s = settings();
+        List<CFEntry> points = new ArrayList<CFEntry>();
+        double[][] centers = { { 0, 0 }, { 10, 0 }, { 5, 10 }, { 15, 10 } };
+        for (int g = 0; g < centers.length; g++) {
+            for (int i = 0; i < 8; i++) {
+                points.add(point(s, centers[g][0] + 0.3 * Math.sin(i), centers[g][1] + 0.3 * Math.cos(i), g % 2));
+            }
+        }
+        // the range 3 to 6 must still find the four groups, not fall back to its lower limit
+        assertEquals(4, new AutoClustering(varList, s).cluster(points, 3, 6).size());
+    }
 }
