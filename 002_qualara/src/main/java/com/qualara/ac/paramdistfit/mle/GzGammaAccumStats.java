@@ -178,14 +178,7 @@ public class GzGammaAccumStats extends BaseOptAccumStats implements ACSerializab
         // The per-step caches are allocated once, sized by nStepHalvings at the first call.
         if ( sigmas == null )
         {
-            sigmas = new double[nStepHalvings];
-            lambdas = new double[nStepHalvings];
-            invL2s = new double[nStepHalvings];
-            gamInvL2s = new double[nStepHalvings];
-            digamInvL2s = new double[nStepHalvings];
-            lambdaDivSigmas = new double[nStepHalvings];
-            invSigmaLambdas = new double[nStepHalvings];
-            hLambdas = new double[nStepHalvings];
+            allocatePrecomputed( nStepHalvings );
         }
         
         for ( int i = 0; i < nStepHalvings; i++ )
@@ -205,6 +198,21 @@ public class GzGammaAccumStats extends BaseOptAccumStats implements ACSerializab
         }
         
         return estParamsArray;
+    }
+    
+    /**
+     * Allocates the per-candidate caches for n candidates.
+     */
+    private void allocatePrecomputed( int n )
+    {
+        sigmas = new double[n];
+        lambdas = new double[n];
+        invL2s = new double[n];
+        gamInvL2s = new double[n];
+        digamInvL2s = new double[n];
+        lambdaDivSigmas = new double[n];
+        invSigmaLambdas = new double[n];
+        hLambdas = new double[n];
     }
     
     /**
@@ -253,14 +261,7 @@ public class GzGammaAccumStats extends BaseOptAccumStats implements ACSerializab
         int nPoints = estParamsArray.size();
         super.setNStepHalvings( nPoints );
         this.estParamsArray = estParamsArray;
-        sigmas = new double[nPoints];
-        lambdas = new double[nPoints];
-        invL2s = new double[nPoints];
-        gamInvL2s = new double[nPoints];
-        digamInvL2s = new double[nPoints];
-        lambdaDivSigmas = new double[nPoints];
-        invSigmaLambdas = new double[nPoints];
-        hLambdas = new double[nPoints];
+        allocatePrecomputed( nPoints );
         for ( int i = 0; i < nPoints; i++ )
         {
             setPrecomputed( estParamsArray.get( i ) );
