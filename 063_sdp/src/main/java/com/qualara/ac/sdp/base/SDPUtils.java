@@ -842,7 +842,7 @@ public class SDPUtils {
 		final UniqueNameGenerator nameGenerator = new UniqueNameGenerator();
 		return new DataModel(){{
 			fields = new Fields(){{
-				for(int index = 0; index < allFieldIndexList.size(); ++index)// go through all the fields
+				for(int index : allFieldIndexList)// go through all the fields
 				{
 					Variable var = varList.getVar(index);
 					if (var.isList()) // for list
