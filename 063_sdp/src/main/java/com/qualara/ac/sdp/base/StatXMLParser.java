@@ -66,14 +66,17 @@ public class StatXMLParser {
         while (it.hasNext()) {
             ReadableContainer container = (ReadableContainer) it.next();
             container.open();
-            ContainerReadEntry readerEntry = container.getEntry("StatXML.xml");
-            if (readerEntry != null) {
-                InputStream inputStream = readerEntry.getData();
-                parse(inputStream);
+            try {
+                ContainerReadEntry readerEntry = container.getEntry("StatXML.xml");
+                if (readerEntry != null) {
+                    InputStream inputStream = readerEntry.getData();
+                    parse(inputStream);
+                }
+            } finally {
+                // The container is closed only after its entry has been fully parsed, because the
+                // parser reads from the entry's stream.
+                IOUtils.close(container);
             }
-            // The container is closed only after its entry has been fully parsed, because the
-            // parser reads from the entry's stream.
-            IOUtils.close(container);
         }
     }
 
