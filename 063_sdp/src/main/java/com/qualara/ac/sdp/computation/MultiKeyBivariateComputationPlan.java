@@ -72,7 +72,10 @@ public class MultiKeyBivariateComputationPlan extends BivariateComputationPlan i
 		// Example: 2500 pairs with a threshold of 1000 gives a split of 2500/1000+1 = 3; with 4
 		// blocks that asks for 12 mappers, capped at a map capacity of 8.
 		int MIN_BLOCKS = 10;
-		// Settings is dereferenced here without the null check used in getNumReducersHint.
+		// Without settings, fall back to the superclass hint, as getNumReducersHint does.
+		if (settings == null) {
+			return super.getNumMappersHint();
+		}
 		int BIV_PAIRS = settings.getMapSplitThreshould();
 		
 		// The override applies only with fewer than 10 blocks, a known map capacity, and more
