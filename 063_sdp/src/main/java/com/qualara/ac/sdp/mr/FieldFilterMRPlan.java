@@ -169,7 +169,7 @@ public class FieldFilterMRPlan
             // Fields with 0 or 1 category are skipped so they cannot zero out the product. If no
             // field has more than one category, the count stays 1 and one reducer is requested.
             if (numOfCats > 1)
-                possibleSeriesCount *= numOfCats;
+                possibleSeriesCount = saturatedMultiply(possibleSeriesCount, numOfCats);
         }
         
         for (Integer index : settings.getTargetIndexList()) 
@@ -178,7 +178,7 @@ public class FieldFilterMRPlan
             int numOfCats = var.getEncoder().getNumOfCategories();
             
             if (numOfCats > 1)
-                possibleSeriesCount *= numOfCats;                                  
+                possibleSeriesCount = saturatedMultiply(possibleSeriesCount, numOfCats);
         }
         
                 
@@ -188,7 +188,7 @@ public class FieldFilterMRPlan
         // Must be non-zero: the long division and remainder below throw ArithmeticException on
         // zero.
         int numPerRed = settings.getNumOfRecordPerReducer();
-        int reqNumReducer = (int) (possibleSeriesCount / numPerRed 
+        int reqNumReducer = (int) Math.min(Integer.MAX_VALUE, possibleSeriesCount / numPerRed 
            + (possibleSeriesCount % numPerRed == 0 ? 0 : 1));
 
         if (log.isEnabledFor(Level.DEBUG))
@@ -207,6 +207,11 @@ public class FieldFilterMRPlan
         }
 
         return reqNumReducer;
+    }
+
+    private static long saturatedMultiply(long a, int b)
+    {
+        return a > Long.MAX_VALUE / b ? Long.MAX_VALUE : a * b;
     }
     
 }
