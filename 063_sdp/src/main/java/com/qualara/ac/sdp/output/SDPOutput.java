@@ -95,6 +95,8 @@ public class SDPOutput {
 			wContainer.close();
 			
 		} catch (Exception e) {
+			try { outputStream.close(); } catch (Exception ignored) { }
+			try { wContainer.close(); } catch (Exception ignored) { }
 			throw new ACException(e, ACMessages.INTERNAL_ERROR, new Object[] {});
 		}
 
