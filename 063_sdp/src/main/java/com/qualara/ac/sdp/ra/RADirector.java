@@ -137,7 +137,7 @@ public class RADirector implements IterativeExecutionDirector, DataModelConsumer
                 this.sdpSettings = new SDPSettings();
                 this.sdpSettings.parseAndValidateParams(this.parameters, varList);
                 this.dsSettings = sdpSettings.getDataSummarySettings();
-                this.dsSettings.parseParameters(parameters, varList);
+                this.dsSettings.parseParameters(this.parameters, varList);
                 this.analysis = new Analysis(sdpSettings, dsSettings, varList);
                 this.dtResult = xmlParser.getDataDetectionResult(dsSettings);
                 // If verification fails, state stays Loaded and jobType stays UNKNOWN.
