@@ -514,14 +514,20 @@ public class DataSummarySettings implements BivariateComputationJobAwareSettings
 	}
 	
 	/**
-	 * Replaces the lists and flag matrices with empty ones. It leaves the map field list, the list
-	 * and map flag lists, and the matrix factory as they are.
+	 * Replaces the lists and flag matrices with empty ones, and clears the map field list, the
+	 * sub index map and the list and map flag lists. It leaves the matrix factory as it is.
 	 */
 	public void resetAllSettings() {
 		targetIndexList = new ArrayList<Integer>(1);
 		inputIndexList = new ArrayList<Integer>(1);
 		
 		this.frequencyWeightIndex = -1;
+		this.subIndexForListInput = null;
+		this.orgMapIndexList = null;
+		this.listInputByConFlagList = null;
+		this.listInputByCatFlagList = null;
+		this.mapInputByConFlagList = null;
+		this.mapInputByCatFlagList = null;
 		catIndexList = new ArrayList<Integer>(1);
 		scaIndexList = new ArrayList<Integer>(1);
 		this.noValCatIndexList = new ArrayList<Integer>(1);
