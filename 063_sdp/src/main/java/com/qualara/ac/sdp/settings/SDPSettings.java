@@ -366,6 +366,10 @@ public class SDPSettings
 				// Targets found only in the mapping are appended to both target lists here.
 				if (!targetFieldList.contains(target))
 				{
+					if (inputFieldList.contains(target))
+					{
+						throw new ACException(ACMessages.METADATA_VAR_WRONG_ROLE, new Object[] { target });
+					}
 					targetFieldList.add(target);
 					int tIndex = SDPUtils.getFieldIndex(target, varList);
 					targetIndexList.add(tIndex);
