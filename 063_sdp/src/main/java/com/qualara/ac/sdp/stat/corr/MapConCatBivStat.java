@@ -57,9 +57,9 @@ public class MapConCatBivStat extends ConCatBivStat implements StatAdjustable
 	public void update(double conInVal, double catTagVal, double frqWgt) 
 	{
 		super.update(conInVal, catTagVal, frqWgt);
-		// The superclass has already taken the record, so weights below 1.0 are left out of the
+		// The superclass has already taken the record, so non-positive weights are left out of the
 		// unused count only.
-		if (frqWgt < 1.0) {
+		if (frqWgt <= 0.0) {
 			return;
 		}
 
