@@ -848,10 +848,10 @@ public class SRFIterativeExecutionDirector implements IterativeExecutionDirector
 				this.warningServ.sendWarningMessage(
 						Messages.VAR_FILTERED,
 						filter,
-						reasons.get(index++).toString());
+						reasons.get(index).toString());
 				isUpdate = true;
 			}
-
+			index++;
 		}
 
 		if (isUpdate) {
@@ -1005,7 +1005,7 @@ public class SRFIterativeExecutionDirector implements IterativeExecutionDirector
 					}
 				
 				} catch (IOException e) {
-					e.printStackTrace();
+					throw new ACException(e, ACMessages.INTERNAL_ERROR);
 				}
 
 			}
