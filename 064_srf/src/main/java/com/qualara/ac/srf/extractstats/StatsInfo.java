@@ -229,6 +229,7 @@ public class StatsInfo {
 		while (it.hasNext()) {
 			ReadableContainer cont = it.next();
 			cont.open();
+			try {
 			for (String entryName : cont.getEntriesSet()) {
 				ContainerReadEntry entry = cont.getEntry(entryName);
 				InputStream in = entry.getData();
@@ -242,7 +243,9 @@ public class StatsInfo {
 					IOUtils.close(in);
 				}
 			}
-			IOUtils.close(cont);
+			} finally {
+				IOUtils.close(cont);
+			}
 		}
 		// The bins belong to fields of the StatXML, so they are read once every field is known.
 		for (PMML pmml : pmmls) {
