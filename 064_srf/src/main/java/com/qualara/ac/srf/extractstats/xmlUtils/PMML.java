@@ -108,6 +108,11 @@ public class PMML extends AbstractXML implements ACSerializable {
         return true;
     }
 
+    @Override
+    public int hashCode() {
+        return (derivedVariables == null) ? 0 : derivedVariables.hashCode();
+    }
+
     /**
      * Serialize inner object
      */
