@@ -1,5 +1,7 @@
 package com.qualara.ac.srf.extractstats.xmlUtils;
 
+import com.qualara.ac.accode.ACException;
+import com.qualara.ac.accode.i18n.ACMessages;
 import com.qualara.ac.srf.extractstats.saxhelper.XMLContentHandler;
 
 import org.apache.log4j.Level;
@@ -43,6 +45,7 @@ public class PMMLParser extends AbstractXMLStreamParser {
         } catch (Exception e) {
             if (log.isEnabledFor(Level.ERROR))
                 log.error(e.getMessage());
+            throw new ACException(e, ACMessages.PMML_PARSE_ERROR);
         }
         return pmml;
     }
