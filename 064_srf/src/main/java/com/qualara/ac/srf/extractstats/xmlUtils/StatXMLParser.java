@@ -1,5 +1,7 @@
 package com.qualara.ac.srf.extractstats.xmlUtils;
 
+import com.qualara.ac.accode.ACException;
+import com.qualara.ac.accode.i18n.ACMessages;
 import com.qualara.ac.srf.extractstats.saxhelper.XMLContentHandler;
 
 import org.xml.sax.InputSource;
@@ -31,9 +33,10 @@ public class StatXMLParser extends AbstractXMLStreamParser {
                     statxml.getFields(), statxml.getFieldsSummaries(), statxml.getBivariateSummaries()));
             reader.parse(new InputSource(getInputStream()));
         } catch (Exception e) {
-            // Failures are only printed, including a reader that rejects the entity features. The
-            // partially filled StatXML is still returned.
+            // Failures are printed and raised, including a reader that rejects the entity features.
+            // No partially filled StatXML is returned.
             e.printStackTrace();
+            throw new ACException(e, ACMessages.STATXML_PARSE_ERROR);
         }
         return statxml;
     }
