@@ -63,8 +63,7 @@ public class InterestingDecisionRule implements Comparable<InterestingDecisionRu
 	// orders rules by descending interesting index
 	@Override
 	public int compareTo(InterestingDecisionRule other) {
-		// Higher index sorts first, so this 0.8 against 0.5 gives -1. Equal indexes also give -1,
-		// and the result is never 0.
-		return (interestingIndex - other.interestingIndex) < 0.0?1:-1; 
+		// Higher index sorts first, so this 0.8 against 0.5 gives -1. Equal indexes give 0.
+		return Double.compare(other.interestingIndex, interestingIndex); 
 	}
 }
