@@ -328,20 +328,21 @@ public class SmartTreeGrowPlan implements TaskParallelPlan, MapperSharedData, Jo
 					boolean treeLess = modelMaxMap > inTree;
 					if (!treeLess) {
 						int eachMapperTree = 0;
-						// Tree i goes to the instruction at index i % modelMaxMap, which is
-						// created on first use.
+						int base = instructions.size();
+						// Tree i goes to the instruction at index base + i % modelMaxMap, after
+						// any reserved one, and that instruction is created on first use.
 						for (int i = 0; i < inTree; i++) {
 							int k = i % modelMaxMap;
-							if (instructions.size() <= k) {
+							if (instructions.size() <= base + k) {
 								SmartTreeGrowInstruction ins = new SmartTreeGrowInstruction();
 								ins.addModelTree(trees.remove(0));
 								instructions.add(ins);
 							} else {
-								instructions.get(k).addModelTree(trees.remove(0));
+								instructions.get(base + k).addModelTree(trees.remove(0));
 							}
 							// Rounds are counted at k == 0, and the loop stops after handing out
 							// the first tree of round stepWise + 1. For example, with modelMaxMap
-							// 2 and stepWise 5, 11 trees are handed out and index 0 gets 6.
+							// 2 and stepWise 5, 11 trees are handed out and index base gets 6.
 							if(k == 0) {
 								eachMapperTree ++;
 								if(eachMapperTree > stepWise) {
