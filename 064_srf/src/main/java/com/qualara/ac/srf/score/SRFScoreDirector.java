@@ -68,17 +68,23 @@ public class SRFScoreDirector implements IterativeExecutionDirector, DataModelCo
 		while (it.hasNext()) {
 			ReadableContainer cont = it.next();
 			cont.open();
-			ContainerReadEntry entry = cont.getEntryByMimeType(MimeType.APPLICATION_VND_SPSS_PMML_XML.getMimeType());
-			if (entry == null && !cont.getEntriesSet().isEmpty()) {
-				entry = cont.getEntry(cont.getEntriesSet().iterator().next());
+			try {
+				ContainerReadEntry entry = cont.getEntryByMimeType(MimeType.APPLICATION_VND_SPSS_PMML_XML.getMimeType());
+				if (entry == null && !cont.getEntriesSet().isEmpty()) {
+					entry = cont.getEntry(cont.getEntriesSet().iterator().next());
+				}
+				if (entry != null) {
+					InputStream pmml = entry.getData();
+					try {
+						SRFModelInfo info = RandomForestModelPartialFactory.parseModelInfo(pmml, settings, new SRFModelInfo());
+						nSegments = info.getnSegment();
+					} finally {
+						IOUtils.close(pmml);
+					}
+				}
+			} finally {
+				IOUtils.close(cont);
 			}
-			if (entry != null) {
-				InputStream pmml = entry.getData();
-				SRFModelInfo info = RandomForestModelPartialFactory.parseModelInfo(pmml, settings, new SRFModelInfo());
-				nSegments = info.getnSegment();
-				IOUtils.close(pmml);
-			}
-			IOUtils.close(cont);
 		}
 		if (nSegments == 0) {
 			throw new ACException(ACMessages.PMML_NOT_EXISTING);
