@@ -222,25 +222,30 @@ public class SRFScoreMapComponent implements AnalyticComponent, Progressable, Re
 			while (it.hasNext()) {
 				ReadableContainer readCont = it.next();
 				readCont.open();
-				ContainerReadEntry entry = readCont
-						.getEntryByMimeType(MimeType.APPLICATION_VND_SPSS_PMML_XML.getMimeType());
-				// If nothing is found under the constant MIME type, falls back to the literal
-				// string form.
-				if (entry == null) {
-					entry = readCont.getEntryByMimeType("application/vnd.spss.pmml+xml");
-				}
-				InputStream pmmlStream = entry.getData();
-				if (null == pmmlStream) {
-					throw new ACException(ACMessages.XML_PARSE_ERROR);
-				}
+				InputStream pmmlStream = null;
+				try {
+					ContainerReadEntry entry = readCont
+							.getEntryByMimeType(MimeType.APPLICATION_VND_SPSS_PMML_XML.getMimeType());
+					// If nothing is found under the constant MIME type, falls back to the literal
+					// string form.
+					if (entry == null) {
+						entry = readCont.getEntryByMimeType("application/vnd.spss.pmml+xml");
+					}
+					pmmlStream = entry.getData();
+					if (null == pmmlStream) {
+						throw new ACException(ACMessages.XML_PARSE_ERROR);
+					}
 
-				this.model = RandomForestModelPartialFactory.createModel(pmmlStream, this.setting, this.instruction);
-				// preScore runs once per parsed model, before any record reaches scorePartial.
-				this.model.preScore(this.varList);
-
-				// The stream is closed before the container it came from.
-				IOUtils.close(pmmlStream);
-				IOUtils.close(readCont);
+					this.model = RandomForestModelPartialFactory.createModel(pmmlStream, this.setting, this.instruction);
+					// preScore runs once per parsed model, before any record reaches scorePartial.
+					this.model.preScore(this.varList);
+				} finally {
+					// The stream is closed before the container it came from.
+					if (pmmlStream != null) {
+						IOUtils.close(pmmlStream);
+					}
+					IOUtils.close(readCont);
+				}
 			}
 		}
 	}
