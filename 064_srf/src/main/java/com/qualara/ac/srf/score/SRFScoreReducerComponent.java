@@ -280,25 +280,33 @@ public class SRFScoreReducerComponent implements AnalyticComponent, Progressable
 			while (it.hasNext()) {
 				ReadableContainer readCont = it.next();
 				readCont.open();
-				ContainerReadEntry entry = readCont.getEntryByMimeType(MimeType.APPLICATION_VND_SPSS_PMML_XML.getMimeType());
-				if (entry == null) {
-					entry = readCont.getEntryByMimeType("application/vnd.spss.pmml+xml");
-				}
-				InputStream pmmlStream = entry.getData();
-				if (null == pmmlStream) {
-					throw new ACException(ACMessages.XML_PARSE_ERROR);
-				}
+				try {
+					ContainerReadEntry entry = readCont.getEntryByMimeType(MimeType.APPLICATION_VND_SPSS_PMML_XML.getMimeType());
+					if (entry == null) {
+						entry = readCont.getEntryByMimeType("application/vnd.spss.pmml+xml");
+					}
+					if (entry == null) {
+						throw new ACException(ACMessages.XML_PARSE_ERROR);
+					}
+					InputStream pmmlStream = entry.getData();
+					if (null == pmmlStream) {
+						throw new ACException(ACMessages.XML_PARSE_ERROR);
+					}
 
-				// The reducer uses a fixed instruction rather than one read from its input.
-				this.model = RandomForestModelPartialFactory.createModel(pmmlStream, this.setting,
-						new SRFScoreInstruction(0, 1));
+					try {
+						// The reducer uses a fixed instruction rather than one read from its input.
+						this.model = RandomForestModelPartialFactory.createModel(pmmlStream, this.setting,
+								new SRFScoreInstruction(0, 1));
 
-				// Combines the user setting with what the model allows. The result decides both
-				// the output schema and the record layout.
-				this.isOutputInputData = this.model.isOutputInputData(this.setting.isOutputInputData());
-				
-				IOUtils.close(pmmlStream);
-				IOUtils.close(readCont);
+						// Combines the user setting with what the model allows. The result decides both
+						// the output schema and the record layout.
+						this.isOutputInputData = this.model.isOutputInputData(this.setting.isOutputInputData());
+					} finally {
+						IOUtils.close(pmmlStream);
+					}
+				} finally {
+					IOUtils.close(readCont);
+				}
 			}
 		}
 	}
@@ -322,6 +330,7 @@ public class SRFScoreReducerComponent implements AnalyticComponent, Progressable
 
 			// The first map record is consumed here. next() therefore starts with one pending
 			// group, and its merge comparison has an ID to match against.
+			mergedPartialScoreResult = mapResultRecordIterater.hasNext() ? new PartialScoreResult() : null;
 			if (mapResultRecordIterater.hasNext()) {
 				Record record = mapResultRecordIterater.next();
 				DataVal dataVal = record.getField(0);
