@@ -203,8 +203,10 @@ public class PartialScoreResult implements ACSerializable, Mergeable<PartialScor
             break;
         case LIST:
             val = new ListVal();
+            break;
         case NULL_LIST:
             val = ListVal.makeNull();
+            break;
         default:
             throw new ACException(ACMessages.INTERNAL_ERROR);
         }
@@ -252,8 +254,9 @@ public class PartialScoreResult implements ACSerializable, Mergeable<PartialScor
         
         //read inputDataModel from DataInput
         {
-            // On 0 the field is left as it was, which is null on a freshly built object.
+            // On 0 the field is null.
             int len = dataInput.readInt();
+            inputDataModel = null;
             if ( 0 <  len ){
                 inputDataModel = dataInput.readUTF();
             }
