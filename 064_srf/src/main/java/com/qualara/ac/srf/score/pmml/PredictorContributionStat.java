@@ -154,10 +154,13 @@ public class PredictorContributionStat implements ACSerializable, Mergeable<Pred
         
         // Merge intercept values
         int size = this.yInterceptRootSumList.size();
+        if (size == 0) {
+            this.yInterceptRootSumList = new ArrayList<Double>(other.yInterceptRootSumList);
+        }
         
         // Sums position by position over this list's length. The other list must have at least as
         // many entries, or get throws IndexOutOfBoundsException; extra entries on the other side
-        // are dropped. An empty list here merges nothing.
+        // are dropped. An empty list here takes over a copy of the other list.
         for(int i = 0; i < size; i++) {
             double mineVal = this.yInterceptRootSumList.get(i);
             mineVal += other.yInterceptRootSumList.get(i);
