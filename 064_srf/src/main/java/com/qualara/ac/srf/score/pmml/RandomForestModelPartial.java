@@ -295,6 +295,9 @@ public class RandomForestModelPartial extends MiningModel {
                 if(null == parent){
                     throw new ACException(ACMessages.INTERNAL_ERROR);
                 }
+                if(childIndex >= parent.getChildCount()){
+                    break; //we have tried all its children, but no match
+                }
                 node = parent.getChild(childIndex++);
             }
         }
