@@ -85,7 +85,7 @@ public class RandomForestModelPartialFactory extends ModelFactory {
             if(partialModel == null) {
                 throw new ACException(
                     com.qualara.ac.acpmml.i18n.Messages.MODEL_NOT_RECOGNIZED, 
-                    new InputSource(pmmlStream).getSystemId());
+                    "XML");
             }
             return partialModel;
     }
