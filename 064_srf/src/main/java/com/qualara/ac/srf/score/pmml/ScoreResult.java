@@ -114,6 +114,9 @@ public class ScoreResult implements ACSerializable {
             Double val = dataInput.readDouble();
             categoryPercentage.put(key, val);
         }
+        if (mergedResult == null) {
+            mergedResult = new PartialScoreResult();
+        }
         mergedResult.readObject(dataInput);
         return this;
     }
