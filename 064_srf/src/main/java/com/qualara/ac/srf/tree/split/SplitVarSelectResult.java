@@ -140,7 +140,7 @@ public class SplitVarSelectResult implements ACSerializable {
 			double gain = varBest;
 			if (biasStats != null) {
 				SplitStatistics b = biasStats[i];
-				gain = b.impurity(all) - b.impurity(varLeft) - b.impurity(varRight);
+				gain = b.impurity(all) - b.impurity(varLeft) - b.impurity(complement(s, varLeft, true));
 			}
 			if (gain > bestGain) {
 				bestGain = gain;
