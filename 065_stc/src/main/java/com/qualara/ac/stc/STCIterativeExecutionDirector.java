@@ -288,6 +288,9 @@ public class STCIterativeExecutionDirector implements IterativeExecutionDirector
 			WritableContainer statXmlCon = context.getContainerService().buildContainer("StatXML", metaData);
 			statXmlCon.open();
 			OutputStream statStream = statXmlCon.createEntry(new ContainerEntry("StatXML.xml", metaData));
+			ReadableContainer con=null;
+			InputStream inStream=null;
+			OutputStream outStream=null;
 			try{
 			    XMLStreamWriter statWriter=XMLHelper.newXMLStreamWriter(statStream);
 			    exporter.export(statWriter);
@@ -296,13 +299,13 @@ public class STCIterativeExecutionDirector implements IterativeExecutionDirector
 			
 			    // copy the entries of the model containers into the StatXML container
 			    for(int i=0;i<modelContainers.size();i++){
-			    	ReadableContainer con=modelContainers.get(i);
+			    	con=modelContainers.get(i);
 			    	con.open();
 			    	Set<String> ents=con.getEntriesSet();
 			    	for(String key:ents){
 			    		ContainerReadEntry entry=con.getEntry(key);
-			    		InputStream inStream=entry.getData();
-			    		OutputStream outStream=statXmlCon.createEntry(entry);
+			    		inStream=entry.getData();
+			    		outStream=statXmlCon.createEntry(entry);
 			    		byte []buf=new byte[1024];
 			    		int len=0;
 			    		while((len=inStream.read(buf))>0){
@@ -315,6 +318,7 @@ public class STCIterativeExecutionDirector implements IterativeExecutionDirector
 			    }
 			    IOUtils.close(new Closeable[]{statXmlCon});				    
 			}catch(Exception e){
+				closeQuietly(inStream, outStream, con, statStream, statXmlCon);
 				throw new ACException(ACMessages.STATXML_EXPORT_ERROR);
 			}
 			
@@ -692,6 +696,17 @@ public class STCIterativeExecutionDirector implements IterativeExecutionDirector
 		// The last value is appended as exactly 1.0, not as the accumulated sum, so floating-point
 		// drift in the repeated additions cannot leave the top value slightly off 1.
 		thetas.add(1.0);
+	}
+	
+	private static void closeQuietly(Closeable... items){
+		for(Closeable c:items){
+			if(c!=null){
+				try{
+					c.close();
+				}catch(Exception ignored){
+				}
+			}
+		}
 	}
 	
 	
