@@ -97,7 +97,7 @@ public class STCModel implements ACSerializable {
 
     @Override
     public String toString() {
-        return "STCModel [theta=" + theta + ", loglikelihood=" + loglikelihood + ", prob=" + Arrays.toString(prob) + ", beta=" + (beta == null ? null : beta.toArray())
+        return "STCModel [theta=" + theta + ", loglikelihood=" + loglikelihood + ", prob=" + Arrays.deepToString(prob) + ", beta=" + (beta == null ? null : Arrays.deepToString(beta.toArray()))
                 + ", name=" + name + "]";
     }
 
