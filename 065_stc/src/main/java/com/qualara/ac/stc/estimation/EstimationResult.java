@@ -55,6 +55,7 @@ public class EstimationResult implements ACSerializable, Mergeable<EstimationRes
 		for (int i = 0; i < other.results.size(); i++) {
 			this.results.add(other.results.get(i));
 		}
+		this.mergedCount++;
 	}
 
 	public int getNMerged() {
