@@ -140,6 +140,7 @@ public class EstimationSharedData implements ACSerializable{
 	public void setLocationInfo(
 			Map<Integer, STCLocationStatistics> locationInfo) {
 		this.locationInfo = locationInfo;
+		this.optimized = false;
 	}
 
 	public STLocations getLocations() {
