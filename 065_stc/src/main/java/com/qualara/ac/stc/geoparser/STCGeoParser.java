@@ -130,7 +130,7 @@ public class STCGeoParser {
 	}
 	
 	private Shape getPolygon(Record r) {
-		if (this.polygonPointsIdx < 0) {
+		if (this.polygonPointsIdx < 0 || this.geoType == null) {
 			return null;
 		}
 		DataVal pv = r.getField(this.polygonPointsIdx);
