@@ -153,7 +153,7 @@ public class STCSettings implements Cloneable {
 				if (-1 != this.varInUse.indexOf(this.locationLabelIndex)) {
 					throw new ACException(
 							ACStemMessages.SETTING_USED_FIELD, new Object[] {
-									labelName, "locationFieldList" });
+									labelName, "locationLabel" });
 				}
 				this.varInUse.add(this.locationLabelIndex);
 			}
@@ -216,6 +216,7 @@ public class STCSettings implements Cloneable {
 			throw new ACException(ACStemMessages.SETTING_IS_REQUIRED,
 					new Object[] { "timeField" });
 		} else {
+			this.timeFieldIndex = new ArrayList<Integer>();
 
 			// time field check
 			for (String timeField : timeFields) {
@@ -962,6 +963,8 @@ public class STCSettings implements Cloneable {
 		ret.theta = this.theta;
 		ret.timeFieldIndex = new ArrayList<Integer>();
 		ret.timeFieldIndex.addAll(this.timeFieldIndex);
+		ret.safeLocationCount = this.safeLocationCount;
+		ret.debugDetail = this.debugDetail;
 		return ret;
 	}
 
