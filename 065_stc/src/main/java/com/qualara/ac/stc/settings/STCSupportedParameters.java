@@ -51,7 +51,7 @@ public class STCSupportedParameters {
 				10, 5, 20, true, true);
 		// The seed must be at least 1.
 		supportedParams.addLongParam("randomSeed", 738291L,
-				1L, Long.MAX_VALUE, false, false);
+				1L, Long.MAX_VALUE, true, false);
 		
 		// startTime list
 		supportedParams.addExpectParam(new ExpectParam(
