@@ -88,7 +88,9 @@ public class STCClusterSpecificParameters {
 		// stops a second division.
 		for(int j=0; j<beta.size(); j++){
 			for(int i=0; i<beta.get(j).length; i++){
-				beta.get(j)[i] /= nK[j];
+				if(nK[j] != 0){
+					beta.get(j)[i] /= nK[j];
+				}
 			}
 		}
 		finished = true;
