@@ -25,8 +25,8 @@ public class ConsystencyModels {
 	}
 	
 	public void adjustClusterLabel(){
-		// Runs only with more than two models; with one or two, nothing changes.
-		if(models.length>2){
+		// Runs only with more than one model; with one, nothing changes.
+		if(models.length>1){
 			//get the template model
 			int[] noEmptyClusterCount = new int[models.length];
 			for(int i=0; i<models.length; i++){
