@@ -34,7 +34,7 @@ public class LocationsUtils {
 		int count2 = loc2.getNLocations();
 		int i=0,j=0;
 		STPoint p1,p2;
-		STLocations merged = new STLocations(2);
+		STLocations merged = new STLocations(loc1.getDimension());
 		
 		// i and j are still 0 here, so these checks catch an empty input and return the other
 		// input's points.
