@@ -153,17 +153,18 @@ public class GeoKeys implements Comparable<GeoKeys>, ACSerializable {
 
     @Override
     public int compareTo(GeoKeys geoKeys) {
-        // Order: a null or empty argument gives -1. Otherwise fewer keys sort first, e.g. ["a"]
+        // Order: a null argument gives -1. Empty key lists are equal to each other and sort after
+        // non-empty ones. Otherwise fewer keys sort first, e.g. ["a"]
         // before ["a","b"]. Equal lengths compare string by string, so ["a","b"] sorts before
         // ["a","c"].
         if (geoKeys == null || geoKeys.keys == null || geoKeys.keys.size() == 0) {
-            return -1;
+            return (geoKeys != null && (this.keys == null || this.keys.size() == 0)) ? 0 : -1;
         }
         if (geoKeys == this) {
             return 0;
         }
         if (this.keys == null || this.keys.size() == 0) {
-            return -1;
+            return 1;
         }
         int sub = this.keys.size() - geoKeys.keys.size();
         if (sub != 0) {
