@@ -186,7 +186,7 @@ public class CentroidMapComponent implements AnalyticComponent, Progressable, Re
 					}
 					
 					if (bfc == null) {
-						throw new ACException(Messages.INVALID_GEO_TYPE, field.getName());
+						throw new ACException(Messages.INVALID_GEO_TYPE, field == null ? "" : field.getName());
 					}
 					
 					GeoElement geoElem = bfc.getGeoElement();
@@ -378,21 +378,23 @@ public class CentroidMapComponent implements AnalyticComponent, Progressable, Re
 						List<Double> co = (List<Double>) pgValue.getUnderlyingValue();
 						polygonPath.addPoint(new Point(co.get(0), co.get(1)));
 					}
+					pg.addPath(polygonPath);
 				} else if (this.polygonDeep == 2) {
-					// All parts are joined into one path. For example
-					// [[[0,0],[1,0]],[[5,5],[6,5]]] gives a single path of four points.
+					// Each part becomes its own path. For example
+					// [[[0,0],[1,0]],[[5,5],[6,5]]] gives two paths of two points each.
 					for(int k = 0; k < polygon.size(); k++) {
 						ListVal mpgValue = ((ListVal) polygon.getElement(k));
+						PolyShape.Path partPath = new PolyShape.Path();
 						for(int j = 0; j < mpgValue.size(); j++) {
 							ListVal pgValue = ((ListVal) mpgValue.getElement(j));
 							List<Double> co = (List<Double>) pgValue.getUnderlyingValue();
-							polygonPath.addPoint(new Point(co.get(0), co.get(1)));
+							partPath.addPoint(new Point(co.get(0), co.get(1)));
 						}
+						pg.addPath(partPath);
 					}
 				} else {
 					throw new ACException(Messages.INVALID_GEO_TYPE, dataModel.getFields().getField(polygonIdx).getName());
 				}
-				pg.addPath(polygonPath);
 				shape = pg;
 				break;
 			case LINESTRING:
@@ -405,19 +407,21 @@ public class CentroidMapComponent implements AnalyticComponent, Progressable, Re
 						List<Double> co = (List<Double>) lineStringValue.getUnderlyingValue();
 						linePath.addPoint(new Point(co.get(0), co.get(1)));
 					}
+					ls.addPath(linePath);
 				} else if (this.polygonDeep == 2) {
 					for(int k = 0; k < polygon.size(); k++) {
 						ListVal mLineStringValue = ((ListVal) polygon.getElement(k));
+						PolyShape.Path partLinePath = new PolyShape.Path();
 						for(int j = 0; j < mLineStringValue.size(); j++) {
 							ListVal lineStringValue = ((ListVal) mLineStringValue.getElement(j));
 							List<Double> co = (List<Double>) lineStringValue.getUnderlyingValue();
-							linePath.addPoint(new Point(co.get(0), co.get(1)));
+							partLinePath.addPoint(new Point(co.get(0), co.get(1)));
 						}
+						ls.addPath(partLinePath);
 					}
 				} else {
 					throw new ACException(Messages.INVALID_GEO_TYPE, dataModel.getFields().getField(polygonIdx).getName());
 				}
-				ls.addPath(linePath);
 				shape = ls;
 				break;
 			default:
