@@ -351,8 +351,8 @@ public class CountMapComponent implements AnalyticComponent, RecordProducer, Pro
 	private void parsePointGeo(final Field field, final DataModel pointDataModel){
 		Field ptField = pointDataModel.getFields().getField(coorFieldList.get(0));
 		if(ptField != null){
-			if(field.getBaseFieldContent() != null){
-				GeoElement geoElem = field.getBaseFieldContent().getGeoElement();
+			if(ptField.getBaseFieldContent() != null){
+				GeoElement geoElem = ptField.getBaseFieldContent().getGeoElement();
 				if(geoElem != null){
 					Integer wkidPt = geoElem.getWkid();
 					String wktPt = geoElem.getWkt();
@@ -414,6 +414,7 @@ public class CountMapComponent implements AnalyticComponent, RecordProducer, Pro
 
 								if(geoKeys != null){
 									if(regGeoKeySet.contains(geoKeys)){
+										regionNamelist = new ArrayList<DataVal>();
 										if(regionNameIdx != null && regionNameIdx.size() > 0){
 											for(int i : regionNameIdx){
 												regionNamelist.add(layoutRecord.getField(i));
@@ -545,6 +546,7 @@ public class CountMapComponent implements AnalyticComponent, RecordProducer, Pro
 						double count = ((Double)pointOccRec.getField(freqWeightIdx).getUnderlyingValue()).intValue();
 						if(count < 0){ // if the count is less than 0, then that count point is ignored
 							withinPointNum = 0;
+							preTimeIndex = timeIndex;
 							continue;
 						}
 						withinPointNum = (int) count;
@@ -610,8 +612,7 @@ public class CountMapComponent implements AnalyticComponent, RecordProducer, Pro
 			ListVal polygonFieldValue = (ListVal) polygonPointsVal;
 			Shape shape = null;
 			List<Double> coor;
-			// For depth 2 the points of every part are appended to the same path, so the shape
-			// always has one path.
+			// For depth 2 each part gets its own path.
 			switch(geoType){
 			case POINT:
 				if(polygonDeep ==0){
@@ -636,6 +637,10 @@ public class CountMapComponent implements AnalyticComponent, RecordProducer, Pro
 				} else if(polygonDeep ==2){
 					ListVal mLineStringValue;
 					for (int k = 0; k < polygonFieldValue.size(); k++) {
+						if(k > 0){
+							ls.addPath(linePath);
+							linePath = new PolyShape.Path();
+						}
 						mLineStringValue = (ListVal) polygonFieldValue.getElement(k);
 						for(int j=0; j<mLineStringValue.size(); j++){
 							lineStringValue = (ListVal)mLineStringValue.getElement(j);
@@ -663,6 +668,10 @@ public class CountMapComponent implements AnalyticComponent, RecordProducer, Pro
 				} else if(polygonDeep ==2){
 					ListVal mpgValue;
 					for (int k = 0; k < polygonFieldValue.size(); k++) {
+						if(k > 0){
+							pg.addPath(polygonPath);
+							polygonPath = new PolyShape.Path();
+						}
 						mpgValue = (ListVal) polygonFieldValue.getElement(k);
 						for(int j=0; j<mpgValue.size(); j++){
 							pgValue = (ListVal)mpgValue.getElement(j);
