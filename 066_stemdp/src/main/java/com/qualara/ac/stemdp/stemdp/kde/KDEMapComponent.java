@@ -521,7 +521,7 @@ public class KDEMapComponent implements AnalyticComponent, RecordProducer, Progr
 
 						// One centroid is consumed per refill, and its records are fully buffered
 						// before the next centroid is read.
-						if (centroidIter.hasNext()) {
+						while (centroidIter.hasNext()) {
 							Record centroidRecord = centroidIter.next();
 							if (geoIdxList != null) {
 								GeoKeys geoKeys = new GeoKeys();
@@ -530,6 +530,7 @@ public class KDEMapComponent implements AnalyticComponent, RecordProducer, Progr
 
 							if (curGeoKeys != null) {
 								recIts = genNonEquiJoinRecord(centroidRecord);
+								break;
 							}
 						}
 
@@ -780,7 +781,7 @@ public class KDEMapComponent implements AnalyticComponent, RecordProducer, Progr
 					range.merge(mapResult);
 				}
 			}
-			return range.getInputFieldsMap();
+			return range != null ? range.getInputFieldsMap() : null;
 		}
 		return null;
 	}
