@@ -205,6 +205,9 @@ public class ParseRegularIterativeExecutionDirector implements IterativeExecutio
 					// shareDataForTime is never reset. It holds the merged time range and is
 					// passed to every later execution plan and to the temporal rule export.
 					RangeTimeFieldResult rangeResult = (RangeTimeFieldResult) shareDataForTime;
+					if (rangeResult == null) {
+					  throw new ACException(Messages.INVALID_TIME_IN_DATA);
+					}
 					startTime = (long) rangeResult.getMinValue();
 					endTime = (long) rangeResult.getMaxValue();
 					// Both bounds must be present; later jobs read them as actStartTime and
@@ -425,6 +428,7 @@ public class ParseRegularIterativeExecutionDirector implements IterativeExecutio
 			writableContainer.close();
 		} catch (Exception e) {
 			// On failure the container is not added to the output list.
+			closeAfterFailure(os, writableContainer);
 			throw new ACException(e, Messages.JSON_EXPORT_ERROR);
 		}
 		// Added only after a successful close.
@@ -544,8 +548,20 @@ public class ParseRegularIterativeExecutionDirector implements IterativeExecutio
 			writer.close();
 			writableContainer.close();
 		} catch (Exception e) {
+			closeAfterFailure(os, writableContainer);
 			throw new ACException(e, Messages.JSON_EXPORT_ERROR);
 		}
 		outputContainers.add(writableContainer.asReadableContainer());
+	}
+
+	private void closeAfterFailure(OutputStream os, WritableContainer writableContainer) {
+		try {
+			os.close();
+		} catch (Exception ignored) {
+		}
+		try {
+			writableContainer.close();
+		} catch (Exception ignored) {
+		}
 	}
 }
