@@ -102,14 +102,16 @@ public class ScoreComponent implements AnalyticComponent, Progressable,
 				// reads recordChannel, so setInputData must already have run.
 				inputContainer.open();
 
-				// parse Json
-				parseJsonFile();
-				// init scoring setting
-				initScoringSetting();
-				// add time index
-				addScoringTimeIndex();
-				
-				inputContainer.close();
+				try {
+					// parse Json
+					parseJsonFile();
+					// init scoring setting
+					initScoringSetting();
+					// add time index
+					addScoringTimeIndex();
+				} finally {
+					inputContainer.close();
+				}
 
 			} catch (ACException e) {
 				if(log.isEnabledFor(Level.ERROR)){
@@ -268,7 +270,6 @@ public class ScoreComponent implements AnalyticComponent, Progressable,
 	
 
 	private void addScoringTimeIndex(){
-		RecordIterator recordIter = recordChannel.getRecordIterator();
 		
 		//OutputRecord recordChannel
 		outputRecordChannel = new RecordChannel(){
@@ -288,6 +289,7 @@ public class ScoreComponent implements AnalyticComponent, Progressable,
 
 			@Override
 			public RecordIterator getRecordIterator() {
+				final RecordIterator recordIter = recordChannel.getRecordIterator();
 				RecordIterator asscoceRecordIter =  new RecordIterator(){
 					
 					Record record = null;
