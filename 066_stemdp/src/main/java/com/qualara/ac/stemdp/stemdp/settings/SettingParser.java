@@ -263,7 +263,7 @@ public class SettingParser {
                     throw new ACException(Messages.SETTING_NO_BANDWIDTH_UNIT);
                 if (validateWithVarList) {
                     List<Integer> coor = settings.getPointOccCoorFieldIdxList();
-                    if (coor.get(0) < 0) {
+                    if (coor == null || coor.isEmpty() || coor.get(0) < 0) {
                         throw new ACException(Messages.INVALID_COORDINATE_FIELD);
                     }
                 }
@@ -286,7 +286,7 @@ public class SettingParser {
             boolean isCount = false;
 
             String intenstityMeasure = getParamStrValFromStruct(pointOccData, "intensityMeasure");
-            if (intenstityMeasure.equals(IntensityMeasure.COUNT.name())) {
+            if (IntensityMeasure.COUNT.name().equals(intenstityMeasure)) {
                 isCount = true;
             }
             String s = getParamStrValFromStruct(layoutData, "dataStream");
@@ -913,7 +913,7 @@ public class SettingParser {
         // New coordinates field list
         this.newCoordinatesFieldNames.clear();
         param = this.newFieldsData.get("coordinatesFieldList");
-        if (param != null) {
+        if (param != null && param.getValue() != null) {
             ListParamValue locValue = (ListParamValue) param.getValue();
             Iterator<ParamValue> locIter = locValue.iterator();
             List<Integer> locations = new ArrayList<Integer>();
