@@ -177,7 +177,9 @@ public class SVMEncRecordIterator implements Traversable<double[]>, Progressable
 	public List<Integer> indicesOfUsedVars() {
 		List<Integer> result = new ArrayList<Integer>(
 			varList.size());
-		result.add(targetIndex);
+		if (targetIndex != -1) {
+			result.add(targetIndex);
+		}
 		for (int j = 0; j < inputFields.length; j++) {
 			result.add(inputFields[j]);
 		}
@@ -246,12 +248,14 @@ public class SVMEncRecordIterator implements Traversable<double[]>, Progressable
 		}
 
 		// targets
-		double targValue = targetEncoder.encodeConst(record.getField(targetIndex));
-		if (MissingValue.isMissing(targValue)) {
-			res = false;
+		if (targetIndex != -1) {
+			double targValue = targetEncoder.encodeConst(record.getField(targetIndex));
+			if (MissingValue.isMissing(targValue)) {
+				res = false;
+			}
+			// Stored even when missing; the record is rejected through res instead.
+			nextRec[targetIndex] = targValue;
 		}
-		// Stored even when missing; the record is rejected through res instead.
-		nextRec[targetIndex] = targValue;
 
 		// inputs
 		if (res && isListwiseDelete) {
