@@ -145,6 +145,10 @@ public class SVMSettingParser {
             throw new ACException(Messages.SVM_PREDICTORS_ALL_TYPELESS);
         }
         
+        if(excludedNames.size() + excludedNames_typeless.size() == predictors.size()){
+            throw new ACException(ACMessages.METADATA_NO_PREDICTOR);
+        }
+        
         if(excludedNames.size() > 0){
             messageServ.sendWarningMessage(Messages.SVM_HAS_EXCLUDED_PREDICTORS, excludedNames.toString());
         }
