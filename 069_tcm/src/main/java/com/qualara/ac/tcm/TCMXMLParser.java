@@ -62,6 +62,7 @@ public class TCMXMLParser {
         // The container is opened and later closed here, so pmmlContainer ends up referring to a
         // container that is already closed.
         inputContainer.open();
+        try {
         
         // parse the container
         ContainerReadEntry entry = inputContainer.getEntry(Constant.TCM_Graph + ".json");
@@ -109,7 +110,9 @@ public class TCMXMLParser {
             result = true;
         }
         
-        IOUtils.close(inputContainer);
+        } finally {
+            IOUtils.close(inputContainer);
+        }
         
         return result;
     }
