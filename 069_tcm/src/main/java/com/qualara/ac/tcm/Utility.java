@@ -407,14 +407,20 @@ public class Utility {
 		int len = 0;
 		try {
 			// read returns -1 at end of stream, which ends the loop. inputStream is not closed
-			// here, so the caller keeps ownership of it. The container entry is closed only after
-			// a full copy.
+			// here, so the caller keeps ownership of it. The container entry is closed after the
+			// copy, or when the copy fails.
 			while ((len = inputStream.read(buffer)) > 0) {
 				os.write(buffer, 0, len);
 			}
 			IOUtils.close(new Closeable[] { os });
 		} catch (IOException e) {
-			throw new ACException("error", ACMessages.UNKNOWN_ERROR);
+			try {
+				os.close();
+			} catch (IOException ignored) {
+			}
+			ACException ex = new ACException("error", ACMessages.UNKNOWN_ERROR);
+			ex.initCause(e);
+			throw ex;
 		}
 	}
 
