@@ -190,8 +190,8 @@ public class ODDirector implements IterativeExecutionDirector,
 			List<String> targetList = graph.getAllTargetSeries();
 			int num = 0;
 			int maxNum = this.settings.getMaxTargetsNum();
-			targets = new ArrayList<List<String>>(Math.min(targetList.size(), maxNum));
-			targetIDs = new ArrayList<FieldID>(Math.min(targetList.size(), maxNum));
+			targets = new ArrayList<List<String>>(maxNum > 0 ? Math.min(targetList.size(), maxNum) : targetList.size());
+			targetIDs = new ArrayList<FieldID>(maxNum > 0 ? Math.min(targetList.size(), maxNum) : targetList.size());
 			for (String series : targetList) {
 				FieldID fid = new FieldID(series);
 				targets.add(Utility.getDimMetricFieldNameList(buildVarList, fid,dimMetricFieldValueIndex));
