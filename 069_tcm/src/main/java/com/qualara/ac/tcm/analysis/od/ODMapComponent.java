@@ -167,9 +167,6 @@ public class ODMapComponent implements AnalyticComponent, RecordProducer, Progre
 					log.error("Set input data error: " + e);
 				throw new ACException(e, ACMessages.UNKNOWN_ERROR, new Object[0]);
 			}
-			// Reached only when no exception was thrown, so it overwrites the 0.1 set after the
-			// channel loop.
-			progress = 1.0f;
 		}
 	}
 
@@ -239,6 +236,7 @@ public class ODMapComponent implements AnalyticComponent, RecordProducer, Progre
 			// parameters, so the job still finishes. Other ACExceptions are rethrown as they are.
 			if (!e.getLocMsg().getCode().equals("AEQTC0308E"))
 			{
+				state = ACConstants.State.Failed;
 				throw e;
 			}
 			else
