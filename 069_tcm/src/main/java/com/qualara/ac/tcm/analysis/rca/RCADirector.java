@@ -299,7 +299,7 @@ public class RCADirector implements IterativeExecutionDirector, ContainerProduce
                                 // first two are kept. Arrays.copyOf would pad with zeros if the
                                 // count exceeded the decoded length.
                                 nonStdOutlierTimePoints.add(Utility.toIntList(Arrays.copyOf(cyclicEncoder
-                                        .decode(element), convertorSettings.getRemainedCyclics())));
+                                        .decode(convertor.mapIndex2Time(element)), convertorSettings.getRemainedCyclics())));
                             }
                             settings.setNonStdOutlierTimePoints(nonStdOutlierTimePoints);
                         }
@@ -376,9 +376,16 @@ public class RCADirector implements IterativeExecutionDirector, ContainerProduce
                                 finResult.merge(redResult);
                             }
                         }
-                        mrDone = true;
-                        export(finResult);
                     }
+                    if (finResult == null) {
+                        state = ACConstants.State.Failed;
+                        if (log.isEnabledFor(Level.ERROR)) {
+                            log.error("no mapper result in postAnalyze()");
+                        }
+                        throw new ACException(ACMessages.RECORD_CHANNEL_ERROR, new Object[0]);
+                    }
+                    mrDone = true;
+                    export(finResult);
                 }
             } else {
                 state = ACConstants.State.Failed;
