@@ -242,6 +242,7 @@ public class SAMapComponent implements AnalyticComponent, RecordProducer, Progre
 				saResults.setObjArguments(e.getLocMsg().getParams());
 				export(saResults);
 			} else {
+				state = ACConstants.State.Failed;
 				throw e;
 			}
 		} catch (Exception e) {
