@@ -466,13 +466,13 @@ public class ScenarioAnalysis {
 			for (int i = tb + minLevel; i < ts; i++) {
 				DDPair pair = forecastSeries(target, i, true, false);
 				values[i - tb - minLevel] = pair.first;
-				// Intervals use the target's TCM model degrees of freedom and prob from
-				// setSettings.
+				// Intervals use the degrees of freedom of the target's TCM model, or of its AR
+				// model when it has no TCM model, and prob from setSettings.
 				if (isConfidenceIntervals) {
 					lowerCI[i - tb - minLevel] = TCMScoreUtils.computeLowerInterVal(values[i - tb - minLevel],
-							pair.second, prob, model.getdF());
+							pair.second, prob, model != null ? model.getdF() : modelManager.getARModel(target).getdF());
 					upperCI[i - tb - minLevel] = TCMScoreUtils.computeUpperInterVal(values[i - tb - minLevel],
-							pair.second, prob, model.getdF());
+							pair.second, prob, model != null ? model.getdF() : modelManager.getARModel(target).getdF());
 				}
 			}
 			sar.setValues(values);
