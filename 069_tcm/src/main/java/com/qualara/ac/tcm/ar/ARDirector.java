@@ -91,8 +91,10 @@ public class ARDirector implements IterativeExecutionDirector, ContainerConsumer
 
         while (it.hasNext()) {
             InputStream statXMLStream = null;
+            InputStream tcmGraph = null;
             readCont = (ReadableContainer) it.next();
             readCont.open();
+            try {
             if (log.isEnabledFor(Level.DEBUG)) {
                 log.debug("Readable container name: " + readCont.getName());
             }
@@ -117,7 +119,7 @@ public class ARDirector implements IterativeExecutionDirector, ContainerConsumer
                 }
                 statXMLParser = new StatXMLParser(statXMLStream);
                 IOUtils.close(statXMLStream);
-                InputStream tcmGraph = readCont.getEntry("TCMGraph.json").getData();
+                tcmGraph = readCont.getEntry("TCMGraph.json").getData();
                 if (tcmGraph == null) {
                     throw new ACException(Messages.INVALID_INPUT_CONTAINER);
                 }
@@ -139,7 +141,15 @@ public class ARDirector implements IterativeExecutionDirector, ContainerConsumer
                     }
                 }
             }
-            IOUtils.close(readCont);
+            } finally {
+                if (statXMLStream != null) {
+                    IOUtils.close(statXMLStream);
+                }
+                if (tcmGraph != null) {
+                    IOUtils.close(tcmGraph);
+                }
+                IOUtils.close(readCont);
+            }
 
         }
         // The channel must hold at least one PMML container.
