@@ -106,12 +106,15 @@ public class ARMapComponent implements AnalyticComponent, RecordProducer {
             while (it.hasNext()) {
                 ReadableContainer readCont = (ReadableContainer) it.next();
                 readCont.open();
+                InputStream statXMLStream = null;
+                InputStream tcmGraph = null;
+                InputStream tsdpOutputInSteam = null;
+                try {
                 MetaData metaData = readCont.getMetaData();
                 String mimeType = metaData.getAttribute("mime-type");
                 if (mimeType.equals(MimeType.APPLICATION_VND_SPSS_PMML_XML.getMimeType())) {
                     // Passed to the output channel factory in getRecordChannels.
                     this.tcmXMLContainer = readCont;
-                    InputStream statXMLStream = null;
                     statXMLStream = readCont.getEntry("StatXML.xml").getData();
                     if (statXMLStream == null) {
                         throw new ACException(ACMessages.XML_PARSE_ERROR);
@@ -121,20 +124,25 @@ public class ARMapComponent implements AnalyticComponent, RecordProducer {
                     this.builtModelDataVarList = VarListHelper.createVarList(this.statXMLParser.getDataModel(),
                                                                              this.statXMLParser.getParameters());
                     IOUtils.close(statXMLStream);
-                    InputStream tcmGraph = readCont.getEntry("TCMGraph.json").getData();
+                    tcmGraph = readCont.getEntry("TCMGraph.json").getData();
                     if (tcmGraph == null) {
                         throw new ACException(Messages.INVALID_INPUT_CONTAINER);
                     }
                     this.targetPredictGraph.fromJSON(tcmGraph);
                     IOUtils.close(tcmGraph);
-                    InputStream tsdpOutputInSteam = readCont.getEntry("TSDPOutput.json").getData();
+                    tsdpOutputInSteam = readCont.getEntry("TSDPOutput.json").getData();
                     if (tsdpOutputInSteam == null) {
                         throw new ACException(Messages.INVALID_INPUT_CONTAINER);
                     }
                     this.tsdpOutput = new TSDPOutput(tsdpOutputInSteam, false);
                     IOUtils.close(tsdpOutputInSteam);
                 }
-                IOUtils.close(readCont);
+                } finally {
+                    IOUtils.close(statXMLStream);
+                    IOUtils.close(tcmGraph);
+                    IOUtils.close(tsdpOutputInSteam);
+                    IOUtils.close(readCont);
+                }
             }
         }
     }
