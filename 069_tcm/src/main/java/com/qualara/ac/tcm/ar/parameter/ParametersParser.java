@@ -386,7 +386,7 @@ public class ParametersParser {
 		for(int i = 0; i < dimMetricFieldIndex.length; i++){
 			String valueStr = dimMetricValue.get(i).toString();
 			double encoded = -1;
-			if(valueStr.length() > 1)
+			if(valueStr.length() > 0)
 			{
 				Encoder encoder = varList.getVar(dimMetricFieldIndex[i]).getEncoder();
 				encoded = encoder.encodeConst(dimMetricValue.get(i));				
