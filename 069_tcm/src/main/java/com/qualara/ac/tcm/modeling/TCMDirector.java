@@ -144,15 +144,18 @@ public class TCMDirector implements IterativeExecutionDirector,
                         .getContainerService().buildContainer(
                                 setting.getTCMXMLContainerName(), metaData);
                 writableContainer.open();
+                try {
                 exportWarningTCMXMLGraph(writableContainer, metaData,
                         previousResults);
                 ExporterHelper.exportStatXML(writableContainer, varList,
                         dataModel, parameters, setting);
                 ExporterHelper.exportTSDPJson(writableContainer, 
                         inputContainerParser.getInputContainerStream());
+                } finally {
                 inputContainerParser.close();
                 //finish exporting and close the container
                 IOUtils.close(writableContainer);
+                }
                 // The container is added only after it is closed, and state becomes Finished last.
                 // So getContainerChannel never hands out a half-written container.
                 outputContainer.add(writableContainer.asReadableContainer());
@@ -281,6 +284,7 @@ public class TCMDirector implements IterativeExecutionDirector,
                         ReadableContainer inContainer = (ReadableContainer) inContainerIterator
                                 .next();
                         inContainer.open();
+                        try {
                         for (String entryName : inContainer.getEntriesSet()) {
                             // A graph entry holds the target name followed by its predictor list,
                             // read in that order.
@@ -288,15 +292,20 @@ public class TCMDirector implements IterativeExecutionDirector,
                                 DataInputStream dis = new DataInputStream(
                                         Utility.getContainerEntry(inContainer,
                                                 entryName));
-                                String target = ACSerializationUtils
-                                        .readString(dis);
-                                List<String> predictors = ACSerializationUtils
-                                        .readStringArrayList(dis);
-                                graph.update(target, predictors);
-                                IOUtils.close(dis);
+                                try {
+                                    String target = ACSerializationUtils
+                                            .readString(dis);
+                                    List<String> predictors = ACSerializationUtils
+                                            .readStringArrayList(dis);
+                                    graph.update(target, predictors);
+                                } finally {
+                                    IOUtils.close(dis);
+                                }
                             }
                         }
+                        } finally {
                         IOUtils.close(inContainer);
+                        }
                     }
                 }
             }
@@ -339,9 +348,11 @@ public class TCMDirector implements IterativeExecutionDirector,
                         ReadableContainer inContainer = (ReadableContainer) inContainerIterator
                                 .next();
                         inContainer.open();
+                        try {
                         for (String entryName : inContainer.getEntriesSet()) {
                             InputStream is = Utility.getContainerEntry(
                                     inContainer, entryName);
+                            try {
                             if (entryName.startsWith("ar_")) {
                                 // The target name runs from after "ar_" to the first '.':
                                 // "ar_sales.xml" gives "sales" and "ar_a.b.xml" gives "a". A name
@@ -392,9 +403,13 @@ public class TCMDirector implements IterativeExecutionDirector,
                                         buffer);
                                 models++;
                             }
+                            } finally {
                             IOUtils.close(is);
+                            }
                         }
+                        } finally {
                         IOUtils.close(inContainer);
+                        }
                     }
                 }
             }
