@@ -62,7 +62,7 @@ public class TCMTaskParallelMapComponent implements AnalyticComponent, Progressa
     /**
      * the state of algorithm
      */
-    private State state = State.Loaded;
+    private volatile State state = State.Loaded;
 
     /**
      * processing progress
@@ -135,15 +135,18 @@ public class TCMTaskParallelMapComponent implements AnalyticComponent, Progressa
     public ContainerChannel getContainerChannel()
     {
         // The model is built lazily on the first call while Running, which requires that
-        // setInputData was accepted after init. The state then becomes Finished, so later calls
-        // skip the build and reuse the same output list.
+        // setInputData was accepted after init. The state then becomes Finished unless cancel was
+        // called meanwhile, so later calls skip the build and reuse the same output list.
         if (state == State.Running)
         {
             Traversable<RecordChannel> iter = AFUtils.filterOutCustomRecordChannels(inputData);
             this.buildModel(iter);
             progress = 1f;
 
-            state = State.Finished;
+            if (state == State.Running)
+            {
+                state = State.Finished;
+            }
         }
         if (state == State.Finished)
         {
@@ -282,19 +285,24 @@ public class TCMTaskParallelMapComponent implements AnalyticComponent, Progressa
         // The job id is element 0 of the IntArray serialized in the first instruction record. This
         // requires a "mapInstructions" channel, because otherwise mapperInstruction is still null
         // here.
-        int jobId = ACSerializationUtils.readObject(IntArray.class, mapperInstruction.next()).get(0);
-        setting.setJobID(jobId);
-        setting.setTaskParallelMapper(true);
+        try
+        {
+            int jobId = ACSerializationUtils.readObject(IntArray.class, mapperInstruction.next()).get(0);
+            setting.setJobID(jobId);
+            setting.setTaskParallelMapper(true);
 
-        // parse parameters
-        ParameterParser parser = new ParameterParser();
-        // Runs after the channel loop because parsing needs varList. It also needs
-        // setInputContainers to have been called first.
-        parser.parse(setting, parameters, varList, inputContainerParser.getInputContainerStream());
-
-        // The input container stream is not read after parameter parsing, so the parser is closed
-        // before the data pass.
-        inputContainerParser.close();
+            // parse parameters
+            ParameterParser parser = new ParameterParser();
+            // Runs after the channel loop because parsing needs varList. It also needs
+            // setInputContainers to have been called first.
+            parser.parse(setting, parameters, varList, inputContainerParser.getInputContainerStream());
+        }
+        finally
+        {
+            // The input container stream is not read after parameter parsing, so the parser is closed
+            // before the data pass.
+            inputContainerParser.close();
+        }
 
         mapper.processData(dataRecord);
 
@@ -325,11 +333,16 @@ public class TCMTaskParallelMapComponent implements AnalyticComponent, Progressa
 
         writableContainer.open();
 
-        ExporterHelper.exportTCMXMLGraph(writableContainer, metaData, setting, varList, context.getApplicationInfo(), modelManager);
-
-        // Writing is complete at this point. Only the readable view of the closed container is
-        // published.
-        IOUtils.close(writableContainer);
+        try
+        {
+            ExporterHelper.exportTCMXMLGraph(writableContainer, metaData, setting, varList, context.getApplicationInfo(), modelManager);
+        }
+        finally
+        {
+            // Writing is complete at this point. Only the readable view of the closed container is
+            // published.
+            IOUtils.close(writableContainer);
+        }
 
         // add to output container channel
         outputContainer.add(writableContainer.asReadableContainer());
