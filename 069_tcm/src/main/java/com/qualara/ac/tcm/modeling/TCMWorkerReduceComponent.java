@@ -105,6 +105,10 @@ public class TCMWorkerReduceComponent implements AnalyticComponent, Progressable
 	
 	@Override
 	public void					release() {
+		if (inputContainerParser != null) {
+			inputContainerParser.close();
+			inputContainerParser = null;
+		}
 	}
 
 	@Override
@@ -153,8 +157,12 @@ public class TCMWorkerReduceComponent implements AnalyticComponent, Progressable
 		// Needs the variable list read above and needs setInputContainers() to have run first,
 		// since inputContainerParser is created there. The container stream is closed right after
 		// parsing because nothing else reads it.
-		parser.parse(setting, parameters, varList, inputContainerParser.getInputContainerStream());
-		inputContainerParser.close();
+		try {
+			parser.parse(setting, parameters, varList, inputContainerParser.getInputContainerStream());
+		} finally {
+			inputContainerParser.close();
+			inputContainerParser = null;
+		}
 		
 		// Marks parsing as done; progress is set to 1.0 only after runReducer returns.
 		progress = 0.05F;
