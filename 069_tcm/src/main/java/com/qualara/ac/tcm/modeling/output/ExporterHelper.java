@@ -101,7 +101,7 @@ public class ExporterHelper {
 			// produce the same entry name.
 			String containEntryName = "grap_"+target+".bin"; //$NON-NLS-1$ //$NON-NLS-2$
 			DataOutputStream dataOutput = new DataOutputStream(Utility.createContainerEntry(writableContainer, containEntryName, metaData));
-			
+			try {
 			// Layout is the target string followed by the predictor list; readers must read them
 			// in this order.
 			ACSerializationUtils.writeString(target, dataOutput);
@@ -112,8 +112,9 @@ public class ExporterHelper {
 			}
 			
 			ACSerializationUtils.writeStringList(predictors, dataOutput);
-						
+			} finally {
 			IOUtils.close(dataOutput);
+			}
 		}
 	}
 	
@@ -136,7 +137,7 @@ public class ExporterHelper {
 				
 				String containEntryName = "msg_.bin"; 
 				DataOutputStream dataOutput = new DataOutputStream(Utility.createContainerEntry(writableContainer, containEntryName, metaData));
-				
+				try {
 				List<MessageWraper> msgList = new ArrayList<MessageWraper>();
 				
 				for (LocMsg m : msgs) {
@@ -148,7 +149,9 @@ public class ExporterHelper {
 					msgList.add(new MessageWraper(m.getCode(), m.getParams()));
 				}
 				ACSerializationUtils.writeObjectList(MessageWraper.class,msgList, dataOutput);
+				} finally {
 				IOUtils.close(dataOutput);
+				}
 			}
 		}
 	}
@@ -254,9 +257,10 @@ public class ExporterHelper {
 		
 		try {
 			graph.toJSON(os);
-			IOUtils.close(os);
 		}catch (Exception e) {
 			throw new ACException(e,ACMessages.XML_EXPORT_ERROR);
+		} finally {
+			IOUtils.close(os);
 		}
 	}
 	
