@@ -50,8 +50,10 @@ public class InputContainerParser {
 	@SuppressWarnings("nls")
 	public void parse(ContainerChannel containerChannel)  {
 		
+		close();
 		this.containerChannel = containerChannel;
 
+		is = null;
 		inputContainer = null;
 		entry = null;
 
