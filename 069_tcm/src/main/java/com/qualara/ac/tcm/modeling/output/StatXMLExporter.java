@@ -65,12 +65,15 @@ public class StatXMLExporter {
             // Closing a StAX writer does not close the stream under it, so the container entry
             // stream is closed separately after the writer.
             xmlWriter.close();
-            IOUtils.close(os);
         } catch (XMLStreamException e) {
             // Only StAX write errors are wrapped here. A FactoryConfigurationError from
             // newInstance is not caught and passes through as is, unlike in
             // TCMXMLExporter.exportStart.
             throw new ACException(e, ACMessages.STATXML_EXPORT_ERROR);
+        } finally {
+            if (os != null) {
+                IOUtils.close(os);
+            }
         }
     }
 
