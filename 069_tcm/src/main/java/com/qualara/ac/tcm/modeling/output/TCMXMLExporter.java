@@ -341,10 +341,16 @@ public class TCMXMLExporter {
         xmlWriter.writeStartElement("Values");
         int r = covariance.getNRows();
         for (int i = 0; i < r; i++) {
-            // copy the row and reverse each predictor's lag segment
+            // copy the matching row (mirrored within its lag segment) and reverse each predictor's lag segment
+            int row = i;
+            if (i >= 1) {
+                int blockStart = 1 + (i - 1) / maxLag * maxLag;
+                if (blockStart <= r - maxLag)
+                    row = 2 * blockStart + maxLag - 1 - i;
+            }
             double[] values = new double[r];
             for (int j = 0; j < r; j++) {
-                values[j] = covariance.getElem(i, j);
+                values[j] = covariance.getElem(row, j);
             }
             // Index 0 is the intercept, so the blocks start at 1, and m <= r - maxLag takes only
             // whole blocks. With r = 7 and maxLag = 3, this reverses columns 1..3 and then 4..6.
