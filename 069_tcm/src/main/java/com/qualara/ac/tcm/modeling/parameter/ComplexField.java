@@ -43,12 +43,16 @@ public class ComplexField implements ACSerializable {
      */
     public ComplexField(ComplexField complexField) {
         this.target = new FieldID(complexField.target);
-        // The four lists are shared with the source object, not copied, so adding or removing
-        // predictors through either object changes both.
-        this.selectedPredictorList = complexField.selectedPredictorList;
-        this.predictorCandidateList = complexField.predictorCandidateList;
-        this.preselectedPredictorList = complexField.preselectedPredictorList;
-        this.predictorExcludeList = complexField.predictorExcludeList;
+        // The four lists are copied, so adding or removing predictors through one object
+        // does not change the other.
+        this.selectedPredictorList = copyList(complexField.selectedPredictorList);
+        this.predictorCandidateList = copyList(complexField.predictorCandidateList);
+        this.preselectedPredictorList = copyList(complexField.preselectedPredictorList);
+        this.predictorExcludeList = copyList(complexField.predictorExcludeList);
+    }
+
+    private static List<FieldID> copyList(List<FieldID> list) {
+        return list == null ? null : new ArrayList<FieldID>(list);
     }
 
     /**
