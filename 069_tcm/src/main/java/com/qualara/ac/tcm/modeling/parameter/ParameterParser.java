@@ -369,7 +369,7 @@ public class ParameterParser {
                 useTaskParallel = false;
             } else {
                 // Set parallel type based on data size
-                int sizeMb = numberOfTimePoints * numberOfVars * 8 / (1024
+                long sizeMb = (long) numberOfTimePoints * numberOfVars * 8 / (1024
                         * 1024);
                 if (sizeMb < 64) {
                     useTaskParallel = true;
