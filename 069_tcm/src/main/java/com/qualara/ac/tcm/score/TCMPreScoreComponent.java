@@ -136,6 +136,7 @@ public class TCMPreScoreComponent implements AnalyticComponent, RecordProducer, 
             while (it.hasNext()) {
                 ReadableContainer readCont = (ReadableContainer) it.next();
                 readCont.open();
+                try {
 
                 // check the container based the mime type
                 MetaData metaData = readCont.getMetaData();
@@ -152,17 +153,23 @@ public class TCMPreScoreComponent implements AnalyticComponent, RecordProducer, 
                     }
 
                     // parse the StatXML
-                    this.statXMLParser = new StatXMLParser(statXMLStream);
-                    // Closed here; this stream is not used again.
-                    IOUtils.close(statXMLStream);
+                    try {
+                        this.statXMLParser = new StatXMLParser(statXMLStream);
+                    } finally {
+                        // Closed here; this stream is not used again.
+                        IOUtils.close(statXMLStream);
+                    }
 
                     InputStream tcmGraph = readCont.getEntry("TCMGraph.json").getData();
                     if (tcmGraph == null) {
                         throw new ACException(Messages.INVALID_INPUT_CONTAINER);
                     }
 
-                    this.targetPredictGraph.fromJSON(tcmGraph);
-                    IOUtils.close(tcmGraph);
+                    try {
+                        this.targetPredictGraph.fromJSON(tcmGraph);
+                    } finally {
+                        IOUtils.close(tcmGraph);
+                    }
 
                     InputStream tsdpOutputInstream = readCont.getEntry("TSDPOutput.json").getData();
                     if (tsdpOutputInstream == null) {
@@ -171,8 +178,11 @@ public class TCMPreScoreComponent implements AnalyticComponent, RecordProducer, 
 
                     // This stream is closed straight after parsing, which is why the copy below
                     // asks the container for the entry again.
-                    this.tsdpOutput = new TSDPOutput(tsdpOutputInstream, false);
-                    IOUtils.close(tsdpOutputInstream);
+                    try {
+                        this.tsdpOutput = new TSDPOutput(tsdpOutputInstream, false);
+                    } finally {
+                        IOUtils.close(tsdpOutputInstream);
+                    }
 
                     // copy the TSDPOutput.json entry of the input ReadableContainer
                     // into a newly created JSON container.
@@ -196,16 +206,21 @@ public class TCMPreScoreComponent implements AnalyticComponent, RecordProducer, 
 
                         int len = 0;
                         InputStream is = readCont.getEntry("TSDPOutput.json").getData();
-                        while ((len = is.read(buffer)) > 0) {
-                            os.write(buffer, 0, len);
+                        try {
+                            while ((len = is.read(buffer)) > 0) {
+                                os.write(buffer, 0, len);
+                            }
+
+                            is.close();
+                            os.close();
+                        } finally {
+                            IOUtils.close(is);
+                            IOUtils.close(os);
+
+                            // The container is closed after writing and before it is exposed for
+                            // reading.
+                            writableContainer.close();
                         }
-
-                        is.close();
-                        os.close();
-
-                        // The container is closed after writing and before it is exposed for
-                        // reading.
-                        writableContainer.close();
 
                         this.tsdpOutputContainer = writableContainer.asReadableContainer();
                     } catch (IOException e) {
@@ -216,8 +231,10 @@ public class TCMPreScoreComponent implements AnalyticComponent, RecordProducer, 
                     }
                 }
 
-                // Every container is closed, whether it matched or not.
-                IOUtils.close(readCont);
+                } finally {
+                    // Every container is closed, whether it matched or not.
+                    IOUtils.close(readCont);
+                }
             }
         }
     }
