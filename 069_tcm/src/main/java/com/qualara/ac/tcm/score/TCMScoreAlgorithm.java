@@ -72,7 +72,7 @@ public class TCMScoreAlgorithm {
             numOfMRJobs++;
         }
         if (settings.isForecast()) {
-            numOfMRJobs += forecastSpan;
+            numOfMRJobs += settings.isMultiStpesForecast() ? 1 : forecastSpan;
         }
         if (settings.isFit() || settings.isForecast()) {
             numOfMRJobs++;
