@@ -138,6 +138,7 @@ public class TCMScoreDataParallelMapComponent implements AnalyticComponent, Prog
                     // A missing StatXML stream is reported as an XML parse error. The two JSON
                     // entries below report an invalid input container instead.
                     if (statXMLStream == null) {
+                        IOUtils.close(new Closeable[]{readCont});
                         throw new ACException(ACMessages.XML_PARSE_ERROR,
                                 new Object[0]);
                     }
@@ -153,6 +154,7 @@ public class TCMScoreDataParallelMapComponent implements AnalyticComponent, Prog
                     InputStream tcmGraph = readCont.getEntry("TCMGraph.json").getData();
 
                     if (tcmGraph == null) {
+                        IOUtils.close(new Closeable[]{readCont});
                         throw new ACException(Messages.INVALID_INPUT_CONTAINER,
                                 new Object[0]);
                     }
@@ -163,10 +165,12 @@ public class TCMScoreDataParallelMapComponent implements AnalyticComponent, Prog
                     InputStream tsdpOutputInstream = readCont.getEntry(
                             "TSDPOutput.json").getData();
                     if (tsdpOutputInstream == null) {
+                        IOUtils.close(new Closeable[]{readCont});
                         throw new ACException(Messages.INVALID_INPUT_CONTAINER,
                                 new Object[0]);
                     }
                     tsdpOutput = new TSDPOutput(tsdpOutputInstream, false);
+                    IOUtils.close(new Closeable[]{tsdpOutputInstream});
                 }
                 // Every container is closed after reading, including the one kept in
                 // tcmXMLContainer.
