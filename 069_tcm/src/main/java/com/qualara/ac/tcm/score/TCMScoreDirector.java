@@ -464,6 +464,7 @@ public class TCMScoreDirector implements IterativeExecutionDirector,
 		while (it.hasNext()) {
 			ReadableContainer readCont = (ReadableContainer) it.next();
 			readCont.open();
+			try {
 			if (log.isEnabledFor(Level.DEBUG))
 				log.debug("Readable container name: " + readCont.getName());
 			MetaData metaData = readCont.getMetaData();
@@ -501,6 +502,7 @@ public class TCMScoreDirector implements IterativeExecutionDirector,
 									.getData();
 							if (tsdpOutputInStream != null) {
 								tsdpOutput = new TSDPOutput(tsdpOutputInStream, false);
+								IOUtils.close(tsdpOutputInStream);
 								// This only marks that a complete model container was seen. If
 								// several are present, the later ones overwrite the parser, graph
 								// and TSDPOutput.
@@ -548,8 +550,10 @@ public class TCMScoreDirector implements IterativeExecutionDirector,
 				}
 				IOUtils.close(tsdpOutputInStream);
 			}
+			} finally {
 			// close the readable container
 			IOUtils.close(readCont);
+			}
 		}
 
 		// if tcm xml container does not exist, 
