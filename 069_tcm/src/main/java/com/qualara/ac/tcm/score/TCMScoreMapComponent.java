@@ -120,6 +120,7 @@ public class TCMScoreMapComponent
                     statXMLStream = readCont.getEntry("StatXML.xml").getData();
                     if (statXMLStream == null)
                     {
+                        IOUtils.close(readCont);
                         throw new ACException(ACMessages.XML_PARSE_ERROR);
                     }
 
@@ -132,6 +133,7 @@ public class TCMScoreMapComponent
                     InputStream tcmGraph = readCont.getEntry("TCMGraph.json").getData();
                     if (tcmGraph == null)
                     {
+                        IOUtils.close(readCont);
                         throw new ACException(Messages.INVALID_INPUT_CONTAINER);
                     }
                     targetPredictGraph.fromJSON(tcmGraph);
@@ -140,6 +142,7 @@ public class TCMScoreMapComponent
                     InputStream tsdpOutputInSteam = readCont.getEntry("TSDPOutput.json").getData();
                     if (tsdpOutputInSteam == null)
                     {
+                        IOUtils.close(readCont);
                         throw new ACException(Messages.INVALID_INPUT_CONTAINER);
                     }
                     // TSDP output is parsed only from the PMML container. The data-bin copy below
@@ -153,8 +156,10 @@ public class TCMScoreMapComponent
                     InputStream tsdpOutputInSteam = readCont.getEntry("TSDPOutput.json").getData();
                     if (tsdpOutputInSteam == null)
                     {
+                        IOUtils.close(readCont);
                         throw new ACException(ACMessages.XML_PARSE_ERROR);
                     }
+                    IOUtils.close(tsdpOutputInSteam);
                     tsdpContainer = readCont;
                 }
                 IOUtils.close(readCont);
