@@ -199,6 +199,7 @@ public class TCMScoreReduceComponent
                     // TSDP output is parsed only from the PMML container; the data-bin entry below
                     // is only checked for presence.
                     tsdpOutput = new TSDPOutput(tsdpOutputInstream, false);
+                    IOUtils.close(tsdpOutputInstream);
                 }
                 else if (mimeType.equals(MimeType.APPLICATION_VND_SPSS_DATA_BIN.getMimeType())
                     || mimeType.equals(MimeType.APPLICATION_JSON.getMimeType())) // TSDP writes its output as JSON
@@ -208,6 +209,7 @@ public class TCMScoreReduceComponent
                     {
                         throw new ACException(Messages.INVALID_INPUT_CONTAINER);
                     }
+                    IOUtils.close(tsdpOutputInstream);
                     tsdpContainer = readCont;
                 }
                 IOUtils.close(readCont);
