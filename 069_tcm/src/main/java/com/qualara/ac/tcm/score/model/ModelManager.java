@@ -594,7 +594,7 @@ public class ModelManager {
 				ModelFactory.createModels(inputstream, builtModelVarList, tcmModels, arModels);	
 				
 				for (TCMScoreModel tcmModel : tcmModels) {
-					if(targetList.contains(tcmModel.getTargetName())) {
+					if(targetList.contains(tcmModel.getTargetName().toString())) {
 						if(log.isDebugEnabled() && log.isEnabledFor(Level.DEBUG)){
 							log.debug("TCM model name:" + tcmModel.getTargetName());
 						}
@@ -607,7 +607,7 @@ public class ModelManager {
 		
 		IOUtils.close(new Closeable[]{tcmXMLCon});
 		
-		return tcmModels.size();
+		return this.tcmModels.size();
 	}	
 	
 	/**
@@ -666,6 +666,7 @@ public class ModelManager {
 				// it as a duplicate or excluded target.
 				result = !(tcmModels.isEmpty() && arModels.isEmpty());
 			}
+			IOUtils.close(new Closeable[]{inputstream});
 		}
 		
 		if (isOpenContainer) {
