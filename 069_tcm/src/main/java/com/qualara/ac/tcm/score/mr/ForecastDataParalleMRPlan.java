@@ -182,8 +182,8 @@ public class ForecastDataParalleMRPlan extends TCMScoreDataParallePlan {
 				int key = 0;
 				while (index < arEntryNameList.size()) {
 					int i = 0;
-					for (; i < arEntriesOfEachReducer && index < arEntryNameList.size(); index++) {
-						keyTargetsInfo.get(Integer.toString(key)).add
+					for (; i < arEntriesOfEachReducer && index < arEntryNameList.size(); index++, i++) {
+						keyTargetsInfo.get(Integer.toString(key % keyTargetsInfo.size())).add
 								(arEntryNameList.get(index));
 					}
 					
