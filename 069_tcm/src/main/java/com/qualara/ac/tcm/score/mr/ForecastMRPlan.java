@@ -167,10 +167,10 @@ public class ForecastMRPlan implements TaskParallelPlan, MapperSharedData, Mappe
 				int index = 0;
 				int indexOfMapInstruct = 0;
 				while(index < arEntryNameList.size()){
-					//the counter is never advanced, so the remaining AR entries all go to the current instruction
-					for(int i=0; i<arEntriesOfEachMapper; ){
+					//add up to arEntriesOfEachMapper AR entries to the current instruction
+					for(int i=0; i<arEntriesOfEachMapper; i++){
 						if(index < arEntryNameList.size()){
-							((MapInstruction)instructions.get(indexOfMapInstruct)).addEntryName(arEntryNameList.get(index));
+							((MapInstruction)instructions.get(indexOfMapInstruct % instructions.size())).addEntryName(arEntryNameList.get(index));
 						}else{
 							break;
 						}
