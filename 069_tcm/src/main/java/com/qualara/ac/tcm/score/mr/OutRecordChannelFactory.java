@@ -374,6 +374,7 @@ public class OutRecordChannelFactory {
 		try {
 			sharedData.readObject(shardDataInput);
 		} catch (IOException e) {
+			throw new ACException(ACMessages.SERIALIZATION_ERROR);
 		}
 		MapInstruction instruction = (MapInstruction) ComponentUtils.readObject(MapInstruction.class, instructions);
 
@@ -512,15 +513,19 @@ public class OutRecordChannelFactory {
 
 					@Override
 					public boolean hasNext() {
-						// Only the first hasNext() call fetches a channel; afterwards next()
-						// advances and keeps hasNext current.
-						if (curIterator == null && forecastResIter.hasNext()) {
-							recordChannel = RecordChannelHelper.
-									generateCustomRecordChannel(
-											"redResultsChannel",
-											forecastResIter.next());
-							curIterator = recordChannel.getRecordIterator();
-							hasNext = curIterator.hasNext();
+						// Only the first hasNext() call fetches channels, skipping those with no
+						// records; afterwards next() advances and keeps hasNext current.
+						if (curIterator == null) {
+							while (forecastResIter.hasNext()) {
+								recordChannel = RecordChannelHelper.
+										generateCustomRecordChannel(
+												"redResultsChannel",
+												forecastResIter.next());
+								curIterator = recordChannel.getRecordIterator();
+								hasNext = curIterator.hasNext();
+								if (hasNext)
+									break;
+							}
 						}
 						return hasNext;
 					}
