@@ -630,8 +630,8 @@ public class ParametersParser {
 		for (int i=0;i<dimMetricFieldIndex.length;i++){
 			String s =dimMetricValue.get(i).toString();
 			double t=-1;
-			// A value whose text has at most one character is not encoded and stays -1.
-			if (s.length() > 1){
+			// An empty value is not encoded and stays -1.
+			if (s.length() > 0){
 				Encoder encoder = varList.getVar(dimMetricFieldIndex[i]).getEncoder();
 				t=encoder.encodeConst(dimMetricValue.get(i));
 				// One value that cannot be encoded makes the whole ID unusable.
