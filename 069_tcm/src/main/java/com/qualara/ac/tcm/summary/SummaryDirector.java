@@ -142,6 +142,7 @@ public class SummaryDirector implements IterativeExecutionDirector, ContainerCon
         while (it.hasNext()) { //check it is TCM xml container
             ReadableContainer readCont = it.next();
             readCont.open();
+            try {
             MetaData metaData = readCont.getMetaData();
             String mimeType = metaData.getAttribute("mime-type");
             if (mimeType.equals(MimeType.APPLICATION_VND_SPSS_PMML_XML.getMimeType())) {
@@ -155,7 +156,11 @@ public class SummaryDirector implements IterativeExecutionDirector, ContainerCon
                 if (tcmGraph == null) {
                     throw new ACException(Messages.INVALID_INPUT_CONTAINER);
                 }
-                targetPredictGraph.fromJSON(tcmGraph);
+                try {
+                    targetPredictGraph.fromJSON(tcmGraph);
+                } finally {
+                    IOUtils.close(tcmGraph);
+                }
                 List<String> targetList = targetPredictGraph.getAllTargetSeries();
                 // Targets become entry names, e.g. "sales" gives "sales.xml" and "sales.xml" stays
                 // as is.
@@ -167,7 +172,6 @@ public class SummaryDirector implements IterativeExecutionDirector, ContainerCon
                     }
 
                 }
-                IOUtils.close(tcmGraph);
                 tcmXMLCon = readCont;
                 this.tcmXMLContainer = readCont;
                 // check all models included in TCMContainer
@@ -180,9 +184,11 @@ public class SummaryDirector implements IterativeExecutionDirector, ContainerCon
                     }
                 }
             }
+            } finally {
             // Each container is closed after it is read, including the one kept as
             // tcmXMLContainer.
             IOUtils.close(readCont);
+            }
         }
         // With several PMML containers the last one is kept, while targetEntryList holds targets
         // from all of them.
