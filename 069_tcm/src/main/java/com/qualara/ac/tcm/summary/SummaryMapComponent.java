@@ -86,6 +86,7 @@ public class SummaryMapComponent implements AnalyticComponent, RecordProducer {
                     tcmXMLContainer = readCont;
                     InputStream tcmGraph = readCont.getEntry("TCMGraph.json").getData();
                     if (tcmGraph == null) {
+                        IOUtils.close(readCont);
                         throw new ACException(Messages.INVALID_INPUT_CONTAINER);
                     }
                     targetPredictGraph.fromJSON(tcmGraph);
