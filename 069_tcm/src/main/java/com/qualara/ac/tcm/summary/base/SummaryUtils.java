@@ -165,7 +165,7 @@ public class SummaryUtils {
 				continue;
 			}
 			
-			if (sortedNum > 0 && sortedNum < topN) {
+			if (sortedNum < topN) {
 				int idx1 = 0;
 				int idx2 = 0;
 				//merge the order array
@@ -248,7 +248,8 @@ public class SummaryUtils {
 		}
 		
 		// All topN slots are emitted; slots never filled are added as null names and 0.0 values.
-		for (int i = 0; i < topN; i++) {
+		// When no record was read, nothing is emitted.
+		for (int i = 0; topNFieldID != null && i < topN; i++) {
 			modelNameList.add(topNFieldID[i]);
 			valueList.add(topNValues[i]);
 		}
