@@ -8,6 +8,7 @@ import com.qualara.analyticframework.api.container.WritableContainer;
 import com.qualara.json.JsonWriter;
 import com.qualara.utilities.mimetype.MimeType;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -38,8 +39,9 @@ public class SelectedModelExporter {
 		OutputStream outputStream = Utility.createContainerEntry(container,
 									"modelSummary.json", metaData);
 
+		Writer      writer     = null;
 		try {
-			Writer      writer     = new OutputStreamWriter(outputStream,
+			writer = new OutputStreamWriter(outputStream,
 										"UTF-8");
 			JsonWriter  jwriter    = new JsonWriter(writer, false);
 
@@ -65,6 +67,16 @@ public class SelectedModelExporter {
 			// Encoding, write and JSON failures all become one ACException carrying
 			// JSON_EXPORT_ERROR.
 			throw new ACException(e, ACMessages.JSON_EXPORT_ERROR);
+		} finally {
+			try {
+				if (writer != null) {
+					writer.close();
+				} else if (outputStream != null) {
+					outputStream.close();
+				}
+			} catch (IOException ignored) {
+				// the original failure, if any, is already being reported
+			}
 		}
 	}
 }
