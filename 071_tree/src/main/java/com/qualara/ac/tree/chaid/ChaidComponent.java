@@ -274,12 +274,14 @@ public class ChaidComponent implements AnalyticComponent, ContainerProducer,
 		Tuple2<WritableContainer, OutputStream> statXMLOutput = Utility
 				.createOutputContainer(context.getContainerService(),
 						"StatXML", MimeType.APPLICATION_VND_SPSS_STAT_XML);
+		boolean pmmlClosed = false;
 		try {
 			algorithm.exportPMML(pmmlOutput._2());
 			// Each stream is closed before its container, and PMML is finished before StatXML is
 			// started.
 			pmmlOutput._2().close();
 			pmmlOutput._1().close();
+			pmmlClosed = true;
 			
 			algorithm.exportStatXML(statXMLOutput._2(), dataModel, parameters);
 			statXMLOutput._2().close();
@@ -290,6 +292,10 @@ public class ChaidComponent implements AnalyticComponent, ContainerProducer,
 		} catch (Exception e) {
 			// Any failure while writing or closing is reported as XML_EXPORT_ERROR, and no
 			// container is added to the output.
+			if (!pmmlClosed) {
+				closeQuietly(pmmlOutput);
+			}
+			closeQuietly(statXMLOutput);
 			throw new ACException(e, ACMessages.XML_EXPORT_ERROR);
 		}
 		// The order added is the order the output channel yields: PMML first, then StatXML.
@@ -297,6 +303,19 @@ public class ChaidComponent implements AnalyticComponent, ContainerProducer,
 		outputContainer.add(statXMLOutput._1().asReadableContainer());
 		if (log.isEnabledFor(Level.DEBUG)) {
 			log.debug("export() end");
+		}
+	}
+
+	private static void closeQuietly(Tuple2<WritableContainer, OutputStream> output) {
+		try {
+			output._2().close();
+		} catch (Exception e) {
+			log.debug("closing output stream failed", e);
+		}
+		try {
+			output._1().close();
+		} catch (Exception e) {
+			log.debug("closing output container failed", e);
 		}
 	}
 
