@@ -296,12 +296,25 @@ public class ChaidIterativeExecutionDirector implements IterativeExecutionDirect
 		} catch (Exception e) {
 			// Thrown out of digestAnalyzeResult to postAnalyze, which marks the run Failed and
 			// reports it.
+			closeQuietly(pmmlOutput);
+			closeQuietly(statXMLOutput);
 			throw new ACException(e, ACMessages.XML_EXPORT_ERROR);
 		}
 		outputContainer.add(pmmlOutput._1().asReadableContainer());
 		outputContainer.add(statXMLOutput._1().asReadableContainer());
 		if (log.isEnabledFor(Level.DEBUG)) {
 			log.debug("export() end");
+		}
+	}
+
+	private static void closeQuietly(Tuple2<WritableContainer, OutputStream> output) {
+		try {
+			output._2().close();
+		} catch (Exception ignored) {
+		}
+		try {
+			output._1().close();
+		} catch (Exception ignored) {
 		}
 	}
 	
