@@ -355,7 +355,8 @@ public class ExpertDirector implements IterativeExecutionDirector,
 		// For example, with 5 models and a maximum of 3, the three smallest values go to the
 		// encompassing test, whose result replaces that series' entry.
 		if (this.settings.isOnlyExaustiveArima()
-				&& this.settings.isUseTaskParallel()) {
+				&& this.settings.isUseTaskParallel()
+				&& this.statsManager != null) {
 			Set<Entry<FieldID, OutputStats[]>> stats = statsManager.entrySet();
 			Iterator<Entry<FieldID, OutputStats[]>> it = stats.iterator();
 			while (it.hasNext()) {
