@@ -94,7 +94,7 @@ public class MultiReduceComponent implements AnalyticComponent, Progressable, Re
 	private Map<FieldID, double[]> scoreResults;
 
 	// output
-	private List<RecordChannel> redResults;
+	private List<RecordChannel> redResults = new ArrayList<RecordChannel>();
 
 	// messages
 	private ACLocMessages messages;
@@ -163,10 +163,12 @@ public class MultiReduceComponent implements AnalyticComponent, Progressable, Re
 
 			// parse input containers.
 			containerParser = new ContainerParser();
-			containerParser.parse(containerIter);
-			tsdpOutput = containerParser.getTsdpOutput();
-
-			containerParser.close();
+			try {
+				containerParser.parse(containerIter);
+				tsdpOutput = containerParser.getTsdpOutput();
+			} finally {
+				containerParser.close();
+			}
 
 			// parse settings
 			SettingUtils.parseSettings(settings, parameters, varList, tsdpOutput);
