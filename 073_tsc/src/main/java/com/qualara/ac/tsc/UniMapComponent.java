@@ -110,9 +110,12 @@ public class UniMapComponent implements AnalyticComponent, RecordProducer, Progr
         if (iter.hasNext()) {
             ContainerIterator containerIter = iter.next().getContainerIterator();
             ContainerParser containerParser = new ContainerParser();
-            containerParser.parse(containerIter);
-            tsdpOutput = containerParser.getTsdpOutput();
-            containerParser.close();
+            try {
+                containerParser.parse(containerIter);
+                tsdpOutput = containerParser.getTsdpOutput();
+            } finally {
+                containerParser.close();
+            }
             // varList comes from setInputData(), so it is null here if containers are set before
             // the data.
             SettingUtils.parseSettings(settings, parameters, varList, tsdpOutput);
