@@ -79,6 +79,7 @@ public class PredictorDataSelectMapper {
     tsContainer.open();
     int recordNO = 0;
     List<SubstitutedValues> substitutedValList = settings.getSubstitutedValues();
+    try {
     while (iter.hasNext()) {
       recordNO++;
       FieldRecord record = iter.next();
@@ -122,8 +123,11 @@ public class PredictorDataSelectMapper {
             ESScoreModel scoreModel = new ESScoreModel(predInputStream, scoreSettings);
             forecastedVals = scoreModel.forecasts(settings.getForecastSpan(), false, null);
           } catch (ACException e) {
+            e.printStackTrace();
+            continue;
           } catch (FileNotFoundException e) {
             e.printStackTrace();
+            continue;
           }
           double[] tmpfinalX = record.getSeriesData(relativePos - predictorLen, relativePos + 1);
           finalX = TSUtils.mergeData(tmpfinalX, forecastedVals);
@@ -183,7 +187,9 @@ public class PredictorDataSelectMapper {
 
       }
     }
-    IOUtils.close(new Closeable[] {tsContainer});
+    } finally {
+      IOUtils.close(new Closeable[] {tsContainer});
+    }
 
     Map<String, ACSerializable> mapResult = new HashMap<String, ACSerializable>();
     for (Map.Entry<String, List<TimeSeriesData>> entry : predictorsData.entrySet()) {
