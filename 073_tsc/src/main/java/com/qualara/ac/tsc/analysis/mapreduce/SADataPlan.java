@@ -206,7 +206,7 @@ public class SADataPlan implements DataParallelPlan, JobDimension,
 			if(maxReduceCapacity == 1) {
 				entriesOfEachMapper = targetFieldList.size() / maxReduceCapacity;
 			} else {
-				entriesOfEachMapper = targetFieldList.size() / maxReduceCapacity - 1;
+				entriesOfEachMapper = (targetFieldList.size() + maxReduceCapacity - 1) / maxReduceCapacity;
 			}
       if (entriesOfEachMapper > maxReduceAbility) {
         entriesOfEachMapper = maxReduceAbility;
