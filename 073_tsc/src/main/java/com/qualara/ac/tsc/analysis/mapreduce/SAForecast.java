@@ -136,8 +136,8 @@ public class SAForecast {
                 messages.add(e.getLocMsg());
             }
         }
-        // Container is closed once models are loaded; the non-future branch below reopens it for
-        // the ES entries.
+        // Container is closed once models are loaded; both branches below reopen it for the ES
+        // entries, the future branch keeping it open until forecasting ends.
         IOUtils.close(new Closeable[]{tsContainer});
         
         int relativePos = settings.getTsIndex();
@@ -149,6 +149,7 @@ public class SAForecast {
         // With future values the input already holds predictor values past the time index, so
         // series are kept whole and no ES forecasts are needed.
         if (settings.hasFutureValues()){
+            tsContainer.open();
             FieldRecordIterator iter = new FieldRecordIterator(inputDataVarList, this.inputDataVarList, 
                     this.inputRecordChannel.getRecordIterator(), 
                     settings.getDimMetricFieldIndex(), settings.getValuesFieldIndex(), 
@@ -209,7 +210,11 @@ public class SAForecast {
                             targetsFailed.add(newFieldID);
                             messages.add(e.getLocMsg());
                         } catch (FileNotFoundException e) {
-                            e.printStackTrace();
+                            targetsFailed.add(newFieldID);
+                            log.error(e.getMessage(), e);
+                        }
+                        if (forecastedVals == null){
+                            continue;
                         }
                         // History up to and including tsIndex followed by the ES forecasts; e.g.
                         // tsIndex 9 and span 3 give 10 + 3 = 13 values.
@@ -241,6 +246,9 @@ public class SAForecast {
         if (settings.isOutputRawScoreValues()){
             for (String targetName : targetNameList){
                 AMScoreModel model = amScoreModelMap.get(targetName);
+                if (model == null){
+                    continue;
+                }
                 forecastArimaModel(model, dataMgr, predMap, targetName, true);
             }
         }
@@ -277,7 +285,13 @@ public class SAForecast {
         // Second pass scores every target with the substituted predictor data.
         for (String targetName : targetNameList){
             AMScoreModel model = amScoreModelMap.get(targetName);
+            if (model == null){
+                continue;
+            }
             forecastArimaModel(model, dataMgr, predMap, targetName, false);
+        }
+        if (settings.hasFutureValues()){
+            IOUtils.close(new Closeable[]{tsContainer});
         }
     }
     
@@ -693,6 +707,7 @@ public class SAForecast {
     private void doForecastForNewKey() {
         if (curPredictorsData!=null){
             tsContainer.open();
+            try {
             String curKeyName = curPredictorsData.getKeyName();
             boolean bSuc = this.createNewModelMgr(curKeyName);
             scoredRes = new HashMap<FieldID, double[]>();
@@ -702,7 +717,9 @@ public class SAForecast {
             if (bSuc){
                 saModels(dataMgr,substitudeDataMgr);
             }
-            IOUtils.close(new Closeable[]{tsContainer});
+            } finally {
+                IOUtils.close(new Closeable[]{tsContainer});
+            }
         } 
     
     }
@@ -866,7 +883,7 @@ public class SAForecast {
             }
         }
         else {
-            for (int i = beginPos; i < updateEnd; i++){
+            for (int i = beginPos + 1; i < updateEnd; i++){
 
                 updatedValue[i - beginPos-1] = sustibutValues[i - startPos];
             }
