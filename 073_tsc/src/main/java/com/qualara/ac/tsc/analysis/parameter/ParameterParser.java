@@ -291,7 +291,7 @@ public class ParameterParser {
             // with int arithmetic. For example, 1000 points x 10000 series x 8 = 80,000,000 bytes
             // / 1048576 = 76, which selects DATA_PARALLEL. Because this runs after PARALLEL_MODE
             // is read, an explicit mode other than AUTO_SELECT is kept.
-            int v = settings.getNumOfTimePoints()*settings.getNumOfSeries()*8/(1024*1024);
+            long v = (long) settings.getNumOfTimePoints()*settings.getNumOfSeries()*8/(1024*1024);
             if (v < 64) {
                 settings.setParallelMode("TASK_PARALLEL");
             } else {
