@@ -157,6 +157,7 @@ public class SADataParallelMapComponent implements AnalyticComponent,
                         inputTsdpOutput = new TSDPOutput(is, true, true);
                         IOUtils.close(readCont);
                     } else {
+                        IOUtils.close(readCont);
                         throw new ACException(Messages.INVALID_INPUT_CONTAINER);
                     }
                 } else {
