@@ -183,6 +183,7 @@ public class SADirector implements IterativeExecutionDirector,
                     inputTsdpOutput = new TSDPOutput(is, true, true);
                     IOUtils.close(readCont);
                 } else {
+                    IOUtils.close(readCont);
                     throw new ACException(Messages.INVALID_INPUT_CONTAINER);
                 }
             } else {
