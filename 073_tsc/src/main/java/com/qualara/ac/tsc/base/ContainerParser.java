@@ -33,8 +33,11 @@ public class ContainerParser {
      * @param containerIter
      */
     public void parse(ContainerIterator containerIter) {
+        close();
+        is = null;
         inputContainer = null;
         entry = null;
+        tsdpOutput = null;
         
         // Containers are scanned in order. The first one with a TSDPOutput.json entry is kept open
         // and used; each one scanned without it is closed.
