@@ -554,8 +554,9 @@ public class TSUtils {
 				.getMimeType()));
 		WritableContainer container = service.buildContainer(MODEL_CONTAINER, meta);
 		container.open();
+		OutputStream os = null;
 		try {
-			OutputStream os = container.createEntry(new ContainerEntry(TSDP_OUTPUT_ENTRY, meta));
+			os = container.createEntry(new ContainerEntry(TSDP_OUTPUT_ENTRY, meta));
 			byte[] buffer = new byte[8192];
 			for (int n = tsdpOutput.read(buffer); n > 0; n = tsdpOutput.read(buffer)) {
 				os.write(buffer, 0, n);
@@ -587,11 +588,26 @@ public class TSUtils {
 			}
 			container.close();
 		} catch (ACException e) {
+			closeQuietly(os, container);
 			throw e;
 		} catch (Exception e) {
+			closeQuietly(os, container);
 			throw new ACException(e, com.qualara.ac.accode.i18n.ACMessages.PMML_EXPORT_ERROR);
 		}
 		outputContainers.add(container.asReadableContainer());
+	}
+
+	private static void closeQuietly(OutputStream os, WritableContainer container) {
+		try {
+			if (os != null) {
+				os.close();
+			}
+		} catch (Exception ignored) {
+		}
+		try {
+			container.close();
+		} catch (Exception ignored) {
+		}
 	}
 
 	/**
@@ -875,8 +891,9 @@ public class TSUtils {
 				.getMimeType()));
 		WritableContainer container = service.buildContainer("StatXML", meta);
 		container.open();
+		OutputStream os = null;
 		try {
-			OutputStream os = container.createEntry(new ContainerEntry("StatXML.xml", meta));
+			os = container.createEntry(new ContainerEntry("StatXML.xml", meta));
 			XMLStreamWriter xml = XMLOutputFactory.newInstance().createXMLStreamWriter(os, "UTF-8");
 			xml.writeStartDocument("UTF-8", "1.0");
 			xml.writeStartElement("StatXML");
@@ -899,8 +916,10 @@ public class TSUtils {
 			os.close();
 			container.close();
 		} catch (ACException e) {
+			closeQuietly(os, container);
 			throw e;
 		} catch (Exception e) {
+			closeQuietly(os, container);
 			throw new ACException(e, com.qualara.ac.accode.i18n.ACMessages.STATXML_EXPORT_ERROR);
 		}
 		outputContainers.add(container.asReadableContainer());
@@ -985,8 +1004,9 @@ public class TSUtils {
 		MetaData meta = new MetaData(new Tuple2<String, String>("mime-type", MimeType.APPLICATION_JSON.getMimeType()));
 		WritableContainer container = service.buildContainer("SplitInfo", meta);
 		container.open();
+		OutputStream os = null;
 		try {
-			OutputStream os = container.createEntry(new ContainerEntry("SplitInfo.json", meta));
+			os = container.createEntry(new ContainerEntry("SplitInfo.json", meta));
 			StringBuilder json = new StringBuilder("{\"splits\":[");
 			boolean first = true;
 			for (Entry<String, List<String>> one : bySplit.entrySet()) {
@@ -1002,6 +1022,7 @@ public class TSUtils {
 			os.close();
 			container.close();
 		} catch (IOException e) {
+			closeQuietly(os, container);
 			throw new ACException(e, com.qualara.ac.accode.i18n.ACMessages.INTERNAL_ERROR);
 		}
 		outputContainers.add(container.asReadableContainer());
