@@ -170,9 +170,9 @@ public class MakeForecastState {
             TSSpan fitSpan = new TSSpan(stateSpan.Begin(), stateSpan.Length(), 0);
             TSDataSeries predZ = new TSDataSeries();
             TSDataSeries varZ = new TSDataSeries();
-            CompStatus fcstStatus = new CompStatus();
+            CompStatus fcstStatus = stStatus;
             model.Forecast(ySeries, xSeriesArray, fitSpan, predZ, varZ, fcstStatus);
-            // A forecast error returns null without touching stStatus.
+            // A forecast error returns null with its cause left in stStatus.
             if (fcstStatus.IsError())
                 return null;
 
