@@ -54,7 +54,7 @@ public class AMDiffNDelay {
 		for (int t = 0; t < series.length; t++) {
 			double value = 0.0;
 			for (int i = 0; i < c.length && !Double.isNaN(value); i++) {
-				value = t - i < 0 ? Double.NaN : value + c[i] * series[t - i];
+				value = c[i] == 0.0 ? value : t - i < 0 ? Double.NaN : value + c[i] * series[t - i];
 			}
 			result[t] = value;
 		}
