@@ -172,14 +172,17 @@ public class MapReduceState implements ACSerializable {
 			int total = uniTargets.size()%maxHandlePerReducer;
 			for ( int i = 0; i < targets.size(); i++ ) {
 
-				if ( Index < numMultiTars[i] ) {
-					id += (total+Index)/maxHandlePerReducer;
-					return id;
-				}
-
 				if ( total/maxHandlePerReducer > 0 ) {
 					id = id + total/maxHandlePerReducer;
 					total %= maxHandlePerReducer;
+				}
+
+				if ( Index < numMultiTars[i] ) {
+					int local = Index - (numMultiTars[i] - targets.get(i).size());
+					if ( total+targets.get(i).size() > maxHandlePerReducer )
+						return id + 1 + local/maxHandlePerReducer;
+					id += (total+local)/maxHandlePerReducer;
+					return id;
 				}
 
 				if ( total+targets.get(i).size() > maxHandlePerReducer ) {
