@@ -89,23 +89,29 @@ public class ContainerParser {
         inputContainer.open();
         // TSDPOutput.json is read first, so a container without it fails before datamodel.xml is
         // looked at.
-        parseTSDPOutput();
-        parseDataModel();
-        parseTSModels(targetsList);
-        IOUtils.close(new Closeable[]{inputContainer});
+        try {
+            parseTSDPOutput();
+            parseDataModel();
+            parseTSModels(targetsList);
+        } finally {
+            IOUtils.close(new Closeable[]{inputContainer});
+        }
 
     }
 
     private void parser() {
     	
         inputContainer.open();
-        parseTSDPOutput();
-        parseDataModel();
-        // Model entries are scanned only when a data model was produced.
-        if(dataModel !=null){
-        	parseTSModels();
+        try {
+            parseTSDPOutput();
+            parseDataModel();
+            // Model entries are scanned only when a data model was produced.
+            if(dataModel !=null){
+            	parseTSModels();
+            }
+        } finally {
+            IOUtils.close(new Closeable[]{inputContainer});
         }
-        IOUtils.close(new Closeable[]{inputContainer});
 
     }
 
@@ -220,18 +226,27 @@ public class ContainerParser {
                 continue;
             }
             entryName = entryName + ".xml";
+            XMLStreamReader xmlReader = null;
             try {
                 is = ContainerUtils.getContainerEntry(inputContainer, entryName);
                 XMLInputFactory factory = XMLInputFactory.newInstance();
                 // Keeps the StAX parser from resolving external entities referenced by the entry
                 // content.
                 factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-                XMLStreamReader xmlReader = factory.createXMLStreamReader(is, "UTF-8");
+                xmlReader = factory.createXMLStreamReader(is, "UTF-8");
                 parseTSModelElement(xmlReader, entryName);
-                xmlReader.close();
-                IOUtils.close(new Closeable[]{is});
             } catch (XMLStreamException ex) {
+                log.error("Failed to parse model entry " + entryName, ex);
             } catch (FactoryConfigurationError ex) {
+                log.error("Failed to parse model entry " + entryName, ex);
+            } finally {
+                if (xmlReader != null) {
+                    try {
+                        xmlReader.close();
+                    } catch (XMLStreamException ex) {
+                    }
+                }
+                IOUtils.close(new Closeable[]{is});
             }
         }
     }
@@ -248,16 +263,25 @@ public class ContainerParser {
             if (isESModel(entryName)) {
                 continue;
             }
+            XMLStreamReader xmlReader = null;
             try {
                 is = ContainerUtils.getContainerEntry(inputContainer, entryName);
                 XMLInputFactory factory = XMLInputFactory.newInstance();
                 factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-                XMLStreamReader xmlReader = factory.createXMLStreamReader(is, "UTF-8");
+                xmlReader = factory.createXMLStreamReader(is, "UTF-8");
                 parseTSModelElement(xmlReader, entryName);
-                xmlReader.close();
-                IOUtils.close(new Closeable[]{is});
             } catch (XMLStreamException ex) {
+                log.error("Failed to parse model entry " + entryName, ex);
             } catch (FactoryConfigurationError ex) {
+                log.error("Failed to parse model entry " + entryName, ex);
+            } finally {
+                if (xmlReader != null) {
+                    try {
+                        xmlReader.close();
+                    } catch (XMLStreamException ex) {
+                    }
+                }
+                IOUtils.close(new Closeable[]{is});
             }
 
         }
@@ -285,7 +309,7 @@ public class ContainerParser {
                     this.arimaModels.put(targetName, predList);
                     XMLHelper.nextTag(xmlReader);
                     XMLHelper.nextTag(xmlReader);
-                    if (XMLHelper.getAttributeValue(xmlReader, "name").equals("numberOfSegments")){
+                    if ("numberOfSegments".equals(XMLHelper.getAttributeValue(xmlReader, "name"))){
                         int segNum = Integer.parseInt(XMLHelper.getAttributeValue(xmlReader, "value"));
                         this.targetModelNum.put(targetName, segNum);
                     }
@@ -308,6 +332,7 @@ public class ContainerParser {
             }
 
         } catch (XMLStreamException e) {
+            log.error("Failed to parse model entry " + entryName, e);
         }
     }
 
@@ -378,6 +403,7 @@ public class ContainerParser {
                 }
             }
         } catch (XMLStreamException ex) {
+            log.error("Failed to parse time series model for target " + targetName, ex);
         }
     }
 
