@@ -146,7 +146,7 @@ public class ScoreUtils {
 								categoricalVals.add(metric);
 							}
 							if(settings.getMetricValueList().contains(metric.toString())) {
-								if(settings.isOutUsedData()) {
+								if(settings.isOutUsedData() && !settings.isOutputInputData()) {
 									categoricalVals.add(metric);
 								}
 								
