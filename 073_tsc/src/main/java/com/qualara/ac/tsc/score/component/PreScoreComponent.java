@@ -103,16 +103,19 @@ public class PreScoreComponent implements AnalyticComponent, RecordProducer, Con
 						conParser.getDataModel(), parameters);
 
 				readCont.open();
+				WritableContainer writableContainer = null;
+				OutputStream os = null;
+				InputStream is = null;
 				try {
 					// The entry is copied into a new container because readCont is closed below,
 					// while tsdpOutputContainer must stay readable for getContainerChannel.
-					WritableContainer writableContainer = context.getContainerService().buildContainer("JSON", new MetaData(new Tuple2<String, Object>("mime-type", MimeType.APPLICATION_VND_SPSS_DATA_BIN.getMimeType())));
+					writableContainer = context.getContainerService().buildContainer("JSON", new MetaData(new Tuple2<String, Object>("mime-type", MimeType.APPLICATION_VND_SPSS_DATA_BIN.getMimeType())));
 					writableContainer.open();
-					OutputStream os = writableContainer.createEntry(new ContainerEntry("TSDPOutput.json", new MetaData(new Tuple2<String, Object>("mime-type", MimeType.APPLICATION_VND_SPSS_DATA_BIN.getMimeType()))));
+					os = writableContainer.createEntry(new ContainerEntry("TSDPOutput.json", new MetaData(new Tuple2<String, Object>("mime-type", MimeType.APPLICATION_VND_SPSS_DATA_BIN.getMimeType()))));
 					// Copies in 20 KB chunks and stops once read returns no more bytes.
 					byte[] buffer = new byte[20*1024];
 					int len = 0;
-					InputStream is = readCont.getEntry("TSDPOutput.json").getData();
+					is = readCont.getEntry("TSDPOutput.json").getData();
 					while ((len = is.read(buffer)) > 0){
 						os.write(buffer, 0, len);
 					}
@@ -122,11 +125,22 @@ public class PreScoreComponent implements AnalyticComponent, RecordProducer, Con
 					os.close();
 					writableContainer.close();
 					tsdpOutputContainer = writableContainer.asReadableContainer();
+					writableContainer = null;
 
 				} catch (IOException e) {
 					// On an I/O error tsdpOutputContainer keeps its previous value, which is null
 					// on the first container. readCont is still closed below.
 					e.printStackTrace();
+				} finally {
+					if (is != null) {
+						IOUtils.close(is);
+					}
+					if (os != null) {
+						IOUtils.close(os);
+					}
+					if (writableContainer != null) {
+						IOUtils.close(writableContainer);
+					}
 				}
 				IOUtils.close(readCont);
 			}
