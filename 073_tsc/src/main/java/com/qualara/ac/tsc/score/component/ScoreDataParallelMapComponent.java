@@ -128,13 +128,16 @@ public class ScoreDataParallelMapComponent implements AnalyticComponent,
 				// A container with at most one entry is taken as the slice's TSDPOutput. Any
 				// larger container is taken as the model container.
 				if (readCont.getEntriesSet().size() <= 1) {
-					InputStream is = readCont.getEntry("TSDPOutput.json")
-							.getData();
-					if (is != null) {
-						inputTsdpOutput = new TSDPOutput(is, true, true);
+					try {
+						InputStream is = readCont.getEntry("TSDPOutput.json")
+								.getData();
+						if (is != null) {
+							inputTsdpOutput = new TSDPOutput(is, true, true);
+						} else {
+							throw new ACException(Messages.INVALID_INPUT_CONTAINER);
+						}
+					} finally {
 						IOUtils.close(readCont);
-					} else {
-						throw new ACException(Messages.INVALID_INPUT_CONTAINER);
 					}
 				} else {
 					IOUtils.close(readCont);
@@ -147,7 +150,8 @@ public class ScoreDataParallelMapComponent implements AnalyticComponent,
 			}
 		}
 		// Both a model container and a slice TSDPOutput must have arrived.
-		if (conParser.getTsdpOutput() == null || inputTsdpOutput == null) {
+		if (conParser == null || conParser.getTsdpOutput() == null
+				|| inputTsdpOutput == null) {
 			throw new ACException(Messages.INVALID_INPUT_CONTAINER);
 		}
 	}
