@@ -86,6 +86,7 @@ public class PredictorDataSelectMapper {
         // Model entries are read lazily from tsContainer inside the loop, so it stays open until
         // the loop ends.
         tsContainer.open();
+        try {
         int recordNO = 0;
         List<FieldID> targetFieldIDList = settings.getTargetList();
 
@@ -133,7 +134,7 @@ public class PredictorDataSelectMapper {
             if (settings.hasfutures()) {
                 // With futures the window must start at index 0 or later. Otherwise this predictor
                 // is skipped for the record.
-                if ((relativePos - predictorLen) < 0)
+                if ((relativePos - predictorLen + 1) < 0)
                     continue;
                 // Example: relativePos 10 and predictorLen 4 give getSeriesData(7, dataLen) here.
                 // Without futures it is getSeriesData(7, 11).
@@ -186,7 +187,9 @@ public class PredictorDataSelectMapper {
         }
         // Closed only after the record loop, because model loading reads entries from the
         // container.
-        IOUtils.close(tsContainer);
+        } finally {
+            IOUtils.close(tsContainer);
+        }
         Map<String, ACSerializable> mapResult = new HashMap<String, ACSerializable>();
         // Buckets that received no data get no entry in the result.
         for (Map.Entry<String, List<TimeSeriesData>> entry : predictorsData.entrySet())
