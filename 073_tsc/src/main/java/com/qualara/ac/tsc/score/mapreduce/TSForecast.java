@@ -205,6 +205,11 @@ public class TSForecast {
 					messages.add(e.getLocMsg());
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					double[] missingArray = getMissingArray(settings.getForecastSpan());
+					OutRecordChannelFactory.putScoredResult(settings, outputVarList,
+							builtModelVarList, fieldID, missingArray, missingArray, missingArray,
+							scoredRes);
+					targetsFailed.add(fieldID);
 				}
 			}
 			IOUtils.close(tsCon);
@@ -268,6 +273,9 @@ public class TSForecast {
 				for (String targetName : entryNameList) {
 					double[] yValues = dataMgr.get(targetName);
 					AMScoreModel amScoreModel = amScoreModelMap.get(targetName);
+					if (amScoreModel == null) {
+						continue;
+					}
 					// predictorFutures and xSeries stay empty in this branch, so the model is
 					// scored on the target's own history only.
 					TSSeriesArray predictorFutures = new TSSeriesArray();
@@ -325,6 +333,16 @@ public class TSForecast {
 								messages.add(e.getLocMsg());
 							}
 						} else {
+							if (settings.getForecastSpan() < newDataLen) {
+								oneStepForecast = TSUtils.getPartData(oneStepForecast, 0,
+										settings.getForecastSpan());
+								if (this.settings.isForecastInterval()) {
+									oneStepLowerLimits = TSUtils.getPartData(oneStepLowerLimits,
+											0, settings.getForecastSpan());
+									oneStepUpperLimits = TSUtils.getPartData(oneStepUpperLimits,
+											0, settings.getForecastSpan());
+								}
+							}
 							OutRecordChannelFactory.putScoredResult(settings, outputVarList,
 									builtModelVarList, fieldID, oneStepForecast,
 									oneStepLowerLimits, oneStepUpperLimits, scoredRes);
@@ -440,6 +458,9 @@ public class TSForecast {
 
 				for (String targetName : entryNameList) {
 					AMScoreModel amScoreModel = amScoreModelMap.get(targetName);
+					if (amScoreModel == null) {
+						continue;
+					}
 					// Without known futures, the model's predictors are forecast from their own ES
 					// models inside forecastArimaModel.
 					forecastArimaModel(amScoreModel);
@@ -513,6 +534,9 @@ public class TSForecast {
 					}
 					List<String> predList = arimaModel.get(targetName);
 					AMScoreModel amScoreModel = amScoreModelMap.get(targetName);
+					if (amScoreModel == null) {
+						continue;
+					}
 					int maxLen = amScoreModel.getMaxLen();
 					TSDataSeriesArray xSeries = new TSDataSeriesArray();
 					for (String predictor : predList) {
@@ -550,6 +574,7 @@ public class TSForecast {
 		TSSeriesArray predictorFutures = new TSSeriesArray();
 		FieldID fieldID = new FieldID(targetName);
 		List<String> predList = arimaModel.get(targetName);
+		boolean predFailed = false;
 		for (String predictor : predList) {
 			InputStream predInputStream = tsCon.getEntry(predictor + ".es" + ".xml").getData();
 			try {
@@ -560,9 +585,16 @@ public class TSForecast {
 			} catch (ACException e) {
 				targetsFailed.add(fieldID);
 				messages.add(e.getLocMsg());
+				predFailed = true;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				targetsFailed.add(fieldID);
+				predFailed = true;
 			}
+		}
+		if (predFailed) {
+			putMissingResult(fieldID, id, forecasetedValMap, lowerLimitsMap, upperLimitsMap);
+			return;
 		}
 		try {
 			double[] lowerLimits = null;
@@ -641,6 +673,7 @@ public class TSForecast {
 				// prepare predictorFutures
 				int needForecastLen = settings.getForecastSpan() - newDataLen;
 				TSSeriesArray predictorFutures = new TSSeriesArray();
+				boolean predFailed = false;
 				for (String predictor : predList) {
 					InputStream predInputStream = tsCon.getEntry(
 							predictor + ".es" + ".xml").getData();
@@ -657,9 +690,16 @@ public class TSForecast {
 					} catch (ACException e) {
 						targetsFailed.add(fieldID);
 						messages.add(e.getLocMsg());
+						predFailed = true;
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						targetsFailed.add(fieldID);
+						predFailed = true;
 					}
+				}
+				if (predFailed) {
+					putMissingResult(fieldID, id, forecasetedValMap, lowerLimitsMap, upperLimitsMap);
+					return;
 				}
 				try {
 					double[] finalForecast = null, finalLowerLimits = null, finalUpperLimits = null;
@@ -735,6 +775,7 @@ public class TSForecast {
 			// Without target history the whole span is forecast multi-step. The predictor futures
 			// start with the known values from predMap.
 			TSSeriesArray predictorFutures = new TSSeriesArray();
+			boolean predFailed = false;
 			if (settings.getForecastSpan() > newDataLen) {
 				for (String predictor : predList) {
 					InputStream predInputStream = tsCon.getEntry(
@@ -746,15 +787,19 @@ public class TSForecast {
 
 						// get the latest period
 						double[] newESForecastedData = TSUtils.getPartData(forecastedVals,
-								forecastedVals.length - newDataLen, newDataLen);
+								forecastedVals.length - (settings.getForecastSpan() - newDataLen),
+								settings.getForecastSpan() - newDataLen);
 						double[] predictorVal = TSUtils.mergeData(predMap.get(predictor),
 								newESForecastedData);
 						predictorFutures.AddSeries(predictorVal);
 					} catch (ACException e) {
 						targetsFailed.add(fieldID);
 						messages.add(e.getLocMsg());
+						predFailed = true;
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						targetsFailed.add(fieldID);
+						predFailed = true;
 					}
 
 				}
@@ -765,6 +810,10 @@ public class TSForecast {
 					double[] forecastedVals = predMap.get(predictor);
 					predictorFutures.AddSeries(forecastedVals);
 				}
+			}
+			if (predFailed) {
+				putMissingResult(fieldID, id, forecasetedValMap, lowerLimitsMap, upperLimitsMap);
+				return;
 			}
 			double[] multiStepLowerLimits = null;
 			double[] multiStepUpperLimits = null;
@@ -787,6 +836,25 @@ public class TSForecast {
 			}
 			targetsSuc.add(fieldID);
 			key = targetName;
+		}
+	}
+
+	/**
+	 * Stores forecastSpan missing values for a target whose predictor futures could not be read:
+	 * in scoredRes with id null, otherwise under id in the three maps.
+	 */
+	private void putMissingResult(FieldID fieldID, String id, Map<String, double[]> forecasetedValMap,
+			Map<String, double[]> lowerLimitsMap, Map<String, double[]> upperLimitsMap) {
+		double[] missingArray = getMissingArray(settings.getForecastSpan());
+		if (id == null) {
+			OutRecordChannelFactory.putScoredResult(settings, outputVarList, builtModelVarList,
+					fieldID, missingArray, missingArray, missingArray, scoredRes);
+		} else {
+			forecasetedValMap.put(id, missingArray);
+			if (this.settings.isForecastInterval()) {
+				lowerLimitsMap.put(id, missingArray);
+				upperLimitsMap.put(id, missingArray);
+			}
 		}
 	}
 
@@ -865,10 +933,12 @@ public class TSForecast {
 				}
 			}
 		}
-		IOUtils.close(tsCon);
 		for (String targetName : entryNameList) {
 			FieldID fieldID = new FieldID(targetName);
 			TSMiningModel miningModel = amScoreModelMap.get(targetName);
+			if (miningModel == null) {
+				continue;
+			}
 			Map<String, double[]> forecasetedValMap = new HashMap<String, double[]>();
 			Map<String, double[]> lowerLimitsMap = new HashMap<String, double[]>();
 			Map<String, double[]> upperLimitsMap = new HashMap<String, double[]>();
@@ -922,7 +992,7 @@ public class TSForecast {
 						for (String predictor : predNameList) {
 							double[] dataX = dataMgr.get(predictor);
 							double[] predictorData = TSUtils.getPartData(dataX, dataX.length
-									- newDataLen - maxLen - 1, newDataLen + maxLen);
+									- newDataLen - maxLen, newDataLen + maxLen);
 							xSeries.add(new TSDataSeries(predictorData));
 						}
 						// The target window is the last newDataLen + maxLen values. A series of 10
@@ -970,6 +1040,7 @@ public class TSForecast {
 				}
 			}
 		}
+		IOUtils.close(tsCon);
 	}
 
 	/**
