@@ -109,7 +109,7 @@ public class TSScoreParameterParser {
     }
     for (int i : splitFieldIndexList) {
       if (i == -1) {
-        throw new ACException(Messages.INVALID_DIM_FIELD_LIST_SETTING);
+        throw new ACException(Messages.INVALID_SPLIT_FIELD_LIST_SETTING);
       }
     }
     int[] dimFieldIndexList = TSUtils.getVarIndex(varList, dimFieldNameList);
@@ -340,14 +340,13 @@ public class TSScoreParameterParser {
       // These must run before the output check below, which reads the forecast, interval and
       // output flags they set.
       parseForecastSettings(parameters, parser, settings);
+      boolean outputMiningModelsResult = settings.isOutputMiningMOdelsResult();
       parseCommonSettings(parameters, parser, settings);
+      settings.setOutputMiningMOdelsResult(outputMiningModelsResult);
       
       // When present, this overrides the encode flag taken from the TSDP output.
       if (parser.hasParam(ScoreParameterNames.IS_DATA_ENCODED)) {
         settings.setDataEncoded(parser.getBool(ScoreParameterNames.IS_DATA_ENCODED));
-      }
-      if(parser.hasParam(ScoreParameterNames.IS_DATA_PARALLEL_MODE)) {
-        settings.setDataParallelMode(parser.getBool(ScoreParameterNames.IS_DATA_PARALLEL_MODE));
       }
 
       // At least one kind of output must be requested.
@@ -371,6 +370,10 @@ public class TSScoreParameterParser {
         }
       }
       
+      if(parser.hasParam(ScoreParameterNames.IS_DATA_PARALLEL_MODE)) {
+        settings.setDataParallelMode(parser.getBool(ScoreParameterNames.IS_DATA_PARALLEL_MODE));
+      }
+
       if(parser.hasParam(ScoreParameterNames.REDUCE_MAX_MODELS)) {
         settings.setReduceMaxModels(parser.getInt(ScoreParameterNames.REDUCE_MAX_MODELS));
       }
