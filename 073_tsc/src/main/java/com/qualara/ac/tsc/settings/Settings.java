@@ -10,7 +10,6 @@ import com.qualara.ac.tsc.outlier.OutlierDetectMethod;
 import com.qualara.ac.tsc.score.settings.TSScoreSettings;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -240,7 +239,7 @@ public class Settings {
 
 	public void setTargetIndexs(IntArray targetIndexs) {
 		this.targetIndexs = targetIndexs;
-		mapTargetList = new HashSet<FieldID>();
+		mapTargetList = new LinkedHashSet<FieldID>();
 	}
 
 	/**
