@@ -165,10 +165,18 @@ public class AMModelSpec extends TSModelSpec {
 	public AMModelSpec clone() {
 		AMModelSpec spec = new AMModelSpec(p, d, q, sp, sd, sq, seasonLength, constant);
 		spec.estimationMethod = estimationMethod;
-		spec.outliers = outliers;
+		spec.outliers = copyOutliers(outliers);
 		spec.xSpecs = new ArrayList<XSpec>(xSpecs);
 		spec.SetYTransformSpec(GetYTransformSpec());
 		return spec;
+	}
+
+	private static TSOutlierSpecList copyOutliers(TSOutlierSpecList source) {
+		TSOutlierSpecList copy = new TSOutlierSpecList();
+		for (int i = 0; i < source.Count(); i++) {
+			copy.Add(source.GetType(i), source.GetTimePoint(i));
+		}
+		return copy;
 	}
 
 	@Override
