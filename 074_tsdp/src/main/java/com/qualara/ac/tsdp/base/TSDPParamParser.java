@@ -680,7 +680,7 @@ public class TSDPParamParser extends ParamParser {
             } 
             // A dimension left with no values after exclusion fails with EXCLUDE_ALL_DIM_VALUES,
             // naming the dimension.
-            if (dimValList.size() == 0) 
+            if (dimValList != null && dimValList.size() == 0) 
             	throw new ACException(Messages.EXCLUDE_ALL_DIM_VALUES, dimName);
 		}
 
