@@ -48,9 +48,8 @@ public class TSDPDataQualitySummary {
 			return;
 		}
 		MetaData meta = new MetaData(new Tuple2<String, String>("mime-type", MimeType.APPLICATION_JSON.getMimeType()));
-		try {
-			OutputStream os = outputContainer.createEntry(new ContainerEntry(
-					TSDPOutputConstants.TSDP_DATA_QUALITY_INFO + "_" + entryKey(id) + ".json", meta));
+		try (OutputStream os = outputContainer.createEntry(new ContainerEntry(
+					TSDPOutputConstants.TSDP_DATA_QUALITY_INFO + "_" + entryKey(id) + ".json", meta))) {
 			Writer writer = new OutputStreamWriter(os, "UTF-8");
 			JsonWriter jsonWriter = new JsonWriter(writer, false);
 			jsonWriter.openObject();
@@ -66,7 +65,6 @@ public class TSDPDataQualitySummary {
 			jsonWriter.field(TSDPOutputConstants.TSDP_QUALITY_SCORE, jsonNumber(qualityScore));
 			jsonWriter.closeObject();
 			writer.flush();
-			os.close();
 		} catch (Exception e) {
 			throw new ACException(e, ACMessages.INTERNAL_ERROR);
 		}
