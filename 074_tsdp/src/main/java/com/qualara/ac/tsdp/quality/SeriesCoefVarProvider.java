@@ -41,7 +41,12 @@ public class SeriesCoefVarProvider implements SeriesQualityProvider
 			return ;
 		}
 
-		double n = seriesData.length;
+		double n = 0;
+		for ( double data : seriesData )
+		{
+			if ( !MissingValue.isMissing(data) )
+				n++;
+		}
 		// An empty series leaves the value missing, so it scores 0 and is rejected. A single value
 		// gives 0, which passes only when the threshold is at or below 0.
 		if ( n < 1 )
@@ -58,7 +63,8 @@ public class SeriesCoefVarProvider implements SeriesQualityProvider
 		double mean = 0.0d;
 		for ( double data : seriesData )
 		{
-		   mean += data / n;
+		   if ( !MissingValue.isMissing(data) )
+		      mean += data / n;
 		}
 		
 		double var = 0.0d;
@@ -66,7 +72,8 @@ public class SeriesCoefVarProvider implements SeriesQualityProvider
 		{
 			// This is the sample variance, divided by n - 1. For example, {1, 3} has mean 2 and
 			// variance 2, so the coefficient is sqrt(2)/2, about 0.707.
-			var += (data - mean)*(data - mean)/(n - 1); 
+			if ( !MissingValue.isMissing(data) )
+				var += (data - mean)*(data - mean)/(n - 1); 
 		}
 		
 		
