@@ -57,18 +57,23 @@ public class SeriesRangeDivMeanProvider implements SeriesQualityProvider
 		}
 		
 		double mean = 0.0d;
+		double count = 0.0d;
 		double min = Double.POSITIVE_INFINITY;
 		double max = Double.NEGATIVE_INFINITY;
 		for ( double data : seriesData )
 		{
+			if ( MissingValue.isMissing(data) )
+				continue;
 			// For example, {2, 4, 6} has mean 4 and range 4, giving a ratio of 1.0.
-			mean += data/n;
+			mean += data;
+			count++;
 			if ( data > max )
 				max = data;
 			
 			if ( data < min )
 				min = data;
 		}
+		mean /= count;
 		double range = max - min;
 		// A mean at or below 1e-14, negative means included, gives Double.MAX_VALUE when the range
 		// exceeds 1e-14, and 0 otherwise.
