@@ -54,10 +54,10 @@ public class TSDPSettings {
     }
     
     /**
-     * Static, so every instance shares it, and each parseConvertorSettings call replaces it.
+     * Each instance holds its own, and each parseConvertorSettings call replaces it.
      * isDistribution and isAggregation read it, so they need a prior parse.
      */
-    private static ValidInputOutputIntervals validInOutIntervals = null;
+    private ValidInputOutputIntervals validInOutIntervals = null;
     
 	protected MRJobType mrJobType = null;
 
@@ -692,10 +692,8 @@ public class TSDPSettings {
         // reaches the limit checks.
         switch (outputConvertorSettings.getTimeInterval()) {
         case HOUR:
-            if (inputConvertorSettings.getNumOfDaysPerWeek() == 7
-                    && inputConvertorSettings.getNumOfValidPointsPerDay() == 24) {
-                isDefaultSettings = true;
-            }
+            isDefaultSettings = inputConvertorSettings.getNumOfDaysPerWeek() == 7
+                    && inputConvertorSettings.getNumOfValidPointsPerDay() == 24;
             // With the default week and day, the estimate is plain arithmetic. A range of 86399
             // seconds gives 86399 / 3600 + 1, which is 24 hours.
             if (isDefaultSettings) {
