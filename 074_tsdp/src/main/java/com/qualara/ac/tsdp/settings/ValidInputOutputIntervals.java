@@ -145,10 +145,9 @@ public class ValidInputOutputIntervals {
           case MINUTE:
               startIndex = 7;
               int secondInMinute = 60 * increments;
-              // Strict comparison starting at HOUR: increments 30 (1800 s) starts at HOUR, but
-              // increments 60 (3600 s) is not below an hour, so output starts at DAY.
+              // Starts at HOUR: increments 60 (3600 s) still allows HOUR, while 61 starts at DAY.
               for (int i=1; i<secondsInInterval.length; i++) {
-                      if (secondInMinute < secondsInInterval[i]) {
+                      if (secondInMinute <= secondsInInterval[i]) {
                           startIndex = i;
                           break;
                       }
