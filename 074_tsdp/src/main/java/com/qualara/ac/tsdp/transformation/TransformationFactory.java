@@ -181,7 +181,7 @@ public class TransformationFactory {
         for (int i=0; i<inputConvertor.getNumOfPoints(); i++) {
             iVal = inputConvertor.mapIndex2Time(i+1);
             if (log.isDebugEnabled() && log.isEnabledFor(Level.DEBUG)) {
-                log.debug("input Convertor: ( " + i +1 + " , " + timeFuns.time2String(iVal) + " )");
+                log.debug("input Convertor: ( " + (i+1) + " , " + timeFuns.time2String(iVal) + " )");
             }
             int len = 0;
             
