@@ -120,6 +120,7 @@ public class ReduceOutputRecordIterator implements RecordIterator {
            }
            if (mapId.equals(curOutRecord.getSeriesID())) {
                curOutRecord.merge(mapResult);
+               numOfRecordsInCurID++;
            } else {
                nextOutRecord = new CompactRowSeriesRecord(mapId, settings, true);
                nextOutRecord.merge(mapResult);
@@ -136,6 +137,7 @@ public class ReduceOutputRecordIterator implements RecordIterator {
                curOutRecord = nextOutRecord;
                nextOutRecord = null;
                curFinalRecord = null;
+               numOfRecordsInCurID = 1;
            }
         }
         if (curOutRecord != null && log.isDebugEnabled()) {
