@@ -216,7 +216,7 @@ public class ParametersDataModelBuilder extends DataModel.Builder {
             	StructParamValue sParamValue = (StructParamValue)valueLabelsIt.next(); 
             	PlainValue.Builder pvBuilder = new PlainValue.Builder();
                 pvBuilder
-                        .setValue(((param = sParamValue.get("value")) != null) ? ((StringParamValue)param.getValue()).getValue() : null)
+                        .setValue(((param = sParamValue.get("value")) != null && checkForNullValue(param)) ? ((StringParamValue)param.getValue()).getValue() : null)
                         .setDisplayLabel(((param = sParamValue.get("displayLabel")) != null && checkForNullValue(param)) ? ((StringParamValue)param.getValue()).getValue() : null);
                 pvsBuilder.addPlainValue(pvBuilder.build());
             }
@@ -265,7 +265,7 @@ public class ParametersDataModelBuilder extends DataModel.Builder {
             if (type != null || coordinates != null || wkid != null || csname != null || isProjected != null || wkt != null || geoParamVal != null)
             	contentBuilder.setGeoElement(new GeoElement.Builder()
                         .setType(GeometryType.fromString(type))
-                        .setCoordinates(Integer.valueOf(coordinates))
+                        .setCoordinates(coordinates == null ? null : Integer.valueOf(coordinates))
                         .setWkid(wkid == null ? null : Integer.valueOf(wkid))
                         .setCsname(csname)
                         .setIsProjected(isProjected)
@@ -296,7 +296,7 @@ public class ParametersDataModelBuilder extends DataModel.Builder {
         ValidValue.Builder builder = new ValidValue.Builder();
         Parameter param = null;
         builder
-            .setValue(((param = structParamValue.get("value")) != null ? (String)((StringParamValue)param.getValue()).getValue() : null))
+            .setValue(((param = structParamValue.get("value")) != null && checkForNullValue(param) ? (String)((StringParamValue)param.getValue()).getValue() : null))
             .setDisplayLabel(((param = structParamValue.get("displayLabel")) != null && checkForNullValue(param))? (String)((StringParamValue)param.getValue()).getValue() : null)
             .setFlagValue(((param = structParamValue.get("flagValue")) != null && checkForNullValue(param)) ? ((BoolParamValue)param.getValue()).getValue() : null)
             .setDefinePartition(((param = structParamValue.get("definePartition")) != null && checkForNullValue(param)) ? Partition.fromString((String)((StringParamValue)param.getValue()).getValue()) : null);
