@@ -145,7 +145,6 @@ public class StatXMLHandler {
 			
 			InputStream inputStream = entry.getData();
 			this.extracte(inputStream);
-			IOUtils.close(inputContainer);
 		} catch (ACException e) {
 			// ACExceptions, including the not-found one above, are rethrown wrapped as
 			// XML_EXPORT_ERROR.
@@ -154,6 +153,8 @@ public class StatXMLHandler {
 		} catch (XMLStreamException e) {
 			throw new ACException(e,
 					ACMessages.XML_EXPORT_ERROR);
+		} finally {
+			IOUtils.close(inputContainer);
 		}
 		
 		if (log.isEnabledFor(Level.DEBUG)) {
