@@ -29,6 +29,7 @@ import com.qualara.ae.asl.compiler.types.TupleType;
 import com.qualara.ae.asl.compiler.types.Type;
 import com.qualara.ae.asl.exception.CompilerException;
 
+import java.math.BigInteger;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -288,9 +289,14 @@ public class Parser {
     private Term unary() {
         if (isSymbol(peek(), "-")) {
             Token op = next();
+            if (peek().kind == Kind.INT && peek().value == null) {
+                next();
+                return new Literal(op.line, op.column, Long.valueOf(Long.MIN_VALUE), IntType.get());
+            }
             Term operand = unary();
             // A negative number literal stays a literal.
-            if (operand instanceof Literal && ((Literal) operand).getValue() instanceof Long)
+            if (operand instanceof Literal && ((Literal) operand).getValue() instanceof Long
+                    && ((Long) ((Literal) operand).getValue()).longValue() != Long.MIN_VALUE)
                 return new Literal(op.line, op.column, Long.valueOf(-((Long) ((Literal) operand).getValue())),
                         IntType.get());
             if (operand instanceof Literal && ((Literal) operand).getValue() instanceof Double)
@@ -335,6 +341,8 @@ public class Parser {
         Token t = next();
         switch (t.kind) {
             case INT:
+                if (t.value == null)
+                    throw new CompilerException(AslCompilerMessages.BAD_LITERAL, t.line, t.column, t.text, "int");
                 return new Literal(t.line, t.column, t.value, IntType.get());
             case REAL:
                 return new Literal(t.line, t.column, t.value, RealType.get());
@@ -539,7 +547,10 @@ public class Parser {
                     out.add(real ? new Token(Kind.REAL, text, Double.valueOf(text), line, column)
                             : new Token(Kind.INT, text, Long.valueOf(text), line, column));
                 } catch (NumberFormatException e) {
-                    throw new CompilerException(AslCompilerMessages.BAD_LITERAL, line, column, text, "int");
+                    // The magnitude of the smallest int is only valid after "-"; unary() decides.
+                    if (real || !new BigInteger(text).equals(BigInteger.valueOf(Long.MIN_VALUE).negate()))
+                        throw new CompilerException(AslCompilerMessages.BAD_LITERAL, line, column, text, "int");
+                    out.add(new Token(Kind.INT, text, null, line, column));
                 }
             } else if (c == '\'' || c == '"') {
                 StringBuilder sb = new StringBuilder();
