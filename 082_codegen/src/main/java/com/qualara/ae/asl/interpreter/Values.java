@@ -121,6 +121,8 @@ public final class Values {
      * -x of a number.
      */
     public static Object negate(Object v) {
+        if (v == null)
+            return null;
         if (v instanceof Long && ((Long) v).longValue() != Long.MIN_VALUE)
             return Long.valueOf(-((Long) v).longValue());
         if (v instanceof Number)
