@@ -199,17 +199,21 @@ public class DelimitedParser implements Parser {
             if (width > 1 && row.isBlank()) {
                 continue;
             }
-            if (width < 0) {
+            if (width < 0 && !row.isBlank()) {
                 width = row.cells.length;
+                if (width > 1) {
+                    // The blank lines before it are rows only of a one-column input.
+                    buffered.clear();
+                }
             }
-            if (row.cells.length != width) {
+            if (width >= 0 && row.cells.length != width) {
                 throw wrongWidth(row, width);
             }
             buffered.add(row);
         }
         finished = true;
         if (width < 0) {
-            width = 0;
+            width = buffered.isEmpty() ? 0 : 1;
         }
         columns.inferDataModel(headerRow != null ? headerRow.cells : null, width, this::inferStorage);
     }
