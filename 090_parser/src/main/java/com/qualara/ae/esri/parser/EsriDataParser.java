@@ -921,6 +921,9 @@ public class EsriDataParser implements Parser {
                 return new DateVal(millis("yyyyMMdd", value, "date") / MILLIS_PER_DAY); //$NON-NLS-1$ //$NON-NLS-2$
             }
             try {
+                if (c.storage == Storage.INT && value.matches("[-+]?\\d+")) { //$NON-NLS-1$
+                    return new IntVal(Long.parseLong(value));
+                }
                 double d = Double.parseDouble(value);
                 if (c.storage == Storage.INT) {
                     return new IntVal((long) d);
