@@ -1053,7 +1053,7 @@ public class HdfsFileSystemProvider implements FileSystemProvider {
 		// prefix.
 		pathsJustCreatedMinusRoot.remove(0); // Don't want to change the owner or permissions on root
 
-		if (pathIsInheritanceEligible(pathsJustCreatedMinusRoot.get(0))) {
+		if (!pathsJustCreatedMinusRoot.isEmpty() && pathIsInheritanceEligible(pathsJustCreatedMinusRoot.get(0))) {
 			setOwnersViaInheritance(folderOwnerToUseForInheritance, pathsJustCreatedMinusRoot, preExistingPath);
 			setPermissionsViaInheritance(permissionToUseForInheritance, pathsJustCreatedMinusRoot, preExistingPath);
 		}
@@ -1340,10 +1340,12 @@ public class HdfsFileSystemProvider implements FileSystemProvider {
 					log.debug("HdfsFileSystemProvider.move: caught exception during dfs.rename, doing explicit copy");
 				}
 				result = FileUtil.copy(sFileSystem, sPath, dFileSystem, dPath, false, overwrite, dFileSystem.getConf());
-				List<Path> failedDelPaths = delete(source);
-				// In the fallback, the result reflects only whether the source was fully deleted.
-				// The copy's own result is discarded.
-				result = failedDelPaths.isEmpty();
+				// In the fallback, the source is deleted only after a successful copy. The result
+				// then reflects whether the source was fully deleted.
+				if (result) {
+					List<Path> failedDelPaths = delete(source);
+					result = failedDelPaths.isEmpty();
+				}
 			}
 
 			return result;
@@ -1417,6 +1419,7 @@ public class HdfsFileSystemProvider implements FileSystemProvider {
 			// non-negative offset. A negative offset or a zero length is always rejected. Example:
 			// for a 10-byte file, offset 9 is accepted and offset 10 is rejected.
 			if ((metaLength > 0 && offset >= metaLength) || offset < 0 || length == 0) {
+				IOUtils.close(new Closeable[] { in });
 				throw new FileSystemException(ApplicationCode.FILESYSTEM_INVALID_OFFSETS);
 			} else if (offset != 0) {
 				in.seek(offset);
@@ -1438,7 +1441,7 @@ public class HdfsFileSystemProvider implements FileSystemProvider {
 					// makes this single-byte read stop once bytesread reaches it.
 					if ((bytesread >= length && length != -1))
 						return -1;
-					bytesread++;
+					bytesread = bytesread > -1 ? bytesread + 1 : 1;
 					return temp.read();
 				}
 
@@ -1678,7 +1681,7 @@ public class HdfsFileSystemProvider implements FileSystemProvider {
 
 			if (overwrite == true && filesystem.exists(dPath)) {
 
-				fs.delete(dPath, true);
+				filesystem.delete(dPath, true);
 			}
 
 			boolean result = filesystem.rename(sPath, dPath);
@@ -1825,6 +1828,7 @@ public class HdfsFileSystemProvider implements FileSystemProvider {
 			// Reset on failure: remove any partly written target and move the temp file back, so
 			// the original content survives. Errors during the reset are only logged, and the
 			// original error is the one thrown.
+			IOUtils.close(new Closeable[] { tempIn, out });
 			try {
 				// if we were creating the target file -- delete it
 				if (out != null && fs.exists(targetPath)) {
