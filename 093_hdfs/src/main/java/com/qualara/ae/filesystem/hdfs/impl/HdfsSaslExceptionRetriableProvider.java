@@ -9,6 +9,8 @@ import com.qualara.ae.security.User;
 import com.qualara.ae.security.UserScope;
 import com.qualara.utilities.path.Path;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -132,14 +134,18 @@ public class HdfsSaslExceptionRetriableProvider implements FileSystemProvider {
 	public void createFile(final InputStream source, final Path filepath,
 			final boolean overwrite) throws FileSystemException {
 
+		final ReadTrackingStream tracked = new ReadTrackingStream(source);
 		try {
-			// The retry passes the same source stream, positioned wherever the failed attempt left
-			// it.
-			hdfs.createFile(source, filepath, overwrite);
+			// The retry passes the same source stream, so it runs only when nothing was read from
+			// it yet; otherwise the first failure is thrown.
+			hdfs.createFile(tracked, filepath, overwrite);
 		} catch (FileSystemException fse) {
+			if (tracked.started) {
+				throw fse;
+			}
 			handleException(fse, new HandlerCallback<Void>() {
 				public Void apply() throws FileSystemException {
-					hdfs.createFile(source, filepath, overwrite);
+					hdfs.createFile(tracked, filepath, overwrite);
 					return null;
 				}
 			});
@@ -165,12 +171,16 @@ public class HdfsSaslExceptionRetriableProvider implements FileSystemProvider {
 			final boolean overwrite, final long blocksize)
 			throws FileSystemException {
 
+		final ReadTrackingStream tracked = new ReadTrackingStream(source);
 		try {
-			hdfs.createFile(source, filepath, overwrite, blocksize);
+			hdfs.createFile(tracked, filepath, overwrite, blocksize);
 		} catch (FileSystemException fse) {
+			if (tracked.started) {
+				throw fse;
+			}
 			handleException(fse, new HandlerCallback<Void>() {
 				public Void apply() throws FileSystemException {
-					hdfs.createFile(source, filepath, overwrite, blocksize);
+					hdfs.createFile(tracked, filepath, overwrite, blocksize);
 					return null;
 				}
 			});
@@ -193,12 +203,16 @@ public class HdfsSaslExceptionRetriableProvider implements FileSystemProvider {
 
 	public void appendToFile(final InputStream source, final Path filepath)
 			throws FileSystemException {
+		final ReadTrackingStream tracked = new ReadTrackingStream(source);
 		try {
-			hdfs.appendToFile(source, filepath);
+			hdfs.appendToFile(tracked, filepath);
 		} catch (FileSystemException fse) {
+			if (tracked.started) {
+				throw fse;
+			}
 			handleException(fse, new HandlerCallback<Void>() {
 				public Void apply() throws FileSystemException {
-					hdfs.appendToFile(source, filepath);
+					hdfs.appendToFile(tracked, filepath);
 					return null;
 				}
 			});
@@ -379,6 +393,29 @@ public class HdfsSaslExceptionRetriableProvider implements FileSystemProvider {
 
 	public boolean isLocal() {
 		return hdfs.isLocal();
+	}
+
+	/**
+	 * Notes whether anything was read from the source, as a retry cannot read it again.
+	 */
+	private static class ReadTrackingStream extends FilterInputStream {
+		private boolean started = false;
+
+		ReadTrackingStream(InputStream in) {
+			super(in);
+		}
+
+		@Override
+		public int read() throws IOException {
+			started = true;
+			return super.read();
+		}
+
+		@Override
+		public int read(byte[] b, int off, int len) throws IOException {
+			started = true;
+			return super.read(b, off, len);
+		}
 	}
 
 	/**
