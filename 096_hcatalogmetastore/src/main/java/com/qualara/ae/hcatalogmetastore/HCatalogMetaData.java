@@ -196,9 +196,10 @@ public class HCatalogMetaData implements DatabaseMetaService.MetaBuilder {
      * @return The list of datebases in HCatalog Server info
      */
     private Collection<DatabaseMetaService.Database> databasesInfo(final User user) {
+        HiveMetaStoreClient hiveMetastoreClient = null;
         try {
             final List<DatabaseMetaService.Database> res = new ArrayList<DatabaseMetaService.Database>();
-            final HiveMetaStoreClient hiveMetastoreClient = getHiveMetaStoreClient(user);
+            hiveMetastoreClient = getHiveMetaStoreClient(user);
             final HiveAuthorizer authorizer = new HiveAuthorizer(hiveConf, user);
 
             final List<String> databases = getAllDatabases(hiveMetastoreClient, user);
@@ -206,8 +207,8 @@ public class HCatalogMetaData implements DatabaseMetaService.MetaBuilder {
                 final Map<String, String> dp = new HashMap<String, String>();
                 dp.put("name", db);
                 // Tables are loaded lazily on the first getTables call and cached in tlist, so
-                // later calls do not go back to the metastore. The metastore client is not closed
-                // in this method because these Database objects still use it when getTables runs.
+                // later calls do not go back to the metastore. Each first getTables call opens its
+                // own metastore client and closes it once the tables are loaded.
                 DatabaseMetaService.Database databaseObj = new DatabaseMetaService.Database() {
                     private List<DatabaseMetaService.Table> tlist = null;
 
@@ -224,15 +225,19 @@ public class HCatalogMetaData implements DatabaseMetaService.MetaBuilder {
                             String databaseName = getDBName();
 
                             List<String> tables = null;
+                            HiveMetaStoreClient client = null;
                             // If listing fails, the database is reported with no tables instead of
                             // failing the whole build.
                             try {
-                                tables = hiveMetastoreClient.getAllTables(databaseName);
+                                client = getHiveMetaStoreClient(user);
+                                tables = client.getAllTables(databaseName);
                             } catch (Exception e) {
                                 tables = new ArrayList<String>();
                             }
+                            final HiveMetaStoreClient hiveMetastoreClient = client;
 
                             tlist = new ArrayList<DatabaseMetaService.Table>();
+                            try {
 					        for (String table : tables) {
                                 try {
                                     if (log.isEnabledFor(Level.DEBUG)) {
@@ -304,6 +309,9 @@ public class HCatalogMetaData implements DatabaseMetaService.MetaBuilder {
                                     }
                                 }
                             }
+                            } finally {
+                                HCatalogMetaData.this.close(hiveMetastoreClient);
+                            }
                         }
 					    return tlist;
                     }
@@ -316,6 +324,8 @@ public class HCatalogMetaData implements DatabaseMetaService.MetaBuilder {
                 log.error("Cannot fetch database information:", e);
             }
             throw new LocException(new LocMsg(HCatalogMetastoreMessages.CANNOT_ACCESS_HCATALOG), e);
+        } finally {
+            close(hiveMetastoreClient);
         }
     }
 
