@@ -124,7 +124,7 @@ public class TextColumns {
         names = new String[width];
         Set<String> used = new HashSet<String>();
         for (int i = 0; i < width; i++) {
-            String name = header == null || header[i] == null ? "" : header[i].trim(); //$NON-NLS-1$
+            String name = header == null || i >= header.length || header[i] == null ? "" : header[i].trim(); //$NON-NLS-1$
             if (name.isEmpty()) {
                 name = "Field_" + i; //$NON-NLS-1$
             }
