@@ -113,9 +113,8 @@ public class JsonWriter implements Writer {
         if (out == null) {
             return;
         }
-        try {
-            out.append("\n]\n"); //$NON-NLS-1$
-            out.close();
+        try (java.io.Writer w = out) {
+            w.append("\n]\n"); //$NON-NLS-1$
         } catch (IOException e) {
             throw new UncheckedIOException("JsonWriter: cannot close the output", e); //$NON-NLS-1$
         } finally {
