@@ -37,7 +37,7 @@ public class Get extends MethodBase {
             hc = client.getHttpController();
             url = makeURL(hc);
             method = new GetMethod(url);
-            method.setRequestHeader("Connection", Boolean.TRUE.toString());
+            method.setRequestHeader("Connection", "keep-alive");
             return executeMethod(method, hc);
         } catch (HttpException httpExeption) {
             throw new EsriClientRequestException(Messages.MAP_SERVICE_CANNOT_ACCESS, httpExeption, url);
