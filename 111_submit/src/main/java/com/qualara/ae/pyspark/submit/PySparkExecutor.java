@@ -56,6 +56,9 @@ public class PySparkExecutor implements Cancelable {
     private StringBuilder outputMsg = new StringBuilder();
     private StringBuilder errorMsg = new StringBuilder();
 
+    private PumpHandler outPump;
+    private PumpHandler errPump;
+
     public PySparkExecutor setExecutionListener(PySparkExecutionListener listener) {
         this.listener = listener;
         return this;
@@ -221,6 +224,8 @@ public class PySparkExecutor implements Cancelable {
             processOutput();
 
             process.waitFor();
+            outPump.join();
+            errPump.join();
 
             exitValue = process.exitValue();
 
@@ -256,7 +261,7 @@ public class PySparkExecutor implements Cancelable {
 
     private void processOutput() {
 
-        new PumpHandler(process.getInputStream(), new Function1Unit<String>() {
+        outPump = new PumpHandler(process.getInputStream(), new Function1Unit<String>() {
             @Override
             public void apply(String t) {
                 if (listener != null) {
@@ -267,9 +272,10 @@ public class PySparkExecutor implements Cancelable {
                     log.info("PySpark output:" + t);
                 }
             }
-        }).start();
+        });
+        outPump.start();
 
-        new PumpHandler(process.getErrorStream(), new Function1Unit<String>() {
+        errPump = new PumpHandler(process.getErrorStream(), new Function1Unit<String>() {
             @Override
             public void apply(String t) {
                 if (listener != null) {
@@ -283,7 +289,8 @@ public class PySparkExecutor implements Cancelable {
                     log.info("PySpark error:" + t);
                 }
             }
-        }).start();
+        });
+        errPump.start();
     }
 
     private static class PumpHandler extends Thread {
@@ -355,7 +362,7 @@ public class PySparkExecutor implements Cancelable {
             context.getProperties().put("pyTempFile", file);
         }
         // isFile means the script property is a path read through the file system provider;
-        // otherwise it is the script text. A failed write is only logged.
+        // otherwise it is the script text. A failed write is logged and stops the execution.
         if (!Boolean.TRUE.equals(isFile)) {
             try {
 
@@ -365,6 +372,7 @@ public class PySparkExecutor implements Cancelable {
                 if (log.isEnabledFor(Level.WARN)) {
                     log.warn("Cannot save the script", e);
                 }
+                throw new LocException(ApplicationCode.ANALYTIC_EXECUTION_UNKNOWN, e);
             }
         } else {
             Path p = new Path(script);
@@ -376,6 +384,7 @@ public class PySparkExecutor implements Cancelable {
                 if (log.isEnabledFor(Level.WARN)) {
                     log.warn("Cannot save the script", e);
                 }
+                throw new LocException(ApplicationCode.ANALYTIC_EXECUTION_UNKNOWN, e);
             }
         }
 
