@@ -3,8 +3,10 @@ package com.qualara.ae.security.tokens;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.util.Base64;
 
 import javax.security.auth.kerberos.KerberosTicket;
@@ -45,7 +47,15 @@ public class KerberosAuthenticationToken {
      * Reads a ticket back from the text {@link #getSerializedKerberosAuthenticationToken()} gave.
      */
     public static KerberosTicket deserialize(String serialized) throws IOException {
-        ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getUrlDecoder().decode(serialized)));
+        ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getUrlDecoder().decode(serialized))) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                if (!isTicketClass(desc.getName())) {
+                    throw new InvalidClassException(desc.getName(), "Not part of a Kerberos ticket"); //$NON-NLS-1$
+                }
+                return super.resolveClass(desc);
+            }
+        };
         try {
             return (KerberosTicket) in.readObject();
         } catch (ClassNotFoundException e) {
@@ -53,5 +63,26 @@ public class KerberosAuthenticationToken {
         } finally {
             in.close();
         }
+    }
+
+    private static boolean isTicketClass(String name) {
+        String element = name;
+        boolean array = false;
+        while (element.startsWith("[")) { //$NON-NLS-1$
+            element = element.substring(1);
+            array = true;
+        }
+        if (array && element.length() == 1) {
+            return true;
+        }
+        if (array && element.startsWith("L") && element.endsWith(";")) { //$NON-NLS-1$ //$NON-NLS-2$
+            element = element.substring(1, element.length() - 1);
+        }
+        return element.startsWith("javax.security.auth.kerberos.") //$NON-NLS-1$
+                || element.equals("java.util.Date") //$NON-NLS-1$
+                || element.equals("java.lang.String") //$NON-NLS-1$
+                || element.equals("java.net.InetAddress") //$NON-NLS-1$
+                || element.equals("java.net.Inet4Address") //$NON-NLS-1$
+                || element.equals("java.net.Inet6Address"); //$NON-NLS-1$
     }
 }
