@@ -20,6 +20,7 @@ import java.util.Properties;
 
 import org.apache.hadoop.io.IntWritable;
 import org.apache.hadoop.mapreduce.JobContext;
+import org.apache.hadoop.mapreduce.JobStatus;
 import org.apache.hadoop.mapreduce.OutputCommitter;
 import org.apache.hadoop.mapreduce.RecordWriter;
 import org.apache.hadoop.mapreduce.TaskAttemptContext;
@@ -70,12 +71,14 @@ public class AsFileOutputFormat extends FileOutputFormat<IntWritable,List<Object
 					if (log.isEnabledFor(Level.DEBUG)) {
 						log.debug(e);
 					}
+					throw new RuntimeException(e);
 				} catch (InterruptedException e) {
 					if (log.isEnabledFor(Level.DEBUG)) {
 						log.debug(e);
 					}
+					Thread.currentThread().interrupt();
+					throw new RuntimeException(e);
 				}
-				return null;
 			}
 		});
     }
@@ -114,6 +117,21 @@ public class AsFileOutputFormat extends FileOutputFormat<IntWritable,List<Object
     				public Void call() throws FileSystemException{
     					try {
 							committer.commitJob(jobContext);
+						} catch (IOException e) {
+							throw new RuntimeException(e);
+						}
+    					return null;
+    				}
+    			});
+    		}
+    		
+    		@Override
+    		public void abortJob(final JobContext jobContext, final JobStatus.State state) throws IOException{
+    			fauth.doAs(new FileSystemAuth.Callback<Void>(){
+    				@Override
+    				public Void call() throws FileSystemException{
+    					try {
+							committer.abortJob(jobContext, state);
 						} catch (IOException e) {
 							throw new RuntimeException(e);
 						}
@@ -266,7 +284,7 @@ public class AsFileOutputFormat extends FileOutputFormat<IntWritable,List<Object
 			}
 		}else if(!attributes.isEmpty()){
 			props.put("compressor_class", getCompressName(attributes.get("compressor_class")));
-			if(Boolean.TRUE.equals(attributes.get("is_sequence_file"))){
+			if(Boolean.parseBoolean(attributes.get("is_sequence_file"))){
 				props.put("is_sequence_file", String.valueOf(true));
 			}
 			//for csv
