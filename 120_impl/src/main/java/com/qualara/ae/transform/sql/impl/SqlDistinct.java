@@ -88,8 +88,10 @@ public class SqlDistinct extends SqlPushBackGenerator implements Distinct {
 		SqlFunction rowNumberOver = new SqlFunction("ROW_NUMBER_OVER", "ROW_NUMBER",new Matchable[0]){
 			@Override
 			public void toSql(SqlRenderContext context) {
-				context.append(" ROW_NUMBER() OVER ( PARTITION BY ");
+				context.append(" ROW_NUMBER() OVER ( ");
 				int len = keyColumns.size();
+				if (len > 0)
+					context.append("PARTITION BY ");
 				for(int i=0; i<len; i++){
 					if( i>0 )
 						context.append(", ");
