@@ -38,8 +38,8 @@ import com.qualara.utilities.functional.Tuple2;
 import com.qualara.utilities.i18n.LocMsg;
 
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
@@ -221,20 +221,20 @@ public class SqlReclassifyField extends SqlPushBackGenerator implements Reclassi
 	}
 
 	/**
-	 * Only the model at position index changes. The result is a HashSet, so input order is not
+	 * Only the model at position index changes. The result is a LinkedHashSet, so input order is
 	 * kept and equal models merge.
 	 */
 	private Collection<DataModel> updateDataModels(
 			Collection<DataModel> inDataModels, int index,
 			final String fieldName, final Type type,
 			boolean bIsReplace) {
-		Set<DataModel> outDataModels = new HashSet<DataModel>();
+		Set<DataModel> outDataModels = new LinkedHashSet<DataModel>();
 		Iterator<DataModel> iterator = inDataModels.iterator();
 		int i = 0;
 		while(iterator.hasNext()){
 			DataModel dm = iterator.next();
-			// The position is counted in iteration order. After the first call, that order is the
-			// HashSet's.
+			// The position is counted in iteration order, which the returned set keeps for later
+			// calls.
 			if (i == index) {
 				if (bIsReplace) {
 					outDataModels.add(updateDataModelReplace(dm, fieldName, type));
