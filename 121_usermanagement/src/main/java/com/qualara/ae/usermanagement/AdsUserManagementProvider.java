@@ -51,6 +51,7 @@ public class AdsUserManagementProvider implements UserManagementProvider {
 	              log.error(e);
 				}
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			} catch (Exception e) {
 				if (log.isEnabledFor(Level.ERROR)) {
 					log.error(e);
@@ -137,7 +138,12 @@ public class AdsUserManagementProvider implements UserManagementProvider {
 	            			gName = indexName;
 	            		}
 	            		deleteGroup(indexName);
+	            		try {
 			         	createGroup(gName, users);
+	            		} catch (RuntimeException e) {
+	            			connection.add(entry);
+	            			throw e;
+	            		}
 	            	}
 	            	cursor.close();
 	            } catch (LdapException e) {
@@ -145,6 +151,8 @@ public class AdsUserManagementProvider implements UserManagementProvider {
                 	log.error(e);
 	            		}
 	            	e.printStackTrace();
+		      } catch (RuntimeException e) {
+		    	  throw e;
 		      } catch (Exception e) {
 	        		if (log.isEnabledFor(Level.ERROR)) {
                 	log.error(e);
@@ -183,11 +191,13 @@ public class AdsUserManagementProvider implements UserManagementProvider {
             	    log.error(e);
 	        		}
 		        e.printStackTrace();
+		        throw new RuntimeException(e);
 		    } catch (Exception e) {
 	        		if (log.isEnabledFor(Level.ERROR)) {
             	    log.error(e);
 	        		}
 	        		e.printStackTrace();
+	        		throw new RuntimeException(e);
 		    }
           if (!bGroupExist)
             return null;
@@ -266,6 +276,7 @@ public class AdsUserManagementProvider implements UserManagementProvider {
                 		log.error(e);
 	            	}
 		            e.printStackTrace();
+		            throw new RuntimeException(e);
 		        } catch (Exception e) {
 	        		if (log.isEnabledFor(Level.ERROR)) {
             	    	log.error(e);
@@ -350,10 +361,12 @@ public class AdsUserManagementProvider implements UserManagementProvider {
 				usersFailedToDel.add(userName); 
 				continue;
 			}catch (LdapException e) {
+				usersFailedToDel.add(userName);
 				if (log.isEnabledFor(Level.ERROR)) {
 					log.error(e);
 				}
 				e.printStackTrace();				
+				continue;
 			}catch(IOException e) {
 				if (log.isEnabledFor(Level.ERROR)) {
 					log.error(e);
@@ -383,9 +396,17 @@ public class AdsUserManagementProvider implements UserManagementProvider {
 	            	String sDN = "cn="+Rdn.escapeValue(indexName)+",ou=user,dc=ibm,dc=com";
 	            	if(userName!=null){
 	            		if(!indexName.equals(userName)){
-				            Modification updateUser = new DefaultModification(ModificationOperation.REPLACE_ATTRIBUTE,"cn",new String[]{userName});
-				            connection.modify(sDN, updateUser);
+				            String oldDN = sDN;
+				            connection.rename(oldDN, "cn="+Rdn.escapeValue(userName));
 				            sDN = "cn="+Rdn.escapeValue(userName)+",ou=user,dc=ibm,dc=com";
+				            EntryCursor cursor = connection.search("ou=group,dc=ibm,dc=com", "(objectclass=*)", SearchScope.ONELEVEL, new String[0]);
+				            for (Entry entry : cursor) {
+				            	if (entry.contains("member", oldDN)) {
+				            		String groupDN = "cn="+Rdn.escapeValue(entry.get("cn").getString())+",ou=group,dc=ibm,dc=com";
+				            		connection.modify(groupDN, new DefaultModification(ModificationOperation.ADD_ATTRIBUTE,"member",new String[]{sDN}), new DefaultModification(ModificationOperation.REMOVE_ATTRIBUTE,"member",new String[]{oldDN}));
+				            	}
+				            }
+				            cursor.close();
 	            		}
 	            	}
 	            	if(userPassword!=null){
@@ -406,7 +427,7 @@ public class AdsUserManagementProvider implements UserManagementProvider {
 		            	for(int i=0;i<delGroups.size();i++){
 			            	groupName = delGroups.get(i);
 			            	String groupDN = "cn="+Rdn.escapeValue(groupName)+",ou=group,dc=ibm,dc=com";
-	    		    		Modification updateUser = new DefaultModification(ModificationOperation.REMOVE_ATTRIBUTE,"member",new String[]{"cn="+Rdn.escapeValue(indexName)+",ou=user,dc=ibm,dc=com"});
+	    		    		Modification updateUser = new DefaultModification(ModificationOperation.REMOVE_ATTRIBUTE,"member",new String[]{sDN});
 				    		try{
 		    		    		connection.modify(groupDN, updateUser);
 		    		    	}catch(LdapNoSuchAttributeException e){
@@ -449,6 +470,7 @@ public class AdsUserManagementProvider implements UserManagementProvider {
 						for(Entry entryUser : cursorUser) {
 							bIsExisted = true;
 						}
+						cursorUser.close();
 						
 						if (bIsExisted) {
 							EntryCursor cursor = connection.search("ou=group,dc=ibm,dc=com", "(objectclass=*)", SearchScope.ONELEVEL, new String[0]);
@@ -473,13 +495,14 @@ public class AdsUserManagementProvider implements UserManagementProvider {
                     		log.error(e);
 						}
 		        		e.printStackTrace();
+		        		throw new RuntimeException(e);
 			    	} catch (Exception e) {
 		        		if (log.isEnabledFor(Level.ERROR)) {
                     		log.error(e);
 						}
 		            	e.printStackTrace();
+		            	throw new RuntimeException(e);
 			    	}
-                    return strings;
     	            }
     	        });
     	    }
