@@ -24,7 +24,7 @@ public class ConnectionManager {
 		
 	private static ConnectionManager THIS = null;
 	
-	private boolean initialized = false;
+	private volatile boolean initialized = false;
 	
 	private ConnectionParams params = null;
 	
@@ -63,6 +63,7 @@ public class ConnectionManager {
 			conn = pool.poll(params.getTimeout(), TimeUnit.MILLISECONDS);
 			
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			if (log.isEnabledFor(Level.ERROR)) {
 				log.error("Error while get Ldap connection.", e);
 			}
@@ -86,6 +87,7 @@ public class ConnectionManager {
 						if (log.isEnabledFor(Level.ERROR)) {
 							log.error("Error while creating Ldap connections.", e);
 						}
+						release();
 						return;
 					}
 					i++;
@@ -99,7 +101,19 @@ public class ConnectionManager {
 	private LdapConnection createConnection() throws LdapException {
 		LdapConnection conn = new PooledLdapConnection(params.getServer(),
 				params.getPort(), params.getUseSsl());
-		conn.bind(params.getBindDn(), params.getPassword());
+		try {
+			conn.bind(params.getBindDn(), params.getPassword());
+		} catch (LdapException e) {
+			((PooledLdapConnection) conn).markAsToReleased();
+			try {
+				conn.close();
+			} catch (IOException ce) {
+				if (log.isEnabledFor(Level.WARN)) {
+					log.warn("Failed to close Ldap connection.", ce);
+				}
+			}
+			throw e;
+		}
 		
 		return conn;
 	}
@@ -113,6 +127,9 @@ public class ConnectionManager {
 		if (conn == null) {
 			conn = getConnection();
 			reused = false;
+			if (conn == null) {
+				throw new IllegalStateException("No Ldap connection available.");
+			}
 		}
 		
 		try {
