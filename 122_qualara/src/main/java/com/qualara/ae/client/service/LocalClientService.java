@@ -25,7 +25,7 @@ public class LocalClientService {
 
     public void cancel(String executionId) {
         if (executions.containsKey(executionId))
-            executions.put(executionId, Boolean.TRUE);
+            executions.replace(executionId, Boolean.TRUE);
     }
 
     public void ended(String executionId) {
