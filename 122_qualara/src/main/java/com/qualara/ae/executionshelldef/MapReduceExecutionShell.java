@@ -344,15 +344,18 @@ public abstract class MapReduceExecutionShell implements ExecutionShell {
         if (channels.isEmpty())
             return new DirectorExecutionResults(results);
         JavaPairRDD<Binary, Binary> out = cachedOutput(id, spec, stats);
-        for (String channel : channels) {
-            DataModel model = readModel(spec.modelFile("models", channel));
-            File folder = new File(new File(spec.dir, "output"), channel);
-            save(out, channel, model, folder);
-            results.add(new DataResult(new AsbfFilesChannel(channel, model, folder, keys(out, channel))));
+        try {
+            for (String channel : channels) {
+                DataModel model = readModel(spec.modelFile("models", channel));
+                File folder = new File(new File(spec.dir, "output"), channel);
+                save(out, channel, model, folder);
+                results.add(new DataResult(new AsbfFilesChannel(channel, model, folder, keys(out, channel))));
+            }
+        } finally {
+            CacheService.CacheProvider cache = cacheProvider();
+            if (cache != null)
+                ((RDDCache) cache.cacheOf(id)).close();
         }
-        CacheService.CacheProvider cache = cacheProvider();
-        if (cache != null)
-            ((RDDCache) cache.cacheOf(id)).close();
         return new DirectorExecutionResults(results);
     }
 
