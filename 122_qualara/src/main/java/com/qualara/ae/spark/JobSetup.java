@@ -103,7 +103,7 @@ public abstract class JobSetup {
 				// both are zero. For example, 100 and 0 verifies 100 against DISK_SPACE for the
 				// consumer.
 				if((mAds + mSubs) != 0){
-					storageMetricProvider.verifyQuotas(((User)UserScope.get().getValue()).getConsumer().getName(), mAds+mSubs, new QuotaType[]{QuotaType.DISK_SPACE});				
+					storageMetricProvider.verifyQuotas(((User)UserScope.get().getValue()).getConsumer().getName(), mAds-mSubs, new QuotaType[]{QuotaType.DISK_SPACE});				
 				}	
 			}
 		}catch(LocException qEx){	
@@ -126,10 +126,10 @@ public abstract class JobSetup {
 			long mAds = getMetricCounter(accumulator, QuotaType.DISK_SPACE_USAGE.name());
 			long mSubs = getMetricCounter(accumulator, "-"+QuotaType.DISK_SPACE_USAGE.name());
 			
-			// Same guard and sum as validateQuotas, so the usage recorded matches the amount
+			// Same guard and net amount as validateQuotas, so the usage recorded matches the amount
 			// checked against the quota.
 			if((mAds + mSubs) != 0){
-				storageMetricProvider.updateDiskSpaceUsage(((User)UserScope.get().getValue()).getConsumer().getName(), mAds+mSubs);
+				storageMetricProvider.updateDiskSpaceUsage(((User)UserScope.get().getValue()).getConsumer().getName(), mAds-mSubs);
 			}	
 		}
 	}
