@@ -83,6 +83,7 @@ public abstract class ReduceFunc<T>
 		final ListEmitter emitter = SparkUtils.getDefaultEmitter(props.value());
 
 		Iterable<Tuple2<Binary, Binary>> retValue = null;
+		final Throwable[] failure = new Throwable[1];
 		// Check to see if this is Kerberized cluster and perform the Kerberos
 		// authentication if needed.
 		if (KERBEROS_SECURITY_AUTHENTICATION.equals(config.get(HADOOP_SECURITY_AUTHENTICATION))) {
@@ -102,8 +103,12 @@ public abstract class ReduceFunc<T>
 								return emitter.iterable();
 							} catch (Throwable e) {
 								// Any failure inside the callback, including one from the reducer,
-								// becomes null here. It then surfaces as the generic exception
+								// becomes null here. It then surfaces as the cause of the exception
 								// below.
+								failure[0] = e;
+								if (e instanceof InterruptedException) {
+									Thread.currentThread().interrupt();
+								}
 								return null;
 							}
 						}
@@ -120,7 +125,7 @@ public abstract class ReduceFunc<T>
 			if (log.isEnabledFor(Level.WARN)) {
 				log.warn("Unable to execute reduce function for executionId = " + executionId);
 			}
-			throw new Exception("Unable to execute reduce function");
+			throw new Exception("Unable to execute reduce function", failure[0]);
 		}
 
 		return retValue.iterator();
