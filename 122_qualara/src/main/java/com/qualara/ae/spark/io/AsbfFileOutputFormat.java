@@ -46,8 +46,7 @@ public class AsbfFileOutputFormat extends FileOutputFormat<IntWritable, List<Obj
         public AsbfRecordWriter(DataOutputStream out, DataModel dataModel) {
             this.out = out;
             this.dataModel = dataModel;
-            // A header write failure is only logged. The writer is still returned and later writes
-            // go to the same stream.
+            // A header write failure is logged and rethrown, so no writer is returned.
             try {
                 // Reads the outer writeDmHeader at construction time, so it must be set before
                 // this constructor runs.
@@ -57,6 +56,7 @@ public class AsbfFileOutputFormat extends FileOutputFormat<IntWritable, List<Obj
                 if (log.isEnabledFor(Level.WARN)) {
                     log.warn(e);
                 }
+                throw new RuntimeException(e);
             }
         }
 
