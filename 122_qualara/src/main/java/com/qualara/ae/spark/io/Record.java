@@ -57,6 +57,7 @@ public class Record implements Serializable, Writable  {
     public void readFields(DataInput in) {
         try{
             BinaryDeserializer deser = new BinaryDeserializer(in);
+            fields = new ArrayList<DataVal>();
             int numFields = deser.readInt();
             for ( int i=0; i<numFields; i++ ) {
                 // In this reader, the NULL_ type codes are followed by no value bytes; the null is
