@@ -140,7 +140,13 @@ public class KeyedBranch implements Externalizable {
             for (Map.Entry<String, List<Binary>> group : records.entrySet()) {
                 out.writeUTF(group.getKey()); //group key
                 List<Binary> recordsList = group.getValue(); //group items
-                out.writeInt(recordsList.size());
+                int written = 0;
+                for (Binary record : recordsList) {
+                    if (record instanceof JoinBinRecord) {
+                        written++;
+                    }
+                }
+                out.writeInt(written);
                 for (Binary record : recordsList) {
                     // Only JoinBinRecord entries are written; any other record is just logged.
                     if (record instanceof JoinBinRecord) {
