@@ -78,7 +78,7 @@ public class STCReduceComponent implements AnalyticComponent, Progressable,
 	 * 
 	 */
 	@Override
-	public void cancel() {
+	public synchronized void cancel() {
 		if (log.isEnabledFor(Level.INFO)) {
 			log.info("Cancel STC reducer component's execution");
 		}
@@ -157,8 +157,7 @@ public class STCReduceComponent implements AnalyticComponent, Progressable,
 		Traversable<RecordChannel> iter;
 		// Any state other than Initialized makes this call do nothing, including a repeat call,
 		// Canceled or Failed.
-		if (state == ACConstants.State.Initialized) {
-			this.state = ACConstants.State.Running;
+		if (moveState(ACConstants.State.Initialized, ACConstants.State.Running)) {
 			try {
 				iter = AFUtils.filterOutCustomRecordChannels(inputData);
 				runReduer(iter);
@@ -177,10 +176,16 @@ public class STCReduceComponent implements AnalyticComponent, Progressable,
 				log.info("setInputData end");
 			}
 			// A cancel during the reduce keeps the Canceled state.
-			if (state != ACConstants.State.Canceled) {
-				this.state = ACConstants.State.Finished;
-			}
+			moveState(ACConstants.State.Running, ACConstants.State.Finished);
 		}
+	}
+
+	private synchronized boolean moveState(ACConstants.State from, ACConstants.State to) {
+		if (state != from) {
+			return false;
+		}
+		state = to;
+		return true;
 	}
 
 	@Override
