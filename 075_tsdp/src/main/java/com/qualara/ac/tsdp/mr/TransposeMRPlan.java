@@ -116,9 +116,9 @@ public class TransposeMRPlan extends TSDPPlan
 			Variable var = varList.getVar(index);
 			int numOfCats = var.getEncoder().getNumOfCategories();
 			if(numOfCats > 1)
-				possibleSeriesCount *= numOfCats;
+				possibleSeriesCount = saturatedMultiply(possibleSeriesCount, numOfCats);
 		}
-		possibleSeriesCount *= settings.getMetricFieldIndexList().size();
+		possibleSeriesCount = saturatedMultiply(possibleSeriesCount, settings.getMetricFieldIndexList().size());
 
 		if (log.isEnabledFor(Level.DEBUG))
 			log.debug("Number of possible series count: " + possibleSeriesCount);
@@ -126,7 +126,7 @@ public class TransposeMRPlan extends TSDPPlan
        	int numPerRed = settings.getNumSeriesPerReducer();
        	// This is ceiling division. For example, 24 series at 10 per reducer give 2 + 1 = 3
        	// reducers.
-       	int reqNumReducer = (int) (possibleSeriesCount/numPerRed +
+       	int reqNumReducer = (int) Math.min(Integer.MAX_VALUE, possibleSeriesCount/numPerRed +
         		(possibleSeriesCount%numPerRed == 0 ? 0 :1));
 
        	if (log.isEnabledFor(Level.DEBUG))
@@ -145,6 +145,10 @@ public class TransposeMRPlan extends TSDPPlan
         }
 
        	return reqNumReducer;
+	}
+
+	private static long saturatedMultiply(long a, int b) {
+		return b > 0 && a > Long.MAX_VALUE / b ? Long.MAX_VALUE : a * b;
 	}
 
 }
