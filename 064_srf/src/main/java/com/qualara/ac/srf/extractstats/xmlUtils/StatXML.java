@@ -10,6 +10,7 @@ import com.qualara.ac.srf.extractstats.saxhelper.RecordCountsSAXProcessor;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
+import java.util.Objects;
 
 /**
  *         This class is stat XML model which we need extract information from
@@ -86,6 +87,11 @@ public class StatXML extends AbstractXML implements ACSerializable {
         } else if (!recordcounts.equals(other.recordcounts))
             return false;
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(bivariatesummaries, fields, fieldsummaries, recordcounts);
     }
 
     @Override
