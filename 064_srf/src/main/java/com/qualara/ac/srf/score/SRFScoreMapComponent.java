@@ -231,6 +231,9 @@ public class SRFScoreMapComponent implements AnalyticComponent, Progressable, Re
 					if (entry == null) {
 						entry = readCont.getEntryByMimeType("application/vnd.spss.pmml+xml");
 					}
+					if (entry == null) {
+						throw new ACException(ACMessages.XML_PARSE_ERROR);
+					}
 					pmmlStream = entry.getData();
 					if (null == pmmlStream) {
 						throw new ACException(ACMessages.XML_PARSE_ERROR);
