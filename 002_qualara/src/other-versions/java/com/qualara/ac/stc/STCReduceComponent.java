@@ -83,7 +83,7 @@ public class STCReduceComponent implements AnalyticComponent, Progressable,
 	 * Function: cancel() 
 	 *  This method starts a request to stop the analytic component's execution.
      ******************************************************************************/
-	public void cancel() {
+	public synchronized void cancel() {
 		log.info("Cancel STC reducer component's execution");
 		// The flag is raised before the state changes to Canceled.
 		cancelInfo.setCancel();
@@ -162,8 +162,7 @@ public class STCReduceComponent implements AnalyticComponent, Progressable,
 	public void setInputData(TraversableBuilder<RecordChannel> inputData) {
 		log.info("Enter setInputData");
 		// Runs only in the Initialized state. A second call, or a call after cancel, does nothing.
-		if (state == ACConstants.State.Initialized) {
-			state = ACConstants.State.Running;
+		if (moveState(ACConstants.State.Initialized, ACConstants.State.Running)) {
 			try {
 				Traversable<RecordChannel> iter = AFUtils
 						.filterOutCustomRecordChannels(inputData);
@@ -177,11 +176,17 @@ public class STCReduceComponent implements AnalyticComponent, Progressable,
 			}
 			log.info("setInputData end");
 			// Reached only when the reducer finished without throwing. A cancel keeps the Canceled state.
-			if (state != ACConstants.State.Canceled) {
-				state = ACConstants.State.Finished;
-			}
+			moveState(ACConstants.State.Running, ACConstants.State.Finished);
 		}
 
+	}
+
+	private synchronized boolean moveState(ACConstants.State from, ACConstants.State to) {
+		if (state != from) {
+			return false;
+		}
+		state = to;
+		return true;
 	}
 
 	/******************************************************************************
