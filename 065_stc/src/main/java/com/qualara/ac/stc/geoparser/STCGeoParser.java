@@ -143,8 +143,7 @@ public class STCGeoParser {
 		ListVal polygon = (ListVal) pv;
 		Shape shape = null;
 		// Depth 1 means a list of [x, y] lists; depth 2 means a list of such lists. For depth 2
-		// all parts are appended into one path, e.g. two rings of 4 points give a single 8-point
-		// path.
+		// each part gets its own path, e.g. two rings of 4 points give two 4-point paths.
 		switch (this.geoType) {
 		case POINT:
 			if (this.polygonDeep == 0) {
@@ -168,6 +167,10 @@ public class STCGeoParser {
 				}
 			} else if (this.polygonDeep == 2) {
 				for (int i = 0; i < polygon.size(); i++) {
+					if (i > 0) {
+						ls.addPath(linePath);
+						linePath = new PolyShape.Path();
+					}
 					ListVal mLineStringValue = (ListVal) polygon.getElement(i);
 					for (int k = 0; k < mLineStringValue.size(); k++) {
 						levelValue = (ListVal) mLineStringValue.getElement(k);
@@ -194,6 +197,10 @@ public class STCGeoParser {
 				}
 			} else if (this.polygonDeep == 2) {
 				for (int i = 0; i < polygon.size(); i++) {
+					if (i > 0) {
+						pg.addPath(polygonPath);
+						polygonPath = new PolyShape.Path();
+					}
 					ListVal mpgValue = (ListVal) polygon.getElement(i);
 					for (int k = 0; k < mpgValue.size(); k++) {
 						levelValue = (ListVal) mpgValue.getElement(k);
