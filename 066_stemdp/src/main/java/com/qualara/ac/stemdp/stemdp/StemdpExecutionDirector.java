@@ -1305,6 +1305,7 @@ public class StemdpExecutionDirector implements IterativeExecutionDirector, Cont
             writer.close();
             writableContainer.close();
         } catch(Exception e) {
+            closeAfterFailure(os, writableContainer);
             throw new ACException(e, Messages.JSON_EXPORT_ERROR);
         }
         outputContainers.add(writableContainer.asReadableContainer());
@@ -1331,8 +1332,20 @@ public class StemdpExecutionDirector implements IterativeExecutionDirector, Cont
             writer.close();
             writableContainer.close();
         } catch(Exception e) {
+            closeAfterFailure(os, writableContainer);
             throw new ACException(e, Messages.JSON_EXPORT_ERROR);
         }
         outputContainers.add(writableContainer.asReadableContainer());
+    }
+
+    private void closeAfterFailure(OutputStream os, WritableContainer writableContainer) {
+        try {
+            os.close();
+        } catch (Exception ignored) {
+        }
+        try {
+            writableContainer.close();
+        } catch (Exception ignored) {
+        }
     }
 }
