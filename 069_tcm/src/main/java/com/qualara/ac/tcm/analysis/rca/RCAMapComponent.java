@@ -168,10 +168,6 @@ public class RCAMapComponent implements AnalyticComponent, RecordProducer, Progr
                 if (log.isEnabledFor(Level.ERROR)) log.error("Set input data error: " + e);
                 throw new ACException(e, ACMessages.UNKNOWN_ERROR);
             }
-
-            // Reached only when no exception escaped, so a failed call leaves progress at 0.1 or
-            // lower.
-            progress = 1f;
         }
     }
 
@@ -247,7 +243,10 @@ public class RCAMapComponent implements AnalyticComponent, RecordProducer, Progr
         catch (ACException e) {
             // Only this one message code is turned into a result. Every other ACException
             // propagates unchanged.
-            if (!e.getLocMsg().getCode().equals("AEQTC0308E")) throw e;
+            if (!e.getLocMsg().getCode().equals("AEQTC0308E")) {
+                state = ACConstants.State.Failed;
+                throw e;
+            }
 
             RCAResult rcaResult = new RCAResult();
             // A code of 1 with the message parameters marks a non-OK result. The reducer forwards
