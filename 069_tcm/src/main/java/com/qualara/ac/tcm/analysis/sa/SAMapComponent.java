@@ -152,9 +152,6 @@ public class SAMapComponent implements AnalyticComponent, RecordProducer, Progre
 				}
 				throw new ACException(e, ACMessages.UNKNOWN_ERROR);
 			}
-
-			// mark data input finished 
-			progress = 1.0f;
 		}
 	}
 
