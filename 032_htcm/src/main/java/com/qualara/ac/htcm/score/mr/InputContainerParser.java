@@ -59,6 +59,8 @@ public class InputContainerParser
 			// Only the last container iterated is kept. The per-segment helpers reopen this one.
 			this.inputContainer = readCont;
 			readCont.open();
+			try
+			{
 			if(log.isEnabledFor(Level.DEBUG))
 			{
 				log.debug("Readable container name: " + readCont.getName());
@@ -124,7 +126,11 @@ public class InputContainerParser
 					}
 				}
 			}
-			IOUtils.close(readCont);
+			}
+			finally
+			{
+				IOUtils.close(readCont);
+			}
 		}
 	}
 
