@@ -188,6 +188,7 @@ public class HTCMDirector implements IterativeExecutionDirector, DataModelConsum
                         "HTCMOutput", metaData);
                 tcmOutput.open();
 
+                try {
                 ExporterHelper.exportTCMXML(tcmOutput, metaData, previousResults.iterator(), segmentIDs());
                 InputStream hierarchy = inputContainerParser.getInputContainerStreamHierarchy();
                 ContainerUtils.copyToContainer(tcmOutput, metaData, "Hierarchy.json", hierarchy);
@@ -195,9 +196,11 @@ public class HTCMDirector implements IterativeExecutionDirector, DataModelConsum
                 // The input stream is read here, before the parser is closed on the next line.
                 ExporterHelper.exportTSDPJson(tcmOutput, inputContainerParser
                 .getInputContainerStream());
+                } finally {
                 inputContainerParser.close();
                 // The container is closed before it is wrapped as readable and published.
                 IOUtils.close(new Closeable[] { tcmOutput });
+                }
                 outputContainer.add(tcmOutput.asReadableContainer());
                 state = ACConstants.State.Finished;
 
