@@ -338,20 +338,25 @@ public class TCMWorkerDirector implements IterativeExecutionDirector, DataModelC
 
         writableContainer.open();
 
-        ExporterHelper.exportTCMXMLGraph(writableContainer, metaData, setting, varList, context.getApplicationInfo(), algorithm.getModelManager());
-
-        // Stat XML and TSDP JSON are written only outside worker mode. The TSDP export reads the
-        // input container stream, so it must come before the parser is closed below.
-        if (!setting.isWorker())
+        try
         {
-            ExporterHelper.exportStatXML(writableContainer, varList, dataModel, parameters, setting);
-            ExporterHelper.exportTSDPJson(writableContainer, inputContainerParser.getInputContainerStream());
+            ExporterHelper.exportTCMXMLGraph(writableContainer, metaData, setting, varList, context.getApplicationInfo(), algorithm.getModelManager());
+
+            // Stat XML and TSDP JSON are written only outside worker mode. The TSDP export reads the
+            // input container stream, so it must come before the parser is closed below.
+            if (!setting.isWorker())
+            {
+                ExporterHelper.exportStatXML(writableContainer, varList, dataModel, parameters, setting);
+                ExporterHelper.exportTSDPJson(writableContainer, inputContainerParser.getInputContainerStream());
+            }
         }
+        finally
+        {
+            // Closed only here, after the last possible read of the input container stream.
+            inputContainerParser.close();
 
-        // Closed only here, after the last possible read of the input container stream.
-        inputContainerParser.close();
-
-        IOUtils.close(writableContainer);
+            IOUtils.close(writableContainer);
+        }
         outputContainer.add(writableContainer.asReadableContainer());
     }
 
