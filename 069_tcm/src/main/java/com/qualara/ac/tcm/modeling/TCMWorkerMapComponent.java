@@ -240,6 +240,8 @@ public class TCMWorkerMapComponent implements AnalyticComponent, Progressable, R
         RecordChannel dataRecord = null;
 
         // parse channels
+        try
+        {
         while (iter.hasNext())
         {
             RecordChannel ch = iter.next();
@@ -266,10 +268,13 @@ public class TCMWorkerMapComponent implements AnalyticComponent, Progressable, R
                 parser.parse(setting, parameters, varList, inputContainerParser.getInputContainerStream());
             }
         }
-
-        // Closed after the loop so that every data channel's parse could read the input container
-        // stream.
-        inputContainerParser.close();
+        }
+        finally
+        {
+            // Closed after the loop so that every data channel's parse could read the input container
+            // stream.
+            inputContainerParser.close();
+        }
 
         progress = 0.05f;
 
