@@ -60,6 +60,7 @@ public class InputContainerParser  {
 			log.debug("+");
 		}
 
+		close();
 		this.containerChannel = containerChannel;
 		inputContainer = null;
 		entry = null;
