@@ -32,9 +32,10 @@ public class StatXMLExporter {
 	public void exportStatXML(WritableContainer writableContainer) {
 		// Writes a single StatXML.xml entry: the root element, its attributes, BuildSettings from
 		// the parameters, then the data model.
+		OutputStream outputStream = null;
 		try {
 			MetaData metaData = ContainerUtils.createStatXMLMetaData();
-			OutputStream outputStream = ContainerUtils.createContainerEntry(writableContainer, "StatXML.xml", metaData);
+			outputStream = ContainerUtils.createContainerEntry(writableContainer, "StatXML.xml", metaData);
 			XMLStreamWriter xmlWriter = XMLHelper.newXMLStreamWriter(outputStream);
 			//<StatXML>
 			xmlWriter.writeStartDocument();
@@ -52,11 +53,12 @@ public class StatXMLExporter {
 			// The writer is closed first so its buffered output reaches the stream. Closing an
 			// XMLStreamWriter does not close the stream beneath it.
 			xmlWriter.close();
-			IOUtils.close(outputStream);
 		} catch (Exception e) {
 			// Any failure, including XML stream errors, surfaces as an ACException carrying
 			// STATXML_EXPORT_ERROR.
 			throw new ACException(e, ACMessages.STATXML_EXPORT_ERROR);
+		} finally {
+			IOUtils.close(outputStream);
 		}
 	}
 
