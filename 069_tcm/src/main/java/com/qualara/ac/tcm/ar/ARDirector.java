@@ -130,6 +130,7 @@ public class ARDirector implements IterativeExecutionDirector, ContainerConsumer
                     throw new ACException(Messages.INVALID_INPUT_CONTAINER);
                 }
                 this.tsdpOutput = new TSDPOutput(tsdpOutputInStream, false);
+                IOUtils.close(tsdpOutputInStream);
                 tcmXMLCon = readCont;
                 List<String> allSeries = this.targetPredictGraph.getAllSeries();
 
