@@ -176,6 +176,7 @@ public class TCMScoreReduceComponent
                     statXMLStream = readCont.getEntry("StatXML.xml").getData();
                     if (statXMLStream == null)
                     {
+                        IOUtils.close(readCont);
                         throw new ACException(ACMessages.XML_PARSE_ERROR);
                     }
 
@@ -186,6 +187,7 @@ public class TCMScoreReduceComponent
                     InputStream tcmGraph = readCont.getEntry("TCMGraph.json").getData();
                     if (tcmGraph == null)
                     {
+                        IOUtils.close(readCont);
                         throw new ACException(Messages.INVALID_INPUT_CONTAINER);
                     }
                     targetPredictGraph.fromJSON(tcmGraph);
@@ -194,6 +196,7 @@ public class TCMScoreReduceComponent
                     InputStream tsdpOutputInstream = readCont.getEntry("TSDPOutput.json").getData();
                     if (tsdpOutputInstream == null)
                     {
+                        IOUtils.close(readCont);
                         throw new ACException(Messages.INVALID_INPUT_CONTAINER);
                     }
                     // TSDP output is parsed only from the PMML container; the data-bin entry below
@@ -207,6 +210,7 @@ public class TCMScoreReduceComponent
                     InputStream tsdpOutputInstream = readCont.getEntry("TSDPOutput.json").getData();
                     if (tsdpOutputInstream == null)
                     {
+                        IOUtils.close(readCont);
                         throw new ACException(Messages.INVALID_INPUT_CONTAINER);
                     }
                     IOUtils.close(tsdpOutputInstream);
