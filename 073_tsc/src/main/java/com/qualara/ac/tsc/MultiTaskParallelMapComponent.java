@@ -95,8 +95,11 @@ public class MultiTaskParallelMapComponent implements AnalyticComponent, RecordP
 		Traversable<ContainerChannel> iter = inputContainers.build();
 		if (iter.hasNext()) {
 			ContainerParser parser = new ContainerParser();
-			parser.parse(iter.next().getContainerIterator());
-			parser.close();
+			try {
+				parser.parse(iter.next().getContainerIterator());
+			} finally {
+				parser.close();
+			}
 			SettingUtils.parseSettings(settings, parameters, varList, parser.getTsdpOutput());
 		}
 	}
