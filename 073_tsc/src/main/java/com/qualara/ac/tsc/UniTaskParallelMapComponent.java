@@ -158,9 +158,12 @@ public class UniTaskParallelMapComponent implements AnalyticComponent, Progressa
             final ContainerIterator containerIter = iter.next().getContainerIterator();
             // The parser is kept in a field but is closed as soon as tsdpOutput has been read.
             containerParser = new ContainerParser();
-            containerParser.parse(containerIter);
-            tsdpOutput = containerParser.getTsdpOutput();
-            containerParser.close();
+            try {
+                containerParser.parse(containerIter);
+                tsdpOutput = containerParser.getTsdpOutput();
+            } finally {
+                containerParser.close();
+            }
             // varList comes from setInputData(), so it is null here if containers are set before
             // the data.
             SettingUtils.parseSettings(settings, parameters, varList, tsdpOutput);
