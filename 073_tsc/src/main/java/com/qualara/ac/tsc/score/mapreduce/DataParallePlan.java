@@ -238,8 +238,8 @@ public class DataParallePlan implements DataParallelPlan, JobDimension, MapperSh
 
     /**
      * Builds the map once, from bucket keys "0", "1", ... to the target names in each bucket. For
-     * example, 10 targets with reduce capacity 3 give 10/3 - 1 = 2 per bucket, so five buckets of
-     * two. With capacity 1, all 10 share one bucket, subject to the maxReduceAbility cap.
+     * example, 10 targets with reduce capacity 3 give (10 + 2) / 3 = 4 per bucket, so three
+     * buckets. With capacity 1, all 10 share one bucket, subject to the maxReduceAbility cap.
      */
     private Map<String, List<String>> getSharedKeyTargetsInfo() {
         if (keyTargetsInfo == null) {
@@ -248,7 +248,8 @@ public class DataParallePlan implements DataParallelPlan, JobDimension, MapperSh
             if (maxReduceCapacity == 1)
                 entriesOfEachMapper = targetFieldList.size() / maxReduceCapacity;
             else
-                entriesOfEachMapper = targetFieldList.size() / maxReduceCapacity - 1;
+                entriesOfEachMapper = (targetFieldList.size() + maxReduceCapacity - 1)
+                        / maxReduceCapacity;
             // Caps the bucket size at maxReduceAbility. For example, 2000 targets on one reducer
             // with a cap of 500 give four buckets.
             if (entriesOfEachMapper > maxReduceAbility)
