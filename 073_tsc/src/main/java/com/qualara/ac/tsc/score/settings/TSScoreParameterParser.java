@@ -361,7 +361,7 @@ public class TSScoreParameterParser {
       }
       else {
         // estimated data size in MB decides the parallel mode
-        int v = settings.getNumOfTimePoints() * settings.getNumOfSeries() * 8/(1024*1024);      
+        long v = (long) settings.getNumOfTimePoints() * settings.getNumOfSeries() * 8/(1024*1024);
         if(v < 64) {
           settings.setDataParallelMode(false);
         }
