@@ -160,6 +160,7 @@ public class SAMapComponent implements AnalyticComponent, RecordProducer,
                         inputTsdpOutput = new TSDPOutput(is, true, true);
                         IOUtils.close(readCont);
                     } else {
+                        IOUtils.close(readCont);
                         throw new ACException(Messages.INVALID_INPUT_CONTAINER);
                     }
                 } else {
