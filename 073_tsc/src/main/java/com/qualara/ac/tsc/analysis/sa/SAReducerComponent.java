@@ -150,6 +150,7 @@ public class SAReducerComponent implements AnalyticComponent, RecordProducer {
                         continue;
                     }
                     else {
+                        IOUtils.close(readCont);
                         throw new ACException(Messages.INVALID_INPUT_CONTAINER);
                     }
                 }
