@@ -126,6 +126,7 @@ public class ScoreReducerComponent implements AnalyticComponent, RecordProducer 
 						tsdpOutput = new TSDPOutput(is, true, true);
 						IOUtils.close(readCont);
 					} else {
+						IOUtils.close(readCont);
 						throw new ACException(Messages.INVALID_INPUT_CONTAINER);
 					}
 				} else { // this is the bigger one which contains time series data
