@@ -258,7 +258,7 @@ public class TSForecast {
 							// A model needs maxLen points of history ending at tsIndex. With fewer
 							// points no data is stored, yValues stays null below, and the target
 							// is forecast multi-step only.
-							if ((relativePos - maxLen) >= 0) {
+							if ((relativePos - maxLen + 1) >= 0) {
 								// Takes the history window plus all later points, maxLen +
 								// newDataLen values in all. With relativePos 6, maxLen 4 and 10
 								// points, the window starts at 3 and holds 7 values.
@@ -488,7 +488,7 @@ public class TSForecast {
 						// records supply finalX, the future values and the full series.
 						if (fieldID.toString().equals(entry.getKey())) {
 							int maxLen = model.getMaxLen();
-							if ((relativePos - maxLen) >= 0) {
+							if ((relativePos - maxLen + 1) >= 0) {
 								double[] finalY = record.getSeriesData(relativePos - maxLen + 1,
 										inputDataLen);
 								dataMgr.put(fieldID.toString(), finalY);
