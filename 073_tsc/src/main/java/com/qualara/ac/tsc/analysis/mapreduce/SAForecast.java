@@ -504,6 +504,7 @@ public class SAForecast {
                 int needForecastLen = settings.getForecastSpan() - newDataLen;
                 predictorFutures = new TSSeriesArray();
                 InputStream predInputStream = null;
+                boolean predFailed = false;
                 for (String predictor : predList){
                     predInputStream = tsContainer.getEntry(predictor+".es"+".xml").getData();  
                     try {
@@ -515,9 +516,25 @@ public class SAForecast {
                     } catch (ACException e) {
                         targetsFailed.add(fieldID);
                         messages.add(e.getLocMsg());
+                        predFailed = true;
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        targetsFailed.add(fieldID);
+                        predFailed = true;
                     }
+                }
+                if (predFailed){
+                    double[] missingArray = getMissingArray(settings.getForecastSpan());
+                    if (isRawScore){
+                        OutRecordChannelFactory.putRawScoredResult(settings, outputVarList,
+                                builtModelVarList, fieldID, missingArray, scoredRes);
+                    }
+                    else {
+                        OutRecordChannelFactory.putSAResult(settings, outputVarList,
+                                builtModelVarList, fieldID, missingArray,
+                                missingArray, missingArray, scoredRes);
+                    }
+                    return;
                 }
                 try {
                     double[] finalForecast = null;
