@@ -178,6 +178,9 @@ public class ConvertorApiComponent implements AnalyticComponent, ContainerProduc
             // Any encoding or write failure is rethrown as INTERNAL_ERROR, and the container is
             // then not added to outputs.
             throw new ACException(e, ACMessages.INTERNAL_ERROR);
+        } finally {
+            // Closing it again after the close above does nothing.
+            writableContainer.close();
         }
         this.outputs.add(writableContainer.asReadableContainer());
     }
