@@ -118,8 +118,8 @@ public class AsFileOutputFormat extends FileOutputFormat<IntWritable, List<Objec
             }
         } else if (!attributes.isEmpty()) {
             props.put("compressor_class", getCompressName(attributes.get("compressor_class")));
-            Object isSeq = attributes.get("is_sequence_file");
-            if (Boolean.TRUE.equals(isSeq)) {
+            String isSeq = attributes.get("is_sequence_file");
+            if (Boolean.parseBoolean(isSeq)) {
                 props.put("is_sequence_file", String.valueOf(true));
             }
             String type = attributes.get("type");
