@@ -7,6 +7,7 @@ import com.qualara.ac.descriptives.JobRun;
 import com.qualara.ac.tree.TreeJobs;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -63,6 +64,18 @@ public class SrfJobTest {
                 right++;
         }
         assertTrue(right >= 80, right + " of 90 right");
+    }
+
+    @Test
+    void scoringNoRecordsWritesNoScores() throws Exception {
+        File out = TreeJobs.run(dir, "srf", "srf", "srf", TreeJobs.TREES + "trees.csv", JobRun.example("trees/srf.json"),
+                "--datamodel", TreeJobs.TREES + "trees.xml");
+        File empty = new File(dir, "empty.csv");
+        Files.write(empty.toPath(), TreeJobs.lines(new File(TreeJobs.TREES + "trees.csv")).subList(0, 1));
+        List<String> own = TreeJobs.lines(new File(TreeJobs.run(dir, "own", "srf", "srf_score", empty.getPath(),
+                "{\"isPrediction\": true}", "--datamodel", TreeJobs.TREES + "trees.xml", "--container",
+                new File(out, "PMML.zip").getPath()), "ScoringOutput.csv"));
+        assertEquals(1, own.size());
     }
 
     /** The most frequent leaf score of the trees (the first met on a tie). */
