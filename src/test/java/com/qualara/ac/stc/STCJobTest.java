@@ -95,4 +95,12 @@ class STCJobTest {
         LocException e = assertThrows(LocException.class, () -> run("stc", params.getPath()));
         assertTrue(e.getMessage().endsWith("METADATA_VAR_IS_MISSING: w"), e.getMessage());
     }
+
+    @Test
+    void aRandomSeedOfOneIsTaken() throws IOException {
+        File params = new File(dir, "seed.json");
+        Files.write(params.toPath(), ("{\"targetField\": \"sales\", \"locationFieldList\": [\"x\", \"y\"], \"timeField\": [\"t\"],"
+                + " \"numClusters\": 3, \"numNeighbors\": 4, \"numBasisPolynomials\": 2, \"randomSeed\": 1}").getBytes(StandardCharsets.UTF_8));
+        model(run("stc", params.getPath()));
+    }
 }
