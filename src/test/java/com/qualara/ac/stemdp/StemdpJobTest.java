@@ -155,6 +155,24 @@ class StemdpJobTest {
     }
 
     @Test
+    void aRegionOfSeveralLinesHasTheCentroidOfTheLines() throws IOException {
+        File lines = new File(dir, "lines");
+        lines.mkdirs();
+        // two lines of length 2 and 4 centred at (1, 0) and (10, 2)
+        Files.write(new File(lines, "regions.json").toPath(), ("{\"geometryType\": \"esriGeometryPolyline\", \"fields\":"
+                + " [{\"name\": \"region\", \"type\": \"esriFieldTypeString\"}, {\"name\": \"label\", \"type\": \"esriFieldTypeString\"}],"
+                + " \"features\": [{\"attributes\": {\"region\": \"A\", \"label\": \"region A\"},"
+                + " \"geometry\": {\"paths\": [[[0, 0], [2, 0]], [[10, 0], [10, 4]]]}}]}").getBytes(StandardCharsets.UTF_8));
+        File out = new File(dir, "lines-out");
+        DirectorRunnerMain.run(new String[] { "stemdp", "dp", "--format", "esridata_parser", "--params",
+                "examples/stemdp/regular-layout.json", "--data", "examples/stemdp/monthly.json",
+                "--data", new File(lines, "regions.json").getPath(), "--out", out.getPath() }, new PrintStream(new ByteArrayOutputStream()));
+        List<String[]> rows = rows(new File(out, "join.csv"));
+        assertEquals(7, Double.parseDouble(rows.get(1)[2]), 1e-12);
+        assertEquals(4 / 3.0, Double.parseDouble(rows.get(1)[3]), 1e-12);
+    }
+
+    @Test
     void aTimeFieldThatHoldsNoDatesIsRefused() throws IOException {
         File params = write("bad.json", "{\"regularData\": {\"targetField\": \"y\", \"coordinatesFieldList\": [\"u\", \"v\"],"
                 + " \"timeField\": \"x\"}, \"inputInterval\": \"MONTH\"}");
