@@ -128,6 +128,21 @@ class StemdpJobTest {
     }
 
     @Test
+    void eachCountedRegionKeepsItsOwnName() throws IOException {
+        File params = write("count-names.json", Files.readString(new File("examples/stemdp/count.json").toPath())
+                .replace("\"exportedGeoID\": \"region\"}", "\"exportedGeoID\": \"region\", \"regionNames\": [\"label\"]}"));
+        File out = new File(dir, "names");
+        DirectorRunnerMain.run(new String[] { "stemdp", "dp", "--format", "esridata_parser", "--params", params.getPath(),
+                "--data", "examples/stemdp/monthly.json", "--data", "examples/stemdp/events.json",
+                "--data", "examples/stemdp/regions.json", "--out", out.getPath() }, new PrintStream(new ByteArrayOutputStream()));
+        List<String[]> rows = rows(new File(out, "join.csv"));
+        assertEquals(48, rows.size() - 1);
+        for (String[] r : rows.subList(1, rows.size())) {
+            assertEquals("region " + r[0], r[1]);
+        }
+    }
+
+    @Test
     void kernelDensitiesAtTheRegionCentroids() throws IOException {
         List<String[]> rows = joined("kde.json", "monthly", "events", "regions");
         assertEquals("region,cx,cy,t,density,area,director.input.3.region,u,v,date,pop,y,director.input.3.t",
