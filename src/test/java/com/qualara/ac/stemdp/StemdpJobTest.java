@@ -154,6 +154,19 @@ class StemdpJobTest {
     }
 
     @Test
+    void anIntensityMeasureLeftOutIsTheKernelDensity() throws IOException {
+        File params = write("kde-default.json", Files.readString(new File("examples/stemdp/kde.json").toPath())
+                .replace("\"intensityMeasure\": \"KDE\", ", ""));
+        File out = new File(dir, "kde-default");
+        DirectorRunnerMain.run(new String[] { "stemdp", "dp", "--format", "esridata_parser", "--params", params.getPath(),
+                "--data", "examples/stemdp/monthly.json", "--data", "examples/stemdp/events.json",
+                "--data", "examples/stemdp/regions.json", "--out", out.getPath() }, new PrintStream(new ByteArrayOutputStream()));
+        joined("kde.json", "monthly", "events", "regions");
+        assertEquals(Files.readAllLines(new File(new File(dir, "kde.json"), "join.csv").toPath()),
+                Files.readAllLines(new File(out, "join.csv").toPath()));
+    }
+
+    @Test
     void kernelDensitiesAtTheRegularPoints() throws IOException {
         List<String[]> rows = joined("kde-points.json", "monthly", "events");
         assertEquals("20.0,5.0,2,B", String.join(",", rows.get(2)[0], rows.get(2)[1], rows.get(2)[2], rows.get(2)[4]));
