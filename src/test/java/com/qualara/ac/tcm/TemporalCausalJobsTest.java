@@ -236,6 +236,39 @@ class TemporalCausalJobsTest {
     }
 
     @Test
+    void aOneLetterRegionNamesThatRegionOnlyInTheArAndScoreJobs() throws IOException {
+        // the regions labelled N and S
+        File labels = new File(dir, "n-s-regions.xml");
+        Files.write(labels.toPath(), example("series.xml").replace("\"North\"", "\"N\"").replace("\"South\"", "\"S\"")
+                .getBytes(StandardCharsets.UTF_8));
+        String[] data = { "--data", series.getPath(), "--datamodel", labels.getPath(), "--container" };
+        // both targets named, so the model goes to its own folder
+        File built = new File(run("tcm", "tcm", example("build.json").replace("[[\"\", \"Sales\"]]",
+                "[[\"N\", \"Sales\"], [\"S\", \"Sales\"]]"), concat(data, new File(tsdp, "JSON.zip"))), "TCMXML.zip");
+        File ar = run("tcm", "ar", example("ar.json").replace("[\"\", \"Ads\"]", "[\"N\", \"Ads\"]"),
+                concat(data, built));
+        // the header, North's Ads and their forecast: "N" names one region, not any
+        List<String> rows = Files.readAllLines(new File(ar, "AR_Forecast.csv").toPath());
+        assertEquals(3, rows.size(), rows.toString());
+        assertTrue(rows.get(1).startsWith("0,0,") && rows.get(2).startsWith("0,1,"), rows.toString());
+        File score = run("tcm", "score", example("score.json").replaceFirst("\\{", "{\"fieldSetting\": {\"fieldType\": "
+                + "\"INCLUDED_TARGET_LIST\", \"fieldNameList\": {\"seriesIDList\": [[\"N\", \"Sales\"]]}},"),
+                concat(data, built));
+        // North Sales only: its predicted, lower and upper series
+        rows = Files.readAllLines(new File(score, "mapResultsChannel.csv").toPath());
+        assertEquals(4, rows.size(), rows.toString());
+        for (String row : rows.subList(1, rows.size())) {
+            assertTrue(row.startsWith("0,"), row);
+        }
+    }
+
+    static String[] concat(String[] args, File container) {
+        String[] all = Arrays.copyOf(args, args.length + 1);
+        all[args.length] = container.getPath();
+        return all;
+    }
+
+    @Test
     void analysesFindThePlantedOutlierAndItsCause() throws IOException {
         File od = runOnSeries("tcm", "od", example("od.json"), model);
         String result = entry(new File(od, "TCMAnalysis.zip"), "0-1.json");
