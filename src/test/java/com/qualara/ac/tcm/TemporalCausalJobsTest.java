@@ -150,6 +150,30 @@ class TemporalCausalJobsTest {
     }
 
     @Test
+    void covarianceMatrixHoldsTheVariancesOfTheCoefficientsOnItsDiagonal() throws IOException {
+        File out = runOnSeries("tcm", "tcm", example("build.json").replace("\"modelsPerJob\": 100",
+                "\"modelsPerJob\": 100, \"exportCovarianceMatrix\": true"), new File(tsdp, "JSON.zip"));
+        String xml = entry(new File(out, "TCMXML.zip"), "0-1.xml");
+        // rows of the upper triangle: the intercept, then the lags of each predictor in the order
+        // of its coefficients, so each row starts with the squared standard error of its estimate
+        List<Double> variances = new ArrayList<Double>();
+        variances.add(Math.pow(numbers(xml, "<Intercept [^>]*stdError=\"([^\"]+)\"")[0], 2));
+        Matcher stdErrors = Pattern.compile("<StdError><Array n=\"2\" type=\"real\">([^<]+)<").matcher(xml);
+        while (stdErrors.find()) {
+            for (String s : stdErrors.group(1).split(" ")) {
+                variances.add(Math.pow(Double.parseDouble(s), 2));
+            }
+        }
+        Matcher rows = Pattern.compile("<Array n=\"\\d+\" type=\"real\">([^ <]+)")
+                .matcher(xml.substring(xml.indexOf("<PCovMatrix>")));
+        for (double variance : variances) {
+            assertTrue(rows.find());
+            assertEquals(variance, Double.parseDouble(rows.group(1)), 1e-9 * variance);
+        }
+        assertFalse(rows.find());
+    }
+
+    @Test
     void scoreForecastsTheNextPeriodsWithIntervals() throws IOException {
         File out = runOnSeries("tcm", "score", example("score.json"), model);
         File csv = new File(out, "mapResultsChannel.csv");
