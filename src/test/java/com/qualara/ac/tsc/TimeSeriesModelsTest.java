@@ -13,6 +13,7 @@ import com.qualara.ac.tsc.model.TSDataSeries;
 import com.qualara.ac.tsc.model.TSDataSeriesArray;
 import com.qualara.ac.tsc.model.TSSpan;
 import com.qualara.ac.tsc.model.TSTransformSpec;
+import com.qualara.ac.tsc.model.arima.AMDiffNDelay;
 import com.qualara.ac.tsc.model.arima.AMModel;
 import com.qualara.ac.tsc.model.builder.UniBuilder;
 import com.qualara.ac.tsc.model.es.ESModel;
@@ -122,5 +123,17 @@ class TimeSeriesModelsTest {
         assertEquals(50 - 0.3 * 2, z[0], 1e-12);
         assertEquals(z[0], z[2], 1e-12);
         assertEquals(1 + 2 * 0.49, var[2], 1e-12);
+    }
+
+    @Test
+    void seasonalDifferencingLosesOnlyThePointsThatUseAMissingValue() {
+        // (1 - B^4) z with z[6] missing: w[6] and w[10] need it, w[7] to w[9] do not
+        double[] z = { 1, 2, 3, 4, 6, 8, Double.NaN, 9, 10, 13, 15, 16 };
+        double[] w = new AMDiffNDelay(0, 1, 4, 0).Apply(z);
+        assertTrue(Double.isNaN(w[3]) && Double.isNaN(w[6]) && Double.isNaN(w[10]));
+        assertEquals(9 - 4, w[7], 0.0);
+        assertEquals(10 - 6, w[8], 0.0);
+        assertEquals(13 - 8, w[9], 0.0);
+        assertEquals(16 - 9, w[11], 0.0);
     }
 }
