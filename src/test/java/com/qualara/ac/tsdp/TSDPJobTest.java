@@ -113,6 +113,13 @@ class TSDPJobTest {
     }
 
     @Test
+    void aFilterEntryNamingOnlyTheDimensionKeepsAllItsValues() throws IOException {
+        // A dimension given without values or excludes (as in TSDPParamParser's example) filters nothing.
+        assertEquals(2, series(run(new File("examples/ts/sales.csv"),
+                "\"seriesFilterList\": [[{\"dimension\": \"region\"}]]")).size());
+    }
+
+    @Test
     void exportQualityWritesTheQualityOfEachSeriesInProcessInOneComponentAndOnSpark() throws IOException {
         // North lacks three months (33 of 36 present), South has February 2023 twice.
         File gaps = new File(dir, "gaps.csv");
