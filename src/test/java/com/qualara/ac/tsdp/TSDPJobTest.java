@@ -151,6 +151,23 @@ class TSDPJobTest {
     }
 
     @Test
+    void aNearlyConstantSeriesIsDroppedAlsoWhenAMonthIsMissing() throws IOException {
+        // South alternates 100 and 100.05 (range over mean 0.0005, below the default 0.001) and
+        // lacks June 2022.
+        File flat = new File(dir, "flat.csv");
+        List<String> lines = new ArrayList<String>();
+        for (String l : Files.readAllLines(new File("examples/ts/sales.csv").toPath())) {
+            if (l.startsWith("South,2022-06-01,"))
+                continue;
+            if (l.startsWith("South,"))
+                l = l.substring(0, l.lastIndexOf(',') + 1) + (lines.size() % 2 == 0 ? "100.0" : "100.05");
+            lines.add(l);
+        }
+        Files.write(flat.toPath(), lines);
+        assertEquals(1, series(run(flat, "")).size());
+    }
+
+    @Test
     void theConvertorGivesTheTimesOfTheLastAndTheNextMonths() throws IOException {
         File tsdp = run(new File("examples/ts/sales.csv"), "");
         File out = new File(dir, "convertor");
