@@ -96,6 +96,21 @@ class TSDPJobTest {
     }
 
     @Test
+    void minutelyInputEverySixtyMinutesGivesHourlySeries() throws IOException {
+        File hourly = new File(dir, "hourly.csv");
+        List<String> lines = new ArrayList<String>(Arrays.asList("region,date,sales"));
+        for (String region : new String[] { "North", "South" })
+            for (int h = 0; h < 24; h++)
+                lines.add(region + String.format(",2024-01-01 %02d:00:00,", h) + (100 + h));
+        Files.write(hourly.toPath(), lines);
+        List<double[]> series = series(run(hourly,
+                "\"inputInterval\": \"MINUTE\", \"increments\": 60, \"outputInterval\": \"HOUR\""));
+        assertEquals(2, series.size());
+        assertEquals(24, series.get(0).length);
+        assertEquals(123, series.get(1)[23], 1e-9);
+    }
+
+    @Test
     void aMissingMonthIsInterpolatedAlongTheYearlyPeriodAndQuartersAreSummed() throws IOException {
         File data = new File("examples/ts/sales.csv");
         File gap = new File(dir, "gap.csv");
