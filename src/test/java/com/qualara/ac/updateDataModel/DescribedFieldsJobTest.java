@@ -53,6 +53,13 @@ class DescribedFieldsJobTest {
     }
 
     @Test
+    void aGeoDescriptionWithoutCoordinatesIsTaken() throws IOException {
+        assertEquals(Arrays.asList("region,product,sales,day", "North,apples,120.5,3", "South,apples,200.0,5"),
+                run("{" + FIELDS.replace("\"nominal\"", "\"nominal\", \"Geo\": {\"wkid\": \"4326\"}")
+                        + ", \"groupBy\": [{\"name\": \"region\"}]}"));
+    }
+
+    @Test
     void aFieldDescriptionWithoutValueIsRefused() {
         LocException e = assertThrows(LocException.class,
                 () -> run("{" + FIELDS.replace("\"real\"", "null") + ", \"groupBy\": [{\"name\": \"region\"}]}"));
