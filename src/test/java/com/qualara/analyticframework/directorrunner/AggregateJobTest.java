@@ -65,6 +65,14 @@ class AggregateJobTest {
     }
 
     @Test
+    void aHeaderlessInputMayStartWithABlankLine() throws IOException {
+        assertEquals(Arrays.asList("Field_0,Record_Count", "North,2", "South,3"),
+                run("\n" + SALES.substring(SALES.indexOf('\n') + 1),
+                        "{\"output\": [{\"input\": \"Field_0\", \"function\": \"key\"}, {\"function\": \"count\"}]}",
+                        "--set", "header=false"));
+    }
+
+    @Test
     void unknownFunctionIsRefused() {
         ParamValidationException e = assertThrows(ParamValidationException.class,
                 () -> run(SALES, PARAMS.replace("\"sum\"", "\"total\"")));
