@@ -107,12 +107,24 @@ class EsriDataParserTest {
                 e.getMessage());
     }
 
+    @Test
+    void aLongWholeNumberInADbfKeepsAllItsDigits() throws IOException {
+        byte[] dbf = dbf(new String[][] { { "ID", "N", "17" } }, new String[] { " 12345678901234567" });
+        Parser parser = parse(zip(pointShp(new double[][] { { 1, 2 } }), dbf));
+        assertEquals(Arrays.asList("[12345678901234567, [1.0, 2.0]]"), rows(parser));
+    }
+
     /** A dBase table with NAME C(10), POP N(5,0), DAY D; each row is the flag and the three cells. */
     private static byte[] dbf(String[] rows) {
-        String[][] fields = { { "NAME", "C", "10" }, { "POP", "N", "5" }, { "DAY", "D", "8" } };
+        return dbf(new String[][] { { "NAME", "C", "10" }, { "POP", "N", "5" }, { "DAY", "D", "8" } }, rows);
+    }
+
+    /** A dBase table of the fields (name, type, width; no decimals). */
+    private static byte[] dbf(String[][] fields, String[] rows) {
         int headerLength = 32 + 32 * fields.length + 1;
-        ByteBuffer b = ByteBuffer.allocate(headerLength + rows.length * 24 + 1).order(ByteOrder.LITTLE_ENDIAN);
-        b.put((byte) 3).put(new byte[3]).putInt(rows.length).putShort((short) headerLength).putShort((short) 24);
+        int rowLength = rows[0].length();
+        ByteBuffer b = ByteBuffer.allocate(headerLength + rows.length * rowLength + 1).order(ByteOrder.LITTLE_ENDIAN);
+        b.put((byte) 3).put(new byte[3]).putInt(rows.length).putShort((short) headerLength).putShort((short) rowLength);
         b.position(32);
         for (String[] f : fields) {
             byte[] name = Arrays.copyOf(f[0].getBytes(StandardCharsets.US_ASCII), 11);
