@@ -82,6 +82,30 @@ class HdfsFileSystemModuleTest {
     }
 
     @Test
+    void aRangeReadByteByByteEndsAtTheRequestedLength() throws Exception {
+        HdfsFileSystemModule module = new HdfsFileSystemModule();
+        module.boot();
+        try {
+            FileSystemProvider fs = ServiceRegistrar.get().getService(FileSystemProvider.class).getInstance();
+            Path file = new Path(tmp.getAbsolutePath()).appendPart("digits.txt");
+            fs.createFile(new ByteArrayInputStream("0123456789".getBytes(StandardCharsets.UTF_8)), file, false);
+            // offset 3, length 4, one byte at a time
+            InputStream in = fs.readFile(file, 3, 4);
+            StringBuilder read = new StringBuilder();
+            try {
+                for (int b = in.read(); b != -1; b = in.read()) {
+                    read.append((char) b);
+                }
+            } finally {
+                in.close();
+            }
+            assertEquals("3456", read.toString());
+        } finally {
+            module.release();
+        }
+    }
+
+    @Test
     void bootPublishesTheHealthMBeanAndReleaseTakesItAway() throws Exception {
         ObjectName name = new ObjectName(HadoopDistributedFileSystemHealthStatusMonitor.OBJECT_NAME);
         HdfsFileSystemModule module = new HdfsFileSystemModule();
