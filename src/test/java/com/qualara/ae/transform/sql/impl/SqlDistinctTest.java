@@ -84,6 +84,16 @@ class SqlDistinctTest {
     }
 
     @Test
+    void withoutKeyFieldsTheRowsAreNumberedAsOneGroup() {
+        SqlDistinct distinct = new SqlDistinct();
+        distinct.init(new Distinct.DistinctFieldsConf(Collections.<String>emptyList(),
+                Arrays.asList(new Tuple2<String, Boolean>("age", Boolean.TRUE))), "includeFirst");
+        String sql = distinct.generate(people("postgresql", Integer.valueOf(18))).toSql().getSql();
+        assertEquals(false, sql.contains("PARTITION BY"), sql);
+        assertEquals(true, sql.contains("ORDER BY T0.age DESC ) AS ROW_NUMBER"), sql);
+    }
+
+    @Test
     void anUnknownModeCannotBePushedBack() {
         SqlPushBack result = distinct("keepLast").generate(people("postgresql", Integer.valueOf(1)));
         assertThrows(PushBackGenerationException.class, () -> result.toSql());
