@@ -81,6 +81,17 @@ class DirectoryServicesTest {
     }
 
     @Test
+    void aRenamedUserKeepsItsGroups() {
+        users().createUser("fay", "pw-fay", new ArrayList<String>());
+        users().createGroup("editors", new ArrayList<String>(Arrays.asList("fay")));
+        users().updateUser("fay", "fiona", null, null, null);
+
+        assertNull(users().getUser("fay"));
+        assertEquals(Arrays.asList("editors"), new ArrayList<String>(users().getUser("fiona")));
+        assertEquals(Arrays.asList("fiona"), sorted(users().getGroup("editors")));
+    }
+
+    @Test
     void aUserOfTheDirectorySignsInAndAWrongPasswordIsRefused() throws Exception {
         users().createUser("dan", "pw-dan", new ArrayList<String>());
         SecurityProviderManager manager = SecurityProviderManager.getInstance();
