@@ -44,14 +44,14 @@ class StemdpJobTest {
     /**
      * A job of dp on ESRI JSON examples (monthly.json: readings of regions A to D in 2021;
      * events.json: points with days; regions.json: the polygons of A to E): the rows of the joined
-     * output, the header first.
+     * output, the header first. A name with a folder is a file of the test's own.
      */
     private List<String[]> joined(String params, String... data) throws IOException {
-        File out = new File(dir, params);
+        File out = new File(dir, new File(params).getName() + "-out");
         List<String> args = new ArrayList<String>(List.of("stemdp", "dp", "--format", "esridata_parser",
-                "--params", "examples/stemdp/" + params, "--out", out.getPath()));
+                "--params", params.contains("/") ? params : "examples/stemdp/" + params, "--out", out.getPath()));
         for (String d : data) {
-            args.addAll(List.of("--data", "examples/stemdp/" + d + ".json"));
+            args.addAll(List.of("--data", d.contains("/") ? d : "examples/stemdp/" + d + ".json"));
         }
         DirectorRunnerMain.run(args.toArray(new String[0]), new PrintStream(new ByteArrayOutputStream()));
         return rows(new File(out, "join.csv"));
@@ -131,11 +131,7 @@ class StemdpJobTest {
     void eachCountedRegionKeepsItsOwnName() throws IOException {
         File params = write("count-names.json", Files.readString(new File("examples/stemdp/count.json").toPath())
                 .replace("\"exportedGeoID\": \"region\"}", "\"exportedGeoID\": \"region\", \"regionNames\": [\"label\"]}"));
-        File out = new File(dir, "names");
-        DirectorRunnerMain.run(new String[] { "stemdp", "dp", "--format", "esridata_parser", "--params", params.getPath(),
-                "--data", "examples/stemdp/monthly.json", "--data", "examples/stemdp/events.json",
-                "--data", "examples/stemdp/regions.json", "--out", out.getPath() }, new PrintStream(new ByteArrayOutputStream()));
-        List<String[]> rows = rows(new File(out, "join.csv"));
+        List<String[]> rows = joined(params.getPath(), "monthly", "events", "regions");
         assertEquals(48, rows.size() - 1);
         for (String[] r : rows.subList(1, rows.size())) {
             assertEquals("region " + r[0], r[1]);
@@ -157,13 +153,10 @@ class StemdpJobTest {
     void anIntensityMeasureLeftOutIsTheKernelDensity() throws IOException {
         File params = write("kde-default.json", Files.readString(new File("examples/stemdp/kde.json").toPath())
                 .replace("\"intensityMeasure\": \"KDE\", ", ""));
-        File out = new File(dir, "kde-default");
-        DirectorRunnerMain.run(new String[] { "stemdp", "dp", "--format", "esridata_parser", "--params", params.getPath(),
-                "--data", "examples/stemdp/monthly.json", "--data", "examples/stemdp/events.json",
-                "--data", "examples/stemdp/regions.json", "--out", out.getPath() }, new PrintStream(new ByteArrayOutputStream()));
+        joined(params.getPath(), "monthly", "events", "regions");
         joined("kde.json", "monthly", "events", "regions");
-        assertEquals(Files.readAllLines(new File(new File(dir, "kde.json"), "join.csv").toPath()),
-                Files.readAllLines(new File(out, "join.csv").toPath()));
+        assertEquals(Files.readAllLines(new File(dir, "kde.json-out/join.csv").toPath()),
+                Files.readAllLines(new File(dir, "kde-default.json-out/join.csv").toPath()));
     }
 
     @Test
@@ -191,11 +184,7 @@ class StemdpJobTest {
                 + " [{\"name\": \"region\", \"type\": \"esriFieldTypeString\"}, {\"name\": \"label\", \"type\": \"esriFieldTypeString\"}],"
                 + " \"features\": [{\"attributes\": {\"region\": \"A\", \"label\": \"region A\"},"
                 + " \"geometry\": {\"paths\": [[[0, 0], [2, 0]], [[10, 0], [10, 4]]]}}]}").getBytes(StandardCharsets.UTF_8));
-        File out = new File(dir, "lines-out");
-        DirectorRunnerMain.run(new String[] { "stemdp", "dp", "--format", "esridata_parser", "--params",
-                "examples/stemdp/regular-layout.json", "--data", "examples/stemdp/monthly.json",
-                "--data", new File(lines, "regions.json").getPath(), "--out", out.getPath() }, new PrintStream(new ByteArrayOutputStream()));
-        List<String[]> rows = rows(new File(out, "join.csv"));
+        List<String[]> rows = joined("regular-layout.json", "monthly", new File(lines, "regions.json").getPath());
         assertEquals(7, Double.parseDouble(rows.get(1)[2]), 1e-12);
         assertEquals(4 / 3.0, Double.parseDouble(rows.get(1)[3]), 1e-12);
     }
