@@ -372,7 +372,7 @@ public class SAForecast {
         // missing array and is recorded in targetsFailed, but no message is added.
         if (!isDataReady){
             double[] missingArray = getMissingArray(settings.getForecastSpan());
-            OutRecordChannelFactory.putRawScoredResult(settings, outputVarList, 
+            OutRecordChannelFactory.putRawScoredResult(settings, outputVarList,
                     builtModelVarList, fieldID, missingArray, scoredRes);
             
             targetsFailed.add(new FieldID(targetName));
@@ -423,7 +423,7 @@ public class SAForecast {
             double[] forecastedVals = amScocreModel.forecast(predictorFutures, 
                     settings.getForecastSpan(), settings.isConfidenceIntervals());
             if (isRawScore){
-                OutRecordChannelFactory.putRawScoredResult(settings, outputVarList, 
+                OutRecordChannelFactory.putRawScoredResult(settings, outputVarList,
                         builtModelVarList, fieldID, forecastedVals, scoredRes);
             }
             else {
@@ -433,22 +433,13 @@ public class SAForecast {
                     lowerLimits = amScocreModel.getConfidenceLowerLimits();
                     upperLimits = amScocreModel.getConfidenceUpperLimits();
                 }
-                OutRecordChannelFactory.putSAResult(settings, outputVarList, 
+                OutRecordChannelFactory.putSAResult(settings, outputVarList,
                         builtModelVarList, fieldID, forecastedVals, 
                         lowerLimits, upperLimits, scoredRes);
             }
             targetsSuc.add(fieldID);
         } catch (ACException e) {
-            double[] missingArray = getMissingArray(settings.getForecastSpan());
-            if (isRawScore){
-                OutRecordChannelFactory.putRawScoredResult(settings, outputVarList, 
-                        builtModelVarList, fieldID, missingArray, scoredRes);
-            }
-            else {
-                OutRecordChannelFactory.putSAResult(settings, outputVarList, 
-                        builtModelVarList, fieldID, missingArray, 
-                        missingArray, missingArray, scoredRes);
-            }
+            putMissingResult(fieldID, isRawScore);
             targetsFailed.add(fieldID);
             messages.add(e.getLocMsg());
         }
@@ -524,16 +515,7 @@ public class SAForecast {
                     }
                 }
                 if (predFailed){
-                    double[] missingArray = getMissingArray(settings.getForecastSpan());
-                    if (isRawScore){
-                        OutRecordChannelFactory.putRawScoredResult(settings, outputVarList,
-                                builtModelVarList, fieldID, missingArray, scoredRes);
-                    }
-                    else {
-                        OutRecordChannelFactory.putSAResult(settings, outputVarList,
-                                builtModelVarList, fieldID, missingArray,
-                                missingArray, missingArray, scoredRes);
-                    }
+                    putMissingResult(fieldID, isRawScore);
                     return;
                 }
                 try {
@@ -559,26 +541,17 @@ public class SAForecast {
                     }
                     
                     if (isRawScore){
-                        OutRecordChannelFactory.putRawScoredResult(settings, outputVarList, 
+                        OutRecordChannelFactory.putRawScoredResult(settings, outputVarList,
                                 builtModelVarList, fieldID, finalForecast, scoredRes);
                     }
                     else {
-                        OutRecordChannelFactory.putSAResult(settings, outputVarList, 
+                        OutRecordChannelFactory.putSAResult(settings, outputVarList,
                                 builtModelVarList, fieldID, finalForecast, 
                                 finalLowerLimits, finalUpperLimits, scoredRes);
                     }
                     targetsSuc.add(fieldID);
                 } catch (ACException e) {
-                    double[] missingArray = getMissingArray(settings.getForecastSpan());
-                    if (isRawScore){
-                        OutRecordChannelFactory.putRawScoredResult(settings, outputVarList, 
-                                builtModelVarList, fieldID, missingArray, scoredRes);
-                    }
-                    else {
-                        OutRecordChannelFactory.putSAResult(settings, outputVarList, 
-                                builtModelVarList, fieldID, missingArray, 
-                                missingArray, missingArray, scoredRes);
-                    }
+                    putMissingResult(fieldID, isRawScore);
                     targetsFailed.add(fieldID);
                     messages.add(e.getLocMsg());
                 }
@@ -603,22 +576,22 @@ public class SAForecast {
                     }
                     
                     if (isRawScore){
-                        OutRecordChannelFactory.putRawScoredResult(settings, outputVarList, 
+                        OutRecordChannelFactory.putRawScoredResult(settings, outputVarList,
                                 builtModelVarList, fieldID, finalOneStepForecast, scoredRes);
                     }
                     else {
-                        OutRecordChannelFactory.putSAResult(settings, outputVarList, 
+                        OutRecordChannelFactory.putSAResult(settings, outputVarList,
                                 builtModelVarList, fieldID, finalOneStepForecast, 
                                 finalOneStepLowerLimits, finalOneStepUpperLimits, scoredRes);
                     }
                 }
                 else {
                     if (isRawScore){
-                        OutRecordChannelFactory.putRawScoredResult(settings, outputVarList, 
+                        OutRecordChannelFactory.putRawScoredResult(settings, outputVarList,
                                 builtModelVarList, fieldID, oneStepForecast, scoredRes);
                     }
                     else {
-                        OutRecordChannelFactory.putSAResult(settings, outputVarList, 
+                        OutRecordChannelFactory.putSAResult(settings, outputVarList,
                                 builtModelVarList, fieldID, oneStepForecast, 
                                 oneStepLowerLimits, oneStepUpperLimits, scoredRes);
                     }
@@ -668,11 +641,11 @@ public class SAForecast {
                 multiStepUpperLimits = amScocreModel.getConfidenceUpperLimits();
             }
             if (isRawScore){
-                OutRecordChannelFactory.putRawScoredResult(settings, outputVarList, 
+                OutRecordChannelFactory.putRawScoredResult(settings, outputVarList,
                         builtModelVarList, fieldID, multiStepForecast, scoredRes);
             }
             else {
-                OutRecordChannelFactory.putSAResult(settings, outputVarList, 
+                OutRecordChannelFactory.putSAResult(settings, outputVarList,
                         builtModelVarList, fieldID, multiStepForecast, 
                         multiStepLowerLimits, multiStepUpperLimits, scoredRes);
             }
@@ -938,6 +911,23 @@ public class SAForecast {
         return ret;
     }
     
+    /**
+     * Puts forecastSpan missing values for a target that could not be forecast, as a raw score or
+     * as a scenario result.
+     */
+    private void putMissingResult(FieldID fieldID, boolean isRawScore){
+        double[] missingArray = getMissingArray(settings.getForecastSpan());
+        if (isRawScore){
+            OutRecordChannelFactory.putRawScoredResult(settings, outputVarList,
+                    builtModelVarList, fieldID, missingArray, scoredRes);
+        }
+        else {
+            OutRecordChannelFactory.putSAResult(settings, outputVarList,
+                    builtModelVarList, fieldID, missingArray,
+                    missingArray, missingArray, scoredRes);
+        }
+    }
+
     /**
      * Failed targets still produce forecastSpan values, all set to the missing value.
      */

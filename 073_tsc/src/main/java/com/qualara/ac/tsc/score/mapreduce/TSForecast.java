@@ -618,17 +618,7 @@ public class TSForecast {
 			targetsSuc.add(fieldID);
 			key = targetName;
 		} catch (ACException e) {
-			double[] missingArray = getMissingArray(settings.getForecastSpan());
-			if (id == null) {
-				OutRecordChannelFactory.putScoredResult(settings, outputVarList, builtModelVarList,
-						fieldID, missingArray, missingArray, missingArray, scoredRes);
-			} else {
-				forecasetedValMap.put(id, missingArray);
-				if (this.settings.isForecastInterval()) {
-					lowerLimitsMap.put(id, missingArray);
-					upperLimitsMap.put(id, missingArray);
-				}
-			}
+			putMissingResult(fieldID, id, forecasetedValMap, lowerLimitsMap, upperLimitsMap);
 			targetsFailed.add(fieldID);
 			messages.add(e.getLocMsg());
 		}
@@ -729,19 +719,7 @@ public class TSForecast {
 					targetsSuc.add(fieldID);
 					key = targetName;
 				} catch (ACException e) {
-					if (id == null) {
-						double[] missingArray = getMissingArray(settings.getForecastSpan());
-						OutRecordChannelFactory.putScoredResult(settings, outputVarList,
-								builtModelVarList, fieldID, missingArray, missingArray,
-								missingArray, scoredRes);
-					} else {
-						double[] missingArray = getMissingArray(settings.getForecastSpan());
-						forecasetedValMap.put(id, missingArray);
-						if (this.settings.isForecastInterval()) {
-							lowerLimitsMap.put(id, missingArray);
-							upperLimitsMap.put(id, missingArray);
-						}
-					}
+					putMissingResult(fieldID, id, forecasetedValMap, lowerLimitsMap, upperLimitsMap);
 					targetsFailed.add(fieldID);
 					messages.add(e.getLocMsg());
 				}
@@ -840,8 +818,8 @@ public class TSForecast {
 	}
 
 	/**
-	 * Stores forecastSpan missing values for a target whose predictor futures could not be read:
-	 * in scoredRes with id null, otherwise under id in the three maps.
+	 * Stores forecastSpan missing values for a target that could not be forecast: in scoredRes
+	 * with id null, otherwise under id in the three maps.
 	 */
 	private void putMissingResult(FieldID fieldID, String id, Map<String, double[]> forecasetedValMap,
 			Map<String, double[]> lowerLimitsMap, Map<String, double[]> upperLimitsMap) {
