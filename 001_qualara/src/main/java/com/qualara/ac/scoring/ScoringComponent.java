@@ -442,11 +442,7 @@ public class ScoringComponent implements AnalyticComponent, RecordProducer,
 					outputContainers.add(writableContainer
 							.asReadableContainer());
 				} catch (Exception e) {
-					try {
-						writableContainer.close();
-					} catch (Exception ce) {
-						log.debug("Closing the capabilities container failed: " + ce);
-					}
+					IOUtils.close(writableContainer);
 					throw new ACException(e, ACMessages.XML_EXPORT_ERROR);
 				}
 			}
@@ -520,11 +516,7 @@ public class ScoringComponent implements AnalyticComponent, RecordProducer,
 					log.debug("Closing the XML writer failed: " + ce);
 				}
 			}
-			try {
-				os.close();
-			} catch (Exception ce) {
-				log.debug("Closing the entry stream failed: " + ce);
-			}
+			IOUtils.close(os);
 			throw new ACException(e, ACMessages.XML_EXPORT_ERROR);
 		}
 

@@ -10,6 +10,7 @@ import com.qualara.datamodel.DataModel;
 import com.qualara.datarecord.OpaqueVal;
 import com.qualara.math.MissingValue;
 import com.qualara.utilities.functional.Tuple2;
+import com.qualara.utilities.io.IOUtils;
 import com.qualara.utilities.mimetype.MimeType;
 
 import java.io.BufferedOutputStream;
@@ -388,11 +389,8 @@ public class XMLHelper {
             xmlWriter.close();
             ContainerUtils.closeContainer(output);
         } catch (Exception e) {
-            try {
-                ContainerUtils.closeContainer(output);
-            } catch (Exception closeEx) {
-                // The export failure below is the one reported.
-            }
+            // The export failure below is the one reported.
+            IOUtils.close(output._2(), output._1());
             throw new ACException(e, ACMessages.XML_EXPORT_ERROR);
         }
     }

@@ -318,7 +318,7 @@ public class STCIterativeExecutionDirector implements IterativeExecutionDirector
 			    }
 			    IOUtils.close(new Closeable[]{statXmlCon});				    
 			}catch(Exception e){
-				closeQuietly(inStream, outStream, con, statStream, statXmlCon);
+				IOUtils.close(inStream, outStream, con, statStream, statXmlCon);
 				throw new ACException(ACMessages.STATXML_EXPORT_ERROR);
 			}
 			
@@ -696,17 +696,6 @@ public class STCIterativeExecutionDirector implements IterativeExecutionDirector
 		// The last value is appended as exactly 1.0, not as the accumulated sum, so floating-point
 		// drift in the repeated additions cannot leave the top value slightly off 1.
 		thetas.add(1.0);
-	}
-	
-	private static void closeQuietly(Closeable... items){
-		for(Closeable c:items){
-			if(c!=null){
-				try{
-					c.close();
-				}catch(Exception ignored){
-				}
-			}
-		}
 	}
 	
 	

@@ -414,10 +414,7 @@ public class Utility {
 			}
 			IOUtils.close(new Closeable[] { os });
 		} catch (IOException e) {
-			try {
-				os.close();
-			} catch (IOException ignored) {
-			}
+			IOUtils.close(os);
 			ACException ex = new ACException("error", ACMessages.UNKNOWN_ERROR);
 			ex.initCause(e);
 			throw ex;

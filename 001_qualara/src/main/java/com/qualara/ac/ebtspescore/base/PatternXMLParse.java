@@ -8,7 +8,6 @@ import com.qualara.analyticframework.api.container.ContainerReadEntry;
 import com.qualara.analyticframework.api.container.ReadableContainer;
 import com.qualara.utilities.io.IOUtils;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -78,22 +77,17 @@ public class PatternXMLParse {
         } catch (XMLStreamException e) {
             throw new ACException(e, ACMessages.XML_PARSE_ERROR);
         } finally {
-            close(reader, in);
-            IOUtils.close(container);
+            close(reader);
+            IOUtils.close(in, container);
         }
     }
 
-    private static void close(XMLStreamReader reader, InputStream in) {
+    private static void close(XMLStreamReader reader) {
         try {
             if (reader != null) {
                 reader.close();
             }
         } catch (XMLStreamException e) {
-            // nothing more to release
-        }
-        try {
-            in.close();
-        } catch (IOException e) {
             // nothing more to release
         }
     }

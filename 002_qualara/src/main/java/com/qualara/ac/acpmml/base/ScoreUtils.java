@@ -32,6 +32,7 @@ import com.qualara.datarecord.TimestampVal;
 import com.qualara.math.MissingValue;
 import com.qualara.utilities.format.FormatWriter;
 import com.qualara.utilities.functional.Tuple2;
+import com.qualara.utilities.io.IOUtils;
 import com.qualara.utilities.mimetype.MimeType;
 
 import java.io.ByteArrayOutputStream;
@@ -356,10 +357,7 @@ public class ScoreUtils {
                 } catch (XMLStreamException ex) {/* ignore */
                 }
             }
-            try {
-                os.close();
-            } catch (IOException ex) {/* ignore */
-            }
+            IOUtils.close(os);
             throw new ACException(e, ACMessages.XML_EXPORT_ERROR);
         }
     }

@@ -408,13 +408,7 @@ public class ADMMDirector implements IterativeExecutionDirector, ContainerConsum
             readableContainer = writableContainer.asReadableContainer();
         } catch (IOException ex) {
             log.error("failed to write the admm output container", ex);
-            IOUtils.close(writer);
-            IOUtils.close(os);
-            try {
-                writableContainer.close();
-            } catch (Exception closeEx) {
-                log.debug("closing the output container failed", closeEx);
-            }
+            IOUtils.close(writer, os, writableContainer);
             throw new ACException(ACMessages.INTERNAL_ERROR);
         }
     }

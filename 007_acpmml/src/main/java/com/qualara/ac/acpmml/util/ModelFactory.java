@@ -30,7 +30,6 @@ import com.qualara.utilities.io.IOUtils;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -88,13 +87,7 @@ public class ModelFactory {
 			return createModel(in, setting);
 		}
 		finally {
-			try {
-				in.close();
-			}
-			catch (IOException e) {
-				if(log.isEnabledFor(Level.ERROR))
-					log.error("Score error: An IO exception thrown { " + e + "}");
-			}
+			IOUtils.close(in);
 		}
     }
     

@@ -25,6 +25,7 @@ import com.qualara.datarecord.StringVal;
 import com.qualara.math.MissingValue;
 import com.qualara.utilities.format.FormatWriter;
 import com.qualara.utilities.functional.Tuple2;
+import com.qualara.utilities.io.IOUtils;
 import com.qualara.utilities.mimetype.MimeType;
 
 import java.io.ByteArrayOutputStream;
@@ -351,10 +352,7 @@ public class ScoreUtils {
                 } catch (Exception e) {
                 }
             }
-            try {
-                os.close();
-            } catch (Exception e) {
-            }
+            IOUtils.close(os);
             // Any failure while writing or closing is rethrown as an ACException with
             // XML_EXPORT_ERROR.
             throw new ACException(ex, ACMessages.XML_EXPORT_ERROR);

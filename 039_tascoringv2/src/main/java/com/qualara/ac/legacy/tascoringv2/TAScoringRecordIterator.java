@@ -27,6 +27,7 @@ import com.qualara.datarecord.Record;
 import com.qualara.datarecord.StringVal;
 import com.qualara.utilities.control.Cancelable;
 import com.qualara.utilities.control.Progressable;
+import com.qualara.utilities.io.IOUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,7 +37,6 @@ import java.util.Iterator;
 import java.util.UUID;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
@@ -190,7 +190,7 @@ public class TAScoringRecordIterator implements RecordIterator, Cancelable{
 			} catch (ExtractorException e) {
 				throw new RuntimeException(e);
 			} finally {
-				IOUtils.closeQuietly(spssmlInputStream);
+				IOUtils.close(spssmlInputStream);
 				inputContainer.close();
 			}
 		}

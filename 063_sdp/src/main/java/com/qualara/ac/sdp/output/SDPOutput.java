@@ -26,6 +26,7 @@ import com.qualara.datamodel.DataModel;
 import com.qualara.json.JsonWriter;
 import com.qualara.json.exception.JsonWriteException;
 import com.qualara.utilities.functional.Tuple2;
+import com.qualara.utilities.io.IOUtils;
 import com.qualara.utilities.mimetype.MimeType;
 
 import java.io.OutputStream;
@@ -95,8 +96,7 @@ public class SDPOutput {
 			wContainer.close();
 			
 		} catch (Exception e) {
-			try { outputStream.close(); } catch (Exception ignored) { }
-			try { wContainer.close(); } catch (Exception ignored) { }
+			IOUtils.close(outputStream, wContainer);
 			throw new ACException(e, ACMessages.INTERNAL_ERROR, new Object[] {});
 		}
 

@@ -57,6 +57,7 @@ import com.qualara.datarecord.Record;
 import com.qualara.json.JsonWriter;
 import com.qualara.math.MissingValue;
 import com.qualara.utilities.functional.Tuple2;
+import com.qualara.utilities.io.IOUtils;
 import com.qualara.utilities.mimetype.MimeType;
 
 import java.io.IOException;
@@ -1305,7 +1306,7 @@ public class StemdpExecutionDirector implements IterativeExecutionDirector, Cont
             writer.close();
             writableContainer.close();
         } catch(Exception e) {
-            closeAfterFailure(os, writableContainer);
+            IOUtils.close(os, writableContainer);
             throw new ACException(e, Messages.JSON_EXPORT_ERROR);
         }
         outputContainers.add(writableContainer.asReadableContainer());
@@ -1332,20 +1333,9 @@ public class StemdpExecutionDirector implements IterativeExecutionDirector, Cont
             writer.close();
             writableContainer.close();
         } catch(Exception e) {
-            closeAfterFailure(os, writableContainer);
+            IOUtils.close(os, writableContainer);
             throw new ACException(e, Messages.JSON_EXPORT_ERROR);
         }
         outputContainers.add(writableContainer.asReadableContainer());
-    }
-
-    private void closeAfterFailure(OutputStream os, WritableContainer writableContainer) {
-        try {
-            os.close();
-        } catch (Exception ignored) {
-        }
-        try {
-            writableContainer.close();
-        } catch (Exception ignored) {
-        }
     }
 }

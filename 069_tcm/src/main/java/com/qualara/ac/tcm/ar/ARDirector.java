@@ -143,12 +143,8 @@ public class ARDirector implements IterativeExecutionDirector, ContainerConsumer
                 }
             }
             } finally {
-                if (statXMLStream != null) {
-                    IOUtils.close(statXMLStream);
-                }
-                if (tcmGraph != null) {
-                    IOUtils.close(tcmGraph);
-                }
+                IOUtils.close(statXMLStream);
+                IOUtils.close(tcmGraph);
                 IOUtils.close(readCont);
             }
 

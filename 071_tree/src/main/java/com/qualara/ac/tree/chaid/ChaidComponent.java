@@ -32,6 +32,7 @@ import com.qualara.analyticframework.componentapi.componenttype.ContainerProduce
 import com.qualara.datamodel.DataModel;
 import com.qualara.utilities.control.Progressable;
 import com.qualara.utilities.functional.Tuple2;
+import com.qualara.utilities.io.IOUtils;
 import com.qualara.utilities.mimetype.MimeType;
 
 import java.io.OutputStream;
@@ -293,9 +294,9 @@ public class ChaidComponent implements AnalyticComponent, ContainerProducer,
 			// Any failure while writing or closing is reported as XML_EXPORT_ERROR, and no
 			// container is added to the output.
 			if (!pmmlClosed) {
-				closeQuietly(pmmlOutput);
+				IOUtils.close(pmmlOutput._2(), pmmlOutput._1());
 			}
-			closeQuietly(statXMLOutput);
+			IOUtils.close(statXMLOutput._2(), statXMLOutput._1());
 			throw new ACException(e, ACMessages.XML_EXPORT_ERROR);
 		}
 		// The order added is the order the output channel yields: PMML first, then StatXML.
@@ -303,19 +304,6 @@ public class ChaidComponent implements AnalyticComponent, ContainerProducer,
 		outputContainer.add(statXMLOutput._1().asReadableContainer());
 		if (log.isEnabledFor(Level.DEBUG)) {
 			log.debug("export() end");
-		}
-	}
-
-	private static void closeQuietly(Tuple2<WritableContainer, OutputStream> output) {
-		try {
-			output._2().close();
-		} catch (Exception e) {
-			log.debug("closing output stream failed", e);
-		}
-		try {
-			output._1().close();
-		} catch (Exception e) {
-			log.debug("closing output container failed", e);
 		}
 	}
 

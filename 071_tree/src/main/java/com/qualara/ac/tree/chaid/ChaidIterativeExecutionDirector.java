@@ -27,6 +27,7 @@ import com.qualara.analyticframework.directorapi.IterativeExecutionDirector;
 import com.qualara.analyticframework.directorapi.plans.ExecutionPlan;
 import com.qualara.datamodel.DataModel;
 import com.qualara.utilities.functional.Tuple2;
+import com.qualara.utilities.io.IOUtils;
 import com.qualara.utilities.mimetype.MimeType;
 
 import java.io.OutputStream;
@@ -296,25 +297,14 @@ public class ChaidIterativeExecutionDirector implements IterativeExecutionDirect
 		} catch (Exception e) {
 			// Thrown out of digestAnalyzeResult to postAnalyze, which marks the run Failed and
 			// reports it.
-			closeQuietly(pmmlOutput);
-			closeQuietly(statXMLOutput);
+			IOUtils.close(pmmlOutput._2(), pmmlOutput._1());
+			IOUtils.close(statXMLOutput._2(), statXMLOutput._1());
 			throw new ACException(e, ACMessages.XML_EXPORT_ERROR);
 		}
 		outputContainer.add(pmmlOutput._1().asReadableContainer());
 		outputContainer.add(statXMLOutput._1().asReadableContainer());
 		if (log.isEnabledFor(Level.DEBUG)) {
 			log.debug("export() end");
-		}
-	}
-
-	private static void closeQuietly(Tuple2<WritableContainer, OutputStream> output) {
-		try {
-			output._2().close();
-		} catch (Exception ignored) {
-		}
-		try {
-			output._1().close();
-		} catch (Exception ignored) {
 		}
 	}
 	

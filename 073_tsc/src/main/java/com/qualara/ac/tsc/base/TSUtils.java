@@ -38,6 +38,7 @@ import com.qualara.analyticframework.api.pull.ContainerChannel;
 import com.qualara.analyticframework.api.pull.ContainerIterator;
 import com.qualara.datamodel.DataModel;
 import com.qualara.utilities.functional.Tuple2;
+import com.qualara.utilities.io.IOUtils;
 import com.qualara.utilities.mimetype.MimeType;
 
 import java.io.InputStream;
@@ -588,26 +589,13 @@ public class TSUtils {
 			}
 			container.close();
 		} catch (ACException e) {
-			closeQuietly(os, container);
+			IOUtils.close(os, container);
 			throw e;
 		} catch (Exception e) {
-			closeQuietly(os, container);
+			IOUtils.close(os, container);
 			throw new ACException(e, com.qualara.ac.accode.i18n.ACMessages.PMML_EXPORT_ERROR);
 		}
 		outputContainers.add(container.asReadableContainer());
-	}
-
-	private static void closeQuietly(OutputStream os, WritableContainer container) {
-		try {
-			if (os != null) {
-				os.close();
-			}
-		} catch (Exception ignored) {
-		}
-		try {
-			container.close();
-		} catch (Exception ignored) {
-		}
 	}
 
 	/**
@@ -916,10 +904,10 @@ public class TSUtils {
 			os.close();
 			container.close();
 		} catch (ACException e) {
-			closeQuietly(os, container);
+			IOUtils.close(os, container);
 			throw e;
 		} catch (Exception e) {
-			closeQuietly(os, container);
+			IOUtils.close(os, container);
 			throw new ACException(e, com.qualara.ac.accode.i18n.ACMessages.STATXML_EXPORT_ERROR);
 		}
 		outputContainers.add(container.asReadableContainer());
@@ -1022,7 +1010,7 @@ public class TSUtils {
 			os.close();
 			container.close();
 		} catch (IOException e) {
-			closeQuietly(os, container);
+			IOUtils.close(os, container);
 			throw new ACException(e, com.qualara.ac.accode.i18n.ACMessages.INTERNAL_ERROR);
 		}
 		outputContainers.add(container.asReadableContainer());

@@ -34,7 +34,6 @@ import com.qualara.math.MissingValue;
 import com.qualara.utilities.functional.Tuple2;
 import com.qualara.utilities.mimetype.MimeType;
 
-import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -60,9 +59,7 @@ public class TSDPOutput {
 		MetaData meta = new MetaData(new Tuple2<String, String>("mime-type", MimeType.APPLICATION_JSON.getMimeType()));
 		WritableContainer container = containerService.buildContainer(TSDPOutputConstants.TSDP_CONTAINER_NAME, meta);
 		container.open();
-		OutputStream os = null;
-		try {
-			os = container.createEntry(new ContainerEntry(TSDPOutputConstants.TSDP_OUTPUT_JSON, meta));
+		try (OutputStream os = container.createEntry(new ContainerEntry(TSDPOutputConstants.TSDP_OUTPUT_JSON, meta))) {
 			Writer writer = new OutputStreamWriter(os, "UTF-8");
 			JsonWriter jsonWriter = new JsonWriter(writer, true);
 			jsonWriter.openObject();
@@ -72,20 +69,11 @@ public class TSDPOutput {
 			writeInnerInfo(jsonWriter, settings, params);
 			jsonWriter.closeObject();
 			writer.flush();
-			os.close();
-			os = null;
 		} catch (ACException e) {
 			throw e;
 		} catch (Exception e) {
 			throw new ACException(e, ACMessages.INTERNAL_ERROR);
 		} finally {
-			if (os != null) {
-				try {
-					os.close();
-				} catch (IOException e) {
-					// the original failure is reported instead
-				}
-			}
 			container.close();
 		}
 		outputs.add(container.asReadableContainer());

@@ -8,6 +8,7 @@ import com.qualara.ac.acxml.XMLHelper;
 import com.qualara.ac.cluster.twostep.settings.TwoStepSettings;
 import com.qualara.analyticframework.api.container.ContainerReadEntry;
 import com.qualara.analyticframework.api.container.ReadableContainer;
+import com.qualara.utilities.io.IOUtils;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -98,13 +99,7 @@ public class DEStatXMLHandle {
 					log.warn("Parse DE: failed to close the XML stream reader.");
 				}
 			}
-			if (inputStream != null) {
-				try {
-					inputStream.close();
-				} catch (Exception e) {
-					log.warn("Parse DE: failed to close the input stream.");
-				}
-			}
+			IOUtils.close(inputStream);
 		}
 	}
 

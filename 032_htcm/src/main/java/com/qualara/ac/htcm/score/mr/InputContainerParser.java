@@ -82,7 +82,6 @@ public class InputContainerParser
 				// Exactly three means no segment entries.
 				if(entrySize < 3)
 				{
-					IOUtils.close(readCont);
 					throw new ACException(Messages.INVALID_INPUT_CONTAINER);
 				}
 

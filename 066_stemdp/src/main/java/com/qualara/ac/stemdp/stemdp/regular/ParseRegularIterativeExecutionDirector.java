@@ -42,6 +42,7 @@ import com.qualara.datarecord.Record;
 import com.qualara.json.JsonWriter;
 import com.qualara.math.MissingValue;
 import com.qualara.utilities.functional.Tuple2;
+import com.qualara.utilities.io.IOUtils;
 import com.qualara.utilities.mimetype.MimeType;
 
 import java.io.IOException;
@@ -428,7 +429,7 @@ public class ParseRegularIterativeExecutionDirector implements IterativeExecutio
 			writableContainer.close();
 		} catch (Exception e) {
 			// On failure the container is not added to the output list.
-			closeAfterFailure(os, writableContainer);
+			IOUtils.close(os, writableContainer);
 			throw new ACException(e, Messages.JSON_EXPORT_ERROR);
 		}
 		// Added only after a successful close.
@@ -548,20 +549,9 @@ public class ParseRegularIterativeExecutionDirector implements IterativeExecutio
 			writer.close();
 			writableContainer.close();
 		} catch (Exception e) {
-			closeAfterFailure(os, writableContainer);
+			IOUtils.close(os, writableContainer);
 			throw new ACException(e, Messages.JSON_EXPORT_ERROR);
 		}
 		outputContainers.add(writableContainer.asReadableContainer());
-	}
-
-	private void closeAfterFailure(OutputStream os, WritableContainer writableContainer) {
-		try {
-			os.close();
-		} catch (Exception ignored) {
-		}
-		try {
-			writableContainer.close();
-		} catch (Exception ignored) {
-		}
 	}
 }

@@ -71,9 +71,7 @@ public class StatXMLExporter {
             // TCMXMLExporter.exportStart.
             throw new ACException(e, ACMessages.STATXML_EXPORT_ERROR);
         } finally {
-            if (os != null) {
-                IOUtils.close(os);
-            }
+            IOUtils.close(os);
         }
     }
 

@@ -6,9 +6,9 @@ import com.qualara.ac.tcm.Utility;
 import com.qualara.analyticframework.api.container.MetaData;
 import com.qualara.analyticframework.api.container.WritableContainer;
 import com.qualara.json.JsonWriter;
+import com.qualara.utilities.io.IOUtils;
 import com.qualara.utilities.mimetype.MimeType;
 
-import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -68,15 +68,8 @@ public class SelectedModelExporter {
 			// JSON_EXPORT_ERROR.
 			throw new ACException(e, ACMessages.JSON_EXPORT_ERROR);
 		} finally {
-			try {
-				if (writer != null) {
-					writer.close();
-				} else if (outputStream != null) {
-					outputStream.close();
-				}
-			} catch (IOException ignored) {
-				// the original failure, if any, is already being reported
-			}
+			// the original failure, if any, is already being reported
+			IOUtils.close(writer != null ? writer : outputStream);
 		}
 	}
 }

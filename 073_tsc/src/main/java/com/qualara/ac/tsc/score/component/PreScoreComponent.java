@@ -132,15 +132,9 @@ public class PreScoreComponent implements AnalyticComponent, RecordProducer, Con
 					// on the first container. readCont is still closed below.
 					e.printStackTrace();
 				} finally {
-					if (is != null) {
-						IOUtils.close(is);
-					}
-					if (os != null) {
-						IOUtils.close(os);
-					}
-					if (writableContainer != null) {
-						IOUtils.close(writableContainer);
-					}
+					IOUtils.close(is);
+					IOUtils.close(os);
+					IOUtils.close(writableContainer);
 				}
 				IOUtils.close(readCont);
 			}
