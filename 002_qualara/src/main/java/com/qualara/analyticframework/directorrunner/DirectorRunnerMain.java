@@ -32,6 +32,7 @@ import com.qualara.datarecord.Record;
 import com.qualara.utilities.container.ContainerMetaData;
 import com.qualara.utilities.functional.Tuple2;
 import com.qualara.utilities.i18n.LocException;
+import com.qualara.utilities.io.FileUtils;
 import com.qualara.utilities.io.IOUtils;
 import com.qualara.utilities.path.Path;
 import com.qualara.utilities.services.ServiceRegistrar;
@@ -188,8 +189,7 @@ public class DirectorRunnerMain {
         } finally {
             runner.terminate();
             releaseModules(modules);
-            if (context != null)
-                deleteTree(context);
+            FileUtils.deleteFolder(context);
             // the ended runner is the engine no longer (a later run in this process registers its own)
             if (ServiceRegistrar.get().getServiceOrNull(AnalyticEngine.class) == runner)
                 ServiceRegistrar.get().removeService(AnalyticEngine.class);
@@ -415,14 +415,6 @@ public class DirectorRunnerMain {
 
     private static String read(File file) throws IOException {
         return new String(Files.readAllBytes(file.toPath()), "UTF-8");
-    }
-
-    private static void deleteTree(File file) {
-        File[] children = file.listFiles();
-        if (children != null && !Files.isSymbolicLink(file.toPath()))
-            for (File child : children)
-                deleteTree(child);
-        file.delete();
     }
 
     /**

@@ -15,7 +15,6 @@ import com.qualara.datarecord.RecordBinary;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.FileInputStream;
@@ -219,7 +218,11 @@ public class AsbfParser implements Parser {
             if (size == 0) {
                 return null;
             }
-            byte[] block = readBlock(size);
+            // readNBytes reads in chunks, so memory grows only with the bytes actually present.
+            byte[] block = in.readNBytes(size);
+            if (block.length < size) {
+                throw new EOFException();
+            }
             try {
                 return readDataModel(new DataInputStream(new ByteArrayInputStream(block)));
             } catch (IOException e) {
@@ -231,22 +234,6 @@ public class AsbfParser implements Parser {
         } catch (IOException e) {
             throw new UncheckedIOException("AsbfParser: cannot read the header: " + e.getMessage(), e); //$NON-NLS-1$
         }
-    }
-
-    /** Reads size bytes in chunks, so that memory grows only with the bytes actually present. */
-    private byte[] readBlock(int size) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream(Math.min(size, 8192));
-        byte[] buf = new byte[8192];
-        int left = size;
-        while (left > 0) {
-            int n = in.read(buf, 0, Math.min(left, buf.length));
-            if (n < 0) {
-                throw new EOFException();
-            }
-            out.write(buf, 0, n);
-            left -= n;
-        }
-        return out.toByteArray();
     }
 
     private IllegalArgumentException truncatedHeader() {

@@ -2,8 +2,8 @@ package com.qualara.ac.outputdeprecated.common;
 
 import com.qualara.ac.output.base.util.LogUtils;
 import com.qualara.ac.output.util.template.VTLParser;
+import com.qualara.utilities.io.IOUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -21,25 +21,14 @@ public class Template {
 			LogUtils.getInstance().logError("Template not found: " + path);
 			return null;
 		}
-		ByteArrayOutputStream sb = new ByteArrayOutputStream();
-		byte[] inData = new byte[1024];
 		try {
-			int len;
-			while ((len = is.read(inData)) != -1) {
-				// All bytes are collected and then decoded with the platform default charset.
-				sb.write(inData, 0, len);
-			}
+			// All bytes are read, the stream is closed, and the bytes are decoded with the
+			// platform default charset.
+			return new String(IOUtils.toRawBytes(is));
 		} catch (IOException e) {
 			LogUtils.getInstance().addException(e).logError();
 			return null;
-		} finally {
-			try {
-				is.close();
-			} catch (IOException e) {
-			}
 		}
-
-		return sb.toString();
 	}
 
 	private static void createVTLParser() {

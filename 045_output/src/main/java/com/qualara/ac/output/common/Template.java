@@ -2,8 +2,8 @@ package com.qualara.ac.output.common;
 
 import com.qualara.ac.output.base.util.LogUtils;
 import com.qualara.ac.output.util.template.VTLParser;
+import com.qualara.utilities.io.IOUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -53,30 +53,18 @@ public class Template {
     // The name is resolved by Class.getResourceAsStream, relative to this class's package unless
     // it starts with '/'.
     InputStream is = Template.class.getResourceAsStream(rulename);
-    StringBuffer sb = new StringBuffer();
     if (is == null) {
       LogUtils.getInstance().logError("Template not found: " + rulename);
       return null;
     }
-    byte[] inData = new byte[1024];
     try {
-      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      int len;
-      while ((len = is.read(inData)) != -1) {
-        bytes.write(inData, 0, len);
-      }
-      // Bytes are decoded with the platform default charset.
-      sb.append(bytes.toString());
+      // The stream is read to its end and closed; the bytes are decoded with the platform
+      // default charset.
+      return new String(IOUtils.toRawBytes(is));
     } catch (IOException e) {
       LogUtils.getInstance().addException(e).logError();
       return null;
-    } finally {
-      try {
-        is.close();
-      } catch (IOException e) {
-      }
     }
-    return sb.toString();
   }
 
   private static void createVTLParser() {

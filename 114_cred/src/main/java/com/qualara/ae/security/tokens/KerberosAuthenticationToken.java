@@ -3,10 +3,9 @@ package com.qualara.ae.security.tokens;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InvalidClassException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.ObjectStreamClass;
 import java.util.Base64;
 
 import javax.security.auth.kerberos.KerberosTicket;
@@ -19,6 +18,11 @@ import javax.security.auth.kerberos.KerberosTicket;
  * hadoop.job.ugi: the ticket's Java serialization in URL-safe Base64 (no commas).
  */
 public class KerberosAuthenticationToken {
+
+    /** Only the classes of a Kerberos ticket may be read back; arrays count as their element type. */
+    private static final ObjectInputFilter TICKET_CLASSES = ObjectInputFilter.Config.createFilter(
+            "javax.security.auth.kerberos.**;java.util.Date;java.lang.String;java.net.InetAddress;" //$NON-NLS-1$
+                    + "java.net.Inet4Address;java.net.Inet6Address;!*"); //$NON-NLS-1$
 
     private final KerberosTicket ticket;
 
@@ -47,15 +51,8 @@ public class KerberosAuthenticationToken {
      * Reads a ticket back from the text {@link #getSerializedKerberosAuthenticationToken()} gave.
      */
     public static KerberosTicket deserialize(String serialized) throws IOException {
-        ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getUrlDecoder().decode(serialized))) {
-            @Override
-            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-                if (!isTicketClass(desc.getName())) {
-                    throw new InvalidClassException(desc.getName(), "Not part of a Kerberos ticket"); //$NON-NLS-1$
-                }
-                return super.resolveClass(desc);
-            }
-        };
+        ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getUrlDecoder().decode(serialized)));
+        in.setObjectInputFilter(TICKET_CLASSES);
         try {
             return (KerberosTicket) in.readObject();
         } catch (ClassNotFoundException e) {
@@ -63,26 +60,5 @@ public class KerberosAuthenticationToken {
         } finally {
             in.close();
         }
-    }
-
-    private static boolean isTicketClass(String name) {
-        String element = name;
-        boolean array = false;
-        while (element.startsWith("[")) { //$NON-NLS-1$
-            element = element.substring(1);
-            array = true;
-        }
-        if (array && element.length() == 1) {
-            return true;
-        }
-        if (array && element.startsWith("L") && element.endsWith(";")) { //$NON-NLS-1$ //$NON-NLS-2$
-            element = element.substring(1, element.length() - 1);
-        }
-        return element.startsWith("javax.security.auth.kerberos.") //$NON-NLS-1$
-                || element.equals("java.util.Date") //$NON-NLS-1$
-                || element.equals("java.lang.String") //$NON-NLS-1$
-                || element.equals("java.net.InetAddress") //$NON-NLS-1$
-                || element.equals("java.net.Inet4Address") //$NON-NLS-1$
-                || element.equals("java.net.Inet6Address"); //$NON-NLS-1$
     }
 }
