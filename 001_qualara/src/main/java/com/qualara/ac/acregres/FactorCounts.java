@@ -553,8 +553,6 @@ public class FactorCounts implements ACSerializable, Cloneable
 			int categ = (int)val;
 			// Out-of-range dependent values were already rejected on entry, before any counter
 			// changed.
-			if (val<0 || categ>=nDepCats)
-				throw new ACException(ACMessages.INTERNAL_ERROR);
 			this.depCatCounts[categ] = this.depCatCounts[categ] + 1;
 			if (this.depCatWCounts != null)
 				this.depCatWCounts[categ] = this.depCatWCounts[categ] + weight;

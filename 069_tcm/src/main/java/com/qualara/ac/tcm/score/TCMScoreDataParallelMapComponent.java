@@ -124,6 +124,7 @@ public class TCMScoreDataParallelMapComponent implements AnalyticComponent, Prog
             while (it.hasNext()) {
                 ReadableContainer readCont = it.next();
                 readCont.open();
+                try {
                 MetaData metaData = readCont.getMetaData();
                 String mimeType = metaData.getAttribute("mime-type");
 
@@ -138,7 +139,6 @@ public class TCMScoreDataParallelMapComponent implements AnalyticComponent, Prog
                     // A missing StatXML stream is reported as an XML parse error. The two JSON
                     // entries below report an invalid input container instead.
                     if (statXMLStream == null) {
-                        IOUtils.close(new Closeable[]{readCont});
                         throw new ACException(ACMessages.XML_PARSE_ERROR,
                                 new Object[0]);
                     }
@@ -154,7 +154,6 @@ public class TCMScoreDataParallelMapComponent implements AnalyticComponent, Prog
                     InputStream tcmGraph = readCont.getEntry("TCMGraph.json").getData();
 
                     if (tcmGraph == null) {
-                        IOUtils.close(new Closeable[]{readCont});
                         throw new ACException(Messages.INVALID_INPUT_CONTAINER,
                                 new Object[0]);
                     }
@@ -165,16 +164,17 @@ public class TCMScoreDataParallelMapComponent implements AnalyticComponent, Prog
                     InputStream tsdpOutputInstream = readCont.getEntry(
                             "TSDPOutput.json").getData();
                     if (tsdpOutputInstream == null) {
-                        IOUtils.close(new Closeable[]{readCont});
                         throw new ACException(Messages.INVALID_INPUT_CONTAINER,
                                 new Object[0]);
                     }
                     tsdpOutput = new TSDPOutput(tsdpOutputInstream, false);
                     IOUtils.close(new Closeable[]{tsdpOutputInstream});
                 }
+                } finally {
                 // Every container is closed after reading, including the one kept in
                 // tcmXMLContainer.
                 IOUtils.close(new Closeable[]{readCont});
+                }
             }
         }
     }

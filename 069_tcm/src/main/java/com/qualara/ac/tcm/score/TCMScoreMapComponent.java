@@ -107,6 +107,8 @@ public class TCMScoreMapComponent
             {
                 ReadableContainer readCont = it.next();
                 readCont.open();
+                try
+                {
                 MetaData metaData = readCont.getMetaData();
                 String mimeType = metaData.getAttribute("mime-type");
                 // If several PMML containers arrive, the last one wins for every field set in this
@@ -120,7 +122,6 @@ public class TCMScoreMapComponent
                     statXMLStream = readCont.getEntry("StatXML.xml").getData();
                     if (statXMLStream == null)
                     {
-                        IOUtils.close(readCont);
                         throw new ACException(ACMessages.XML_PARSE_ERROR);
                     }
 
@@ -133,7 +134,6 @@ public class TCMScoreMapComponent
                     InputStream tcmGraph = readCont.getEntry("TCMGraph.json").getData();
                     if (tcmGraph == null)
                     {
-                        IOUtils.close(readCont);
                         throw new ACException(Messages.INVALID_INPUT_CONTAINER);
                     }
                     targetPredictGraph.fromJSON(tcmGraph);
@@ -142,7 +142,6 @@ public class TCMScoreMapComponent
                     InputStream tsdpOutputInSteam = readCont.getEntry("TSDPOutput.json").getData();
                     if (tsdpOutputInSteam == null)
                     {
-                        IOUtils.close(readCont);
                         throw new ACException(Messages.INVALID_INPUT_CONTAINER);
                     }
                     // TSDP output is parsed only from the PMML container. The data-bin copy below
@@ -156,13 +155,16 @@ public class TCMScoreMapComponent
                     InputStream tsdpOutputInSteam = readCont.getEntry("TSDPOutput.json").getData();
                     if (tsdpOutputInSteam == null)
                     {
-                        IOUtils.close(readCont);
                         throw new ACException(ACMessages.XML_PARSE_ERROR);
                     }
                     IOUtils.close(tsdpOutputInSteam);
                     tsdpContainer = readCont;
                 }
+                }
+                finally
+                {
                 IOUtils.close(readCont);
+                }
             }
 
         }

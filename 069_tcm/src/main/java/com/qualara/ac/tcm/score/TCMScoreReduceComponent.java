@@ -164,6 +164,8 @@ public class TCMScoreReduceComponent
             {
                 ReadableContainer readCont = it.next();
                 readCont.open();
+                try
+                {
                 MetaData metaData = readCont.getMetaData();
                 String mimeType = metaData.getAttribute("mime-type");
                 // This is the same dispatch as the map component, with one difference. Here a
@@ -176,7 +178,6 @@ public class TCMScoreReduceComponent
                     statXMLStream = readCont.getEntry("StatXML.xml").getData();
                     if (statXMLStream == null)
                     {
-                        IOUtils.close(readCont);
                         throw new ACException(ACMessages.XML_PARSE_ERROR);
                     }
 
@@ -187,7 +188,6 @@ public class TCMScoreReduceComponent
                     InputStream tcmGraph = readCont.getEntry("TCMGraph.json").getData();
                     if (tcmGraph == null)
                     {
-                        IOUtils.close(readCont);
                         throw new ACException(Messages.INVALID_INPUT_CONTAINER);
                     }
                     targetPredictGraph.fromJSON(tcmGraph);
@@ -196,7 +196,6 @@ public class TCMScoreReduceComponent
                     InputStream tsdpOutputInstream = readCont.getEntry("TSDPOutput.json").getData();
                     if (tsdpOutputInstream == null)
                     {
-                        IOUtils.close(readCont);
                         throw new ACException(Messages.INVALID_INPUT_CONTAINER);
                     }
                     // TSDP output is parsed only from the PMML container; the data-bin entry below
@@ -210,13 +209,16 @@ public class TCMScoreReduceComponent
                     InputStream tsdpOutputInstream = readCont.getEntry("TSDPOutput.json").getData();
                     if (tsdpOutputInstream == null)
                     {
-                        IOUtils.close(readCont);
                         throw new ACException(Messages.INVALID_INPUT_CONTAINER);
                     }
                     IOUtils.close(tsdpOutputInstream);
                     tsdpContainer = readCont;
                 }
+                }
+                finally
+                {
                 IOUtils.close(readCont);
+                }
             }
 
         }

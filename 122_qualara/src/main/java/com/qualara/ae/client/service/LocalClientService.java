@@ -24,8 +24,7 @@ public class LocalClientService {
     }
 
     public void cancel(String executionId) {
-        if (executions.containsKey(executionId))
-            executions.replace(executionId, Boolean.TRUE);
+        executions.replace(executionId, Boolean.TRUE);
     }
 
     public void ended(String executionId) {

@@ -55,12 +55,8 @@ public class JSFileScan {
                 fileWriter.write(sb.toString().replace("/* all catalyst js files */", fileSb.toString()));
                 fileWriter.flush();
                 fileWriter.close();
-            } catch (Exception e) { // passed on to the caller
-                throw e;
             }
-        } catch (Exception e) { // passed on to the caller
-            throw e;
-        } 
+        }
     }
     
     public static void main(String[] args) throws IOException {

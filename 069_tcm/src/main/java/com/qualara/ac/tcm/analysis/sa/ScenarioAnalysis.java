@@ -469,10 +469,11 @@ public class ScenarioAnalysis {
 				// Intervals use the degrees of freedom of the target's TCM model, or of its AR
 				// model when it has no TCM model, and prob from setSettings.
 				if (isConfidenceIntervals) {
+					double dF = model != null ? model.getdF() : modelManager.getARModel(target).getdF();
 					lowerCI[i - tb - minLevel] = TCMScoreUtils.computeLowerInterVal(values[i - tb - minLevel],
-							pair.second, prob, model != null ? model.getdF() : modelManager.getARModel(target).getdF());
+							pair.second, prob, dF);
 					upperCI[i - tb - minLevel] = TCMScoreUtils.computeUpperInterVal(values[i - tb - minLevel],
-							pair.second, prob, model != null ? model.getdF() : modelManager.getARModel(target).getdF());
+							pair.second, prob, dF);
 				}
 			}
 			sar.setValues(values);
