@@ -73,7 +73,7 @@ public class NoSkipMapper extends Mapper {
                         log.warn("Done poll processing but there are more records ...");
                     }
                 }
-            } else if (aeMapper instanceof Map) {
+            } else if (aeMapper instanceof com.qualara.mapreduce.task.Map) {
                 runPushMapper(augmentIterator(it, ignore), emitter);
             } else {
                 if (log.isEnabledFor(Level.DEBUG)) {
