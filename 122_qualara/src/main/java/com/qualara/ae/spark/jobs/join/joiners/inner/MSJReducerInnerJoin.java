@@ -90,7 +90,7 @@ public class MSJReducerInnerJoin extends ReducerInnerJoin {
 		    }
 		}
 
-		consumed = false;
+		consumed = joinedRecord == null;
 		// False only after the large-branch iterator is exhausted with no further combination.
 		return joinedRecord != null;
 	    }
