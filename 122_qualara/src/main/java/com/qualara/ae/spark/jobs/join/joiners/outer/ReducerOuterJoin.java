@@ -141,6 +141,7 @@ public class ReducerOuterJoin extends OuterJoinReducer implements PairFlatMapFun
                                     bNoSelection = itNext == null;
                                 }
                             }
+                            consumed = !bRet;
                         } else { //had not have in hand available
                             bRet = true;
                         }
