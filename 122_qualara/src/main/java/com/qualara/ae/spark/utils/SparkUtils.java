@@ -89,13 +89,14 @@ public class SparkUtils {
 
     /**
      * When hadoop.job.ugi splits on commas into exactly two values, the first is the user name and
-     * the second is a serialized ticket. Any other count falls back to ae.user.name. Both paths
+     * the second is a serialized ticket. Any other count, or a ticket that cannot be read, falls
+     * back to ae.user.name. Both paths
      * take the consumer from ae.consumer.
      */
     public static User makeUser(Configuration configuration) {
-        String[] users = StringUtils.getStrings(Config.getString("hadoop.job.ugi"));
-        if ((users != null) && (users.length == 2)) {
-            KerberosTicket kt = convertStrTokenToKerberosTicket(users[1]);
+        String[] users = StringUtils.getStrings(configuration.get("hadoop.job.ugi"));
+        KerberosTicket kt = ((users != null) && (users.length == 2)) ? convertStrTokenToKerberosTicket(users[1]) : null;
+        if (kt != null) {
             Subject subject = getClientSubject(kt);
             if (log.isEnabledFor(Level.DEBUG))
                 log.debug(
