@@ -240,14 +240,18 @@ public class XGBoostComponent implements AnalyticComponent, ContainerProducer {
                 data[r * inputs.length + i] = value(record.getField(inputs[i]), encoders.get(inputs[i]));
         }
         DMatrix matrix = new DMatrix(data, rows.size(), inputs.length, Float.NaN);
-        matrix.setLabel(labels);
-        Map<String, Object> params = new HashMap<String, Object>();
-        params.put("objective", string("objective", "reg:squarederror"));
-        params.put("max_depth", number("maxDepth", 3).intValue());
-        params.put("eta", number("eta", 0.3).doubleValue());
-        params.put("nthread", 1);
-        params.put("seed", 0);
-        return new Booster(XGBoost.train(matrix, params, number("rounds", 10).intValue(), new HashMap<String, DMatrix>(), null, null));
+        try {
+            matrix.setLabel(labels);
+            Map<String, Object> params = new HashMap<String, Object>();
+            params.put("objective", string("objective", "reg:squarederror"));
+            params.put("max_depth", number("maxDepth", 3).intValue());
+            params.put("eta", number("eta", 0.3).doubleValue());
+            params.put("nthread", 1);
+            params.put("seed", 0);
+            return new Booster(XGBoost.train(matrix, params, number("rounds", 10).intValue(), new HashMap<String, DMatrix>(), null, null));
+        } finally {
+            matrix.dispose();
+        }
     }
 
     private static float value(DataVal v, Encoder encoder) {
