@@ -223,6 +223,10 @@ public abstract class BaseProcedureDialog extends JDialog
 		else if ("RESET".equals(command)) //$NON-NLS-1$
 		{
 			mDataModel = new DialogDataModel();
+			if (canBeRecalled())
+			{
+				sRecalled.put(getIActionKey(), mDataModel);
+			}
 			loadDialogState();
 		}
 		else if ("CANCEL".equals(command)) //$NON-NLS-1$
