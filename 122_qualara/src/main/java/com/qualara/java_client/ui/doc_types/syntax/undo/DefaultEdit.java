@@ -82,15 +82,19 @@ public abstract class DefaultEdit extends AbstractUndoableEdit
     public void redo() throws CannotRedoException
     {
         super.redo();
-        // Redo calls applyEdit directly, bypassing canApply. A failure is swallowed, so the state
-        // is whatever applyEdit left behind.
+        // Redo calls applyEdit directly, bypassing canApply. A failure is reported as a
+        // CannotRedoException and the edit is marked as not done again.
         try
 		{
 			applyEdit();
 		}
 		catch (Exception e)
 		{
-			// a failing re-apply is ignored
+			// a failing re-apply leaves the edit undone and is reported
+			super.undo();
+			CannotRedoException ex = new CannotRedoException();
+			ex.initCause( e );
+			throw ex;
 		}  
     }
 
