@@ -185,6 +185,11 @@ public class SyntaxUndoManager extends SpssUndoManager implements UndoableEditLi
 					
 					if (edit.canRedo() || edit.canUndo())
 					{
+						if (mCompoundEdit != null)
+						{
+							mCompoundEdit.end();
+							mCompoundEdit = null;
+						}
 						retVal = super.addEdit(edit);
 						// Once added, the edit is also posted to the listeners on undoSupport.
 						undoSupport.postEdit(edit);
