@@ -63,6 +63,7 @@ public abstract class JsonInteractiveFrame extends JFrame
 	protected JMenu helpMenu;
 	private JButton mCopyToViewerButton;
 	private boolean mFrameClosed;
+	protected PageFormat mPageFormat = new PageFormat();
 
 	public JsonInteractiveFrame(JsonInteractiveViewerItem docItem)
 	{
@@ -296,7 +297,7 @@ public abstract class JsonInteractiveFrame extends JFrame
 		}
 		else if ("print_settings".equals(command)) //$NON-NLS-1$
 		{
-			PrinterJob.getPrinterJob().pageDialog(new PageFormat());
+			mPageFormat = PrinterJob.getPrinterJob().pageDialog(mPageFormat);
 		}
 	}
 
