@@ -18,7 +18,9 @@ public class JsonTablePanel extends JPanel {
 		// If rendering fails, image stays null and only the background is painted.
 		try {
 			image = tableItem.render();
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 	
 	@Override
