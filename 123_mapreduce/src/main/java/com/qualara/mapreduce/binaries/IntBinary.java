@@ -25,7 +25,7 @@ public class IntBinary implements Binary
         // Any other Binary type sorts after this one.
         if (o instanceof IntBinary)
         {
-            return this.val - ((IntBinary) o).val;
+            return Integer.compare(this.val, ((IntBinary) o).val);
         }
         else
         {
