@@ -162,7 +162,7 @@ public class FileBlockInputSplit extends BranchInputSplit
     public int hashCode()
     {
         final int prime = 31;
-        int result = super.hashCode();
+        int result = 1;
         result = prime * result + Arrays.hashCode(locations);
         result = prime * result + ((path == null) ? 0 : path.hashCode());
         result = prime * result + (int) (splitSize ^ (splitSize >>> 32));
@@ -175,7 +175,7 @@ public class FileBlockInputSplit extends BranchInputSplit
     {
         if (this == obj)
             return true;
-        if (!super.equals(obj))
+        if (obj == null)
             return false;
         if (getClass() != obj.getClass())
             return false;
