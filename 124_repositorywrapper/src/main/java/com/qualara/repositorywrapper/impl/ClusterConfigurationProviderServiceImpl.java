@@ -57,19 +57,23 @@ public class ClusterConfigurationProviderServiceImpl implements ClusterConfigura
 		WsLocationAdmin locationAdmin = (WsLocationAdmin) bc.getService(locationAdminRef);
 		ivClusterMemberName = locationAdmin.getServerName();
 
-		svServiceIsActive = true;
+		synchronized (svLifeCycleListeners) {
+			svServiceIsActive = true;
 
-		fireLifecycleListenerActivatedCallbacks();
+			fireLifecycleListenerActivatedCallbacks();
+		}
 	}
 
 	protected synchronized void deactivate(ComponentContext cc) {
 		// State is cleared before listeners are told, so calls made from serviceDeactivated() see
 		// a null member and getConfigurationProperties() returns null.
 		ivMember = null;
-		svInstance = null;
-		svServiceIsActive = false;
-		
-		fireLifecycleListenerDeactivatedCallbacks();
+		synchronized (svLifeCycleListeners) {
+			svInstance = null;
+			svServiceIsActive = false;
+
+			fireLifecycleListenerDeactivatedCallbacks();
+		}
 	}
 
 	/**
@@ -143,10 +147,12 @@ public class ClusterConfigurationProviderServiceImpl implements ClusterConfigura
 	 */
 	public static void addLifecyleListener(ServiceLifecycleListener listener) {
 
-		svLifeCycleListeners.add(listener);
+		synchronized (svLifeCycleListeners) {
+			svLifeCycleListeners.add(listener);
 
-		if (svServiceIsActive) {
-			listener.serviceActivated(svInstance);
+			if (svServiceIsActive) {
+				listener.serviceActivated(svInstance);
+			}
 		}
 	}
 
