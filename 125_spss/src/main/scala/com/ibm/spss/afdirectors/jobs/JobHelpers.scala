@@ -90,7 +90,7 @@ object JobHelpers {
         val containerFile = fileList.next().asInstanceOf[LocatedFileStatus]
         // The container name is the file's parent folder name. Hadoop ".crc" checksum files are
         // skipped so they are not opened as zip containers.
-        if(containerFile.isFile() && !containerFile.toString().endsWith(".crc")) {
+        if(containerFile.isFile() && !containerFile.getPath().getName().endsWith(".crc")) {
           val containerName = containerFile.getPath().getParent().getName()
           log.debug("we have a container " + containerName)
           if(!containers.contains(containerName)) {
