@@ -123,7 +123,7 @@ trait PartitionTask {
   /**
    * The empty second parameter list lets serailizeRC(fs, path, ch) be taken as a deferred () =>
    * Unit. When it runs, every record is copied into an in-memory array before writing. Failures
-   * are logged and not rethrown.
+   * are logged and rethrown.
    */
   def serailizeRC(fs: FileSystem, path: org.apache.hadoop.fs.Path, ch: RecordChannel)(): Unit = {
     var os: ObjectOutputStream = null
@@ -132,7 +132,10 @@ trait PartitionTask {
       os = new ObjectOutputStream(new BufferedOutputStream(fs.create(path, true)))
       os.writeObject(new SerializableRecordSet(ch.getRecordIterator().toIterator().map(new EagerRecord(_)).toArray, ch.getDataModel().toXmlString))
     } catch {
-      case ex: Exception => log.error("ERROR", ex)
+      case ex: Exception => {
+        log.error("ERROR", ex)
+        throw ex
+      }
     } finally {
       IOUtils.close(os)
     }
@@ -323,7 +326,10 @@ trait PartitionTask {
       os = fs.create(outputDmPath, true)
       os.write(dm.toXmlString.getBytes("UTF-8"))
     } catch {
-      case ex: Exception => log.error("ERROR", ex)
+      case ex: Exception => {
+        log.error("ERROR", ex)
+        throw ex
+      }
     } finally {
       IOUtils.close(os)
     }
@@ -359,7 +365,10 @@ trait PartitionTask {
       os = fs.create(containerPath, true)
       IOUtils.copyStream(container.asInputStream(), os, 1024, true)
     } catch {
-      case ex: Exception => log.error("ERROR", ex)
+      case ex: Exception => {
+        log.error("ERROR", ex)
+        throw ex
+      }
     } finally {
       IOUtils.close(os)
     }
