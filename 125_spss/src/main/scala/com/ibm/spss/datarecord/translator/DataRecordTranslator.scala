@@ -1,7 +1,7 @@
 package com.ibm.spss.datarecord.translator
 
 import java.sql.{Date, Timestamp}
-import java.time.LocalDate
+import java.time.{LocalDate, ZoneOffset}
 
 import scala.collection.JavaConversions._
 
@@ -49,7 +49,7 @@ object DataRecordTranslator {
     case Storage.REAL => if (v == null) RealVal.makeNull() else new RealVal(v.asInstanceOf[Number].doubleValue)
     case Storage.DATE => if (v == null) DateVal.makeNull() else new DateVal(v.asInstanceOf[Date].toLocalDate.toEpochDay.toDouble)
     case Storage.TIME => if (v == null) TimeVal.makeNull()
-      else new TimeVal(v.asInstanceOf[Timestamp].toLocalDateTime.toLocalTime.toSecondOfDay.toDouble)
+      else new TimeVal(v.asInstanceOf[Timestamp].toInstant.atOffset(ZoneOffset.UTC).toLocalTime.toSecondOfDay.toDouble)
     case Storage.TIMESTAMP => if (v == null) TimestampVal.makeNull() else new TimestampVal(v.asInstanceOf[Timestamp].getTime / 1000.0)
     case _ => if (v == null) StringVal.makeNull() else new StringVal(v.toString)
   }
