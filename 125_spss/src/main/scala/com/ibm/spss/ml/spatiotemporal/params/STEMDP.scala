@@ -40,7 +40,6 @@ case class RegularData(
    */
   private[spss] def toAF = {
     val dataStreamParam = dataStream.map( d => new Parameter("dataStream", new StringParamValue(d)))
-    val dataStreamParamAgain = dataStream.map( d => new Parameter("dataStream", new StringParamValue(d)))
     val areaFieldParam = areaField.map( d => new Parameter("areaField", new StringParamValue(d)))
     val targetFieldParam = targetField.map( d => new Parameter("targetField", new StringParamValue(d)))
     val coordinatesFieldListParam = coordinatesFieldList.map( d => new Parameter("coordinatesFieldList", new ListParamValue(d.map(x => {new StringParamValue(x)}):_*)))
@@ -49,7 +48,7 @@ case class RegularData(
     val timeFieldParam = timeField.map( d => new Parameter("timeField", new StringParamValue(d)))
     val inputFieldListParam = inputFieldList.map( d => new Parameter("inputFieldList", new ListParamValue(d.map(x => {new StringParamValue(x)}):_*)))
     val cyclicFieldListParam = cyclicFieldList.map( d => new Parameter("cyclicFieldList", new ListParamValue(d.map(x => {new StringParamValue(x)}):_*)))
-    val seq = List(dataStreamParam, dataStreamParamAgain, areaFieldParam, targetFieldParam, coordinatesFieldListParam, geoKeyListParam,
+    val seq = List(dataStreamParam, areaFieldParam, targetFieldParam, coordinatesFieldListParam, geoKeyListParam,
       timeFieldParam, inputFieldListParam, cyclicFieldListParam)
 
     // Flattening drops the undefined entries. When every field is None the result is an empty
