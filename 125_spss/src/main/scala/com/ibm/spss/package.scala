@@ -12,7 +12,8 @@ package object spss {
   private object SpssSparkBuildInfo {
 
     private def toManifest(url: java.net.URL) = {
-      new java.util.jar.Manifest(url.openStream())
+      val in = url.openStream()
+      try new java.util.jar.Manifest(in) finally in.close()
     }
 
     /**
