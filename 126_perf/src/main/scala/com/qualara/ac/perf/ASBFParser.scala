@@ -18,7 +18,7 @@ class ASBFParser(cont: SQLContext,
                  param: Map[String, String],
                  userProvidedSchema: StructType) extends BaseRelation with TableScan with Serializable {
   private var dataInputStream: DataInputStream = null
-  // Opens the input file, reads its header data model and the first record
+  // Opens the input file, reads its header data model and the first record, then closes it
   lazy val headerDm = {
     // The error is raised only when "path" is absent.
     val asbfPath = param.getOrElse("path", sys.error("Input asbf file path is missing"))
@@ -27,11 +27,14 @@ class ASBFParser(cont: SQLContext,
     try {
       val dm = readDataModelFromAsbfHeader(dataInputStream)
       rec = readRecord(dataInputStream)
-      if (dm != null) {
+      val result = if (dm != null) {
         dm
       } else {
         generateDmFromRec(rec)
       }
+      IOUtils.close(dataInputStream)
+      dataInputStream = null
+      result
     } catch {
       // The stream is closed and cleared before failing; a failed lazy val initializer runs again
       // on the next access.
@@ -143,9 +146,20 @@ class ASBFParser(cont: SQLContext,
   override def needConversion: Boolean = true
 
   override def buildScan(): RDD[Row] = {
-    // Forces the header read, which opens the stream and loads the first record that getAsbfRows
+    // Forces the header read, then reopens the file and loads the first record that getAsbfRows
     // consumes.
     headerDm
+    eof = false
+    val fs = FileSystem.get(cont.sparkContext.hadoopConfiguration)
+    dataInputStream = new DataInputStream(new BufferedInputStream(fs.open(new Path(param("path")))))
+    try {
+      readDataModelFromAsbfHeader(dataInputStream)
+      rec = readRecord(dataInputStream)
+    } catch {
+      case ex: Exception =>
+        IOUtils.close(dataInputStream)
+        throw ex
+    }
     // Every row is collected on the driver and placed in a single partition.
     sqlContext.sparkContext.makeRDD(getAsbfRows, 1)
   }
