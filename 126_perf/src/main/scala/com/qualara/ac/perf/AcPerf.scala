@@ -114,6 +114,8 @@ class AcPerf {
                 DateTime.toTime(v.toString(), csvSetting.timeFieldSep2, csvSetting.timeFieldFormat2)
               } else if (temp.length == 2) {
                 DateTime.toTimestamp(v.toString(), csvSetting.timeFieldSep, csvSetting.timeFieldSep2, csvSetting.timeFieldFormat, csvSetting.timeFieldFormat2, csvSetting.timeStampSep)
+              } else {
+                null
               }
             } else {
               null
@@ -129,7 +131,7 @@ class AcPerf {
           case (v, LongType)    => if (v == null || v.toString().trim() == "$null$" || v.toString().trim() == "" || v.toString().trim() == ".") { null } else { v.toString().toDouble.toLong }
           // Unlike the Long case, toInt accepts no decimal point, so "3.0" throws
           // NumberFormatException. The value is not trimmed before parsing.
-          case (v, IntegerType) => if (v == null || v.toString().trim() == "" || v.toString().trim() == ".") { null } else { v.toString().toInt }
+          case (v, IntegerType) => if (v == null || v.toString().trim() == "$null$" || v.toString().trim() == "" || v.toString().trim() == ".") { null } else { v.toString().toInt }
           // Only an exact empty string becomes null. Other strings, including "  ", are stored
           // untrimmed.
           case (v, StringType)  => if (v == null || v.toString() == "") { null } else { v.toString() }
@@ -163,7 +165,7 @@ class AcPerf {
           case (v: String, ArrayType(DateType, true)) =>
             v.replace("|", "").split(";").map { x => if (x == "") { null } else { DateTime.toDate(x, csvSetting.timeFieldSep, csvSetting.timeFieldFormat) } }
           case (v: WrappedArray[_], ArrayType(DoubleType, true)) =>
-            v.map(p => p.toString().toDouble)
+            v.map(p => if (p.toString() == "") null else p.toString().toDouble)
           case (v: WrappedArray[_], ArrayType(StringType, true)) =>
             v.map(p => p.toString())
           case (v: WrappedArray[_], ArrayType(LongType, true)) =>
