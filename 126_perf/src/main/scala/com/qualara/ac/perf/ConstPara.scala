@@ -44,7 +44,7 @@ class ConstPara {
   val dataModelFolder = localPath
   val hdfsDataModel = hdfsPath
   val aslFolder = localPath
-  val hdfsAsl = localPath
+  val hdfsAsl = hdfsPath
   val baselineFolder = localBaseline
   val isUploadDataToHDFS = false        // <--Value
 
