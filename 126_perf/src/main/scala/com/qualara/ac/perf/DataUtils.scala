@@ -26,14 +26,14 @@ object DataUtils {
     case _ => if (str.trim.equals("")) new Date(0L) else Date.valueOf(str.toString)
   }
   val defaultTimestampParser = (str: String) => str.split(':').toList match {
-    case h :: m :: s :: Nil =>  if(h.contains("T")) {
-      val items = h.split(Array('-', 'T'))
+    case h :: m :: s :: Nil =>  if(h.contains("T") || h.trim.contains(" ")) {
+      val items = h.trim.split(Array('-', 'T', ' ')).filter(_.nonEmpty)
       // java.sql.Timestamp's legacy constructor takes the year minus 1900 and a zero-based month,
       // so "2015-12-31T08" with m "05" and s "09" becomes 2015-12-31 08:05:09.
       new Timestamp(Integer.valueOf(items(0))-1900, Integer.valueOf(items(1))-1, Integer.valueOf(items(2)), Integer.valueOf(items(3)), Integer.valueOf(m), Integer.valueOf(s), 0)
     }else{
-      // Without a 'T', the value is a time of day stored as milliseconds since the epoch, so
-      // "01:02:03" gives (3600 + 120 + 3) * 1000 = 3723000.
+      // Without a 'T' or a space, the value is a time of day stored as milliseconds since the
+      // epoch, so "01:02:03" gives (3600 + 120 + 3) * 1000 = 3723000.
       new Timestamp((Integer.valueOf(h) * 60 * 60 + Integer.valueOf(m) * 60 + Integer.valueOf(s)) * 1000)
     }
     case _ => ???
@@ -51,7 +51,8 @@ object DataUtils {
     // with a local config file in yarn-client mode, the data is uploaded to HDFS and read from there
     if (new java.io.File("./src/test/scala/config.props").exists) {
       val prop = new Properties()
-      prop.load(new FileInputStream("./src/test/scala/config.props"))
+      val propIn = new FileInputStream("./src/test/scala/config.props")
+      try prop.load(propIn) finally propIn.close()
       val master = prop.getProperty("master")
       // The properties file must define isUploadData and master, because getProperty returns null
       // for a missing key.
