@@ -32,8 +32,9 @@ object IOUtilis0 {
       createDirectory(subFolder)
     }
 
-    // mkdirs is reached only when the folder did not exist, so false here means creation failed.
-    if (!new File(folderName).mkdirs()) {
+    // The recursion may already have created the folder when the name ends with '/', so false from
+    // mkdirs means creation failed only when the folder is still missing.
+    if (!new File(folderName).mkdirs() && !new File(folderName).isDirectory) {
       throw new RuntimeException("Error creating directory: " + folderName)
     }
   }
@@ -158,7 +159,7 @@ object DateTime extends Serializable {
         }
         case _ => new Date(0l)
       }
-      case _ => new Date(1970, 1, 1);
+      case _ => new Date(0l);
     }
   }
 
@@ -200,15 +201,9 @@ object DateTime extends Serializable {
       case "hh:mm:ss.ss" =>
         // The input must contain "."; otherwise indexOf returns -1 and substring throws.
         val t: String = s.substring(0, s.indexOf("."))
-        val date: java.sql.Date = Date.valueOf("1970-1-1")
         val time: Timestamp = toTime(t, ":", "hh:mm:ss")
-        // Date.getYear counts years from 1900 and getMonth is zero based, hence +1900 and +1.
-        val temp = date.getYear + 1900 + "-" + (date.getMonth + 1) + "-" + date.getDate + " " +
-          time.getHours + ":" + time.getMinutes + ":" + time.getSeconds
-        val ts: Timestamp = Timestamp.valueOf(temp)
-        // The digits after the dot are added as raw milliseconds, so ".5" adds 5 ms and ".500"
-        // adds 500 ms.
-        new Timestamp(ts.getTime + s.substring(s.indexOf(".") + 1).toDouble.toInt)
+        // The digits after the dot are a fraction of a second, so ".5" and ".500" both add 500 ms.
+        new Timestamp(time.getTime + math.round(("0." + s.substring(s.indexOf(".") + 1)).toDouble * 1000))
 
       case _ => ???
     }
@@ -242,8 +237,8 @@ object DateTime extends Serializable {
       val time: Time = toTime2(t, sep2, format2)
       val temp = date.getYear + 1900 + "-" + (date.getMonth + 1) + "-" + date.getDate + " " + time.getHours + ":" + time.getMinutes + ":" + time.getSeconds
       val ts: Timestamp = Timestamp.valueOf(temp)
-      // As in toTime, the fraction after the dot is added as raw milliseconds.
-      new Timestamp(ts.getTime + all(1).substring(all(1).indexOf(".") + 1).toDouble.toInt)
+      // As in toTime, the digits after the dot are a fraction of a second.
+      new Timestamp(ts.getTime + math.round(("0." + all(1).substring(all(1).indexOf(".") + 1)).toDouble * 1000))
     } else {
       val date: Date = toDate(all(0), sep1, format1)
       val time: Time = toTime2(all(1), sep2, format2)
@@ -299,7 +294,8 @@ object JsonUtil {
    * "val cfg1 = ..." definition.
    */
   def readJsonStrFromFile(path: String, componentId: String): String = {
-    var allLine = Source.fromFile(path).getLines.zipWithIndex
+    val src = Source.fromFile(path)
+    var allLine = try src.getLines.toList.iterator.zipWithIndex finally src.close()
     // next() throws NoSuchElementException when no line contains componentId.
     val lineStr = allLine.filter(t => t._1.contains(componentId)).next()._1
     val temp = lineStr.substring(lineStr.indexOf(componentId), lineStr.length)
@@ -307,7 +303,8 @@ object JsonUtil {
     val conf = temp.substring(componentId.length + 1, temp.indexOf(","))
 
     val confName = "val " + conf
-    var allLine3 = Source.fromFile(path).getLines
+    val src3 = Source.fromFile(path)
+    var allLine3 = try src3.getLines.toList.iterator finally src3.close()
     val in: StringBuffer = new StringBuffer()
     var flag = false
     allLine3.toList.foreach { x =>
