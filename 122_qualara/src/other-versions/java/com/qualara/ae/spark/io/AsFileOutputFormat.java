@@ -107,6 +107,8 @@ public class AsFileOutputFormat extends FileOutputFormat<IntWritable, List<Objec
                     try {
                         throw new LocException(Messages.NO_SUPPORT_OUTPUT_FORMAT, new Object[] { ((Writer) Class
                                 .forName(className).newInstance()).getName() });
+                    } catch (LocException e) {
+                        throw e;
                     } catch (Exception e) {
                         throw new LocException(Messages.NO_SUPPORT_OUTPUT_FORMAT, new Object[] { className });
                     }
