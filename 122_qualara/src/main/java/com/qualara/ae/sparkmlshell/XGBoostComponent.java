@@ -195,8 +195,13 @@ public class XGBoostComponent implements AnalyticComponent, ContainerProducer {
                 byPos.put(e.getPos(), e);
 
             Booster booster = train(kept, target, inputIndex, byPos);
-            booster.saveModel(modelPath.appendPart("booster.json").asString());
-            String description = new XGBoostDescBuilder().buildModel(new XGBoostModel(booster));
+            String description;
+            try {
+                booster.saveModel(modelPath.appendPart("booster.json").asString());
+                description = new XGBoostDescBuilder().buildModel(new XGBoostModel(booster));
+            } finally {
+                booster.dispose();
+            }
             Path descPath = new Path(new File(folder, "description").getAbsolutePath());
             new File(descPath.asString()).mkdirs();
             Files.write(new File(descPath.asString(), "model.json").toPath(), description.getBytes(StandardCharsets.UTF_8));
