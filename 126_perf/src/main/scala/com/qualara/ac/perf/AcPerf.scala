@@ -158,6 +158,8 @@ class AcPerf {
                     DateTime.toTime(x, csvSetting.timeFieldSep2, csvSetting.timeFieldFormat2)
                   } else if (temp1.length == 2) {
                     DateTime.toTimestamp(x, csvSetting.timeFieldSep, csvSetting.timeFieldSep2, csvSetting.timeFieldFormat, csvSetting.timeFieldFormat2, csvSetting.timeStampSep)
+                  } else {
+                    null
                   }
                 }
               }
@@ -181,6 +183,8 @@ class AcPerf {
                 DateTime.toTime(p.toString(), csvSetting.timeFieldSep2, csvSetting.timeFieldFormat2)
               } else if (temp.length == 2) {
                 DateTime.toTimestamp(p.toString(), csvSetting.timeFieldSep, csvSetting.timeFieldSep2, csvSetting.timeFieldFormat, csvSetting.timeFieldFormat2, csvSetting.timeStampSep)
+              } else {
+                null
               }
             })
           case (v: WrappedArray[_], ArrayType(DateType, true)) =>
