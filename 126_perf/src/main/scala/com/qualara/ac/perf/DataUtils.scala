@@ -176,7 +176,7 @@ object IOUtilis {
         val subFolder: String = folderName.substring(0, i)
         createDirectory( subFolder)
       }
-      if (!new java.io.File(folderName).mkdirs) {
+      if (!new java.io.File(folderName).mkdirs && !new java.io.File(folderName).isDirectory) {
         throw new RuntimeException("Error creating directory: " + folderName)
       }
     }
