@@ -70,6 +70,8 @@ class RecordParsingTest {
     writer.close()
     val df = ReadDataAndDataModel.readAsbfData(file.getPath, false, sqlContext)
     assertEquals(List("name", "amount", "count"), df.schema.fieldNames.toList)
+    // A first action must leave the rows for the next one.
+    assertEquals(2L, df.count())
     assertEquals(List(Row("a", 1.5, 3L), Row(null, null, 7L)), df.collect().toList)
   }
 }
