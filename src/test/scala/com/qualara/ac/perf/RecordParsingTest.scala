@@ -2,12 +2,13 @@ package com.qualara.ac.perf
 
 import java.io.{File, FileOutputStream}
 import java.nio.file.Files
+import java.sql.Timestamp
 import java.util.Properties
 
 import com.qualara.ae.asbfwriter.AsbfWriter
 import com.qualara.datamodel.DataModel
 import com.qualara.datarecord._
-import org.apache.spark.sql.types.{StringType, StructField, StructType}
+import org.apache.spark.sql.types.{StringType, StructField, StructType, TimestampType}
 import org.apache.spark.sql.{Row, SQLContext}
 import org.apache.spark.{SparkConf, SparkContext}
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -51,6 +52,16 @@ class RecordParsingTest {
     val schema = ReadDataAndDataModel.getSchemaFromDataModel(write("dm.xml", DM))
     val df = new AcPerf().transFormDF(lines, schema, CsvPara(), sqlContext)
     assertEquals(List(Row("a", 1.5, 3L), Row("b", null, null), Row(null, null, 7L)), df.collect().toList)
+  }
+
+  /** The digits after the seconds' dot are a fraction of a second: ".5" is half a second. */
+  @Test
+  def csvTimestampFractionIsPartOfASecond(): Unit = {
+    val text = StructType(Seq(StructField("_c0", StringType)))
+    val lines = sqlContext.createDataFrame(sc.parallelize(Seq(Row("2015-12-31T08:05:09.5"))), text)
+    val schema = StructType(Seq(StructField("at", TimestampType)))
+    val df = new AcPerf().transFormDF(lines, schema, CsvPara(), sqlContext)
+    assertEquals(List(Row(Timestamp.valueOf("2015-12-31 08:05:09.5"))), df.collect().toList)
   }
 
   @Test
