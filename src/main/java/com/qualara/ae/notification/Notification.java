@@ -6,9 +6,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * STAND-IN (engine data modules issue): the notification model written so that the history
- * cleaner and the execution plan report run; the engine service modules issue owns the
- * notification service and may extend it.
+ * STAND-IN: the notification model written so that the history cleaner and the execution plan
+ * report run.
  * <p>
  * Something that happened in the engine: a type (e.g. "execution.finished") and properties
  * describing it, stamped with the time it was created.

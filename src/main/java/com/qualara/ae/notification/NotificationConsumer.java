@@ -1,7 +1,7 @@
 package com.qualara.ae.notification;
 
 /**
- * STAND-IN (engine data modules issue), see {@link Notification}.
+ * STAND-IN, see {@link Notification}.
  * <p>
  * Receives the notifications the engine publishes, once registered with the
  * {@link NotificationRegistrar}. Notifications arrive one at a time, in the order they were

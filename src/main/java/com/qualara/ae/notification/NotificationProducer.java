@@ -1,7 +1,7 @@
 package com.qualara.ae.notification;
 
 /**
- * STAND-IN (engine data modules issue), see {@link Notification}.
+ * STAND-IN, see {@link Notification}.
  * <p>
  * The service the engine publishes notifications through.
  */

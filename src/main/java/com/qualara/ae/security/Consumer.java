@@ -3,9 +3,8 @@ package com.qualara.ae.security;
 import java.io.Serializable;
 
 /**
- * STAND-IN (engine data modules issue): a plain holder written so that the file system, store and
- * read provider modules run; the engine service modules issue (security, users) owns this type
- * and may extend it. There is no sign-in service behind it.
+ * STAND-IN: a plain holder written so that the file system, store and read provider modules run.
+ * There is no sign-in service behind it.
  * <p>
  * The consumer (tenant) a user belongs to, known by its name. A null name is the default
  * consumer.

@@ -8,9 +8,8 @@ import java.io.Serializable;
 import javax.security.auth.Subject;
 
 /**
- * STAND-IN (engine data modules issue): a plain holder written so that the file system, store and
- * read provider modules run; the engine service modules issue (security, users) owns this type
- * and may extend it. There is no sign-in service behind it: whoever creates a User vouches for it.
+ * STAND-IN: a plain holder written so that the file system, store and read provider modules run.
+ * There is no sign-in service behind it: whoever creates a User vouches for it.
  * <p>
  * A user of the engine: a name within a consumer. Two users are equal when name and consumer
  * are.

@@ -3,8 +3,7 @@ package com.qualara.ae.security;
 import com.qualara.utilities.thread.ThreadScope;
 
 /**
- * STAND-IN (engine data modules issue): written so that the file system modules run; the engine
- * service modules issue owns this type. Nothing signs users in: code that acts for a user binds
+ * STAND-IN: written so that the file system modules run. Nothing signs users in: code that acts for a user binds
  * it with {@code UserScope.get().doWith(user, work)}.
  * <p>
  * The user the current thread works for.

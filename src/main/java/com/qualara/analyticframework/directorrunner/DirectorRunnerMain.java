@@ -77,7 +77,7 @@ import java.util.Set;
  * "fields" parameter of its own) give the data model the records are read with, unless
  * --datamodel is given.
  * --spark runs the director's plans as Spark jobs on that master, e.g. local[*]: each plan in the
- * execution shell the engine's selector picks (else by 125_spss's AFController).
+ * execution shell the engine's selector picks (else by the Spark code's AFController).
  */
 public class DirectorRunnerMain {
 
@@ -197,7 +197,7 @@ public class DirectorRunnerMain {
     }
 
     /**
-     * The runner of --spark: the engine's ShellDirectorRunner (a 125_spss SparkDirectorRunner whose
+     * The runner of --spark: the engine's ShellDirectorRunner (a SparkDirectorRunner of com.ibm.spss whose
      * plans go to the execution shells the selector picks) on a Spark application started on
      * master; its terminate() stops the application. Loaded by name, since it extends Scala code.
      */

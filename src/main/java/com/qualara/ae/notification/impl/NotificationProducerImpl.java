@@ -15,7 +15,7 @@ import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
 /**
- * STAND-IN (engine data modules issue), see {@link Notification}.
+ * STAND-IN, see {@link Notification}.
  * <p>
  * Delivers published notifications to the registered consumers on one daemon thread, in
  * publishing order; a consumer that fails is logged and the others still get the notification.

@@ -11,8 +11,7 @@ import java.util.Base64;
 import javax.security.auth.kerberos.KerberosTicket;
 
 /**
- * STAND-IN (engine data modules issue): written so that the HDFS provider runs; the engine service
- * modules issue owns this type.
+ * STAND-IN: written so that the HDFS provider runs.
  * <p>
  * A Kerberos ticket in a form that travels as text, e.g. in the "user,token" value of
  * hadoop.job.ugi: the ticket's Java serialization in URL-safe Base64 (no commas).

@@ -6,7 +6,7 @@ import java.util.Collection;
 import java.util.Map;
 
 /**
- * Written for the HCatalog metastore (issue 22) with only what it uses: the engine's service that
+ * Written for the HCatalog metastore with only what it uses: the engine's service that
  * describes the databases and tables of a metadata source. A source's builder lists the databases
  * a user may see.
  */
