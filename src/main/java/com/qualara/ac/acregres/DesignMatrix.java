@@ -784,7 +784,7 @@ public class DesignMatrix implements ACSerializable {
                 double recordValue = dData[covar];
                 // Multiplicities run parallel to the covariate list; a multiplicity of 0 leaves
                 // that covariate out of the product.
-                int multiplicity = (Integer) param.getCovMultiplicities().get(i);
+                int multiplicity = param.getCovMultiplicities().get(i);
                 for (int k=0; k<multiplicity; k++) {
                     result *= recordValue;
                 }

@@ -1071,7 +1071,7 @@ public class FactorTables extends FactorCounts
 				Set<HashKey> theKeys = table.keySet();
 				for (HashKey key : theKeys) 
 				{
-					Integer value = (Integer) table.get(key);
+					Integer value = table.get(key);
 					key.writeObject(dataOutput);
 					dataOutput.writeInt(value);
 				}

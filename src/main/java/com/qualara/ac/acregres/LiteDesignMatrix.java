@@ -149,7 +149,7 @@ public class LiteDesignMatrix implements ACSerializable
             // createNewTable has already advanced nEffects, so nEffects-1 is this effect.
             // Subtracting startEffectIndex gives a leading intercept -1 and the next effect 0.
             pars[0].setEffectIndex(nEffects - 1 - startEffectIndex);
-            parameters.add((RegrParameter) pars[0].clone());
+            parameters.add(pars[0].clone());
             ++nParams;
         }
         return parameters.size();
@@ -673,8 +673,8 @@ public class LiteDesignMatrix implements ACSerializable
                 // The strict comparison keeps the earlier effect on ties. A factor with no active
                 // categories makes the product 0, and the resulting infinity or NaN never passes
                 // the test.
-                if( ((double) nParam)/((double) nComb) < lowRatio ) {
-                    lowRatio = ((double) nParam)/((double) nComb);
+                if( ((double) nParam)/nComb < lowRatio ) {
+                    lowRatio = ((double) nParam)/nComb;
                     result = iEff;
                 }
             }
@@ -715,7 +715,7 @@ public class LiteDesignMatrix implements ACSerializable
         effect.addNewFactor(fact2);
         modelEffects.add(effect);
         // vBeginEffectParams...
-        vBeginEffectParams = (int[]) ArrayUtils.resize(vBeginEffectParams, nEffects, nParams);
+        vBeginEffectParams = ArrayUtils.resize(vBeginEffectParams, nEffects, nParams);
         // vEffectsFactors...
         vEffectsFactors.add(localFactorIndices[fact1]);
         vEffectsFactors.add(localFactorIndices[fact2]);
@@ -730,7 +730,7 @@ public class LiteDesignMatrix implements ACSerializable
         HashMap<HashKey, Integer> pHt = new HashMap<>();
         vHashtables.add(pHt);
         // _vParamIndices...
-        vParamIndices = (int[]) ArrayUtils.resize(vParamIndices, vParamIndices.length+1, nParams);
+        vParamIndices = ArrayUtils.resize(vParamIndices, vParamIndices.length+1, nParams);
         
         // verify param existence and add parameters into the list ...
         for(int j = 0; j < cnts.getNRows() && result >= 0; j++) {
@@ -766,7 +766,7 @@ public class LiteDesignMatrix implements ACSerializable
             }
         }
         
-        vNEffectParams = (int[]) ArrayUtils.resize(vNEffectParams, nEffects, result);
+        vNEffectParams = ArrayUtils.resize(vNEffectParams, nEffects, result);
         // Reallocates the working buffers for the new parameter and effect counts.
         completeMatrix();
         return result;
@@ -792,7 +792,7 @@ public class LiteDesignMatrix implements ACSerializable
         effect.addNewFactor(fact2);
         modelEffects.add(effect);
         // vBeginEffectParams...
-        vBeginEffectParams = (int[]) ArrayUtils.resize(vBeginEffectParams, nEffects, nParams);
+        vBeginEffectParams = ArrayUtils.resize(vBeginEffectParams, nEffects, nParams);
         // vEffectsFactors...
         vEffectsFactors.add(localFactorIndices[fact1]);
         vEffectsFactors.add(localFactorIndices[fact2]);
@@ -807,7 +807,7 @@ public class LiteDesignMatrix implements ACSerializable
         HashMap<HashKey, Integer> pHt = new HashMap<>();
         vHashtables.add(pHt);
         // _vParamIndices...
-        vParamIndices = (int[]) ArrayUtils.resize(vParamIndices, vParamIndices.length+1, nParams);
+        vParamIndices = ArrayUtils.resize(vParamIndices, vParamIndices.length+1, nParams);
         
         // verify param existence and add parameters into the list ...
         for(int i = 0; i < cnts.getNRows() && result >= 0; i++) {
@@ -842,7 +842,7 @@ public class LiteDesignMatrix implements ACSerializable
                 }
             }
         }
-        vNEffectParams = (int[]) ArrayUtils.resize(vNEffectParams, nEffects, result);
+        vNEffectParams = ArrayUtils.resize(vNEffectParams, nEffects, result);
         completeMatrix();
         return result;
     }
@@ -867,7 +867,7 @@ public class LiteDesignMatrix implements ACSerializable
         effect.addNewFactor(fact2);
         modelEffects.add(effect);
         // vBeginEffectParams...
-        vBeginEffectParams = (int[]) ArrayUtils.resize(vBeginEffectParams, nEffects, nParams);
+        vBeginEffectParams = ArrayUtils.resize(vBeginEffectParams, nEffects, nParams);
         // vEffectsFactors...
         vEffectsFactors.add(localFactorIndices[fact1]);
         vEffectsFactors.add(localFactorIndices[fact2]);
@@ -882,7 +882,7 @@ public class LiteDesignMatrix implements ACSerializable
         HashMap<HashKey, Integer> pHt = new HashMap<>();
         vHashtables.add(pHt);
         // _vParamIndices...
-        vParamIndices = (int[]) ArrayUtils.resize(vParamIndices, vParamIndices.length+1, nParams);
+        vParamIndices = ArrayUtils.resize(vParamIndices, vParamIndices.length+1, nParams);
         
         // verify param existence and add parameters into the list ...
         for(int i = 0; i < cnts.getNCols(); i++ ) {
@@ -917,7 +917,7 @@ public class LiteDesignMatrix implements ACSerializable
                 }
             }
         }
-        vNEffectParams = (int[]) ArrayUtils.resize(vNEffectParams, nEffects, result);
+        vNEffectParams = ArrayUtils.resize(vNEffectParams, nEffects, result);
         
         completeMatrix();
         return result;
@@ -943,7 +943,7 @@ public class LiteDesignMatrix implements ACSerializable
         effect.addCovariate(covar);
         modelEffects.add(effect);
         // vBeginEffectParams...
-        vBeginEffectParams = (int[]) ArrayUtils.resize(vBeginEffectParams, nEffects, nParams);
+        vBeginEffectParams = ArrayUtils.resize(vBeginEffectParams, nEffects, nParams);
         // vEffectsFactors...
         vEffectsFactors.add(localFactorIndices[fact1]);
         // vNEffectFactors...
@@ -957,7 +957,7 @@ public class LiteDesignMatrix implements ACSerializable
         HashMap<HashKey, Integer> pHt = new HashMap<>();
         vHashtables.add(pHt);
         // _vParamIndices...
-        vParamIndices = (int[]) ArrayUtils.resize(vParamIndices, nEffects, -1);
+        vParamIndices = ArrayUtils.resize(vParamIndices, nEffects, -1);
         
         // verify param existence and add parameters into the list ...
         for(int i = 0; i < cnts.length && result >= 0; i++ ) {
@@ -984,7 +984,7 @@ public class LiteDesignMatrix implements ACSerializable
                 }
             }
         }
-        vNEffectParams = (int[]) ArrayUtils.resize(vNEffectParams, nEffects, result);
+        vNEffectParams = ArrayUtils.resize(vNEffectParams, nEffects, result);
         completeMatrix();
         return result;
     }
@@ -1189,7 +1189,7 @@ public class LiteDesignMatrix implements ACSerializable
         // nEffects
         ++nEffects;
         // vBeginEffectParams...
-        vBeginEffectParams = (int[]) ArrayUtils.resize(vBeginEffectParams, nEffects, nParams);
+        vBeginEffectParams = ArrayUtils.resize(vBeginEffectParams, nEffects, nParams);
         // vEffectKeys...
         HashKey hkey = new HashKey(nFactors);
         vEffectKeys.add(hkey);
@@ -1197,7 +1197,7 @@ public class LiteDesignMatrix implements ACSerializable
         if( nParams > 0 ) {
             // For an effect without factors this entry is nParams, the index its single parameter
             // will receive. For factor effects, record lookups overwrite the entry.
-            vParamIndices = (int[]) ArrayUtils.resize(vParamIndices, nEffects, nParams);
+            vParamIndices = ArrayUtils.resize(vParamIndices, nEffects, nParams);
         }
         else {
             vParamIndices = new int[1];
@@ -1219,7 +1219,7 @@ public class LiteDesignMatrix implements ACSerializable
                 vEffectsFactors.add(localIndex);
             }
             vHashtables.add(new HashMap<>());
-            vNEffectParams = (int[]) ArrayUtils.resize(vNEffectParams, nEffects, 0);
+            vNEffectParams = ArrayUtils.resize(vNEffectParams, nEffects, 0);
         }
         else {
             // A null table marks an effect without factors, and lookups skip it. Such an effect
@@ -1228,7 +1228,7 @@ public class LiteDesignMatrix implements ACSerializable
             vHashtables.add(null);
             // an effect without factors has exactly one parameter
             if( nParams == 0 ) vNEffectParams[0] = 1;
-            else vNEffectParams = (int[]) ArrayUtils.resize(vNEffectParams, nEffects, 1);
+            else vNEffectParams = ArrayUtils.resize(vNEffectParams, nEffects, 1);
         }
 
         return result;
@@ -1517,7 +1517,7 @@ public class LiteDesignMatrix implements ACSerializable
         if( this.factors != null ) {
             newObj.factors = (ArrayList<Integer>) this.factors.clone();
             newObj.localFactorIndices = this.localFactorIndices.clone();
-            newObj.vFacValues = (int[]) this.vFacValues.clone();
+            newObj.vFacValues = this.vFacValues.clone();
         }
         if( this.covariates != null ) {
             newObj.covariates = (ArrayList<Integer>) this.covariates.clone();

@@ -278,7 +278,7 @@ public class CountAndSamplePlanDirector implements IterativeExecutionDirector, D
 			if(resultsIterator.hasNext()){
 				RecordIterator iterator = resultsIterator.next().asRecordChannel().getRecordIterator();
 				if(iterator.hasNext()){
-					long recordCount = ((IntVal)((Record)iterator.next()).getField(0)).getVal();
+					long recordCount = ((IntVal)iterator.next().getField(0)).getVal();
 							
 					//Compute sampling ratio
 					computeSamplingRatio(recordCount);

@@ -125,7 +125,7 @@ public class EnsemblerComponent implements AnalyticComponent, ContainerProducer 
 				// inside this block. Base containers are stored only as references.
 				container.open();
 
-				final String aeName = (String) container.getMetaData().getAttribute("aeName");
+				final String aeName = container.getMetaData().getAttribute("aeName");
 
 				if ("REFPMML".equals(aeName)) {
 					ContainerReadEntry entry = container.getEntry("MAIN");

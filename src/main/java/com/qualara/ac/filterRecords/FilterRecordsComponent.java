@@ -66,8 +66,8 @@ public class FilterRecordsComponent implements AnalyticComponent, RecordProducer
 
         // Replaces the static holder with the context's. The field is shared by all instances of
         // this class.
-        functions = (FunctionHolder) context.getProperties().getAs(FunctionHolder.class.getName(), FunctionHolder.class);
-        AslRuntime ctxAslDef = (AslRuntime) context.getProperties().getAs(AslRuntime.class.getName(), AslRuntime.class);
+        functions = context.getProperties().getAs(FunctionHolder.class.getName(), FunctionHolder.class);
+        AslRuntime ctxAslDef = context.getProperties().getAs(AslRuntime.class.getName(), AslRuntime.class);
         name = lambdaId.getValue();
 
         // fall back to compiling the expression when the lambda is not already defined in the context

@@ -294,7 +294,7 @@ public class GLETaskParalMapComponent implements AnalyticComponent, Progressable
         {
             // This case needs the instructions channel to have been read. Only the first entry of
             // the list is used, and it must be a DistLinkFuncComb.
-            result = new BuildModelAndWaldMRResult(settings, (DistLinkFuncComb)distLinkFuncList.getDistLinkFuncList().get(0), varList, dataInput);
+            result = new BuildModelAndWaldMRResult(settings, distLinkFuncList.getDistLinkFuncList().get(0), varList, dataInput);
         }
         break;
         case TWOWAY_TESTALLCAND:

@@ -158,7 +158,7 @@ public class HCatalogWriter implements Progressable,Cancelable
 		     			@Override
 		     			public HCatRecordProvider next()
 		     			{
-		     				return catRecordConverter.createRecord((Record) recordTraversable.next());
+		     				return catRecordConverter.createRecord(recordTraversable.next());
 		     			}
 		     			@Override
 		     			public void remove()

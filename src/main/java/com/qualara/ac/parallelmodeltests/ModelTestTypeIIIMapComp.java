@@ -106,8 +106,8 @@ public class ModelTestTypeIIIMapComp implements AnalyticComponent,
           RecordIterator it = recordChannel.getRecordIterator();
           // Only the first record of the shared-data channel is read; its field 0 carries the
           // bytes.
-          Record inRec = (Record)it.next();
-          DataVal val = (DataVal)inRec.getField(0);
+          Record inRec = it.next();
+          DataVal val = inRec.getField(0);
           if (DataVal.DataType.OPAQUE == val.getDataType()) {
             ByteBuffer byteBuff = ((OpaqueVal)val).getVal();
             ByteArrayInputStream inStream = new ByteArrayInputStream(byteBuff.array());
@@ -116,7 +116,7 @@ public class ModelTestTypeIIIMapComp implements AnalyticComponent,
         } else if (name.equals("mapInstructions")) {
           // If no mapInstructions channel arrives, effects stays null and is passed to the result
           // as is.
-          effects = (ModelEffectsTypeIIIList) ComponentUtils.readObject(ModelEffectsTypeIIIList.class, recordChannel);
+          effects = ComponentUtils.readObject(ModelEffectsTypeIIIList.class, recordChannel);
         }
         // Set for every channel seen, so the mapper runs once at least one non-custom channel
         // arrives, even without init; with no channels the state from init decides.

@@ -136,12 +136,12 @@ public class ModelTestTypeIIIReduceComp implements AnalyticComponent,
     // The first record becomes the accumulator; each later record is deserialized and merged into
     // it in arrival order.
     while(null != mapperResultsIter && mapperResultsIter.hasNext()) {
-      Record keyedRecord = (Record) mapperResultsIter.next();
+      Record keyedRecord = mapperResultsIter.next();
       if (null == result) {
-        result = (ModelTestTypeIIIMRResult) ACSerializationUtils.readObject(
+        result = ACSerializationUtils.readObject(
             ModelTestTypeIIIMRResult.class, keyedRecord);
       } else {
-        ModelTestTypeIIIMRResult result1 = (ModelTestTypeIIIMRResult) ACSerializationUtils.readObject(
+        ModelTestTypeIIIMRResult result1 = ACSerializationUtils.readObject(
             ModelTestTypeIIIMRResult.class, keyedRecord);
         result.merge(result1);
       }

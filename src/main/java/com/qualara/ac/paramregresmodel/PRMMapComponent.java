@@ -184,7 +184,7 @@ public class PRMMapComponent implements AnalyticComponent, Progressable, RecordP
                     RecordIterator recordIter = recordChannel.getRecordIterator();
                     if ("mapSharedDataChannel".equals(name)) {
                         // Only the first record of the shared-data channel is read.
-                        sharedData = ACSerializationUtils.createDataInput((Record) recordIter.next());
+                        sharedData = ACSerializationUtils.createDataInput(recordIter.next());
                     } else if(name.equals("ToClientRecordChannel")) {
                         ADMMMapperHelper.extractResultFromADMMMapper(recordIter, admmResult);
                     } else if (name.equals("mapInstructions")) {
@@ -205,7 +205,7 @@ public class PRMMapComponent implements AnalyticComponent, Progressable, RecordP
                             Record record = null;
                             log.info("receive cached data");
                             if (recordIter.hasNext()) {
-                                record = (Record) recordIter.next();
+                                record = recordIter.next();
                                 cachedRecords = (CachedRecords)record.getField(0).getUnderlyingValue();
                                 isCached = true;
                             }

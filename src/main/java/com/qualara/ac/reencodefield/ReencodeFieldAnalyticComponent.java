@@ -103,7 +103,7 @@ public class ReencodeFieldAnalyticComponent implements AnalyticComponent, DataMo
 	         
              if(mimeType == null) {
            	  InputStream dataModelStream = null;
-       		    dataModelStream = ((ReadableContainer) readCont)
+       		    dataModelStream = readCont
        		        .getEntryByMimeType(MimeType.APPLICATION_VND_SPSS_DATAMODEL_XML.getMimeType())
        		        .getData();
        		    // Only containers that carry a data model are listed. getMergedDataModel accepts
@@ -113,7 +113,7 @@ public class ReencodeFieldAnalyticComponent implements AnalyticComponent, DataMo
              }else {
              	 if(mimeType.equals(MimeType.APPLICATION_VND_SPSS_DATAMODEL_XML.getMimeType())) {
            		  InputStream dataModelStream = null;
-         		    dataModelStream = ((ReadableContainer) readCont)
+         		    dataModelStream = readCont
          		        .getEntry("DataModel.xml")
          		        .getData();
          		    inputConNameList.add(readCont.getName());
@@ -213,7 +213,7 @@ public class ReencodeFieldAnalyticComponent implements AnalyticComponent, DataMo
 				// Categories come from each listed container whose variable of the same name is
 				// nominal, in container order. If no container has one, it is an error.
 				if(var.getMeasureLevel()==MeasureLevel.Nominal) {
-					Variable newVar = (Variable) var.clone();
+					Variable newVar = var.clone();
 					List<DataVal> categoricalVals = new ArrayList<DataVal>();
 					List<Variable> mergeVarList = new ArrayList<Variable>();
 					for(String conName:validConNameList) {
@@ -239,14 +239,14 @@ public class ReencodeFieldAnalyticComponent implements AnalyticComponent, DataMo
 						throw new ACException(ACMessages.METADATA_ERROR);
 					}
 				}else if(var.getMeasureLevel()==MeasureLevel.Ordinal) {			
-					Variable newVar = (Variable) var.clone();
+					Variable newVar = var.clone();
 					// Categories come from the values configured for this field in the settings.
 					List<DataVal> categoricalVals = ReencodeFieldUtils.getCategoricalVal(var, settings.getOrdinalValValues().get(var.getName()));
 					Encoder newEncoder = new CategoricalEncoder(categoricalVals);
 					newVar.setEncoder(newEncoder);
 					outputVarList.addVar(newVar);
 				}else if(var.getMeasureLevel()==MeasureLevel.Flag) {
-					Variable newVar = (Variable) var.clone();
+					Variable newVar = var.clone();
 					List<DataVal> categoricalVals = ReencodeFieldUtils.getCategoricalVal(var, settings.getFlagValValues().get(var.getName()));
 					Encoder newEncoder = new CategoricalEncoder(categoricalVals);	
 					// The new encoder keeps the original encoder's true value.

@@ -353,8 +353,8 @@ public class RestructureComponent implements AnalyticComponent, RecordProducer {
 		if (outValuesParameter != null) {
 			StructParamValue outValuesParamValue = outValuesParameter
 					.getValueAs(StructParamValue.class);
-			String storageParam = ((StringParamValue) outValuesParamValue
-					.get(STORAGE).getValueAs(StringParamValue.class)).getValue();
+			String storageParam = outValuesParamValue
+					.get(STORAGE).getValueAs(StringParamValue.class).getValue();
 			ParamValue t =  outValuesParamValue	.get(TRUE).getValue();
 			ParamValue f = outValuesParamValue.get(FALSE).getValue();
 			// An unrecognised storage string yields null, which is reported as invalid storage.
@@ -411,10 +411,10 @@ public class RestructureComponent implements AnalyticComponent, RecordProducer {
 							Messages.AEQAF0001E, "restructure:restructure",
 							KEY_FIELDS));
 				}
-				String name = ((StringParamValue) ((StructParamValue) keyFieldParameter)
-						.get(NAME).getValueAs(StringParamValue.class)).getValue();
-				ListParamValue values = ((ListParamValue) ((StructParamValue) keyFieldParameter)
-						.get(VALUES).getValueAs(ListParamValue.class));
+				String name = ((StructParamValue) keyFieldParameter)
+						.get(NAME).getValueAs(StringParamValue.class).getValue();
+				ListParamValue values = ((StructParamValue) keyFieldParameter)
+						.get(VALUES).getValueAs(ListParamValue.class);
 				for (ParamValue valueParameter : values) {
 					if (valueParameter instanceof ExpectStructParam) {
 						throw new ParamValidationException(new LocMsg(
@@ -426,8 +426,8 @@ public class RestructureComponent implements AnalyticComponent, RecordProducer {
 								Messages.AEQAF0001E, "restructure:restructure",
 								VALUES));
 					}
-					String outName = ((StringParamValue) ((StructParamValue) valueParameter)
-							.get(OUT_NAME).getValueAs(StringParamValue.class)).getValue();
+					String outName = ((StructParamValue) valueParameter)
+							.get(OUT_NAME).getValueAs(StringParamValue.class).getValue();
 					ParamValue valueParamValue = ((StructParamValue) valueParameter)
 							.get(VALUE).getValue();
 					DataVal value;

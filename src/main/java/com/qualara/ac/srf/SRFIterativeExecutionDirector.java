@@ -728,7 +728,7 @@ public class SRFIterativeExecutionDirector implements IterativeExecutionDirector
 				.getParameter("selectVariablesByWeightedSampling");
 		if ( param != null) {
 			BoolParamValue boolValue = (BoolParamValue) param.getValue();
-			if ((Boolean) boolValue.getValue()) {
+			if (boolValue.getValue()) {
 
 				Map<String, Double> intes = this.statsInfo
 						.getAssociationInterestnessIndexes();
@@ -765,7 +765,7 @@ public class SRFIterativeExecutionDirector implements IterativeExecutionDirector
 			IntParamValue intValue = (IntParamValue) param.getValue();
 			// A value of zero is replaced by the number the settings resolved, so later readers
 			// see an explicit count.
-			if ((Long) intValue.getValue() == 0) {
+			if (intValue.getValue() == 0) {
 
 				int number = settings.getNumberOfVariables();
 				parameters.removeParameter("numberOfVariables");
@@ -1020,7 +1020,7 @@ public class SRFIterativeExecutionDirector implements IterativeExecutionDirector
 		
 		while (iter.hasNext()) {
 			 Record record = iter.next();
-			 NormalTreeGrowReducerResult redResult = (NormalTreeGrowReducerResult)ACSerializationUtils.readObject(NormalTreeGrowReducerResult.class, record);
+			 NormalTreeGrowReducerResult redResult = ACSerializationUtils.readObject(NormalTreeGrowReducerResult.class, record);
 			 
 			if(redResult.getCountStat()!=null){
 				CountStatistics countStat = redResult.getCountStat();

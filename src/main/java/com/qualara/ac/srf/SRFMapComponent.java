@@ -171,7 +171,7 @@ public class SRFMapComponent implements AnalyticComponent, Progressable,
         // throws ClassCastException here.
         StringParamValue paramValue = (StringParamValue) parameters
                 .getParameter("jobType").getValue();
-        jobType = MapReduceJob.fromString((String) paramValue.getValue());
+        jobType = MapReduceJob.fromString(paramValue.getValue());
         if (log.isEnabledFor(Level.DEBUG)) {
             log.debug("init end");
         }

@@ -140,7 +140,7 @@ public class SRFReduceComponent implements AnalyticComponent, Progressable,
         this.parameters = new Parameters(parameters);
         StringParamValue paramValue = (StringParamValue) parameters
                 .getParameter("jobType").getValue();
-        jobType = MapReduceJob.fromString((String) paramValue.getValue());
+        jobType = MapReduceJob.fromString(paramValue.getValue());
         if (log.isEnabledFor(Level.DEBUG)) {
             log.debug("init end");
         }

@@ -416,7 +416,7 @@ public class STCIterativeExecutionDirector implements IterativeExecutionDirector
 		// Each reducer returns a partial result; all are merged before any statistic is read.
 		PrepareResult mergedResult=new PrepareResult();
 		while(reducerResIter.hasNext()){
-			DataInput dataInput=ACSerializationUtils.createDataInput((Record)reducerResIter.next());
+			DataInput dataInput=ACSerializationUtils.createDataInput(reducerResIter.next());
 			PrepareResult reduceResult=new PrepareResult();
 			try {
 				reduceResult.readObject(dataInput);
@@ -527,7 +527,7 @@ public class STCIterativeExecutionDirector implements IterativeExecutionDirector
 		InitCompResult finalResult=new InitCompResult();
 		// A record that fails to deserialize aborts the job with a serialization error.
 		while(reducerResIter.hasNext()){
-			DataInput dataInput=ACSerializationUtils.createDataInput((Record)reducerResIter.next());
+			DataInput dataInput=ACSerializationUtils.createDataInput(reducerResIter.next());
 			InitCompResult reduceResult=new InitCompResult();
 			try {
 				reduceResult.readObject(dataInput);						
@@ -626,7 +626,7 @@ public class STCIterativeExecutionDirector implements IterativeExecutionDirector
 			log.debug("STC director:  Enter postAnalyseEstimation");
 		EstimationResult mergedResult=new EstimationResult();
 		while(reducerResIter.hasNext()){
-			DataInput dataInput=ACSerializationUtils.createDataInput((Record)reducerResIter.next());
+			DataInput dataInput=ACSerializationUtils.createDataInput(reducerResIter.next());
 			EstimationResult reduceResult=new EstimationResult();
 			try {
 				reduceResult.readObject(dataInput);			

@@ -155,7 +155,7 @@ public class STCMapComponent implements AnalyticComponent, Progressable,
 		// StringParamValue. Otherwise init throws.
 		StringParamValue paramValue = (StringParamValue) parameters
 				.getParameter("jobType").getValue();
-		this.jobType = MapReduceJob.fromString((String) paramValue.getValue());
+		this.jobType = MapReduceJob.fromString(paramValue.getValue());
 		if (log.isEnabledFor(Level.INFO)) {
 			log.info("init end");
 		}
@@ -186,7 +186,7 @@ public class STCMapComponent implements AnalyticComponent, Progressable,
 					// Only the first record and its first field are read, so the shared data is
 					// expected as a single opaque value. If that field is not OPAQUE, dataInput
 					// stays null.
-					Record inRec = (Record) it.next();
+					Record inRec = it.next();
 					DataVal val = inRec.getField(0);
 					if (log.isEnabledFor(Level.INFO)) {
 						log.info("val toString: " + val);

@@ -208,7 +208,7 @@ public class STCReduceComponent implements AnalyticComponent, Progressable,
 		Parameter param = parameters.getParameter("jobType");
 		// Unlike the mapper, this side tolerates a missing jobType parameter or value.
 		if (param != null && param.getValue() != null) {
-			jobName = (String) ((StringParamValue) param.getValue())
+			jobName = ((StringParamValue) param.getValue())
 					.getValue();
 		}
 		jobType = MapReduceJob.fromString(jobName);
@@ -236,7 +236,7 @@ public class STCReduceComponent implements AnalyticComponent, Progressable,
 			// Only the first record's first field is read as opaque shared data. If it is not
 			// OPAQUE, sharedData stays null.
 			if (name.equals("redSharedDataChannel")) {
-				Record inRec = (Record) it.next();
+				Record inRec = it.next();
 				DataVal val = inRec.getField(0);
 				if (log.isEnabledFor(Level.INFO)) {
 					log.info("val toString: " + val);

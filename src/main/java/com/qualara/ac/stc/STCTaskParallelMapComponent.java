@@ -304,7 +304,7 @@ public class STCTaskParallelMapComponent implements
 
 			// An ACException is rethrown unchanged after the state becomes Failed. Any other
 			// exception is wrapped as UNKNOWN_ERROR.
-			throw (ACException) e;
+			throw e;
 		} catch (Exception e) {
 			throw new ACException(e, ACMessages.UNKNOWN_ERROR);
 		}

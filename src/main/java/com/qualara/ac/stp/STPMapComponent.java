@@ -232,14 +232,14 @@ public class STPMapComponent implements AnalyticComponent, Progressable,
 				Traversable<RecordChannel> iter = AFUtils
 						.filterOutCustomRecordChannels(inputData);
 				while (iter.hasNext()) {
-					RecordChannel recordChannel = (RecordChannel) iter.next();
+					RecordChannel recordChannel = iter.next();
 					String name = recordChannel.getName();
 					RecordIterator recordIter = recordChannel
 							.getRecordIterator();
 					// init shared data.
 					if ("mapSharedDataChannel".equals(name)) {
 						// Only the first record of the shared data channel is read.
-						sharedData = STPUtils.createDataInput((Record) recordIter
+						sharedData = STPUtils.createDataInput(recordIter
 								.next());
 					} else {
 						// init data iterator.

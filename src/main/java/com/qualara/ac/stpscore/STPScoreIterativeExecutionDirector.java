@@ -361,7 +361,7 @@ public class STPScoreIterativeExecutionDirector implements ExecutionDirector, Da
 				// Stops at the first container whose XML produces a non-null model; later
 				// containers are never opened.
 				while (!findSTP && iterator.hasNext()) {
-					ReadableContainer container = (ReadableContainer)iterator.next();
+					ReadableContainer container = iterator.next();
 					container.open();
 					try {
 					if ((stpXML = parser.findSTPXML(container)) != null) {

@@ -117,7 +117,7 @@ public class StatXMLParser {
                         continue;
                     } else if (t == XMLStreamConstants.START_ELEMENT) {
                         if (localName.equals("BuildSettings")) {
-                            List<Parameter> list = (List<Parameter>) XmlUtils.extractElements(
+                            List<Parameter> list = XmlUtils.extractElements(
                                 xmlReader, "BuildSettings", "Parameter",
                                 new XmlUtils.ElementBuilder<Parameter>() {
                                     @Override
@@ -144,7 +144,7 @@ public class StatXMLParser {
             // Non-numeric text throws NumberFormatException, which is not translated here.
             Parameter param = parameters.getParameter("maxLag");
             if (param != null) {
-                StructParamValue paramValue = (StructParamValue) param
+                StructParamValue paramValue = param
                         .getValueAs(StructParamValue.class);
                 Parameter paramLag = paramValue.get("value");
                 // The build writes the value as an Int, a hand-written StatXML may hold a String.

@@ -48,13 +48,13 @@ public class TargetPredictorGraph extends TargetPredictorMap {
             jWriter.openObject();
             // These unchecked casts require Integer keys and Set<Integer> values; anything else
             // fails with ClassCastException, which is reported as INTERNAL_ERROR.
-            Set<Integer> keys = (Set<Integer>) targetPredictorIndexMap.keySet();
+            Set<Integer> keys = targetPredictorIndexMap.keySet();
             for (Integer key : keys) {
                 // Integer keys are written as text because JSON object field names are strings,
                 // e.g. key 2 becomes "2".
                 jWriter.field(key.toString());
                 jWriter.openArray();
-                Set<Integer> predictors = (Set<Integer>) targetPredictorIndexMap.get(key);
+                Set<Integer> predictors = targetPredictorIndexMap.get(key);
                 for (Integer val : predictors) {
                     jWriter.value(val);
                 }
@@ -64,11 +64,11 @@ public class TargetPredictorGraph extends TargetPredictorMap {
 
             jWriter.field("predictorTargetIndexMap");
             jWriter.openObject();
-            keys = (Set<Integer>)predictorTargetIndexMap.keySet();
+            keys = predictorTargetIndexMap.keySet();
             for (Integer key : keys) {
                 jWriter.field(key.toString());
                 jWriter.openArray();
-                Set<Integer> targets = (Set<Integer>) predictorTargetIndexMap.get(key);
+                Set<Integer> targets = predictorTargetIndexMap.get(key);
                 for (Integer val : targets) {
                     jWriter.value(val);
                 }

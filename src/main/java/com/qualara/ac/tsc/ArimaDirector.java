@@ -214,8 +214,8 @@ public class ArimaDirector implements IterativeExecutionDirector,
         RecordIterator iter = RecordChannelHelper
                 .filterOutCustomRecordIteratorMultiChunks(iterator);
         while (iter.hasNext()) {
-            Record rec = (Record) iter.next();
-            StatsManager stats = (StatsManager) ACSerializationUtils
+            Record rec = iter.next();
+            StatsManager stats = ACSerializationUtils
                     .readObject(StatsManager.class, rec);
             if (statsManager == null) {
                 statsManager = stats;
@@ -240,8 +240,8 @@ public class ArimaDirector implements IterativeExecutionDirector,
         RecordIterator iter = RecordChannelHelper
                 .filterOutCustomRecordIteratorMultiChunks(iterator);
         while (iter.hasNext()) {
-            Record rec = (Record) iter.next();
-            StatsManager stats = (StatsManager) ACSerializationUtils
+            Record rec = iter.next();
+            StatsManager stats = ACSerializationUtils
                     .readObject(StatsManager.class, rec);
             if (statsManagerPredictors == null) {
                 statsManagerPredictors = stats;

@@ -198,8 +198,8 @@ public class ESDirector implements IterativeExecutionDirector, DataModelConsumer
         RecordIterator iter = RecordChannelHelper
                 .filterOutCustomRecordIteratorMultiChunks(iterator);
         while (iter.hasNext()) {
-            Record rec = (Record) iter.next();
-            StatsManager stats = (StatsManager) ACSerializationUtils
+            Record rec = iter.next();
+            StatsManager stats = ACSerializationUtils
                     .readObject(StatsManager.class, rec);
             if (statsManager == null) {
                 statsManager = stats;

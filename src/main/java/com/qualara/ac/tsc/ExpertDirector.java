@@ -339,8 +339,8 @@ public class ExpertDirector implements IterativeExecutionDirector,
 				.filterOutCustomRecordIteratorMultiChunks(iterator);
 
 		while (newIterator.hasNext()) {
-			Record record = (Record) newIterator.next();
-			StatsManager mapResult = (StatsManager) ACSerializationUtils
+			Record record = newIterator.next();
+			StatsManager mapResult = ACSerializationUtils
 					.readObject(StatsManager.class, record);
 			// The first record becomes the manager and later records are merged into it. With no
 			// records it stays null.
@@ -400,8 +400,8 @@ public class ExpertDirector implements IterativeExecutionDirector,
 		RecordIterator newIterator = RecordChannelHelper
 				.filterOutCustomRecordIteratorMultiChunks(iterator);
 		while (newIterator.hasNext()) {
-			Record record = (Record) newIterator.next();
-			StatsManager mapResult = (StatsManager) ACSerializationUtils
+			Record record = newIterator.next();
+			StatsManager mapResult = ACSerializationUtils
 					.readObject(StatsManager.class, record);
 			// As with statsManager, the first record seeds the manager and later ones are merged
 			// into it.

@@ -224,7 +224,7 @@ public class MultiReduceComponent implements AnalyticComponent, Progressable, Re
 							OutputStats stats = new OutputStats(settings, target, model, builder.getPredictors());
 							// The j-th historical fit is assumed to belong to models[j]; both
 							// lists must stay in the same order.
-							stats.computeACFAndPACF(((TSHistoricalFit) builder.getHistoricalFit().get(j)).GetNoiseResiduals(), model);
+							stats.computeACFAndPACF(builder.getHistoricalFit().get(j).GetNoiseResiduals(), model);
 							statsArrays[j] = stats;
 						}
 

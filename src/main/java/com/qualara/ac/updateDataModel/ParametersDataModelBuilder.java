@@ -83,19 +83,19 @@ public class ParametersDataModelBuilder extends DataModel.Builder {
                 // condition first, so each branch sees the parameter just looked up, and `param`
                 // is reused for the next key.
                 fieldBuilder.setName(((param = structParamValue.get("name")) != null && checkForNullValue(param))
-                        ? (String) ((StringParamValue)param.getValue()).getValue() : null);
+                        ? ((StringParamValue)param.getValue()).getValue() : null);
                 fieldBuilder.setDisplayLabel(((param = structParamValue.get("displayLabel")) != null && checkForNullValue(param))
                         ? ((StringParamValue)param.getValue()).getValue() : null);
                 fieldBuilder.setMeasure(((param = structParamValue.get("measure")) != null && checkForNullValue(param))
-                        ? Measure.fromString((String) ((StringParamValue)param.getValue()).getValue()) : null);
+                        ? Measure.fromString(((StringParamValue)param.getValue()).getValue()) : null);
                 fieldBuilder.setRole(((param = structParamValue.get("role")) != null && checkForNullValue(param))
-                        ? Role.fromString((String) ((StringParamValue)param.getValue()).getValue()) : null);
+                        ? Role.fromString(((StringParamValue)param.getValue()).getValue()) : null);
                 fieldBuilder.setStorage(((param = structParamValue.get("storage")) != null && checkForNullValue(param))
-                        ? Storage.fromString((String) ((StringParamValue)param.getValue()).getValue()) : null);
+                        ? Storage.fromString(((StringParamValue)param.getValue()).getValue()) : null);
                 fieldBuilder.setStructure(((param = structParamValue.get("structure")) != null && checkForNullValue(param))
-                        ? Structure.fromString((String) ((StringParamValue)param.getValue()).getValue()) : null);
+                        ? Structure.fromString(((StringParamValue)param.getValue()).getValue()) : null);
                 fieldBuilder.setElementCount(((param = structParamValue.get("elementCount")) != null && checkForNullValue(param))
-                        ? ((param.getValue() instanceof IntParamValue) ? new Integer(((Long)((IntParamValue)param.getValue()).getValue()).intValue()) : null) : null);
+                        ? ((param.getValue() instanceof IntParamValue) ? new Integer(((IntParamValue)param.getValue()).getValue().intValue()) : null) : null);
                 // Content keys such as "missingValues", "values" and "range" are read from the
                 // same struct as the field's own name and measure.
                 fieldBuilder.setBaseFieldContent(buildBaseFieldContent(structParamValue));
@@ -120,21 +120,21 @@ public class ParametersDataModelBuilder extends DataModel.Builder {
         StructParamValue baseFieldStructParamValue = (StructParamValue)structParamValue.get("baseField").getValue();
 
         baseFieldBuilder.setName(((param = baseFieldStructParamValue.get("name")) != null && checkForNullValue(param))
-                ? (String) ((StringParamValue)param.getValue()).getValue() : null);
+                ? ((StringParamValue)param.getValue()).getValue() : null);
         baseFieldBuilder.setDisplayLabel(((param = baseFieldStructParamValue.get("displayLabel")) != null && checkForNullValue(param))
                 ? ((StringParamValue)param.getValue()).getValue() : null);
         baseFieldBuilder.setMeasure(((param = baseFieldStructParamValue.get("measure")) != null && checkForNullValue(param))
-                ? Measure.fromString((String) ((StringParamValue)param.getValue()).getValue()) : null);
+                ? Measure.fromString(((StringParamValue)param.getValue()).getValue()) : null);
         baseFieldBuilder.setRole(((param = baseFieldStructParamValue.get("role")) != null && checkForNullValue(param))
-                ? Role.fromString((String) ((StringParamValue)param.getValue()).getValue()) : null);
+                ? Role.fromString(((StringParamValue)param.getValue()).getValue()) : null);
         baseFieldBuilder.setSubRole(((param = baseFieldStructParamValue.get("subRole")) != null && checkForNullValue(param))
                 ? ((StringParamValue)param.getValue()).getValue() : null);
         baseFieldBuilder.setStorage(((param = baseFieldStructParamValue.get("storage")) != null && checkForNullValue(param))
-                ? Storage.fromString((String) ((StringParamValue)param.getValue()).getValue()) : null);
+                ? Storage.fromString(((StringParamValue)param.getValue()).getValue()) : null);
         baseFieldBuilder.setStructure(((param = baseFieldStructParamValue.get("structure")) != null && checkForNullValue(param))
-                ? Structure.fromString((String) ((StringParamValue)param.getValue()).getValue()) : null);
+                ? Structure.fromString(((StringParamValue)param.getValue()).getValue()) : null);
         baseFieldBuilder.setElementCount(((param = baseFieldStructParamValue.get("elementCount")) != null && checkForNullValue(param))
-                ? ((param.getValue() instanceof IntParamValue) ? new Integer(((Long)((IntParamValue)param.getValue()).getValue()).intValue()) : null) : null);
+                ? ((param.getValue() instanceof IntParamValue) ? new Integer(((IntParamValue)param.getValue()).getValue().intValue()) : null) : null);
 
         baseFieldBuilder.setBaseFieldContent(buildBaseFieldContent(baseFieldStructParamValue));
 
@@ -237,12 +237,12 @@ public class ParametersDataModelBuilder extends DataModel.Builder {
         
         if (geoParamVal != null) {
             
-            String type = (param = geoParamVal.get("type")) != null && checkForNullValue(param) ? (String)((StringParamValue)param.getValue()).getValue() : null;
-            String coordinates = (param = geoParamVal.get("coordinates")) != null && checkForNullValue(param) ? (String)((StringParamValue)param.getValue()).getValue() : null;
+            String type = (param = geoParamVal.get("type")) != null && checkForNullValue(param) ? ((StringParamValue)param.getValue()).getValue() : null;
+            String coordinates = (param = geoParamVal.get("coordinates")) != null && checkForNullValue(param) ? ((StringParamValue)param.getValue()).getValue() : null;
             // The wkid is read as a string and parsed to an Integer further down. For example,
             // "1234" becomes 1234, while non-numeric text throws NumberFormatException.
-            String wkid = (param = geoParamVal.get("wkid")) != null && checkForNullValue(param) ? (String)((StringParamValue)param.getValue()).getValue() : null;
-            String csname = (param = geoParamVal.get("csname")) != null && checkForNullValue(param) ? (String)((StringParamValue)param.getValue()).getValue() : null;
+            String wkid = (param = geoParamVal.get("wkid")) != null && checkForNullValue(param) ? ((StringParamValue)param.getValue()).getValue() : null;
+            String csname = (param = geoParamVal.get("csname")) != null && checkForNullValue(param) ? ((StringParamValue)param.getValue()).getValue() : null;
             Boolean isProjected = (param = geoParamVal.get("isProjected")) != null && checkForNullValue(param) ? ((BoolParamValue)param.getValue()).getValue() : null;
             
             StructParamValue geoEnvelope = (param = geoParamVal.get("GeoEnvelope")) != null && checkForNullValue(param) ? (StructParamValue)param.getValue() : null;
@@ -260,7 +260,7 @@ public class ParametersDataModelBuilder extends DataModel.Builder {
 	            envelope = new GeoEnvelope.Builder().setLeftUpperX(geo_envlope_leftUpperX).setLeftUpperY(geo_envlope_leftUpperY).setRightLowerX(geo_envlope_rightLowerX).setRightLowerY(geo_envlope_rightLowerY).build();
             }
             
-            String wkt = (param = geoParamVal.get("wkt")) != null && checkForNullValue(param) ? (String)((StringParamValue)param.getValue()).getValue() : null;
+            String wkt = (param = geoParamVal.get("wkt")) != null && checkForNullValue(param) ? ((StringParamValue)param.getValue()).getValue() : null;
             
             if (type != null || coordinates != null || wkid != null || csname != null || isProjected != null || wkt != null || geoParamVal != null)
             	contentBuilder.setGeoElement(new GeoElement.Builder()
@@ -296,10 +296,10 @@ public class ParametersDataModelBuilder extends DataModel.Builder {
         ValidValue.Builder builder = new ValidValue.Builder();
         Parameter param = null;
         builder
-            .setValue(((param = structParamValue.get("value")) != null && checkForNullValue(param) ? (String)((StringParamValue)param.getValue()).getValue() : null))
-            .setDisplayLabel(((param = structParamValue.get("displayLabel")) != null && checkForNullValue(param))? (String)((StringParamValue)param.getValue()).getValue() : null)
+            .setValue(((param = structParamValue.get("value")) != null && checkForNullValue(param) ? ((StringParamValue)param.getValue()).getValue() : null))
+            .setDisplayLabel(((param = structParamValue.get("displayLabel")) != null && checkForNullValue(param))? ((StringParamValue)param.getValue()).getValue() : null)
             .setFlagValue(((param = structParamValue.get("flagValue")) != null && checkForNullValue(param)) ? ((BoolParamValue)param.getValue()).getValue() : null)
-            .setDefinePartition(((param = structParamValue.get("definePartition")) != null && checkForNullValue(param)) ? Partition.fromString((String)((StringParamValue)param.getValue()).getValue()) : null);
+            .setDefinePartition(((param = structParamValue.get("definePartition")) != null && checkForNullValue(param)) ? Partition.fromString(((StringParamValue)param.getValue()).getValue()) : null);
             
         return builder.build();
     }

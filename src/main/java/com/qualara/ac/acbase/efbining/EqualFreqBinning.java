@@ -343,7 +343,7 @@ public class EqualFreqBinning implements ACSerializable {
         if (this.percentileList == null) {
             initInRed();
         }
-        EqualFreqBinning other = (EqualFreqBinning) otherBinning;
+        EqualFreqBinning other = otherBinning;
         // A result with no bins contributes only weight and bounds, by the same rules as
         // mergeWeight.
         if (other.binList == null || other.binList.size() == 0) {
@@ -442,14 +442,14 @@ public class EqualFreqBinning implements ACSerializable {
         // The total weight must be known before any bin is processed, since each percentile
         // threshold is a fraction of it.
         for (EqualFreqBinning mapResult : mapResults) {
-            EqualFreqBinning stat = (EqualFreqBinning) mapResult;
+            EqualFreqBinning stat = mapResult;
             this.totalWeight += stat.totalWeight;
         }
 
         final List<ScaBinList> vecBinList = new ArrayList<ScaBinList>(
                 mapResults.size());
         for (EqualFreqBinning mapResult : mapResults) {
-            EqualFreqBinning stat = (EqualFreqBinning) mapResult;
+            EqualFreqBinning stat = mapResult;
             if (!(stat.binList instanceof ArrScaBinList)) {
                 throw new ACException("Unknow type of bin list",
                         ACMessages.INTERNAL_ERROR);
@@ -611,7 +611,7 @@ public class EqualFreqBinning implements ACSerializable {
         this.compressUpperWithoutZero = dataInput.readDouble();
         this.binList = EFBinSerializationUtils.readScaBinList(dataInput,
                 new ScaBinListFactory());
-        this.ordStatSettings = (EFBiningSettings) ACSerializationUtils
+        this.ordStatSettings = ACSerializationUtils
                 .readObject(EFBiningSettings.class, dataInput);
         return this;
     }

@@ -205,7 +205,7 @@ public class BinningEncoder extends AbstractEncoder implements Encoder, Cloneabl
 	 */
 	public double[] getBinningCutpoints() {
 		// Returns a copy, so callers cannot change the bins through it.
-		return cutpoints != null ? (double[])cutpoints.clone() : null;
+		return cutpoints != null ? cutpoints.clone() : null;
 	}
 	
 	/**
@@ -419,7 +419,7 @@ public class BinningEncoder extends AbstractEncoder implements Encoder, Cloneabl
 	@Override
 	public Object clone() throws CloneNotSupportedException {
 		BinningEncoder result = (BinningEncoder)super.clone();
-		result.cutpoints = cutpoints != null ? (double[])cutpoints.clone() : null;
+		result.cutpoints = cutpoints != null ? cutpoints.clone() : null;
 		return result;
 	}
 	

@@ -329,7 +329,7 @@ public class ListEncoder extends AbstractEncoder implements Encoder, Cloneable {
 			result.subEncoder = (Encoder) this.subEncoder.clone();
 		}
 		if (this.values != null) {
-			result.values = (double[]) this.values.clone();
+			result.values = this.values.clone();
 		}
 
 		return result;

@@ -899,7 +899,7 @@ public abstract class BaseModel implements ScoreModel {
 
             @Override
             public Record next() {
-                return score((Record) inputIterator.next(), isEncoded);
+                return score(inputIterator.next(), isEncoded);
             }
 
             @Override

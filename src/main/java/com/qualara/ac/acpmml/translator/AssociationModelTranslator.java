@@ -268,7 +268,7 @@ public class AssociationModelTranslator extends PMMLTranslator
 						int itemID = Integer.valueOf(itemIDStr);
 						// An itemRef outside 1..numberOfItems throws IndexOutOfBoundsException. A
 						// slot that no Item filled gives the INVALID_ITEM_ID_IN_ITEMSET error.
-						Tuple2<Integer,DataVal> item = (Tuple2<Integer,DataVal>) itemSources.get(itemID-1);
+						Tuple2<Integer,DataVal> item = itemSources.get(itemID-1);
 						if(null == item) {
 							throw new ACException(Messages.INVALID_ITEM_ID_IN_ITEMSET, itemID, id);
 						}

@@ -259,7 +259,7 @@ public class ModelFactory {
         	if( tcmParam != null ) {
 				// The members of the TimeSeriesSettings struct are flattened into top-level
 				// parameters for the model.
-				StructParamValue sv = (StructParamValue)tcmParam.getValueAs( StructParamValue.class );
+				StructParamValue sv = tcmParam.getValueAs( StructParamValue.class );
 				Iterator<Parameter> iter = sv.iterator();
 				while( iter.hasNext() ) {
 					Parameter param = iter.next();

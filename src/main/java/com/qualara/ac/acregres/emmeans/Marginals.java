@@ -1514,7 +1514,7 @@ public class Marginals {
 			
 			// Note that the parameter corresponds to those
 			// present only in the design matrix.
-			ArrayList<Integer> factorCats = ((RegrParameter) fDM.getParameters().get(paramIndex))
+			ArrayList<Integer> factorCats = fDM.getParameters().get(paramIndex)
 					.getFactorCategories(); // Zero base categories.
 			if (effectVals.size() == factorCats.size()) {
 				for (int i = 0; i < effectVals.size(); i++) {

@@ -166,7 +166,7 @@ public class ConvertorUtils {
 			if(isDefaultSettings){
 				estimatedNum = (int) (endTime - startTime) / 60 / 60 / increments + 1; 
 			}else{
-				estimatedNum =(int) validDaysPerWeek * settings.getNumOfValidPointsPerDay();
+				estimatedNum =validDaysPerWeek * settings.getNumOfValidPointsPerDay();
 			}	
 			break;
 		}

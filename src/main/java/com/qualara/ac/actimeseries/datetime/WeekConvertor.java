@@ -63,7 +63,7 @@ public class WeekConvertor extends AbstractDateTimeConvertor
 
         if (index < this.index2TimeList.size())
         {
-            return (Double)index2TimeList.get(index);
+            return index2TimeList.get(index);
         }
         else
         {

@@ -499,7 +499,7 @@ public class ADMMOptimMapper implements ADMMMapper {
 		BaseOptAccumStats accumStats =new BaseOptAccumStats();
 		RecordIterator it = dataChannel.getRecordIterator();
 		
-		Record inRec = (Record) it.next();
+		Record inRec = it.next();
 						
 		//objective function
 		DataVal val = inRec.getField(0);

@@ -246,7 +246,7 @@ public class OptimSettings {
 				// Each tuple is rebuilt from its first and second. PenaltyType and Integer are
 				// immutable, so adding to or removing from either list leaves the other list as it
 				// was.
-				Tuple2<PenaltyType, Integer> thisTuple2 = new Tuple2<PenaltyType, Integer>((PenaltyType)otherTuple2.first, (Integer)otherTuple2.second);
+				Tuple2<PenaltyType, Integer> thisTuple2 = new Tuple2<PenaltyType, Integer>(otherTuple2.first, otherTuple2.second);
 				this.penaltyGroupStartingParams.add(thisTuple2);
 			}
 			

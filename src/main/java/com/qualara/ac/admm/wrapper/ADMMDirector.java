@@ -247,7 +247,7 @@ public class ADMMDirector implements IterativeExecutionDirector, ContainerConsum
                 ADMMReduceResults redResults = null;
 
 				if(iter.hasNext()) {
-					redResults = (ADMMReduceResults) ACSerializationUtils.readObject(ADMMReduceResults.class, (Record) iter.next());
+					redResults = ACSerializationUtils.readObject(ADMMReduceResults.class, iter.next());
 				}
 				if(redResults == null) {
 					log.error("no reduce result record after filtering");

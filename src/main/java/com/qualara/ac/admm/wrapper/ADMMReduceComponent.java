@@ -158,7 +158,7 @@ public class ADMMReduceComponent implements AnalyticComponent, RecordProducer, P
 		// The first record becomes the result and the rest are merged into it. getNMerged then
 		// gives the block count.
 		while(mapperResultsIter.hasNext()) {
-			Record keyedRecord = (Record)mapperResultsIter.next();
+			Record keyedRecord = mapperResultsIter.next();
 
 			if(result == null)
 				result = ACSerializationUtils.readObject(ADMMMapResults.class, keyedRecord);

@@ -63,7 +63,7 @@ public class ContStatsLong extends ContStatsBase {
 		ContStatsLong ec = new ContStatsLong(getMaxListSize());
 		ec.stats = this.stats;
 		if (dblStats != null)
-			ec.dblStats = (ContStatsDouble)this.dblStats.cloneEmpty();
+			ec.dblStats = this.dblStats.cloneEmpty();
 		return ec;
 	}
 

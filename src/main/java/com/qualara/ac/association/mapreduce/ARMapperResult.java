@@ -74,10 +74,10 @@ public class ARMapperResult implements ACSerializable {
 			Iterator<Tuple2<ItemSet, Integer> > it = setList.iterator();
 			while(it.hasNext()) {
 				Tuple2<ItemSet, Integer> its = it.next();
-				((ItemSet)its.first).writeObject(dataOutput);
+				its.first.writeObject(dataOutput);
 				// Each item set is followed right away by its count. readObject reads the pairs in
 				// this same interleaved order.
-				dataOutput.writeInt(((Integer)its.second).intValue());
+				dataOutput.writeInt(its.second.intValue());
 			}
 		}
 	}

@@ -163,7 +163,7 @@ public class ARReducer implements Reducer {
 	 */
 	public void mergeMapperResults(RecordIterator iterator) {
 		while (iterator.hasNext()) {
-			Record record = (Record) iterator.next();
+			Record record = iterator.next();
 			DataVal dataVal = record.getField(0);
 			// Records whose first field is not opaque are skipped, and their counts are not added
 			// to the totals.
@@ -184,8 +184,8 @@ public class ARReducer implements Reducer {
 					Iterator<Tuple2<ItemSet, Integer>> it = list.iterator();
 					while (it.hasNext()) {
 						Tuple2<ItemSet, Integer> pair = it.next();
-						ItemSet set = (ItemSet) pair.first;
-						int count = ((Integer) pair.second).intValue();
+						ItemSet set = pair.first;
+						int count = pair.second.intValue();
 						// A null counter means the set is not in the dictionary yet. It is then
 						// added with this mapper's count as its starting count.
 						SetCounter counter = dict.incrementCount(set, count);
@@ -207,16 +207,16 @@ public class ARReducer implements Reducer {
 					Iterator<Tuple2<ItemSet, Integer>> it = list.iterator();
 					while (it.hasNext()) {
 						Tuple2<ItemSet, Integer> pair = it.next();
-						ItemSet set = (ItemSet) pair.first;
+						ItemSet set = pair.first;
 						// Counts for equal item sets from different mappers are summed. For
 						// example, 3 and 5 give 8. Matching relies on ItemSet equality and hashing
 						// as map keys.
 						Integer oldCount = allSets.get(set);
 						if (oldCount == null) {
-							allSets.put(set, ((Integer) pair.second));
+							allSets.put(set, pair.second);
 						} else {
 							allSets.put(set, new Integer(oldCount.intValue()
-									+ ((Integer) pair.second).intValue()));
+									+ pair.second.intValue()));
 						}
 					}
 				}

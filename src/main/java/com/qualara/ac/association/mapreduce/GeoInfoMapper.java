@@ -166,7 +166,7 @@ public class GeoInfoMapper implements Mapper{
     @Override
     public void processRecords(RecordIterator records) {
         while(records.hasNext()) {
-            Record record = (Record) records.next();
+            Record record = records.next();
             
             // A null transaction means the record was excluded. Excluded records count once each,
             // while nTrans sums transaction frequencies.

@@ -39,7 +39,7 @@ public class GeoInfoReducer implements Reducer {
     public void mergeMapperResults(RecordIterator results) {
         // For each result from the mappers
         while(results.hasNext()) {
-            Record record = (Record) results.next();
+            Record record = results.next();
             DataVal dataVal = record.getField(0);
             // Records whose first field is not opaque are skipped.
             if(dataVal.getDataType() == DataVal.DataType.OPAQUE) {

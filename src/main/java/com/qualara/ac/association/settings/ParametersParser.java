@@ -132,7 +132,7 @@ public class ParametersParser {
 						.getValue();
 
 				for (ParamValue paramVal : listParamVal) {
-					String varName = (String) ((StringParamValue) paramVal)
+					String varName = ((StringParamValue) paramVal)
 							.getValue();
 					// Blank names inside a set are skipped and do not count toward its size.
 					if (varName == null || varName.isEmpty())
@@ -365,7 +365,7 @@ public class ParametersParser {
 
 				Parameter param1 = structParamVal
 						.get("ContVarName");
-				String conVarName = (String) ((StringParamValue) param1
+				String conVarName = ((StringParamValue) param1
 						.getValue()).getValue();
 				if (conVarName == null || conVarName.isEmpty())
 					continue;
@@ -398,7 +398,7 @@ public class ParametersParser {
 					// Integer cutpoints are widened to double. Values of any other type are
 					// skipped.
 					if (intType.match(type)) {
-						Long parVal = (Long) ((IntParamValue) cutpointParamVal)
+						Long parVal = ((IntParamValue) cutpointParamVal)
 								.getValue();
 						Double cutpoint = new Double(parVal.doubleValue());
 						cutpointValues.add(cutpoint);
@@ -444,9 +444,9 @@ public class ParametersParser {
 				Parameter param1 = structParamVal.get("0");
 				Parameter param2 = structParamVal.get("1");
 
-				String fieldname1 = (String) ((StringParamValue) param1
+				String fieldname1 = ((StringParamValue) param1
 						.getValue()).getValue();
-				String fieldname2 = (String) ((StringParamValue) param2
+				String fieldname2 = ((StringParamValue) param2
 						.getValue()).getValue();
 				// A pair with a blank name is skipped before either name is looked up.
 				if (fieldname1 == null || fieldname1.isEmpty())
@@ -552,9 +552,9 @@ public class ParametersParser {
 			Parameter param2 = structParamVal.get("EventLocY");
 
 			IIPair coordinateVars = new IIPair();
-			coordinateVars.first = varList.indexOf((String) ((StringParamValue) param1
+			coordinateVars.first = varList.indexOf(((StringParamValue) param1
 					.getValue()).getValue());
-			coordinateVars.second = varList.indexOf((String) ((StringParamValue) param2
+			coordinateVars.second = varList.indexOf(((StringParamValue) param2
 					.getValue()).getValue());
 			// Coordinates are stored only when both names resolve. Otherwise nothing is stored and
 			// no error is raised.

@@ -886,7 +886,7 @@ public class StarIterativeExecutionDirector implements IterativeExecutionDirecto
 		if (reduceTaskCapacity == -1) {
 			Parameter param = parameters.getParameter("ReduceTaskCapacity");
 			if (param != null && param.getValue() != null) {
-				reduceTaskCapacity = ((Long) ((IntParamValue) param.getValue()).getValue()).intValue();
+				reduceTaskCapacity = ((IntParamValue) param.getValue()).getValue().intValue();
 			}
 		}
 		

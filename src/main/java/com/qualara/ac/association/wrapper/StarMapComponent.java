@@ -159,7 +159,7 @@ public class StarMapComponent implements AnalyticComponent, Progressable, Record
             // the first record is read, and a non-opaque field leaves sharedData null.
             if (name.equals("mapSharedDataChannel")) {
                 RecordIterator recIter = recChannel.getRecordIterator();
-                Record rec = (Record) recIter.next();
+                Record rec = recIter.next();
                 DataVal val = rec.getField(0);
                 if (DataVal.DataType.OPAQUE == val.getDataType()) {
                     ByteBuffer byteBuff = ((OpaqueVal) (Object) val).getVal();
@@ -226,7 +226,7 @@ public class StarMapComponent implements AnalyticComponent, Progressable, Record
         // GeoInfoMapper, anything else gives null.
         Parameter param = parameters.getParameter("JobType");
         if (null != param && null != param.getValue())
-            jobType = (String) ((StringParamValue) param.getValue()).getValue();
+            jobType = ((StringParamValue) param.getValue()).getValue();
         if (null != jobType) {
             if (jobType.equals("ModelBuilding"))
                 result = new ARMapper();

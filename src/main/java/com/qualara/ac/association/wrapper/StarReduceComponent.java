@@ -142,7 +142,7 @@ public class StarReduceComponent implements AnalyticComponent, RecordProducer {
             // first record is read.
             if (name.equals("redSharedDataChannel")) {
                 RecordIterator recIter = recChannel.getRecordIterator();
-                Record rec = (Record) recIter.next();
+                Record rec = recIter.next();
                 DataVal val = rec.getField(0);
                 if (DataVal.DataType.OPAQUE == val.getDataType()) {
                     ByteBuffer byteBuff = ((OpaqueVal) (Object) val).getVal();
@@ -201,7 +201,7 @@ public class StarReduceComponent implements AnalyticComponent, RecordProducer {
         // gives null.
         Parameter param = parameters.getParameter("JobType");
         if (null != param && null != param.getValue())
-            jobType = (String) ((StringParamValue) param.getValue()).getValue();
+            jobType = ((StringParamValue) param.getValue()).getValue();
         if (null != jobType) {
             if (jobType.equals("ModelBuilding"))
                 result = new ARReducer();

@@ -140,7 +140,7 @@ public class TwoStepFinalizeComponent implements AnalyticComponent, Progressable
 					// last one read wins.
 					if ("finSharedDataChannel".equals(name))
 					{
-						dataModel = TwoStepUtils.readDataModel((Record) recordIter.next());
+						dataModel = TwoStepUtils.readDataModel(recordIter.next());
 						// With no data model, varList stays null and is handed to the finalizer as
 						// is.
 						if (dataModel != null) {

@@ -174,7 +174,7 @@ public class TwoStepMapComponent implements AnalyticComponent, Progressable,
 				// data.
 				if("mapSharedDataChannel".equals(name)) {
 					dataInputStream = ACSerializationUtils
-							.createDataInput((Record) iterator.next());
+							.createDataInput(iterator.next());
 				} else {
 					recordIter = iterator;
 					dataModel = channel.getDataModel();

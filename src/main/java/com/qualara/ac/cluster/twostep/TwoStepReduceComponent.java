@@ -123,7 +123,7 @@ public class TwoStepReduceComponent implements AnalyticComponent,
 				RecordIterator iterator = channel.getRecordIterator();
 				if ("redSharedDataChannel".equals(name)) {
 					dataInputStream = ACSerializationUtils
-							.createDataInput((Record) iterator.next());
+							.createDataInput(iterator.next());
 				} else {
 					recordIter = iterator;
 				}

@@ -127,7 +127,7 @@ public class ExterEvalDSIIReducerResult implements MapReduceResult {
 						Integer clusterId = oneClusterEnt.getKey();
 						BinningEncoder[] clusterBinningEncoders = oneClusterEnt.getValue();
 						// The model id is used as the index into the shared model-field list.
-						ExterEvalDSIIOneClusterResult exterEvalDSIIOneClusterResult = new ExterEvalDSIIOneClusterResult(clusterId, (OneModelFieldIndex) redSharedData.getModelFields().get(modelId.intValue()), clusterBinningEncoders, newCatEvaCntIndex, setting);
+						ExterEvalDSIIOneClusterResult exterEvalDSIIOneClusterResult = new ExterEvalDSIIOneClusterResult(clusterId, redSharedData.getModelFields().get(modelId.intValue()), clusterBinningEncoders, newCatEvaCntIndex, setting);
 						exterEvalDSIIOneClusterResult.setBinningEncoder(clusterBinningEncoders);
 						curCluster.put(clusterId, exterEvalDSIIOneClusterResult);
 					}

@@ -95,8 +95,8 @@ public class DataModelHelper {
                 
                 // Only the first model's field indexes are used, so fields used only by other
                 // models get no computed summary here.
-                int[] contVarIndex = ((OneModelFieldIndex)settings.getModelSetting().get(0)).getContVarIndex();  //modelIndex = 0, just process for one model. 
-                int[] catVarIndex = ((OneModelFieldIndex)settings.getModelSetting().get(0)).getCatVarIndex();
+                int[] contVarIndex = settings.getModelSetting().get(0).getContVarIndex();  //modelIndex = 0, just process for one model. 
+                int[] catVarIndex = settings.getModelSetting().get(0).getCatVarIndex();
                 
                 //measure level for inputs, and computed clusters field
                 for (int k = 0; k < varList.size(); k++) {

@@ -76,7 +76,7 @@ public class OneModelOutputStats {
 		for (int i = 0; i < keys.size(); i++) {
 			// The map values must be InterEvalDSOneClusterResult, or this cast throws
 			// ClassCastException.
-			InterEvalDSOneClusterResult oneClu = (InterEvalDSOneClusterResult) oneResult.getResOneModel().get(
+			InterEvalDSOneClusterResult oneClu = oneResult.getResOneModel().get(
 					keys.get(i));
 			res.add(CMEUtils.getSubEntry(settings, modelID, oneClu.getEntry(), varList));
 
@@ -190,7 +190,7 @@ public class OneModelOutputStats {
 		Collections.sort(keys);
 		for (int i = 0; i < keys.size(); i++) {
 
-			ExterEvalDSIIOneClusterResult oneClu = (ExterEvalDSIIOneClusterResult) oneModelOut.getResOneModel().get(
+			ExterEvalDSIIOneClusterResult oneClu = oneModelOut.getResOneModel().get(
 					keys.get(i));
 
 			OneClusterOutputStats clusterOutput = this.clusterOutputs.get(keys.get(i));

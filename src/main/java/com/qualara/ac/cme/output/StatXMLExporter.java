@@ -427,7 +427,7 @@ public class StatXMLExporter implements XMLExporter {
     private String[] createFiledNames(Integer modelId) {
         String[] result = null;
         List<String> namesList = new ArrayList<>();
-        OneModelFieldIndex modelSetting = (OneModelFieldIndex) settings.getModelSetting().get(
+        OneModelFieldIndex modelSetting = settings.getModelSetting().get(
                 modelId);
         namesList = CMEUtils.createFiledNames(namesList, varList,
                 modelSetting.getContVarIndex());
@@ -447,7 +447,7 @@ public class StatXMLExporter implements XMLExporter {
     private String[] createPredNames(Integer modelId) {
         String[] result = null;
         List<String> namesList = new ArrayList<>();
-        OneModelFieldIndex modelSetting = (OneModelFieldIndex) settings.getModelSetting().get(
+        OneModelFieldIndex modelSetting = settings.getModelSetting().get(
                 modelId);
         namesList = CMEUtils.createFiledNames(namesList, varList,
                 modelSetting.getModelContIndex());

@@ -796,9 +796,9 @@ public class DEUtility {
             // Each pair is a struct whose members are named "0" and "1", the same layout
             // createFieldPairListParam writes.
             Parameter firstVarParam = structValue.get("0");
-            String firstVarName = (String) ((StringParamValue) firstVarParam.getValue()).getValue();
+            String firstVarName = ((StringParamValue) firstVarParam.getValue()).getValue();
             Parameter secondVarParam = structValue.get("1");
-            String secondVarName = (String) ((StringParamValue) secondVarParam.getValue()).getValue();
+            String secondVarName = ((StringParamValue) secondVarParam.getValue()).getValue();
 
             // Pairs with an empty or null name, and a field paired with itself, are dropped
             // silently.

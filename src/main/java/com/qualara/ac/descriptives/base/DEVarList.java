@@ -88,7 +88,7 @@ public class DEVarList extends VarList implements Cloneable
         int size = dataInput.readInt();
         for (int i = 0; i < size; ++i)
         {
-            DEVariable var = (DEVariable)ACSerializationUtils.readObject(DEVariable.class, dataInput);
+            DEVariable var = ACSerializationUtils.readObject(DEVariable.class, dataInput);
             variables.add(var);
         }
         

@@ -162,7 +162,7 @@ public class DEVariable extends Variable implements Cloneable
         isZeroInflated = dataInput.readBoolean();
         
         //read transformation rules
-        transformRules = (VarTransformRules) ACSerializationUtils.readObject(VarTransformRules.class, dataInput);
+        transformRules = ACSerializationUtils.readObject(VarTransformRules.class, dataInput);
     	
     	//read Variable fields
         return super.readObject(dataInput);

@@ -264,9 +264,9 @@ public class DataDescriptive implements Mapper, Reducer {
 		while(iterator.hasNext()) {
 			// Each record holds one compressed map result, and it is merged before the next record
 			// is read.
-			Record record = (Record) iterator.next();
+			Record record = iterator.next();
 			DataDescriptiveMapResult mapResult =
-					(DataDescriptiveMapResult) DEUtility.readZipObject(
+					DEUtility.readZipObject(
 							DataDescriptiveMapResult.class, record);
 
 			mergeObject(mapResult);
@@ -717,9 +717,9 @@ public class DataDescriptive implements Mapper, Reducer {
 				// list fields and fields missing univariate statistics or bins get none either.
 				if(!recordIDList.contains(scaIndexList.get(i))) {
 					ScaUniStat uniStat =
-							(ScaUniStat) dataSummaryResult.getScaUniStatList().get(i);
+							dataSummaryResult.getScaUniStatList().get(i);
 					ScaOrdStat ordStat =
-							(ScaOrdStat) dataSummaryResult.getScaOrdStatList().get(i);
+							dataSummaryResult.getScaOrdStatList().get(i);
 					if(!fieldSettings.isSimpleListField(scaIndexList.get(i)) &&
 							uniStat != null && ordStat != null && ordStat.getBinList() != null) {
 						scaByIDExtremeOutliersList.add(new ScaByIDExtremeOutliers(

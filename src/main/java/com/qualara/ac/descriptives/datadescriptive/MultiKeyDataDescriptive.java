@@ -100,7 +100,7 @@ public class MultiKeyDataDescriptive implements Mapper, Reducer, Finalizer {
         StatCalcSettings statCalcSettings = new StatCalcSettings();
         statCalcSettings.parseParameters(parameters);
         while (iterator.hasNext()) {
-            Record record = (Record) iterator.next();
+            Record record = iterator.next();
             if (record == null)
                 continue;
             DataDescriptiveMapResult mapResult = DEUtility.readZipObject(DataDescriptiveMapResult.class, record);
@@ -155,7 +155,7 @@ public class MultiKeyDataDescriptive implements Mapper, Reducer, Finalizer {
     public void mergeReducerResults(RecordIterator reducerResults) {
         MultikeyDataDescriptiveHelper helper = new MultikeyDataDescriptiveHelper(new DEMatrixFactory(MatrixType.DENSE));
         while (reducerResults.hasNext()) {
-            Record record = (Record) reducerResults.next();
+            Record record = reducerResults.next();
             if (record != null)
                 helper.join(DEUtility.readZipObject(DataDescriptiveRedResult.class, record));
         }

@@ -82,7 +82,7 @@ public class DSMapResultParser {
 		ScaBinList binList = null;
 		int prevFieldIndex = curFieldIndex;
 		while(rawRecordIterator.hasNext() && binCount<THRESHOLD) {
-			final Record record = (Record) rawRecordIterator.next();
+			final Record record = rawRecordIterator.next();
 			if (curMapResult == null) {
 				curMapResult = new DataSumamriesMapResult();
 			}

@@ -226,7 +226,7 @@ public abstract class DSMultikeySortHelper {
 		MRFieldStatistics result = null;
 		final DataVal val = record.getField(2);
 		if (val.getDataType() == DataVal.DataType.OPAQUE) {
-			result = (MRFieldStatistics) ComponentUtils.readOjbect(MRFieldStatistics.class, ((OpaqueVal)val));
+			result = ComponentUtils.readOjbect(MRFieldStatistics.class, ((OpaqueVal)val));
 		} else {
 			throw new ACException(ACMessages.INTERNAL_ERROR);
 		}		

@@ -78,7 +78,7 @@ public class DataSummaries implements Mapper, Reducer, Finalizer, MapRecordChann
         TIDRecordHelper tidRecordHelper = new TIDRecordHelper(tidSettings, varList);
         
         while (recordIterator.hasNext()) {
-            Record record = (Record)recordIterator.next();
+            Record record = recordIterator.next();
             
             double frqWgtValue = deRecordHelper.getFrequencyWeight(record);
             
@@ -264,10 +264,10 @@ public class DataSummaries implements Mapper, Reducer, Finalizer, MapRecordChann
         List<DataSummariesRedResult> redResultList = new ArrayList<DataSummariesRedResult>();
         
         while (reducerResults.hasNext()) {
-            Record record = (Record)reducerResults.next();
+            Record record = reducerResults.next();
             
             // Each reducer record holds one zipped DataSummariesRedResult.
-            DataSummariesRedResult redResult = (DataSummariesRedResult) DEUtility.readZipObject(DataSummariesRedResult.class, record);
+            DataSummariesRedResult redResult = DEUtility.readZipObject(DataSummariesRedResult.class, record);
             
             // Time samples are not merged across reducers; the last non-null list read is the one
             // kept.

@@ -110,8 +110,8 @@ public class MultiKeySelectionStrategy implements Mapper, Reducer, Finalizer {
 		// arrive next to each other. A key that shows up again after another key is computed as a
 		// separate group.
 		while (iterator.hasNext()) {
-			Record record = (Record) iterator.next();
-			SelectionStrategyMapResult mapResult = (SelectionStrategyMapResult) DEUtility
+			Record record = iterator.next();
+			SelectionStrategyMapResult mapResult = DEUtility
 					.readZipObject(SelectionStrategyMapResult.class, record);
 			String mapKey = mapResult.getKey();
 			// The first record starts the first group. Its key now equals currentKey, so the
@@ -167,8 +167,8 @@ public class MultiKeySelectionStrategy implements Mapper, Reducer, Finalizer {
 		TopNKeeper<Tuple2<Double, Tuple2<String, String>>> topNKeeper = DEUtility
 				.createTopNKeeper(topN);
 		while (reducerResults.hasNext()) {
-			Record record = (Record) reducerResults.next();
-			SelectionStrategyRedResult redResult = (SelectionStrategyRedResult) DEUtility.readZipObject(
+			Record record = reducerResults.next();
+			SelectionStrategyRedResult redResult = DEUtility.readZipObject(
 					SelectionStrategyRedResult.class, record);
 			DEUtility.updateTopNKeeper(topNKeeper, redResult);
 		}

@@ -201,7 +201,7 @@ public class SelectionStrategy implements Mapper, Reducer {
     @Override
     public void mergeMapperResults(RecordIterator iterator) {
         while (iterator.hasNext()) {
-            Record record = (Record) iterator.next();
+            Record record = iterator.next();
             // Each record holds one zipped mapper result, and results are merged one at a time in
             // iterator order.
             SelectionStrategyMapResult mapResult = DEUtility.readZipObject(SelectionStrategyMapResult.class, record);

@@ -336,7 +336,7 @@ public class DerivedStatHelper {
 	    // MRCatUniStat is sized from its category count.
 	    for (int i = 0; i < numCats; i++)
         {
-	        DataVal o = (DataVal) encoder.decode(i);
+	        DataVal o = encoder.decode(i);
 
             if (o.getDataType() == DataVal.DataType.STRING)
             {
@@ -355,7 +355,7 @@ public class DerivedStatHelper {
         // and "a" with 3 give one "a" with 5.
         for (int i = 0; i < numCats; i++)
         {
-            DataVal o = (DataVal) encoder.decode(i);
+            DataVal o = encoder.decode(i);
 
             if (o.getDataType() == DataVal.DataType.STRING)
             {

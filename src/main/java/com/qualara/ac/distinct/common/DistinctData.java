@@ -90,13 +90,13 @@ public class DistinctData {
         if(partitionsNumberParam != null){
            // The long value is narrowed to int, so values outside int range wrap. For example,
            // 4294967298 becomes 2.
-           partitionsNo =  (int) (long) ((IntParamValue) partitionsNumberParam.getValueAs(IntParamValue.class)).getValue();
+           partitionsNo =  (int) (long) partitionsNumberParam.getValueAs(IntParamValue.class).getValue();
         }
 
         Parameter modeParam = params.getParameter(Constants.MODE);
         String modeStr = null;
         if(modeParam != null){
-            modeStr = ((StringParamValue) modeParam.getValueAs(StringParamValue.class)).getValue();
+            modeStr = modeParam.getValueAs(StringParamValue.class).getValue();
         }
 
         // A null mode string, from an absent parameter, falls through to the include-first
@@ -261,7 +261,7 @@ public class DistinctData {
             sortFieldSet = new LinkedHashSet<>();
 
             //loop through parameter list
-            ListParamValue lpv = (ListParamValue) sortingFieldsParam.getValueAs(ListParamValue.class);
+            ListParamValue lpv = sortingFieldsParam.getValueAs(ListParamValue.class);
             for(ParamValue pv : lpv) {
                 if (pv instanceof StructParamValue) {
 
@@ -274,12 +274,12 @@ public class DistinctData {
                     Parameter directionParam = structPv.get(Constants.DIRECTION);
 
                     if(nameParam != null)
-                        fieldName = ((StringParamValue) nameParam.getValueAs(StringParamValue.class)).getValue();
+                        fieldName = nameParam.getValueAs(StringParamValue.class).getValue();
 
                     if(directionParam != null){
                         // Any value other than ascending, compared case-insensitively, becomes
                         // DESC. So "Ascending" gives ASC and "desc" gives DESC.
-                        direction =  Constants.ASC.equalsIgnoreCase(((StringParamValue) directionParam.getValueAs(StringParamValue.class)).getValue()) ? Direction.ASC : Direction.DESC;
+                        direction =  Constants.ASC.equalsIgnoreCase(directionParam.getValueAs(StringParamValue.class).getValue()) ? Direction.ASC : Direction.DESC;
                     }
 
                     sortFieldSet.add(new Tuple2<>(fieldName, direction ));

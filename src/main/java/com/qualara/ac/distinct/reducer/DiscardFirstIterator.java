@@ -23,7 +23,7 @@ class DiscardFirstIterator extends DistinctIterator {
         super(recordIterator, data);
 
         if(recordIterator.hasNext()) {
-            cachedRecord = (Record) recordIterator.next();
+            cachedRecord = recordIterator.next();
             cachedGroupByKey = makeGroupByKey(cachedRecord);
 
             nextRecordToReturn = findNextRecord();
@@ -59,7 +59,7 @@ class DiscardFirstIterator extends DistinctIterator {
             return null;
         }
 
-        Record currentRecord = (Record) recordIterator.next();
+        Record currentRecord = recordIterator.next();
         SortableBinRecord currentGroupByKey = makeGroupByKey(currentRecord);
 
         // Moving on to a new group drops the cached record, which is that group's discarded
@@ -72,7 +72,7 @@ class DiscardFirstIterator extends DistinctIterator {
             cachedRecord = currentRecord;
             cachedGroupByKey = currentGroupByKey;
 
-            currentRecord = (Record) recordIterator.next();
+            currentRecord = recordIterator.next();
             currentGroupByKey = makeGroupByKey(currentRecord);
         }
 

@@ -47,7 +47,7 @@ public class DistinctReduceRecordsIterator implements RecordIterator, Cancelable
 
     @Override
     public Record next() {
-        Record ret = (Record) realIterator.next();
+        Record ret = realIterator.next();
         return ret;
     }
 

@@ -20,7 +20,7 @@ public class IncludeFirstIterator  extends DistinctIterator {
         super(recordIterator, data);
 
         if(recordIterator.hasNext()) {
-            firstRecordInGroup = (Record) recordIterator.next();
+            firstRecordInGroup = recordIterator.next();
         } else {
             firstRecordInGroup = null;
         }
@@ -45,7 +45,7 @@ public class IncludeFirstIterator  extends DistinctIterator {
         firstRecordInGroup = null;
 
         while(recordIterator.hasNext()) {
-            Record currentRecord = (Record) recordIterator.next();
+            Record currentRecord = recordIterator.next();
             SortableBinRecord nextGroupByKey = makeGroupByKey(currentRecord);
 
             // group-by fields changed; we're done with the current group of records

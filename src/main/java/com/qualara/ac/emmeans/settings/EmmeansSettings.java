@@ -59,7 +59,7 @@ public class EmmeansSettings extends RegSettings {
             
             // EMMEANS Type : EMMEANSType
             StringParamValue emTypeParam = (StringParamValue)emmeansVal.get(EmmeansParamConstants.EMMEANSTYPE).getValue();
-            EmmeansType emmType = (EmmeansType) EmmeansType.fromString((String)emTypeParam.getValue());            
+            EmmeansType emmType = EmmeansType.fromString(emTypeParam.getValue());            
             // Only RESPONSE selects the original scale. Every other type selects the transformed
             // scale.
             ScaleType scaleType = (emmType == EmmeansType.RESPONSE)?ScaleType.ORIGINAL:ScaleType.TRANSFORMED;
@@ -67,7 +67,7 @@ public class EmmeansSettings extends RegSettings {
             
             // adjust significance type            
             final StringParamValue adjustSigLevelPara = (StringParamValue) emmeansVal.get(EmmeansParamConstants.ADJUSTSIGLEVEL).getValue();
-            PAdjustType adjType = PAdjustType.fromString((String)adjustSigLevelPara.getValue());
+            PAdjustType adjType = PAdjustType.fromString(adjustSigLevelPara.getValue());
             emmSpec.setPAdjust(adjType);
             
             // EMMEANS Terms : EMMEANSTerms
@@ -76,7 +76,7 @@ public class EmmeansSettings extends RegSettings {
                 
                 // Contrast type under EMMEANS Terms : contrast
                 StringParamValue constrastParam = (StringParamValue) emmTermsParam.get(EmmeansParamConstants.EMMEANSTERMS_CONTRAST).getValue();
-                ContrastType constrastType = (ContrastType) ContrastType.fromString((String)constrastParam.getValue());
+                ContrastType constrastType = ContrastType.fromString(constrastParam.getValue());
                 emmSpec.setContrastType(constrastType);
                 // fields under EMMEANS Terms : fields ( should all be categorical)
                 ListParamValue fieldsParam = (ListParamValue) emmTermsParam.get(EmmeansParamConstants.EMMEANSTERMS_FIELDS).getValue();
@@ -159,7 +159,7 @@ public class EmmeansSettings extends RegSettings {
                         final StringParamValue referCatParam = (StringParamValue)emmTermsParam.get(EmmeansParamConstants.EMMEANSTERMS_REFERCAT).getValue();
                         final Variable var = varList.getVar(fieldInds.get(0));
                         DataVal referVal = null;
-                        referVal = var.toDataVal((String) referCatParam.getValue());
+                        referVal = var.toDataVal(referCatParam.getValue());
                         double encodeIndex = var.getEncoder().encode(referVal);
                         if (MissingValue.isMissing(encodeIndex)) {
                             throw new ACException(Messages.SETTING_EMMEANS_SIMPILE_REFCAT, new Object[] { });
@@ -219,10 +219,10 @@ public class EmmeansSettings extends RegSettings {
                     StringParamValue fieldParam = (StringParamValue)emmCont.get(EmmeansParamConstants.EMMEANSCONTVAR_FIELD).getValue();
                     
                     // A blank field name skips this entry, together with its constType and value.
-                    if ( ((String)fieldParam.getValue()).equals(""))
+                    if ( fieldParam.getValue().equals(""))
                         continue;
                     
-                    int fieldInd = varList.indexOf((String)fieldParam.getValue());
+                    int fieldInd = varList.indexOf(fieldParam.getValue());
 					// A continuous field must exist, must be an input and must not be categorical.
 					if(fieldInd == -1){
 						throw new ACException(Messages.SETTING_FIELD_NOTFOUND, new Object[]{"field", fieldParam.getValue()});
@@ -234,7 +234,7 @@ public class EmmeansSettings extends RegSettings {
                         throw new ACException(Messages.SETTING_EMMEANS_EMCONT_FIELD, new Object[]{fieldParam.getValue()});
 				    }
                     StringParamValue constTypeParam = (StringParamValue)emmCont.get(EmmeansParamConstants.EMMEANSCONTVAR_CONSTTYPE).getValue();
-                    ConstantType constType = (ConstantType)ConstantType.fromString((String)constTypeParam.getValue());
+                    ConstantType constType = ConstantType.fromString(constTypeParam.getValue());
                     
                     // VALUE fixes the covariate at the given number. Any other type passes NaN in
                     // place of a value.
@@ -243,7 +243,7 @@ public class EmmeansSettings extends RegSettings {
                         RealParamValue valueParam = (RealParamValue)emmCont.get(EmmeansParamConstants.EMMEANSCONTVAR_VALUE).getValue();
                         // The Double unboxing throws if the parameter holds null. A value that
                         // MissingValue treats as missing is rejected.
-                        double value = (Double) valueParam.getValue();
+                        double value = valueParam.getValue();
                         // validate the value, at least illegal number is missing value
                         if(MissingValue.isMissing(value)) {
                             throw new ACException(Messages.SETTING_EMMEANS_CONSTVALUE,new Object[]{});

@@ -63,7 +63,7 @@ public class GLEUtility {
         // Reads "_useVarSelect" as a boolean, so it must be set before this call. Both branches
         // then remove both names and add back "useVariableSelection" holding the flag's value, so
         // only that one name is left.
-        if((Boolean)((BoolParamValue) parameters.getParameter("_useVarSelect").getValue()).getValue()) {
+        if(((BoolParamValue) parameters.getParameter("_useVarSelect").getValue()).getValue()) {
             parameters.removeParameter("useVariableSelection");
             parameters.removeParameter("_useVarSelect");
             parameters.setParameter(Parameter.makeBoolParam("useVariableSelection", true));

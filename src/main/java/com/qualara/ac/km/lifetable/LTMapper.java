@@ -69,7 +69,7 @@ public class LTMapper extends LifeTimeBaseMapper {
 			sliceManager.init(settings, varList, null);
 		} else {
 			if (sharedData != null) {
-				DPSharedData dpSharedData = (DPSharedData) ACSerializationUtils.readObjectDirect(DPSharedData.class,
+				DPSharedData dpSharedData = ACSerializationUtils.readObjectDirect(DPSharedData.class,
 						sharedData);
 				this.binning = new PointsBinning(
 						((LTTimePointsCollector) dpSharedData.getTimePointsCollector()).getCutPoints());

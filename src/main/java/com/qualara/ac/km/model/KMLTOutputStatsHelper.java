@@ -45,7 +45,7 @@ public class KMLTOutputStatsHelper {
                     groupResult.setRightUnWCensored(summary.getUnwRightcensored());
                 }
             } else {
-                DPFinalStatistics dpShared = (DPFinalStatistics) dpSharedData.getStatisticTimepoints().get(entry.getKey());
+                DPFinalStatistics dpShared = dpSharedData.getStatisticTimepoints().get(entry.getKey());
                 // A key with no timepoint statistics gets no unweighted counts and no KM table.
                 if (dpShared != null) {
                     groupResult.setUnwUncensored(dpShared.getUnwUncensored());

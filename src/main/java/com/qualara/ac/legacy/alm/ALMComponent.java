@@ -144,7 +144,7 @@ public class ALMComponent implements AnalyticComponent, ContainerProducer, Multi
 			// Only the first non-custom record channel is used, and any further channels are
 			// ignored. The state becomes Ready, so the next container iteration triggers the
 			// build.
-			recordChannel = t.translate((RecordChannel) it.next(), new Object[0]);
+			recordChannel = t.translate(it.next(), new Object[0]);
 			almState = ALMConstants.State.Ready;
 		} else {
 			// With no usable input channel, no model can be built, so setInputData fails here.

@@ -300,7 +300,7 @@ public class MeComponent implements AnalyticComponent, ContainerProducer
             public int getMaxKbMemCache()
             {
                 // The property is optional. When it is absent, the cache defaults to 10 KB.
-                Integer maxCache =  (Integer) context.getProperties().getInt("component.framework.max.cache");
+                Integer maxCache =  context.getProperties().getInt("component.framework.max.cache");
                 if (maxCache == null)
                     return 10;
                 else

@@ -187,7 +187,7 @@ public class RStatsComponent implements AnalyticComponent, RecordProducer {
 		}
 		else if (!home.hasValue() || (home.getValue() == null) ||
 			((StringParamValue) home.getValue()).getValue() == null ||
-			((String) ((StringParamValue) home.getValue()).getValue())
+			((StringParamValue) home.getValue()).getValue()
 			.trim().isEmpty()) {
 
 			array.remove(home);
@@ -248,7 +248,7 @@ public class RStatsComponent implements AnalyticComponent, RecordProducer {
 			while (!found && containerIterator.hasNext()) {
 				ReadableContainer container = null;
 				try {
-					container = (ReadableContainer)containerIterator.next();
+					container = containerIterator.next();
 					container.open();
 
 					// Entry lookup order: the current PMML MIME type, the legacy one, generic

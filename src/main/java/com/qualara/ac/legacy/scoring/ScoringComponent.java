@@ -111,7 +111,7 @@ public class ScoringComponent implements AnalyticComponent, RecordProducer {
             ContainerIterator containerIterator = inputContainers.build().next().getContainerIterator();
             boolean found = false;
             while(!found && containerIterator.hasNext()) {
-            	 ReadableContainer container = (ReadableContainer) containerIterator.next();
+            	 ReadableContainer container = containerIterator.next();
             	 container.open();
             	 
             	 // True once the original container has been closed and replaced by a zip

@@ -200,7 +200,7 @@ public class TAScoringRecordIterator implements RecordIterator, Cancelable{
 		// One input record can yield zero score records. Keep pulling input until one produces
 		// results or the input runs out.
 		while (  ( itRecResult == null || (!itRecResult.hasNext())) && itInput.hasNext())   {
-			currentInputRec = (Record)itInput.next();
+			currentInputRec = itInput.next();
 			int textFieldPos = inputRecordChannel.getDataModel().getFields().getFieldPos(this.textFieldName);
 
 			if (this.idFieldName != null) {
@@ -327,7 +327,7 @@ public class TAScoringRecordIterator implements RecordIterator, Cancelable{
 	private String getLanguage(Parameters parameters){
 		Parameter language = parameters.getParameter("language");
 		if(language!=null){
-			return ((StringParamValue)(language.getValueAs(StringParamValue.class))).getValue();
+			return language.getValueAs(StringParamValue.class).getValue();
 		}
 		else{
 			return null;
@@ -337,7 +337,7 @@ public class TAScoringRecordIterator implements RecordIterator, Cancelable{
 	private String getTextFieldName(Parameters parameters){
 		Parameter textField = parameters.getParameter("text");
 		if(textField != null){
-			return ((StringParamValue)(textField.getValueAs(StringParamValue.class))).getValue();
+			return textField.getValueAs(StringParamValue.class).getValue();
 		}
 		else{
 			return null;
@@ -347,7 +347,7 @@ public class TAScoringRecordIterator implements RecordIterator, Cancelable{
 	private String getIdFieldName(Parameters parameters){
 		Parameter idField = parameters.getParameter("id");
 		if(idField != null){
-			return ((StringParamValue)(idField.getValueAs(StringParamValue.class))).getValue();
+			return idField.getValueAs(StringParamValue.class).getValue();
 		}
 		else{
 			return null;

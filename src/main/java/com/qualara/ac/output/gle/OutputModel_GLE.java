@@ -68,7 +68,7 @@ public class OutputModel_GLE extends AbstractOutputModelTwoInputs {
 	public OutputModel_GLE() {
 		// The order of this list is the order the outputs are declared in. Items from
 		// SHARED_MODEL_SPECIFICATIONS come from the parent model.
-		mModelSpecifications = new ArrayList<ModelSpecification>( Arrays.asList((ModelSpecification[]) new ModelSpecification[] {
+		mModelSpecifications = new ArrayList<ModelSpecification>( Arrays.asList(new ModelSpecification[] {
 				new ModelSpecification(this, GLE_MODEL_SPECIFICATIONS.table_ModelInformations, RequestResponseObjects.ITEM_TYPES.TABLE, Default_Table_Formats), 
 				new ModelSpecification(this, SHARED_MODEL_SPECIFICATIONS.table_RecordsSummary, RequestResponseObjects.ITEM_TYPES.TABLE, Default_Table_Formats),
 				new ModelSpecification(this, SHARED_MODEL_SPECIFICATIONS.chart_PredictorImportance, RequestResponseObjects.ITEM_TYPES.CHART, Default_Chart_Formats),

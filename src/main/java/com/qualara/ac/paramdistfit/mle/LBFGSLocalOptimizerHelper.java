@@ -60,7 +60,7 @@ public class LBFGSLocalOptimizerHelper {
 			if(settings.getDebugInitValues()!=null && settings.getDebugInitValues().size() == nParams){
 				double[] debugInit = new double[3];
 				for(int i=0; i<debugInit.length; i++){
-					debugInit[i] = (Double) settings.getDebugInitValues().get(i);
+					debugInit[i] = settings.getDebugInitValues().get(i);
 				}
 				
 				optim.initialize(debugInit);

@@ -165,7 +165,7 @@ public class PDFLocalOptimizerHelper {
 				nDataPasses++;
 				Traversable<double[]> iter = theData.getIterator();
 				while (iter.hasNext()) {
-					accumStats.update((double[]) iter.next());
+					accumStats.update(iter.next());
 				}
 				// Truncation terms are added after all records. accumStats must implement
 				// PDFTruncateUpdatable, or the cast throws.

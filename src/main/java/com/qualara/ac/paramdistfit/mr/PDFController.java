@@ -493,14 +493,14 @@ public class PDFController extends DPController
 					groupComparisonStats = new ArrayList<PDFGroupComparisonStats>();
 					outputStats.setGroupComparisonStats(groupComparisonStats);
 				}			
-				PDFReduceResult result = (PDFReduceResult) PDFMapReduceFactory.createReduceResultObject(
+				PDFReduceResult result = PDFMapReduceFactory.createReduceResultObject(
 						MapReduceJob.POST_ESTIMATION, reducerResults, (PDFSettings)this.settings);
 				IIPair groupPair = result.getCompareGroups();
 				if (result.isModelBuilt())
 				{
 					// set log likelihood diff and test p value
-					PDFReduceResult firstResult = (PDFReduceResult) outputStats.getGroupDistributions().get(groupPair.first);
-					PDFReduceResult secondResult = (PDFReduceResult) outputStats.getGroupDistributions().get(groupPair.second);
+					PDFReduceResult firstResult = outputStats.getGroupDistributions().get(groupPair.first);
+					PDFReduceResult secondResult = outputStats.getGroupDistributions().get(groupPair.second);
 					double fl = firstResult.getLogLikelihood();
 					double sl = secondResult.getLogLikelihood();
 					double l = result.getLogLikelihood();
@@ -510,8 +510,8 @@ public class PDFController extends DPController
 				}
 				else if(!MissingValue.isMissing(result.getLogLikelihood()))//keep valid log likelihood even if model not converged
 				{
-					PDFReduceResult firstResult = (PDFReduceResult) outputStats.getGroupDistributions().get(groupPair.first);
-					PDFReduceResult secondResult = (PDFReduceResult) outputStats.getGroupDistributions().get(groupPair.second);
+					PDFReduceResult firstResult = outputStats.getGroupDistributions().get(groupPair.first);
+					PDFReduceResult secondResult = outputStats.getGroupDistributions().get(groupPair.second);
 					double fl = firstResult.getLogLikelihood();
 					double sl = secondResult.getLogLikelihood();
 					double l = result.getLogLikelihood();
@@ -532,7 +532,7 @@ public class PDFController extends DPController
 		// Accumulate job details from PDFReduceResults
 		while (reducerResults.hasNext()) 
 		{
-			PDFReduceResult result = (PDFReduceResult) PDFMapReduceFactory.createReduceResultObject(
+			PDFReduceResult result = PDFMapReduceFactory.createReduceResultObject(
 					MapReduceJob.ESTIMATION, reducerResults, (PDFSettings)this.settings);
 			int group = result.getGroup();
 			// A later result for the same group replaces the earlier one.

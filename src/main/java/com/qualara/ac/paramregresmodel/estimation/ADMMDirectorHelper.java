@@ -251,7 +251,7 @@ public class ADMMDirectorHelper {
             }
             ContainerIterator containers = result.asContainerChannel().getContainerIterator();
             while (containers.hasNext()) {
-                ReadableContainer container = (ReadableContainer) containers.next();
+                ReadableContainer container = containers.next();
                 container.open();
                 try {
                     ContainerReadEntry entry = container.getEntry("admmOutput.json");

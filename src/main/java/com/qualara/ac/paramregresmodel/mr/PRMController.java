@@ -368,7 +368,7 @@ public class PRMController
 				}
 				// get the statistic count for factor combination and output the result
 				IIPair totalPairKey = new IIPair(-1, -1);
-				DPFinalStatistics statistics = (DPFinalStatistics) dpSharedData
+				DPFinalStatistics statistics = dpSharedData
 						.getStatisticTimepoints().get(totalPairKey);
 				outputStats.getActiveModelOutput().setFactorCounts(statistics.getPredictors());
 				mrJob = MapReduceJob.DATA_PREP;
@@ -469,7 +469,7 @@ public class PRMController
 					// entries start at 0.
 					if (!isLargeP)
 					{
-						CCBitSet redun = (CCBitSet) initValueResults.getRedun();
+						CCBitSet redun = initValueResults.getRedun();
 						for (int i = 0; i < initParamWithoutScale.length; i++)
 						{
 							if (redun.isIn(i))
@@ -1006,7 +1006,7 @@ public class PRMController
 	 */
 	private void addStratumInformation()
 	{
-		Map<ArrayList<DataVal>, Integer> stratumMap = (Map<ArrayList<DataVal>, Integer>) dpSharedData.getStratum2Index();
+		Map<ArrayList<DataVal>, Integer> stratumMap = dpSharedData.getStratum2Index();
 		if(stratumMap==null||stratumMap.isEmpty()) // no stratification
 		{
 			return;
@@ -1245,7 +1245,7 @@ public class PRMController
 			}
 				break;
 			case MODEL_EVAL_SURVIVE:
-				ret = (ACSerializable) modelEvalResult;
+				ret = modelEvalResult;
 				break;
 			default:
 				break;

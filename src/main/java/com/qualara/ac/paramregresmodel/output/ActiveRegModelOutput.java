@@ -906,7 +906,7 @@ public class ActiveRegModelOutput extends InactiveRegModelOutput{
 		double[] alpha = inference.getAlpha();
 		// The stratum's own intercept starts the sum, which is why effects with neither factors
 		// nor covariates are skipped below.
-		double y = (double) alpha[index];
+		double y = alpha[index];
 		CCBitSet redun = getInference().getRedun();
 		List<ModelEffect> effects = designMatrix.getModelEffects();	
 		for (int i = 0; i < effects.size(); i++) {
@@ -923,7 +923,7 @@ public class ActiveRegModelOutput extends InactiveRegModelOutput{
 					double[] catMean = plotByCatVarMeans.get(factor);
 					for (int k = 0; k < catMean.length; k++) {
 						if (redun.get(firstIndex + k)) {
-							y += (double) alpha[firstIndex + k] * catMean[k];
+							y += alpha[firstIndex + k] * catMean[k];
 						}
 						// Records which parameter position belongs to the separate-line level
 						// being drawn.
@@ -933,7 +933,7 @@ public class ActiveRegModelOutput extends InactiveRegModelOutput{
 					}
 				} else {
 					if (redun.get(firstIndex)) {
-						y += (double) alpha[firstIndex] * plotByContVarMeans.get(effect.getCovariates().get(0));
+						y += alpha[firstIndex] * plotByContVarMeans.get(effect.getCovariates().get(0));
 					}
 				}
 			}

@@ -569,7 +569,7 @@ public class PRMStatXMLExporter implements XMLExporter {
             // not from the argument; getScaleParamStats needs one entry per sigma value.
             for (int i = 0; i <
             		this.outputStats.getActiveModelOutput().getInference().getSigma().length; i++) {
-                RegrParameterStats regScaleParamStats = (RegrParameterStats)
+                RegrParameterStats regScaleParamStats = 
                 		outputStats.getActiveModelOutput().getInference().getScaleParamStats()
                 		.get(i);
             	buildScaleParamEstimation(activeModelOutput, regScaleParamStats, pos,

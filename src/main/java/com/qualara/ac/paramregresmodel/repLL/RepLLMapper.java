@@ -124,8 +124,8 @@ public class RepLLMapper {
 							.updateForIterator(recordChannel.getRecordIterator());
 			}
 
-			DistributionType distributionType = ((DistParamComb) distParamCombList
-					.getDistParamCombList().get(i)).getDist();
+			DistributionType distributionType = distParamCombList
+					.getDistParamCombList().get(i).getDist();
 			double ll = 0;
 			if (settings.getSubjectFieldIndex() == -1) {
 				// As for RLT, the total adds the reported term (the log event times), so that the

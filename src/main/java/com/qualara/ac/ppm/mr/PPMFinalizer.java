@@ -41,7 +41,7 @@ public class PPMFinalizer implements Finalizer {
 		RecordIterator newIterator = RecordChannelHelper.filterOutCustomRecordIteratorMultiChunks(reducerResults);
 		finalizerResult = ResultFactory.generateFinalizerResult(mrJob);
 		while (newIterator.hasNext()) {
-			finalizerResult.mergeResult((Record) newIterator.next());
+			finalizerResult.mergeResult(newIterator.next());
 		}
 		if (finalizerResult instanceof Finishable) {
 			if(log.isEnabledFor(Level.INFO))

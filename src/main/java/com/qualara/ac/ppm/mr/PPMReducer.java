@@ -55,7 +55,7 @@ public class PPMReducer implements Reducer {
 		mrResult.init(parameters, sharedData);
 
 		while (iterator.hasNext()) {
-			Record rec = (Record) iterator.next();
+			Record rec = iterator.next();
 
 			mrResult.mergeResult(rec);
 

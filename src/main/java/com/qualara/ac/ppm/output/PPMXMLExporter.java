@@ -135,7 +135,7 @@ public class PPMXMLExporter {
 			for (int index = 0; index < count; index++) {
 				// Parameter numbering starts at 1.
 				RegParamAttributes curParam = new RegParamAttributes(index + 1, 
-						(RegrParameter)regrParameters.get(index), varList);
+						regrParameters.get(index), varList);
 				regParamAttributes.add(curParam);
 			}
 		}

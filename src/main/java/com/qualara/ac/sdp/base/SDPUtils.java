@@ -474,7 +474,7 @@ public class SDPUtils {
 		while(iter.hasNext()){
 			fieldsForTarget = (StructParamValue) iter.next();
 			targetNameParam = (StringParamValue) fieldsForTarget.get("targetName").getValue();
-			targetName = (String) targetNameParam.getValue();
+			targetName = targetNameParam.getValue();
 			if (isValidString(targetName))
 			{
 				tIndex = getFieldIndex(targetName, varList);
@@ -486,7 +486,7 @@ public class SDPUtils {
 					String field = null;
 					while (inputFieldsIter.hasNext())
 					{
-						ParamValue fieldName = (ParamValue) inputFieldsIter.next();
+						ParamValue fieldName = inputFieldsIter.next();
 						// stop at the first entry without a value
 						if (fieldName.getRawValue() == null)
 							break;
@@ -535,9 +535,9 @@ public class SDPUtils {
 		for (ParamValue paramValue : listValues) {
 			StructParamValue structValue = (StructParamValue) paramValue;
 			Parameter firstVarParam = structValue.get("0");
-			String firstVarName = (String) ((StringParamValue) firstVarParam.getValue()).getValue();
+			String firstVarName = ((StringParamValue) firstVarParam.getValue()).getValue();
 			Parameter secondVarParam = structValue.get("1");
-			String secondVarName = (String) ((StringParamValue) secondVarParam.getValue()).getValue();
+			String secondVarName = ((StringParamValue) secondVarParam.getValue()).getValue();
 			// Empty names and self-pairs are skipped silently. A pair already present in either
 			// order keeps the first occurrence and raises a warning.
 			if (firstVarName != null && !firstVarName.isEmpty() && secondVarName != null && !secondVarName.isEmpty() 
@@ -693,7 +693,7 @@ public class SDPUtils {
 				// null destination cells are skipped. srcMatrix must have the same dimension.
 				for (int j = 0; j < i; j++) 
 				{
-					T bivStat = (T) desMatrix.get(i, j);
+					T bivStat = desMatrix.get(i, j);
 					if (null != bivStat)
 						bivStat.merge(srcMatrix.get(i, j));
 				}
@@ -725,7 +725,7 @@ public class SDPUtils {
 				// have the same row and column counts.
 				for (int j = 0; j < numCols; j++) 
 				{
-					T bivStat = (T) desMatrix.get(i, j);
+					T bivStat = desMatrix.get(i, j);
 					if (null != bivStat)
 						bivStat.merge(srcMatrix.get(i, j));
 				}

@@ -64,7 +64,7 @@ public class StatXMLParser {
     public void parseXML() {
         ContainerIterator it = inputContainer.getContainerIterator();
         while (it.hasNext()) {
-            ReadableContainer container = (ReadableContainer) it.next();
+            ReadableContainer container = it.next();
             container.open();
             try {
                 ContainerReadEntry readerEntry = container.getEntry("StatXML.xml");

@@ -421,8 +421,8 @@ public class BivariateComputation implements Mapper, Reducer {
     @Override
     public void mergeMapperResults(RecordIterator iterator) {
         while (iterator.hasNext()) {
-            Record record = (Record) iterator.next();
-            BivariateComputationMapResult mapResult = (BivariateComputationMapResult) SDPUtils.readZipObject(
+            Record record = iterator.next();
+            BivariateComputationMapResult mapResult = SDPUtils.readZipObject(
                     BivariateComputationMapResult.class, record);
 
             mergeObject(mapResult);

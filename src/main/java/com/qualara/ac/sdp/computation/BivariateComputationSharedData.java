@@ -89,9 +89,9 @@ public class BivariateComputationSharedData implements ACSerializable {
                 bivPairIndexList = null;
             }
             // read the var list
-            varList = (VarList) ACSerializationUtils.readObject(VarList.class, dataInput);
+            varList = ACSerializationUtils.readObject(VarList.class, dataInput);
             // read the data detection result
-            ddResult = (DataDetectionResult) ACSerializationUtils.readObject(DataDetectionResult.class, dataInput);
+            ddResult = ACSerializationUtils.readObject(DataDetectionResult.class, dataInput);
         }
         // Returns the receiver itself, now holding the deserialized fields.
         return this;

@@ -243,8 +243,8 @@ public class DataDescriptive implements Mapper, Reducer {
 		// Each record carries one zipped mapper result, merged cell by cell into this reducer's
 		// matrices.
 		while (iterator.hasNext()) {
-			Record record = (Record) iterator.next();
-			DataDescriptiveMapResult mapResult = (DataDescriptiveMapResult) SDPUtils.readZipObject(
+			Record record = iterator.next();
+			DataDescriptiveMapResult mapResult = SDPUtils.readZipObject(
 					DataDescriptiveMapResult.class, record);
 
 			mergeObject(mapResult);

@@ -54,7 +54,7 @@ public class DataDescriptiveSharedData implements ACSerializable {
     	if(dataInput != null) {
                         
             inputForTargetList = SDPSerializationUtils.readHashMapStringListObject(dataInput);
-            dsResult = (DataSummaryResult) ACSerializationUtils.readObject(DataSummaryResult.class, dataInput);
+            dsResult = ACSerializationUtils.readObject(DataSummaryResult.class, dataInput);
         }
         return this;
     }

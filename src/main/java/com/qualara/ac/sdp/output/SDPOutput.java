@@ -116,8 +116,8 @@ public class SDPOutput {
     		Parameter param = (Parameter)paramValue;
     		// A parameter without a name cannot become a JSON key, so the whole export aborts;
     		// export turns this into an ACException.
-    		if (null != (String) param.getName()) {
-	    		jsonWriter.field((String) param.getName());
+    		if (null != param.getName()) {
+	    		jsonWriter.field(param.getName());
 	    		exportParameter(jsonWriter, param.getValue());
     		} else {
     			throw new JsonWriteException();

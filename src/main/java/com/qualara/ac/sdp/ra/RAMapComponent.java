@@ -137,7 +137,7 @@ public class RAMapComponent implements AnalyticComponent, Progressable, RecordPr
                         RecordIterator it = recordChannel.getRecordIterator();
                         // Only the first record of the shared channel is read, and only its field
                         // 0.
-                        Record inRec = (Record) it.next();
+                        Record inRec = it.next();
                         DataVal val = inRec.getField(0);
                         if(log.isDebugEnabled() && log.isEnabledFor(Level.DEBUG)) {
                             log.debug("val toString: " + val);

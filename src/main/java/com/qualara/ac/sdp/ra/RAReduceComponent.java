@@ -147,7 +147,7 @@ public class RAReduceComponent implements AnalyticComponent, Progressable, Recor
             RecordIterator it = ch.getRecordIterator();
             if(name.equals("redSharedDataChannel")) {
                 // Only field 0 of the first record of redSharedDataChannel is used.
-                Record inRec = (Record) it.next();
+                Record inRec = it.next();
                 DataVal val = inRec.getField(0);
                 if (DataVal.DataType.OPAQUE == val.getDataType()) {
                     ByteBuffer byteBuff = ((OpaqueVal)val).getVal();

@@ -704,8 +704,8 @@ public class SRFStatXMLExporter implements XMLExporter {
 				boolean isDefault = false;
 				while (iter.hasNext()) {
 					StructParamValue element = (StructParamValue)iter.next();
-					String category = (String)((StringParamValue)element.get("targetCategory").getValue()).getValue();
-					double probability = (Double)((RealParamValue)element.get("probability").getValue()).getValue();
+					String category = ((StringParamValue)element.get("targetCategory").getValue()).getValue();
+					double probability = ((RealParamValue)element.get("probability").getValue()).getValue();
 					// The priors count as default when any entry has a null category and a zero
 					// probability. They are then rebuilt from setting.getPrior(), labelled with
 					// the target categories in code order.

@@ -75,7 +75,7 @@ public class EstimationMapper {
 	private List<Integer> clusterCases;
 
 	public void setInstruction(RecordChannel recordChannel) {
-		instruction = (EstimationInstruction) ComponentUtils.readObject(
+		instruction = ComponentUtils.readObject(
 				EstimationInstruction.class, recordChannel);
 	}
 
@@ -90,7 +90,7 @@ public class EstimationMapper {
 		// Only the first record is read, and only its field 0. sharedDataInput is set only when
 		// that field is opaque.
 		RecordIterator it = sharedDataRecordChannel.getRecordIterator();
-		Record inRec = (Record) it.next();
+		Record inRec = it.next();
 		DataVal val = inRec.getField(0);
 
 		if (DataVal.DataType.OPAQUE == val.getDataType()) {

@@ -39,7 +39,7 @@ public class EstimationResult implements ACSerializable, Mergeable<EstimationRes
 		this.results.clear();
 		
 		for (int i = 0; i < size; i++) {
-			EstimationResultRecord record = (EstimationResultRecord) ACSerializationUtils.readObject(EstimationResultRecord.class, dataInput);
+			EstimationResultRecord record = ACSerializationUtils.readObject(EstimationResultRecord.class, dataInput);
 			this.results.add(record);
 		}
 		

@@ -95,7 +95,7 @@ public class EstimationResultRecord implements ACSerializable, Comparable<Estima
 			centerOfCluster=new ArrayList<STPoint>();
 		centerOfCluster.clear();
 		for(int i=0;i<clustLen;i++){
-			STPoint point=(STPoint)ACSerializationUtils.readObject(STPoint.class, dataInput);
+			STPoint point=ACSerializationUtils.readObject(STPoint.class, dataInput);
 			centerOfCluster.add(point);
 		}
 		

@@ -50,7 +50,7 @@ public class InitCompReducer implements Reducer {
 	@Override
 	public void mergeMapperResults(RecordIterator iterator) {
 		while (iterator != null && iterator.hasNext()) {
-			Record rec = (Record) iterator.next();
+			Record rec = iterator.next();
 			DataVal dataVal = rec.getField(0);
 			if (dataVal.getDataType() == DataVal.DataType.OPAQUE) {
 				ByteBuffer byteBuff = ((OpaqueVal) dataVal).getVal();

@@ -79,7 +79,7 @@ public class PrepareReducer implements Reducer
 	public void mergeMapperResults(RecordIterator iterator) {
 		while (iterator.hasNext())
 		{
-			Record rec = (Record)iterator.next();
+			Record rec = iterator.next();
 			DataVal dataVal = rec.getField(0);
 			// Only opaque fields hold serialized mapper results; any other field is skipped.
 			if (dataVal.getDataType() == DataVal.DataType.OPAQUE)

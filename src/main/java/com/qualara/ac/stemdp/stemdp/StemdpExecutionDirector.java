@@ -785,13 +785,13 @@ public class StemdpExecutionDirector implements IterativeExecutionDirector, Cont
                 RecordIterator iter = result.asRecordChannel().getRecordIterator();
 				
                 while (iter.hasNext()) {
-                    Record keyedRecord = (Record) iter.next();
+                    Record keyedRecord = iter.next();
                     // The first record seeds the accumulator and later records merge into it. A
                     // rangeTimeResult left from an earlier call would also be merged into.
                     if (rangeTimeResult == null)
-                        rangeTimeResult = (RangeTimeFieldResult) ACSerializationUtils.readObject(RangeTimeFieldResult.class, keyedRecord);
+                        rangeTimeResult = ACSerializationUtils.readObject(RangeTimeFieldResult.class, keyedRecord);
                     else {
-                        RangeTimeFieldResult mapResult = (RangeTimeFieldResult) ACSerializationUtils.readObject(RangeTimeFieldResult.class, keyedRecord);		
+                        RangeTimeFieldResult mapResult = ACSerializationUtils.readObject(RangeTimeFieldResult.class, keyedRecord);		
                         rangeTimeResult.merge(mapResult);
                     }		
                 }
@@ -831,11 +831,11 @@ public class StemdpExecutionDirector implements IterativeExecutionDirector, Cont
                 Result result = it.next();
                 RecordIterator iter = result.asRecordChannel().getRecordIterator();
                 while (iter.hasNext()) {
-                    Record keyedRecord = (Record) iter.next();
+                    Record keyedRecord = iter.next();
                     if (rangeInputsResult == null)
-                        rangeInputsResult = (RangeResult) ACSerializationUtils.readObject(RangeResult.class, keyedRecord);
+                        rangeInputsResult = ACSerializationUtils.readObject(RangeResult.class, keyedRecord);
                     else {
-                        RangeResult mapResult = (RangeResult) ACSerializationUtils.readObject(RangeResult.class, keyedRecord);		
+                        RangeResult mapResult = ACSerializationUtils.readObject(RangeResult.class, keyedRecord);		
                         rangeInputsResult.merge(mapResult);
                     }
                 }
@@ -883,16 +883,16 @@ public class StemdpExecutionDirector implements IterativeExecutionDirector, Cont
                     if(name.equals("findCentroidGeoMapRecordChannel")) {
                         RecordIterator iter = rc.getRecordIterator();
                         while (iter.hasNext()) {
-                            Record keyedRecord = (Record) iter.next();
-                            GeoCoorMapTableResult mapTable = (GeoCoorMapTableResult) ACSerializationUtils.readObject(GeoCoorMapTableResult.class, keyedRecord);
+                            Record keyedRecord = iter.next();
+                            GeoCoorMapTableResult mapTable = ACSerializationUtils.readObject(GeoCoorMapTableResult.class, keyedRecord);
                             geoMapTable.merge(mapTable);
                         }
                     }
                     if(name.equals("findCentroidRangeRecordChannel")) {
                         RecordIterator iter = rc.getRecordIterator();
                         while (iter.hasNext()) {
-                            Record keyedRecord = (Record) iter.next();
-                            StemdpRangeResult centroidMapTable = (StemdpRangeResult) ACSerializationUtils.readObject(StemdpRangeResult.class, keyedRecord);
+                            Record keyedRecord = iter.next();
+                            StemdpRangeResult centroidMapTable = ACSerializationUtils.readObject(StemdpRangeResult.class, keyedRecord);
                             centroidResult.merge(centroidMapTable);
                         }
                     }
@@ -919,7 +919,7 @@ public class StemdpExecutionDirector implements IterativeExecutionDirector, Cont
                     // Only the first record of each reducer channel is checked. A non-null first
                     // field counts that channel as selected.
                     if(ri.hasNext()) {
-                        Record rec = (Record) ri.next();
+                        Record rec = ri.next();
                         if(!rec.getField(0).isNull()) selectedRecords++;
                     }
                 }
@@ -969,8 +969,8 @@ public class StemdpExecutionDirector implements IterativeExecutionDirector, Cont
                     if(channelName.equals("findKdeRangeRecordChannel")) {
                         RecordIterator iter = recordChannel.getRecordIterator();
                         while (iter.hasNext()) {
-                            Record keyedRecord = (Record) iter.next();
-                            StemdpRangeResult kdeMapTable = (StemdpRangeResult) ACSerializationUtils.readObject(StemdpRangeResult.class, keyedRecord);
+                            Record keyedRecord = iter.next();
+                            StemdpRangeResult kdeMapTable = ACSerializationUtils.readObject(StemdpRangeResult.class, keyedRecord);
                             // Merged into the field shared with the count path, which the output
                             // model below reads.
                             rangeResult.merge(kdeMapTable);
@@ -979,8 +979,8 @@ public class StemdpExecutionDirector implements IterativeExecutionDirector, Cont
                     if(channelName.equals("findCentroidGeoMapRecordChannel")) {
                         RecordIterator iter = recordChannel.getRecordIterator();
                         while (iter.hasNext()) {
-                            Record keyedRecord = (Record) iter.next();
-                            GeoCoorMapTableResult mapTable = (GeoCoorMapTableResult) ACSerializationUtils.readObject(GeoCoorMapTableResult.class, keyedRecord);
+                            Record keyedRecord = iter.next();
+                            GeoCoorMapTableResult mapTable = ACSerializationUtils.readObject(GeoCoorMapTableResult.class, keyedRecord);
                             geoMapTable.merge(mapTable);
                         }
                     }
@@ -1005,7 +1005,7 @@ public class StemdpExecutionDirector implements IterativeExecutionDirector, Cont
                     outResults.add(outResult);
                     RecordIterator ri = rc.getRecordIterator();
                     if(ri.hasNext()) {
-                        Record rec = (Record) ri.next();
+                        Record rec = ri.next();
                         if(!rec.getField(0).isNull()) selectedRecords++;
                     }
                 }
@@ -1094,16 +1094,16 @@ public class StemdpExecutionDirector implements IterativeExecutionDirector, Cont
                     if(channelName.equals("findCountRangeRecordChannel")) {
                         RecordIterator iter = recordChannel.getRecordIterator();
                         while (iter.hasNext()) {
-                            Record keyedRecord = (Record) iter.next();
-                            StemdpRangeResult countMapTable = (StemdpRangeResult) ACSerializationUtils.readObject(StemdpRangeResult.class, keyedRecord);
+                            Record keyedRecord = iter.next();
+                            StemdpRangeResult countMapTable = ACSerializationUtils.readObject(StemdpRangeResult.class, keyedRecord);
                             rangeResult.merge(countMapTable);
                         }
                     }
                     if(channelName.equals("findCentroidGeoMapRecordChannel")) {
                         RecordIterator iter = recordChannel.getRecordIterator();
                         while (iter.hasNext()) {
-                            Record keyedRecord = (Record) iter.next();
-                            GeoCoorMapTableResult mapTable = (GeoCoorMapTableResult) ACSerializationUtils.readObject(GeoCoorMapTableResult.class, keyedRecord);
+                            Record keyedRecord = iter.next();
+                            GeoCoorMapTableResult mapTable = ACSerializationUtils.readObject(GeoCoorMapTableResult.class, keyedRecord);
                             geoMapTable.merge(mapTable);
                         }
                     }
@@ -1124,7 +1124,7 @@ public class StemdpExecutionDirector implements IterativeExecutionDirector, Cont
                         outResults.add(outResult);
                         RecordIterator ri = rc.getRecordIterator();
                         if(ri.hasNext()) {
-                            Record rec = (Record) ri.next();
+                            Record rec = ri.next();
                             if(!rec.getField(0).isNull())
                                 selectedRecords++;
                         }
@@ -1191,7 +1191,7 @@ public class StemdpExecutionDirector implements IterativeExecutionDirector, Cont
                     outResults.add(outResult);
                     RecordIterator ri = rc.getRecordIterator();
                     if(ri.hasNext()) {
-                        Record rec = (Record) ri.next();
+                        Record rec = ri.next();
                         if(!rec.getField(0).isNull()) selectedRecords++;
                     }
                 }

@@ -343,7 +343,7 @@ public class Controller {
 		LiteDesignMatrix designMatrix = null;
 		int nLevels = 0;
 		for (int i = 0; i < settings.getInputFieldList().size(); i++) {
-			Integer varIndex = (Integer) settings.getInputFieldList().get(i);
+			Integer varIndex = settings.getInputFieldList().get(i);
 			
 			if (varList == null){
 			// without a variable list every input is a covariate
@@ -736,7 +736,7 @@ public class Controller {
 		} 
 		
         for (int i = 0; i < nIncludedEffects; i++) {
-            varIndex = (Integer) settings.getInputFieldList().get(i);
+            varIndex = settings.getInputFieldList().get(i);
 			ModelEffect ef = new ModelEffect();
 			if (varList.getVar(varIndex).isCategorical()) {
 				// If a factor
@@ -824,11 +824,11 @@ public class Controller {
 			if (settings.isIntercept()) {
 				if (eff != 0)
 					testID = varList
-					.getVar((Integer) settings.getInputFieldList().get(eff - 1)).getName();
+					.getVar(settings.getInputFieldList().get(eff - 1)).getName();
 				else
 					testID = "Intercept";
 			} else {
-				testID = varList.getVar((Integer) settings.getInputFieldList().get(eff)).getName();
+				testID = varList.getVar(settings.getInputFieldList().get(eff)).getName();
 			}
 			
 			pStats = modelTestStats.getTestStats(eff);
@@ -867,7 +867,7 @@ public class Controller {
 			indexForG = 1;
 		} 
 		for (int i = 0; i < nIncludedEffects; i++) {
-            varIndex = (Integer) settings.getInputFieldList().get(i);
+            varIndex = settings.getInputFieldList().get(i);
 			ModelEffect ef = new ModelEffect();
 			if (varList.getVar(varIndex).isCategorical()) {
 				// If a factor
@@ -1009,18 +1009,18 @@ public class Controller {
 			// arLag time points, minus the cells recorded in recordsQZ for each of those times,
 			// minus df_par. For example, 10 locations, 20 time points and lag 2 give 10*18 = 180
 			// cells; with 5 recordsQZ entries and df_par 3 the result is 172.
-			sigmaNt = (int)(validLocations.getNLocations()*(timeIndexRange.count() - settings.getArLag()));
+			sigmaNt = (validLocations.getNLocations()*(timeIndexRange.count() - settings.getArLag()));
 			for (int i=minV; i<=maxV; i++) {
 				locs =recordsQZ.getLocationsByTime(i);
 				sigmaNt -= locs.size();
 			}
-			df = (int)(sigmaNt - df_par);
+			df = (sigmaNt - df_par);
 			stdArr = alphaOfAR;
 			vMat = this.matVAlpha;
 		} else if (type == 2) {
 			// Degrees of freedom for beta use every location-time cell, minus the records in
 			// recordsQ, minus df_par. For example, 10*20 - 4 - 3 = 193.
-			df = (int)(validLocations.getNLocations()*timeIndexRange.count() - this.recordsQ.calculateSize() - df_par);
+			df = (validLocations.getNLocations()*timeIndexRange.count() - this.recordsQ.calculateSize() - df_par);
 			stdArr = this.betaofRefitRegression;
 			vMat = this.matVBeta;
 		} else {

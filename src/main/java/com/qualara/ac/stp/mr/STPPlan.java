@@ -160,7 +160,7 @@ public class STPPlan implements DataParallelPlan, MapperSharedData,
 			return null;
 		} else
 			return ACMapReduceUtils.generateSharedData("redSharedDataChannel",
-					(ACSerializable) redSharedData);
+					redSharedData);
 	}
 
 	public ComponentId getReducerTargetComponent() {
@@ -205,7 +205,7 @@ public class STPPlan implements DataParallelPlan, MapperSharedData,
 			break;
 		}
 		return ACMapReduceUtils.generateSharedData("mapSharedDataChannel",
-				(ACSerializable) mapSharedData);
+				mapSharedData);
 	}
 
 	public ComponentId getMapperTargetComponent() {

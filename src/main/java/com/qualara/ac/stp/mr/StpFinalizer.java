@@ -51,7 +51,7 @@ public class StpFinalizer implements Finalizer {
 				.filterOutCustomRecordIteratorMultiChunks(reducerResults);
 		finalizerResult = ResultFactory.generateFinalizerResult(mrJob);
 		while (newIterator.hasNext()) {
-			Record rec = (Record) newIterator.next();
+			Record rec = newIterator.next();
 			finalizerResult.mergeResult(rec);
 		}
 		// finish runs once, after every record has been merged.

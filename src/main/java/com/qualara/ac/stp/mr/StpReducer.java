@@ -54,7 +54,7 @@ public class StpReducer implements Reducer {
 		mrResult = ResultFactory.generateReduceResult(mrJob);
 		mrResult.init(parameters, sharedData);
 		while (iterator.hasNext()) {
-			Record rec = (Record) iterator.next();
+			Record rec = iterator.next();
 			mrResult.mergeResult(rec);
 		}
 		if (mrResult instanceof Finishable) {

@@ -76,7 +76,7 @@ public class STPScoreXMLParser {
 					.getContainerIterator();
 			if (iterator != null) {
 				while (!isValid && iterator.hasNext()) {
-					ReadableContainer container = (ReadableContainer) iterator.next();
+					ReadableContainer container = iterator.next();
 					container.open();
 					InputStream stpXML = null;
 					try {

@@ -232,7 +232,7 @@ public class ADMMHelper {
 
         // Only the first record is read, and next() is called without a hasNext() check, so the
         // iterator must hold at least one record.
-        Record rec = (Record) recordIterator.next();
+        Record rec = recordIterator.next();
         double[] estParams = null;
 
         final int idx = 0;
@@ -268,7 +268,7 @@ public class ADMMHelper {
 
             // Only the first container is used; any others are ignored.
             if (inContainerIterator.hasNext()) {
-                ReadableContainer inContainer = (ReadableContainer) inContainerIterator.next();
+                ReadableContainer inContainer = inContainerIterator.next();
                 container = inContainer;
             }
 

@@ -36,7 +36,7 @@ public class SVMUtility {
 		 Parameter parameter = parameters
 			 .getParameter("jobType");
 		 if (parameter != null && parameter.getValue() != null) {
-			 jobName = (String) ((StringParamValue) parameter
+			 jobName = ((StringParamValue) parameter
 				 .getValue()).getValue();
 			 jobType = MapReduceJob.fromString(jobName);
 		 }

@@ -159,7 +159,7 @@ public class SVMPostEstimationSecondResult implements SVMMRResult {
     public void updateForIterator(Traversable<double[]> iter) {
         // get sufficient statistics
         while (iter.hasNext()) {
-            double[] record = (double[]) iter.next();
+            double[] record = iter.next();
 
             // Fills the shared buffers and returns how many leading entries of them are in use.
             int nPars = designMatrix.expandRowX(record, nonZeroInds, nonZeroVals);

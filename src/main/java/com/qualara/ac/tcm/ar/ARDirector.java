@@ -92,7 +92,7 @@ public class ARDirector implements IterativeExecutionDirector, ContainerConsumer
         while (it.hasNext()) {
             InputStream statXMLStream = null;
             InputStream tcmGraph = null;
-            readCont = (ReadableContainer) it.next();
+            readCont = it.next();
             readCont.open();
             try {
             if (log.isEnabledFor(Level.DEBUG)) {
@@ -278,8 +278,8 @@ public class ARDirector implements IterativeExecutionDirector, ContainerConsumer
                         int errCode;
                         List<FieldID> forecastFailedTargetList = new ArrayList<FieldID>();
                         while (statusIter.hasNext()) {
-                            forecastStatus = (StatusResult)ACSerializationUtils.readObject(
-                                    StatusResult.class, (Record) statusIter.next());
+                            forecastStatus = ACSerializationUtils.readObject(
+                                    StatusResult.class, statusIter.next());
                             errCode = forecastStatus.getStatus();
                             // status 4: forecasting failed for this target
                             if (errCode == 4) {

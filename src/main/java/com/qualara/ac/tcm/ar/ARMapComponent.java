@@ -104,7 +104,7 @@ public class ARMapComponent implements AnalyticComponent, RecordProducer {
             }
             ContainerIterator it = containerChannel.getContainerIterator();
             while (it.hasNext()) {
-                ReadableContainer readCont = (ReadableContainer) it.next();
+                ReadableContainer readCont = it.next();
                 readCont.open();
                 InputStream statXMLStream = null;
                 InputStream tcmGraph = null;

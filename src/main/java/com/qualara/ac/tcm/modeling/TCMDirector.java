@@ -281,7 +281,7 @@ public class TCMDirector implements IterativeExecutionDirector,
                     ContainerIterator inContainerIterator = channel
                             .getContainerIterator();
                     while (inContainerIterator.hasNext()) {
-                        ReadableContainer inContainer = (ReadableContainer) inContainerIterator
+                        ReadableContainer inContainer = inContainerIterator
                                 .next();
                         inContainer.open();
                         try {
@@ -345,7 +345,7 @@ public class TCMDirector implements IterativeExecutionDirector,
                     ContainerIterator inContainerIterator = channel
                             .getContainerIterator();
                     while (inContainerIterator.hasNext()) {
-                        ReadableContainer inContainer = (ReadableContainer) inContainerIterator
+                        ReadableContainer inContainer = inContainerIterator
                                 .next();
                         inContainer.open();
                         try {

@@ -134,7 +134,7 @@ public class TCMPreScoreComponent implements AnalyticComponent, RecordProducer, 
             ContainerIterator it = containerChannel.getContainerIterator();
 
             while (it.hasNext()) {
-                ReadableContainer readCont = (ReadableContainer) it.next();
+                ReadableContainer readCont = it.next();
                 readCont.open();
                 try {
 

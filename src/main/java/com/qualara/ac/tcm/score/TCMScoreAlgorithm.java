@@ -189,7 +189,7 @@ public class TCMScoreAlgorithm {
             while (iter.hasNext()) {
                 ForecastMultiStepsResult forecastRes = ACSerializationUtils
                         .readObject(ForecastMultiStepsResult.class,
-                                (Record) iter.next());
+                                iter.next());
                 TCMScoreUtils.checkStatus(forecastRes.getErrCode());
                 FieldID name = forecastRes.getName();
                 // Only results from the first pass can set the model lag, and the first non-zero
@@ -250,7 +250,7 @@ public class TCMScoreAlgorithm {
             while (iter.hasNext()) {
                 ForecastOneStepResult forecastRes = ACSerializationUtils
                         .readObject(ForecastOneStepResult.class,
-                                (Record) iter.next());
+                                iter.next());
                 // Error code 4 does not stop the run here. The target is collected and its value
                 // is still stored. Other codes go through checkStatus.
                 if (forecastRes.getErrorCode() == 4) {

@@ -236,7 +236,7 @@ public class TCMScoreDirector implements IterativeExecutionDirector,
 						log.debug("file path of redresult: " + result);
 					}
 					
-					reducerResultIterator = ((RecordChannel)result.asRecordChannel()).getRecordIterator();
+					reducerResultIterator = result.asRecordChannel().getRecordIterator();
 					
 					break;
 			    }
@@ -274,7 +274,7 @@ public class TCMScoreDirector implements IterativeExecutionDirector,
 						while (statusIter.hasNext())
 						{					
 							StatusResult fitStatus = 
-									(StatusResult) ACSerializationUtils.readObject(StatusResult.class, (Record) statusIter.next());
+									ACSerializationUtils.readObject(StatusResult.class, statusIter.next());
 							int errCode = fitStatus.getStatus();
 							
 							// if there is no error, continue
@@ -301,7 +301,7 @@ public class TCMScoreDirector implements IterativeExecutionDirector,
 					throw new ACException("no map result in reestimate"
 							,ACMessages.RECORD_CHANNEL_ERROR);
 				}
-			    ReadableContainer reesCon = (ReadableContainer)reIt.next();
+			    ReadableContainer reesCon = reIt.next();
 			    
 			    // The container is only opened and closed here. Its contents are consumed by the
 			    // next job.
@@ -331,7 +331,7 @@ public class TCMScoreDirector implements IterativeExecutionDirector,
 						while (statusIter.hasNext())
 						{					
 							StatusResult fitStatus = 
-									(StatusResult) ACSerializationUtils.readObject(StatusResult.class, (Record) statusIter.next());
+									ACSerializationUtils.readObject(StatusResult.class, statusIter.next());
 							int errCode = fitStatus.getStatus();
 							if (errCode==4)
 							{
@@ -462,7 +462,7 @@ public class TCMScoreDirector implements IterativeExecutionDirector,
 		// loop through the container channel
 		ContainerIterator it = containerChannel.getContainerIterator();
 		while (it.hasNext()) {
-			ReadableContainer readCont = (ReadableContainer) it.next();
+			ReadableContainer readCont = it.next();
 			readCont.open();
 			try {
 			if (log.isEnabledFor(Level.DEBUG))

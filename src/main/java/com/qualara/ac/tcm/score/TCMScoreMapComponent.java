@@ -227,7 +227,7 @@ public class TCMScoreMapComponent
             {
                 // The entry list comes from the channel named "mapInstructions" captured in
                 // setInputData.
-                MapInstruction instruction = (MapInstruction) ComponentUtils.readObject(MapInstruction.class, instructions);
+                MapInstruction instruction = ComponentUtils.readObject(MapInstruction.class, instructions);
                 reestimateMapper = new TCMReestimateMapper(settings, context, inputDataVarList, builtModelDataVarList, instruction.getEntryList(), 
                         tcmXMLContainer, tsdpContainer, inputRecord);
                 reestimateMapper.reEstimate();
@@ -252,7 +252,7 @@ public class TCMScoreMapComponent
         {
             if (reestimateMapper == null)
             {
-                MapInstruction instruction = (MapInstruction) ComponentUtils.readObject(MapInstruction.class, instructions);
+                MapInstruction instruction = ComponentUtils.readObject(MapInstruction.class, instructions);
                 reestimateMapper = new TCMReestimateMapper(settings, context, inputDataVarList, builtModelDataVarList, instruction.getEntryList(), 
                         tcmXMLContainer, tsdpContainer, inputRecord);
                 reestimateMapper.reEstimate();

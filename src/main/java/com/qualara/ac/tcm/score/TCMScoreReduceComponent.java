@@ -238,7 +238,7 @@ public class TCMScoreReduceComponent
                 RecordIterator iter = channel.getRecordIterator();
                 // Only the first record is deserialized, and next is called without a hasNext
                 // check, so this channel must carry at least one record.
-                sharedData = (TCMScoreSharedData) ACSerializationUtils.readObject(TCMScoreSharedData.class, iter.next());
+                sharedData = ACSerializationUtils.readObject(TCMScoreSharedData.class, iter.next());
                 // On this side inputDataVarList comes only from the shared data. It stays null
                 // until this channel has been seen, and createSettings receives it as it stands.
                 inputDataVarList = sharedData.getVarList();

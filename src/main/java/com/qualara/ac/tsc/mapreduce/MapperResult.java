@@ -98,12 +98,12 @@ public class MapperResult implements ACSerializable, Mergeable<MapperResult>{
 	@Override
 	public Object readObject(DataInput dataInput) throws IOException {
 		key = dataInput.readInt();
-		mapModels = (StatsManager)ACSerializationUtils.readObject(StatsManager.class, dataInput);
-		mapSeriesDataList = (TimeSeriesDataList)ACSerializationUtils.readObject(TimeSeriesDataList.class, dataInput);
-		mapPredictorModels = (StatsManager)ACSerializationUtils.readObject(StatsManager.class, dataInput);
+		mapModels = ACSerializationUtils.readObject(StatsManager.class, dataInput);
+		mapSeriesDataList = ACSerializationUtils.readObject(TimeSeriesDataList.class, dataInput);
+		mapPredictorModels = ACSerializationUtils.readObject(StatsManager.class, dataInput);
 		scoreResults = TSUtils.readMapFieldID2DArray(dataInput);
-		messages = (ACLocMessages)ACSerializationUtils.readObject(ACLocMessages.class, dataInput);
-		codes = (ACCodes)ACSerializationUtils.readObject(ACCodes.class, dataInput);
+		messages = ACSerializationUtils.readObject(ACLocMessages.class, dataInput);
+		codes = ACSerializationUtils.readObject(ACCodes.class, dataInput);
 		return this;
 	}
 	@Override

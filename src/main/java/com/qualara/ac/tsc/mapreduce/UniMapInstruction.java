@@ -50,7 +50,7 @@ public class UniMapInstruction implements ACSerializable {
 
 	@Override
 	public Object readObject(DataInput dataInput) throws IOException {
-		filedIds = (IntArray)ACSerializationUtils.readObject(IntArray.class, dataInput);
+		filedIds = ACSerializationUtils.readObject(IntArray.class, dataInput);
 		modelIdRang = ACSerializationUtils.readIntArray(dataInput);
 		return this;
 	}

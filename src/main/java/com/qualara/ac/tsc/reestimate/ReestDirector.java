@@ -239,8 +239,8 @@ public class ReestDirector implements ExecutionDirector, DataModelConsumer,
 				.filterOutCustomRecordIteratorMultiChunks(iterator);
 
 		while (iterator.hasNext()) {
-			Record record = (Record) iterator.next();
-			StatsManager mapResult = (StatsManager) ACSerializationUtils.readObject(StatsManager.class, record);
+			Record record = iterator.next();
+			StatsManager mapResult = ACSerializationUtils.readObject(StatsManager.class, record);
 			
 			// The first record becomes the manager and later ones merge into it. With no records
 			// the field keeps its previous value, which is null unless already set.
@@ -256,8 +256,8 @@ public class ReestDirector implements ExecutionDirector, DataModelConsumer,
 				.filterOutCustomRecordIteratorMultiChunks(iterator);
 
 		while (iterator.hasNext()) {
-			Record record = (Record) iterator.next();
-			StatsManager mapResult = (StatsManager) ACSerializationUtils.readObject(StatsManager.class, record);
+			Record record = iterator.next();
+			StatsManager mapResult = ACSerializationUtils.readObject(StatsManager.class, record);
 			
 			if (statsManagerPredictors == null) {
 				statsManagerPredictors = mapResult;
@@ -295,7 +295,7 @@ public class ReestDirector implements ExecutionDirector, DataModelConsumer,
 		ContainerIterator it = containerChannel.getContainerIterator();
 		ReadableContainer tsdpCon = null;
 		while (it.hasNext()) {
-			ReadableContainer readCont = (ReadableContainer) it.next();
+			ReadableContainer readCont = it.next();
 			ContainerParser4Reestimate tmp = new ContainerParser4Reestimate( readCont, false);
 			// A TSDP-only container is kept, and a later one replaces it.
 			if (tmp.isOnlyTsdp()) {

@@ -103,7 +103,7 @@ public class MetadataDetection implements ACSerializable {
 	 */
 	public void processRecords(RecordIterator inputIt) {
 		while (inputIt.hasNext()) {
-			Record record = (Record) inputIt.next();
+			Record record = inputIt.next();
 			double time = dateTimeNormalizer.getNormDateTime(record);
 
 			if (MissingValue.isMissing(time)) {
@@ -161,7 +161,7 @@ public class MetadataDetection implements ACSerializable {
 			dimValueSet.add(cateSet);
 		}
 		while (mapOutIt.hasNext()) {
-			Record record = (Record) mapOutIt.next();
+			Record record = mapOutIt.next();
 			MetadataDetection other = ComponentUtils.readObject(MetadataDetection.class, record);
 			numOfMissingTP += other.getNumOfMissingTP();
 

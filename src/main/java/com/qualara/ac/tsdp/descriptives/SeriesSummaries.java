@@ -89,11 +89,11 @@ public class SeriesSummaries implements SeriesUniStats, ACSerializable {
 		this.skippedCount = dataInput.readLong();
 		// Each group is replaced by a newly read instance rather than filled in place.
 		totalQualityScore = 
-				(MeanGroup) ACSerializationUtils.readObject(MeanGroup.class, dataInput);
+				ACSerializationUtils.readObject(MeanGroup.class, dataInput);
 		meanIncompleteness = 
-				(MeanGroup) ACSerializationUtils.readObject(MeanGroup.class, dataInput);
+				ACSerializationUtils.readObject(MeanGroup.class, dataInput);
 		nonMissMeanCount = 
-				(MeanGroup) ACSerializationUtils.readObject(MeanGroup.class, dataInput);
+				ACSerializationUtils.readObject(MeanGroup.class, dataInput);
 
 		return this;
 	}

@@ -107,7 +107,7 @@ public class MapReduceFactory {
 				if(sharedRecordChannel == null)
 					return TSDPUtils.createNullRecordChannels();
 
-				TransposeSharedData sharedData = (TransposeSharedData) ComponentUtils.readObject(
+				TransposeSharedData sharedData = ComponentUtils.readObject(
 							TransposeSharedData.class, sharedRecordChannel);
 				DataModel inDataModel = sharedData.getInDataModel();
 
@@ -161,7 +161,7 @@ public class MapReduceFactory {
  				// it the call fails with an internal error.
  				if(sharedRecordChannel == null)
  					throw new ACException(ACMessages.INTERNAL_ERROR);
- 				VarList varList = (VarList) ComponentUtils.readObject(VarList.class, sharedRecordChannel);
+ 				VarList varList = ComponentUtils.readObject(VarList.class, sharedRecordChannel);
 
  				TSDPSettings settings = new TSDPSettings();
  				settings.parseAndValidateParams(parameters, varList, inputContainer);
@@ -181,7 +181,7 @@ public class MapReduceFactory {
  				if(sharedRecordChannel == null)
  					throw new ACException(ACMessages.INTERNAL_ERROR);
 
- 				TransposeSharedData sharedData = (TransposeSharedData) ComponentUtils.readObject(
+ 				TransposeSharedData sharedData = ComponentUtils.readObject(
  												TransposeSharedData.class, sharedRecordChannel);
  				DataModel inDataModel = sharedData.getInDataModel();
  				varList =  VarListHelper.createVarList(inDataModel, parameters);

@@ -54,7 +54,7 @@ public class TransposeSharedData implements ACSerializable {
 	@Override
 	public TransposeSharedData	readObject(DataInput dataInput) throws IOException {
 
-		timeRange = (Range) ACSerializationUtils.readObject(Range.class, dataInput);
+		timeRange = ACSerializationUtils.readObject(Range.class, dataInput);
 
 		String dataModelStr = "";
 		int len = dataInput.readInt();

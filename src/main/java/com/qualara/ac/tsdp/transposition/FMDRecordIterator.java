@@ -131,7 +131,7 @@ public class FMDRecordIterator {
     private void fetchNextRecord() {
         hasNext = false;
         while (rawRecordIterator.hasNext()) {
-            Record record = (Record) rawRecordIterator.next();
+            Record record = rawRecordIterator.next();
             time = dateTimeNormalizer.getNormDateTime(record);
             if (inputConvertor == null || !inputConvertor.isValid(time)) {
                 // Missing time or out of time range

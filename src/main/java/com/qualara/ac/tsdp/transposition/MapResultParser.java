@@ -44,7 +44,7 @@ public class MapResultParser {
         DataVal metricValue = record.getField(metricFieldIndex);
         SeriesID id = new SeriesID(dimValuesList, metricValue);
         OpaqueVal opVal = (OpaqueVal) record.getField(opaqueFieldIndex);
-        CompactRowSeriesRecord result = (CompactRowSeriesRecord) ComponentUtils.readOjbect(
+        CompactRowSeriesRecord result = ComponentUtils.readOjbect(
                 CompactRowSeriesRecord.class, opVal);
         // The series ID is not serialized, so it is rebuilt from the key fields and attached here.
         result.setSeriesID(id);

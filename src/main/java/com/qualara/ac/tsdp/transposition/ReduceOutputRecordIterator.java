@@ -211,7 +211,7 @@ public class ReduceOutputRecordIterator implements RecordIterator {
         List<DataVal> idValues = id.asList();
         List<DataVal> dValList = new ArrayList<DataVal>(values.length);
         for (double d : values) {
-        	((List<DataVal>)dValList).add(toRealValue(d));
+        	dValList.add(toRealValue(d));
         }
         DataVal listVal = new ListVal(DataVal.DataType.REAL, dValList);
         return new RedRecord(idValues, listVal);

@@ -135,7 +135,7 @@ public class StatusParser {
 	    Double min = -Double.MAX_VALUE;
         Double max = Double.MAX_VALUE;
 
-        StructParamValue paramValue = (StructParamValue) parentParamater.getValueAs(StructParamValue.class);
+        StructParamValue paramValue = parentParamater.getValueAs(StructParamValue.class);
         Iterator<Parameter> it = paramValue.iterator();
         while(it.hasNext()) {
              Parameter parameter = it.next();

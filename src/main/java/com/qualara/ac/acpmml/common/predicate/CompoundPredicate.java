@@ -47,7 +47,7 @@ public class CompoundPredicate extends AbstractPredicate implements ScorePredica
 			Arrays.fill(predicatesResults, PredicateResult.Unknown);
 		}
 		else
-			predicatesResults = (PredicateResult[]) ArrayUtils.newArray(predicates.size(), PredicateResult.Unknown);
+			predicatesResults = ArrayUtils.newArray(predicates.size(), PredicateResult.Unknown);
 		
 		// "and" operator, false or unknown is false/unknown result .
 		boolean bUnknown = false;

@@ -59,7 +59,7 @@ public final class ItemSet implements Serializable {
      */
     public ItemSet(ItemSet set) {
 
-        this.theArray = (int[]) set.getTheArray().clone();
+        this.theArray = set.getTheArray().clone();
         this.hashCode = set.hashCode;
     }
 

@@ -874,7 +874,7 @@ public class DMatrix {
 			// With no values the mean is NaN, the sd is 0, and min/max remain
 			// MAX_VALUE/-MAX_VALUE. With one value the sd stays 0.
 			if (xn<1)  xmean = Double.NaN;                                                                  
-			else if (xn>1) xsd = (double)Math.sqrt(xsd/(xn-1));                                                                     
+			else if (xn>1) xsd = Math.sqrt(xsd/(xn-1));                                                                     
 			S[0][j] = xmin;                                                                                            
 			S[1][j] = xmax;
 			S[2][j] = xmean;                                                                                           

@@ -90,11 +90,11 @@ public class DiscriminantModel extends BaseModel{
 		f.add(fImp.fConstants);
 
 		for ( ncurcat  =  0; ncurcat<fNCats; ncurcat++ ){
-			f1.sub( f, (DMatrix) fImp.fbar.get(ncurcat));                 
+			f1.sub( f, fImp.fbar.get(ncurcat));                 
 			// f2 keeps the centred scores, because mul overwrites f1 in place. s =
 			// (f-c)·Dinv·(f-c)ᵀ is the squared distance to category c's centroid.
 			f2.set ( f1 );                                           
-			f1.mul ((DMatrix) fImp.fDinv.get(ncurcat));                   
+			f1.mul (fImp.fDinv.get(ncurcat));                   
 			s.mulTransposeRight( f1, f2 );   
 			double chisqj = s.getElement(0,0);
 			// This equals log prior + ½·log|det Dinv| - chisq/2.

@@ -80,7 +80,7 @@ public class MultinomialLogisticModel extends MultinomialModel {
                             // category. Both categories must be in the map, or unboxing the
                             // missing lookup throws.
                             int row = categoryToIndecesMap.get(decodedV) - 1;
-                            v = (Integer) regParam.getFactorCategories().get(j);
+                            v = regParam.getFactorCategories().get(j);
                             decodedV = factor.getEncoder().decode((int) v);
                             int col = categoryToIndecesMap.get(decodedV) - 1;
                             DenseRectMatrix contrastMatrix = contrastMatricesMap.get(factorIndex);
@@ -93,7 +93,7 @@ public class MultinomialLogisticModel extends MultinomialModel {
                     for (int j = 0; j < covariates.size(); j++) {
                         int covariatesIndex = covariates.get(j);
                         double c = Inputpredictors[covariatesIndex];
-                        int r = (Integer) regParam.getCovMultiplicities().get(j);
+                        int r = regParam.getCovMultiplicities().get(j);
                         indexes_X[i] = i;
                         // Each covariate is raised to its multiplicity. For example, c = 3 with
                         // multiplicity 2 multiplies the entry by 9.

@@ -103,8 +103,8 @@ public class MultiModelScorer {
             // With no target, the first segment's model's output record is reused. At least one
             // segment must exist, or get(0) throws.
             if (model.getTarget() == null) {
-                BaseModel baseModel = ((Segment) ((SegmentationMiningModel) model).getSegmentation().getSegments()
-                        .get(0)).getModelElement();
+                BaseModel baseModel = ((SegmentationMiningModel) model).getSegmentation().getSegments()
+                        .get(0).getModelElement();
 
                 return outputRecord = baseModel.getOutputRecord();
             } else

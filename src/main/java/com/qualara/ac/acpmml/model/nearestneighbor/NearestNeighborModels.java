@@ -421,14 +421,14 @@ public class NearestNeighborModels extends BaseModel {
 			} else {
 				// Categories are voted on as encoder indices, so callers decode the result back to
 				// a category value.
-				preList.add((double) target.getEncoder().encode(dt));
+				preList.add(target.getEncoder().encode(dt));
 			}
 		}
 		if (target.isContinuous()) {
 			if (isContMean) {
 				// The mean divides by the tree's k, so that count must match the neighbors in
 				// outputValues. For example, neighbor targets 4, 6 and 11 give 21 / 3 = 7.
-				predValue = (double) sum / k;
+				predValue = sum / k;
 			} else if (isContMedian) {
 				double medianValue = 0;
 				Collections.sort(preList);
@@ -436,7 +436,7 @@ public class NearestNeighborModels extends BaseModel {
 				// With an even count the two middle values are averaged: sorted 2, 5, 7, 9 gives
 				// (5 + 7) / 2 = 6. With an odd count the middle one is taken: 2, 5, 7 gives 5.
 				if (number % 2 == 0) {
-					int n = (int) (number / 2);
+					int n = (number / 2);
 					medianValue = (preList.get(n-1) + preList.get(n)) / 2;
 				} else {
 					int n = (int) Math.floor(number / 2);

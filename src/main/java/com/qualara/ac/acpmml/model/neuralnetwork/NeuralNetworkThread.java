@@ -249,7 +249,7 @@ public class NeuralNetworkThread extends Thread implements Serializable
                 // set, scoring fails.
                 if (MissingValue.isMissing(width)) {
                   // neuron一级，没有就取网络的
-                  width = ((NeuralLayer) neuralLayer).getWidth();
+                  width = neuralLayer.getWidth();
 
                   if (MissingValue.isMissing(width))
                     // 网络一级，没有就取来源的
@@ -367,7 +367,7 @@ public class NeuralNetworkThread extends Thread implements Serializable
                 if (MissingValue.isMissing(width))
                 {
                   //neuron一级，没有就取网络的
-                  width = ((NeuralLayer)this.neuralLayer).getWidth();
+                  width = this.neuralLayer.getWidth();
                   
                   if (MissingValue.isMissing(width))
                     //网络一级，没有就取来源的

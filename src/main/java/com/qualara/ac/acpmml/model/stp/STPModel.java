@@ -557,7 +557,7 @@ public class STPModel extends BaseModel implements ScoreModel
         }
         for(Iterator<ScoreResultDescriptor> iterator1 = descriptors.iterator(); iterator1.hasNext();)
         {
-        	descriptor = (ScoreResultDescriptor)iterator1.next();
+        	descriptor = iterator1.next();
             
             if(descriptor.getResultType() == ScoreResultType.PredictedValue) {
             	scoreRecord.setField(0, new RealVal(predTarget));

@@ -514,9 +514,9 @@ public class SVMModel extends BaseModel {
 	 */
 	public boolean isExtension() {
 		if (this.target.isCategorical()) 
-			return (((VectorMachine)this.modelInfo.getSupportVectorMachines().get(0)).getResponseCategory() >= 0);
+			return (this.modelInfo.getSupportVectorMachines().get(0).getResponseCategory() >= 0);
 		else 
-			return (((VectorMachine)this.modelInfo.getSupportVectorMachines().get(0)).getStandardDeviation() >= 0.0);
+			return (this.modelInfo.getSupportVectorMachines().get(0).getStandardDeviation() >= 0.0);
 	}
 	
 	private SVMModelInfo modelInfo = new SVMModelInfo();

@@ -138,12 +138,12 @@ public class ModelTestTypeIIIReduceComp implements AnalyticComponent, Progressab
 			// merging follows record order.
 			if(result == null)
 			{
-				result = (ModelTestTypeIIIMRResult) ACSerializationUtils.readObject(ModelTestTypeIIIMRResult.class,
+				result = ACSerializationUtils.readObject(ModelTestTypeIIIMRResult.class,
 						keyedRecord);
 				
 			}else
 			{
-				ModelTestTypeIIIMRResult mapResult = (ModelTestTypeIIIMRResult) ACSerializationUtils.readObject(ModelTestTypeIIIMRResult.class,
+				ModelTestTypeIIIMRResult mapResult = ACSerializationUtils.readObject(ModelTestTypeIIIMRResult.class,
 						keyedRecord);
 
 				result.merge(mapResult);	

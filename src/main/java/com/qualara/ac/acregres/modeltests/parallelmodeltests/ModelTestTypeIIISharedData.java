@@ -179,13 +179,13 @@ public class ModelTestTypeIIISharedData implements ACSerializable {
 		if(input.readBoolean()) //settings
 		{
 			settings = new RegSettings();
-			settings= (RegSettings)ACSerializationUtils.<RegSettings>readObject(RegSettings.class,input);
+			settings= ACSerializationUtils.<RegSettings>readObject(RegSettings.class,input);
 		}
 		
 		if(input.readBoolean())//effects
 		{
 			effects = new ArrayList<ModelEffect>();
-			effects = (ArrayList<ModelEffect>) ACSerializationUtils.<ModelEffect>readObjectArrayList(ModelEffect.class,input);
+			effects = ACSerializationUtils.<ModelEffect>readObjectArrayList(ModelEffect.class,input);
 		}
 		
 		paramEstim = ACSerializationUtils.<Double>readDoubleArrayList(input);

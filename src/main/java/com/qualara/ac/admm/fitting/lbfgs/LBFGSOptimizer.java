@@ -412,7 +412,7 @@ public class LBFGSOptimizer implements InnerOptimizer {
             // Only below the large-P threshold is the caller's mask adopted. The clone keeps later
             // changes to the caller's set out. redunCur then aliases redunInit, so a change to
             // either shows in both.
-            this.redunInit = (CCBitSet) redInit.clone();
+            this.redunInit = redInit.clone();
             this.redunCur = redunInit;
         }
     }

@@ -73,7 +73,7 @@ public class DCFinalizerResult implements MapReduceResult, Finishable {
 	public void init(final Parameters parameters, final VarList varList, final DataInput sharedData) {
 		this.varList = varList;
 		if (this.varList == null && sharedData != null) {
-			this.varList = (VarList)ACSerializationUtils.readObjectDirect(VarList.class, sharedData);
+			this.varList = ACSerializationUtils.readObjectDirect(VarList.class, sharedData);
 		}
 		SettingParser parser = new SettingParser(this.varList, parameters, msgService);
         settings = parser.parse();
@@ -203,7 +203,7 @@ public class DCFinalizerResult implements MapReduceResult, Finishable {
 				List<CFEntry> regClusters = sub4RegClusters.get(i);
 				List<CFEntry> centerList = new ArrayList<CFEntry>(regClusters.size());
 				for (int j = 0; j < regClusters.size(); j++) {
-					centerList.add(((CFEntry)regClusters.get(j)).center(settings.getCatVarCntIndex()));
+					centerList.add(regClusters.get(j).center(settings.getCatVarCntIndex()));
 				}
 				centers.add(centerList);
 			}

@@ -79,7 +79,7 @@ public class DCReducerResult implements MapReduceResult, Finishable {
         // passed in or read from the shared data. Without one, merge() cannot run and finish()
         // returns false.
         if (this.varList == null && sharedData != null) {
-            this.varList = (VarList)ACSerializationUtils.readObjectDirect(VarList.class, sharedData);
+            this.varList = ACSerializationUtils.readObjectDirect(VarList.class, sharedData);
         }
         if (this.varList != null) {
             SettingParser parser = new SettingParser(this.varList, parameters);

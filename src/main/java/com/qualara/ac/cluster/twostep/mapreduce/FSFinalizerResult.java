@@ -45,7 +45,7 @@ public class FSFinalizerResult implements MapReduceResult, Finishable {
     public void init(Parameters parameters, VarList varList, DataInput sharedData) {
         this.varList = varList;
         if (this.varList == null && sharedData != null) {
-            this.varList = (VarList)ACSerializationUtils.readObjectDirect(VarList.class, sharedData);
+            this.varList = ACSerializationUtils.readObjectDirect(VarList.class, sharedData);
         }
         SettingParser parser = new SettingParser(this.varList, parameters);
         this.settings = parser.parse();

@@ -69,7 +69,7 @@ public class FSReducerResult implements MapReduceResult, Finishable {
         this.varList = varList;
 
         if (this.varList == null && sharedData != null) {
-            this.varList = (VarList) ACSerializationUtils.readObjectDirect(
+            this.varList = ACSerializationUtils.readObjectDirect(
                     VarList.class, sharedData);
         }
         SettingParser parser = new SettingParser(this.varList, parameters);

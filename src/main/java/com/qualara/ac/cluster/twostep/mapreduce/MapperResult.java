@@ -49,7 +49,7 @@ public class MapperResult implements IteratorUpdatableResult, KeyProducer, Featu
 		// Shared state overrides the parsed settings only where it carries a value. Null index
 		// arrays and a case count of zero or less leave the parsed settings in place.
 		if (sharedData != null) {
-			MapperState state = (MapperState) ACSerializationUtils.readObjectDirect(MapperState.class, sharedData);
+			MapperState state = ACSerializationUtils.readObjectDirect(MapperState.class, sharedData);
 			if (state.getContVarIndex() != null)
 				settings.setContVarIndex(state.getContVarIndex());
 			if (state.getCatVarIndex() != null)
@@ -82,7 +82,7 @@ public class MapperResult implements IteratorUpdatableResult, KeyProducer, Featu
 	 */
 	public Object readObject(DataInput dataInput) throws IOException {
 		resultKey = ACSerializationUtils.readString(dataInput);
-		tree = (CFTree) ACSerializationUtils.readObject(CFTree.class, dataInput);
+		tree = ACSerializationUtils.readObject(CFTree.class, dataInput);
 		return this;
 	}
 

@@ -396,7 +396,7 @@ public class CFEntry implements Cloneable, ACSerializable, Mergeable<CFEntry> {
 		sumSquareds = ACSerializationUtils.readDoubleArray(dataInput);
 		nb = ACSerializationUtils.readDoubleArray(dataInput);
 		// Reads the child subtree recursively.
-		child = (CFNode) com.qualara.ac.acbase.ACSerializationUtils.readObject(CFNode.class, dataInput);
+		child = com.qualara.ac.acbase.ACSerializationUtils.readObject(CFNode.class, dataInput);
 		return this;
 	}
 

@@ -2141,7 +2141,7 @@ public class CFTree implements RecordUpdatable, ACSerializable {
 		this.contVarMax = ACSerializationUtils.readDoubleArray(dataInput);
 		this.catVarIndex = ACSerializationUtils.readIntArray(dataInput);
 		this.catVarCntIndex = ACSerializationUtils.readIntArray(dataInput);
-		this.root = (CFNode) ACSerializationUtils.readObject(CFNode.class, dataInput);
+		this.root = ACSerializationUtils.readObject(CFNode.class, dataInput);
 		this.outliers = ACSerializationUtils.readObjectArrayList(CFEntry.class, dataInput);
 		return this;
 	}

@@ -70,7 +70,7 @@ public class OutlierStats implements ACSerializable, Comparable<OutlierStats>
     @Override
     public Object readObject(DataInput dataInput) throws IOException
     {
-        entry = (CFEntry) ACSerializationUtils.readObject(CFEntry.class,
+        entry = ACSerializationUtils.readObject(CFEntry.class,
                 dataInput);
         strength = dataInput.readDouble();
         probabilities = ACSerializationUtils.readDoubleArray(dataInput);

@@ -400,8 +400,8 @@ public class OutputStats
 						// with no non-missing values stays 0.
 						if (clu.getNonMissing()[i] != 0)
 						{
-							if (((double) clu.getSumSquareds()[i])
-									- ((double) clu.getSums()[i]) * ((double) clu.getSums()[i])
+							if (clu.getSumSquareds()[i]
+									- clu.getSums()[i] * clu.getSums()[i]
 									/ ((double) clu.getNonMissing()[i]) < 0)
 							{
 								// Rounding in sumSq - sum*sum/n can dip slightly below zero, so it
@@ -409,8 +409,8 @@ public class OutputStats
 								oneClu[i] = 0.0;
 							} else
 							{
-								oneClu[i] = (((double) clu.getSumSquareds()[i])
-										- ((double) clu.getSums()[i]) * ((double) clu.getSums()[i])
+								oneClu[i] = (clu.getSumSquareds()[i]
+										- clu.getSums()[i] * clu.getSums()[i]
 										/ ((double) clu.getNonMissing()[i]))
 										/ ((double) clu.getNonMissing()[i]);
 							}
@@ -443,8 +443,8 @@ public class OutputStats
 								wholeContVarVariance[i] = 1;
 							} else
 							{
-								wholeContVarVariance[i] = (((double) oneAll.getSumSquareds()[i])
-										- ((double) oneAll.getSums()[i]) * ((double) oneAll.getSums()[i])
+								wholeContVarVariance[i] = (oneAll.getSumSquareds()[i]
+										- oneAll.getSums()[i] * oneAll.getSums()[i]
 										/ ((double) oneAll.getNonMissing()[i]))
 										/ ((double) (oneAll.getNonMissing()[i] - 1));
 							}

@@ -37,7 +37,7 @@ public class LogLikelihoodDist implements Distance {
         double res = 0.0;
 
         // calculate a merged entry and get the distance
-        CFEntry sj = (CFEntry)s.clone();
+        CFEntry sj = s.clone();
         // The merge is done on a clone so that s itself is not merged with j.
         sj.merge(j);
         // The distance is the loss in log-likelihood from merging the two entries into one.
@@ -93,7 +93,7 @@ public class LogLikelihoodDist implements Distance {
                     end = catVarCntIndex[i];
                     double Ek = 0.0;
                     for (int k = start; k < end; k++) {
-                        double qHat = (double) nb[k] / (double) nonMis[catNonBegInd + i];
+                        double qHat = nb[k] / (double) nonMis[catNonBegInd + i];
                         // Empty categories are skipped, treating 0*log 0 as 0; counts 1 and 3 of 4
                         // give Ek of about 0.562.
                         if (qHat > 0) {
@@ -144,7 +144,7 @@ public class LogLikelihoodDist implements Distance {
                     end = catVarCntIndex[i];
                     double Ek = 0.0;
                     for (int k = start; k < end; k++) {
-                        double qHat = (double) nb[k] / (double) nonMis[catNonBegInd + i];
+                        double qHat = nb[k] / (double) nonMis[catNonBegInd + i];
                         if (qHat > 0) {
                             Ek -= qHat * Math.log(qHat);
                         }

@@ -106,7 +106,7 @@ public class ExternalAlgorithm {
 		Collections.sort(keys);
 		
 		for (int i=0; i < keys.size(); i++) {
-			ExterEvalDSIIOneClusterResult oneClu = (ExterEvalDSIIOneClusterResult) oneModelOut.getResOneModel().get(keys.get(i));
+			ExterEvalDSIIOneClusterResult oneClu = oneModelOut.getResOneModel().get(keys.get(i));
 			OneClusterOutputStats clusterOutput = clusterOutputs.get(keys.get(i));
 			
 			/*evaluation indexes for cluster i*/
@@ -134,7 +134,7 @@ public class ExternalAlgorithm {
 				for (int j=0; j < keys.size(); j++) {
 					if (i != j) {
 						ExterEvalDSIIOneClusterResult tempOneClu = 
-								(ExterEvalDSIIOneClusterResult) oneModelOut.getResOneModel().get(keys.get(j));
+								oneModelOut.getResOneModel().get(keys.get(j));
 						if (null == othersClusterEntry) {
 							// Merging starts from a clone of the first other cluster's entry, so
 							// merge is never called on an entry held in the result map.
@@ -233,7 +233,7 @@ public class ExternalAlgorithm {
 				for (int j=0; j < keys.size(); j++) {
 					if (i != j) {
 						ExterEvalDSIIOneClusterResult tempOneClu = 
-								(ExterEvalDSIIOneClusterResult) oneModelOut.getResOneModel().get(keys.get(j));
+								oneModelOut.getResOneModel().get(keys.get(j));
 						if (null == othersClusterEntry) {
 							othersClusterEntry = tempOneClu.getEntry4ContEvaluationFields().clone();
 						} else {
@@ -378,7 +378,7 @@ public class ExternalAlgorithm {
 		
 		CFEntry clusterEntry = null;
 		for (int i=0; i < keys.size(); i++) {
-			ExterEvalDSIIOneClusterResult oneClu = (ExterEvalDSIIOneClusterResult) oneModelOut.getResOneModel().get(keys.get(i));
+			ExterEvalDSIIOneClusterResult oneClu = oneModelOut.getResOneModel().get(keys.get(i));
 			if (null != oneClu.getEntry()) {
 				if (null == clusterEntry) {
 					clusterEntry = oneClu.getEntry().clone();
@@ -403,7 +403,7 @@ public class ExternalAlgorithm {
 		
 		CFEntry evaEntry = null;
 		for (int i=0; i < keys.size(); i++) {
-			ExterEvalDSIIOneClusterResult oneClu = (ExterEvalDSIIOneClusterResult) oneModelOut.getResOneModel().get(keys.get(i));
+			ExterEvalDSIIOneClusterResult oneClu = oneModelOut.getResOneModel().get(keys.get(i));
 			if (null != oneClu.getEntry4ContEvaluationFields()) {
 				if (null == evaEntry) {
 					evaEntry = oneClu.getEntry4ContEvaluationFields().clone();

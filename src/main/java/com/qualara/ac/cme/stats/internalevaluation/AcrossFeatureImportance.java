@@ -169,7 +169,7 @@ public class AcrossFeatureImportance {
 			for (int i = 0; i < numCluster; i++) {
 				SSE += (double) clusterList.get(i).getNonMissing()[ind]
 						* em[i];
-				double tmp = (double) (clusterList.get(i).getSums()[ind] / (double) clusterList
+				double tmp = (clusterList.get(i).getSums()[ind] / (double) clusterList
 						.get(i).getNonMissing()[ind]) - muk;
 				SSR += clusterList.get(i).getNonMissing()[ind] * tmp * tmp;
 			}
@@ -194,7 +194,7 @@ public class AcrossFeatureImportance {
 					// Total sum of squares about the overall mean.
 					double below = allSumSq - Nk * muk * muk;
 					// eta squared: share of total variance explained by clusters
-					double Es = 1.0d - (double) SSE / below;
+					double Es = 1.0d - SSE / below;
 					List<Double> sT = new ArrayList<Double>();
 					// These knots are the squares of the categorical ones, so an eta squared of
 					// 0.04 maps to 0.33.

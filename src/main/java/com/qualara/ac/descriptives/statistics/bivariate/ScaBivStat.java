@@ -64,10 +64,10 @@ public class ScaBivStat implements ACSerializable, Mirrorable {
 		firstVariance = dataInput.readDouble();	
 		secondVariance = dataInput.readDouble();	
 		covariance = dataInput.readDouble();	
-		missTable = (MissingCrossTable) ACSerializationUtils.readObject(MissingCrossTable.class, dataInput);
+		missTable = ACSerializationUtils.readObject(MissingCrossTable.class, dataInput);
 		pearsonR = dataInput.readDouble();
-		fisherTransT = (TTest) ACSerializationUtils.readObject(TTest.class, dataInput);
-		pairSamT = (TTest) ACSerializationUtils.readObject(TTest.class, dataInput);
+		fisherTransT = ACSerializationUtils.readObject(TTest.class, dataInput);
+		pairSamT = ACSerializationUtils.readObject(TTest.class, dataInput);
 		return this;
 	}
 

@@ -65,14 +65,14 @@ public class ScaByCatBivStat implements ACSerializable {
 		// Replaces the list and every other field of this instance in place and returns this
 		// instance.
 		uniStatByCatList = ACSerializationUtils.readObjectArrayList(UniStatByCat.class, dataInput);
-		missTable = (MissingCrossTable) ACSerializationUtils.readObject(MissingCrossTable.class, dataInput);
+		missTable = ACSerializationUtils.readObject(MissingCrossTable.class, dataInput);
 		weight = dataInput.readDouble();
 		mean = dataInput.readDouble();
 		variance = dataInput.readDouble();
 		eta = dataInput.readDouble();
 		pearCorr = dataInput.readDouble();
-		oneWayFtest = (OneWayANOVAFTest) ACSerializationUtils.readObject(OneWayANOVAFTest.class, dataInput);
-		indSampT = (TTest) ACSerializationUtils.readObject(TTest.class, dataInput);
+		oneWayFtest = ACSerializationUtils.readObject(OneWayANOVAFTest.class, dataInput);
+		indSampT = ACSerializationUtils.readObject(TTest.class, dataInput);
 		return this;
 	}
 

@@ -191,7 +191,7 @@ public class MRExactOrdStat implements MRUnivariateStatistics, ACSerializable {
 	@Override
 	public MRExactOrdStat readObject(DataInput input) throws IOException {
 		binList = DESerializationUtils.readScaBinList(input, new ScaBinListFactory());
-		percentileBinList = (PercentileBinList)ACSerializationUtils.readObject(PercentileBinList.class, input);
+		percentileBinList = ACSerializationUtils.readObject(PercentileBinList.class, input);
 		return this;
 	}
 

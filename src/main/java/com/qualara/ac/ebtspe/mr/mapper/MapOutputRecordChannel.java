@@ -201,7 +201,7 @@ public class MapOutputRecordChannel implements RecordChannel {
 		MultiKeySortRecord res = null;
 		while (recordIter != null && recordIter.hasNext()) {
 
-			Record rc = (Record) recordIter.next();
+			Record rc = recordIter.next();
 
 			if (!validation(sortConfig.getCheckVarIndex(), rc))
 				continue;

@@ -82,7 +82,7 @@ public class OutputFactory {
 						setting.getEventTypeVarIdx() };
 
 			// The clone keeps the check list and output list as separate arrays.
-			checkIdx = (int[]) outIdx.clone();
+			checkIdx = outIdx.clone();
 		}
 
 		return new SortConfig(isKey1Const, sortKey1, sortKey2, outIdx, checkIdx);

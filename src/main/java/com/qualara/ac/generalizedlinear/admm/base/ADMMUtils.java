@@ -240,7 +240,7 @@ public class ADMMUtils {
 			try {
 				ContainerReadEntry entry = container.getEntry("admmOutput.json");
 				if (entry != null && entry.getData() != null) {
-					ADMMOptimHistory hist = (ADMMOptimHistory) new JsonReader(Persistence.PersistenceProfile.storage)
+					ADMMOptimHistory hist = new JsonReader(Persistence.PersistenceProfile.storage)
 							.readJson(ADMMOptimHistory.class, JSONObject.parse(entry.getData()));
 					return hist.getGlobalVar();
 				}

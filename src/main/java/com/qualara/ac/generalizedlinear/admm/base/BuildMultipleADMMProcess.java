@@ -207,7 +207,7 @@ public class BuildMultipleADMMProcess{
 					if(result.getType() == Result.ResultType.CONTAINER) {
 						ContainerIterator inContainerIterator = result.asContainerChannel().getContainerIterator();
 						while(inContainerIterator.hasNext()) {
-							ReadableContainer container = (ReadableContainer) inContainerIterator.next();
+							ReadableContainer container = inContainerIterator.next();
 							container.open();
 							try {
 								String containerName = container.getName();
@@ -224,7 +224,7 @@ public class BuildMultipleADMMProcess{
 								if (null != inputStream) {
 									try {
 										JSONObject obj = JSONObject.parse(inputStream);
-										ADMMOptimHistory hist = (ADMMOptimHistory)new JsonReader(Persistence.PersistenceProfile.storage).readJson(ADMMOptimHistory.class, obj);
+										ADMMOptimHistory hist = new JsonReader(Persistence.PersistenceProfile.storage).readJson(ADMMOptimHistory.class, obj);
 										multipleResults.set(index, hist.getGlobalVar());
 									} catch (IOException e) {
 										throw new ACException(ACMessages.JSON_PARSE_ERROR);
@@ -239,7 +239,7 @@ public class BuildMultipleADMMProcess{
 			}
 			
 			
-			String jobType = (String) ((StringParamValue) parameters.getParameter("jobType").getValue()).getValue();
+			String jobType = ((StringParamValue) parameters.getParameter("jobType").getValue()).getValue();
 			for(int i =0; i < multipleResults.size(); i++)
 			{
 				// For selection jobs the settings are restored per combination, because ASE and

@@ -190,7 +190,7 @@ public class LambdaWarmSelectionProcess {
 			ReadableContainer container = null;
 			// Only the first container of each result is read. A result with no container throws.
 			if(inContainerIterator.hasNext()){
-				ReadableContainer inContainer = (ReadableContainer) inContainerIterator.next();
+				ReadableContainer inContainer = inContainerIterator.next();
 				container = inContainer;
 			}
 			if(container != null){
@@ -204,7 +204,7 @@ public class LambdaWarmSelectionProcess {
 					if(inputStream != null){
 						try {
 							JSONObject obj = JSONObject.parse(inputStream);
-							ADMMOptimHistory hist = (ADMMOptimHistory) new JsonReader(Persistence.PersistenceProfile.storage).readJson(ADMMOptimHistory.class, obj);
+							ADMMOptimHistory hist = new JsonReader(Persistence.PersistenceProfile.storage).readJson(ADMMOptimHistory.class, obj);
 							List<Double> curEstParams = hist.getGlobalVar();
 							boolean isConv = hist.getIsConverged();
 							

@@ -831,7 +831,7 @@ public class ModelSelectDirector implements GLEBaseDirector {
 								this.lastEffects = cloneEffects(this.optimEffects);
 								this.newEffects = cloneEffects(this.optimEffects);
 								this.mainEffects = cloneEffects(this.optimEffects);
-								this.optimDistLinkFunc = ((DistLinkFuncComb) this.distLinkFuncComb.get(0));
+								this.optimDistLinkFunc = this.distLinkFuncComb.get(0);
 
 								this.status = ModelSelectStatus.MODELSELECTION_INITBUILD;
 								if (log.isDebugEnabled()) {
@@ -916,7 +916,7 @@ public class ModelSelectDirector implements GLEBaseDirector {
 								this.lastEffects = cloneEffects(this.optimEffects);
 								this.newEffects = cloneEffects(this.optimEffects);
 								this.mainEffects = cloneEffects(this.optimEffects);
-								this.optimDistLinkFunc = ((DistLinkFuncComb) this.distLinkFuncComb.get(0));
+								this.optimDistLinkFunc = this.distLinkFuncComb.get(0);
 
 								this.status = ModelSelectStatus.MODELSELECTION_INITBUILD;
 								if (log.isDebugEnabled()) {
@@ -1140,7 +1140,7 @@ public class ModelSelectDirector implements GLEBaseDirector {
 					if ((jobType.equals(MapReduceJob.MODELSELECTION_FETCHDATA_WITHOUTSAMPLE)) || (jobType.equals(MapReduceJob.MODELSELECTION_SAMPLE))) {
 						int[] newModelEffects = new int[this.newEffects.size()];
 						for (i = 0; i < this.newEffects.size(); i++) {
-							newModelEffects[i] = indexOfEffects((ArrayList) this.settings.getModelEffects(), (ModelEffect) this.newEffects.get(i));
+							newModelEffects[i] = indexOfEffects((ArrayList) this.settings.getModelEffects(), this.newEffects.get(i));
 						}
 
 						DistLinkFuncSharedData shareData = new DistLinkFuncSharedData(newModelEffects, totalFreq, targetDistCount, optimDistLinkFunc);
@@ -1169,7 +1169,7 @@ public class ModelSelectDirector implements GLEBaseDirector {
 						}
 					}
 
-					this.bestModel = ((DistLinkFuncModelInfo) distLinkMRResult.getBestModelComb().getAll().get(0));
+					this.bestModel = distLinkMRResult.getBestModelComb().getAll().get(0);
 					if (log.isDebugEnabled()) {
 						if (log.isEnabledFor(Level.DEBUG)) {
 							log.debug("#InnerLog the initial best model:");
@@ -1213,8 +1213,8 @@ public class ModelSelectDirector implements GLEBaseDirector {
 						this.distLinkFuncComb.add(this.optimDistLinkFunc);
 
 						// Clones, so later updates to last/new do not alias the optimum.
-						this.lastDistLinkFunc = ((DistLinkFuncComb) this.optimDistLinkFunc.clone());
-						this.newDistLinkFunc = ((DistLinkFuncComb) this.optimDistLinkFunc.clone());
+						this.lastDistLinkFunc = this.optimDistLinkFunc.clone();
+						this.newDistLinkFunc = this.optimDistLinkFunc.clone();
 						this.newASE = this.bestModel.getASE();
 
 						this.lastASE = this.bestModel.getASE();
@@ -1248,7 +1248,7 @@ public class ModelSelectDirector implements GLEBaseDirector {
 				case MODELSELECTION_WALD: {
 					int[] optimModelEffects = new int[this.optimEffects.size()];
 					for (i = 0; i < this.optimEffects.size(); i++) {
-						optimModelEffects[i] = indexOfEffects((ArrayList) this.settings.getModelEffects(), (ModelEffect) this.optimEffects.get(i));
+						optimModelEffects[i] = indexOfEffects((ArrayList) this.settings.getModelEffects(), this.optimEffects.get(i));
 					}
 
 					VariableSelectSharedData shareData = new VariableSelectSharedData();
@@ -1294,7 +1294,7 @@ public class ModelSelectDirector implements GLEBaseDirector {
 							for (Tuple2<Integer, Double> e : waldStats) {
 								if (log.isEnabledFor(Level.DEBUG)) {
 									log.debug("#InnerLog effect:"
-											+ logModelEffect((ModelEffect) this.settings.getModelEffects().get(e.first)) + " wald:" + e.second);
+											+ logModelEffect(this.settings.getModelEffects().get(e.first)) + " wald:" + e.second);
 								}
 							}
 						}
@@ -1309,7 +1309,7 @@ public class ModelSelectDirector implements GLEBaseDirector {
 							for (int e : SelectedEffects) {
 								if (log.isEnabledFor(Level.DEBUG)) {
 									log.debug("#InnerLog effect:"
-											+ logModelEffect((ModelEffect) this.settings.getModelEffects().get(e)));
+											+ logModelEffect(this.settings.getModelEffects().get(e)));
 								}
 							}
 						}
@@ -1335,9 +1335,9 @@ public class ModelSelectDirector implements GLEBaseDirector {
 							String E1 = "E1:";
 							for (ModelEffect e : this.e1) {
 								if (e.isCovariateEffect()) {
-									E1 = E1 + this.varList.getVar(((Integer) e.getCovariates().get(0)).intValue()).getName() + " ";
+									E1 = E1 + this.varList.getVar(e.getCovariates().get(0).intValue()).getName() + " ";
 								} else {
-									E1 = E1 + this.varList.getVar(((Integer) e.getFactors().get(0)).intValue()).getName() + " ";
+									E1 = E1 + this.varList.getVar(e.getFactors().get(0).intValue()).getName() + " ";
 								}
 							}
 							if (log.isEnabledFor(Level.DEBUG)) {
@@ -1346,9 +1346,9 @@ public class ModelSelectDirector implements GLEBaseDirector {
 							String E2 = "E2:";
 							for (ModelEffect e : this.e2) {
 								if (e.isCovariateEffect()) {
-									E2 = E2 + this.varList.getVar(((Integer) e.getCovariates().get(0)).intValue()).getName() + " ";
+									E2 = E2 + this.varList.getVar(e.getCovariates().get(0).intValue()).getName() + " ";
 								} else {
-									E2 = E2 + this.varList.getVar(((Integer) e.getFactors().get(0)).intValue()).getName() + " ";
+									E2 = E2 + this.varList.getVar(e.getFactors().get(0).intValue()).getName() + " ";
 								}
 							}
 							if (this.e2.size() == 0) {
@@ -1404,7 +1404,7 @@ public class ModelSelectDirector implements GLEBaseDirector {
 				case MODELSELECTION_ASE: {
 					int[] newModelEffects = new int[this.newEffects.size()];
 					for (i = 0; i < this.newEffects.size(); i++) {
-						newModelEffects[i] = indexOfEffects((ArrayList) this.settings.getModelEffects(), (ModelEffect) this.newEffects.get(i));
+						newModelEffects[i] = indexOfEffects((ArrayList) this.settings.getModelEffects(), this.newEffects.get(i));
 					}
 
 					DistLinkFuncSharedData shareData2 = new DistLinkFuncSharedData(newModelEffects, this.totalFreq, this.targetDistCount, this.optimDistLinkFunc);
@@ -1413,7 +1413,7 @@ public class ModelSelectDirector implements GLEBaseDirector {
 
 					mrResult2.processRecordChannel(this.recordChannel);
 
-					this.bestModel = ((DistLinkFuncModelInfo) mrResult2.getBestModelComb().getAll().get(0));
+					this.bestModel = mrResult2.getBestModelComb().getAll().get(0);
 					this.newASE = this.bestModel.getASE();
 					this.designMatrix = mrResult2.getDesignMatrix();
 					if (log.isEnabledFor(Level.DEBUG)) {
@@ -1437,7 +1437,7 @@ public class ModelSelectDirector implements GLEBaseDirector {
 
 						this.optimDesignMatrix = createDesignMatrix(mrResult2.getDesignMatrix().getFactorTables());
 						if (this.newDistLinkFunc != null) {
-							this.optimDistLinkFunc = ((DistLinkFuncComb) this.newDistLinkFunc.clone());
+							this.optimDistLinkFunc = this.newDistLinkFunc.clone();
 						}
 						if (log.isDebugEnabled()) {
 							if (log.isEnabledFor(Level.DEBUG)) {
@@ -1523,7 +1523,7 @@ public class ModelSelectDirector implements GLEBaseDirector {
 
 					int[] optimModelEffects2 = new int[this.optimEffects.size()];
 					for (i = 0; i < this.optimEffects.size(); i++) {
-						optimModelEffects2[i] = indexOfEffects((ArrayList) this.settings.getModelEffects(), (ModelEffect) this.optimEffects.get(i));
+						optimModelEffects2[i] = indexOfEffects((ArrayList) this.settings.getModelEffects(), this.optimEffects.get(i));
 					}
 
 					VariableSelectSharedData shareData3 = new VariableSelectSharedData();
@@ -1566,7 +1566,7 @@ public class ModelSelectDirector implements GLEBaseDirector {
 						for (Tuple2<Integer, Double> tuple2 : scoreStats) {
 							if (log.isEnabledFor(Level.DEBUG)) {
 								log.debug("#InnerLog effects score:"
-										+ logModelEffect((ModelEffect) this.settings.getModelEffects().get(this.settings.isIntercept() ? tuple2.first - 1
+										+ logModelEffect(this.settings.getModelEffects().get(this.settings.isIntercept() ? tuple2.first - 1
 												: tuple2.first)) + " " + tuple2.second);
 							}
 						}
@@ -1623,7 +1623,7 @@ public class ModelSelectDirector implements GLEBaseDirector {
 				case MODELSELECTION_LOOPBUILD: {
 					int[] newModelEffects1 = new int[this.newEffects.size()];
 					for (i = 0; i < this.newEffects.size(); i++) {
-						newModelEffects1[i] = indexOfEffects((ArrayList) this.settings.getModelEffects(), (ModelEffect) this.newEffects.get(i));
+						newModelEffects1[i] = indexOfEffects((ArrayList) this.settings.getModelEffects(), this.newEffects.get(i));
 					}
 
 					DistLinkFuncSharedData shareData4 = new DistLinkFuncSharedData(newModelEffects1, this.totalFreq, this.targetDistCount, this.optimDistLinkFunc);
@@ -1644,7 +1644,7 @@ public class ModelSelectDirector implements GLEBaseDirector {
 							}
 						}
 					}
-					this.bestModel = ((DistLinkFuncModelInfo) mrResult1.getBestModelComb().getAll().get(0));
+					this.bestModel = mrResult1.getBestModelComb().getAll().get(0);
 					if (log.isDebugEnabled()) {
 						if (log.isEnabledFor(Level.DEBUG)) {
 							log.debug("#InnerLog Optimal combination, step (10):");
@@ -1689,7 +1689,7 @@ public class ModelSelectDirector implements GLEBaseDirector {
 						this.optimHess = this.bestModel.getHessian();
 						this.optimEffects = cloneEffects(this.newEffects);
 						if (this.newDistLinkFunc != null) {
-							this.optimDistLinkFunc = ((DistLinkFuncComb) this.newDistLinkFunc.clone());
+							this.optimDistLinkFunc = this.newDistLinkFunc.clone();
 						}
 						this.optimDesignMatrix = createDesignMatrix(mrResult1.getDesignMatrix().getFactorTables());
 						if (log.isDebugEnabled()) {
@@ -1729,9 +1729,9 @@ public class ModelSelectDirector implements GLEBaseDirector {
 						String E1 = "E1:";
 						for (ModelEffect e : this.e1) {
 							if (e.isCovariateEffect()) {
-								E1 = E1 + this.varList.getVar(((Integer) e.getCovariates().get(0)).intValue()).getName() + " ";
+								E1 = E1 + this.varList.getVar(e.getCovariates().get(0).intValue()).getName() + " ";
 							} else {
-								E1 = E1 + this.varList.getVar(((Integer) e.getFactors().get(0)).intValue()).getName() + " ";
+								E1 = E1 + this.varList.getVar(e.getFactors().get(0).intValue()).getName() + " ";
 							}
 						}
 						if (log.isEnabledFor(Level.DEBUG)) {
@@ -1740,9 +1740,9 @@ public class ModelSelectDirector implements GLEBaseDirector {
 						String E2 = "E2:";
 						for (ModelEffect e : this.e2) {
 							if (e.isCovariateEffect()) {
-								E2 = E2 + this.varList.getVar(((Integer) e.getCovariates().get(0)).intValue()).getName() + " ";
+								E2 = E2 + this.varList.getVar(e.getCovariates().get(0).intValue()).getName() + " ";
 							} else {
-								E2 = E2 + this.varList.getVar(((Integer) e.getFactors().get(0)).intValue()).getName() + " ";
+								E2 = E2 + this.varList.getVar(e.getFactors().get(0).intValue()).getName() + " ";
 							}
 						}
 						if (this.e2.size() == 0) {
@@ -1826,12 +1826,12 @@ public class ModelSelectDirector implements GLEBaseDirector {
 			for (DirectorExecutionResults.Result result : results) {
 				if (result.getType() == DirectorExecutionResults.Result.ResultType.DATA) {
 
-					RecordChannel rc = ((RecordChannel) result.asRecordChannel());
+					RecordChannel rc = result.asRecordChannel();
 					if (rc.getName().equals("ReducerMetaDataChannel")) {
 						RecordIterator ri = rc.getRecordIterator();
 
 						if (ri.hasNext()) {
-							Record rec = (Record) ri.next();
+							Record rec = ri.next();
 							selectedRecords += ((IntVal) rec.getField(0)).getVal();
 							if (log.isDebugEnabled())
 								if (log.isEnabledFor(Level.DEBUG)) {
@@ -1855,7 +1855,7 @@ public class ModelSelectDirector implements GLEBaseDirector {
 
 			// The sampled data model replaces the current one, so the variable list and settings
 			// are rebuilt from it before the records are cached.
-			dataModel = ((DirectorExecutionResults.Result) outputRecords.get(0)).asRecordChannel().getDataModel();
+			dataModel = outputRecords.get(0).asRecordChannel().getDataModel();
 
 			varList = VarListHelper.createVarList(this.dataModel, parameters);
 
@@ -1881,11 +1881,11 @@ public class ModelSelectDirector implements GLEBaseDirector {
 			// joined in field order into one stream and deserialised into finalizerResult.
 			Iterator<DirectorExecutionResults.Result> it = results.iterator();
 			if (it.hasNext()) {
-				DirectorExecutionResults.Result result = (DirectorExecutionResults.Result) it.next();
+				DirectorExecutionResults.Result result = it.next();
 				if (result.getType() == DirectorExecutionResults.Result.ResultType.DATA) {
-					RecordIterator iter = RecordChannelHelper.filterOutCustomRecordIteratorMultiChunks(((RecordChannel) result.asRecordChannel()).getRecordIterator());
+					RecordIterator iter = RecordChannelHelper.filterOutCustomRecordIteratorMultiChunks(result.asRecordChannel().getRecordIterator());
 					while (iter.hasNext()) {
-						Record keyedRecord = (Record) iter.next();
+						Record keyedRecord = iter.next();
 						int numFields = keyedRecord.getNumFields();
 						long buffersize = 0L;
 						ArrayList<byte[]> buffers = new ArrayList<byte[]>(numFields);
@@ -1976,7 +1976,7 @@ public class ModelSelectDirector implements GLEBaseDirector {
 		case MODELSELECTION_SELECTION:
 			int[] newModelEffects = new int[this.newEffects.size()];
 			for (int i = 0; i < this.newEffects.size(); i++) {
-				newModelEffects[i] = indexOfEffects((ArrayList<ModelEffect>) this.settings.getModelEffects(), (ModelEffect) this.newEffects.get(i));
+				newModelEffects[i] = indexOfEffects((ArrayList<ModelEffect>) this.settings.getModelEffects(), this.newEffects.get(i));
 			}
 
 			ret = new DistLinkFuncSharedData(newModelEffects, this.totalFreq, this.targetDistCount, this.optimDistLinkFunc);
@@ -2159,9 +2159,9 @@ public class ModelSelectDirector implements GLEBaseDirector {
 
 			if (ind >= 0) {
 				if (e.second < this.pLevel)
-					this.e1.add(((ModelEffect) this.settings.getModelEffects().get(ind)).clone());
+					this.e1.add(this.settings.getModelEffects().get(ind).clone());
 				else
-					this.e2.add(((ModelEffect) this.settings.getModelEffects().get(ind)).clone());
+					this.e2.add(this.settings.getModelEffects().get(ind).clone());
 			}
 		}
 	}
@@ -2181,7 +2181,7 @@ public class ModelSelectDirector implements GLEBaseDirector {
 		if (this.m4 < size) {
 			size = this.m4;
 		}
-		int[] res = new int[(int) size];
+		int[] res = new int[size];
 		for (int i = 0; i < size; i++) {
 			res[i] = ((Integer) ((Tuple2) waldStats.get(i)).first).intValue();
 		}
@@ -2233,7 +2233,7 @@ public class ModelSelectDirector implements GLEBaseDirector {
 		double val = 0.5D * (this.pMax - pMS);
 		int nParam = 0;
 		for (Tuple2<Integer, Double> e : select) {
-			nParam += this.designMatrix.getFactorTables().getNParams4Effect(((Integer) e.first).intValue());
+			nParam += this.designMatrix.getFactorTables().getNParams4Effect(e.first.intValue());
 			// The first candidate that would overshoot the budget ends the scan. Later, smaller
 			// candidates are not considered.
 			if (nParam > val) {
@@ -2253,7 +2253,7 @@ public class ModelSelectDirector implements GLEBaseDirector {
 				ind--;
 			}
 			if (ind >= 0) {
-				res.add((ModelEffect) ((ModelEffect) this.settings.getModelEffects().get(ind)).clone());
+				res.add(this.settings.getModelEffects().get(ind).clone());
 			}
 
 		}
@@ -2304,8 +2304,8 @@ public class ModelSelectDirector implements GLEBaseDirector {
 			// parseEffectsToParameter can emit fields in pair order.
 			if ((modelEffects.get(interact.first.intValue()).isCovariateEffect()) && (modelEffects.get(interact.second.intValue()).isCovariateEffect())) {
 
-				me.addCovariate((Integer) ((ModelEffect) modelEffects.get(interact.first.intValue())).getCovariates().get(0));
-				me.addCovariate((Integer) ((ModelEffect) modelEffects.get(interact.second.intValue())).getCovariates().get(0));
+				me.addCovariate(modelEffects.get(interact.first.intValue()).getCovariates().get(0));
+				me.addCovariate(modelEffects.get(interact.second.intValue()).getCovariates().get(0));
 
 				ArrayList<Integer> pair = new ArrayList<Integer>();
 				pair.add(modelEffects.get(interact.first.intValue()).getCovariates().get(0));
@@ -2316,8 +2316,8 @@ public class ModelSelectDirector implements GLEBaseDirector {
 
 				// In factor-by-covariate terms the factor is always added first, whichever side it
 				// came from.
-				me.addNewFactor((Integer) ((ModelEffect) modelEffects.get(interact.first.intValue())).getFactors().get(0));
-				me.addCovariate((Integer) ((ModelEffect) modelEffects.get(interact.second.intValue())).getCovariates().get(0));
+				me.addNewFactor(modelEffects.get(interact.first.intValue()).getFactors().get(0));
+				me.addCovariate(modelEffects.get(interact.second.intValue()).getCovariates().get(0));
 
 				ArrayList<Integer> pair = new ArrayList<Integer>();
 				pair.add(modelEffects.get(interact.first.intValue()).getFactors().get(0));
@@ -2326,8 +2326,8 @@ public class ModelSelectDirector implements GLEBaseDirector {
 				
 			} else if ((modelEffects.get(interact.first.intValue()).isCovariateEffect()) && (!modelEffects.get(interact.second.intValue()).isCovariateEffect())) {
 
-				me.addNewFactor((Integer) ((ModelEffect) modelEffects.get(interact.second.intValue())).getFactors().get(0));
-				me.addCovariate((Integer) ((ModelEffect) modelEffects.get(interact.first.intValue())).getCovariates().get(0));
+				me.addNewFactor(modelEffects.get(interact.second.intValue()).getFactors().get(0));
+				me.addCovariate(modelEffects.get(interact.first.intValue()).getCovariates().get(0));
 
 				ArrayList<Integer> pair = new ArrayList<Integer>();
 				pair.add(modelEffects.get(interact.second.intValue()).getFactors().get(0));
@@ -2337,9 +2337,9 @@ public class ModelSelectDirector implements GLEBaseDirector {
 			} else if ((!modelEffects.get(interact.first.intValue()).isCovariateEffect())
 					&& (!modelEffects.get(interact.second.intValue()).isCovariateEffect())) {
 
-				me.addNewFactor((Integer) ((ModelEffect) modelEffects.get(interact.first.intValue())).getFactors().get(0));
+				me.addNewFactor(modelEffects.get(interact.first.intValue()).getFactors().get(0));
 				// The second factor of a factor pair is added as nested under the first.
-				me.addNewFactorNested((Integer) ((ModelEffect) modelEffects.get(interact.second.intValue())).getFactors().get(0));
+				me.addNewFactorNested(modelEffects.get(interact.second.intValue()).getFactors().get(0));
 
 				ArrayList<Integer> pair = new ArrayList<Integer>();
 				pair.add(modelEffects.get(interact.first.intValue()).getFactors().get(0));
@@ -2356,8 +2356,8 @@ public class ModelSelectDirector implements GLEBaseDirector {
 			// The same covariate is added twice, giving its square. logModelEffect prints it twice
 			// through its multiplicity.
 			ModelEffect me = new ModelEffect();
-			me.addCovariate((Integer) ((ModelEffect) modelEffects.get(i)).getCovariates().get(0));
-			me.addCovariate((Integer) ((ModelEffect) modelEffects.get(i)).getCovariates().get(0));
+			me.addCovariate(modelEffects.get(i).getCovariates().get(0));
+			me.addCovariate(modelEffects.get(i).getCovariates().get(0));
 			ArrayList<Integer> pair = new ArrayList<Integer>();
 			pair.add(modelEffects.get(i).getCovariates().get(0));
 			pair.add(modelEffects.get(i).getCovariates().get(0));
@@ -2391,9 +2391,9 @@ public class ModelSelectDirector implements GLEBaseDirector {
 				this.numOfParam++;
 				this.mCov++;
 			} else if (me.getNFactors() == 1) {
-				this.numOfParam += this.varList.getVar(((Integer) me.getFactors().get(0)).intValue()).getEncoder().getNumOfCategories();
+				this.numOfParam += this.varList.getVar(me.getFactors().get(0).intValue()).getEncoder().getNumOfCategories();
 
-				this.facInMainEffect.add((Integer) me.getFactors().get(0));
+				this.facInMainEffect.add(me.getFactors().get(0));
 			}
 		}
 		if (settings.isIntercept()) {
@@ -2535,7 +2535,7 @@ public class ModelSelectDirector implements GLEBaseDirector {
 				this.distLinkFuncComb = this.threeDistLink;
 				this.lastASE = this.newASE;
 
-				this.lastDistLinkFunc = ((DistLinkFuncComb) this.newDistLinkFunc.clone());
+				this.lastDistLinkFunc = this.newDistLinkFunc.clone();
 				this.lastEffects = cloneEffects(this.newEffects);
 				status = ModelSelectStatus.MODELSELECTION_LOOPBUILD;
 				if (log.isEnabledFor(Level.DEBUG)) {
@@ -2558,7 +2558,7 @@ public class ModelSelectDirector implements GLEBaseDirector {
 		ArrayList<ModelEffect> res = new ArrayList<ModelEffect>();
 		for (int i : index) {
 			if (i >= 0) {
-				res.add(((ModelEffect) this.settings.getModelEffects().get(i)));
+				res.add(this.settings.getModelEffects().get(i));
 			}
 
 		}
@@ -2982,11 +2982,11 @@ public class ModelSelectDirector implements GLEBaseDirector {
 	 */
 	private int indexFromEffectToVar(int index) {
 		int result = -1;
-		ModelEffect me = (ModelEffect) this.settings.getModelEffects().get(index);
+		ModelEffect me = this.settings.getModelEffects().get(index);
 		if (me.getFactors() != null)
-			result = ((Integer) me.getFactors().get(0)).intValue();
+			result = me.getFactors().get(0).intValue();
 		else if (me.getCovariates() != null) {
-			result = ((Integer) me.getCovariates().get(0)).intValue();
+			result = me.getCovariates().get(0).intValue();
 		}
 
 		return result;
@@ -3002,12 +3002,12 @@ public class ModelSelectDirector implements GLEBaseDirector {
 		List<ModelEffect> modelEffect = this.settings.getModelEffects();
 		for (int i = 0; i < modelEffect.size(); i++) {
 			if (modelEffect.get(i).getFactors() != null) {
-				if (((Integer) modelEffect.get(i).getFactors().get(0)).intValue() == index) {
+				if (modelEffect.get(i).getFactors().get(0).intValue() == index) {
 					result = i;
 					break;
 				}
 			} else if (modelEffect.get(i).getCovariates() != null) {
-				if (((Integer) modelEffect.get(i).getCovariates().get(0)).intValue() == index) {
+				if (modelEffect.get(i).getCovariates().get(0).intValue() == index) {
 					result = i;
 					break;
 				}
@@ -3091,7 +3091,7 @@ public class ModelSelectDirector implements GLEBaseDirector {
 		List<ModelEffect> SelectedVariable = null;
 		Iterator<DirectorExecutionResults.Result> it = results.iterator();
 		while (it.hasNext()) {
-			DirectorExecutionResults.Result result = (DirectorExecutionResults.Result) it.next();
+			DirectorExecutionResults.Result result = it.next();
 			if (result.getType() == DirectorExecutionResults.Result.ResultType.CONTAINER) {
 				admmVarSelection.generateVariableSelectionResults(result);
 				SelectedVariable = admmVarSelection.generateOutputEffects();

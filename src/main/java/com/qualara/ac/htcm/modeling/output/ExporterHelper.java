@@ -45,7 +45,7 @@ public class ExporterHelper {
 			if(result.getType() == DirectorExecutionResults.Result.ResultType.CONTAINER){
 				ContainerIterator inContainerIterator = result.asContainerChannel().getContainerIterator();
 				while (inContainerIterator.hasNext()) {
-					ReadableContainer inContainer = (ReadableContainer) inContainerIterator.next();
+					ReadableContainer inContainer = inContainerIterator.next();
 					// The container is opened before its stream is read.
 					inContainer.open();
 					if (inContainer.getEntry("StatXML.xml") == null || i >= segmentIDs.size()) {

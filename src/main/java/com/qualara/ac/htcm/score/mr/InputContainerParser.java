@@ -55,7 +55,7 @@ public class InputContainerParser
 		ContainerIterator it = containerChannel.getContainerIterator();
 		while(it.hasNext())
 		{
-			ReadableContainer readCont = (ReadableContainer) it.next();
+			ReadableContainer readCont = it.next();
 			// Only the last container iterated is kept. The per-segment helpers reopen this one.
 			this.inputContainer = readCont;
 			readCont.open();

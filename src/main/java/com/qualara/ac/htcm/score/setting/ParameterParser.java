@@ -81,9 +81,9 @@ public class ParameterParser {
                     Messages.MISSING_SETTING,
                     new Object[] { parentName + ":" + parameterName });
         }
-        StringParamValue paramVal = (StringParamValue) param
+        StringParamValue paramVal = param
                 .getValueAs(StringParamValue.class);
-        return (String) paramVal.getValue();
+        return paramVal.getValue();
     }
     
     
@@ -109,7 +109,7 @@ public class ParameterParser {
         
         // Reads the member as a list of lists. Every inner element must be a StringParamValue or
         // the casts below throw ClassCastException.
-        ListParamValue paramVal = (ListParamValue) param
+        ListParamValue paramVal = param
                 .getValueAs(ListParamValue.class);
         stringListList = getListListStringValue(paramVal);
         return stringListList;
@@ -133,7 +133,7 @@ public class ParameterParser {
             throw new ACException("MISSING_SETTING", Messages.MISSING_SETTING,
                     new Object[] { parameterName });
         }
-        StructParamValue paramValue = (StructParamValue) param
+        StructParamValue paramValue = param
                 .getValueAs(StructParamValue.class);
         return paramValue;
     }
@@ -157,7 +157,7 @@ public class ParameterParser {
             throw new ACException("MISSING_SETTING", Messages.MISSING_SETTING,
                     new Object[] { parameterName });
         }
-        StructParamValue paramValue = (StructParamValue) param
+        StructParamValue paramValue = param
                 .getValueAs(StructParamValue.class);
         return paramValue;
     }
@@ -172,7 +172,7 @@ public class ParameterParser {
             ListParamValue listParamVal = (ListParamValue) param;
 
             for (ParamValue paramVal : listParamVal) {
-                String varName = (String) ((StringParamValue) paramVal)
+                String varName = ((StringParamValue) paramVal)
                         .getValue();
                 if (varName != null)
                     ss.add(varName);

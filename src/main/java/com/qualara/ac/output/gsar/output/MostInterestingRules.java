@@ -66,7 +66,7 @@ public class MostInterestingRules implements Extractor{
         // GeoContextLocSources below follows the same rule.
         EventLocSource = globalFields.getField(EventLocId) != null && globalFields.getField(EventLocId).getSourceName() != null?globalFields.getField(EventLocId).getSourceName():EventLocId;
         GeoContextLocSources = new HashMap<String, String>() ;
-        for(Value value:((OutputXmlParameter) statxml.getParameter().get("GeoContextLocIds")).getValueList())
+        for(Value value:statxml.getParameter().get("GeoContextLocIds").getValueList())
         {
             // Empty ids are skipped so they never become map keys.
             if(value.getValue().length() < 1)
@@ -165,7 +165,7 @@ public class MostInterestingRules implements Extractor{
         {
           public int compare(Map.Entry<Integer, Double> object1, Map.Entry<Integer, Double> object2)
           {
-              int result = ((Double)object1.getValue()).compareTo(object2.getValue());
+              int result = object1.getValue().compareTo(object2.getValue());
               if(Integer.MIN_VALUE == result)
                   return result;
             return -result;
@@ -215,8 +215,8 @@ public class MostInterestingRules implements Extractor{
         para = ParameterTuple.parse(parameters);
         
         ParameterValue parajsonvalue = ParameterValue.valueOf((String)para.get(ParameterKey.json_type));
-        String [] ruleDimension = (String [])((String [])para.get(ParameterKey.rule_dimension));
-        Integer [] ruleDimensionNumber = (Integer [])((Integer [])para.get(ParameterKey.rule_dimension_number ));
+        String [] ruleDimension = (String [])para.get(ParameterKey.rule_dimension);
+        Integer [] ruleDimensionNumber = (Integer [])para.get(ParameterKey.rule_dimension_number );
         if(parajsonvalue.equals(ParameterValue.map))
         {
         	// A missing or unrecognised projection name falls back to "simple".

@@ -189,8 +189,8 @@ public class Prediction implements Extractor2 {
 				// The bin range comes from the first and last configured bins, so an empty bin
 				// list throws here. For example, XIDs from 3 to 7 give a binCountX of 5, and
 				// adding 1L makes the count at least a long.
-				Bin firstBin = (Bin) hexBinConfig.getBins().get(0);
-				Bin lastBin = (Bin) hexBinConfig.getBins().get(hexBinConfig.getBins().size() - 1);
+				Bin firstBin = hexBinConfig.getBins().get(0);
+				Bin lastBin = hexBinConfig.getBins().get(hexBinConfig.getBins().size() - 1);
 				this.binMinX = firstBin.getXCenter();
 				this.binMinY = firstBin.getYCenter();
 				this.binMaxX = lastBin.getXCenter();
@@ -274,8 +274,8 @@ public class Prediction implements Extractor2 {
 					((IntVal) yDatas.get(i)).getVal());
 			if (bin != null) {
 				// Bin centers are stored, not the raw record coordinates.
-				binXDatas.add((double) bin.getXCenter());
-				binYDatas.add((double) bin.getYCenter());
+				binXDatas.add(bin.getXCenter());
+				binYDatas.add(bin.getYCenter());
 				targetDatas.add(targetDatasTemp.get(i));
 			}
 		}

@@ -25,7 +25,7 @@ public class EstimateCovFinalizerResult extends PPMFinalizerResult {
     @Override
     public void mergeResult(Record result) {
         // The first reduced result becomes the accumulator. Later ones merge into that object.
-        EstimateCovRedResult curRes = (EstimateCovRedResult) ACSerializationUtils.readObject(EstimateCovRedResult.class, result);
+        EstimateCovRedResult curRes = ACSerializationUtils.readObject(EstimateCovRedResult.class, result);
         if (redResult == null) {
             redResult = curRes;
         } else {

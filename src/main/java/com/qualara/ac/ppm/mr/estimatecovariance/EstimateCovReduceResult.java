@@ -114,20 +114,20 @@ public class EstimateCovReduceResult extends PPMReduceResult implements Finishab
         double zValue = 0d;
         // A null value becomes NaN, which spreads into every residual it touches. Those cells are
         // later skipped as missing.
-        if (((RealVal) multiRecord.getRealValueList().get(0)).isNull()) {
+        if (multiRecord.getRealValueList().get(0).isNull()) {
             zValue = Double.NaN;
         } else {
-            zValue = ((RealVal) multiRecord.getRealValueList().get(0)).getVal();
+            zValue = multiRecord.getRealValueList().get(0).getVal();
         }
 
         // Time arrives as a real and is truncated to int.
         int timeIndex = (int) ((RealVal) multiRecord.getSecondarySortingFields().get(0)).getVal();
         int locIndex = (int) ((IntVal) multiRecord.getSecondarySortingFields().get(1)).getVal();
 
-        if (!((RealVal) multiRecord.getRealValueList().get(1)).isNull()
-                && (Math.abs(((RealVal) multiRecord.getRealValueList().get(1)).getVal()) > absMaxTar)) {
+        if (!multiRecord.getRealValueList().get(1).isNull()
+                && (Math.abs(multiRecord.getRealValueList().get(1).getVal()) > absMaxTar)) {
 
-            absMaxTar = Math.abs(((RealVal) multiRecord.getRealValueList().get(1)).getVal());
+            absMaxTar = Math.abs(multiRecord.getRealValueList().get(1).getVal());
 
         }
 

@@ -25,7 +25,7 @@ public class AutoRegresiveFinalizerResult extends PPMFinalizerResult {
    public void mergeResult(Record result) {
       // Each reduced record holds one reducer's ProvMeansState. The first one becomes the
       // accumulator, and later ones are merged into that same object.
-      ProvMeansState statePro = (ProvMeansState) ACSerializationUtils.readObject(ProvMeansState.class, result);
+      ProvMeansState statePro = ACSerializationUtils.readObject(ProvMeansState.class, result);
       if (finalizerResult == null)
          finalizerResult = statePro;
       else

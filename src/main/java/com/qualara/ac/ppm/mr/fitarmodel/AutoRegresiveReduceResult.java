@@ -69,7 +69,7 @@ public class AutoRegresiveReduceResult extends PPMReduceResult {
 	public void mergeResult(Record result) {
 		// read the mapped record
 		MultiSortRecord multiRecord = MultiSortRecord.readMultiSortRecord(1, 1, 1, result, null);
-		RealVal zValue = (RealVal) multiRecord.getRealValueList().get(0);
+		RealVal zValue = multiRecord.getRealValueList().get(0);
 		// Null residuals are left out of min/max. If every z is null, minMaxValue stays null.
 		if (!zValue.isNull()) {
 			if (minMaxValue == null) {

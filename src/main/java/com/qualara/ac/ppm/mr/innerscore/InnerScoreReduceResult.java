@@ -78,16 +78,16 @@ public class InnerScoreReduceResult extends PPMReduceResult {
         MultiSortRecord multiRecord = MultiSortRecord.readMultiSortRecord(1, 1, 2, record, null);
         double preY = 0;
         double initY = 0;
-        if (((RealVal) multiRecord.getRealValueList().get(0)).isNull()){
+        if (multiRecord.getRealValueList().get(0).isNull()){
             preY = Double.NaN;
         } else {
-            preY = ((RealVal) multiRecord.getRealValueList().get(0)).getVal();
+            preY = multiRecord.getRealValueList().get(0).getVal();
         }
         
-        if (((RealVal) multiRecord.getRealValueList().get(1)).isNull()){
+        if (multiRecord.getRealValueList().get(1).isNull()){
             initY = Double.NaN;
         } else {
-            initY = ((RealVal) multiRecord.getRealValueList().get(1)).getVal();
+            initY = multiRecord.getRealValueList().get(1).getVal();
             // Every non-null observation feeds the mean/variance, even when its prediction is
             // missing. The sums below count only complete pairs.
             result.getyMeanVariance().update(initY);

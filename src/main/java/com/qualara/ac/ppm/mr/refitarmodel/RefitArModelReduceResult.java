@@ -69,7 +69,7 @@ public class RefitArModelReduceResult extends PPMReduceResult {
 	public void mergeResult(Record record) {
 		MultiSortRecord multiRecord = MultiSortRecord.readMultiSortRecord(1, 2, 1, record, null);
 		long currentReducerKey = ((IntVal) multiRecord.getSortingFields().get(0)).getVal();
-		RealVal zValue = (RealVal) multiRecord.getRealValueList().get(0);
+		RealVal zValue = multiRecord.getRealValueList().get(0);
 		// The time index arrives as a real value and is truncated to int.
 		int timeIndex = (int) ((RealVal) multiRecord.getSecondarySortingFields().get(0)).getVal(); 
 		long pointIndex = ((IntVal) multiRecord.getSecondarySortingFields().get(1)).getVal();

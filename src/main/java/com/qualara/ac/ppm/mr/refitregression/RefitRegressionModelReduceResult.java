@@ -89,7 +89,7 @@ public class RefitRegressionModelReduceResult extends PPMReduceResult implements
         
         double[] realValue = new double[multiRecord.getRealValueList().size()];
         for(int i = 0; i < realValue.length; i++){
-            realValue[i] = ((RealVal) multiRecord.getRealValueList().get(i)).getVal();
+            realValue[i] = multiRecord.getRealValueList().get(i).getVal();
        	}
         // The last real value is the dependent variable. The y range spans every key this reducer
         // sees.

@@ -14,7 +14,7 @@ public class TrainingInstFinalizer extends PPMFinalizerResult {
 
 	@Override
 	public void mergeResult(Record record) {
-		TrainingInstRedResult current = (TrainingInstRedResult) ACSerializationUtils
+		TrainingInstRedResult current = ACSerializationUtils
 				.readObject(TrainingInstRedResult.class, record);
 		
 		// The first record's result becomes the base and later ones are merged into it, so nMerged

@@ -61,7 +61,7 @@ public class TrainingInstRedResult implements ACSerializable,
 				// On a duplicate time index the incoming matrix replaces ours and is shared, not
 				// copied. nMerged grows even for an empty result.
 				this.getMatrixes().put(key,
-						(DenseRectMatrix) result.getMatrixes().get(key));
+						result.getMatrixes().get(key));
 			}
 		}
 		nMerged++;

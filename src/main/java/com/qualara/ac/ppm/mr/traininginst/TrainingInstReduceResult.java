@@ -71,7 +71,7 @@ public class TrainingInstReduceResult extends PPMReduceResult implements
 				.get(1)).getVal();
 		double[] realValue = new double[multiRecord.getRealValueList().size()];
 		for (int i = 0; i < realValue.length; i++) {
-			realValue[i] = ((RealVal) multiRecord.getRealValueList().get(i))
+			realValue[i] = multiRecord.getRealValueList().get(i)
 					.getVal();
 		}		
 

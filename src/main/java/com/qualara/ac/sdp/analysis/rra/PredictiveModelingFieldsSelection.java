@@ -127,7 +127,7 @@ public class PredictiveModelingFieldsSelection {
          * Obtain the index of a field in the fields list;
          */
         int index = settings.getInputFieldList().indexOf(fieldsList.get(i));
-        int ffIndex = (Integer) settings.getInputIndexList().get(index);
+        int ffIndex = settings.getInputIndexList().get(index);
         // fieldsIndexLeft shrinks as the search goes on. fieldsIndexList keeps every index in
         // fieldsList order, so a position found in it also addresses corrFT and fieldsList.
         fieldsIndexLeft.add(ffIndex);
@@ -191,9 +191,9 @@ public class PredictiveModelingFieldsSelection {
            * Get the correlation between two fields, one is the last added to the "set" and another
            * is a field in fieldsList.
            */
-          double corr = ((CatCatBivStat) ddResult.getCatBivStatMatrix().get(
+          double corr = ddResult.getCatBivStatMatrix().get(
               ddResult.getNewCatIndexList().indexOf(fIndex),
-              ddResult.getNewCatIndexList().indexOf(lastCandidateIndex))).getCorrStat()
+              ddResult.getNewCatIndexList().indexOf(lastCandidateIndex)).getCorrStat()
               .getCorrelation();
 
           /*
@@ -241,9 +241,9 @@ public class PredictiveModelingFieldsSelection {
              * Get the relationship between the field and the field already added to
              * candidateFieldsIndex.
              */
-            corrSum += ((CatCatBivStat) ddResult.getCatBivStatMatrix()
+            corrSum += ddResult.getCatBivStatMatrix()
                 .get(ddResult.getNewCatIndexList().indexOf(fIndex),
-                    ddResult.getNewCatIndexList().indexOf(cfIndex))).getCorrStat().getCorrelation();
+                    ddResult.getNewCatIndexList().indexOf(cfIndex)).getCorrStat().getCorrelation();
           }
 
           // candidateFieldsIndex always holds at least the first chosen field here, so the mean

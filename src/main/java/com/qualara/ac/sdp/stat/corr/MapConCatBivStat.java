@@ -91,7 +91,7 @@ public class MapConCatBivStat extends ConCatBivStat implements StatAdjustable
 
 	@Override
 	public Object readObject(DataInput dataInput) throws IOException {
-		unusedCatUniStat = (CatUniStat) ACSerializationUtils.readObject(CatUniStat.class, dataInput);
+		unusedCatUniStat = ACSerializationUtils.readObject(CatUniStat.class, dataInput);
 		return super.readObject(dataInput);
 	}
 

@@ -62,7 +62,7 @@ public class MapConConBivStat extends ConConBivStat implements StatAdjustable
 
 	@Override
 	public Object readObject(DataInput dataInput) throws IOException {
-		unusedVarStat = (VarianceStat) ACSerializationUtils.readObject(VarianceStat.class, dataInput);
+		unusedVarStat = ACSerializationUtils.readObject(VarianceStat.class, dataInput);
 		return super.readObject(dataInput);
 	}
 

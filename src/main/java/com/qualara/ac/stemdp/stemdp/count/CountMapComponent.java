@@ -179,7 +179,7 @@ public class CountMapComponent implements AnalyticComponent, RecordProducer, Pro
                             // first record is read, for the set of geo keys allowed in the output.
                             RecordIterator recordIter = channel.getRecordIterator();
                             Record keyedRecord = recordIter.next();
-                            RangeTimeFieldResult rangeResult = (RangeTimeFieldResult) ACSerializationUtils.readObject(RangeTimeFieldResult.class, keyedRecord);
+                            RangeTimeFieldResult rangeResult = ACSerializationUtils.readObject(RangeTimeFieldResult.class, keyedRecord);
                             regGeoKeySet = rangeResult.getGeoKeySet();
 						}
 					}
@@ -217,7 +217,7 @@ public class CountMapComponent implements AnalyticComponent, RecordProducer, Pro
 						while(it.hasNext()){
 							// The cast to Object makes remove bind to remove(Object), so the index
 							// is removed from regionNameIdx by value and not by position.
-							Object ob = (Object) it.next();
+							Object ob = it.next();
 							if(regionNameIdx.contains(ob)){
 								regionNameIdx.remove(ob);
 							}
@@ -299,7 +299,7 @@ public class CountMapComponent implements AnalyticComponent, RecordProducer, Pro
 	private Iterator<Record> getSortPointIterator(final RecordIterator pointIter){
 		final List<Record> newRecords = new LinkedList<Record>();
 		while(pointIter.hasNext()){
-			 newRecords.add((Record)pointIter.next());
+			 newRecords.add(pointIter.next());
 		}
 		Collections.sort(newRecords, new Comparator<Record>(){
 			@Override
@@ -316,7 +316,7 @@ public class CountMapComponent implements AnalyticComponent, RecordProducer, Pro
 				return subVal > 0.0?1:-1;
 			}
 		});
-		return (Iterator<Record>)newRecords.iterator();
+		return newRecords.iterator();
 	}
 
 	private void parseLayoutGeo(final Field field){

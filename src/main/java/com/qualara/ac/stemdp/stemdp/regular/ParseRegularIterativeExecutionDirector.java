@@ -505,7 +505,7 @@ public class ParseRegularIterativeExecutionDirector implements IterativeExecutio
 	private ACSerializable getTimeRangeMapResult(Record keyedRecord) {
 		ACSerializable result = null;
 
-		result = (RangeTimeFieldResult) ACSerializationUtils.readObject(RangeTimeFieldResult.class, keyedRecord);
+		result = ACSerializationUtils.readObject(RangeTimeFieldResult.class, keyedRecord);
 
 		return result;
 	}
@@ -513,7 +513,7 @@ public class ParseRegularIterativeExecutionDirector implements IterativeExecutio
 	private ACSerializable getInputFieldsMapResult(Record keyedRecord) {
 		ACSerializable result = null;
 
-		result = (RangeResult) ACSerializationUtils.readObject(RangeResult.class, keyedRecord);
+		result = ACSerializationUtils.readObject(RangeResult.class, keyedRecord);
 
 		return result;
 	}

@@ -94,7 +94,7 @@ public class ScoreComponent implements AnalyticComponent, Progressable,
 			while (containerIter.hasNext()) {
 				// Only the last container of the first channel is kept; earlier ones are
 				// overwritten.
-				this.inputContainer = (ReadableContainer) containerIter.next();
+				this.inputContainer = containerIter.next();
 			}
 			try {
 				// Parsing must come before initScoringSetting, which reads dateTimeUnit, the field

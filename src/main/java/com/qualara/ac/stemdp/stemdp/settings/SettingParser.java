@@ -448,7 +448,7 @@ public class SettingParser {
                 String coordinate;
 
                 while (locIter.hasNext()) {
-                    ParamValue loc = (ParamValue) locIter.next();
+                    ParamValue loc = locIter.next();
                     // A null raw value ends the list, and entries after it are ignored. Blank
                     // names are skipped, and any other name must exist in the variable list or
                     // parsing fails.
@@ -765,10 +765,10 @@ public class SettingParser {
                 List<Integer> locations = new ArrayList<Integer>();
                 // The point occurrence coordinate is a single list-structured field. The result is
                 // a one-element index list, or an empty list when the name is blank.
-                if (StemdpUtils.isValidString((String) locValue.getValue())) {
-                    int id = varList.indexOf((String) locValue.getValue());
+                if (StemdpUtils.isValidString(locValue.getValue())) {
+                    int id = varList.indexOf(locValue.getValue());
                     if (id != -1) {
-                        if (fields.getField((String) locValue.getValue()).getStructure() != Structure.LIST) {
+                        if (fields.getField(locValue.getValue()).getStructure() != Structure.LIST) {
                             throw new ACException(Messages.INVALID_COORDINATE_FIELD, locValue.getValue());
                         }
                         locations.add(id);

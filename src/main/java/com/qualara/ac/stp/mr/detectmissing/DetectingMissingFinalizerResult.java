@@ -32,7 +32,7 @@ public class DetectingMissingFinalizerResult extends StpFinalizerResult {
     @Override
     public void mergeResult(Record record) {
         // Each record holds one reducer's Locations.
-        Locations reducerResult = (Locations) ACSerializationUtils.readObject(Locations.class, record);
+        Locations reducerResult = ACSerializationUtils.readObject(Locations.class, record);
         // The first reducer's result is kept as the accumulator, and later ones are merged into
         // that same object. If no record ever arrives, getFinalizerResult returns null.
         if (finalizerResult == null)

@@ -72,7 +72,7 @@ public class InvalidSet implements ACSerializable {
 
     @Override
     public Object readObject(DataInput dataInput) throws IOException {
-        validTimeIndexes = (Span) ACSerializationUtils.readObject(Span.class, dataInput);
+        validTimeIndexes = ACSerializationUtils.readObject(Span.class, dataInput);
         int invalidSize = dataInput.readInt();
         // For a count of 0 no dimension is read and the current set is kept. Otherwise the set is
         // replaced.

@@ -61,7 +61,7 @@ public class AutoRegresiveShareData implements ACSerializable {
     public Object readObject(DataInput input) throws IOException {
         // The fields are restored in the order writeObject wrote them. Swapping any line misreads
         // the stream.
-        designMatrix = (LiteDesignMatrix) ACSerializationUtils.readObject(LiteDesignMatrix.class, input);
+        designMatrix = ACSerializationUtils.readObject(LiteDesignMatrix.class, input);
         stLocations = (STLocations) ACSerializationUtils.readObject(locationsClass(), input);
         beta = ACSerializationUtils.readDoubleArray(input);
         return this;

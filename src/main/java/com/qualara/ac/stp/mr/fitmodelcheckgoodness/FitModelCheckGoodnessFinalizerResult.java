@@ -28,7 +28,7 @@ public class FitModelCheckGoodnessFinalizerResult extends StpFinalizerResult {
     @Override
     public void mergeResult(Record result) {
         // The first reduced result becomes the accumulator. Later ones merge into that object.
-        FitModelCheckRedResult curRes = (FitModelCheckRedResult) ACSerializationUtils.readObject(FitModelCheckRedResult.class, result);
+        FitModelCheckRedResult curRes = ACSerializationUtils.readObject(FitModelCheckRedResult.class, result);
         if (redResult == null) {
             redResult = curRes;
         } else {

@@ -38,7 +38,7 @@ public class FitRegressionFinalizerResult extends StpFinalizerResult {
 
         // Each record deserializes to a fresh ProvMeansState, so the first one can be kept as it
         // is rather than merged into an empty state.
-        ProvMeansState current = (ProvMeansState) ACSerializationUtils.readObject(ProvMeansState.class, reducerResult);
+        ProvMeansState current = ACSerializationUtils.readObject(ProvMeansState.class, reducerResult);
 
         // Stays null until the first reducer record arrives, so getFinalizerResult returns null if
         // nothing was merged.

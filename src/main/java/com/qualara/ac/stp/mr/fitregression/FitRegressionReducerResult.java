@@ -37,7 +37,7 @@ public class FitRegressionReducerResult extends StpReduceResult {
         }
 
         // The first deserialized state is adopted directly, and later ones are merged into it.
-        ProvMeansState current = (ProvMeansState) ACSerializationUtils.readObject(ProvMeansState.class, mapperResult);
+        ProvMeansState current = ACSerializationUtils.readObject(ProvMeansState.class, mapperResult);
 
         // Null until the first mapper record arrives, so getReduceResult returns null when no
         // input was received.

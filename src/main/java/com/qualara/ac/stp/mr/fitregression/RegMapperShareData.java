@@ -69,8 +69,8 @@ public class RegMapperShareData implements ACSerializable {
     @Override
     public Object readObject(DataInput dataInput) throws IOException {
         // Fills and returns this same instance rather than creating a new one.
-        invalidSet = (InvalidSet) ACSerializationUtils.readObject(InvalidSet.class, dataInput);
-        designMatrix = (LiteDesignMatrix) ACSerializationUtils.readObject(LiteDesignMatrix.class, dataInput);
+        invalidSet = ACSerializationUtils.readObject(InvalidSet.class, dataInput);
+        designMatrix = ACSerializationUtils.readObject(LiteDesignMatrix.class, dataInput);
         return this;
     }
 

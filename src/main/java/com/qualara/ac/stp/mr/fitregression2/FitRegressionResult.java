@@ -187,7 +187,7 @@ public class FitRegressionResult implements ACSerializable, IteratorUpdatable, M
     public void updateForIterator(Traversable<double[]> iter) {
 
         while (iter.hasNext()) {
-            double[] record = (double[]) iter.next();
+            double[] record = iter.next();
             processRecord(record);
         }
 
@@ -239,7 +239,7 @@ public class FitRegressionResult implements ACSerializable, IteratorUpdatable, M
 
     @Override
     public Object readObject(DataInput dataInput) throws IOException {
-        provMeans = (ProvMeans) ACSerializationUtils.readObject(ProvMeans.class, dataInput);
+        provMeans = ACSerializationUtils.readObject(ProvMeans.class, dataInput);
         return this;
     }
 

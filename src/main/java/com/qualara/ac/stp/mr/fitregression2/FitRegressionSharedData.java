@@ -120,7 +120,7 @@ public class FitRegressionSharedData implements ACSerializable {
             points = new HashSet<STPoint>(size);
 
             for (int i = 0; i < size; i++) {
-                STPoint pt = (STPoint) ACSerializationUtils.readObject(STPoint.class, dataInput);
+                STPoint pt = ACSerializationUtils.readObject(STPoint.class, dataInput);
                 points.add(pt);
             }
         }
@@ -139,7 +139,7 @@ public class FitRegressionSharedData implements ACSerializable {
     public Object readObject(DataInput dataInput) throws IOException {
         indexesOfLocations = ACSerializationUtils.readIntArrayList(dataInput);
         invalidPoints = readSTPointSet(dataInput);
-        designMatrix = (LiteDesignMatrix) ACSerializationUtils.readObject(LiteDesignMatrix.class, dataInput);
+        designMatrix = ACSerializationUtils.readObject(LiteDesignMatrix.class, dataInput);
         return this;
     }
 

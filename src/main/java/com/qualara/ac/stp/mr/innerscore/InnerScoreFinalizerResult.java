@@ -26,7 +26,7 @@ public class InnerScoreFinalizerResult extends StpFinalizerResult {
     @Override
     public void mergeResult(Record record) {
         
-        InnerScoreMRresult curRes = (InnerScoreMRresult) ACSerializationUtils.readObject(InnerScoreMRresult.class, record);
+        InnerScoreMRresult curRes = ACSerializationUtils.readObject(InnerScoreMRresult.class, record);
         
         // The first record's object is kept and later ones are merged into it, so its sums grow in
         // place.

@@ -38,7 +38,7 @@ public class InnerScoreMRresult implements ACSerializable, Mergeable<InnerScoreM
     public Object readObject(DataInput dataInput) throws IOException {
         y_preY_square = dataInput.readDouble();
         y_square = dataInput.readDouble();
-        yMeanVariance = (FeaturesMeanVariance) ACSerializationUtils.readObject(FeaturesMeanVariance.class, dataInput);
+        yMeanVariance = ACSerializationUtils.readObject(FeaturesMeanVariance.class, dataInput);
         return this;
     }
     /**

@@ -36,7 +36,7 @@ public class RefitArModelFinalizerResult extends
 	 */
 	public void mergeResult(Record finalizerKey) {
 		// Each reducer output arrives as one serialized ProvMeansState inside the record.
-		ProvMeansState statePro = (ProvMeansState) ACSerializationUtils
+		ProvMeansState statePro = ACSerializationUtils
 				.readObject(ProvMeansState.class, finalizerKey);
 
 		// The first state is adopted as it is, and later states are merged into it. If no record

@@ -147,7 +147,7 @@ public class RefitArModelReduceResult extends
 		// one slot of zOriginal.
 		long currentReducerKey = ((IntVal) multiRecord.getSortingFields().get(
 				0)).getVal();
-		RealVal zValue = (RealVal) multiRecord.getRealValueList().get(0);
+		RealVal zValue = multiRecord.getRealValueList().get(0);
 		int timeIndex = (int) ((RealVal) multiRecord.getSecondarySortingFields()
 				.get(0)).getVal();
 		long pointIndex = ((IntVal) multiRecord.getSecondarySortingFields().get(

@@ -24,7 +24,7 @@ public class RefitRegressionModelFinalizer extends StpFinalizerResult {
     @Override
     public void mergeResult(Record record) {
         // read result from reducer
-        RefitRegRedResult current = (RefitRegRedResult) ACSerializationUtils.readObject(RefitRegRedResult.class, record);
+        RefitRegRedResult current = ACSerializationUtils.readObject(RefitRegRedResult.class, record);
 
         // The first result read becomes the accumulator, and every later one is merged into it.
         if (finalResult == null) {

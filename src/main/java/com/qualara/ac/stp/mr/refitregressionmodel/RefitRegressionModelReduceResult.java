@@ -98,7 +98,7 @@ public class RefitRegressionModelReduceResult extends StpReduceResult implements
 
         double[] realValue = new double[multiRecord.getRealValueList().size()];
         for (int i = 0; i < realValue.length; i++) {
-            realValue[i] = ((RealVal) multiRecord.getRealValueList().get(i)).getVal();
+            realValue[i] = multiRecord.getRealValueList().get(i).getVal();
         }
         // y bounds span all reducer keys and are not reset when the key changes.
         if (realValue[realValue.length - 1] > yMax) {

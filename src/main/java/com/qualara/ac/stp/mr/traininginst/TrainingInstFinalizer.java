@@ -26,7 +26,7 @@ public class TrainingInstFinalizer extends StpFinalizerResult{
     @Override
     public void mergeResult(Record record) {
         // Each record carries one serialized TrainingInstRedResult.
-        TrainingInstRedResult  current = (TrainingInstRedResult) ACSerializationUtils.readObject(TrainingInstRedResult.class, record);
+        TrainingInstRedResult  current = ACSerializationUtils.readObject(TrainingInstRedResult.class, record);
         
         // The first result becomes the accumulator. Later results are merged into it, so a time
         // index present in several results keeps the last one merged.

@@ -75,7 +75,7 @@ public class TrainingInstReduceResult extends StpReduceResult implements Finisha
         int locIndex = (int) ((IntVal) multiRecord.getSecondarySortingFields().get(1)).getVal();
         double[] realValue = new double[multiRecord.getRealValueList().size()];
         for(int i=0;i<realValue.length;i++) {
-            realValue[i] = ((RealVal)multiRecord.getRealValueList().get(i)).getVal();
+            realValue[i] = multiRecord.getRealValueList().get(i).getVal();
         }
         // Created on first use. computeTrainingInst sets matrix to null after a time index is
         // processed, so the next record starts a fresh accumulator.

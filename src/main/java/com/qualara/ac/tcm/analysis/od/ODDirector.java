@@ -335,8 +335,8 @@ public class ODDirector implements IterativeExecutionDirector,
 				// ones are merged into that same object.
 				RecordIterator newIterator = RecordChannelHelper.filterOutCustomRecordIteratorMultiChunks(iterator);
 				while (newIterator.hasNext()) {
-					Record record = (Record) newIterator.next();
-					ODResults mapResult = (ODResults) ACSerializationUtils.readObject(ODResults.class,record);
+					Record record = newIterator.next();
+					ODResults mapResult = ACSerializationUtils.readObject(ODResults.class,record);
 					// A single failed partial result aborts the whole merge through its own
 					// exception.
 					if (!mapResult.isOK())

@@ -107,7 +107,7 @@ public class ODMapComponent implements AnalyticComponent, RecordProducer, Progre
 				{
 					break;
 				}
-				inputContainer = (ReadableContainer) containerIter.next();
+				inputContainer = containerIter.next();
 			} while (!tcmParser.parse(inputContainer));
 		}
 		pmmlContainer = tcmParser.getPmmlContainer();
@@ -136,7 +136,7 @@ public class ODMapComponent implements AnalyticComponent, RecordProducer, Progre
 						continue;
 					if ("mapInstructions".equals(name))
 					{
-						instruction = (AnalysisInstruction) ComponentUtils.readObject(
+						instruction = ComponentUtils.readObject(
 							AnalysisInstruction.class, recChannel);
 					}
 					else

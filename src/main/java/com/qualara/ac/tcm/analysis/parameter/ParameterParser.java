@@ -55,7 +55,7 @@ public class ParameterParser {
         settings.setTimeSettings(timeSettings);
         if (settings.isAutoOutlierDetection()) {
             StructParamValue paramValue =
-                    (StructParamValue) parameters.getValueOf(
+                    parameters.getValueOf(
                             "outlierDetection",
                             StructParamValue.class);
             // Time parameters are looked up inside the struct, not at top level.
@@ -625,7 +625,7 @@ public class ParameterParser {
     private static double getStructuredRealValue(
             Parameters parameters, String paramName, String valueName) {
         StructParamValue paramValue =
-                (StructParamValue) parameters.getValueOf(
+                parameters.getValueOf(
                         paramName, StructParamValue.class);
         Parameter param = paramValue.get(valueName);
         return ((RealParamValue)param.getValue()).getValue();

@@ -98,7 +98,7 @@ public class SAMapComponent implements AnalyticComponent, RecordProducer, Progre
 			ContainerIterator containerIter = iter.next().getContainerIterator();
 			ReadableContainer inputContainer = null;
 			while(containerIter.hasNext()) {
-				inputContainer = (ReadableContainer) containerIter.next();
+				inputContainer = containerIter.next();
 				if(tcmParser.parse(inputContainer))
 					break;
 			}

@@ -210,7 +210,7 @@ public class ARForecastMapper {
 			}
 
 			// calculate the predicted value
-			double[] beta = ((Predictor) (model.getPredictors().get(0)))
+			double[] beta = (model.getPredictors().get(0))
 					.getBetas();
 			// Each step is the intercept plus the betas times the previous modelLag values, with
 			// beta[0] on the oldest. With lag 2 and 10 points, p10 = c + b0*x8 + b1*x9 and p11 = c

@@ -42,7 +42,7 @@ public class OutRecordChannelFactory {
 			ReadableContainer tcmxmlCon, VarList builtModelVarList) {
 		final TCMScoreSettings outputSettings = createOutputSettings(settings);
 		final VarList outputVarList = TCMScoreUtils.createOutputVarList(outputSettings, inputVarList);
-		MapInstruction instruction = (MapInstruction) ComponentUtils.readObject(MapInstruction.class, instructions);
+		MapInstruction instruction = ComponentUtils.readObject(MapInstruction.class, instructions);
 		ARForecastMapper mapper = new ARForecastMapper(settings, inputVarList, outputVarList, tcmxmlCon,
 				instruction.getEntryList(), builtModelVarList, inputRecordChannel);
 		mapper.doForecast();

@@ -167,7 +167,7 @@ public class ParametersParser {
 		if(param == null)
 			throw new ACException("MISSING_SETTING", Messages.MISSING_SETTING, parameterName);
 		// Throws MISSING_SETTING when the parameter is absent, instead of returning null.
-		StructParamValue paramValue = (StructParamValue)param.getValueAs(StructParamValue.class);
+		StructParamValue paramValue = param.getValueAs(StructParamValue.class);
 		return paramValue;
 	}
 
@@ -176,8 +176,8 @@ public class ParametersParser {
 		Parameter param = structParamVal.get(parameterName);
 		if(param == null)
 			throw new ACException("MISSING_SETTING", Messages.MISSING_SETTING, parentName + ":" + parameterName);
-		BoolParamValue paramVal = (BoolParamValue) param.getValueAs(BoolParamValue.class);
-		return (Boolean) paramVal.getValue();
+		BoolParamValue paramVal = param.getValueAs(BoolParamValue.class);
+		return paramVal.getValue();
 	}
 	
 	@SuppressWarnings("boxing")
@@ -185,9 +185,9 @@ public class ParametersParser {
 		Parameter param = structParamVal.get(parameterName);
 		if(param == null)
 			throw new ACException("MISSING_SETTING", Messages.MISSING_SETTING, parentName + ":" + parameterName);
-		IntParamValue paramVal = (IntParamValue) param.getValueAs(IntParamValue.class);
+		IntParamValue paramVal = param.getValueAs(IntParamValue.class);
 		// Integer parameters arrive as Long and are narrowed to int.
-		return ((Long) paramVal.getValue()).intValue();
+		return (paramVal.getValue()).intValue();
 	}
 	
 	private static List<String> getStringListValue(StructParamValue structParamVal, String parameterName, String parentName) {
@@ -195,7 +195,7 @@ public class ParametersParser {
 		if(param == null)
 			throw new ACException("MISSING_SETTING", Messages.MISSING_SETTING, parentName + ":" + parameterName);
 		List<String> stringList = null;
-		ListParamValue paramVal = (ListParamValue) param.getValueAs(ListParamValue.class);
+		ListParamValue paramVal = param.getValueAs(ListParamValue.class);
 		stringList = getListStringValue(paramVal);
 		return stringList;
 	}
@@ -205,7 +205,7 @@ public class ParametersParser {
 		if(param == null)
 			throw new ACException("MISSING_SETTING", Messages.MISSING_SETTING, parentName + ":" + parameterName);
 		List<List<String>> stringListList = null;
-		ListParamValue paramVal = (ListParamValue) param.getValueAs(ListParamValue.class);
+		ListParamValue paramVal = param.getValueAs(ListParamValue.class);
 		stringListList = getListListStringValue(paramVal);
 		return stringListList;
 	}
@@ -215,7 +215,7 @@ public class ParametersParser {
 		Parameter param = strctParam.get(parameterName);
 		if(param == null)
 			throw new ACException("MISSING_SETTING", Messages.MISSING_SETTING, parameterName);
-		StructParamValue paramValue = (StructParamValue)param.getValueAs(StructParamValue.class);
+		StructParamValue paramValue = param.getValueAs(StructParamValue.class);
 		return paramValue;
 	}
 		
@@ -225,7 +225,7 @@ public class ParametersParser {
 			ListParamValue listParamVal = (ListParamValue) param;
 			for(ParamValue paramVal : listParamVal){
 				// Null strings are skipped, so the list can be shorter than the parameter list.
-				String varName = (String) ((StringParamValue)paramVal).getValue();
+				String varName = ((StringParamValue)paramVal).getValue();
 				if(varName != null)
 					values.add(varName);
 			}

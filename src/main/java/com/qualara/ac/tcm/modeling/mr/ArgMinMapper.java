@@ -64,7 +64,7 @@ public class ArgMinMapper extends Mapper {
 
 		// Only the first shared record is read; it holds one ArgMinParameter per target model.
 		ArgMinParameterList s = ACSerializationUtils.readObject(
-				ArgMinParameterList.class, (Record) mapperSharedData.next());
+				ArgMinParameterList.class, mapperSharedData.next());
 		modelInfo = s.getModelInfo();
 
 	}
@@ -120,7 +120,7 @@ public class ArgMinMapper extends Mapper {
 		}
 		while (seriesRecordIterator.hasNext()) {
 
-			SeriesRecord record = (SeriesRecord) seriesRecordIterator.next();
+			SeriesRecord record = seriesRecordIterator.next();
 
 
 			FieldID predictorID = ParameterParser.getFieldID(varList, record, isEncoded, dimMetricFieldIndex);

@@ -65,7 +65,7 @@ public class ArgMinReducer extends Reducer {
 		while (iterator.hasNext()) {
 
 			ArgMinResult r = ACSerializationUtils.readObject(
-					ArgMinResult.class, (Record) iterator.next());
+					ArgMinResult.class, iterator.next());
 
 			// Data cards are keyed by predictor, so a predictor sent by several mappers keeps the
 			// last card read.

@@ -91,7 +91,7 @@ public class DataPreparationMapper extends Mapper {
 		}
 		while (seriesRecordIterator.hasNext()) {
 
-			SeriesRecord record = (SeriesRecord) seriesRecordIterator.next();
+			SeriesRecord record = seriesRecordIterator.next();
 
 			FieldID fieldID = ParameterParser.getFieldID(varList, record, isEncoded, dimMetricFieldIndex);
 

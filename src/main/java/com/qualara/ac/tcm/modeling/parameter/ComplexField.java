@@ -232,7 +232,7 @@ public class ComplexField implements ACSerializable {
     public Object readObject(DataInput dataInput) throws IOException {
         // Reads in the same order writeObject wrote. Every field is replaced by a freshly read
         // value, and this object is returned rather than a new one.
-        this.target = (FieldID) ACSerializationUtils.readObject(FieldID.class,
+        this.target = ACSerializationUtils.readObject(FieldID.class,
                 dataInput);
         this.selectedPredictorList = ACSerializationUtils.readObjectArrayList(
                 FieldID.class, dataInput);

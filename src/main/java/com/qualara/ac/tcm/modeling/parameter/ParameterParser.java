@@ -421,7 +421,7 @@ public class ParameterParser {
         if (param != null) {
             ListParamValue listParamVal = (ListParamValue) param;
             for (ParamValue paramVal : listParamVal) {
-                String varName = (String) ((StringParamValue) paramVal).getValue();
+                String varName = ((StringParamValue) paramVal).getValue();
                 // Null entries are dropped, so the list may be shorter than the parameter list.
                 if (varName != null) {
                     ss.add(varName);
@@ -446,7 +446,7 @@ public class ParameterParser {
             throw new ACException(Messages.MISSING_SETTING,
                     parentName + ":" + parameterName);
         }
-        BoolParamValue paramVal = (BoolParamValue) param
+        BoolParamValue paramVal = param
                 .getValueAs(BoolParamValue.class);
         return paramVal.getValue();
     }
@@ -466,7 +466,7 @@ public class ParameterParser {
             throw new ACException(Messages.MISSING_SETTING,
                     parentName + ":" + parameterName);
         }
-        StringParamValue paramVal = (StringParamValue) param
+        StringParamValue paramVal = param
                 .getValueAs(StringParamValue.class);
         return paramVal.getValue();
     }
@@ -486,7 +486,7 @@ public class ParameterParser {
             throw new ACException(Messages.MISSING_SETTING,
                         connetParamName(parentName, parameterName));
         }
-        IntParamValue paramVal = (IntParamValue) param
+        IntParamValue paramVal = param
                 .getValueAs(IntParamValue.class);
         return paramVal.getValue().intValue();
     }
@@ -506,7 +506,7 @@ public class ParameterParser {
         if (param == null) {
             throw new ACException(Messages.MISSING_SETTING, parameterName);
         }
-        StructParamValue paramValue = (StructParamValue) param
+        StructParamValue paramValue = param
                 .getValueAs(StructParamValue.class);
         return paramValue;
     }

@@ -144,7 +144,7 @@ public class TCMForecastMapper {
 		RecordIterator it = input.getRecordIterator();
 		if (selectedData) {
 			while (it.hasNext()) {
-				TCMScoreSharedData selected = ACSerializationUtils.readObject(TCMScoreSharedData.class, (Record) it.next());
+				TCMScoreSharedData selected = ACSerializationUtils.readObject(TCMScoreSharedData.class, it.next());
 				data.putAll(selected.getForecastedValues());
 			}
 			return data;

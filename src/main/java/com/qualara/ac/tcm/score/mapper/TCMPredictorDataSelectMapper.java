@@ -52,7 +52,7 @@ public class TCMPredictorDataSelectMapper {
 	 * The selected data of each key that needs any series of the input.
 	 */
 	public Map<String, ACSerializable> getResult() {
-		TCMScoreSharedData sharedData = (TCMScoreSharedData) ComponentUtils.readObject(TCMScoreSharedData.class,
+		TCMScoreSharedData sharedData = ComponentUtils.readObject(TCMScoreSharedData.class,
 				sharedDataChannel);
 		Map<FieldID, double[]> data = TCMForecastMapper.readSeries(settings, inputDataVarList, builtModelVarList,
 				inputRecordChannel, false, null);

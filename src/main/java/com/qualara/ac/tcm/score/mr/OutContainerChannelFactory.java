@@ -39,7 +39,7 @@ public class OutContainerChannelFactory {
 			ComponentContext context, VarList inputDataVarList, VarList builtModelVarList, RecordChannel inputRecordChannel, 
 			RecordChannel instructions, ReadableContainer tcmxmlCon, ReadableContainer tsdpCon){
 	    
-	    MapInstruction instruction=(MapInstruction)ComponentUtils.readObject(MapInstruction.class, instructions);
+	    MapInstruction instruction=ComponentUtils.readObject(MapInstruction.class, instructions);
 	    TCMReestimateMapper reestimateMapper = new TCMReestimateMapper(settings, context, inputDataVarList, 
 	    		builtModelVarList, instruction.getEntryList(), tcmxmlCon, tsdpCon, inputRecordChannel);
 	    reestimateMapper.reEstimate();

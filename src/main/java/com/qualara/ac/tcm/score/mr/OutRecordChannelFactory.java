@@ -66,8 +66,8 @@ public class OutRecordChannelFactory {
 
 		// Only the first record of the shared-data channel is read; it holds the serialized shared
 		// data.
-		DataInput shardDataInput = TCMScoreUtils.createDataInput((Record) sharedDataChannel.getRecordIterator().next());
-		MapInstruction instruction = (MapInstruction) ComponentUtils.readObject(MapInstruction.class, instructions);
+		DataInput shardDataInput = TCMScoreUtils.createDataInput(sharedDataChannel.getRecordIterator().next());
+		MapInstruction instruction = ComponentUtils.readObject(MapInstruction.class, instructions);
 		TCMForecastMapper forecastMapper = new TCMForecastMapper(settings,
 				varList, targetPredictGraph, instruction.getEntryList(),
 				tcmxmlCon, builtmodelVarList, shardDataInput,
@@ -212,8 +212,8 @@ public class OutRecordChannelFactory {
 			RecordChannel sharedDataChannel, RecordChannel instructions, ReadableContainer tcmxmlCon,
 			VarList builtmodelVarList) {
 
-		DataInput shardDataInput = TCMScoreUtils.createDataInput((Record) sharedDataChannel.getRecordIterator().next());
-		MapInstruction instruction = (MapInstruction) ComponentUtils.readObject(MapInstruction.class, instructions);
+		DataInput shardDataInput = TCMScoreUtils.createDataInput(sharedDataChannel.getRecordIterator().next());
+		MapInstruction instruction = ComponentUtils.readObject(MapInstruction.class, instructions);
 		RecordChannel fitOutput = null;
 		final TCMFitMapper fitMapper = new TCMFitMapper(settings, inputVarList, outputVarList,
 				instruction.getEntryList(),
@@ -368,7 +368,7 @@ public class OutRecordChannelFactory {
 			final RecordChannel inputRecordChannel,
 			final RecordChannel sharedDataChannel, final RecordChannel instructions) {
 
-		DataInput shardDataInput = TCMScoreUtils.createDataInput((Record) sharedDataChannel.getRecordIterator().next());
+		DataInput shardDataInput = TCMScoreUtils.createDataInput(sharedDataChannel.getRecordIterator().next());
 		TCMScoreSharedData sharedData = new TCMScoreSharedData();
 
 		try {
@@ -376,7 +376,7 @@ public class OutRecordChannelFactory {
 		} catch (IOException e) {
 			throw new ACException(ACMessages.SERIALIZATION_ERROR);
 		}
-		MapInstruction instruction = (MapInstruction) ComponentUtils.readObject(MapInstruction.class, instructions);
+		MapInstruction instruction = ComponentUtils.readObject(MapInstruction.class, instructions);
 
 		RecordChannel output = createScoredSeriesOutputChannel(settings,
 				inputVarList, modelBuiltVarList, outputVarList,
@@ -535,7 +535,7 @@ public class OutRecordChannelFactory {
 						Record record = null;
 						// hasNext() must be called before the first next(), since it is what
 						// creates curIterator.
-						record = (Record) curIterator.next();
+						record = curIterator.next();
 						hasNext = false;
 						if (!curIterator.hasNext()) {
 							// Current channel exhausted: skip over result channels with no records

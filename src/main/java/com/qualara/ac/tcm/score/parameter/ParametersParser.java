@@ -382,7 +382,7 @@ public class ParametersParser {
 			// A missing struct parameter fails with MISSING_SETTING.
 			throw new ACException ("MISSING_SETTING", Messages.MISSING_SETTING, parameterName);
 		}
-		StructParamValue paramValue = (StructParamValue)param.getValueAs(StructParamValue.class);
+		StructParamValue paramValue = param.getValueAs(StructParamValue.class);
 		return paramValue;
 	}
 	
@@ -441,7 +441,7 @@ public class ParametersParser {
 		if (param ==null){
 			throw new ACException ("MISSING_SETTING", Messages.MISSING_SETTING, parameterName);
 		}
-		StructParamValue paramValue = (StructParamValue)param.getValueAs(StructParamValue.class);
+		StructParamValue paramValue = param.getValueAs(StructParamValue.class);
 		return paramValue;
 	}
 	

@@ -21,8 +21,8 @@ public class ForecastReducer {
 		// The map is replaced on every call, so getResult returns null until merge has run once.
 		result = new HashMap<String, ACSerializable>();
 		while (iterator.hasNext()) {
-			ForecastOneStepResult forecastRes = (ForecastOneStepResult) ACSerializationUtils
-					.readObject(ForecastOneStepResult.class, (Record) iterator.next());
+			ForecastOneStepResult forecastRes = ACSerializationUtils
+					.readObject(ForecastOneStepResult.class, iterator.next());
 			FieldID name = forecastRes.getName();
 			// A nonzero error code drops everything merged so far. The map then holds only the
 			// failing record, and the rest of the iterator is left unread.

@@ -144,8 +144,8 @@ public class SummaryUtils {
 		double[] tmpTopNValues = null;
 		int sortedNum = 0;
 		while (seletedResIter.hasNext()) {
-			SelectRes selectRes = (SelectRes) ACSerializationUtils.
-					readObject(SelectRes.class,	(Record) seletedResIter.next());
+			SelectRes selectRes = ACSerializationUtils.
+					readObject(SelectRes.class,	seletedResIter.next());
 			int size = selectRes.getSelectedNum();
 			String[] fieldIDArray = selectRes.getFieldIDArray();
 			double[] valueArray = selectRes.getValueArray();

@@ -38,7 +38,7 @@ public class OutRecordChannelFactory {
     {
 		// The instructions channel is read as one MapInstruction, and its entry list tells the
 		// mapper which entries to work on.
-		MapInstruction instruction = (MapInstruction) ComponentUtils
+		MapInstruction instruction = ComponentUtils
 				.readObject(MapInstruction.class, instructions);
 
 		ModelSelectorMapper mapper = new ModelSelectorMapper(setting, tcmxmlCon,

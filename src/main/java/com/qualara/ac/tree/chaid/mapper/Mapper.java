@@ -76,8 +76,8 @@ public class Mapper {
 		Utility.checkCancel(cancelInfo);
 
 		// Only the first shared-data record is read, and it must hold the serialized ChaidTree.
-		tree = (ChaidTree) (Utility.readObject(ChaidTree.class,
-				(Record) mapperSharedData.next(), log));
+		tree = Utility.readObject(ChaidTree.class,
+				mapperSharedData.next(), log);
 		if (log.isEnabledFor(Level.DEBUG))
 			log.debug("setInput() end");
 	}
@@ -146,7 +146,7 @@ public class Mapper {
 			Utility.checkCancel(cancelInfo);
 			recordCount++;
 
-			Record record = (Record) recordIterator.next();
+			Record record = recordIterator.next();
 			// read target value
 			targetValue = getRecordValue(record, targetIndex);
 			// A row with a missing target counts in recordCount but not in validRecordCount.

@@ -66,7 +66,7 @@ public class MapperResult implements ACSerializable {
 
 	@Override
 	public Object readObject(DataInput dataInput) throws IOException {
-		predictor = (Predictor) ACSerializationUtils.readObject(
+		predictor = ACSerializationUtils.readObject(
 				Predictor.class, dataInput);
 		// Returns this, so the deserialized instance can be used directly.
 		return this;

@@ -97,7 +97,7 @@ public class Reducer {
 			Utility.checkCancel(this.cancelInfo);
 
 			MapperResult mapResult = Utility.readObject(MapperResult.class,
-					(Record) iterator.next(), log);
+					iterator.next(), log);
 			numberOfMapperResult++;
 			Predictor predictor = mapResult.getResult();
 			if (log.isTraceEnabled()) {

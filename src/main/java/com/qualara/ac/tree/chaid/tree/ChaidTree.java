@@ -211,7 +211,7 @@ public class ChaidTree implements ACSerializable {
 	public Object readObject(final DataInput dataInput) throws IOException {
 		this.treeDepth = dataInput.readInt();
 
-		this.rootNode = (Node) ACSerializationUtils.readObject(Node.class, dataInput);
+		this.rootNode = ACSerializationUtils.readObject(Node.class, dataInput);
 
 		this.nonTerminalLeafNode = new ArrayList<Node>();
 		// The non-terminal leaf list is rebuilt from the tree rather than stored.

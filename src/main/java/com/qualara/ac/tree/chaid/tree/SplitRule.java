@@ -59,7 +59,7 @@ public class SplitRule implements ACSerializable{
 
 	@Override
     public Object readObject(DataInput dataInput) throws IOException {
-		pValue = (PValue)ACSerializationUtils.readObject(PValue.class, dataInput);
+		pValue = ACSerializationUtils.readObject(PValue.class, dataInput);
 		boolean isCategoricalTarget = dataInput.readBoolean();
 		if(isCategoricalTarget) {
 			summaryStatistics = 

@@ -60,7 +60,7 @@ public class PredictorDataSelectMapper {
   }
 
   public Map<String, ACSerializable> getResult() {
-    ScoreSharedData sharedData = (ScoreSharedData) ComponentUtils.readObject(ScoreSharedData.class, sharedDataChannel);
+    ScoreSharedData sharedData = ComponentUtils.readObject(ScoreSharedData.class, sharedDataChannel);
     Map<String, List<String>> sharedKey4Targets = sharedData.getKeyTargetsInfo();
 
     int reducerMode = sharedKey4Targets.size();

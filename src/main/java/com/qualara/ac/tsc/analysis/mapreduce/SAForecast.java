@@ -665,7 +665,7 @@ public class SAForecast {
     public void start() {
         curReducerInputIter = inputRecordChannel.getRecordIterator();
         if (curReducerInputIter.hasNext()) {
-            curPredictorsData = (SelectedData) ACSerializationUtils.readObject(SelectedData.class, (Record) curReducerInputIter.next());
+            curPredictorsData = ACSerializationUtils.readObject(SelectedData.class, curReducerInputIter.next());
         }
     }
 
@@ -757,7 +757,7 @@ public class SAForecast {
         // Cleared first so that reaching the end of input ends the iteration.
         curPredictorsData = null;
         while (curReducerInputIter.hasNext()) {
-            SelectedData predictorsData = (SelectedData) ACSerializationUtils.readObject(SelectedData.class, (Record) curReducerInputIter.next());
+            SelectedData predictorsData = ACSerializationUtils.readObject(SelectedData.class, curReducerInputIter.next());
             if (!curKeyName.equals(predictorsData.getKeyName())) {
                 curPredictorsData = predictorsData;
                 break;

@@ -484,9 +484,9 @@ public class ParameterParser {
 
     @SuppressWarnings("unused")
     private static double getStructuredRealValue(Parameters parameters, String paramName, String valueName) {
-        StructParamValue paramValue = (StructParamValue) parameters.getValueOf(paramName, StructParamValue.class);
+        StructParamValue paramValue = parameters.getValueOf(paramName, StructParamValue.class);
         Parameter param = paramValue.get(valueName);
-        Double d = (Double) ((RealParamValue) param.getValue()).getValue();
+        Double d = ((RealParamValue) param.getValue()).getValue();
         return d;
     }
 
@@ -551,7 +551,7 @@ public class ParameterParser {
         boolean result = false;
         Parameter param = parameters.getParameter(ParameterNames.IS_TESTING);
         if (param != null) {
-            result = (Boolean) ((BoolParamValue) param.getValue()).getValue();
+            result = ((BoolParamValue) param.getValue()).getValue();
         }
         return result;
     }

@@ -140,7 +140,7 @@ public class SADataParallelMapComponent implements AnalyticComponent,
             }
             ContainerIterator it = containerChannel.getContainerIterator();
             while (it.hasNext()) {
-                ReadableContainer readCont = (ReadableContainer) it.next();
+                ReadableContainer readCont = it.next();
                 readCont.open();
                 if (log.isEnabledFor(Level.DEBUG)) {
                     log.debug("Readable container name: "

@@ -166,7 +166,7 @@ public class SADirector implements IterativeExecutionDirector,
 
         ContainerIterator it = containerChannel.getContainerIterator();
         while (it.hasNext()) {
-            ReadableContainer readCont = (ReadableContainer) it.next();
+            ReadableContainer readCont = it.next();
             readCont.open();
             if (log.isEnabledFor(Level.DEBUG)) {
                 log.debug("Readable container name: "

@@ -143,7 +143,7 @@ public class SAMapComponent implements AnalyticComponent, RecordProducer,
             }
             ContainerIterator it = containerChannel.getContainerIterator();
             while (it.hasNext()) {
-                ReadableContainer readCont = (ReadableContainer) it.next();
+                ReadableContainer readCont = it.next();
                 readCont.open();
                 if (log.isEnabledFor(Level.DEBUG)) {
                     log.debug("Readable container name: " + readCont.getName());
@@ -190,7 +190,7 @@ public class SAMapComponent implements AnalyticComponent, RecordProducer,
             // channel arrives, instruction stays null when it is passed to the output factory.
             if (name.equals("mapInstructions")) {
                 instruction =
-                        (MapInstruction) ComponentUtils.readObject(
+                        ComponentUtils.readObject(
                                 MapInstruction.class, recChannel);
             } else {
                 // Any other channel is the record data. If several arrive, the last one sets

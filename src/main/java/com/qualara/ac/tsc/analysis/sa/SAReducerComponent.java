@@ -180,7 +180,7 @@ public class SAReducerComponent implements AnalyticComponent, RecordProducer {
                 // Get the shared data in the timeseries task
                 RecordIterator iter = channel.getRecordIterator();
                 // Only the first record is read; it holds a serialized ScoreSharedData.
-                sharedData = (ScoreSharedData) ACSerializationUtils.readObject(ScoreSharedData.class, iter.next());
+                sharedData = ACSerializationUtils.readObject(ScoreSharedData.class, iter.next());
                 inputDataVarList = sharedData.getInputVarList();
             }
             else {

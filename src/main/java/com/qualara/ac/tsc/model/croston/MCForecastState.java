@@ -336,7 +336,7 @@ public class MCForecastState extends ForecastState implements ACSerializable {
         {
             ret = false;
         }
-        else if (beginIdx >= (int)((estimate0Idx + estimateTIdx) / 2))
+        else if (beginIdx >= ((estimate0Idx + estimateTIdx) / 2))
         {
             ret = false;
         }
@@ -600,13 +600,13 @@ public class MCForecastState extends ForecastState implements ACSerializable {
 		// Fields are read in the order writeObject writes them, after the base class, so both
 		// methods must change together.
 		super.readObject(dataInput);
-		m_modelSpec = (MCModelSpec)ACSerializationUtils.readObject(MCModelSpec.class, dataInput);
+		m_modelSpec = ACSerializationUtils.readObject(MCModelSpec.class, dataInput);
 		m_parmVector = ACSerializationUtils.readDoubleArray(dataInput);
 		m_parmSEVector = ACSerializationUtils.readDoubleArray(dataInput);
-		m_dsState = (WIESSmState) ACSerializationUtils.readObject(WIESSmState.class, dataInput); 
-		m_dsInitState = (WIESSmState) ACSerializationUtils.readObject(WIESSmState.class, dataInput);
-		m_tiState = (WIESSmState) ACSerializationUtils.readObject(WIESSmState.class, dataInput);
-		m_tiInitState = (WIESSmState) ACSerializationUtils.readObject(WIESSmState.class, dataInput);
+		m_dsState = ACSerializationUtils.readObject(WIESSmState.class, dataInput); 
+		m_dsInitState = ACSerializationUtils.readObject(WIESSmState.class, dataInput);
+		m_tiState = ACSerializationUtils.readObject(WIESSmState.class, dataInput);
+		m_tiInitState = ACSerializationUtils.readObject(WIESSmState.class, dataInput);
 		return this;
 	}
 

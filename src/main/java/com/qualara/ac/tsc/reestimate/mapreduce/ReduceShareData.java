@@ -47,8 +47,8 @@ public class ReduceShareData implements ACSerializable {
     @Override
     public Object readObject(DataInput dataInput) throws IOException {
 
-    	mapRedSD = (MapReduceState) ACSerializationUtils.readObject(MapReduceState.class, dataInput);
-    	varList = (VarList) ACSerializationUtils.readObject(VarList.class, dataInput);
+    	mapRedSD = ACSerializationUtils.readObject(MapReduceState.class, dataInput);
+    	varList = ACSerializationUtils.readObject(VarList.class, dataInput);
 
         return this;
     }

@@ -154,7 +154,7 @@ public class TimeSeriesData implements ACSerializable {
     @Override
     public Object readObject(DataInput dataInput) throws IOException {
     	data = ACSerializationUtils.readDoubleArray(dataInput);
-    	fieldID = (FieldID) ACSerializationUtils.readObject(FieldID.class, dataInput);
+    	fieldID = ACSerializationUtils.readObject(FieldID.class, dataInput);
     	// This fills in the current instance and returns it, rather than creating a new one.
     	dataType = DataType.fromString(dataInput.readUTF());
         return this;

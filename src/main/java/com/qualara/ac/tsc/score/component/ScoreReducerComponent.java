@@ -157,7 +157,7 @@ public class ScoreReducerComponent implements AnalyticComponent, RecordProducer 
 			// one. Any other channel is the input, and the last one wins.
 			if (channel.getName().equals("DataParallelReduceSharedData")) {
 				iter = channel.getRecordIterator();
-				sharedData = (ScoreSharedData) ACSerializationUtils.readObject(ScoreSharedData.class, iter.next());
+				sharedData = ACSerializationUtils.readObject(ScoreSharedData.class, iter.next());
 
 				inputDataVarList = sharedData.getInputVarList();
 			} else {

@@ -60,7 +60,7 @@ public class PredictorDataSelectMapper {
         /*
          * read shared data
          */
-        ScoreSharedData sharedData = (ScoreSharedData) ComponentUtils.readObject(ScoreSharedData.class,
+        ScoreSharedData sharedData = ComponentUtils.readObject(ScoreSharedData.class,
                 sharedDataChannel);
         Map<String, List<String>> sharedKey4Targets = sharedData.getKeyTargetsInfo();
         // Number of buckets. It must be nonzero because it is used as the modulo for spreading raw

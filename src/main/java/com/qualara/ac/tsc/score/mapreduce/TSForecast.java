@@ -1076,7 +1076,7 @@ public class TSForecast {
 		curReducerInputIter = this.inputRecordChannel.getRecordIterator();
 		if (curReducerInputIter.hasNext()) {
 			curPredictorsData = ACSerializationUtils.readObject(SelectedData.class,
-					(Record) curReducerInputIter.next());
+					curReducerInputIter.next());
 		}
 	}
 
@@ -1362,7 +1362,7 @@ public class TSForecast {
 		// is handled as a new key.
 		while (curReducerInputIter.hasNext()) {
 			SelectedData predictorsData = ACSerializationUtils.readObject(SelectedData.class,
-					(Record) curReducerInputIter.next());
+					curReducerInputIter.next());
 			if (!curKeyName.equals(predictorsData.getKeyName())) {
 				curPredictorsData = predictorsData;
 				break;

@@ -601,7 +601,7 @@ public class TSScoreParameterParser {
     if (param == null) {
       return null;
     }
-    StructParamValue paramValue = (StructParamValue) param.getValueAs(StructParamValue.class);
+    StructParamValue paramValue = param.getValueAs(StructParamValue.class);
     return paramValue;
   }
 
@@ -612,14 +612,14 @@ public class TSScoreParameterParser {
                                       String parentName) {
     Parameter param = structParamVal.get(parameterName);
 
-    BoolParamValue paramVal = (BoolParamValue) param.getValueAs(BoolParamValue.class);
+    BoolParamValue paramVal = param.getValueAs(BoolParamValue.class);
     return paramVal.getValue();
   }
 
   private static int getIntValue(StructParamValue structParamVal, String parameterName,
                                  String parentName) {
     Parameter param = structParamVal.get(parameterName);
-    IntParamValue paramVal = (IntParamValue) param.getValueAs(IntParamValue.class);
+    IntParamValue paramVal = param.getValueAs(IntParamValue.class);
     return paramVal.getValue().intValue();
   }
   

@@ -229,8 +229,8 @@ public class ConvertorApiSettings {
             if (i < remainedCycs) {
                 result[i] = intList.get(i);
             } else {
-                result[i] = ((CyclicValidRange) this.convertorSettings
-                        .getCyclicRangeList().get(i)).getMin(); //default value
+                result[i] = this.convertorSettings
+                        .getCyclicRangeList().get(i).getMin(); //default value
             }
         }
         return result;

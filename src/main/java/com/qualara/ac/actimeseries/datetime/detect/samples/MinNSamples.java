@@ -198,7 +198,7 @@ public class MinNSamples implements ACSerializable {
 			container.add(sample);
 			sampleMap.put(sample.getSampleValue(), sample);
 		}
-		sampleValueRange = (SampleValueRange) ACSerializationUtils.readObject(SampleValueRange.class,
+		sampleValueRange = ACSerializationUtils.readObject(SampleValueRange.class,
 				dataInput);
 
 		return this;

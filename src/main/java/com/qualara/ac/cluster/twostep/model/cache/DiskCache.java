@@ -74,7 +74,7 @@ public class DiskCache implements EntryCache {
     // Each entry occupies a fixed slot of entrySize bytes at index * entrySize. get reads exactly
     // entrySize bytes, so every serialized entry must fit in entrySize, or it would overlap the
     // next slot.
-    buffer = new byte[(int) entrySize];
+    buffer = new byte[entrySize];
   }
 
   @Override

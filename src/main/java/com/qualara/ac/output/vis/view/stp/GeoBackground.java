@@ -144,7 +144,7 @@ public class GeoBackground extends ViewDataDriver {
 			while (propertieskeys.hasNext()) {
 
 				Boolean geoKeyMatched = false;
-				Entry<Integer, Object> entry = (Entry<Integer, Object>) propertieskeys.next();
+				Entry<Integer, Object> entry = propertieskeys.next();
 				Double geoKeyMatchId = parseObjectAsDouble(entry.getValue());
 				Integer geoKeyMatchValue = null;
 

@@ -136,7 +136,7 @@ public class NormalTreeGrowReducerResult implements ACSerializable
 			}
 		}
 			
-		dist = (TargetCategoricalDistribute)ACSerializationUtils.readObject(TargetCategoricalDistribute.class, dataInput);
+		dist = ACSerializationUtils.readObject(TargetCategoricalDistribute.class, dataInput);
 					
 		exist = dataInput.readBoolean();
 		if ( exist ) {
@@ -153,7 +153,7 @@ public class NormalTreeGrowReducerResult implements ACSerializable
 			}
 		}
 		
-		this.countStat = (CountStatistics)ACSerializationUtils.readObject(CountStatistics.class, dataInput);
+		this.countStat = ACSerializationUtils.readObject(CountStatistics.class, dataInput);
 		return this;
 	}
 	

@@ -58,7 +58,7 @@ public class SmartTreeGrowMapperResult implements ACSerializable{
 				
 		trees = (List<RFTree>) ACSerializationUtils.readObjectArrayList(RFTree.class, dataInput);
 		evaluations = (List<MEResult>)ACSerializationUtils.readObjectArrayList(MEResult.class, dataInput);
-		countStats = (CountStatistics) ACSerializationUtils.readObject(CountStatistics.class, dataInput);
+		countStats = ACSerializationUtils.readObject(CountStatistics.class, dataInput);
 		return this;
 	}
 

@@ -105,7 +105,7 @@ public class SmartTreeGrowPlan implements TaskParallelPlan, MapperSharedData, Jo
 		Parameter debug = this.parameters.getParameter("debug");
 		if(debug != null) {
 			BoolParamValue value = (BoolParamValue) debug.getValue();
-			this.isDebug = (Boolean)value.getValue();
+			this.isDebug = value.getValue();
 		}
 		this.totalTrees = totalTrees;
 		// Convert from bytes to MB

@@ -116,7 +116,7 @@ abstract class AbstractMerger implements
 
 			// Get the latest merged category info
 			newMergedCatsInfoIndex = catI;
-			newMergedCatsInfo = (MergedCategoryInfo) mergedCatsSumStats.getPredictorCategoryInfo()
+			newMergedCatsInfo = mergedCatsSumStats.getPredictorCategoryInfo()
 					.get(newMergedCatsInfoIndex);
 		} else {
 			// No need to merge categories
