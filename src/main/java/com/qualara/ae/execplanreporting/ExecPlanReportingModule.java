@@ -38,7 +38,7 @@ public class ExecPlanReportingModule implements ReleasableModule {
 						// The registrar is looked up inside the callback, once the service is
 						// available.
 						NotificationRegistrar registrar = 
-							(NotificationRegistrar) ServiceRegistrar.get().getService(NotificationRegistrar.class);
+							ServiceRegistrar.get().getService(NotificationRegistrar.class);
 						
 						// release() unregisters this same report instance, so myReport must not be
 						// replaced after boot.
@@ -91,7 +91,7 @@ public class ExecPlanReportingModule implements ReleasableModule {
 	public void release() {
 		released = true;
 		NotificationRegistrar registrar = 
-				(NotificationRegistrar) ServiceRegistrar.get().getServiceOrNull(NotificationRegistrar.class);
+				ServiceRegistrar.get().getServiceOrNull(NotificationRegistrar.class);
 		// The notification service may be absent at shutdown, so unregistering is skipped when no
 		// registrar is returned.
 		if (registrar != null) 

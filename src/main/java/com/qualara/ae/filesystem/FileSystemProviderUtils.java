@@ -25,7 +25,7 @@ public abstract class FileSystemProviderUtils
 		
 		// The provider comes from the registered service's getInstance(), with no user.
 		FileSystemProvider fspUser = 
-			((FileSystemProvider)ServiceRegistrar.get().getService(FileSystemProvider.class)).getInstance();
+			ServiceRegistrar.get().getService(FileSystemProvider.class).getInstance();
 		
 		return fspUser;
 		
@@ -44,7 +44,7 @@ public abstract class FileSystemProviderUtils
 		// Same lookup as getFileSystemProviderForRead, so for one user, reads and writes get their
 		// provider through the same getInstance(user) call.
 		FileSystemProvider fspUser = 
-			((FileSystemProvider)ServiceRegistrar.get().getService(FileSystemProvider.class)).getInstance(user);
+			ServiceRegistrar.get().getService(FileSystemProvider.class).getInstance(user);
 	
 		return fspUser;
 		
@@ -59,7 +59,7 @@ public abstract class FileSystemProviderUtils
 		}
 		
 		FileSystemProvider fspUser = 
-			((FileSystemProvider)ServiceRegistrar.get().getService(FileSystemProvider.class)).getInstance(user);
+			ServiceRegistrar.get().getService(FileSystemProvider.class).getInstance(user);
 	
 		return fspUser;
 		

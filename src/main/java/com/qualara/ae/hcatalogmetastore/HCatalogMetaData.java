@@ -528,7 +528,7 @@ public class HCatalogMetaData implements DatabaseMetaService.MetaBuilder {
     public String getHCatSchema(final String databaseName, final String tableName, final User user, final Map<String, String> partitionValues, final Path wrieCxtPath) {
         // The write context is prepared before the schema is read, so the write-context file
         // exists whenever a schema is returned. The whole call runs inside the given user's scope.
-        return (String)UserScope.get().doWith(user, new ThreadScope.Scope<String>() {
+        return UserScope.get().doWith(user, new ThreadScope.Scope<String>() {
             @Override
             public String apply() {
                 try {

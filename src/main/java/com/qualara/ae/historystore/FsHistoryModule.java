@@ -12,7 +12,7 @@ public class FsHistoryModule implements ReleasableModule {
         ServiceRegistrar.get().registerService(HistoryStore.class, new FileSystemHistoryStore());
         // boot expects a NotificationRegistrar service to be registered already, since the result
         // is cast and used without a check.
-        NotificationRegistrar notificationRegistrar = (NotificationRegistrar) ServiceRegistrar.get().getService(NotificationRegistrar.class);
+        NotificationRegistrar notificationRegistrar = ServiceRegistrar.get().getService(NotificationRegistrar.class);
         notificationRegistrar.registerConsumer(new HistoryCleaner());
     }
 

@@ -93,7 +93,7 @@ public abstract class JobSetup {
 				return null;
 			}		
 					
-			StorageMetricsProvider storageMetricProvider = (StorageMetricsProvider)ServiceRegistrar.get().getServiceOrNull(StorageMetricsProvider.class);
+			StorageMetricsProvider storageMetricProvider = ServiceRegistrar.get().getServiceOrNull(StorageMetricsProvider.class);
 			if(storageMetricProvider != null ){				
 				// verify the quotas		
 				long mAds = getMetricCounter(counters, QuotaType.DISK_SPACE_USAGE.name());
@@ -103,7 +103,7 @@ public abstract class JobSetup {
 				// both are zero. For example, 100 and 0 verifies 100 against DISK_SPACE for the
 				// consumer.
 				if((mAds + mSubs) != 0){
-					storageMetricProvider.verifyQuotas(((User)UserScope.get().getValue()).getConsumer().getName(), mAds-mSubs, new QuotaType[]{QuotaType.DISK_SPACE});				
+					storageMetricProvider.verifyQuotas(UserScope.get().getValue().getConsumer().getName(), mAds-mSubs, new QuotaType[]{QuotaType.DISK_SPACE});				
 				}	
 			}
 		}catch(LocException qEx){	
@@ -121,7 +121,7 @@ public abstract class JobSetup {
 			return;
 		}
 		
-		StorageMetricsProvider storageMetricProvider = (StorageMetricsProvider)ServiceRegistrar.get().getServiceOrNull(StorageMetricsProvider.class);
+		StorageMetricsProvider storageMetricProvider = ServiceRegistrar.get().getServiceOrNull(StorageMetricsProvider.class);
 		if(storageMetricProvider != null ){
 			long mAds = getMetricCounter(accumulator, QuotaType.DISK_SPACE_USAGE.name());
 			long mSubs = getMetricCounter(accumulator, "-"+QuotaType.DISK_SPACE_USAGE.name());
@@ -129,7 +129,7 @@ public abstract class JobSetup {
 			// Same guard and net amount as validateQuotas, so the usage recorded matches the amount
 			// checked against the quota.
 			if((mAds + mSubs) != 0){
-				storageMetricProvider.updateDiskSpaceUsage(((User)UserScope.get().getValue()).getConsumer().getName(), mAds-mSubs);
+				storageMetricProvider.updateDiskSpaceUsage(UserScope.get().getValue().getConsumer().getName(), mAds-mSubs);
 			}	
 		}
 	}
@@ -141,7 +141,7 @@ public abstract class JobSetup {
 	protected long getMetricCounter(Accumulator<Map<String, Integer>> accumulator, String counterName) {
 		long ret = 0;
 		try{
-			Integer metricsCounter = (Integer)accumulator.value().get("Storage Metrics/" + counterName);	
+			Integer metricsCounter = accumulator.value().get("Storage Metrics/" + counterName);	
 			ret = (metricsCounter != null && metricsCounter > 0) ? metricsCounter : 0;		
 		}catch(Exception ex){
 			if (log.isEnabledFor(Level.WARN)){
@@ -158,7 +158,7 @@ public abstract class JobSetup {
 	 */
 	protected void loadFileSystemProviders(org.apache.hadoop.conf.Configuration configuration, JobProperties props) {
 		FileSystemProvider fileSystemProvider = null;
-		NamedFileSystemProvider namedFileSystemProvider = (NamedFileSystemProvider) ServiceRegistrar.get().getService(NamedFileSystemProvider.class);
+		NamedFileSystemProvider namedFileSystemProvider = ServiceRegistrar.get().getService(NamedFileSystemProvider.class);
 		Iterable<String> names = namedFileSystemProvider.getAvailableNames();
 		List<String> providers = new ArrayList<String>();
 		for (String name : names) { 
@@ -171,7 +171,7 @@ public abstract class JobSetup {
 		configuration.setStrings("ae.named.file.systems", providers.toArray(new String[0]));
 		props.putArray("ae.named.file.systems", providers.toArray(new String[0]));
 
-		fileSystemProvider = (FileSystemProvider)ServiceRegistrar.get().getService(FileSystemProvider.class);
+		fileSystemProvider = ServiceRegistrar.get().getService(FileSystemProvider.class);
 		if (fileSystemProvider instanceof ConfigurationAware) {            
 			((ConfigurationAware)fileSystemProvider).setConfiguration(configuration);
 		}

@@ -73,7 +73,7 @@ public class RDDResolver {
 		int ret = 0;
 		
 		HadoopInputSplitBuilderRegistrar service =
-				(HadoopInputSplitBuilderRegistrar) ServiceRegistrar.get().getService(HadoopInputSplitBuilderRegistrar.class);
+				ServiceRegistrar.get().getService(HadoopInputSplitBuilderRegistrar.class);
 	    
 		try {
 			// Anything thrown outside the inner try, for example by service.get, aborts the whole
@@ -112,7 +112,7 @@ public class RDDResolver {
 		int ret = 0;
 		
 		HadoopInputSplitBuilderRegistrar service =
-				(HadoopInputSplitBuilderRegistrar) ServiceRegistrar.get().getService(HadoopInputSplitBuilderRegistrar.class);
+				ServiceRegistrar.get().getService(HadoopInputSplitBuilderRegistrar.class);
 	    
 		try {
 			for (LocInfo locInfo : locs) {

@@ -378,7 +378,7 @@ public class SparkJobRunner extends JobSetup implements JobRunner {
     private static void modifySparkConfOnCloudera( SparkConf sparkConf ){
         String clouderProcessDir = Config.getString("cloudera.process.conf.dir");
         if (!StringUtils.isEmpty(clouderProcessDir)) {
-            String eventLogir = (String) sparkConf.get("spark.eventLog.dir");
+            String eventLogir = sparkConf.get("spark.eventLog.dir");
             if(log.isEnabledFor(Level.DEBUG)){log.debug("spark conf  eventLogir value is " + eventLogir);}
             if(!StringUtils.isEmpty(eventLogir) && !eventLogir.startsWith("hdfs://")){                
                 Configuration hadoopConf = ConfigUtils.buildConfiguration();
@@ -720,7 +720,7 @@ public class SparkJobRunner extends JobSetup implements JobRunner {
      */
     private void notifyJobWithCachedBranches(MultiRDDInput sparkJob, Collection<? extends LocInfo> inputs, RDDCache rddCache) {
         for (LocInfo locInfo : inputs) {
-            JavaPairRDD<Binary, Binary> cachedRdd = (JavaPairRDD<Binary, Binary>) rddCache.get(inputs, locInfo.getBranch());
+            JavaPairRDD<Binary, Binary> cachedRdd = rddCache.get(inputs, locInfo.getBranch());
             if (cachedRdd != null) {
                 if (log.isEnabledFor(Level.DEBUG)) {
                     log.debug("Use cached RDD for the branch " + locInfo.getBranch());
@@ -1127,7 +1127,7 @@ public class SparkJobRunner extends JobSetup implements JobRunner {
      */
     private static JavaSparkContext resolvePool(JavaSparkContext sparkContext){
         if(Config.getBoolean("resource.pool.enabled", false)){
-            String consumerName = ((User)UserScope.get().getValue()).getConsumer().getName();
+            String consumerName = UserScope.get().getValue().getConsumer().getName();
             Map<String, String> mapping = Config.getStringMap("resource.pool.mapping");
             String pool = mapping.get(consumerName);
             if(pool == null){

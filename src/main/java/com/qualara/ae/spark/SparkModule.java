@@ -32,7 +32,7 @@ public class SparkModule implements ReleasableModule, Closeable {
 				try {
 					//Force spark exceptions
 					new SparkConf();
-					MapReduceRegistrar mrService = (MapReduceRegistrar) ServiceRegistrar.get().getService(MapReduceRegistrar.class);
+					MapReduceRegistrar mrService = ServiceRegistrar.get().getService(MapReduceRegistrar.class);
 					mrService.registerMapReduceRunner(new JobRunnerBuilder() {
 						
 						@Override
@@ -67,7 +67,7 @@ public class SparkModule implements ReleasableModule, Closeable {
 
 			@Override
 			public void available() {
-				CacheService mrService = (CacheService) ServiceRegistrar.get().getService(CacheService.class);
+				CacheService mrService = ServiceRegistrar.get().getService(CacheService.class);
 				mrService.registerCacheProvider("spark", new SparkCacheProvider());
 			}
 		});
@@ -78,7 +78,7 @@ public class SparkModule implements ReleasableModule, Closeable {
 
 			@Override
 			public void available() {
-				CacheService.RDDGlobalCache rddGlobalCache = (CacheService.RDDGlobalCache) ServiceRegistrar.get()
+				CacheService.RDDGlobalCache rddGlobalCache = ServiceRegistrar.get()
 						.getService(CacheService.RDDGlobalCache.class);
 				rddGlobalCache.registerGloablCache();
 			}
@@ -126,11 +126,11 @@ public class SparkModule implements ReleasableModule, Closeable {
 		SparkJobRunner.stop();
 		ServiceRegistrar.get().removeService(SparkModule.class);
 		// getServiceOrNull is used because these services may already be gone at release time.
-		MapReduceRegistrar mrService = (MapReduceRegistrar) ServiceRegistrar.get().getServiceOrNull(MapReduceRegistrar.class);
+		MapReduceRegistrar mrService = ServiceRegistrar.get().getServiceOrNull(MapReduceRegistrar.class);
 		if (mrService != null) {
 			mrService.unRegisterMapReduceRunner("spark");
 		}
-		CacheService cacheService = (CacheService) ServiceRegistrar.get().getServiceOrNull(CacheService.class);
+		CacheService cacheService = ServiceRegistrar.get().getServiceOrNull(CacheService.class);
 		if (cacheService != null) {
 			cacheService.unregisterCacheProvider("spark");
 		}

@@ -117,7 +117,7 @@ public class HdfsFileSystemModule implements ReleasableModule {
             // reuses the same wrapped hspf instance registered above.
             public void available() {
                 // register the File system provider under the name "mapreduce"
-                ((NamedFileSystemProvider) ServiceRegistrar.get().getService(NamedFileSystemProvider.class)).registerFileSystem("mapreduce", hspf);
+                ServiceRegistrar.get().getService(NamedFileSystemProvider.class).registerFileSystem("mapreduce", hspf);
             }
         });
 

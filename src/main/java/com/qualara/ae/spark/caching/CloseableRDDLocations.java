@@ -36,7 +36,7 @@ public class CloseableRDDLocations implements Closeable {
     @Override
     public void close() throws IOException {
         // Clear cache.
-        CacheService cacheService  = (CacheService) ServiceRegistrar.get().getServiceOrNull(CacheService.class);
+        CacheService cacheService  = ServiceRegistrar.get().getServiceOrNull(CacheService.class);
 
         // With no cache service registered, only the given RDD is unpersisted.
         if(cacheService != null) {

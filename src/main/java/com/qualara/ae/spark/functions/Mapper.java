@@ -211,7 +211,7 @@ public class Mapper implements PairFlatMapFunction<Iterator<Tuple2<Tuple2<Intege
         ReduceFunc.setupFileSystem(config);
 
         if (mapperClassName != null && !mapperClassName.isEmpty()) {
-            aeMapper = (Task) JobBuilder.makeInstance(mapperClassName, Task.class);
+            aeMapper = JobBuilder.makeInstance(mapperClassName, Task.class);
             aeMapper.init(buildTaskContext(taskId));
         } else {
             if(log.isEnabledFor(Level.INFO))

@@ -153,7 +153,7 @@ public abstract class ReduceFunc<T>
 		}
 		// Services are registered before the reducer is built, so its init can look them up.
 		setupFileSystem(config);
-		aeReducer = (Task) JobBuilder.makeInstance(reducerClassName, Task.class);
+		aeReducer = JobBuilder.makeInstance(reducerClassName, Task.class);
 		// makeInstance can yield null for an unresolvable class. That case is only logged.
 		if(aeReducer!=null)
 			aeReducer.init(buildTaskContext(config, taskId));

@@ -263,7 +263,7 @@ public class AsFileOutputFormat extends FileOutputFormat<IntWritable,List<Object
 				}
 			}
 			// A missing class entry means ASBF.
-			String className = (String) writerProps.getProperty("class", "com.qualara.ae.asbfwriter.AsbfWriter");//default to asbf
+			String className = writerProps.getProperty("class", "com.qualara.ae.asbfwriter.AsbfWriter");//default to asbf
 			if("com.qualara.ae.csvwriter.CsvWriter".equals(className)){
 				props.put("type", "csv");
 				props.put("valueClass", "org.apache.hadoop.io.Text");

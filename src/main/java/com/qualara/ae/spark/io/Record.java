@@ -62,7 +62,7 @@ public class Record implements Serializable, Writable  {
             for ( int i=0; i<numFields; i++ ) {
                 // In this reader, the NULL_ type codes are followed by no value bytes; the null is
                 // rebuilt from the code alone.
-                byte fieldType = (byte)deser.readByte();
+                byte fieldType = deser.readByte();
                 DataVal.DataType dt = DataVal.DataType.fromInt(fieldType);
                 switch(dt) {
                 case INT:

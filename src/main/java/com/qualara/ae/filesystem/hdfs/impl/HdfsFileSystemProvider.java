@@ -274,7 +274,7 @@ public class HdfsFileSystemProvider implements FileSystemProvider {
 	 */
 	public FileSystemProvider getInstance() {
 		// This uses the user bound to the current thread.
-		return getInstance((User) UserScope.get().getValue());
+		return getInstance(UserScope.get().getValue());
 	}
 
 	/**
@@ -418,7 +418,7 @@ public class HdfsFileSystemProvider implements FileSystemProvider {
 			return getFileSystemForThreadLocalUser();
 		}
 
-		FileSystemAuth fsa = (FileSystemAuth) ServiceRegistrar.get().getService(FileSystemAuth.class);
+		FileSystemAuth fsa = ServiceRegistrar.get().getService(FileSystemAuth.class);
 		String[] users = StringUtils.getStrings(Config.getString("hadoop.job.ugi"));
 
 		if (users == null || users.length != 2) {
@@ -489,19 +489,19 @@ public class HdfsFileSystemProvider implements FileSystemProvider {
 	 */
 	private FileSystem getFileSystemForThreadLocalUser() {
 		// This throws if no user is bound to the current thread.
-		final User user = ((User) UserScope.get().getValue());
+		final User user = UserScope.get().getValue();
 		String userName = user.getName();
 		HdfsFileSystemProvider usersFileSystemProvider = userFileSystems.get(userName);
 		if (usersFileSystemProvider == null) {
 			// No cached file system for the currently logged in user
-			usersFileSystemProvider = (HdfsFileSystemProvider) getInstance((User) UserScope.get().getValue());
+			usersFileSystemProvider = (HdfsFileSystemProvider) getInstance(UserScope.get().getValue());
 		}
 		return usersFileSystemProvider.fs;
 	}
 
 	private String getSerializedKerberosToken(FileSystemAuth fsa) {
 		@SuppressWarnings("unchecked")
-		String serializedKerberosToken = (String) fsa.auth(Config.getString("hdfs.user"), Config.getString("hdfs.keytab"),
+		String serializedKerberosToken = fsa.auth(Config.getString("hdfs.user"), Config.getString("hdfs.keytab"),
 				new FileSystemAuth.Callback<String>() {
 					public String call() {
 
@@ -546,8 +546,8 @@ public class HdfsFileSystemProvider implements FileSystemProvider {
 				return cachedFsp.fs;
 			}
 
-			FileSystemAuth fsa = (FileSystemAuth) ServiceRegistrar.get().getService(FileSystemAuth.class);
-			final FileSystem userFileSystem = (FileSystem) fsa.auth(userName, serviceKeyTab, new FileSystemAuth.Callback<FileSystem>() {
+			FileSystemAuth fsa = ServiceRegistrar.get().getService(FileSystemAuth.class);
+			final FileSystem userFileSystem = fsa.auth(userName, serviceKeyTab, new FileSystemAuth.Callback<FileSystem>() {
 				public FileSystem call() {
 					try {
 						if (log.isEnabledFor(Level.DEBUG)) {
@@ -592,7 +592,7 @@ public class HdfsFileSystemProvider implements FileSystemProvider {
 				if (ivIsPriviledgedInstance) {
 					if (log.isEnabledFor(Level.DEBUG))
 						log.debug("HdfsFileSystem.checkInitted: for priviledged user.");
-					fs = (FileSystem) fsa.nonImpersonatedAuth(Config.getString("hdfs.user"), Config.getString("hdfs.keytab"),
+					fs = fsa.nonImpersonatedAuth(Config.getString("hdfs.user"), Config.getString("hdfs.keytab"),
 							new FileSystemAuth.Callback<FileSystem>() {
 								public FileSystem call() throws FileSystemException {
 									try {
@@ -605,7 +605,7 @@ public class HdfsFileSystemProvider implements FileSystemProvider {
 				} else {
 					if (log.isEnabledFor(Level.DEBUG))
 						log.debug("HdfsFileSystem.checkInitted: for user = " + this.user);
-					fs = (FileSystem) fsa.auth(this.user, new FileSystemAuth.Callback<FileSystem>() {
+					fs = fsa.auth(this.user, new FileSystemAuth.Callback<FileSystem>() {
 						public FileSystem call() throws FileSystemException {
 							try {
 								return FileSystem.get(hadoopConfig);

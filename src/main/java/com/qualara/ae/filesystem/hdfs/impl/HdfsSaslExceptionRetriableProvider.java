@@ -444,7 +444,7 @@ public class HdfsSaslExceptionRetriableProvider implements FileSystemProvider {
 				User user = getUser();					
 				//user is null when it is a common Hdfs provider
 				if (user == null) {
-					user = (User) UserScope.get().getValue();
+					user = UserScope.get().getValue();
 				}
 				String userName = user == null? null : user.getName();
 				

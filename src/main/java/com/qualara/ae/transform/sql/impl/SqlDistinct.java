@@ -51,7 +51,7 @@ public class SqlDistinct extends SqlPushBackGenerator implements Distinct {
 	@Override
 	protected SqlPushBack generateSqlPushBack(final SqlPushBackGenerator previous, SqlPushBack pPushBack) {
 		pPushBack = super.generateSqlPushBack(previous, pPushBack);
-		SqlQuery pQuery = (SqlQuery)pPushBack.getQuery();
+		SqlQuery pQuery = pPushBack.getQuery();
 		final String dbType =  SqlUtils.getDBType(pPushBack);
 		// Key and sort fields missing from the incoming query's selection are skipped without
 		// error, so the partition and order can use fewer columns than configured.

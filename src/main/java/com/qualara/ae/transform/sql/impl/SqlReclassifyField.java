@@ -88,7 +88,7 @@ public class SqlReclassifyField extends SqlPushBackGenerator implements Reclassi
 		String dbtype = SqlUtils.getDBType(pPushBack); 
         // The work is done on a copy, so the query held by the incoming push-back is not modified
         // here.
-        SqlQuery pQuery = (SqlQuery) pPushBack.getQuery().copy();
+        SqlQuery pQuery = pPushBack.getQuery().copy();
         Collection<DataModel> dataModels = pPushBack.getDataModel();
         
 		int count = 0;
