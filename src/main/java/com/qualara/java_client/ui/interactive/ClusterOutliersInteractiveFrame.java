@@ -140,7 +140,7 @@ public class ClusterOutliersInteractiveFrame extends ClusterInteractiveFrame imp
 				try
 				{
 					// Highlights the hovered outlier's row in the table.
-					JSONObject jsonObjectMouseMoved = (JSONObject)JSONObject.parse( "{\"action\":{\"hoverAction\":{\"rowMeta\":[\"" + rowID + "\"]}}}" ); //$NON-NLS-1$ //$NON-NLS-2$
+					JSONObject jsonObjectMouseMoved = JSONObject.parse( "{\"action\":{\"hoverAction\":{\"rowMeta\":[\"" + rowID + "\"]}}}" ); //$NON-NLS-1$ //$NON-NLS-2$
 					mOutputTable.applyTableAction(jsonObjectMouseMoved);
 				}
 				catch(IOException ex)
@@ -154,7 +154,7 @@ public class ClusterOutliersInteractiveFrame extends ClusterInteractiveFrame imp
 			try
 			{
 				// leaving an outlier clears the hover with an empty rowMeta
-				JSONObject jsonObjectMouseMoved = (JSONObject)JSONObject.parse( "{\"action\":{\"hoverAction\":{\"rowMeta\":[]}}}" ); //$NON-NLS-1$
+				JSONObject jsonObjectMouseMoved = JSONObject.parse( "{\"action\":{\"hoverAction\":{\"rowMeta\":[]}}}" ); //$NON-NLS-1$
 				mOutputTable.applyTableAction(jsonObjectMouseMoved);
 			}
 			catch(IOException ex)
@@ -185,7 +185,7 @@ public class ClusterOutliersInteractiveFrame extends ClusterInteractiveFrame imp
 				{
 					try
 					{
-						JSONObject jsonObjectSelectOutlier = (JSONObject)JSONObject.parse( "{\"action\":{\"selectAction\":{\"rowMeta\":[\"" + rowID + "\"]}}}" ); //$NON-NLS-1$ //$NON-NLS-2$
+						JSONObject jsonObjectSelectOutlier = JSONObject.parse( "{\"action\":{\"selectAction\":{\"rowMeta\":[\"" + rowID + "\"]}}}" ); //$NON-NLS-1$ //$NON-NLS-2$
 						mOutputTable.applyTableAction(jsonObjectSelectOutlier);
 					}
 					catch(IOException ex)
@@ -201,7 +201,7 @@ public class ClusterOutliersInteractiveFrame extends ClusterInteractiveFrame imp
 				{
 					try
 					{
-						JSONObject jsonObjectSelectOutlier = (JSONObject)JSONObject.parse( "{\"action\":{\"deselectAction\":{\"rowMeta\":[\"" + rowID + "\"]}}}" ); //$NON-NLS-1$ //$NON-NLS-2$
+						JSONObject jsonObjectSelectOutlier = JSONObject.parse( "{\"action\":{\"deselectAction\":{\"rowMeta\":[\"" + rowID + "\"]}}}" ); //$NON-NLS-1$ //$NON-NLS-2$
 						mOutputTable.applyTableAction(jsonObjectSelectOutlier);
 					}
 					catch(IOException ex)

@@ -242,7 +242,7 @@ public class VarInfo
 			// categories. The count is at least 1 after the increment, so zero or a negative
 			// nCategories never matches and every relabel is taken.
 			int count = 0;
-			for (RelabelSpecification relabel : (RelabelSpecification[])(RelabelSpecification[])relabels)
+			for (RelabelSpecification relabel : (RelabelSpecification[])relabels)
 			{
 				CatInfo catInfo = new CatInfo();
 				catInfo.mOrgValue = relabel.getFrom();
