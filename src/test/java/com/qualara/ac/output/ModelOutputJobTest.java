@@ -48,7 +48,7 @@ class ModelOutputJobTest {
     @Test
     void gleModelGivesItsFitStatisticsAndRecordCounts(@TempDir Path dir) throws Exception {
         JSONObject gle = (JSONObject) statsJson(dir.toFile(), "gle").get("gle");
-        JSONArray info = rows((JSONObject) gle, "table", "ModelInformations");
+        JSONArray info = rows(gle, "table", "ModelInformations");
         // the statistics of gle.statxml, three decimals
         assertEquals(-11.978, ((Number) cell(info, "Log Likelihood")).doubleValue(), 1e-9);
         assertEquals(31.956, ((Number) cell(info, "Akaike Information Criterion (AIC)")).doubleValue(), 1e-9);
@@ -56,9 +56,9 @@ class ModelOutputJobTest {
         assertEquals("Linear Regression", cell(info, "Model Type"));
         assertEquals("Sales", cell(info, "Target Field"));
         // 18 of 20 records used
-        JSONArray summary = rows((JSONObject) gle, "table", "RecordsSummary");
+        JSONArray summary = rows(gle, "table", "RecordsSummary");
         assertEquals(90.0, ((Number) ((JSONArray) ((JSONObject) summary.get(0)).get("cells")).get(1)).doubleValue(), 1e-9);
-        JSONObject chart = (JSONObject) ((JSONObject) ((JSONObject) ((JSONObject) gle.get("chart")).get("PredictorImportance")).get("visualization"));
+        JSONObject chart = (JSONObject) ((JSONObject) ((JSONObject) gle.get("chart")).get("PredictorImportance")).get("visualization");
         assertEquals("advertising", ((JSONArray) chart.get("predictors")).get(0));
         assertEquals(0.892075, ((Number) ((JSONArray) chart.get("importances")).get(0)).doubleValue(), 1e-9);
     }
@@ -175,8 +175,8 @@ class ModelOutputJobTest {
                 .replace("</ModelDiagnostics>", groups).getBytes(StandardCharsets.UTF_8));
         File out = JobRun.run(dir.toFile(), "output", "statsJson_", params, "--container", "examples/output/gle.pmml",
                 "--container", statXml.toString());
-        JSONObject charts = (JSONObject) ((JSONObject) ((JSONObject) JSONObject.parse(JobRun.entry(
-                new File(out, "statsJson.zip"), "statJson.json")).get("gle")).get("chart"));
+        JSONObject charts = (JSONObject) ((JSONObject) JSONObject.parse(JobRun.entry(
+                new File(out, "statsJson.zip"), "statJson.json")).get("gle")).get("chart");
         JSONObject scatter = (JSONObject) ((JSONObject) charts.get("ResidualByPredicted")).get("visualization");
         assertEquals("[10.5,12.0,13.25,15.0]", ((JSONArray) scatter.get("predictedValues")).serialize());
         assertEquals("[-1.5,0.25,0.75,-0.5]", ((JSONArray) scatter.get("residuals")).serialize());

@@ -37,11 +37,11 @@ public class ClusterOutliersFrameTest {
             table.setRowSelectionInterval(1, 1);
             assertEquals("[{\"selectOutlier\":\"20\"}]", item.getMainActionsList().toString());
 
-            frame.processVisCompMainMouseClick((JSONObject) JSONObject.parse("{\"action\":\"clickOutlier\",\"outlier\":\"27\"}"), false);
+            frame.processVisCompMainMouseClick(JSONObject.parse("{\"action\":\"clickOutlier\",\"outlier\":\"27\"}"), false);
             assertEquals(2, table.getSelectedRowCount());
             assertEquals(2, item.getMainActionsList().size());
 
-            frame.processVisCompMainMouseClick((JSONObject) JSONObject.parse("{\"action\":\"unclickOutlier\",\"outlier\":\"20\"}"), false);
+            frame.processVisCompMainMouseClick(JSONObject.parse("{\"action\":\"unclickOutlier\",\"outlier\":\"20\"}"), false);
             assertEquals(2, table.getSelectedRow());
             assertEquals("[{\"selectOutlier\":\"27\"}]", item.getMainActionsList().toString());
         } finally {
