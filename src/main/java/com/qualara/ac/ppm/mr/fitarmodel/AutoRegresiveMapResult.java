@@ -107,8 +107,7 @@ public class AutoRegresiveMapResult extends PPMMapResult {
 		LiteDesignMatrix m = autoRegShareData.getDesignMatrix();
 		m.expandRowX(record, designIndices, designNonZeroValues);
 		double y = record[settings.getTargetField()];
-		double z = STCompUtils.computeResid(y, designIndices, designNonZeroValues, autoRegShareData.getBeta());
-		return z;
+		return STCompUtils.computeResid(y, designIndices, designNonZeroValues, autoRegShareData.getBeta());
 	}
 
 	/**
