@@ -2,6 +2,7 @@ package com.qualara.ac.tcm.score.mapper;
 
 import com.qualara.ac.acbase.ACSerializable;
 import com.qualara.ac.acmetadata.VarList;
+import com.qualara.ac.actimeseries.TSDPOutputConstants;
 import com.qualara.ac.actimeseries.meta.FieldID;
 import com.qualara.ac.tcm.Utility;
 import com.qualara.ac.tcm.modeling.model.ARModel;
@@ -157,11 +158,11 @@ public class TCMReestimateMapper {
 		// the other entries of the model, the TSDP output of the score data when there is one
 		if (tsdpCon != null) {
 			tsdpCon.open();
-			InputStream is = Utility.getContainerEntry(tsdpCon, "TSDPOutput.json");
-			Utility.copyToContainer(container, metaData, "TSDPOutput.json", is);
+			InputStream is = Utility.getContainerEntry(tsdpCon, TSDPOutputConstants.TSDP_OUTPUT_JSON);
+			Utility.copyToContainer(container, metaData, TSDPOutputConstants.TSDP_OUTPUT_JSON, is);
 			IOUtils.close(is);
 			IOUtils.close(tsdpCon);
-			written.add("TSDPOutput.json");
+			written.add(TSDPOutputConstants.TSDP_OUTPUT_JSON);
 		}
 		tcmxmlCon.open();
 		for (String name : tcmxmlCon.getEntriesSet()) {
