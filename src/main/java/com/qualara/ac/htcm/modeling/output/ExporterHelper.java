@@ -48,7 +48,7 @@ public class ExporterHelper {
 					ReadableContainer inContainer = inContainerIterator.next();
 					// The container is opened before its stream is read.
 					inContainer.open();
-					if (inContainer.getEntry("StatXML.xml") == null || i >= segmentIDs.size()) {
+					if (inContainer.getEntry(ContainerUtils.STATXML_ENTRY) == null || i >= segmentIDs.size()) {
 						IOUtils.close(inContainer);
 						continue;
 					}
