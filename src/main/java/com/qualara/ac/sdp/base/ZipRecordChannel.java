@@ -14,10 +14,7 @@ import java.util.Map;
 
 /**
  * The channel SDPUtils.generateZipCustomRecordChannel returns: one keyed record per map entry,
- * whose single opaque field holds the zipped serialized value (see ZipRecordIterator). The first
- * commit held this class (a decompiled anonymous class) only through its inner classes, named
- * SDPUtils$4$2, SDPUtils$4$2$1 and SDPUtils$4$2$2; those names are the ones javac gives the
- * anonymous classes of SDPUtils, so the four classes carry names of their own here.
+ * whose single opaque field holds the zipped serialized value (see ZipRecordIterator).
  */
 class ZipRecordChannel implements CustomRecordChannel {
 
