@@ -5,6 +5,7 @@ import com.qualara.ac.acmetadata.VarList;
 import com.qualara.ac.actimeseries.datetime.ConvertorSettings;
 import com.qualara.ac.actimeseries.datetime.DayOfWeek;
 import com.qualara.ac.actimeseries.datetime.TimeInterval;
+import com.qualara.ac.actimeseries.datetime.TimeUtils;
 import com.qualara.ac.actimeseries.datetime.detect.samples.TimeSample;
 import com.qualara.math.MissingValue;
 
@@ -149,13 +150,13 @@ abstract class StdTimeIntervalDetector extends AbstractTimeIntervalDetector {
             return timeFuns.getYear() * 12L + timeFuns.getMonth();
         case WEEK:
             // 1970-01-01 was a Thursday; shifting by three days starts weeks on Monday.
-            return (long) Math.floor((time + 3 * 86400.0) / 604800.0);
+            return (long) Math.floor((time + 3 * TimeUtils.SECONDS_PER_DAY) / TimeUtils.SECONDS_PER_WEEK);
         case DAY:
-            return (long) Math.floor(time / 86400.0);
+            return (long) Math.floor(time / TimeUtils.SECONDS_PER_DAY);
         case HOUR:
-            return (long) Math.floor(time / 3600.0);
+            return (long) Math.floor(time / TimeUtils.SECONDS_PER_HOUR);
         case MINUTE:
-            return (long) Math.floor(time / 60.0);
+            return (long) Math.floor(time / TimeUtils.SECONDS_PER_MINUTE);
         default:
             return (long) Math.floor(time);
         }
