@@ -80,19 +80,19 @@ public class EnsemblerComponent implements AnalyticComponent, ContainerProducer 
 	 */
 	public void init(final ComponentContext context, final Parameters parameters) {
 		this.context = context;
-		Parameter param = parameters.getParameter("MaxBaseModelNum");
+		Parameter param = parameters.getParameter(EnsemblerComponentDescriptor.MAX_BASE_MODEL_NUM);
 		if (param != null) {
 			// The value is narrowed from long to int, so numbers outside the int range wrap. A
 			// value of zero or less leaves no base models after trimming.
 			numberOfModels = (int) (long) ((IntParamValue) param.getValue()).getValue();
 		}
 
-		param = parameters.getParameter("EnsembleCatMethod");
+		param = parameters.getParameter(EnsemblerComponentDescriptor.ENSEMBLE_CAT_METHOD);
 		if (param != null) {
 			ensembleCatMethod = ((StringParamValue) param.getValue()).getValue();
 		}
 
-		param = parameters.getParameter("EnsembleConMethod");
+		param = parameters.getParameter(EnsemblerComponentDescriptor.ENSEMBLE_CON_METHOD);
 		if (param != null) {
 			ensembleConMethod = ((StringParamValue) param.getValue()).getValue();
 		}
