@@ -325,7 +325,7 @@ public class TAScoringRecordIterator implements RecordIterator, Cancelable{
 	 * Returns null when the parameter is absent. The same holds for the text and id field getters.
 	 */
 	private String getLanguage(Parameters parameters){
-		Parameter language = parameters.getParameter("language");
+		Parameter language = parameters.getParameter(TAScoringComponentDescriptor.LANGUAGE);
 		if(language!=null){
 			return language.getValueAs(StringParamValue.class).getValue();
 		}
@@ -335,7 +335,7 @@ public class TAScoringRecordIterator implements RecordIterator, Cancelable{
 	}
 
 	private String getTextFieldName(Parameters parameters){
-		Parameter textField = parameters.getParameter("text");
+		Parameter textField = parameters.getParameter(TAScoringComponentDescriptor.TEXT);
 		if(textField != null){
 			return textField.getValueAs(StringParamValue.class).getValue();
 		}
@@ -345,7 +345,7 @@ public class TAScoringRecordIterator implements RecordIterator, Cancelable{
 	}
 
 	private String getIdFieldName(Parameters parameters){
-		Parameter idField = parameters.getParameter("id");
+		Parameter idField = parameters.getParameter(TAScoringComponentDescriptor.ID);
 		if(idField != null){
 			return idField.getValueAs(StringParamValue.class).getValue();
 		}
