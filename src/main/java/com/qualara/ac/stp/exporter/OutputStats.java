@@ -54,7 +54,6 @@ public class OutputStats
 	private List<RegParamAttributes> 	betaOfRegParamAttributes = null;
 	private double[]                    alpha = null;                 // the estimate for AR fields
 	private CCBitSet					alphaOfRedundancyIndicator = null;
-	private List<RegParamAttributes>  	alphaOfRegParamAttributes = null;
 	private STLocations                locations = null;	
 	private Timer 						timer = null;
 	private int							numOfMissingRecords = 0;
@@ -80,7 +79,6 @@ public class OutputStats
 	private CovarianceMatrix			alphaCovMat = null;
 	private List<ModelEffect>			regrModelEffects = null;
 	private List<RegrParameterStats>	regrCoefficients = null;
-	private List<ModelEffect>			arModelEffects = null;
 	private List<RegrParameterStats>	arCoefficients = null;
 	private List<LocationCluster>		locationClusters=null;
 	private List<ModelTestIIIStats>		testIII=null;
