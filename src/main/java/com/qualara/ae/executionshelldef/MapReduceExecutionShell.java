@@ -12,6 +12,7 @@ import com.qualara.ae.sharedobjectmodel.stats.MapReduceJobStats;
 import com.qualara.ae.spark.SparkJobRunner;
 import com.qualara.ae.spark.caching.RDDCache;
 import com.qualara.ae.spark.io.AsFileOutputFormat;
+import com.qualara.ae.spark.io.OutputFormatHelper;
 import com.qualara.analyticframework.api.container.ReadableContainer;
 import com.qualara.analyticframework.api.container.zip.ContainerFiles;
 import com.qualara.analyticframework.api.pull.ContainerChannel;
@@ -399,7 +400,7 @@ public abstract class MapReduceExecutionShell implements ExecutionShell {
         for (Map.Entry<String, String> e : AsFileOutputFormat.buildOutputProps(null).entrySet())
             conf.set(e.getKey(), e.getValue());
         conf.set("type", "asbf");
-        conf.set("write_header", "true");
+        conf.set(OutputFormatHelper.WRITE_DM_HEADER, "true");
         conf.set("DATAMODEL.HEADER", model.toXmlString());
         out.filter(pair -> channel.equals(String.valueOf(pair._1())))
                 .mapToPair(pair -> new scala.Tuple2<IntWritable, List<Object>>(new IntWritable(0), values((Record) pair._2())))

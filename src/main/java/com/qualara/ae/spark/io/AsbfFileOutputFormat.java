@@ -85,7 +85,7 @@ public class AsbfFileOutputFormat extends FileOutputFormat<IntWritable, List<Obj
         dataModel.fromXMLString(datamodel_pro, true);
 
         // A missing "write_header" parses as false and overrides the field's default of true.
-        writeDmHeader = Boolean.parseBoolean(conf.get("write_header"));
+        writeDmHeader = Boolean.parseBoolean(conf.get(OutputFormatHelper.WRITE_DM_HEADER));
 
         // build the data compress if any.
         CompressionCodec codec = null;
