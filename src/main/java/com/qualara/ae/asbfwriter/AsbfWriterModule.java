@@ -19,7 +19,7 @@ public class AsbfWriterModule extends AbstractDataWriterRegistrationModule
     
     @Override
     public String getDataWriterName() {
-        return "asbf";
+        return AsbfWriter.NAME;
     }
     
     @Override

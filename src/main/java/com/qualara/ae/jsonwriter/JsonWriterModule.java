@@ -13,7 +13,7 @@ public class JsonWriterModule extends AbstractDataWriterRegistrationModule
         implements ReleasableModule {
     @Override
     public String getDataWriterName() {
-        return "json";
+        return JsonWriter.NAME;
     }
 
     @Override
