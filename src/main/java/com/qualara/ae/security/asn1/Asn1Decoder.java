@@ -20,8 +20,7 @@ public final class Asn1Decoder {
         if (data == null) {
             throw new Asn1Exception("No data"); //$NON-NLS-1$
         }
-        Asn1 all = new Asn1(data, 0, data.length);
-        return all.enter(tagClass, tagNumber);
+        return new Asn1(data, 0, data.length).enter(tagClass, tagNumber);
     }
 
     /**
