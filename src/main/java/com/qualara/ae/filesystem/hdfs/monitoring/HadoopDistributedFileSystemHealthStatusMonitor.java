@@ -4,7 +4,6 @@ import com.qualara.ae.hadoopcommon.ConfigUtils;
 import com.qualara.utilities.config.Config;
 
 import java.io.IOException;
-import java.net.URI;
 
 import javax.management.MalformedObjectNameException;
 import javax.management.NotCompliantMBeanException;
@@ -138,8 +137,7 @@ public class HadoopDistributedFileSystemHealthStatusMonitor {
             long start = System.currentTimeMillis();
             try {
                 Configuration conf = ConfigUtils.buildConfiguration();
-                URI defaultUri = FileSystem.getDefaultUri(conf);
-                uri = defaultUri.toString();
+                uri = FileSystem.getDefaultUri(conf).toString();
                 // FileSystem.get hands out a cached instance shared with others: it is not closed.
                 FileSystem fs = FileSystem.get(conf);
                 fs.exists(new Path("/")); //$NON-NLS-1$
