@@ -166,8 +166,7 @@ public abstract class MapReduceExecutionShell implements ExecutionShell {
             if (builder == null)
                 throw new IllegalStateException("No map-reduce runner " + name + " is registered");
             log.info("Job " + id + " (" + job.getClass().getSimpleName() + ") runs " + plan.getClass().getName());
-            MapReduceJobStats stats = builder.build().run(job, tracker, null);
-            return results(id, spec, stats);
+            return results(id, spec, builder.build().run(job, tracker, null));
         } finally {
             SPECS.remove(id);
             clients.ended(id);

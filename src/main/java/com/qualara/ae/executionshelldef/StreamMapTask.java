@@ -130,8 +130,7 @@ public class StreamMapTask implements PollMap<Binary, Binary, Binary, Binary>, M
         }
         DirectorRunner runner = new DirectorRunner(RegistryPluginProvider.get(), new RunExecutionContext());
         try {
-            DirectorExecutionResults results = runner.collectResults(runner.runStream(stream(), input, extra));
-            emit(results, emitter);
+            emit(runner.collectResults(runner.runStream(stream(), input, extra)), emitter);
         } finally {
             runner.terminate();
         }
