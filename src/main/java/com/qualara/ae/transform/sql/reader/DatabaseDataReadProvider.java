@@ -288,8 +288,7 @@ public class DatabaseDataReadProvider implements DataReadProvider {
             for (int i = 0; i < parameters.size(); i++) {
                 statement.setObject(i + 1, parameters.get(i));
             }
-            ResultSet rs = statement.executeQuery();
-            return new ResultSetReader(connection, rs, sql);
+            return new ResultSetReader(connection, statement.executeQuery(), sql);
         } catch (SQLException e) {
             closeQuietly(connection);
             throw new LocException(new LocMsg(SqlMessages.DATABASE_ERROR, sql, e.getMessage()), e);
