@@ -157,8 +157,7 @@ public class StreamExecutor {
 
         List<TraversableBuilder<ContainerChannel>> containers = new ArrayList<TraversableBuilder<ContainerChannel>>();
         if (stream.getApplicationInputContainers() != null && stream.getApplicationInputContainers().getItem(sc.getId()) != null) {
-            final ContainerChannel channel = stream.getApplicationInputContainers().getItem(sc.getId());
-            containers.add(single(channel));
+            containers.add(single(stream.getApplicationInputContainers().getItem(sc.getId())));
         }
         if (stream.getContainerConnections() != null)
             for (String from : stream.getContainerConnections().getSources(sc.getId()))
