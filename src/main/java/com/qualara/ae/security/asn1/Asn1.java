@@ -62,8 +62,7 @@ public class Asn1 {
      * sequence's elements.
      */
     public Asn1 getSequence(int tagNumber) throws Asn1Exception {
-        Asn1 tagged = enter(CONTEXT, tagNumber);
-        return tagged.enter(0, SEQUENCE);
+        return enter(CONTEXT, tagNumber).enter(0, SEQUENCE);
     }
 
     /**
