@@ -33,8 +33,7 @@ final class DemuxedInput {
      * The number of map tasks for a data-parallel plan: its hint, else the MAP_TASKS setting.
      */
     static int mapTasks(Integer hint) {
-        int n = hint != null ? hint : Config.getInt(MAP_TASKS, 1);
-        return Math.max(1, n);
+        return Math.max(1, hint != null ? hint : Config.getInt(MAP_TASKS, 1));
     }
 
     /**
