@@ -70,8 +70,7 @@ public class GeoDataReadProvider implements DataReadProvider {
         } catch (NumberFormatException e) {
             throw new LocException(GeoMessages.NOT_GEOJSON, path, "wkid is no number: " + source.getProperty(WKID)); //$NON-NLS-1$
         }
-        JsonNode root = parse(path);
-        List<JsonNode> features = features(path, root);
+        List<JsonNode> features = features(path, parse(path));
 
         // Property names in the order first met, with the storage their values allow.
         Map<String, Storage> columns = new LinkedHashMap<String, Storage>();
