@@ -349,8 +349,8 @@ public class DirectorRunnerMain {
     }
 
     /**
-     * Writes each data result as CSV and each container as a zip file; results that share a name
-     * get a numbered suffix.
+     * Writes each data result with the engine's writer for format and each container as a zip file;
+     * results that share a name get a numbered suffix.
      */
     static void writeResults(IODataService io, String format, DirectorExecutionResults results, File folder, PrintStream out)
             throws IOException {
