@@ -369,8 +369,7 @@ public class GLEIterativeExecutionDirector implements IterativeExecutionDirector
 
 	private void postAnalyzeSelection(DirectorExecutionResults results) {
 		ModelSelectDirector select = (ModelSelectDirector) selector;
-		MapReduceJob selectJob = selector.getMapReduceJob();
-		switch (selectJob) {
+		switch (selector.getMapReduceJob()) {
 		case ADMM_LAMBDA_SELECTION:
 		case ADMM_DISTLINK_SELECTION:
 			select.getMultipleADMMResults(results);

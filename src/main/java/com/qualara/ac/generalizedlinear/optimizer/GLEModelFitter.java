@@ -5,7 +5,6 @@ import com.qualara.ac.acmath.optimizer.common.ConverCrit;
 import com.qualara.ac.acmath.optimizer.common.PassiveOptimizer;
 import com.qualara.ac.acregres.DesignMatrix;
 import com.qualara.ac.acregres.DistributionType;
-import com.qualara.ac.acregres.LinkFunctionType;
 import com.qualara.ac.acregres.linkfunctions.LinkFunction;
 import com.qualara.ac.acregres.linkfunctions.LinkFunctionFactory;
 import com.qualara.ac.generalizedlinear.settings.GLESettings;
@@ -324,7 +323,6 @@ public class GLEModelFitter {
 	 * @return the link function of the settings
 	 */
 	public static LinkFunction link(GLESettings settings) {
-		LinkFunctionType type = settings.getLinkFunctionType();
-		return LinkFunctionFactory.createLinkFunction(type, settings.getLinkParam());
+		return LinkFunctionFactory.createLinkFunction(settings.getLinkFunctionType(), settings.getLinkParam());
 	}
 }

@@ -128,8 +128,7 @@ public class SettingParser {
 		parseOptimSettings(parser, settings.getOptSettings(), distType);
 		parseSelectionSettings(parser, settings);
 
-		String job = string(parser, "jobType");
-		MapReduceJob jobType = MapReduceJob.fromString(job);
+		MapReduceJob jobType = MapReduceJob.fromString(string(parser, "jobType"));
 		settings.setJobType(jobType == null ? MapReduceJob.UNKNOWN : jobType);
 		return settings;
 	}

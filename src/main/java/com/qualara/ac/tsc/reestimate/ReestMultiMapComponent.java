@@ -4,7 +4,6 @@ import com.qualara.ac.acbase.ACConstants;
 import com.qualara.ac.acbase.channels.RecordChannelHelper;
 import com.qualara.ac.acbase.serialization.ACSerializable;
 import com.qualara.ac.acbase.serialization.ACSerializationUtils;
-import com.qualara.ac.actimeseries.meta.FieldID;
 import com.qualara.ac.tsc.mapreduce.MapperResult;
 import com.qualara.ac.tsc.model.data.TimeSeriesData;
 import com.qualara.ac.tsc.reestimate.mapreduce.MapReduceState;
@@ -49,8 +48,7 @@ public class ReestMultiMapComponent extends ReestComponent {
 		state = ACConstants.State.Running;
 		Map<Integer, MapperResult> byReducer = new LinkedHashMap<Integer, MapperResult>();
 		for (TimeSeriesData series : readSeries(recordChannel.getRecordIterator()).values()) {
-			FieldID fid = series.getFieldID();
-			String name = fid.toString();
+			String name = series.getFieldID().toString();
 			int uni = mapReduceState.getUniTargets().indexOf(name);
 			if (uni >= 0) {
 				add(byReducer, mapReduceState.getReducerId(true, uni, TARGETS_PER_REDUCER), series);

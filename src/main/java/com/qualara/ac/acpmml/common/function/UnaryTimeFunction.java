@@ -1,7 +1,6 @@
 package com.qualara.ac.acpmml.common.function;
 
 import com.qualara.ac.acmetadata.VariableStorage;
-import com.qualara.ac.acmetadata.score.DateTimeType;
 import com.qualara.ac.acpmml.record.DateTimeVal;
 import com.qualara.ac.actimeseries.datetime.TimeFuns;
 import com.qualara.datarecord.DataVal;
@@ -59,8 +58,7 @@ public abstract class UnaryTimeFunction implements Function {
         if (value instanceof DateTimeVal) {
             DateTimeVal dt = (DateTimeVal) value;
             double v = dt.getVal();
-            DateTimeType type = dt.getDateTimeType();
-            switch (type) {
+            switch (dt.getDateTimeType()) {
             case DateDaysSince_0:
                 return DateTimeVal.dateTimeSecondsSince(0L, 0) + v * SECONDS_PER_DAY;
             case DateDaysSince_1960:

@@ -221,8 +221,7 @@ public class ADMMUtils {
 		} catch (IOException e) {
 			throw new ACException(e, ACMessages.SERIALIZATION_ERROR);
 		}
-		final ReadableContainer readable = container.asReadableContainer();
-		return new ContainersResult(GLEConstants.MAPPER_SHAREDDATE_NAME, Collections.singletonList(readable)).asContainerChannel();
+		return new ContainersResult(GLEConstants.MAPPER_SHAREDDATE_NAME, Collections.singletonList(container.asReadableContainer())).asContainerChannel();
 	}
 
 	/**
