@@ -70,11 +70,6 @@ import com.qualara.datamodel.DataModel;
 import com.qualara.math.matrix.DenseSymMatrix;
 import com.qualara.math.statistics.CCBitSet;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;

@@ -2,11 +2,7 @@ package com.qualara.ac.acpmml.translator;
 
 import com.qualara.ac.accode.ACException;
 import com.qualara.ac.accode.i18n.ACMessages;
-import com.qualara.ac.acmetadata.MeasureLevel;
-import com.qualara.ac.acmetadata.VarList;
 import com.qualara.ac.acmetadata.Variable;
-import com.qualara.ac.acmetadata.VariableStorage;
-import com.qualara.ac.acmetadata.encoder.EncoderFactory;
 import com.qualara.ac.acpmml.common.MiningFunction;
 import com.qualara.ac.acpmml.common.Output;
 import com.qualara.ac.acpmml.i18n.Messages;

@@ -51,7 +51,6 @@ import com.qualara.ac.acxml.XMLHelper;
 import com.qualara.ac.acbase.tuple.Tuple2;
 import com.qualara.datarecord.DataVal;
 import com.qualara.datarecord.RealVal;
-import com.qualara.datarecord.StringVal;
 import com.qualara.math.MissingValue;
 
 import java.util.ArrayList;

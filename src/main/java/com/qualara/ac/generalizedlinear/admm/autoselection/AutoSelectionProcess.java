@@ -21,7 +21,6 @@ import com.qualara.math.MissingValue;
 import com.qualara.math.statistics.CCBitSet;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**

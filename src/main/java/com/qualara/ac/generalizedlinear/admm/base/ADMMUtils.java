@@ -20,7 +20,6 @@ import com.qualara.analyticframework.directorapi.DirectorExecutionResults;
 import com.qualara.utilities.io.IOUtils;
 import com.qualara.ac.generalizedlinear.base.GLEConstants;
 import com.qualara.ac.generalizedlinear.base.GLEFilterRecordIterator;
-import com.qualara.ac.generalizedlinear.basefunctions.loglikefunctions.LogLikeTweedieHelper;
 import com.qualara.ac.generalizedlinear.modelpreparation.ModelPreMRResult;
 import com.qualara.ac.generalizedlinear.modelselection.distlinkfunselect.DistLinkFuncComb;
 import com.qualara.ac.generalizedlinear.modelselection.distlinkfunselect.DistLinkFuncGenerateUtils;
@@ -44,9 +43,7 @@ import com.qualara.analyticframework.api.parameters.values.RealParamValue;
 import com.qualara.analyticframework.api.parameters.values.StructParamValue;
 import com.qualara.analyticframework.api.pull.ContainerChannel;
 import com.qualara.analyticframework.api.pull.ContainerIterator;
-import com.qualara.analyticframework.api.pull.RecordChannel;
 import com.qualara.analyticframework.api.pull.RecordIterator;
-import com.qualara.datamodel.DataModel;
 import com.qualara.math.statistics.CCBitSet;
 import com.qualara.utilities.mimetype.MimeType;
 
