@@ -1,6 +1,6 @@
 /*
  * Stand-in for the application server's location service SPI, which no public registry serves:
- * only what the repository wrapper (124) calls. The server hands an implementation in.
+ * only what the repository wrapper calls. The server hands an implementation in.
  */
 package com.ibm.wsspi.kernel.service.location;
 
