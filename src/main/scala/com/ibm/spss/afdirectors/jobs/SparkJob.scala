@@ -143,13 +143,9 @@ private[jobs] class SparkJob(val work: DirectorWork, val pluginProvider: PluginP
                common: List[(String, String, Array[Byte])] = Nil,
                perTask: Map[Int, List[(String, String, Array[Byte])]] = Map.empty,
                skipEmpty: Boolean = false): RDD[(String, EagerRecord)] = {
-    val st = stageDef
-    val all = common
-    val own = perTask
-    val skip = skipEmpty
     val out = input.mapPartitionsWithIndex { (index, records) =>
-      if (skip && !records.hasNext) Iterator.empty
-      else new StageTask(st).run(records.map(_.toRecord), all ::: own.getOrElse(index, Nil))
+      if (skipEmpty && !records.hasNext) Iterator.empty
+      else new StageTask(stageDef).run(records.map(_.toRecord), common ::: perTask.getOrElse(index, Nil))
     }
     out.setName(jobInfo.getJobName + "/" + stage).persist(StorageLevel.MEMORY_AND_DISK_SER)
     val n = out.count()
@@ -252,19 +248,17 @@ private[jobs] class SparkJob(val work: DirectorWork, val pluginProvider: PluginP
         if (keyed) (None, Array(false), true, Array.empty[Int], Array.empty[Boolean])
         else (Some(Array.empty[Int]), Array.empty[Boolean], false, Array.empty[Int], Array.empty[Boolean])
     }
-    // None: group by the record key
-    val gIdx = groupIdx
-    val oIdx = orderIdx
     val pairs: RDD[(SortKey, EagerRecord)] = mapOut.mapPartitionsWithIndex { (part, records) =>
       records.zipWithIndex.map { case ((_, r), seq) =>
-        val group: Array[DataVal] = gIdx match {
+        val group: Array[DataVal] = groupIdx match {
           case Some(idx) => idx.map(r.getField)
+          // None: group by the record key
           case None => Array[DataVal](new StringVal(String.valueOf(r.key)))
         }
-        (new SortKey(group, oIdx.map(r.getField), part, seq.toLong), r)
+        (new SortKey(group, orderIdx.map(r.getField), part, seq.toLong), r)
       }
     }
-    val grouped = gIdx.forall(_.nonEmpty)
+    val grouped = groupIdx.forall(_.nonEmpty)
     val groupOrdering = new GroupOrdering(groupDesc)
     val range = if (grouped && jobInfo.getReducersnumber > 1)
       Some(new RangePartitioner[Array[DataVal], Null](jobInfo.getReducersnumber, pairs.map(p => (p._1.group, null)))(groupOrdering, ClassTag(classOf[Array[DataVal]])))
