@@ -1,6 +1,7 @@
 /*
  * Stand-in for the application server's collective repository SPI, an artifact of the program's
- * maker that the build does not use: only what the repository wrapper calls. The repository is kept in a local folder.
+ * maker that the build does not use: only what the repository wrapper calls. The repository is
+ * kept in a local folder.
  */
 package com.ibm.wsspi.collective.repository;
 
