@@ -218,7 +218,8 @@ public class ADMMUtils {
 		} catch (IOException e) {
 			throw new ACException(e, ACMessages.SERIALIZATION_ERROR);
 		}
-		return new ContainersResult(GLEConstants.MAPPER_SHAREDDATE_NAME, Collections.singletonList(container.asReadableContainer())).asContainerChannel();
+		return new ContainersResult(GLEConstants.MAPPER_SHAREDDATE_NAME,
+				Collections.singletonList(container.asReadableContainer())).asContainerChannel();
 	}
 
 	/**
