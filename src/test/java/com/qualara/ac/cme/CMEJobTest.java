@@ -3,7 +3,11 @@ package com.qualara.ac.cme;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.qualara.ac.cluster.twostep.model.CFEntry;
 import com.qualara.ac.cme.base.CMEUtils;
+import com.qualara.ac.cme.settings.DistMeasure;
+import com.qualara.ac.cme.settings.OneModelFieldIndex;
+import com.qualara.ac.cme.settings.Settings;
 import com.qualara.ac.cme.stats.MeanVariance;
 import com.qualara.ac.descriptives.JobRun;
 import com.qualara.analyticframework.directorrunner.DirectorRunnerMain;
@@ -90,5 +94,21 @@ class CMEJobTest {
         List<int[]> freq = CMEUtils.getCatFrequency(new int[] { 3, 5 }, new double[] { 1, 0, 2, 4, 5 });
         assertEquals("[1, 0, 2]", Arrays.toString(freq.get(0)));
         assertEquals("[4, 5]", Arrays.toString(freq.get(1)));
+    }
+
+    @Test
+    void theEuclideanDistanceComparesTheClusterCenters() {
+        Settings settings = new Settings();
+        OneModelFieldIndex model = new OneModelFieldIndex();
+        model.setModelContIndex(new int[] { 0 });
+        settings.getModelSetting().add(model);
+        settings.createAllFields(null);
+        settings.setDistMeasure(DistMeasure.EUCLIDEAN);
+        int[] none = new int[0];
+        CFEntry a = new CFEntry(new int[] { 0 }, none, none);
+        a.setValue(new double[] { 1.0 }, new int[] { 0 }, none, none);
+        CFEntry b = new CFEntry(new int[] { 0 }, none, none);
+        b.setValue(new double[] { 4.0 }, new int[] { 0 }, none, none);
+        assertEquals(3.0, settings.createDistance().getDistance(a, b), 1e-12);
     }
 }

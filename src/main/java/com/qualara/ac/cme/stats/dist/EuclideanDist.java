@@ -13,6 +13,7 @@ public class EuclideanDist implements Distance {
     private CCBitSet contVarDrop = null;
 
     public EuclideanDist(Settings settings) {
+        contVarIndex = settings.getConts4AllModels();
         if (contVarIndex.length > 0) {
             contVarDrop = new CCBitSet(contVarIndex.length);
         }
