@@ -1,5 +1,6 @@
 package com.qualara.ac.cme.stats.insightsinterestingness;
 
+import com.qualara.ac.acbase.collections.ACUtils;
 import com.qualara.ac.acmath.output.DataInterestInsights;
 import com.qualara.ac.acmath.util.ACCategGrouping;
 import com.qualara.ac.acmetadata.VarList;
@@ -30,7 +31,7 @@ public class GroupAndProfileAlgorithm {
 		this.settings = settings;
 	}
 
-	public void compute(ExterEvalDSIIOneModelResult oneModelOut,
+	public OneVarGroupAndProfileStats[] compute(ExterEvalDSIIOneModelResult oneModelOut,
 			Map<Integer, OneClusterOutputStats> clusterOutputs) {
 		// Sorted so that column i of every per-variable array belongs to the i-th smallest cluster
 		// key. Every key must have an entry in clusterOutputs.
@@ -152,8 +153,13 @@ public class GroupAndProfileAlgorithm {
 				pValue.add(pValuesHigh.get(i1));
 				df.add((int) categGrouping.getDF());
 			}
+			oneVarGroupAndProfileStats.setMeanGroupClusterId(ACUtils.toArray(clusterID));
+			oneVarGroupAndProfileStats.setMeanGroup(ACUtils.toArray(meanGroup));
+			oneVarGroupAndProfileStats.settStatistic(ACUtils.toDArray(tStatistic));
+			oneVarGroupAndProfileStats.setpValue(ACUtils.toDArray(pValue));
 			groupAndProfileStats[i]=oneVarGroupAndProfileStats;
 		}
 	}
+		return groupAndProfileStats;
 }
 }
