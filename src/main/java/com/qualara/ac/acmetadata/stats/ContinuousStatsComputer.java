@@ -46,13 +46,15 @@ public class ContinuousStatsComputer extends ContinuousStats {
     // Weighted running update. Example: update(2,1) from empty gives mean 2 and secondMoment 0;
     // update(4,1) then gives weights 0.5 and 0.5, mean 3 and secondMoment 0.5*0.5*2*2 = 1.
     double diff = value - mean;
-    // If the running sum and the weight are both 0, both ratios are 0/0 and mean and secondMoment
-    // become NaN.
+    // If the running sum and the weight are both 0, both ratios would be 0/0, so mean and
+    // secondMoment are left as they are.
     double newFreqWts = sumFreqWts + weight;
-    double diffWght1 = (sumFreqWts) / newFreqWts;
-    double diffWght2 = weight / newFreqWts;
-    mean += diff * diffWght2;
-    secondMoment = diffWght1 * secondMoment + diffWght1 * diffWght2 * diff * diff;
+    if (newFreqWts != 0) {
+      double diffWght1 = (sumFreqWts) / newFreqWts;
+      double diffWght2 = weight / newFreqWts;
+      mean += diff * diffWght2;
+      secondMoment = diffWght1 * secondMoment + diffWght1 * diffWght2 * diff * diff;
+    }
     // sumCompWts is never changed by updates.
     sumFreqWts = newFreqWts;
   }
