@@ -369,6 +369,7 @@ public class RegSettings implements ACSerializable, Cloneable {
 		ACSerializationUtils.writeString(eTstType.toString(), dataOutput);
 		ACSerializationUtils.writeString(ePAdjustment.toString(), dataOutput);
 		ACSerializationUtils.writeString(ePCovMatrixType.toString(), dataOutput);
+		ACSerializationUtils.writeString(modelType.toString(), dataOutput);
 		ACSerializationUtils.writeString(distributionType.toString(), dataOutput);
 
 		// factorsCombination
@@ -420,6 +421,7 @@ public class RegSettings implements ACSerializable, Cloneable {
 		eTstType = TestType.fromString(ACSerializationUtils.readString(dataInput));
 		ePAdjustment = PAdjustType.fromString(ACSerializationUtils.readString(dataInput));
 		ePCovMatrixType = PCovMatrixType.fromString(ACSerializationUtils.readString(dataInput));
+		modelType = RegModelType.fromString(ACSerializationUtils.readString(dataInput));
 		distributionType = DistributionType.fromString(ACSerializationUtils.readString(dataInput));
 		// factorsCombination
 		factorsCombination = dataInput.readLong();

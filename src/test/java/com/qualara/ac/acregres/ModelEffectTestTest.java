@@ -177,6 +177,17 @@ class ModelEffectTestTest {
     }
 
     @Test
+    void settingsReadBackKeepTheirModelType() throws Exception {
+        RegSettings settings = new RegSettings();
+        settings.setModelType(RegModelType.REGRESSION);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        settings.writeObject(new DataOutputStream(bytes));
+        RegSettings read = new RegSettings();
+        read.readObject(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        assertEquals(settings, read);
+    }
+
+    @Test
     void contrastRowsCompareTheRightCategories() {
         DenseRectMatrix c = new DenseRectMatrix();
         Contrasts.computeSimpleContrast(3, 0, c);
