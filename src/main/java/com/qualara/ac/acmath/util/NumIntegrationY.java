@@ -82,9 +82,9 @@ public class NumIntegrationY {
         
         // remember the current x left bound and y lower bound
         yLast = yUpper;
-        // The function must be set before this runs, and setParams(), setYUpper() and
-        // setYSubIntMin() all reach it. Integration starts at the abscissa of the top ordinate.
-        xLeft = fun.eval(yUpper);
+        // Integration starts at the abscissa of the top ordinate. Before setFunction() there is no
+        // function yet, and setFunction() and estimate() both reset again.
+        if (fun != null) xLeft = fun.eval(yUpper);
         
         // With integralPrev at 0 the first error equals the whole first integral, so a first
         // result above eps always forces at least one halving.

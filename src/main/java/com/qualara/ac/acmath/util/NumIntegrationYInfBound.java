@@ -8,8 +8,7 @@ public class NumIntegrationYInfBound  {
     
     /** Default constructor. */
     public NumIntegrationYInfBound() {
-        // No function is set here. setFunction() must be called before estimate() or any setter
-        // that resets the inner integrator.
+        // No function is set here. setFunction() must be called before estimate().
         niYFinite = new NumIntegrationY();
     }
 
@@ -55,8 +54,7 @@ public class NumIntegrationYInfBound  {
     <br>      @param yUpper maximum allowed (upper bound) value of the y ordinate.
      */
     public void setFiniteParams(double eps_, int maxNYHalvings_, int ySubIntInitRatio_, double yUpper) {
-        // This goes through setParams(), which calls reset() and so needs the function already
-        // set.
+        // This goes through setParams(), which calls reset().
         niYFinite.setParams(eps_, maxNYHalvings_,  ySubIntInitRatio_, yUpper);
     }
     
