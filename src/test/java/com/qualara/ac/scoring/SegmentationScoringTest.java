@@ -14,8 +14,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * How a mining model combines its segments (majority vote, average, select first, weighted
- * average, median, model chain), and derived fields (NormContinuous, Discretize, MapValues,
- * NormDiscrete) used by a model, scored through ScoringComponent.
+ * average, median, max, model chain), and derived fields (NormContinuous,
+ * Discretize, MapValues, NormDiscrete) used by a model, scored through ScoringComponent.
  * <p>
  * The classification segments: tree 1 predicts yes (P 0.75) for age &gt;= 40, else no (P 0.75);
  * tree 2 yes (P 0.8) for income &gt; 50000, else no (P 0.8); tree 3, only for color red, yes
@@ -303,6 +303,17 @@ class SegmentationScoringTest {
         assertEquals(2.0, number(rows.get(1)[0]), EPS);
         // 10, 2, 10
         assertEquals(10.0, number(rows.get(2)[0]), EPS);
+    }
+
+    @Test
+    void maxWithAContinuousTargetTakesTheLargestPrediction() throws IOException {
+        String max = WEIGHTED_AVERAGE.replace("weightedAverage", "max").replace(
+                "<MiningModel functionName=\"regression\"", "<MiningModel functionName=\"classification\"");
+        List<String[]> rows = score(max, "{\"isPrediction\": true}");
+        // 2, 2, 10 (not their sum 14)
+        assertEquals(10.0, number(rows.get(1)[0]), EPS);
+        // tree 2 has no prediction, tree 3 does not apply
+        assertEquals(2.0, number(rows.get(3)[0]), EPS);
     }
 
     @Test

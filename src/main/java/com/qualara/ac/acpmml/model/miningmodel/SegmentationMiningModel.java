@@ -152,6 +152,9 @@ public class  SegmentationMiningModel extends MiningModel{
         if(target.isCategorical()){
           return new MaxClassificationScorer(this);
         }
+        else{
+          return new MaxRegressionScorer(this);
+        }
       case sum:
         if(target.isContinuous()){
           return new SumRegressionScorer(this);
