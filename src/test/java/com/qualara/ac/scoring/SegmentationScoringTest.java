@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * How a mining model combines its segments (majority vote, average, select first, weighted
- * average, median, max, model chain), and derived fields (NormContinuous,
+ * average, median, weighted median, max, model chain), and derived fields (NormContinuous,
  * Discretize, MapValues, NormDiscrete) used by a model, scored through ScoringComponent.
  * <p>
  * The classification segments: tree 1 predicts yes (P 0.75) for age &gt;= 40, else no (P 0.75);
@@ -303,6 +303,19 @@ class SegmentationScoringTest {
         assertEquals(2.0, number(rows.get(1)[0]), EPS);
         // 10, 2, 10
         assertEquals(10.0, number(rows.get(2)[0]), EPS);
+    }
+
+    @Test
+    void weightedMedianTakesTheMiddleProbabilityOfEachCategory() throws IOException {
+        String weightedMedian = MAJORITY_VOTE.replace("majorityVote", "weightedMedian").replace(
+                "<MiningModel functionName=\"classification\"", "<MiningModel functionName=\"regression\"");
+        List<String[]> rows = score(weightedMedian, CLASSIFICATION_PARAMS);
+        // P(no) 0.5, 0.75, 0.8 (not their mean 0.683)
+        assertEquals("no", rows.get(1)[0]);
+        assertEquals(0.75, number(rows.get(1)[1]), EPS);
+        // income missing: tree 2 gives no probability and its weight is left out
+        assertEquals("no", rows.get(3)[0]);
+        assertEquals(0.75, number(rows.get(3)[1]), EPS);
     }
 
     @Test
