@@ -580,6 +580,19 @@ class ScoringJobTest {
     }
 
     @Test
+    void aNeuralNetworkWithoutANeuronForOneCategoryScoresWithoutProbabilities() throws IOException {
+        // maybe has no output neuron and takes what no and yes leave, here 0
+        String model = NEURAL_NETWORK.replace("<Value value=\"yes\"/>",
+                "<Value value=\"yes\"/><Value value=\"maybe\"/>");
+        List<String[]> rows = score(model, "age,income\n25,30000\n",
+                "{\"isPrediction\": true, \"isConfidence\": true}");
+        double h1 = 1 / (1 + Math.exp(0.2)), h2 = 1 / (1 + Math.exp(-1.15));
+        double no = Math.exp(h1 - h2), yes = Math.exp(h2 - h1);
+        assertEquals("yes", rows.get(1)[0]);
+        assertEquals(yes / (no + yes), number(rows.get(1)[1]), EPS);
+    }
+
+    @Test
     void supportVectorMachineBinary() throws IOException {
         List<String[]> rows = score(SVM, "x1,x2,color\n1,1,red\n0,3,blue\n2,,red\n", "{\"isPrediction\": true}");
         // (1,1,red): 0.5*K(x,v1) - K(x,v2) + 0.25 = 0.5*3 - 5 + 0.25 < 0 -> target category

@@ -1021,8 +1021,7 @@ public class NeuralNetworkModel extends BaseModel {
 	@Override
 	protected List<ScoreResultDescriptor> getPossibleResultDescriptors() {
 		// Descriptors are built here only when the superclass supplies none. Each call appends
-		// again to the lists in targetCategories, and those lists are filled only when probability
-		// output is enabled.
+		// again to the lists in targetCategories.
 		List<ScoreResultDescriptor> descriptors = super.getPossibleResultDescriptors();
 
 		if (descriptors == null) {
@@ -1038,21 +1037,22 @@ public class NeuralNetworkModel extends BaseModel {
 					}
 
 					if (measureLevel != MeasureLevel.Continuous) {
-						if (settings.isOutputProbabilityCategory() || settings.isOutputAll()) {
-
-							{
-								int targetCategoryCount = targetEncoder.getNumOfCategories();
-								for (int i = 0; i < targetCategoryCount; i++) {
-									DataVal dv = targetEncoder.decode(i);
+						// The categories are recorded with or without probability output, because
+						// getMissingIndex reads them while scoring.
+						{
+							int targetCategoryCount = targetEncoder.getNumOfCategories();
+							for (int i = 0; i < targetCategoryCount; i++) {
+								DataVal dv = targetEncoder.decode(i);
+								if (settings.isOutputProbabilityCategory() || settings.isOutputAll()) {
 									descriptors.add(new ScoreResultDescriptor(ScoreResultType.Probability, targetName, targetStorage, dv));
-									if (targetCategories.containsKey(targetName)) {
-										targetCategories.get(targetName).add(dv.getUnderlyingValue());
+								}
+								if (targetCategories.containsKey(targetName)) {
+									targetCategories.get(targetName).add(dv.getUnderlyingValue());
 
-									} else {
-										List<Object> newList = new ArrayList<Object>();
-										newList.add(dv.getUnderlyingValue());
-										targetCategories.put(targetName, newList);
-									}
+								} else {
+									List<Object> newList = new ArrayList<Object>();
+									newList.add(dv.getUnderlyingValue());
+									targetCategories.put(targetName, newList);
 								}
 							}
 						}
