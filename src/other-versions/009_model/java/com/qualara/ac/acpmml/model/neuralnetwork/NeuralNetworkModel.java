@@ -953,6 +953,11 @@ public class NeuralNetworkModel extends BaseModel {
       int k = 0;
       for (Integer index : outputIndexs) {
         outputIndexArray[k++] = index;
+        // The workers track the maximum in their own holders, so it is taken here from the
+        // values they wrote.
+        if (neuronOutputValues[index] > maxVal[0]) {
+          maxVal[0] = neuronOutputValues[index];
+        }
       }
       
       normalizeNeuronOutputs(resourceManager.neuralLayer, neuronOutputValues, outputIndexArray, resourceManager.neuralLayer.isSoftmax(), maxVal[0]);
