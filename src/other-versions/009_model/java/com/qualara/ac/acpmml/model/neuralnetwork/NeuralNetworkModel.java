@@ -900,10 +900,11 @@ public class NeuralNetworkModel extends BaseModel {
     try {
       lock.lock();
 
-      // Each worker's finished flag is cleared under the same lock the workers wait on, before
-      // they are signalled.
+      // Each worker's finished flag and the output indexes of the last record are cleared under
+      // the same lock the workers wait on, before they are signalled.
       for (int k = 0; k < outputs.size(); k++) {
         outputs.get(k).setHasFinishedOutput(false);
+        outputs.get(k).getOutputIndexs().clear();
       }
 
       condition.signalAll();
