@@ -76,6 +76,20 @@ class TSDPJobTest {
         return result;
     }
 
+    /** The times tsdp/convertor gives with examples/ts/convertor.json for a container holding this TSDPOutput.json. */
+    private List<?> convertorTimes(String tsdpOutput) throws IOException {
+        File zip = new File(dir, "in.zip");
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip))) {
+            out.putNextEntry(new java.util.zip.ZipEntry("TSDPOutput.json"));
+            out.write(tsdpOutput.getBytes(StandardCharsets.UTF_8));
+        }
+        File out = new File(dir, "times");
+        DirectorRunnerMain.run(new String[] { "tsdp", "convertor", "--container", zip.getPath(), "--params",
+                "examples/ts/convertor.json", "--out", out.getPath() }, new PrintStream(new ByteArrayOutputStream()));
+        return (List<?>) com.ibm.json.java.JSONObject.parse(JobRun.entry(new File(out, "JSON.zip"), "TIME_POINTS.json"))
+                .get("timePoints");
+    }
+
     @Test
     void buildsOneMonthlySeriesPerRegionAndDescribesThemInTheOutputContainer() throws IOException {
         File data = new File("examples/ts/sales.csv");
@@ -200,5 +214,16 @@ class TSDPJobTest {
             assertEquals(expected, ((Number) times.get(i)).doubleValue(), 1e-6);
             assertEquals(i > 2, future.get(i));
         }
+    }
+
+    @Test
+    void theConvertorStepsOneMinuteAtATimePastTheLastOfOverAMillionMinutes() throws IOException {
+        // Every minute from 1 January 2022 to 2 December 2023 12:00, too many to map one by one.
+        List<?> times = convertorTimes("{\"output\": {\"dateTimeConvertor\": {\"outputTimeInterval\": \"MINUTE\", "
+                + "\"outputConvertorSettings\": {\"increments\": 1, \"daysPerWeek\": 7, \"startDayOfWeek\": \"MONDAY\", "
+                + "\"numOfHoursPerDay\": 24, \"startHourOfDay\": 0}}}, "
+                + "\"innerUsedInfo\": {\"startTime\": 1640995200, \"endTime\": 1701518400}}");
+        for (int i = 0; i < 6; i++)
+            assertEquals(1701518400.0 + (i - 2) * 60, ((Number) times.get(i)).doubleValue(), 1e-6);
     }
 }

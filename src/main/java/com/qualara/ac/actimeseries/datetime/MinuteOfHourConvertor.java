@@ -254,11 +254,11 @@ public class MinuteOfHourConvertor extends AbstractDateTimeConvertor {
 						isNewDay = false;
 						time2IndexList.add(Integer.valueOf(curIndex));
 						index2TimeList.add(Double.valueOf(time));
-						curIndex++;
 						if (log.isDebugEnabled()) {
 							log.debug(" " + curIndex + " " + timeFuns.time2String(time));
 						}
 					}
+					curIndex++;
 				}
 				time += INCREASED_MINIUTES;
 				minuteOfHour += settings.getIncrements();
