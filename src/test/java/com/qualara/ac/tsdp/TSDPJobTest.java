@@ -217,6 +217,17 @@ class TSDPJobTest {
     }
 
     @Test
+    void theConvertorKeepsTheStartDayOfTheWeeks() throws IOException {
+        // Weeks starting on Sunday, from 31 December 2023 to 10 March 2024.
+        List<?> times = convertorTimes("{\"output\": {\"dateTimeConvertor\": {\"outputTimeInterval\": \"WEEK\", "
+                + "\"outputConvertorSettings\": {\"startDayOfWeek\": \"SUNDAY\"}}}, "
+                + "\"innerUsedInfo\": {\"startTime\": 1703980800, \"endTime\": 1710028800}}");
+        for (int i = 0; i < 6; i++)
+            assertEquals(java.time.LocalDate.of(2024, 2, 25).plusWeeks(i).toEpochDay() * 86400L,
+                    ((Number) times.get(i)).doubleValue(), 1e-6);
+    }
+
+    @Test
     void theConvertorStepsOneMinuteAtATimePastTheLastOfOverAMillionMinutes() throws IOException {
         // Every minute from 1 January 2022 to 2 December 2023 12:00, too many to map one by one.
         List<?> times = convertorTimes("{\"output\": {\"dateTimeConvertor\": {\"outputTimeInterval\": \"MINUTE\", "

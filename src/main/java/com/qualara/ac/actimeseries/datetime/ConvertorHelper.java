@@ -132,6 +132,9 @@ public class ConvertorHelper {
 			builder.setStartDayOfWeek(startDayOfWeek);
 			break;
 		}
+		case WEEK:
+			builder.setStartDayOfWeek(DayOfWeek.valueOf(settingsParser.getString("startDayOfWeek")));
+			break;
 		case MONTH:
 			builder.setIncrements(settingsParser.getInt("increments"));
 			break;
