@@ -50,7 +50,7 @@ public class MCModelSpec extends TSModelSpec implements Cloneable, ACSerializabl
 		// The read order must mirror writeObject: base fields, then the type string, then the
 		// constraint string.
 		super.readObject(dataInput);
-		crostonType = MCSettings.CrostonType.fromString(ACSerializationUtils.readString(dataInput));
+		crostonType = MCSettings.CrostonType.fromString(ACSerializationUtils.readString(dataInput).toUpperCase());
 		parmConstraint = BFSharedConst.ESParmConstraint.fromString(ACSerializationUtils.readString(dataInput));
 		return this;
 	}
