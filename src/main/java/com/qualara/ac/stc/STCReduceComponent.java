@@ -258,9 +258,9 @@ public class STCReduceComponent implements AnalyticComponent, Progressable,
 			}
 		}
 
-		// Only PREPARE and INITCOMPUTE have a reducer. varList is never assigned in this method,
-		// so initReducer receives null for it. sharedData and mapperResultsIter also stay null
-		// when their channels do not arrive.
+		// Only PREPARE and INITCOMPUTE have a reducer; other job types reduce nothing. varList is
+		// never assigned in this method, so initReducer receives null for it. sharedData and
+		// mapperResultsIter also stay null when their channels do not arrive.
 		Reducer reducer = null;
 		switch (jobType) {
 		case PREPARE:
@@ -270,7 +270,7 @@ public class STCReduceComponent implements AnalyticComponent, Progressable,
 			reducer = new InitCompReducer();
 			break;
 		default:
-			break;
+			return;
 		}		
 		if (state == ACConstants.State.Canceled) {
 			return;

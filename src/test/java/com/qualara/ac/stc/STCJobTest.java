@@ -1,6 +1,7 @@
 package com.qualara.ac.stc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -102,5 +103,18 @@ class STCJobTest {
         Files.write(params.toPath(), ("{\"targetField\": \"sales\", \"locationFieldList\": [\"x\", \"y\"], \"timeField\": [\"t\"],"
                 + " \"numClusters\": 3, \"numNeighbors\": 4, \"numBasisPolynomials\": 2, \"randomSeed\": 1}").getBytes(StandardCharsets.UTF_8));
         model(run("stc", params.getPath()));
+    }
+
+    @Test
+    void theReducerOfTheMapOnlyEstimationStepReducesNothing() throws IOException {
+        File mapped = new File(run("stc_mapper", "examples/stc/stc.json", "--output-format", "asbf"), "mapResultsChannel.asbf");
+        File params = new File(dir, "estimation.json");
+        String json = new String(Files.readAllBytes(new File("examples/stc/stc.json").toPath()), StandardCharsets.UTF_8).trim();
+        Files.write(params.toPath(), (json.substring(0, json.length() - 1) + ", \"jobType\": \"ESTIMATION\"}")
+                .getBytes(StandardCharsets.UTF_8));
+        File out = new File(dir, "reduced");
+        DirectorRunnerMain.run(new String[] { "stc", "stc_reducer", "--data", mapped.getPath(), "--params", params.getPath(),
+                "--out", out.getPath() }, new PrintStream(new ByteArrayOutputStream()));
+        assertFalse(new File(out, "redResultsChannel.csv").exists());
     }
 }
