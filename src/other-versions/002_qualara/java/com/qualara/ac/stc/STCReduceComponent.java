@@ -273,7 +273,7 @@ public class STCReduceComponent implements AnalyticComponent, Progressable,
 			break;
 
 		default:
-			break;
+			return;
 		}
 
 		if (state == ACConstants.State.Canceled) {
