@@ -2469,11 +2469,10 @@ public class ModelSelectDirector implements GLEBaseDirector {
 			} else {
 
 				// This branch runs only when nIter <= maxIter - 1. It hands the candidate list
-				// over to the top combinations collected in MODELSELECTION_INITBUILD. After the
-				// assignment, distLinkFuncComb and threeDistLink are the same list object, so
-				// every later clear() or add() on one also changes the other.
+				// over to a copy of the top combinations collected in MODELSELECTION_INITBUILD,
+				// so later clear() or add() on distLinkFuncComb leave threeDistLink as it is.
 				this.distLinkFuncComb.clear();
-				this.distLinkFuncComb = this.threeDistLink;
+				this.distLinkFuncComb = new ArrayList<DistLinkFuncComb>(this.threeDistLink);
 				this.lastASE = this.newASE;
 				status = ModelSelectStatus.MODELSELECTION_LOOPBUILD;
 			}
@@ -2532,7 +2531,7 @@ public class ModelSelectDirector implements GLEBaseDirector {
 				// "last", so checkStop can compare the next pass against this one.
 				this.nIter += 1;
 				this.distLinkFuncComb.clear();
-				this.distLinkFuncComb = this.threeDistLink;
+				this.distLinkFuncComb = new ArrayList<DistLinkFuncComb>(this.threeDistLink);
 				this.lastASE = this.newASE;
 
 				this.lastDistLinkFunc = this.newDistLinkFunc.clone();
