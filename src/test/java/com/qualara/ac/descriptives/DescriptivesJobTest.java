@@ -11,14 +11,20 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.qualara.ac.accode.ACException;
+import com.qualara.analyticframework.directorrunner.DirectorRunnerMain;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * descriptives/descriptives (director with descriptives_mapper and descriptives_reducer) on
@@ -141,6 +147,28 @@ class DescriptivesJobTest {
         // 38129.93 + 3 * 12651.92: only 250000 lies above
         assertEquals(76085.69, num(upper, "boundary"), 1e-6);
         assertEquals(1, num(upper, "count"));
+    }
+
+    @Test
+    void supervisedMergingJoinsCategoriesThatHoldOneAndTheSameTargetCategory() throws Exception {
+        // a and b hold only yes, two records each, c only no
+        File data = new File(dir, "merge.csv");
+        Files.write(data.toPath(),
+                "id,cat,t\n1,a,yes\n2,a,yes\n3,b,yes\n4,b,yes\n5,c,no\n6,c,no\n".getBytes(StandardCharsets.UTF_8));
+        File params = new File(dir, "merge.json");
+        Files.write(params.toPath(), ("{\"inputFieldList\": [\"cat\"], \"targetField\": \"t\","
+                + " \"supervisedMergingThreshold\": 2, \"useFeatureSelection\": \"none\"}")
+                .getBytes(StandardCharsets.UTF_8));
+        File out = new File(dir, "merge-out");
+        DirectorRunnerMain.run(new String[] { "descriptives", "descriptives", "--data", data.getPath(), "--params",
+                params.getPath(), "--out", out.getPath() }, new PrintStream(new ByteArrayOutputStream()));
+        Map<String, String> merged = new LinkedHashMap<String, String>();
+        NodeList rows = JobRun.xml(JobRun.entry(new File(out, "PMML.zip"), "PMML.xml")).getElementsByTagName("row");
+        for (int i = 0; i < rows.getLength(); i++) {
+            Element row = (Element) rows.item(i);
+            merged.put(child(row, "input").getTextContent(), child(row, "output").getTextContent());
+        }
+        assertEquals("{c=1, a=0, b=0}", merged.toString());
     }
 
     @Test

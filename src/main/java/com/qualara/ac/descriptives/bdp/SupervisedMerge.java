@@ -642,7 +642,7 @@ public class SupervisedMerge {
 							&& !(wc2ds.get(i) > 1e-14); ++i) {
 					}
                     if (i >= 0 && i < s) {
-                        if (Power.almostEqual(wc1ds.get(i), wc2ds.get(i), 8)) {
+                        if (!Power.almostEqual(wc1ds.get(i) / wc1, wc2ds.get(i) / wc2, 8)) {
                             pValue = 0;
                         } else {
                             pValue = 1;
