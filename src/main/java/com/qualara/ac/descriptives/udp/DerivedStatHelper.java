@@ -476,6 +476,9 @@ public class DerivedStatHelper {
         //Merge statistics
 		final MRApprOrdStat red = new MRApprOrdStat(statCalcSettings.getOrdStatSettings());
 		red.merge(mapResults);
+		// The partial results stay stored for other fields derived from the same source, so the
+		// first one gets its zero weight back.
+		mapResults.get(0).setTotalWeight(mapResults.get(0).getTotalWeight() + zeroWeight);
 
         ScaOrdStat result = red.getDerivedStatistics();
 
