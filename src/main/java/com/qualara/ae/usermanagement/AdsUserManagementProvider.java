@@ -258,7 +258,7 @@ public class AdsUserManagementProvider implements UserManagementProvider {
 									 "ObjectClass: person",
 									 "cn", userName.getBytes("UTF-8"),
 		                             "sn: as",
-		                             "userPassword: "+userPassword));
+		                             "userPassword", userPassword.getBytes("UTF-8")));
 		           
 		            String groupName=null;
 		            for(int i=0;i<groups.size();i++){

@@ -114,6 +114,14 @@ class DirectoryServicesTest {
                 () -> manager.authenticate(new KerberosCredentials(consumer, new byte[] { 1 }, null)));
     }
 
+    @Test
+    void aPasswordWithSpacesAtItsEndsSignsInAsGiven() throws Exception {
+        users().createUser("gus", " pw gus ", new ArrayList<String>());
+        User gus = SecurityProviderManager.getInstance()
+                .authenticate(new UserPasswordCredentials(new Consumer("acme"), "gus", " pw gus "));
+        assertEquals(new User(new Consumer("acme"), "gus"), gus);
+    }
+
     private static ArrayList<String> sorted(java.util.Collection<String> names) {
         ArrayList<String> list = new ArrayList<String>(names);
         Collections.sort(list);
