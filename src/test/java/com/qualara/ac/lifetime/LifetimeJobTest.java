@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.qualara.ac.accode.ACException;
+import com.qualara.ac.paramregresmodel.i18n.Messages;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -208,5 +209,13 @@ class LifetimeJobTest {
         String pdf = LifetimeRun.example("weibull.json").replaceAll("\"definedStatus\": \\{.*\\}\\},", UNDECLARED + ",");
         e = assertThrows(ACException.class, () -> LifetimeRun.run(dir, LifetimeRun.DATA, "paramdistfit", pdf));
         assertTrue(e.getMessage().contains("no record is a failure"), e.getMessage());
+    }
+
+    @Test
+    void aSplitLineFieldThatIsNoPredictorEndsWithItsOwnMessage() throws Exception {
+        String prm = LifetimeRun.example("prm.json").replaceFirst("\\{", "{\"sepLineField\": \"group\", ");
+        ACException e = assertThrows(ACException.class, () -> LifetimeRun.run(dir, LifetimeRun.DATA, "prm", prm));
+        assertEquals("Parametric regression: the split line field must be a predictor.", e.getMessage());
+        assertEquals(Messages.RECORDS_OUT_OF_NUMBER, Messages.fromCode(Messages.RECORDS_OUT_OF_NUMBER.getCode()));
     }
 }

@@ -66,7 +66,7 @@ public enum Messages implements LocMsgId {
     /**
      * The number of records exceed the upper limit
      */
-    RECORDS_OUT_OF_NUMBER("AEQWE5016E"),
+    RECORDS_OUT_OF_NUMBER("AEQWE5021E"),
     
     /**
      * The error in the case of the time is not a selected field in PMML
