@@ -10,6 +10,7 @@ import com.qualara.ac.acmetadata.VarList;
 import com.qualara.ac.acmetadata.Variable;
 import com.qualara.ac.acmetadata.VariableRole;
 import com.qualara.ac.acmetadata.encoder.EncoderFactory;
+import com.qualara.ac.srf.modelevaluation.ClassificationEvaluationStatistic;
 import com.qualara.ac.srf.rule.StopRule;
 import com.qualara.ac.srf.settings.SRFSettings;
 import com.qualara.ac.srf.settings.SRFSupportedParameters;
@@ -22,6 +23,7 @@ import com.qualara.analyticframework.api.parameters.Parameters;
 import com.qualara.analyticframework.componentapi.expectedparams.ExpectStructParam;
 import com.qualara.datarecord.DataVal;
 import com.qualara.datarecord.StringVal;
+import com.qualara.math.MissingValue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -133,5 +135,12 @@ public class SrfRulesTest {
         assertFalse(stop.acceptStop(root, null, s));
         deep.setStop(true);
         assertTrue(stop.acceptStop(root, null, s));
+    }
+
+    @Test
+    void theGmeanWithoutAClassificationTableIsMissing() {
+        ClassificationEvaluationStatistic stat = new ClassificationEvaluationStatistic(2, false);
+        stat.update(1, 1, 1, false);
+        assertTrue(MissingValue.isMissing(stat.getGmean()));
     }
 }

@@ -220,6 +220,8 @@ public class ClassificationEvaluationStatistic extends EvaluationStatistic  {
 	@Override
 	public double getGmean() {
 		double[] TPR = getTruePositiveRate();
+		if (null == TPR)
+			return MissingValue.getMissing();
 		double product = 1.0;
 		int n = TPR.length;
 		for (int i = 0; i < TPR.length; i++) {
