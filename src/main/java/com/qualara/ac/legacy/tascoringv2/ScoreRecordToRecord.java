@@ -1,11 +1,14 @@
 package com.qualara.ac.legacy.tascoringv2;
 
+import com.ibm.spss.textanalytics.scoring.ModelerScoreField;
 import com.ibm.spss.textanalytics.scoring.ModelerScoreRecord;
 import com.qualara.datarecord.DataVal;
+import com.qualara.datarecord.IntVal;
 import com.qualara.datarecord.Record;
 import com.qualara.datarecord.StringVal;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * 
@@ -14,10 +17,12 @@ import java.util.ArrayList;
  */
 public class ScoreRecordToRecord  implements Record {
 	private ArrayList<String> scoreFields = null;
+	private List<ModelerScoreField> scoreModel;
 	private Record inputRec;
-	public ScoreRecordToRecord(Record inputRec, ModelerScoreRecord scorerRec) {
+	public ScoreRecordToRecord(Record inputRec, ModelerScoreRecord scorerRec, List<ModelerScoreField> scoreModel) {
 		this.inputRec = inputRec;
 		scoreFields = scorerRec.getFields();
+		this.scoreModel = scoreModel;
 	}
 
 	/**
@@ -29,9 +34,14 @@ public class ScoreRecordToRecord  implements Record {
 		if (pos < inputRec.getNumFields()) {
 			return inputRec.getField(pos);
 		} else{
-			// Score values are always exposed as strings, whatever storage the data model declares
-			// for them.
-			return new StringVal(scoreFields.get(pos - inputRec.getNumFields()));
+			// Score values arrive as strings; INT and BOOL ones, which the data model declares INT,
+			// are exposed as integers.
+			int i = pos - inputRec.getNumFields();
+			ModelerScoreField.Storage storage = scoreModel.get(i).getStorage();
+			if (storage == ModelerScoreField.Storage.INT || storage == ModelerScoreField.Storage.BOOL) {
+				return new IntVal(Long.parseLong(scoreFields.get(i)));
+			}
+			return new StringVal(scoreFields.get(i));
 		}
 	}
 

@@ -247,7 +247,7 @@ public class TAScoringRecordIterator implements RecordIterator, Cancelable{
 		// Only valid after hasNext returned true. Each output pairs the current input record with
 		// one of its score records.
 		ModelerScoreRecord scorerRec = itRecResult.next();
-		return new ScoreRecordToRecord(currentInputRec, scorerRec);
+		return new ScoreRecordToRecord(currentInputRec, scorerRec, ModelerScoreResult.getDataModel(scoringParameter));
 	}
 
 	/**

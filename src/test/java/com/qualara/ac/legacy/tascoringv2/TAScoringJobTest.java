@@ -70,4 +70,16 @@ class TAScoringJobTest {
                 "4,\"Cheap, cheap! The waiter was rude\",1,0"),
                 run("{\"text\": \"review\", \"scoreMode\": \"fields\", \"categories\": [\"Staff\", \"Food\"]}"));
     }
+
+    @Test
+    void countsAreWrittenAsTheIntegersTheDataModelDeclares() throws IOException {
+        File out = new File(dir, "json");
+        DirectorRunnerMain.run(new String[] { "tascoringv2", "scoring", "--data", write("reviews.csv", REVIEWS).getPath(),
+                "--container", write("model.xml", MODEL).getPath(), "--params",
+                write("params.json", "{\"text\": \"review\", \"id\": \"id\"}").getPath(), "--out", out.getPath(),
+                "--output-format", "json" }, new PrintStream(new ByteArrayOutputStream()));
+        List<String> lines = Files.readAllLines(new File(out, "TAScoringOutput.json").toPath());
+        assertEquals("{\"id\":4,\"review\":\"Cheap, cheap! The waiter was rude\",\"Category\":\"Price\",\"Count\":2},",
+                lines.get(lines.size() - 3));
+    }
 }
