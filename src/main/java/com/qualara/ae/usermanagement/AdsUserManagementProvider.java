@@ -22,6 +22,7 @@ import org.apache.directory.api.ldap.model.exception.LdapException;
 import org.apache.directory.api.ldap.model.exception.LdapNoSuchAttributeException;
 import org.apache.directory.api.ldap.model.exception.LdapSchemaViolationException;
 import org.apache.directory.api.ldap.model.message.SearchScope;
+import org.apache.directory.api.ldap.model.name.Dn;
 import org.apache.directory.api.ldap.model.name.Rdn;
 import org.apache.directory.ldap.client.api.LdapConnection;
 import org.apache.log4j.Level;
@@ -180,8 +181,7 @@ public class AdsUserManagementProvider implements UserManagementProvider {
 					while(iter.hasNext()) {
                         String str =  iter.next().getString();
 						// member DN "cn=<user>,ou=user,..." -> "<user>"
-						int iPos = str.indexOf(',');
-            			String sNew = str.substring(3, iPos);
+            			String sNew = new Dn(str).getRdn().getNormValue();
 						strings.add(sNew);
                     }
 	            }
@@ -221,8 +221,7 @@ public class AdsUserManagementProvider implements UserManagementProvider {
 			     while(iter.hasNext()) {
 				String str =  iter.next().getString();
 				// member DN "cn=<user>,ou=user,..." -> "<user>"
-				int iPos = str.indexOf(',');
-            			String sNew = str.substring(3, iPos);
+            			String sNew = new Dn(str).getRdn().getNormValue();
 				listMember.add(sNew);
                    	      }
         	      	      

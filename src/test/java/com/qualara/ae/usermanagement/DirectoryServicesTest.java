@@ -122,6 +122,15 @@ class DirectoryServicesTest {
         assertEquals(new User(new Consumer("acme"), "gus"), gus);
     }
 
+    @Test
+    void aGroupListsAMemberWithACommaInItsNameAsGiven() {
+        users().createUser("Smith, John", "pw-john", new ArrayList<String>());
+        users().createGroup("clerks", new ArrayList<String>(Arrays.asList("Smith, John")));
+
+        assertEquals(Arrays.asList("Smith, John"), new ArrayList<String>(users().getGroup("clerks")));
+        assertTrue(users().getAllGroups().stream().anyMatch(g -> g._2().equals(Arrays.asList("Smith, John"))));
+    }
+
     private static ArrayList<String> sorted(java.util.Collection<String> names) {
         ArrayList<String> list = new ArrayList<String>(names);
         Collections.sort(list);
