@@ -1,6 +1,7 @@
 package com.qualara.ac.legacy.tascoringv2;
 
 import com.ibm.spss.textanalytics.extractor.ExtractorException;
+import com.ibm.spss.textanalytics.scoring.ModelerScoreField;
 import com.ibm.spss.textanalytics.scoring.ModelerScoreRecord;
 import com.ibm.spss.textanalytics.scoring.ModelerScoreResult;
 import com.ibm.spss.textanalytics.scoring.SPSSScoringParameter;
@@ -34,6 +35,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Iterator;
+import java.util.List;
 import java.util.UUID;
 
 import org.apache.commons.io.FileUtils;
@@ -64,6 +66,8 @@ public class TAScoringRecordIterator implements RecordIterator, Cancelable{
 
 	private SPSSTextScorer textScorer = null;
 	private SPSSScoringParameter scoringParameter = null;
+	// The score fields of every score record, built once from scoringParameter in init.
+	private List<ModelerScoreField> scoreModel = null;
 
 	private RecordIterator itInput = null;
 
@@ -152,6 +156,7 @@ public class TAScoringRecordIterator implements RecordIterator, Cancelable{
 			}
 			
 		}
+		scoreModel = ModelerScoreResult.getDataModel(scoringParameter);
 		// The scorer is only created and loaded when there is at least one input record. With
 		// empty input, hasNext never reaches the scorer.
 		if(itInput!=null && itInput.hasNext())
@@ -247,7 +252,7 @@ public class TAScoringRecordIterator implements RecordIterator, Cancelable{
 		// Only valid after hasNext returned true. Each output pairs the current input record with
 		// one of its score records.
 		ModelerScoreRecord scorerRec = itRecResult.next();
-		return new ScoreRecordToRecord(currentInputRec, scorerRec, ModelerScoreResult.getDataModel(scoringParameter));
+		return new ScoreRecordToRecord(currentInputRec, scorerRec, scoreModel);
 	}
 
 	/**
