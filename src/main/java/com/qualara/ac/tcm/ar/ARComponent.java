@@ -20,8 +20,9 @@ import com.qualara.analyticframework.componentapi.componenttype.RecordProducer;
  * whatever record channel the runner produced last.
  */
 public class ARComponent implements AnalyticComponent, RecordProducer {
-    private DirectorLocalRunner localRunner = new DirectorLocalRunner(new ARDirector());
-    private CancelInfo cancelInfo = new CancelInfo();
+    private ARDirector director = new ARDirector();
+    private DirectorLocalRunner localRunner = new DirectorLocalRunner(director);
+    private CancelInfo cancelInfo = director.cancelInfo;
 
     public String copyright(){
         return "Copyright Example Vendor 2011";

@@ -63,7 +63,7 @@ public class ARDirector implements IterativeExecutionDirector, ContainerConsumer
     private VarList builtModelVarList = null;
     private StatXMLParser statXMLParser = null;
     private TSDPOutput tsdpOutput = null;
-    private CancelInfo cancelInfo = new CancelInfo();
+    CancelInfo cancelInfo = new CancelInfo();
     private List<String> containerNameList = new ArrayList<String>();
     private ContainerChannel inputContainer = null;
     private TargetPredictorGraph targetPredictGraph = new TargetPredictorGraph();
