@@ -231,7 +231,7 @@ public class ModelManager {
 	 * @return
 	 */
 	public boolean containTimeSeriesData(String tsName) {
-		return data.containsKey(tsName);
+		return data.containsKey(new FieldID(tsName));
 	}
 
 	/**
