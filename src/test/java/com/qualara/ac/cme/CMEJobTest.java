@@ -3,6 +3,10 @@ package com.qualara.ac.cme;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.qualara.ac.acmetadata.MeasureLevel;
+import com.qualara.ac.acmetadata.VarList;
+import com.qualara.ac.acmetadata.Variable;
+import com.qualara.ac.acmetadata.encoder.CategoricalEncoder;
 import com.qualara.ac.cluster.twostep.model.CFEntry;
 import com.qualara.ac.cme.base.CMEUtils;
 import com.qualara.ac.cme.settings.DistMeasure;
@@ -10,6 +14,8 @@ import com.qualara.ac.cme.settings.OneModelFieldIndex;
 import com.qualara.ac.cme.settings.Settings;
 import com.qualara.ac.cme.stats.MeanVariance;
 import com.qualara.ac.descriptives.JobRun;
+import com.qualara.datarecord.DataVal;
+import com.qualara.datarecord.StringVal;
 import com.qualara.analyticframework.directorrunner.DirectorRunnerMain;
 
 import java.io.ByteArrayOutputStream;
@@ -110,5 +116,27 @@ class CMEJobTest {
         CFEntry b = new CFEntry(new int[] { 0 }, none, none);
         b.setValue(new double[] { 4.0 }, new int[] { 0 }, none, none);
         assertEquals(3.0, settings.createDistance().getDistance(a, b), 1e-12);
+    }
+
+    @Test
+    void theLogLikelihoodDistanceAddsTheSpreadAndTheMixedCategories() {
+        VarList varList = new VarList();
+        varList.addVar(new Variable("x", "x", MeasureLevel.Continuous));
+        Variable color = new Variable("color", "color", MeasureLevel.Nominal);
+        color.setEncoder(new CategoricalEncoder(Arrays.<DataVal>asList(new StringVal("red"), new StringVal("blue"))));
+        varList.addVar(color);
+        Settings settings = new Settings();
+        OneModelFieldIndex model = new OneModelFieldIndex();
+        model.setModelContIndex(new int[] { 0 });
+        model.setModelCatIndex(new int[] { 1 });
+        settings.getModelSetting().add(model);
+        settings.createAllFields(varList);
+        int[] cont = { 0 }, cat = { 1 }, cnt = model.getCatVarCntIndex();
+        CFEntry a = new CFEntry(cont, cat, cnt);
+        a.setValue(new double[] { 1.0, 0 }, cont, cat, cnt);
+        CFEntry b = new CFEntry(cont, cat, cnt);
+        b.setValue(new double[] { 4.0, 1 }, cont, cat, cnt);
+        // x: log(deltaK + 2.25) - log(deltaK) with deltaK 0.01; red and blue: 2 ln 2
+        assertEquals(Math.log(226) + 2 * Math.log(2), settings.createDistance().getDistance(a, b), 1e-12);
     }
 }

@@ -19,6 +19,10 @@ public class LogLikelihoodDist implements Distance {
     private double deltaK = 0.1666666666666667;
 
     public LogLikelihoodDist(Settings settings) {
+        contVarIndex = settings.getConts4AllModels();
+        // The categories and their offsets are those of the first model.
+        catVarIndex = settings.getModelSetting().get(0).getCatVarIndex();
+        catVarCntIndex = settings.getModelSetting().get(0).getCatVarCntIndex();
         numCatVar = catVarIndex.length;
         deltaK = settings.getConstantDeltaK();
         if (contVarIndex.length > 0) {
