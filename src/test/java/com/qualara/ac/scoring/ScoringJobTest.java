@@ -593,6 +593,37 @@ class ScoringJobTest {
     }
 
     @Test
+    void aTargetWithoutANeuronForOneCategoryLeavesTheNextTargetsOutputs() throws IOException {
+        // a has no neuron for a3, which takes 1 - 0.1 - 0.2; b reads its own neurons 0.9 and 0.1
+        String out = "<NeuralOutput outputNeuron=\"%s\"><DerivedField optype=\"categorical\" dataType=\"string\">"
+                + "<NormDiscrete field=\"%s\" value=\"%s\"/></DerivedField></NeuralOutput>";
+        String model = pmml("<DataDictionary numberOfFields=\"3\">"
+                + "<DataField name=\"x\" optype=\"continuous\" dataType=\"double\"/>"
+                + "<DataField name=\"a\" optype=\"categorical\" dataType=\"string\"><Value value=\"a1\"/>"
+                + "<Value value=\"a2\"/><Value value=\"a3\"/></DataField>"
+                + "<DataField name=\"b\" optype=\"categorical\" dataType=\"string\"><Value value=\"b1\"/>"
+                + "<Value value=\"b2\"/></DataField></DataDictionary>"
+                + "<NeuralNetwork functionName=\"classification\" activationFunction=\"identity\">"
+                + "<MiningSchema><MiningField name=\"x\"/><MiningField name=\"a\" usageType=\"predicted\"/>"
+                + "<MiningField name=\"b\" usageType=\"predicted\"/></MiningSchema>"
+                + "<NeuralInputs><NeuralInput id=\"0\"><DerivedField optype=\"continuous\" dataType=\"double\">"
+                + "<FieldRef field=\"x\"/></DerivedField></NeuralInput></NeuralInputs><NeuralLayer>"
+                + "<Neuron id=\"1\" bias=\"0.1\"><Con from=\"0\" weight=\"0\"/></Neuron>"
+                + "<Neuron id=\"2\" bias=\"0.2\"><Con from=\"0\" weight=\"0\"/></Neuron>"
+                + "<Neuron id=\"3\" bias=\"0.9\"><Con from=\"0\" weight=\"0\"/></Neuron>"
+                + "<Neuron id=\"4\" bias=\"0.1\"><Con from=\"0\" weight=\"0\"/></Neuron></NeuralLayer>"
+                + "<NeuralOutputs>" + String.format(out, 1, "a", "a1") + String.format(out, 2, "a", "a2")
+                + String.format(out, 3, "b", "b1") + String.format(out, 4, "b", "b2") + "</NeuralOutputs>"
+                + "</NeuralNetwork>");
+        List<String[]> rows = score(model, "x\n1\n", "{\"isPrediction\": true, \"isProbabilityCategory\": true}");
+        assertEquals("a3", rows.get(1)[0]);
+        assertEquals(0.7, number(rows.get(1)[3]), EPS);
+        assertEquals("b1", rows.get(1)[5]);
+        assertEquals(0.9, number(rows.get(1)[6]), EPS);
+        assertEquals(0.1, number(rows.get(1)[7]), EPS);
+    }
+
+    @Test
     void supportVectorMachineBinary() throws IOException {
         List<String[]> rows = score(SVM, "x1,x2,color\n1,1,red\n0,3,blue\n2,,red\n", "{\"isPrediction\": true}");
         // (1,1,red): 0.5*K(x,v1) - K(x,v2) + 0.25 = 0.5*3 - 5 + 0.25 < 0 -> target category

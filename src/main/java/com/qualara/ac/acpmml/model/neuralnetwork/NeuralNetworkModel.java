@@ -595,7 +595,7 @@ public class NeuralNetworkModel extends BaseModel {
 			} else {
 				// Count of categorical nodes
 				int numOfCategories = outputTargetCategories.get(target.getName()).size();
-				List<Double> results = outputResult.subList(cursor, cursor + numOfCategories);
+				List<Double> results = new ArrayList<Double>(outputResult.subList(cursor, cursor + numOfCategories));
 				cursor += numOfCategories;
 				fieldIndex = fillOutputRecord(results, fieldIndex, target, predictedValueMap);
 			}
@@ -639,8 +639,7 @@ public class NeuralNetworkModel extends BaseModel {
 		if ((results.size() + 1) == target.getEncoder().getNumOfCategories()) {
 			double missedValue = 1 - total;
 			int missingIndex = getMissingIndex(target);
-			// results is a view of outputResult, so this insert also goes into outputResult after
-			// the current target's block.
+			// results is a copy of the target's block, so this insert leaves outputResult as it is.
 			results.add(missingIndex, missedValue);
 			// Entries at or after the insert point move one place right, so a winner there moves
 			// with them.
