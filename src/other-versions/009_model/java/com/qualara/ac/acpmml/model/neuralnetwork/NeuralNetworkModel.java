@@ -628,7 +628,7 @@ public class NeuralNetworkModel extends BaseModel {
       } else {
         int numOfCategories = outputTargetCategories.get(target.getName()).size();
 
-        List<Double> results = outputResult.subList(cursor, cursor + numOfCategories);
+        List<Double> results = new ArrayList<Double>(outputResult.subList(cursor, cursor + numOfCategories));
         cursor += numOfCategories;
 
         fieldIndex = fillOutputRecord(results, fieldIndex, target, predictedValueMap, outputRecord,
@@ -672,7 +672,7 @@ public class NeuralNetworkModel extends BaseModel {
       } else {
         int numOfCategories = outputTargetCategories.get(target.getName()).size();
 
-        List<Double> results = outputResult.subList(cursor, cursor + numOfCategories);
+        List<Double> results = new ArrayList<Double>(outputResult.subList(cursor, cursor + numOfCategories));
         cursor += numOfCategories;
 
         fieldIndex = fillOutputRecord(results, fieldIndex, target, predictedValueMap, outputRecord,
