@@ -624,6 +624,27 @@ class ScoringJobTest {
     }
 
     @Test
+    void aRadialBasisLayerTakesTheNetworksNormalizedRadialBasis() throws IOException {
+        String model = pmml("<DataDictionary numberOfFields=\"2\">"
+                + "<DataField name=\"x\" optype=\"continuous\" dataType=\"double\"/>"
+                + "<DataField name=\"y\" optype=\"continuous\" dataType=\"double\"/></DataDictionary>"
+                + "<NeuralNetwork functionName=\"regression\" activationFunction=\"NormalizedRadialBasis\" width=\"1\">"
+                + "<MiningSchema><MiningField name=\"x\"/><MiningField name=\"y\" usageType=\"predicted\"/>"
+                + "</MiningSchema><NeuralInputs><NeuralInput id=\"0\">"
+                + "<DerivedField optype=\"continuous\" dataType=\"double\"><FieldRef field=\"x\"/></DerivedField>"
+                + "</NeuralInput></NeuralInputs><NeuralLayer><Neuron id=\"1\"><Con from=\"0\" weight=\"0\"/></Neuron>"
+                + "<Neuron id=\"2\"><Con from=\"0\" weight=\"2\"/></Neuron></NeuralLayer>"
+                + "<NeuralLayer activationFunction=\"radialBasis\"><Neuron id=\"3\" bias=\"0\">"
+                + "<Con from=\"1\" weight=\"1\"/><Con from=\"2\" weight=\"0\"/></Neuron></NeuralLayer>"
+                + "<NeuralOutputs><NeuralOutput outputNeuron=\"3\"><DerivedField optype=\"continuous\" dataType=\"double\">"
+                + "<NormContinuous field=\"y\"><LinearNorm orig=\"0\" norm=\"0\"/><LinearNorm orig=\"1\" norm=\"1\"/>"
+                + "</NormContinuous></DerivedField></NeuralOutput></NeuralOutputs></NeuralNetwork>");
+        List<String[]> rows = score(model, "x\n0\n", "{\"isPrediction\": true}");
+        // x = 0 is 0 and 2 widths from the centers: exp(0) / (exp(0) + exp(-0.5 * 4))
+        assertEquals(1 / (1 + Math.exp(-2)), number(rows.get(1)[0]), EPS);
+    }
+
+    @Test
     void supportVectorMachineBinary() throws IOException {
         List<String[]> rows = score(SVM, "x1,x2,color\n1,1,red\n0,3,blue\n2,,red\n", "{\"isPrediction\": true}");
         // (1,1,red): 0.5*K(x,v1) - K(x,v2) + 0.25 = 0.5*3 - 5 + 0.25 < 0 -> target category

@@ -868,7 +868,11 @@ public class NeuralNetworkModel extends BaseModel {
 				return;
 			}
 
-			if (neuralLayer.getActivFunc() == NnActivationFunction.NormalizedRadialBasis) {
+			NnActivationFunction activFunc = neuralLayer.getActivFunc();
+			if (activFunc == NnActivationFunction.unknow) {
+				activFunc = nnActivationFunction;
+			}
+			if (activFunc == NnActivationFunction.NormalizedRadialBasis) {
 				// Radial outputs arrive here as -0.5*z, and maxVal is the largest of them.
 				// Subtracting it before exp makes the largest term exp(0) = 1, so the sum cannot
 				// underflow to zero. For example, -1000 and -1001 become 0.731 and 0.269.
