@@ -1531,7 +1531,11 @@ public class NeuralNetworkModel extends BaseModel {
         return;
       }
 
-      if (neuralLayer.getActivFunc() == NnActivationFunction.NormalizedRadialBasis) {
+      NnActivationFunction activFunc = neuralLayer.getActivFunc();
+      if (activFunc == NnActivationFunction.unknow) {
+        activFunc = this.nnActivationFunction;
+      }
+      if (activFunc == NnActivationFunction.NormalizedRadialBasis) {
         normalize(outputs, indexs, NnNormalizationMethod.softmax, maxVal);
       }
     }
@@ -1556,7 +1560,11 @@ public class NeuralNetworkModel extends BaseModel {
         return;
       }
 
-      if (neuralLayer.getActivFunc() == NnActivationFunction.NormalizedRadialBasis) {
+      NnActivationFunction activFunc = neuralLayer.getActivFunc();
+      if (activFunc == NnActivationFunction.unknow) {
+        activFunc = this.nnActivationFunction;
+      }
+      if (activFunc == NnActivationFunction.NormalizedRadialBasis) {
         normalize(outputs, NnNormalizationMethod.softmax, maxVal);
       }
     }
