@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Worker that scores its own segments for each record handed over by the resource manager. Each
- * result is written into the shared output manager at that segment's index.
+ * result is appended to the shared output manager in segment order.
  */
 public class MiningModelThread extends Thread implements Serializable {
     private List<Segment> segments = new ArrayList<Segment>();
@@ -51,8 +51,11 @@ public class MiningModelThread extends Thread implements Serializable {
             } finally {
                 this.resourceManager.getLock().unlock();
             }
-            // Tree models also get the missing-value flag. depth is reset per record and sums the
-            // depths of the matched trees.
+            // The outputs of the previous record are dropped. Tree models also get the
+            // missing-value flag. depth is reset per record and sums the depths of the matched
+            // trees.
+            outputManager.getBaseModelOutputs().clear();
+            outputManager.getBaseModelWeights().clear();
             if (isTreeModel) {
                 depth = 0.0;
                 for (int i = 0; i < segSize; i++) {
@@ -64,9 +67,8 @@ public class MiningModelThread extends Thread implements Serializable {
                         OutputRecord baseOutput = (OutputRecord) baseModel.score(this.resourceManager.getInputRecord(),
                                 this.resourceManager.isEncoded(), this.resourceManager.isHasMissingValues);
 
-                        // An existing slot is replaced in place; otherwise the result is appended.
-                        // A segment whose predicate is not True leaves its slot holding the
-                        // earlier value.
+                        // The result is appended; a segment whose predicate is not True adds
+                        // nothing.
                         if (i < outputManager.getBaseModelOutputs().size()) {
                             outputManager.getBaseModelOutputs().set(i, baseOutput);
                             outputManager.getBaseModelWeights().set(i, seg.getWeight());
