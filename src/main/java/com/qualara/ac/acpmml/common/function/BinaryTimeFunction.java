@@ -117,9 +117,10 @@ public abstract class BinaryTimeFunction implements Function
 
       Calendar calendar = Calendar.getInstance();
       TimeFuns time1 = UnaryTimeFunction.fromDateTime(parm1);
-      // Only the date part comes from parm1. Hour, minute and second keep the current clock time
-      // from getInstance.
-      calendar.set(time1.getYear(), time1.getMonth(), time1.getDayOfMonth());
+      // Date and time of day come from parm1; clear drops the clock's milliseconds.
+      calendar.clear();
+      calendar.set(time1.getYear(), time1.getMonth(), time1.getDayOfMonth(),
+          time1.getHourOfDay(), time1.getMinute(), time1.getSecond());
       
       Date date = calendar.getTime();
 
