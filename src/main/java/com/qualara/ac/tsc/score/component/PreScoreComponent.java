@@ -1,6 +1,8 @@
 package com.qualara.ac.tsc.score.component;
 
 import com.qualara.ac.acbase.ACComponentDescriptor;
+import com.qualara.ac.accode.ACException;
+import com.qualara.ac.accode.i18n.ACMessages;
 import com.qualara.ac.acmetadata.VarList;
 import com.qualara.ac.acmetadata.VarListHelper;
 import com.qualara.ac.actimeseries.meta.FieldID;
@@ -128,9 +130,9 @@ public class PreScoreComponent implements AnalyticComponent, RecordProducer, Con
 					writableContainer = null;
 
 				} catch (IOException e) {
-					// On an I/O error tsdpOutputContainer keeps its previous value, which is null
-					// on the first container. readCont is still closed below.
-					e.printStackTrace();
+					// An I/O error fails the step; readCont is closed before the error is thrown.
+					IOUtils.close(readCont);
+					throw new ACException(e, ACMessages.INTERNAL_ERROR);
 				} finally {
 					IOUtils.close(is);
 					IOUtils.close(os);
