@@ -53,7 +53,7 @@ public class NumIntegrationYInfBound  {
     <br>    @param ySubIntInitRatio_ initial Y sub-interval length as part of yUpper;
     <br>      @param yUpper maximum allowed (upper bound) value of the y ordinate.
      */
-    public void setFiniteParams(double eps_, int maxNYHalvings_, int ySubIntInitRatio_, double yUpper) {
+    public void setFiniteParams(double eps_, int maxNYHalvings_, double ySubIntInitRatio_, double yUpper) {
         // This goes through setParams(), which calls reset().
         niYFinite.setParams(eps_, maxNYHalvings_,  ySubIntInitRatio_, yUpper);
     }
