@@ -6,9 +6,15 @@ import com.qualara.ac.acregres.RegSettings;
 import com.qualara.ac.svm.estimation.SVMAccumStats;
 import com.qualara.ac.svm.model.SVMDesignMatrix;
 import com.qualara.ac.svm.postestimation.SVMInternalScorer;
+import com.qualara.ac.svm.postestimation.SVMPostEstimationSecondResult;
 import com.qualara.ac.svm.settings.SVMSettings;
 import com.qualara.ac.svm.settings.TargetType;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -98,5 +104,26 @@ public class SvmRulesTest {
         assertEquals(Arrays.toString(new double[4]), Arrays.toString(a.getGradient()));
         a.compute(CASES, design(s), s);
         assertEquals((1 - 0.4) * (1 - 0.4), a.getObjFun(), 1e-12);
+    }
+
+    /** a mapper's second post-estimation result as the reducer reads it: weighted count, sigma */
+    private static SVMPostEstimationSecondResult sigmaResult(double weight, double sigma) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeDouble(weight);
+        out.writeDouble(sigma);
+        SVMPostEstimationSecondResult r = new SVMPostEstimationSecondResult();
+        r.readObject(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        return r;
+    }
+
+    @Test
+    void mappersWithNoResidualInTheWindowLeaveTheSigmaOfTheOthers() throws IOException {
+        SVMPostEstimationSecondResult merged = sigmaResult(0, 0);
+        merged.merge(sigmaResult(0, 0));
+        merged.merge(sigmaResult(3, 2.0));
+        merged.merge(sigmaResult(1, 4.0));
+        assertEquals(2.5, merged.getSigma(), 1e-12);
+        assertEquals(4, merged.getWeightedCount(), 0);
     }
 }

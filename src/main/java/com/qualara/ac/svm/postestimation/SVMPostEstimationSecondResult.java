@@ -186,9 +186,10 @@ public class SVMPostEstimationSecondResult implements SVMMRResult {
     
     private void mergeSigma(double absResidual, double freqWeight) {
         // Incremental weighted mean. Example: sigma 2.0 at weight 3, then residual 4.0 at weight
-        // 1, gives total 4 and sigma 0.25*4 + 0.75*2 = 2.5. If both weights are 0, the result is
-        // 0/0, which is NaN.
+        // 1, gives total 4 and sigma 0.25*4 + 0.75*2 = 2.5. If both weights are 0, nothing changes.
         double totalWeight = freqWeight + this.weightedCount;
+        if (totalWeight == 0.0)
+            return;
         
         double coeff1 = freqWeight / totalWeight;
         double coeff2 = this.weightedCount / totalWeight;
