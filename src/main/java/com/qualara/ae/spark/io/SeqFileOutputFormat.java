@@ -56,7 +56,7 @@ public class SeqFileOutputFormat extends SequenceFileOutputFormat<IntWritable, L
             // data. The reader then tries to parse that data record as a header.
             boolean doWriteDmHeader = Boolean.parseBoolean(conf.get(OutputFormatHelper.WRITE_DM_HEADER));
             byte[] byt = AsbfFormatUtil.buildAsbfHeader(doWriteDmHeader, dataModel != null ? dataModel.getFields() : null);
-            out.append(new IntWritable(0), new BytesWritable(byt));
+            out.append(new IntWritable(0), "csv".equals(type) ? new Text(byt) : new BytesWritable(byt));
         } catch (Exception e) {
             if (log.isEnabledFor(Level.WARN)) {
                 log.warn(e);
@@ -81,7 +81,7 @@ public class SeqFileOutputFormat extends SequenceFileOutputFormat<IntWritable, L
                 if(recStringify != null){
                     Record rec = OutputFormatHelper.createRecord(v, dataModel);
                     // In csv mode values are Text lines; otherwise they are BytesWritable from
-                    // writeFields. The header is always a BytesWritable.
+                    // writeFields. The header takes the same value class.
                     out.append(new IntWritable(position++), new Text(recStringify.serializeRecord(rec).toString()));
                 }
                 else{

@@ -3,6 +3,7 @@ package com.qualara.ae.spark.io;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.qualara.ae.sharedobjectmodel.asbf.AsbfFormatUtil;
 import com.qualara.ae.sharedobjectmodel.locations.FileLocInfo;
 import com.qualara.datamodel.DataModel;
 import com.qualara.datarecord.DataVal;
@@ -32,8 +33,11 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.BytesWritable;
 import org.apache.hadoop.io.IntWritable;
+import org.apache.hadoop.io.SequenceFile;
+import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapreduce.InputSplit;
 import org.apache.hadoop.mapreduce.Job;
 import org.apache.hadoop.mapreduce.RecordReader;
@@ -130,6 +134,37 @@ class RecordBytesTest {
                 reader.close();
             }
             assertEquals(rows, read, type);
+        }
+    }
+
+    @Test
+    void aCsvSequenceFileStartsWithItsHeader() throws Exception {
+        DataModel model = new DataModel();
+        model.fromXMLString("<DataModel><Fields><Field name=\"n\" storage=\"integer\"/><Field name=\"s\" storage=\"string\"/></Fields></DataModel>");
+        Configuration conf = new Configuration();
+        conf.set("type", "csv");
+        conf.set("is_sequence_file", "true");
+        conf.set("write_header", "true");
+        conf.set("DATAMODEL.HEADER", model.toXmlString());
+        conf.set(FileOutputFormat.OUTDIR, dir.getAbsolutePath());
+        TaskAttemptContext ctx = new TaskAttemptContextImpl(conf, new TaskAttemptID("w", 1, TaskType.REDUCE, 0, 0));
+        ctx.getConfiguration().setClass("mapreduce.job.output.key.class", IntWritable.class, Object.class);
+        ctx.getConfiguration().setClass("mapreduce.job.output.value.class", Text.class, Object.class);
+        RecordWriter<IntWritable, List<Object>> writer = new AsFileOutputFormat().getRecordWriter(ctx);
+        writer.write(new IntWritable(0), Arrays.<Object>asList(1L, "a"));
+        writer.close(ctx);
+
+        File part = Files.walk(dir.toPath()).filter(p -> p.getFileName().toString().startsWith("part-")).findFirst().get().toFile();
+        try (SequenceFile.Reader reader = new SequenceFile.Reader(conf, SequenceFile.Reader.file(new Path(part.getAbsolutePath())))) {
+            IntWritable key = new IntWritable();
+            Text value = new Text();
+            assertTrue(reader.next(key, value));
+            assertEquals(0, key.get());
+            DataModel header = AsbfFormatUtil.readDataModelFromAsbfHeader(
+                    new DataInputStream(new ByteArrayInputStream(value.getBytes(), 0, value.getLength())));
+            assertEquals("s", header.getFields().getField(1).getName());
+            assertTrue(reader.next(key, value));
+            assertEquals("1,a", value.toString());
         }
     }
 }
