@@ -79,7 +79,7 @@ public class ExportUtils {
 	
 	/**
 	 * Renders the HTML off-screen and captures it as an image. Blocks for at least one second
-	 * because of the two 500 ms pauses. Returns null if any step throws.
+	 * because of the two 500 ms pauses. Logs the error and returns null if any step throws.
 	 */
 	public static BufferedImage getVisualizationImage (String itemHTML, int width, int height, boolean isChart) {
 
@@ -132,6 +132,8 @@ public class ExportUtils {
 			LightWeightWidget lightWeightWidget = (LightWeightWidget) view.getComponent(0);
 			visImage = (BufferedImage) lightWeightWidget.getImage();
 		} catch (Exception e) {
+			LogUtils.getInstance().addException(e)
+			.logError();
 		} finally {
 			browser.dispose();
 		}
