@@ -99,6 +99,12 @@ class JsonWritingTest {
     }
 
     @Test
+    void indexStringsPast35SortAsPlainStrings() {
+        for (int v = 0; v < 200; v++)
+            assertTrue(IndexGenerator.getIndexString(v, 2).compareTo(IndexGenerator.getIndexString(v + 1, 2)) < 0, "index " + v);
+    }
+
+    @Test
     void templatesRenderTheOutputAndTheProcessor() {
         Map<String, Object> output = new HashMap<String, Object>();
         output.put("names", Arrays.asList("a", "b"));

@@ -90,9 +90,10 @@ public class IndexGenerator {
   }
 
   /**
-   * All index string will be comprised of this set of characters, including number and letters.
+   * All index string will be comprised of this set of characters, including number and letters,
+   * in character order, so that index strings sort like their values.
    */
-  private static String INDEX_CHARACTERS = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ %&()+,-./:;<=>?@[]^_`|~";
+  private static String INDEX_CHARACTERS = "0123456789abcdefghijklmnopqrstuvwxyz";
 
   /**
    * Total char count in the index string
