@@ -143,4 +143,14 @@ public class SrfRulesTest {
         stat.update(1, 1, 1, false);
         assertTrue(MissingValue.isMissing(stat.getGmean()));
     }
+
+    @Test
+    void anEmptyStatisticTakesTheCategoriesOfTheTableItMerges() {
+        ClassificationEvaluationStatistic part = new ClassificationEvaluationStatistic(2);
+        part.update(0, 0, 1, false);
+        part.update(1, 1, 1, false);
+        ClassificationEvaluationStatistic total = new ClassificationEvaluationStatistic();
+        total.merge(part);
+        assertEquals(1.0, total.getGmean(), 1e-12);
+    }
 }

@@ -158,6 +158,7 @@ public class ClassificationEvaluationStatistic extends EvaluationStatistic  {
 			// This takes the other object's table itself, not a copy, so later merges into this
 			// one also change it in the other.
 			classificationTable = theOther.classificationTable;
+			nCategory = theOther.nCategory;
 		}
 		else if (null != theOther.classificationTable){
 			int nCol = classificationTable.getNCols();
