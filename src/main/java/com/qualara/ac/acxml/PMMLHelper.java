@@ -145,6 +145,12 @@ public class PMMLHelper {
         XMLHelper.writeAttributeIfNotEmpty(w, "dataType", toFieldDataType(var));
         Encoder encoder = var.getEncoder();
         if (encoder != null) {
+            // PMML puts a DataField's Interval before its Value elements.
+            Interval valid = encoder.getValidInterval();
+            if (valid != null && var.isContinuous()) {
+                writeIntervalElement(w, closure(valid.isLowEndIncluded(), valid.isHighEndIncluded()), valid.getMin(),
+                        valid.getMax());
+            }
             if (encoder.getEncoderType() == EncoderType.Categorical) {
                 int n = encoder.getNumOfCategories();
                 for (int code = 0; code < n; code++) {
@@ -169,11 +175,6 @@ public class PMMLHelper {
                     String label = missingLabels != null && i < missingLabels.size() ? missingLabels.get(i) : null;
                     writeValueElement(w, missing.get(i), label, "missing");
                 }
-            }
-            Interval valid = encoder.getValidInterval();
-            if (valid != null && var.isContinuous()) {
-                writeIntervalElement(w, closure(valid.isLowEndIncluded(), valid.isHighEndIncluded()), valid.getMin(),
-                        valid.getMax());
             }
         }
         w.writeEndElement();

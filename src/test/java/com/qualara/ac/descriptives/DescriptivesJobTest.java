@@ -172,6 +172,28 @@ class DescriptivesJobTest {
     }
 
     @Test
+    void theValidIntervalOfAFieldWithMissingValuesComesBeforeItsValuesInThePmml() throws Exception {
+        File data = new File(dir, "ranged.csv");
+        Files.write(data.toPath(), "x,t\n1.5,a\n-1,b\n2.5,a\n".getBytes(StandardCharsets.UTF_8));
+        File model = new File(dir, "ranged.xml");
+        Files.write(model.toPath(), ("<DataModel><Fields><Field name=\"x\" storage=\"real\" measure=\"continuous\">"
+                + "<Range minValue=\"0\" maxValue=\"10\"/><MissingValues><Values><Value value=\"-1\"/></Values>"
+                + "</MissingValues></Field><Field name=\"t\" storage=\"string\" measure=\"nominal\"/></Fields></DataModel>")
+                .getBytes(StandardCharsets.UTF_8));
+        File params = new File(dir, "ranged.json");
+        Files.write(params.toPath(), "{\"inputFieldList\": [\"x\"]}".getBytes(StandardCharsets.UTF_8));
+        File out = new File(dir, "ranged-out");
+        DirectorRunnerMain.run(new String[] { "descriptives", "descriptives", "--data", data.getPath(), "--datamodel",
+                model.getPath(), "--params", params.getPath(), "--out", out.getPath() },
+                new PrintStream(new ByteArrayOutputStream()));
+        Element x = (Element) JobRun.xml(JobRun.entry(new File(out, "PMML.zip"), "PMML.xml"))
+                .getElementsByTagName("DataField").item(0);
+        NodeList parts = x.getChildNodes();
+        assertEquals("Interval", parts.item(0).getNodeName());
+        assertEquals("Value", parts.item(1).getNodeName());
+    }
+
+    @Test
     void unknownFieldIsRefused() {
         ACException e = assertThrows(ACException.class,
                 () -> statXml(JobRun.example("descriptives.json").replace("\"age\"", "\"agee\"")));
