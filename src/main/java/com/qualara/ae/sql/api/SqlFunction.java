@@ -7,8 +7,10 @@ import com.qualara.ae.sql.context.SqlRenderContext;
 
 /**
  * A call of an SQL function selected under an alias: NAME(arg, ...) AS "alias". Arguments that
- * are selections are written without their aliases. Functions with a syntax of their own (window
- * functions ...) override {@link #toSql}.
+ * are selections are written without their aliases. Written in a query that reads it through a
+ * sub query that selects it, the call refers to the sub query's result column instead
+ * (T0."alias"). Functions with a syntax of their own (window functions ...) override
+ * {@link #toSql}.
  */
 public class SqlFunction implements Selectable {
 
@@ -34,6 +36,12 @@ public class SqlFunction implements Selectable {
 
     @Override
     public void toSqlWithoutAlias(SqlRenderContext context) {
+        SqlQuery current = context.getCurrentQuery();
+        int index = current == null ? -1 : current.indexOfTableExposing(this);
+        if (index >= 0) {
+            context.append(SqlQuery.tableAlias(index)).append(".").append(SqlQuirks.quoteName(context.getDbType(), alias)); //$NON-NLS-1$
+            return;
+        }
         context.append(name).append("("); //$NON-NLS-1$
         for (int i = 0; i < args.length; i++) {
             if (i > 0) {

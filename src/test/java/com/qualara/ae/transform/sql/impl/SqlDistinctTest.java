@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.qualara.ae.orchestrator.reader.DataReader;
+import com.qualara.ae.sql.Matchable;
 import com.qualara.ae.sql.api.Column;
+import com.qualara.ae.sql.api.SqlFunction;
 import com.qualara.ae.sql.api.SqlQuery;
 import com.qualara.ae.sql.api.Table;
 import com.qualara.ae.sql.condition.ValueCondition;
@@ -91,6 +93,23 @@ class SqlDistinctTest {
         String sql = distinct.generate(people("postgresql", Integer.valueOf(18))).toSql().getSql();
         assertEquals(false, sql.contains("PARTITION BY"), sql);
         assertEquals(true, sql.contains("ORDER BY T0.age DESC ) AS ROW_NUMBER"), sql);
+    }
+
+    @Test
+    void aCallSelectedInASubQueryIsPartitionedByItsResultColumn() {
+        SqlQuery inner = new SqlQuery();
+        Table table = inner.addTable(Table.named("people"));
+        SqlFunction upper = new SqlFunction("UPPER", "city", new Matchable[] { new Column(table, "city", "city") });
+        inner.addSelection(new Column(table, "name", "name"));
+        inner.addSelection(upper);
+        inner.addSelection(new Column(table, "age", "age"));
+        SqlQuery query = new SqlQuery();
+        query.addTableLike(inner);
+        query.addSelections(inner.getSelection());
+        String sql = distinct("includeFirst").generate(new SqlPushBack("source", new DatabaseInfo("postgresql",
+                "jdbc:postgresql://localhost/db", null, null), query, Collections.singletonList(new DataModel())))
+                .toSql().getSql();
+        assertEquals(true, sql.contains("PARTITION BY T0.city ORDER BY T0.age DESC"), sql);
     }
 
     @Test
