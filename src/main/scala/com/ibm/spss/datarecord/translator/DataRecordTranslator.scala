@@ -11,9 +11,9 @@ import com.qualara.datarecord._
 import org.apache.spark.sql.Row
 
 /**
- * Translates between the program's records and Spark rows: integers are longs, reals doubles,
- * dates (days since 1970-01-01) java.sql.Date, times and timestamps (seconds) java.sql.Timestamp,
- * lists sequences, and a null value of any type null.
+ * Translates between the program's records and Spark rows: integers are longs (a boolean is read
+ * as 1 or 0), reals doubles, dates (days since 1970-01-01) java.sql.Date, times and timestamps
+ * (seconds) java.sql.Timestamp, lists sequences, and a null value of any type null.
  */
 object DataRecordTranslator {
 
@@ -45,7 +45,10 @@ object DataRecordTranslator {
   }
 
   private def toDataVal(storage: Storage, v: Any): DataVal = storage match {
-    case Storage.INT => if (v == null) IntVal.makeNull() else new IntVal(v.asInstanceOf[Number].longValue)
+    case Storage.INT => if (v == null) IntVal.makeNull() else new IntVal(v match {
+      case b: java.lang.Boolean => if (b) 1L else 0L
+      case n => n.asInstanceOf[Number].longValue
+    })
     case Storage.REAL => if (v == null) RealVal.makeNull() else new RealVal(v.asInstanceOf[Number].doubleValue)
     case Storage.DATE => if (v == null) DateVal.makeNull() else new DateVal(v.asInstanceOf[Date].toLocalDate.toEpochDay.toDouble)
     case Storage.TIME => if (v == null) TimeVal.makeNull()
