@@ -169,15 +169,17 @@ public class MultiModelScorer implements Cloneable, Serializable {
 				cyclicBarrier.reset();
 			} catch (Exception e) {
 			}
-			mmLock.lock();
-			multiThreads[threadIndex].idle = false;
-			mmLock.unlock();
 			baseModelOutputs.clear();
 			baseModelWeights.clear();
 			for (int k = 0; k < segOutputs.size(); ++k) {
 				baseModelOutputs.addAll(segOutputs.get(k).getBaseModelOutputs());
 				baseModelWeights.addAll(segOutputs.get(k).getBaseModelWeights());
 			}
+			// The pool is released only after its outputs are copied, so another caller cannot
+			// overwrite them first.
+			mmLock.lock();
+			multiThreads[threadIndex].idle = false;
+			mmLock.unlock();
 			predicted = true;
 		}
 		// filter segments -- one thread for trunk models
