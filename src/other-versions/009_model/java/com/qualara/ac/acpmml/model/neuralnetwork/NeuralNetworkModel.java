@@ -44,6 +44,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
@@ -108,7 +109,7 @@ public class NeuralNetworkModel extends BaseModel {
    */
   private static final double        maxExpArg            = 1023 * Math.log((double) 2);
   private List<Variable>             predictors;
-  private Map<Integer, Boolean>      isFlagMap            = new HashMap<Integer, Boolean>();
+  private Map<Integer, Boolean>      isFlagMap            = new ConcurrentHashMap<Integer, Boolean>();
   private Map<String, List<DataVal>> targetCategories     = new HashMap<String, List<DataVal>>();
   private List<ScoreResultDescriptor> scoreResultDescriptors = null;
 
@@ -299,13 +300,14 @@ public class NeuralNetworkModel extends BaseModel {
 
   /**
    * Flags predictors whose derived input comes from MapValues; they get a single slot holding the
-   * category index instead of one slot per category. Keys are value indexes.
+   * category index instead of one slot per category. Keys are value indexes. A flag once set stays,
+   * so a scoring call that runs at the same time never reads a flagged predictor as unflagged.
    */
   private void setFlagPredictor(List<TransformVar> derivedPredictors) {
     for (int i = 0; i < predictors.size(); i++) {
       Variable predictor = predictors.get(i);
       int predictorValueIndex = predictor.getValueIndex();
-      isFlagMap.put(predictorValueIndex, false);
+      isFlagMap.putIfAbsent(predictorValueIndex, false);
     }
 
     for (TransformVar derivedPredictor : derivedPredictors) {
