@@ -35,9 +35,9 @@ public class CellsSection implements TableSectionBase{
     	//Create the JSON for this section;
     	builder.append("[");
     	for (int i=0; i < cells.size(); i++) {
-    		// MULTIPLE_STRING values are wrapped in quotes. Every other type is written with
-    		// toString() as a bare literal.
-    		if (types.get(i).equals(Cells_Type.MULTIPLE_STRING)) {
+    		// MULTIPLE_STRING and STRING_VALUE values are wrapped in quotes. The number types are
+    		// written with toString() as bare literals.
+    		if (types.get(i).equals(Cells_Type.MULTIPLE_STRING) || types.get(i).equals(Cells_Type.STRING_VALUE)) {
     			for (Object object : cells.get(i)) {
     				builder.append("\"").append(object.toString()).append("\"");
     				builder.append(",");

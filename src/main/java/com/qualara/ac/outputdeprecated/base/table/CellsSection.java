@@ -26,11 +26,12 @@ public class CellsSection implements TableSectionBase {
 
     @Override
     public void append(final StringBuilder builder, LocalizationProcessorBase LocalizationProcessor) {
-        // Writes all cell values as one bracketed, comma-separated list; multiple_string values are quoted
+        // Writes all cell values as one bracketed, comma-separated list; multiple_string and
+        // string_value values are quoted
         builder.append("[");
         // add(["a","b"], multiple_string) then add([3], integer_value) writes ["a","b",3].
         for (int i = 0; i < cells.size(); i++) {
-            if (types.get(i).equals(Cells_Type.multiple_string)) {
+            if (types.get(i).equals(Cells_Type.multiple_string) || types.get(i).equals(Cells_Type.string_value)) {
                 for (Object object : cells.get(i)) {
                     builder.append("\"").append(object.toString()).append("\"");
                     builder.append(",");
