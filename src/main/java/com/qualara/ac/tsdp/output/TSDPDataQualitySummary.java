@@ -18,6 +18,7 @@ import com.qualara.utilities.mimetype.MimeType;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.util.regex.Pattern;
 
 /**
  * The data quality of one series written by a TSDP reducer: the number of duplicate time points
@@ -80,7 +81,10 @@ public class TSDPDataQualitySummary {
 			if (key.length() > 0) {
 				key.append('_');
 			}
-			key.append(String.valueOf(val).replaceAll("[^A-Za-z0-9.-]", "-"));
+			// Other characters become ~ and their code point in six hex digits, so values that differ
+			// keep different names.
+			key.append(Pattern.compile("[^A-Za-z0-9.-]").matcher(String.valueOf(val))
+					.replaceAll(m -> String.format("~%06X", m.group().codePointAt(0))));
 		}
 		return key.toString();
 	}
