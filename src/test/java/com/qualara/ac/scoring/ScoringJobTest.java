@@ -590,6 +590,11 @@ class ScoringJobTest {
         double no = Math.exp(h1 - h2), yes = Math.exp(h2 - h1);
         assertEquals("yes", rows.get(1)[0]);
         assertEquals(yes / (no + yes), number(rows.get(1)[1]), EPS);
+        // the same with the result fields that an Output element names
+        rows = score(model.replace("</MiningSchema>",
+                "</MiningSchema><Output><OutputField name=\"p\" feature=\"predictedValue\"/></Output>"),
+                "age,income\n25,30000\n", "{\"isPrediction\": true}");
+        assertEquals("yes", rows.get(1)[0]);
     }
 
     @Test

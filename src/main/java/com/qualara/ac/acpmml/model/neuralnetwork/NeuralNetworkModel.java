@@ -725,11 +725,11 @@ public class NeuralNetworkModel extends BaseModel {
 	private int getMissingIndex(Variable target) {
 		String targetName = target.getName();
 		List<Object> outputCategories = outputTargetCategories.get(targetName);
-		List<Object> targetAllCategories = targetCategories.get(targetName);
+		Encoder targetEncoder = target.getEncoder();
 
 		int missingIndex = -1;
-		for (int i = 0; i < targetAllCategories.size(); i++) {
-			Object targetCategory = targetAllCategories.get(i);
+		for (int i = 0; i < targetEncoder.getNumOfCategories(); i++) {
+			Object targetCategory = targetEncoder.decode(i).getUnderlyingValue();
 			if (!outputCategories.contains(targetCategory)) {
 				missingIndex = i;
 				break;
@@ -1024,7 +1024,8 @@ public class NeuralNetworkModel extends BaseModel {
 	@Override
 	protected List<ScoreResultDescriptor> getPossibleResultDescriptors() {
 		// Descriptors are built here only when the superclass supplies none. Each call appends
-		// again to the lists in targetCategories.
+		// again to the lists in targetCategories, and those lists are filled only when probability
+		// output is enabled.
 		List<ScoreResultDescriptor> descriptors = super.getPossibleResultDescriptors();
 
 		if (descriptors == null) {
@@ -1040,22 +1041,21 @@ public class NeuralNetworkModel extends BaseModel {
 					}
 
 					if (measureLevel != MeasureLevel.Continuous) {
-						// The categories are recorded with or without probability output, because
-						// getMissingIndex reads them while scoring.
-						{
-							int targetCategoryCount = targetEncoder.getNumOfCategories();
-							for (int i = 0; i < targetCategoryCount; i++) {
-								DataVal dv = targetEncoder.decode(i);
-								if (settings.isOutputProbabilityCategory() || settings.isOutputAll()) {
-									descriptors.add(new ScoreResultDescriptor(ScoreResultType.Probability, targetName, targetStorage, dv));
-								}
-								if (targetCategories.containsKey(targetName)) {
-									targetCategories.get(targetName).add(dv.getUnderlyingValue());
+						if (settings.isOutputProbabilityCategory() || settings.isOutputAll()) {
 
-								} else {
-									List<Object> newList = new ArrayList<Object>();
-									newList.add(dv.getUnderlyingValue());
-									targetCategories.put(targetName, newList);
+							{
+								int targetCategoryCount = targetEncoder.getNumOfCategories();
+								for (int i = 0; i < targetCategoryCount; i++) {
+									DataVal dv = targetEncoder.decode(i);
+									descriptors.add(new ScoreResultDescriptor(ScoreResultType.Probability, targetName, targetStorage, dv));
+									if (targetCategories.containsKey(targetName)) {
+										targetCategories.get(targetName).add(dv.getUnderlyingValue());
+
+									} else {
+										List<Object> newList = new ArrayList<Object>();
+										newList.add(dv.getUnderlyingValue());
+										targetCategories.put(targetName, newList);
+									}
 								}
 							}
 						}
@@ -1084,7 +1084,7 @@ public class NeuralNetworkModel extends BaseModel {
 	@Override
 	public boolean finishSetup() {
 		// neuralInputsVars must be set before this call. The descriptor list is built last because
-		// it also fills targetCategories, which getMissingIndex reads while scoring.
+		// it also fills targetCategories.
 		if (super.finishSetup()) {
 			missingOutlierHandler.setHandleMissing(true).setHandleOutlier(true).setHandleFactorMissing(true);
 			encodedRecord = new EncodedRecord(getPossiblePredictors(), missingOutlierHandler);
