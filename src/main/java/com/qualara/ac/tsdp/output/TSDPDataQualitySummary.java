@@ -28,6 +28,8 @@ import java.util.regex.Pattern;
  */
 public class TSDPDataQualitySummary {
 
+	private static final Pattern NOT_PLAIN = Pattern.compile("[^A-Za-z0-9.-]");
+
 	private TSDPSettings settings;
 
 	private VarList varList;
@@ -83,7 +85,7 @@ public class TSDPDataQualitySummary {
 			}
 			// Other characters become ~ and their code point in six hex digits, so values that differ
 			// keep different names.
-			key.append(Pattern.compile("[^A-Za-z0-9.-]").matcher(String.valueOf(val))
+			key.append(NOT_PLAIN.matcher(String.valueOf(val))
 					.replaceAll(m -> String.format("~%06X", m.group().codePointAt(0))));
 		}
 		return key.toString();
