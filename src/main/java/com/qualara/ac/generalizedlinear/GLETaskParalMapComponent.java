@@ -293,7 +293,7 @@ public class GLETaskParalMapComponent implements AnalyticComponent, Progressable
         case TWOWAY_BUILDANDWALD:
         {
             // This case needs the instructions channel to have been read. Only the first entry of
-            // the list is used, and it must be a DistLinkFuncComb.
+            // the list is used.
             result = new BuildModelAndWaldMRResult(settings, distLinkFuncList.getDistLinkFuncList().get(0), varList, dataInput);
         }
         break;

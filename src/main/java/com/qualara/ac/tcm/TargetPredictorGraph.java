@@ -46,8 +46,6 @@ public class TargetPredictorGraph extends TargetPredictorMap {
 
             jWriter.field("targetPredictorIndexMap");
             jWriter.openObject();
-            // These unchecked casts require Integer keys and Set<Integer> values; anything else
-            // fails with ClassCastException, which is reported as INTERNAL_ERROR.
             Set<Integer> keys = targetPredictorIndexMap.keySet();
             for (Integer key : keys) {
                 // Integer keys are written as text because JSON object field names are strings,

@@ -7,8 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Output slots shared between scoring threads and their caller. Outputs and weights are indexed by
- * segment position.
+ * Output slots shared between scoring threads and their caller: the outputs and weights of the
+ * segments whose predicate held, in segment order.
  */
 public class BaseModelOutputManager implements Serializable {
     protected List<OutputRecord> baseModelOutputs = new ArrayList<OutputRecord>();

@@ -215,7 +215,7 @@ public class CountMapComponent implements AnalyticComponent, RecordProducer, Pro
 					if(regionNameIdx != null && regionNameIdx.size() > 0){
 						Iterator it = layoutGeoIdx.iterator();
 						while(it.hasNext()){
-							// The cast to Object makes remove bind to remove(Object), so the index
+							// ob is declared Object, so remove binds to remove(Object) and the index
 							// is removed from regionNameIdx by value and not by position.
 							Object ob = it.next();
 							if(regionNameIdx.contains(ob)){
