@@ -37,7 +37,6 @@ public abstract class VisWithTableInteractiveFrame extends JsonSplitInteractiveF
 	/** Makes the table this window's table, visited by tab and copied to the clipboard if asked. */
 	protected void setInteractiveTableComp(JsonInteractiveTable table, boolean inTabOrder, boolean copyToClipboard)
 	{
-		mOutputTable = table;
 		mTableComp = inTabOrder ? table : null;
 		mCopyTableToClipboard = copyToClipboard;
 	}
